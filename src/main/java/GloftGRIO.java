@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftGRIO extends MIDlet
+{
+    static Game canvas;
+    static GloftGRIO instance;
+
+    /**
+     * The instance is stored here, before startApp, because startApp looks up the Display through
+     * it.
+     */
+    public GloftGRIO() { instance= this; }
+
+    public final void startApp()
+    {
+        // Only the first start creates the Game, so a resume after a pause reuses the same canvas
+        // and its state.
+        if (canvas == null)
+            canvas= new Game(this, Display.getDisplay(instance));
+
+        // On startup and on resume
+        canvas.start();
+    }
+
+    public final void pauseApp() {
+        // From J2ME side
+        Game.pause();
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+        // From J2ME side
+        Game.destroy();
+
+        notifyDestroyed();
+    }
+}

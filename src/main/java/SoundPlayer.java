@@ -1,0 +1,98 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Player;
+
+public final class SoundPlayer
+{
+    public SoundPlayer() { players= new Player[12]; }
+
+    static boolean isPlaying()
+    {
+        // -1 means no sound has started, or the last start failed.
+        if (playingIndex < 0) return false;
+
+        if (players[playingIndex] != null)
+            try
+            {
+                return (players[playingIndex].getState() == Player.STARTED);
+            }
+            catch (Exception ex)
+            {
+                return false;
+            }
+
+        return false;
+    }
+
+    public static void stopCurrent()
+    {
+        if (playingIndex >= 0 && players[playingIndex] != null)
+            try
+            {
+                players[playingIndex].stop();
+            }
+            catch (Exception ex) { }
+    }
+
+    public static void update()
+    {
+        try {
+            if (stopRequested)
+            {
+                // When a start is pending in the same update, the stop request is dropped without
+                // stopping anything.
+                if (!pendingStart) stopCurrent();
+                stopRequested= false;
+            }
+
+            if (pendingStart)
+            {
+                if (!stopRequested && soundIndex >= 0)
+                {
+                    // Filter sounds by variant and sound setting
+                    if (
+                        (variant != 0 || soundIndex <= 5)
+
+                        && (Game.soundOn || soundIndex > 5 || soundIndex < 4)
+
+                        && (variant != 0 || Game.soundOn || soundIndex > 3)
+
+                        )
+                    {
+                        // The bound of 12 matches the players array length.
+                        if (enabled && soundIndex >= 0 && streams != null && soundIndex < 12)
+                            if (!isPlaying())
+                                try {
+                                    players[soundIndex].setLoopCount(1);
+
+                                    players[soundIndex].start();
+                                    Thread.sleep(10);
+
+                                    playingIndex = soundIndex;
+                                }
+                                catch (Exception ex1) {
+                                    playingIndex = -1;
+                                }
+                    }
+                }
+
+                // The request is cleared whether or not it played, so it is never retried.
+                pendingStart= false;
+            }
+        }
+        catch (Exception ex) { }
+    }
+
+    public static int soundIndex= 0;
+    static Player[] players;
+    static boolean enabled= true,
+            pendingStart= false, stopRequested= false;
+    static int variant, playingIndex= -1, lastPlayed= -1;
+    static ByteArrayInputStream[] streams;
+
+    static
+    {
+        // Supported MIME types (unused)
+        String[] mimeTypes= { "audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr" };
+    }
+}

@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Graphics;
+
+final class SpritePlayer
+{
+    SpritePlayer() { this.counters= new int[4]; }
+
+    SpritePlayer(Sprite spr, int x, int y)
+    {
+        this.x= 0;
+        this.y= 0;
+
+        this.frameSet= spr;
+        this.counters= new int[4];
+    }
+
+    final void setFrameSet(Sprite spr)
+    {
+        this.frameSet= spr;
+        // Indices are reset so old positions never point past the new sprite's animations or
+        // frames.
+        this.animIndex= this.frameIndex= this.tick= 0;
+    }
+    final void setAnimation(int animIndex)
+    {
+        // Out-of-range indices are ignored, and selecting the current animation again does not
+        // restart it.
+        if (animIndex < 0 || animIndex >= this.frameSet.getFrameCount()) return;
+        if (animIndex != this.animIndex)
+        {
+            this.animIndex= animIndex;
+            this.frameIndex= this.tick= 0;
+        }
+    }
+    final boolean isLastFrame()
+    {
+        // getFlag gives the frame count, so this is true only on the final frame once its last
+        // tick is reached. With a duration of 3, that is at tick 2.
+        if (this.frameIndex != (this.frameSet.getFlag(this.animIndex) - 1)) return false;
+
+        int timer;
+        if ((timer= this.frameSet.readByte(this.animIndex, this.frameIndex)) != 0 && tick < (timer - 1))
+            return false;
+
+        return true;
+    }
+    // ---------------------------------------------------------- |
+    final void paint(Graphics g)
+    {
+        if (frameSet == null) return;
+        // A negative tick selects still drawing: the whole animation if animIndex is set,
+        // otherwise the single frame.
+        if (this.tick >= 0)
+            this.frameSet.paintFrame(g, this.animIndex, this.frameIndex, this.x, this.y, 0, 0, 0);
+        else if (this.animIndex >= 0)
+            this.frameSet.drawAt(g, this.animIndex, this.x,this.y, 0);
+        else if (this.frameIndex >= 0)
+            this.frameSet.paintFrame(g, this.frameIndex, this.x,this.y, 0, 0, 0);
+    }
+    // ---------------------------------------------------------- |
+    final void advance()
+    {
+        int timer;
+
+        if (this.frameSet == null || Game.paused) return;
+
+        if (this.tick < 0) return;
+
+        // A frame with zero duration holds forever.
+        if ((timer= this.frameSet.readByte(this.animIndex, this.frameIndex)) == 0) return;
+
+        // Stay on the current frame until its duration has elapsed
+        if (timer > ++this.tick) return;
+
+        // With a duration of 3, the frame stays for three advances before moving on.
+        this.tick= 0;
+
+        // End of animation loop
+        if (++this.frameIndex >= this.frameSet.getFlag(this.animIndex))
+        {
+            this.frameIndex= 0;
+        }
+    }
+
+    public Sprite frameSet;
+    int counters[], x, y, animIndex, frameIndex, tick;
+}
