@@ -1,4 +1,7 @@
+import javax.microedition.lcdui.Graphics;
+
 final class Actor {
+
 	int posX; // pos.x
 	int posY; // pos.y
 	int velX; // dir.x, 이동을 위함
@@ -90,7 +93,7 @@ final class Actor {
 		state[12] = (byte) animation;
 		setTarget(sprite);
 
-		state[9] = Game.allocSlot((byte) 1, this);
+		state[9] = GameCanvas.allocSlot((byte) 1, this);
 		state[10] = 1;
 		if ((flags & 3) == 3) {
 			animator.setAnimation((state[12]) << 4);
@@ -121,7 +124,7 @@ final class Actor {
 			state[10] = slot;
 		} else {
 			if (sprite != null) {
-				state[9] = Game.allocSlot(slot, this);
+				state[9] = GameCanvas.allocSlot(slot, this);
 				state[10] = slot;
 				updateSpriteIndex();
 			}
@@ -156,7 +159,7 @@ final class Actor {
 		animator.setFrameSet(null);
 		// The slot is freed before the index is cleared. Otherwise it would stay held.
 		if (state[9] > 0) {
-			Game.freeSlot(state[10], state[9]);
+			GameCanvas.freeSlot(state[10], state[9]);
 		}
 		state[9] = 0;
 		state[10] = -1;
@@ -187,7 +190,7 @@ final class Actor {
 		state[17] = 0;
 		idleTicks = 0;
 		heading = 0;
-		Game.onActorReset(this);
+		GameCanvas.onActorReset(this);
 	}
 
 	private void setTarget(Sprite sprite) {
@@ -205,8 +208,8 @@ final class Actor {
 		// at least 7 entries.
 		int idx = state[17] + 1;
 		int prevSpeed = this.speed;
-		int step = 2 * (chaseSpeeds[tableIndex][idx] * 100) / Game.tickRate;
-		int stepBack = 2 * (chaseSpeeds[tableIndex][2] * 100) / Game.tickRate;
+		int step = 2 * (chaseSpeeds[tableIndex][idx] * 100) / GameCanvas.tickRate;
+		int stepBack = 2 * (chaseSpeeds[tableIndex][2] * 100) / GameCanvas.tickRate;
 		if (delta > 0) {
 			if (state[17] == -1) {
 				this.speed += stepBack * 2;
@@ -241,7 +244,7 @@ final class Actor {
 		}
 		// Sets dirty bit 0x2 only when the level or the speed actually changed.
 		if (state[17] + 1 != idx || prevSpeed != this.speed) {
-			Game.dirtyFlags |= 0x2;
+			GameCanvas.dirtyFlags |= 0x2;
 		}
 	}
 
@@ -267,11 +270,11 @@ final class Actor {
 		if (dir > 0) {
 			// idleTicks grows only while its size is under two thirds of the scaled speed.
 			if (Math.abs(idleTicks) < Math.abs((this.speed << 1) / 3)) {
-				idleTicks += this.speed * 100 / Game.tickRate;
+				idleTicks += this.speed * 100 / GameCanvas.tickRate;
 			}
 		} else {
 			if (Math.abs(idleTicks) < Math.abs((this.speed << 1) / 3)) {
-				idleTicks -= this.speed * 100 / Game.tickRate;
+				idleTicks -= this.speed * 100 / GameCanvas.tickRate;
 			}
 		}
 		this.speed = prevSpeed;
@@ -279,7 +282,7 @@ final class Actor {
 
 	public final boolean isSilenced() {
 		if (state[0] == 4) {
-			if (animator.frameSet == Game.sprites[15]) {
+			if (animator.frameSet == GameCanvas.sprites[15]) {
 				return true;
 			}
 		}
@@ -293,15 +296,15 @@ final class Actor {
 
 		int moveX, moveY, dirX, dirY;
 		if (state[0] == 4 && lastAction >= 0) {
-			velX = (speed << 1) * Game.cos(128 - 16 * lastAction) / Game.tickRate;
-			velY = (speed << 1) * Game.sin(128 - 16 * lastAction) / Game.tickRate;
+			velX = (speed << 1) * GameCanvas.cos(128 - 16 * lastAction) / GameCanvas.tickRate;
+			velY = (speed << 1) * GameCanvas.sin(128 - 16 * lastAction) / GameCanvas.tickRate;
 			// The bit is cleared first, so any 0x200000 seen below was set by this updateAi call.
 			flags &= 0xFFDFFFFF;
 			updateAi();
 			if ((flags & 0x200000) != 0) {
 				speed = 0;
 				state[17] = 0;
-				Game.dirtyFlags |= 0x2;
+				GameCanvas.dirtyFlags |= 0x2;
 				lastAction = -1;
 			}
 			return;
@@ -309,8 +312,8 @@ final class Actor {
 		moveY = 0;
 		moveX = 0;
 		if (speed != 0) {
-			moveX = speed * Game.cos(256 - 16 * state[1]) / Game.tickRate;
-			moveY = speed * Game.sin(256 - 16 * state[1]) / Game.tickRate;
+			moveX = speed * GameCanvas.cos(256 - 16 * state[1]) / GameCanvas.tickRate;
+			moveY = speed * GameCanvas.sin(256 - 16 * state[1]) / GameCanvas.tickRate;
 			int pushX = moveX;
 			int pushY = moveY;
 			if ((flags & 0x400000) != 0) {
@@ -338,7 +341,7 @@ final class Actor {
 			}
 		}
 
-		dirX = idleTicks * 100 / Game.tickRate;
+		dirX = idleTicks * 100 / GameCanvas.tickRate;
 		if (clampSweep && Math.abs(dirX) > 16) {
 			dirX = 16 * (dirX >= 0 ? 1 : -1);
 		}
@@ -362,7 +365,7 @@ final class Actor {
 			if (Math.abs(velX) < 512 && Math.abs(velY) < 512 && (state[0] != 4 || (!enabledFlag && !flagC))) {
 				state[17] = 0;
 				setSpeed(0);
-				Game.dirtyFlags |= 0x2;
+				GameCanvas.dirtyFlags |= 0x2;
 				return;
 			}
 
@@ -371,11 +374,11 @@ final class Actor {
 				heading += dirX;
 
 				if (state[0] == 4) {
-					int kick = speed * Game.cos(dirX >> 8) >> 8;
+					int kick = speed * GameCanvas.cos(dirX >> 8) >> 8;
 					int half = frameTable[tableIndex][2] / 2;
 					if (speed > half) {
 						speed = Math.max(kick, half + 1);
-						Game.dirtyFlags |= 0x2;
+						GameCanvas.dirtyFlags |= 0x2;
 					}
 				}
 				// normalize
@@ -408,9 +411,9 @@ final class Actor {
 			int absX = Math.abs(dirX);
 			int absY = Math.abs(dirY);
 			if (dirX != 0 || dirY != 0) {
-				int cross = ((velY >> 8) * Game.cos(256 - (state[1] << 4)) - (velX >> 8) * Game.sin(256 - (state[1] << 4))
+				int cross = ((velY >> 8) * GameCanvas.cos(256 - (state[1] << 4)) - (velX >> 8) * GameCanvas.sin(256 - (state[1] << 4))
 						>> 8)
-						* Game.tickRate;
+						* GameCanvas.tickRate;
 				int ratio = 10;
 				if (cross != 0) {
 					// Stays 10 when cross is 0, which avoids dividing by zero.
@@ -419,10 +422,10 @@ final class Actor {
 				boolean inRange = (Math.abs(cross) > frameTable[tableIndex][2] / 2 && ratio < 4) || ratio <= 1;
 
 				if (inRange && Math.abs(cross) < frameTable[tableIndex][3] && !isSilenced()) {
-					int cosA = Game.cos(angle >> 8);
-					int sinA = Game.sin(angle >> 8);
-					int cosH = Game.cos(heading >> 8);
-					int sinH = Game.sin(heading >> 8);
+					int cosA = GameCanvas.cos(angle >> 8);
+					int sinA = GameCanvas.sin(angle >> 8);
+					int cosH = GameCanvas.cos(heading >> 8);
+					int sinH = GameCanvas.sin(heading >> 8);
 					int ax1 = (stats[8] * cosA - stats[9] * sinA) / 3 >> 8;
 					int ay1 = (stats[9] * cosA + stats[8] * sinA) / 3 >> 8;
 					int bx1 = (stats[8] * cosH - stats[9] * sinH) / 3 >> 8;
@@ -441,14 +444,14 @@ final class Actor {
 							| shade << 8
 							| shade << 16;
 					if (idleTicks == 0 || ratio == 0) {
-						Game.addTrail(centerX + ax1, centerY + ay1, posX + bx1, posY + by1, 0x2, color);
-						Game.addTrail(centerX + ax2, centerY + ay2, posX + bx2, posY + by2, 0x2, color);
+						GameCanvas.addTrail(centerX + ax1, centerY + ay1, posX + bx1, posY + by1, 0x2, color);
+						GameCanvas.addTrail(centerX + ax2, centerY + ay2, posX + bx2, posY + by2, 0x2, color);
 					}
 					if (idleTicks <= 0 || ratio == 0) {
-						Game.addTrail(centerX - ax2, centerY - ay2, posX - bx2, posY - by2, 0x3, color);
+						GameCanvas.addTrail(centerX - ax2, centerY - ay2, posX - bx2, posY - by2, 0x3, color);
 					}
 					if (idleTicks >= 0 || ratio == 0) {
-						Game.addTrail(centerX - ax1, centerY - ay1, posX - bx1, posY - by1, 0x3, color);
+						GameCanvas.addTrail(centerX - ax1, centerY - ay1, posX - bx1, posY - by1, 0x3, color);
 					}
 				}
 
@@ -458,8 +461,8 @@ final class Actor {
 				}
 				// absX + absY is nonzero because this branch needs dirX or dirY to be nonzero, so
 				// the division is safe.
-				int stepX = dirX * accel * 100 / (Game.tickRate * (absY + absX));
-				dirY = dirY * accel * 100 / (Game.tickRate * (absY + absX));
+				int stepX = dirX * accel * 100 / (GameCanvas.tickRate * (absY + absX));
+				dirY = dirY * accel * 100 / (GameCanvas.tickRate * (absY + absX));
 				// Components under 1024 snap straight to the thrust vector instead of decaying
 				// toward it.
 				if (absX < 1024) {
@@ -489,14 +492,14 @@ final class Actor {
 			if (state[0] != 4) {
 				// Friction per tick: speed 100 at tickRate 50 loses 20000/800 = 25. When the step
 				// rounds to 0, speed is zeroed so it cannot stall at a tiny value.
-				if ((moveX = (speed * 100 << 1) / (16 * Game.tickRate)) == 0) {
+				if ((moveX = (speed * 100 << 1) / (16 * GameCanvas.tickRate)) == 0) {
 					speed = 0;
 				} else {
 					speed -= moveX;
 				}
 			} else if (Math.abs(speed) < frameTable[tableIndex][2] / 2 && !enabledFlag && !flagC) {
-				speed -= (speed + 1) * 100 / (Game.tickRate << 1);
-				Game.dirtyFlags |= 0x2;
+				speed -= (speed + 1) * 100 / (GameCanvas.tickRate << 1);
+				GameCanvas.dirtyFlags |= 0x2;
 			}
 		}
 		// Maps the 0..0xFFFF heading to one of 16 sectors. For example, heading 0x4000 gives (256
@@ -508,4 +511,5100 @@ final class Actor {
 		}
 	}
 
+    /**
+     * Per-frame actor logic. state[0] selects the top-level state and state[6] selects a
+     * sub-behaviour. stats[0] at or below zero is treated as defeated.
+     */
+
+    /**
+     * Byte state slots used here: 0 top state, 1 facing, 2 script or path index (-1 for none), 4
+     * and 5 node and shape index, 6 sub-behaviour, 7 state to resume, 11 effect id, 15 desired
+     * facing, 16 script offset.
+     */
+
+    /**
+     * stats[6] is the braking step, stats[7] the cruise speed, and stats[8] >> 8 the arrival
+     * radius used in substate 10.
+     */
+
+    /**
+     * Facing values are 0 (+x), 4 (-y), 8 (-x) and 12 (+y). The quarter-turn index is state[1] /
+     * 4, and dirDeltas holds an x,y pair at index facing * 2.
+     */
+
+    /**
+     * charge counts up like stateTimer but is reset separately. It paces periodic turns and rolls
+     * and, in states 6, 7 and 8, measures time since defeat.
+     */
+
+    /**
+     * waypointX and waypointY are reused. They hold a waypoint position, a pause length and its
+     * elapsed time, or a counter in state 4, depending on the branch.
+     */
+
+    private static int sharedTick = 0;
+    /**
+     * Counts actors whose script has not finished. Reaching 0 ends the level.
+     */
+
+    private static int strikeTimer = 0;
+    /**
+     * destX and destY are static, so the arrival check in state 5 compares against one shared
+     * point.
+     */
+    private static int destX = 0;
+    private static int destY = 0;
+    /**
+     * leader is static. Any non-null value makes every actor back off four delta steps before
+     * turning.
+     */
+
+
+    // 每帧更新：推进计时器，并按 state[0] 分派各状态的处理逻辑
+    public final void tick() {
+        // All timers count 100 per tick, so thresholds below divide by 100 to give ticks.
+        stateTimer += 100;
+        charge += 100;
+        // Only the player also advances the canvas-wide player timer.
+        if (this == GameCanvas.player) {
+            GameCanvas.playerTimer += 100;
+        }
+        switch (this.state[0]) {
+            case 2:
+                // Fires after more than 250 ticks in state 2 with no aim index and flag 0x800
+                // clear.
+                if ((this.flags & 0x800) == 0 && this.aimIndex == -1 && this.stateTimer > 25000) {
+                    GameCanvas.dispatch(0, this);
+                    break;
+                }
+                break;
+            case 4:
+                if ((this.flags & 0x2000) == 0) {
+                    // In state 4, waypointY counts time. Flag 4 is cleared after three ticks, and
+                    // setting flag 0x2000 restarts the count.
+                    this.waypointY += 100;
+                    if (this.waypointY > 200) {
+                        this.flags &= -5;
+                    }
+                } else {
+                    this.waypointY = 0;
+                    this.flags &= -8193;
+                }
+                // After three or more hits (state[17] >= 3), flag 4 is cleared at once.
+                if (this.state[17] >= 3 && (this.flags & 4) == 4) {
+                    this.flags &= -5;
+                }
+                // 继续执行状态6的逻辑
+            case 6:
+                updateFrequency();
+                if (this.state[11] >= 0) {
+                    updateEffect(this.state[11], this);
+                }
+                // Undoes this tick's charge increment while the player is paused, so the defeat
+                // delay below stalls.
+                if (GameCanvas.playerPaused) {
+                    this.charge -= 100;
+                }
+                // Defeat is applied only after charge exceeds 500, which is at least six ticks.
+                if (this.stats[0] <= 0 && this.charge > 500) {
+                    deactivateEffect(this.state[11]);
+                    this.state[11] = -1;
+                    this.state[13] = -1;
+                    processCommand(8, null);
+                    // This checks state 4 again after command 8, which may have changed the state.
+                    if (this.state[0] == 4) {
+                        GameCanvas.pendingFlags |= 2;
+                        break;
+                    }
+                }
+                break;
+            case 5:
+                moveBlock: {
+                    if ((this.flags & 512) != 512) {
+                        if (!GameCanvas.moveQueued) {
+                            if ((this.flags & 256) == 256) {
+                                this.moveByVelocity();
+                                break moveBlock;
+                            }
+                            if ((this.flags & 1024) == 1024) {
+                                // The value 1 in both velocity components marks a finished
+                                // knockback. If either component is exactly 1, the actor skips the
+                                // slide and waits for the recovery below instead.
+                                if (this.velX != 1 && this.velY != 1) {
+                                    // 被击退：按速度移动并逐步减速
+                                    this.moveByVelocity();
+                                    this.resetPose();
+                                    this.setFlashing(true);
+                                    this.playEffect(GameCanvas.effectSprites[3], true, true);
+                                    int signx = (this.velX >= 0) ? 1 : -1;
+                                    int signy = (this.velY >= 0) ? 1 : -1;
+                                    int mag = (signx * this.velX + signy * this.velY >> 8) + 1;
+                                    // Knockback decay, worked example: velX 2560 and velY 0 give
+                                    // mag (10 + 0) + 1 = 11, and 10 * 100 / 11 = 90, so velX drops
+                                    // by 28 * 90 = 2520 to 40. The +1 in mag keeps the divisor
+                                    // above zero when both components are below 256.
+                                    this.velX -= 28 * ((this.velX >> 8) * 100 / mag);
+                                    this.velY -= 28 * ((this.velY >> 8) * 100 / mag);
+                                    // A subtraction that crosses zero is clamped to 0, so the
+                                    // slide never reverses direction.
+                                    if (signx * this.velX < 0) {
+                                        this.velX = 0;
+                                    }
+                                    if (signy * this.velY < 0) {
+                                        this.velY = 0;
+                                    }
+                                    // Once both components are below one whole unit (256), the 1/1
+                                    // marker is set and stateTimer restarts the recovery wait.
+                                    if (Math.abs(this.velX) < 256 && Math.abs(this.velY) < 256) {
+                                        this.velX = 1;
+                                        this.velY = 1;
+                                        this.stateTimer = 0;
+                                    }
+                                    break moveBlock;
+                                }
+                                // Recovery needs more than 1000 timer units, which is at least 11
+                                // ticks, with no sprite overlapping. It then advances the player's
+                                // state[1] by one step and wraps it to 0..15.
+                                if (this.stateTimer > 1000 && !this.hitsSprite(true)) {
+                                    this.velX = 0;
+                                    this.velY = 0;
+                                    GameCanvas.player.state[1]++;
+                                    GameCanvas.player.state[1] &= 0xF;
+                                    this.flags &= -1025;
+                                    if (this.stats[0] <= 0) {
+                                        this.stats[0] = 0;
+                                        processCommand(8, null);
+                                    }
+                                    GameCanvas.moveQueued = true;
+                                    this.updateSpriteIndex();
+                                }
+                                break moveBlock;
+                            }
+                            if ((this.flags & 33554432) == 33554432) {
+                                // 向点选目标移动，横向取两侧较近的偏移
+                                int dx = GameCanvas.pointTarget.posX + 3072 - this.posX;
+                                int x2 = GameCanvas.pointTarget.posX - 3072 - this.posX;
+                                // Aim at whichever side of the target, 3072 left or right, is
+                                // closer.
+                                if (Math.abs(dx) >= Math.abs(x2)) {
+                                    dx = x2;
+                                }
+                                int y = GameCanvas.pointTarget.posY - this.posY;
+                                this.speed = 1536;
+                                // Move along the axis with the larger gap. The step is 1536 * 3 /
+                                // 2 = 2304 per tick on that axis.
+                                if (Math.abs(dx) > Math.abs(y)) {
+                                    this.state[1] = (dx > 0 ? (byte) 0 : 8);
+                                    this.velX = (dx > 0 ? 1 : -1) * this.speed * 3 / 2;
+                                    this.velY = this.velX * (y / dx);
+                                } else {
+                                    this.state[1] = (y > 0 ? (byte) 12 : 4);
+                                    this.velY = (y > 0 ? 1 : -1) * this.speed * 3 / 2;
+                                    this.velX = this.velY * (dx / y);
+                                }
+                                int tempX = this.posX;
+                                int tempY = this.posY;
+                                // While a full step still fits, move normally; otherwise snap onto
+                                // the target.
+                                if (Math.abs(dx) >= Math.abs(this.velX) && Math.abs(y) >= Math.abs(this.velY)) {
+                                    this.updateAi();
+                                    if (this.velX == 0 && this.velY == 0) {
+                                        GameCanvas.moveQueued = true;
+                                        GameCanvas.pointTarget = null;
+                                        GameCanvas.player.flags &= -33554433;
+                                    }
+                                } else {
+                                    this.posX += dx;
+                                    this.posY = GameCanvas.pointTarget.posY;
+                                    boolean collision = false;
+                                    // The four corners of the actor's box (±1792 in x, 0 and -2560
+                                    // in y) are tested. Tile value 3 counts as blocking.
+                                    if (GameCanvas.getTile(this.posX - 1792, this.posY - 2560) == 3) {
+                                        collision = true;
+                                    } else if (GameCanvas.getTile(this.posX - 1792, this.posY) == 3) {
+                                        collision = true;
+                                    } else if (GameCanvas.getTile(this.posX + 1792, this.posY - 2560) == 3) {
+                                        collision = true;
+                                    } else if (GameCanvas.getTile(this.posX + 1792, this.posY) == 3) {
+                                        collision = true;
+                                    }
+                                    if (collision) {
+                                        // A blocked snap restores the old position and cancels the
+                                        // point move.
+                                        this.posX = tempX;
+                                        this.posY = tempY;
+                                        GameCanvas.moveQueued = true;
+                                        GameCanvas.pointTarget = null;
+                                        GameCanvas.player.flags &= -33554433;
+                                        break moveBlock;
+                                    }
+                                    GameCanvas.player.flags &= -33554433;
+                                    this.setSpeed(0);
+                                }
+                                this.updateSpriteIndex();
+                                break moveBlock;
+                            }
+                            this.refreshFollowTarget();
+                            this.steerTowardTarget(1000);
+                            if (this.target == null || this.distanceSquaredTo(this.target) <= 25) {
+                                this.brake(GameCanvas.attackRange * 3);
+                            } else {
+                                this.accelerate(GameCanvas.attackRange);
+                            }
+                        }
+                        this.updateAi();
+                        // Arriving exactly on the shared destination while still moving ends the
+                        // queued move, unless flags 64, 128 or 256 are set.
+                        if (this.posX == destX
+                                && this.posY == destY
+                                && (this.velX != 0 || this.velY != 0)
+                                && (this.flags & 448) == 0) {
+                            GameCanvas.moveQueued = true;
+                            this.target = null;
+                            GameCanvas.lockedTarget = null;
+                            this.stateTimer = 0;
+                            this.flags &= -513;
+                        }
+                    }
+                }
+                GameCanvas.lastStats = this.stats[0];
+                GameCanvas.targetIndex = GameCanvas.pickTarget();
+                // Starts a turn when slot 1 is empty, a target was picked and the player is alive.
+                if (GameCanvas.selectedSlots[1] < 0
+                        && GameCanvas.targetIndex != -1
+                        && GameCanvas.player.stats[0] > 0) {
+                    GameCanvas.turnPending = true;
+                    GameCanvas.phase = 1;
+                    GameCanvas.clearAll();
+                    GameCanvas.resetCount = 0;
+                    lastAction = -1;
+                    GameCanvas.lastKey = 0;
+                }
+                // The animation frame is taken modulo 35. Only phase 3 or phases 6..29 get past
+                // the checks below.
+                int phaseIndex = GameCanvas.player.getAnimFrame() % 35;
+                if (GameCanvas.frameTimer > 0 && (GameCanvas.frameTimer <= 0 || GameCanvas.queueTop >= 0)
+                        || GameCanvas.player.target != null
+                                && GameCanvas.isAlly(GameCanvas.player.target)
+                                && GameCanvas.player.target.stats[0] > 0
+                        || !GameCanvas.player.isAnimating()
+                        || phaseIndex != 3 && (phaseIndex < 6 || phaseIndex > 29)
+                        || (GameCanvas.player.flags & 8) == 0
+                        || GameCanvas.player.state[3] == 5) {
+                    break;
+                }
+                // Phase 3 is stepped past by one frame. Later phases fire command 4 at the main
+                // target.
+                if (phaseIndex == 3) {
+                    GameCanvas.player.setAnimFrame(GameCanvas.player.getAnimFrame() + 1);
+                } else {
+                    GameCanvas.bonusTimer = -30;
+                    GameCanvas.player.processCommand(4, GameCanvas.mainTarget);
+                }
+                // Clearing flag 8 makes this trigger once per setting of the flag.
+                GameCanvas.player.flags &= -9;
+                break;
+            case 7:
+                if (this.stats[0] > 0) {
+                    // Sub-behaviours run when state[6] is non-zero and either it is 9 or there is
+                    // no script. Otherwise the path-following branch below runs.
+                    if (this.state[6] != 0 && (this.state[6] == 9 || this.state[2] < 0)) {
+                        if (this.state[6] == 9)
+                            updateFrequency();
+                        else if (this.speed != 0) {
+                            updateAi();
+                        }
+                        if (this.stateTimer >= 100) {
+                            // Chasing anyone other than the player continues during the pause menu
+                            // or a cutscene; chasing the player drops to state 0.
+                            if (!GameCanvas.pauseMenu && !GameCanvas.cutscene || this.target != GameCanvas.player) {
+                                switch (this.state[6]) {
+                                    case 10:
+                                        if ((this.flags & 2097152) != 0) {
+                                            this.brake(256);
+                                            this.flags &= -2097153;
+                                            break;
+                                        }
+                                        // Facing is re-evaluated at most about every three ticks,
+                                        // when charge exceeds 250.
+                                        if (this.charge > 250) {
+                                            computeFacing();
+                                            if (this.state[15] != this.state[1]) {
+                                                if (this.state[3] > 0) {
+                                                    applyTurnSteer(false);
+                                                } else {
+                                                    applyTurnBoost(false);
+                                                }
+                                                adjustSpeedToTarget(true);
+                                            } else {
+                                                adjustSpeedToTarget(false);
+                                                alignVelocity();
+                                            }
+                                            this.charge = 0;
+                                        }
+                                        // Arrival needs the squared distance inside the stats[8]
+                                        // radius and a facing with the low two bits clear.
+                                        if (distanceSquaredToPoint(this.targetX, this.targetY)
+                                                        < (this.stats[8] >> 8) * (this.stats[8] >> 8)
+                                                && (this.state[1] & 3) == 0) {
+                                            setState((byte) 0, (Actor) null);
+                                        }
+                                        break;
+                                    case 9:
+                                        // Waits until both velocity components are within 512
+                                        // before switching.
+                                        if (Math.abs(this.velX) > 512 || Math.abs(this.velY) > 512) {
+                                            break;
+                                        }
+                                        if (this.state[2] == -1) {
+                                            setState((byte) 10, (Actor) null);
+                                            break;
+                                        }
+                                        setState(this.state[7], (Actor) null);
+                                        // Resuming state 7 or 4 re-issues command 2 at the target.
+                                        if (this.state[7] == 7 || this.state[7] == 4) {
+                                            processCommand(2, this.target);
+                                        }
+                                        break;
+                                    case 8:
+                                        // The roll happens only on the tick charge first reaches
+                                        // 500, and succeeds 5% of the time (randomInt at least
+                                        // 95).
+                                        if ((this.flags & 2048) == 0
+                                                && this.charge >= 500
+                                                && this.charge - 100 < 500
+                                                && GameCanvas.randomInt(0, 100) >= 95) {
+                                            this.speed = 2050;
+                                            this.updateVelocity();
+                                            this.state[6] = 10;
+                                            this.stateTimer = 0;
+                                            this.charge = 0;
+                                            break;
+                                        }
+                                        this.brake(this.speed);
+                                        break;
+                                    case 7:
+                                        if (this.target == null) {
+                                            this.state[13] = -1;
+                                            setState((byte) 0, (Actor) null);
+                                            break;
+                                        }
+                                        // state[13] below zero is raised to 0 when following
+                                        // starts.
+                                        if (this.state[13] < 0) {
+                                            this.state[13] = 0;
+                                        }
+                                        // The host actor and, when swapping is allowed, targets in
+                                        // state 6 are redirected to the player.
+                                        if (this.target == GameCanvas.hostActor) {
+                                            this.target = GameCanvas.player;
+                                        } else if (this.target.state[0] == 6 && GameCanvas.allowSwap) {
+                                            this.target = GameCanvas.player;
+                                        }
+                                        refreshFollowTarget();
+                                        computeFacing();
+                                        if (this.state[15] == this.state[1]) {
+                                            alignVelocity();
+                                        } else if (this.charge > 500) {
+                                            if (this.state[3] > 0) {
+                                                applyTurnSteer(false);
+                                            } else {
+                                                applyTurnBoost(false);
+                                            }
+                                            this.charge = 0;
+                                        }
+                                        // Squared distance 6400 is 80 units. Close in, the actor
+                                        // slows to 500 and then issues command 2.
+                                        if ((this.target.flags & 3) < 3
+                                                && distanceSquaredTo(this.target) < 6400) {
+                                            if (this.speed > 500) {
+                                                brake(this.speed - 500);
+                                            } else {
+                                                processCommand(2, null);
+                                            }
+                                        } else if ((this.flags & 2097152) == 0) {
+                                            adjustSpeedToTarget(false);
+                                        } else {
+                                            accelerate(2050 - this.speed);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                setState((byte) 0, (Actor) null);
+                            }
+                        }
+                    } else {
+                        // Actors with flag 32 switch to chasing the player once three or more
+                        // allies exist.
+                        if (GameCanvas.alliedCount >= 3 && (this.flags & 32) == 32) {
+                            setState((byte) 7, GameCanvas.player);
+                            break;
+                        }
+                        // With no desired facing or node, the actor falls back to substate 10.
+                        if (this.state[15] == -1 || this.state[4] == -1) {
+                            setState((byte) 10, (Actor) null);
+                            break;
+                        }
+                        if (this.speed != 0) {
+                            updateAi();
+                        }
+                        // Path decisions happen every two ticks. In net mode they also happen
+                        // whenever the actor is out of range.
+                        if (GameCanvas.netMode && isOutOfRange() || this.stateTimer >= 200) {
+                            if (GameCanvas.netMode && this.state[2] != -1) {
+                                GameCanvas.trackActor(this);
+                            }
+                            if (isOutOfRange()) {
+                                byte dirIndex = this.state[5];
+                                if (this.state[2] == -1) {
+                                    int action = GameCanvas.actionTable[dirIndex][this.state[4] * 7 + 2];
+                                    int idx = 0;
+                                    // Row choice: 25% of the time adds 2 and 50% adds 1, giving
+                                    // row 0..3.
+                                    if (GameCanvas.randomInt(0, 100) < 25) {
+                                        idx = 2;
+                                    }
+                                    if (GameCanvas.randomInt(0, 100) > 50) {
+                                        idx++;
+                                    }
+                                    int k = 0;
+                                    int dir;
+                                    // Up to four candidate directions are tried. Each is the
+                                    // current quarter-turn, state[1] / 4, plus an offset from an
+                                    // animBytes row of four. Negative sums get 4 added; others are
+                                    // masked into 0..3. actionTable keeps two bits per direction,
+                                    // hence bit dir << 1. If no bit matches, the last candidate is
+                                    // used anyway.
+                                    do {
+                                        dir = this.state[1] / 4 + animBytes[(idx << 2) + k++];
+                                        if (dir < 0) {
+                                            dir += 4;
+                                        } else {
+                                            dir &= 3;
+                                        }
+                                    } while ((action & 1 << (dir << 1)) == 0 && k < 4);
+
+                                    // The result packs the tile in the high byte and the node in
+                                    // the low byte. A high byte of 0xFF reads back as -1 and means
+                                    // no path.
+                                    short result = getPathValue(dirIndex, this.state[4], dir);
+                                    byte tileY = (byte) (result >>> 8 & 0xFF);
+                                    short tileX = (short) (result & 0xFF);
+                                    if (tileY != -1) {
+                                        this.state[15] = (byte) (dir << 2);
+                                        // dir ^ 2 is the opposite quarter-turn (0 and 2, 1 and 3),
+                                        // so this records the side the actor enters from.
+                                        setTile(tileY, tileX, dir ^ 2);
+                                        this.stateTimer = 0;
+                                    }
+                                } else {
+                                    // Walk paths are length-prefixed records. state[16] jumps past
+                                    // the current record by adding its first value plus 1, so
+                                    // state[16] always points at a length byte. Because state[16]
+                                    // is a byte, offsets stay below 128.
+                                    if (this.state[16] < GameCanvas.walkPaths[this.state[2]].length) {
+                                        this.state[16] =
+                                            (byte)
+                                                (this.state[16]
+                                                        + GameCanvas.walkPaths[this.state[2]][this.state[16]]
+                                                        + 1);
+                                    }
+                                    if (GameCanvas.netMode) {
+                                        int idx = 0;
+                                        // This search assumes the actor is present in
+                                        // GameCanvas.actors; the index is the one used for
+                                        // savedSteps.
+                                        while (GameCanvas.actors[idx] != this) {
+                                            idx++;
+                                        }
+                                        GameCanvas.savedSteps[idx] = this.state[16];
+                                    }
+                                    if (this.state[16] >= GameCanvas.walkPaths[this.state[2]].length) {
+                                        brake(this.speed);
+                                    } else {
+                                        short val0 = (short) GameCanvas.walkPaths[this.state[2]][this.state[16] + 1];
+                                        byte val1 = (byte) GameCanvas.walkPaths[this.state[2]][this.state[16] + 2];
+                                        int dx, dy;
+                                        // Non-negative coordinates are path-relative and resolved
+                                        // through getPathX/getPathY. Negative ones hold a negated
+                                        // pair for pixelX/pixelY.
+                                        if (val0 >= 0 && val1 >= 0) {
+                                            dx = getPathX(val1, val0) - this.posX;
+                                            dy = getPathY(val1, val0) - this.posY;
+                                        } else {
+                                            dx = GameCanvas.pixelX(-val1, -val0) - this.posX;
+                                            dy = GameCanvas.pixelY(-val1, -val0) - this.posY;
+                                        }
+                                        if (Math.abs(dx) > Math.abs(dy)) {
+                                            this.state[15] = (dx > 0 ? (byte) 0 : 8);
+                                        } else {
+                                            this.state[15] = (dy > 0 ? (byte) 12 : 4);
+                                        }
+                                        setTile(val1, val0, this.state[15] >> 2 ^ 2);
+                                        // A value of 133 becomes 233 after one tick, so the next
+                                        // waypoint check comes one tick later instead of two.
+                                        this.stateTimer = 133;
+                                    }
+                                }
+                            } else if (this.state[1] == this.state[15]) {
+                                // Facing the desired way: speed up to at least 2050, or to
+                                // stats[7] for scripted actors in net mode.
+                                int minSpeed = 2050;
+                                if (GameCanvas.netMode && this.state[2] >= 0) {
+                                    minSpeed = this.stats[7];
+                                }
+                                if (this.speed < minSpeed) {
+                                    this.accelerate(minSpeed - this.speed);
+                                }
+                                alignVelocity();
+                                this.stateTimer = 0;
+                            } else {
+                                // Turning: speed is held between 800 and 1000, or 1000 and 1800 in
+                                // net mode. Being too slow jumps straight to the upper bound.
+                                int maxSpeed = 1000;
+                                int minSpeed = 800;
+                                if (GameCanvas.netMode && this.state[2] >= 0) {
+                                    maxSpeed = 1800;
+                                    minSpeed = 1000;
+                                }
+                                if (this.speed > maxSpeed) {
+                                    brake(this.speed - maxSpeed);
+                                } else if (this.speed < minSpeed) {
+                                    accelerate(maxSpeed - this.speed);
+                                }
+                                // waypointX of -1 means turn now. Otherwise the turn waits until
+                                // the actor passes the waypoint on its current axis.
+                                if (this.waypointX == -1) {
+                                    if (this.state[3] > 0) {
+                                        applyTurnSteer(false);
+                                    } else {
+                                        applyTurnBoost(false);
+                                    }
+                                    // 66 plus two ticks reaches 266, so the next decision still
+                                    // waits two ticks.
+                                    this.stateTimer = 66;
+                                } else {
+                                    switch (this.state[1]) {
+                                        case 0:
+                                            if (this.posX >= this.waypointX) {
+                                                this.waypointX = -1;
+                                            }
+                                            break;
+                                        case 4:
+                                            if (this.posY <= this.waypointY) {
+                                                this.waypointX = -1;
+                                            }
+                                            break;
+                                        case 8:
+                                            if (this.posX <= this.waypointX) {
+                                                this.waypointX = -1;
+                                            }
+                                            break;
+                                        case 12:
+                                            if (this.posY >= this.waypointY) {
+                                                this.waypointX = -1;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    this.stateTimer = 0;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    updateFrequency();
+                    if (this.charge > 500) {
+                        deactivateEffect(this.state[11]);
+                        this.state[11] = -1;
+                        this.state[13] = -1;
+                        processCommand(8, null);
+                    }
+                }
+                if (this.state[11] >= 0) {
+                    updateEffect(this.state[11], this);
+                }
+                break;
+            case 9:
+                // Flags 8 and 16 last only for a tick in which they are set again.
+                this.flags &= -25;
+                behavior: {
+                    if ((this.flags & 1024) != 0) {
+                        // Same knockback slide as state 5, but with a decay factor of 26.
+                        if (this.velX != 1 && this.velY != 1) {
+                            updateAi();
+                            int signx = (this.velX >= 0) ? 1 : -1;
+                            int signy = (this.velY >= 0) ? 1 : -1;
+                            int mag = (signx * this.velX + signy * this.velY >> 8) + 1;
+                            this.velX -= 26 * ((this.velX >> 8) * 100 / mag);
+                            this.velY -= 26 * ((this.velY >> 8) * 100 / mag);
+                            if (signx * this.velX < 0) {
+                                this.velX = 0;
+                            }
+                            if (signy * this.velY < 0) {
+                                this.velY = 0;
+                            }
+                            if (GameCanvas.showDebug && this.stats[0] <= 0 && mag < 6400) {
+                                GameCanvas.drawDebugLine(destX, destY, this.posX, this.posY, 1, 14483456);
+                                GameCanvas.drawDebugLine(destX + 768, destY + 1024, this.posX + 1024,
+                                        this.posY + 768, 1, 16711680);
+                            }
+                            if (Math.abs(this.velX) < 256 && Math.abs(this.velY) < 256) {
+                                this.velX = 1;
+                                this.velY = 1;
+                                this.stateTimer = 0;
+                            }
+                        } else if (this.stateTimer > 1000 && !hitsSprite(true) || this.stats[0] <= 0) {
+                            this.flags &= -1025;
+                            if (this.stats[0] <= 0) {
+                                // Unless frozen, flag-32 actors that may attack come back with 35
+                                // in stats[0] and chase the player in state 4.
+                                if (!GameCanvas.frozen) {
+                                    if ((this.flags & 32) != 0 && !GameCanvas.noAttack) {
+                                        this.stats[0] = 35;
+                                        setState((byte) 4, GameCanvas.player);
+                                    } else {
+                                        processCommand(8, null);
+                                    }
+                                } else {
+                                    processCommand(8, null);
+                                }
+                            }
+                            this.updateSpriteIndex();
+                        }
+                    } else if (this.state[2] >= 0) {
+                        if (this.stateTimer < 200) {
+                            updateAi();
+                        } else {
+                            int dist;
+                            // The script step runs unless the actor should drop it. In substate 4
+                            // that happens when the player is within squared distance 6400 with
+                            // distance above 0. In substate 5 it happens for any squared distance
+                            // below 10000, including 0. When dropped, the else branch clears
+                            // state[2].
+                            if (this.state[6] != 4 && this.state[6] != 5
+                                    || ((dist = distanceSquaredTo(GameCanvas.player)) <= 0
+                                            || this.state[6] != 4 || dist >= 6400)
+                                        && (this.state[6] != 5 || dist >= 10000)) {
+                                if (this.state[16] >= GameCanvas.scripts[this.state[2]].length) {
+                                    // The collided flag makes sure each actor decrements
+                                    // activeCount only once, whichever way its script ends.
+                                    if (!this.collided) {
+                                        this.collided = true;
+                                        activeCount--;
+                                    }
+                                    if (this.state[6] == 0) {
+                                        this.state[2] = -1;
+                                        setState((byte) 0, (Actor) null);
+                                    }
+                                } else {
+                                    byte opcode = GameCanvas.scripts[this.state[2]][this.state[16] + 1];
+                                    byte arg0 = GameCanvas.scripts[this.state[2]][this.state[16] + 2];
+                                    switch (opcode) {
+                                        case 9:
+                                            this.flags &= -1025;
+                                            this.stats[0] = 0;
+                                            processCommand(8, null);
+                                            this.updateSpriteIndex();
+                                            break;
+                                        case 7:
+                                            GameCanvas.dispatch(2, this);
+                                            if (!this.collided) {
+                                                this.collided = true;
+                                                activeCount--;
+                                            }
+                                            break;
+                                        case 6:
+                                            // Jump opcode: rewind to the start, then advance arg0
+                                            // records.
+                                            this.state[16] = 0;
+                                            for (int n = 0; n < arg0; n++) {
+                                                advanceScript();
+                                            }
+                                            if (!this.collided) {
+                                                this.collided = true;
+                                                activeCount--;
+                                            }
+                                            break;
+                                        case 4:
+                                            // strikeTimer is static and shared by all actors, and
+                                            // each evaluation takes 200 from it. When the wait
+                                            // ends, break behavior skips the stateTimer reset, so
+                                            // the next step is tried on the following tick.
+                                            if ((strikeTimer -= 200) <= 0) {
+                                                advanceScript();
+                                                break behavior;
+                                            }
+                                            break;
+                                        case 10:
+                                        case 3:
+                                            // Opcodes 10 and 3 share this body. The opcode is read
+                                            // again here so that 10 moves at twice stats[7].
+                                            if (GameCanvas.scripts[this.state[2]][this.state[16] + 1] == 10) {
+                                                setSpeed(this.stats[7] << 1);
+                                            } else {
+                                                setSpeed(this.stats[7]);
+                                            }
+                                            updateAi();
+                                            this.updateSpriteIndex();
+                                            if (isNearTarget()) {
+                                                this.speed = 0;
+                                                this.velX = this.velY = 0;
+                                                this.updateSpriteIndex();
+                                                advanceScript();
+                                                break;
+                                            }
+                                            steerTowardTarget(500);
+                                            break;
+                                        case 8:
+                                            tickMovement(true);
+                                            break;
+                                        case 2:
+                                            setDirection(arg0);
+                                            advanceScript();
+                                            break;
+                                        case 1:
+                                            // The third byte of a position record is a map tile
+                                            // index. Its fine offsets are shifted by 8 and added
+                                            // to the tile origin.
+                                            byte tileData = GameCanvas.scripts[this.state[2]][this.state[16] + 2 + 1];
+                                            int tileValue = GameCanvas.tileMap[tileData] & 0x1F;
+                                            this.posX = getTileOriginX(tileValue, arg0) + (GameCanvas.tileFineX(tileData) << 8);
+                                            this.posY = getTileOriginY(tileValue, arg0) + (GameCanvas.tileFineY(tileData) << 8);
+                                            setDirection(12);
+                                            setSpeed(0);
+                                            advanceScript();
+                                            break;
+                                        case 0:
+                                            this.state[12] = arg0;
+                                            setTarget(GameCanvas.sprites[2]);
+                                            // A state[12] of exactly 1 sets flag 32.
+                                            if (this.state[12] >= 1 && this.state[12] < 2) {
+                                                this.flags |= 32;
+                                            }
+                                            advanceScript();
+                                            break;
+                                    }
+                                }
+                                // Setting activeCount to -1 lets the level advance only once.
+                                // Later decrements never bring it back to 0 from here.
+                                if (activeCount == 0) {
+                                    activeCount = -1;
+                                    GameCanvas.levelDone = true;
+                                    GameCanvas.advanceLevel();
+                                }
+                                this.stateTimer = 0;
+                            } else {
+                                // Dropping the script index sends the actor to the non-scripted
+                                // branches from the next tick.
+                                this.state[2] = -1;
+                            }
+                        }
+                    } else if (this.state[6] == 0) {
+                        // Wanderers with flag 32 start chasing the player as soon as any ally
+                        // exists.
+                        if (GameCanvas.alliedCount > 0 && (this.flags & 32) != 0 && !GameCanvas.noAttack) {
+                            setState((byte) 7, GameCanvas.player);
+                        }
+                        updateAi();
+                        if (this.stateTimer >= 200) {
+                            this.flags &= -65;
+                            // Flag 0x200000 asks for a turn. It is cleared after handling so the
+                            // turn runs once.
+                            if ((this.flags & 2097152) != 0) {
+                                if (leader != null) {
+                                    this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
+                                    this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
+                                }
+                                applyTurnBoost(true);
+                                this.flags &= -2097153;
+                                // A start of -200 needs four ticks to reach 200.
+                                this.stateTimer = -200;
+                                if ((this.flags & 256) == 0) {
+                                    // The new waypoint is 24 delta steps ahead (12 << 1), and flag
+                                    // 256 marks that it is being followed.
+                                    this.waypointX = this.posX + (Actor.dirDeltas[this.state[1] << 1] * 12 << 1);
+                                    this.waypointY = this.posY + (Actor.dirDeltas[(this.state[1] << 1) + 1] * 12 << 1);
+                                    this.flags |= 256;
+                                } else {
+                                    byte tile = getTileByte(this.state[5], this.state[4], this.state[1] >> 2);
+                                    if (tile == -1) {
+                                        this.waypointX = this.posX + (Actor.dirDeltas[this.state[1] << 1] * 12 << 1);
+                                        this.waypointY = this.posY + (Actor.dirDeltas[(this.state[1] << 1) + 1] * 12 << 1);
+                                    } else {
+                                        targetTile(this.state[5], tile);
+                                    }
+                                }
+                            } else if ((this.flags & 256) != 0) {
+                                // targetX and targetY are swapped with the waypoint so
+                                // isNearTarget can test it, then restored.
+                                int tempX = this.targetX;
+                                int tempY = this.targetY;
+                                this.targetX = this.waypointX;
+                                this.targetY = this.waypointY;
+                                if (isNearTarget()) {
+                                    this.flags &= -257;
+                                    this.waypointY = (this.waypointX = -1);
+                                }
+                                this.targetX = tempX;
+                                this.targetY = tempY;
+                                this.accelerate(this.stats[7] - this.speed);
+                                this.stateTimer = 0;
+                            } else {
+                                // A positive waypointX is a pause length compared directly against
+                                // stateTimer.
+                                if (this.waypointX > 0) {
+                                    this.brake(this.stats[6]);
+                                    if (this.stateTimer < this.waypointX) {
+                                        break behavior;
+                                    }
+                                    this.waypointX = 0;
+                                    this.stateTimer = 0;
+                                    this.flags &= -513;
+                                    this.updateSpriteIndex();
+                                }
+                                // After more than 200 ticks of charge, a 15% roll starts a pause
+                                // of a random multiple of 100.
+                                if (this.charge > 20000 && GameCanvas.randomInt(0, 100) < 15) {
+                                    this.waypointX = GameCanvas.randomInt(2, 30) * 100;
+                                    this.charge = 0;
+                                }
+                                // The cross-axis drift correction is saved, because accelerate may
+                                // clear it and it is restored below.
+                                int axisVelX = 0;
+                                int axisVelY = 0;
+                                // Facings 0 and 8 correct y drift; facings 4 and 12 correct x
+                                // drift. Both ignore gaps of 768 or less.
+                                if ((this.state[1] & 4) == 0) {
+                                    int diff = this.targetY - this.posY;
+                                    if (Math.abs(diff) > 768) {
+                                        this.velY = GameCanvas.chaseStep * ((diff >= 0) ? 1 : -1) * 12 / 12;
+                                        axisVelY = this.velY;
+                                    } else {
+                                        this.velY = 0;
+                                    }
+                                } else {
+                                    int diff = this.targetX - this.posX;
+                                    if (Math.abs(diff) > 768) {
+                                        this.velX = GameCanvas.chaseStep * ((diff >= 0) ? 1 : -1) * 12 / 12;
+                                        axisVelX = this.velX;
+                                    } else {
+                                        this.velX = 0;
+                                    }
+                                }
+                                if (isNearTarget()) {
+                                    int dirIdx = this.state[5];
+                                    // shapeTable rows use 5 entries per node: x, y, and a
+                                    // direction bitmask at offset 4 with one bit per direction.
+                                    int dirsHere = GameCanvas.shapeTable[dirIdx][this.state[4] * 5 + 4] & 0xFF;
+                                    int direction = 0;
+                                    // Here 30% of the time adds 2 and 50% adds 1.
+                                    if (GameCanvas.randomInt(0, 100) < 30) {
+                                        direction = 2;
+                                    }
+                                    if (GameCanvas.randomInt(0, 100) > 50) {
+                                        direction++;
+                                    }
+                                    int attempts = 0;
+                                    int dir;
+                                    do {
+                                        dir = this.state[1] / 4 + animBytes[(direction << 2) + attempts++];
+                                        if (dir < 0) {
+                                            dir += 4;
+                                        } else {
+                                            dir &= 3;
+                                        }
+                                    } while ((dirsHere & 1 << dir) == 0 && attempts < 4);
+
+                                    byte tileX = getTileByte(dirIdx, this.state[4], dir);
+                                    byte tileY = -1;
+                                    // The neighbour-tile fallback is used when no node lies in the
+                                    // chosen direction, or when all four tries missed.
+                                    if (tileX == -1 || attempts == 4) {
+                                        // 在相邻格中寻找与前进方向一致、距离最近的路径点
+                                        int prevShapeIdx = dirIdx;
+                                        byte prevTileBase = this.state[4];
+                                        byte prevDir = (byte) (this.state[1] / 4);
+                                        int prevShapeX = GameCanvas.shapeTable[prevShapeIdx][prevTileBase * 5];
+                                        int prevShapeY = GameCanvas.shapeTable[prevShapeIdx][prevTileBase * 5 + 1];
+                                        int currentTile = GameCanvas.tileIndex(this.posX, this.posY);
+                                        // Neighbour tile index in heading order 0..3: +1 (right),
+                                        // -mapWidth (up), -1 (left), +mapWidth (down).
+                                        int nextTile = currentTile + new int[]{1, -GameCanvas.mapWidth, -1, GameCanvas.mapWidth}[prevDir];
+                                        // Each axis is reduced to the sign of the heading's delta
+                                        // times one tile step. The previous node is moved back by
+                                        // that step to put it in the neighbour tile's frame.
+                                        int deltaX = (dirDeltas[prevDir << 2 << 1] > 0 ? 1 : ((dirDeltas[prevDir << 2 << 1] == 0 ? 0 : -1))) * GameCanvas.stepX;
+                                        int deltaY = (dirDeltas[(prevDir << 2 << 1) + 1] > 0 ? 1 : ((dirDeltas[(prevDir << 2 << 1) + 1] == 0 ? 0 : -1))) * GameCanvas.stepY;
+                                        short bestResult = -1;
+                                        // Horizontal steps must stay on the same map row so they
+                                        // cannot wrap into the next row. Every step must also stay
+                                        // inside the map.
+                                        if (((prevDir & 1) == 1 || currentTile / GameCanvas.mapWidth == nextTile / GameCanvas.mapWidth)
+                                                && nextTile >= 0
+                                                && nextTile < GameCanvas.mapSize) {
+                                            int hpIdx = GameCanvas.tileMap[nextTile] & 0x1F;
+                                            if (GameCanvas.shapeTable[hpIdx] != null) {
+                                                int bestIdx = -1;
+                                                int minDist = 75;
+                                                for (int idx = 0; idx < GameCanvas.shapeTable[hpIdx].length; idx += 5) {
+                                                    int dx = GameCanvas.shapeTable[hpIdx][idx] - (prevShapeX - deltaX);
+                                                    int dy = GameCanvas.shapeTable[hpIdx][idx + 1] - (prevShapeY - deltaY);
+                                                    // Only nodes that lie strictly ahead on both axes of
+                                                    // the heading (matching signs) are kept. The nearest
+                                                    // by Manhattan distance wins, and it must be under
+                                                    // 75.
+                                                    if ((dx > 0 ? 1 : ((dx == 0 ? 0 : -1))) == (dirDeltas[prevDir << 2 << 1] > 0 ? 1 : ((dirDeltas[prevDir << 2 << 1] == 0 ? 0 : -1)))
+                                                            && (dy > 0 ? 1 : ((dy == 0 ? 0 : -1))) == (dirDeltas[(prevDir << 2 << 1) + 1] > 0 ? 1 : ((dirDeltas[(prevDir << 2 << 1) + 1] == 0 ? 0 : -1)))) {
+                                                        int manhattan = Math.abs(dx) + Math.abs(dy);
+                                                        if (manhattan < minDist) {
+                                                            minDist = manhattan;
+                                                            bestIdx = idx;
+                                                        }
+                                                    }
+                                                }
+                                                if (bestIdx >= 0) {
+                                                    // The packed result is neighbour tile << 8 with the
+                                                    // node number (offset / 5) in the low byte, matching
+                                                    // the getPathValue layout.
+                                                    bestResult = (short) ((nextTile << 8) | (bestIdx / 5 & 0xFF));
+                                                }
+                                            }
+                                        }
+                                        short result = bestResult;
+                                        // If the fallback search finds nothing but the first
+                                        // lookup did, that tile is kept. If neither found one,
+                                        // break behavior skips the reset, so the search repeats
+                                        // next tick.
+                                        if (result != -1) {
+                                            tileX = (byte) (result & 0xFF);
+                                            tileY = (byte) (result >>> 8 & 0xFF);
+                                            dirIdx = GameCanvas.tileMap[tileY] & 0x1F;
+                                        } else if (tileX == -1) {
+                                            break behavior;
+                                        }
+                                    }
+                                    if (tileY == -1) {
+                                        targetTile(dirIdx, tileX);
+                                    } else {
+                                        this.targetX =
+                                            getTileOriginX(dirIdx, tileX)
+                                                                + (GameCanvas.tileFineX(tileY) << 8);
+                                        this.targetY =
+                                                getTileOriginY(dirIdx, tileX)
+                                                                + (GameCanvas.tileFineY(tileY) << 8);
+                                        this.state[4] = tileX;
+                                        this.state[5] = (byte) dirIdx;
+                                    }
+                                    // When every random direction failed, the actor pauses for a
+                                    // random multiple of 500 timer units.
+                                    if (attempts == 4 && tileY == -1) {
+                                        this.waypointX = GameCanvas.randomInt(1, 30) * 500;
+                                        this.stateTimer = 0;
+                                    }
+                                }
+                                this.accelerate(this.stats[7] - this.speed);
+                                if (axisVelX != 0 && this.velX == 0) {
+                                    this.velX = axisVelX;
+                                }
+                                if (axisVelY != 0 && this.velY == 0) {
+                                    this.velY = axisVelY;
+                                }
+                                steerTowardTarget(1000);
+                                this.stateTimer = 0;
+                            }
+                        }
+                    } else {
+                        // Substate 4 needs no target. Otherwise losing the target, or facing the
+                        // player during a pause menu or cutscene, drops the actor and retires it.
+                        if ((this.target == null && this.state[6] != 4)
+                                || (this.target == GameCanvas.player && (GameCanvas.pauseMenu || GameCanvas.cutscene))) {
+                            setState((byte) 0, (Actor) null);
+                            this.flags &= -8388609;
+                            GameCanvas.retire(this);
+                        } else {
+                            if (this.speed != 0) {
+                                updateAi();
+                            }
+                            if (this.stateTimer < 200) {
+                                if ((this.flags & 24) == 24) {
+                                    this.flags &= -25;
+                                }
+                            } else {
+                                if (this.target != null) {
+                                    if (this.target == GameCanvas.hostActor) {
+                                        this.target = GameCanvas.player;
+                                    } else if (this.target.state[0] == 6 && GameCanvas.allowSwap) {
+                                        this.target = GameCanvas.player;
+                                    }
+                                    refreshFollowTarget();
+                                }
+                                // Turn request: pick the perpendicular direction toward the
+                                // target, or away from it in substate 4.
+                                if ((this.flags & 2097152) != 0) {
+                                    if (leader != null) {
+                                        this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
+                                        this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
+                                    }
+                                    int xDiff = this.targetX - this.posX;
+                                    int yDiff = this.targetY - this.posY;
+                                    if (this.state[6] == 4) {
+                                        yDiff = -yDiff;
+                                        xDiff = -xDiff;
+                                    }
+                                    if ((this.state[1] & 4) == 0) {
+                                        setDirection((yDiff >= 0) ? 12 : 4);
+                                    } else {
+                                        setDirection((xDiff > 0) ? 0 : 8);
+                                    }
+                                    this.flags &= -2097153;
+                                    if ((this.flags & 256) == 0) {
+                                        // The first turn sets a short waypoint six delta steps
+                                        // ahead. A later request snaps to the nearest path.
+                                        this.waypointX = this.posX + Actor.dirDeltas[this.state[1] << 1] * 6;
+                                        this.waypointY = this.posY + Actor.dirDeltas[(this.state[1] << 1) + 1] * 6;
+                                        this.flags |= 256;
+                                    } else {
+                                        snapToNearestPath();
+                                    }
+                                } else if ((this.flags & 256) != 0) {
+                                    int tempX = this.targetX;
+                                    int tempY = this.targetY;
+                                    this.targetX = this.waypointX;
+                                    this.targetY = this.waypointY;
+                                    if (isNearTarget()) {
+                                        this.flags &= -257;
+                                        this.waypointY = (this.waypointX = -1);
+                                    }
+                                    this.targetX = tempX;
+                                    this.targetY = tempY;
+                                    if (this.speed != 1280) {
+                                        this.speed = 1280;
+                                        this.updateVelocity();
+                                        this.updateSpriteIndex();
+                                    }
+                                    this.stateTimer = 0;
+                                } else {
+                                    // In this branch waypointY collects elapsed time and waypointX
+                                    // holds the pause length.
+                                    this.waypointY += this.stateTimer;
+                                    if (this.waypointX > 0) {
+                                        this.brake(this.stats[6]);
+                                        if (this.waypointY < this.waypointX) {
+                                            break behavior;
+                                        }
+                                        this.waypointY = (this.waypointX = 0);
+                                        this.flags &= -513;
+                                        this.updateSpriteIndex();
+                                    }
+                                    switch (this.state[6]) {
+                                        case 7:
+                                            // Gives up when the target is down. Flag-32 actors
+                                            // also give up with no allies or when attacks are off.
+                                            if (this.target.stats[0] <= 0
+                                                    || ((this.flags & 32) != 0
+                                                            && (GameCanvas.alliedCount == 0
+                                                                    || GameCanvas.noAttack))) {
+                                                setState((byte) 0, (Actor) null);
+                                                break;
+                                            }
+                                            int targetDist = this.distanceSquaredTo(this.target);
+                                            // Squared distance 1600 is 40 units. A target with
+                                            // both flag bits 1 and 2 set receives command 11
+                                            // unless the player is paused.
+                                            if ((this.target.flags & 3) == 3
+                                                    && targetDist <= 1600
+                                                    && this.target.stats[0] > 0) {
+                                                brake(this.stats[6]);
+                                                if (!GameCanvas.playerPaused && (this.flags & 32) != 0) {
+                                                    this.target.processCommand(11, this);
+                                                }
+                                                break;
+                                            }
+                                            steerTowardTarget(500);
+                                            // Ranged actors (state[3] non-zero) fire within 60
+                                            // units (squared 3600). Actors with state[3] of 0 need
+                                            // line of sight to the player and stop still.
+                                            if (!GameCanvas.playerPaused
+                                                    && (((this.target.flags & 3) < 3
+                                                                    || (this.flags & 32) == 0
+                                                                    || GameCanvas.alliedCount > 2)
+                                                            && targetDist <= 3600
+                                                            && this.state[3] != 0
+                                                        || this.state[3] == 0
+                                                                && GameCanvas.hasLineOfSight(
+                                                                        GameCanvas.player, this, 15, 3))) {
+                                                if (this.state[3] == 0) {
+                                                    this.speed = 0;
+                                                }
+                                                brake(this.stats[6]);
+                                                // stateTimer is not reset here, so flags 8 and 16
+                                                // are raised for the first 200 units of each
+                                                // spawnIntervals period.
+                                                if (this.stateTimer
+                                                        % GameCanvas.spawnIntervals[this.state[3]]
+                                                        <= 200) {
+                                                    this.flags |= 24;
+                                                }
+                                                this.tickMovement(false);
+                                                break;
+                                            }
+                                            // Within 80 units the actor closes in; farther away it
+                                            // cruises at 1280.
+                                            if (targetDist <= 6400) {
+                                                this.accelerate(GameCanvas.attackRange);
+                                                this.stateTimer = 0;
+                                                break;
+                                            }
+                                            if (this.speed != 1280) {
+                                                this.speed = 1280;
+                                                this.updateVelocity();
+                                                this.updateSpriteIndex();
+                                            }
+                                            this.stateTimer = 0;
+                                            break;
+                                        case 6:
+                                            // Waits for the player's dirty flag, then switches to
+                                            // substate 4 or 5 depending on state[3].
+                                            if (GameCanvas.player.dirty) {
+                                                if (this.state[3] <= 0) {
+                                                    setState((byte) 4, this.target);
+                                                } else {
+                                                    setState((byte) 5, this.target);
+                                                }
+                                            } else {
+                                                steerTowardTarget(1000);
+                                                this.updateSpriteIndex();
+                                                this.stateTimer = 0;
+                                            }
+                                            break;
+                                        case 5:
+                                            if (this.state[3] <= 0) {
+                                                setState((byte) 4, this.target);
+                                            } else {
+                                                steerTowardTarget(1000);
+                                                // Holds within 100 units (squared 10000). Beyond
+                                                // that, or while the player is paused, it returns to
+                                                // state 0 unless flag 2048 is set.
+                                                if (GameCanvas.playerPaused
+                                                        || distanceSquaredTo(this.target) > 10000) {
+                                                    if ((this.flags & 2048) == 0) {
+                                                        setState((byte) 0, (Actor) null);
+                                                        break;
+                                                    }
+                                                } else {
+                                                    this.tickMovement(false);
+                                                }
+                                                this.stateTimer = 0;
+                                            }
+                                            break;
+                                        case 4:
+                                            // Flees until 200 units (squared 40000) from targetX
+                                            // and targetY, then idles at speed 512.
+                                            if (distanceSquaredToPoint(this.targetX, this.targetY) > 40000) {
+                                                setState((byte) 0, (Actor) null);
+                                                this.speed = 512;
+                                                this.updateVelocity();
+                                                this.updateSpriteIndex();
+                                                break;
+                                            }
+                                            if (this.charge > 1000 || this.speed == 0) {
+                                                int dist = this.targetX - this.posX;
+                                                int dist2 = this.targetY - this.posY;
+                                                byte oldDir = this.state[1];
+                                                if (Math.abs(dist) > Math.abs(dist2)) {
+                                                    // The chosen facing points away from the target.
+                                                    this.setDirection((dist < 0) ? 0 : 8);
+                                                } else {
+                                                    this.setDirection((dist2 < 0) ? 12 : 4);
+                                                }
+                                                // charge restarts only on a real change of
+                                                // direction, so a new direction is picked every ten
+                                                // ticks at most while moving.
+                                                if (oldDir != this.state[1]) {
+                                                    this.charge = 0;
+                                                }
+                                            }
+                                            if (this.speed != 1280) {
+                                                this.speed = 1280;
+                                                this.updateVelocity();
+                                                this.updateSpriteIndex();
+                                            }
+                                            this.stateTimer = 0;
+                                            break;
+                                        case 3:
+                                            this.target = GameCanvas.mainTarget;
+                                            if (this.target == null) {
+                                                setState((byte) 2, GameCanvas.player);
+                                            } else {
+                                                this.brake(this.stats[6]);
+                                                this.steerTowardTarget(1000);
+                                                this.tickMovement(false);
+                                                this.stateTimer = 0;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (GameCanvas.mainTarget != null
+                                                    && GameCanvas.player.state[3] != 5) {
+                                                setState((byte) 3, GameCanvas.mainTarget);
+                                                this.stateTimer = 0;
+                                                break;
+                                            }
+                                            this.target = GameCanvas.player;
+                                            this.steerTowardTarget(1000);
+                                            int dist3 = this.distanceSquaredTo(this.target);
+                                            // A squared distance of exactly 0 counts as far, so
+                                            // the actor accelerates rather than brakes.
+                                            if (dist3 > 0 && dist3 < 1024) {
+                                                if (this.speed >= 0) {
+                                                    brake(this.speed);
+                                                    this.updateSpriteIndex();
+                                                }
+                                            } else {
+                                                if (this.speed <= 1280) {
+                                                    this.accelerate(this.stats[6]);
+                                                    this.updateSpriteIndex();
+                                                }
+                                            }
+                                            this.stateTimer = 0;
+                                            break;
+                                        case 1:
+                                            // Rides along with a target in state 7 or 4; otherwise
+                                            // it issues command 2 and goes idle.
+                                            if (this.target.state[0] == 7 || this.target.state[0] == 4) {
+                                                this.posX = this.target.posX;
+                                                this.posY = this.target.posY;
+                                                this.stateTimer = 0;
+                                                break;
+                                            }
+                                            processCommand(2, null);
+                                            setState((byte) 0, (Actor) null);
+                                            this.stateTimer = 0;
+                                            break;
+                                        default:
+                                            this.stateTimer = 0;
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Unless frozen or attacks are off, defeated flag-32 actors are revived with 35
+                // through command 8.
+                if (!GameCanvas.frozen && this.stats[0] <= 0
+                        && (this.flags & 32) != 0 && !GameCanvas.noAttack) {
+                    this.stats[0] = 35;
+                    processCommand(8, null);
+                }
+                // A flag-32 actor in substate 4 that is not an ally posts event 2 and is
+                // dispatched.
+                if (!GameCanvas.frozen
+                        && (this.flags & 32) != 0
+                        && !GameCanvas.noAttack
+                        && this.state[6] == 4
+                        && !GameCanvas.isAlly(this)) {
+                    GameCanvas.postEvent(2, this, 0);
+                    GameCanvas.dispatch(0, this);
+                }
+                break;
+            case 10:
+                // In state 10, targetX holds the wait length in timer units.
+                if (this.stateTimer >= targetX) {
+                    GameCanvas.dispatch(0, this);
+                }
+                break;
+            case 8:
+                // Removal waits for the last animation frame, or for 20 ticks of charge for
+                // non-allies, and never happens while this actor is the locked target.
+                if (GameCanvas.lockedTarget != this
+                        && (this.animator.isLastFrame() || !GameCanvas.isAlly(this) && this.charge > 2000)) {
+                    GameCanvas.markActor(this, 8);
+                    GameCanvas.dispatch(3, this);
+                }
+                break;
+            case 11:
+                break;
+            default:
+                break;
+        }
+    }
+
+    static boolean altMode;
+    /**
+     * One bit per entry of effects; bit n set means slot n is taken.
+     */
+
+
+    // The low byte of cmd selects the command, the higher bytes carry its argument.
+    public final void processCommand(final int cmd, final Actor other) {
+        // With overrideCommands set, every command goes to handlePlayerEvent as command 0 and the
+        // original cmd is dropped.
+        if (GameCanvas.overrideCommands) {
+            handlePlayerEvent(0, other);
+            return;
+        }
+        // state[0] picks the handler. Every branch of case 4 ends with break dispatch, so it never
+        // falls through into case 5.
+        dispatch: switch (this.state[0]) {
+            case 4: {
+                final Actor other2 = other;
+                final int arg = cmd;
+                final Actor self = this;
+                switch (arg & 0xFF) {
+                    case 2: {
+                        if (self.isSilenced()) {
+                            break dispatch;
+                        }
+                        self.flags &= 0xFFFFFFF7;
+                        self.flags &= 0xFFFFFFFB;
+                        // Nothing changes unless the exiting actor can be placed beside this one;
+                        // tryStepAside only accepts actors in state 9 or 5.
+                        if (GameCanvas.exitingActor.tryStepAside(self, true)) {
+                            GameCanvas.prepareSwitch();
+                            // The exiting actor's position is saved before the copy and the view
+                            // refresh below, and written back after them.
+                            final int oldX = GameCanvas.exitingActor.posX;
+                            final int oldY = GameCanvas.exitingActor.posY;
+                            // Computed from the outgoing player's speed before GameCanvas.player is
+                            // reassigned, and integer division truncates at each step: speed 270
+                            // with frameDelta 2 gives 10 * 10 / 2 = 50.
+                            final int dist = GameCanvas.player.speed / 27 * (GameCanvas.player.speed / 27) / GameCanvas.frameDelta;
+                            GameCanvas.reportEvent(self, 2);
+                            self.state[0] = 6;
+                            GameCanvas.player = GameCanvas.exitingActor;
+                            GameCanvas.exitingActor = null;
+                            GameCanvas.cameraTarget = GameCanvas.player;
+                            self.copyTo(GameCanvas.player);
+                            GameCanvas.player.state[0] = 5;
+                            GameCanvas.player.flags = 2;
+                            GameCanvas.player.stats[0] = GameCanvas.playerHealth;
+                            GameCanvas.player.stats[1] = 100;
+                            if (self.active) {
+                                GameCanvas.player.speed = 0;
+                                self.active = false;
+                            }
+                            else {
+                                GameCanvas.player.speed = 1;
+                            }
+                            // Turns the heading a quarter of its 16 steps, wraps it to 0..15 and
+                            // clears the low two bits, so it lands on 0, 4, 8 or 12: heading 13
+                            // gives 17, then 1, then 0.
+                            GameCanvas.player.state[1] += 4;
+                            GameCanvas.player.state[1] &= 0xF;
+                            GameCanvas.player.state[1] &= 0xFFFFFFFC;
+                            if (dist >= 25) {
+                                GameCanvas.player.flags |= 0x400;
+                                GameCanvas.softExit = false;
+                                // Shift binds tighter than |, so the argument is ((dist - 20) / 5)
+                                // << 8 and the command is 0xA; dist 50 sends 0x60A, damage 6.
+                                GameCanvas.player.handlePlayerEvent(0xA | (dist - 20) / 5 << 8, null);
+                                GameCanvas.spawnImpact(GameCanvas.player.getLeftEdge(), GameCanvas.player.getTopEdge(), 1);
+                            }
+                            else {
+                                self.speed = 0;
+                                self.velY = 0;
+                                self.velX = 0;
+                                GameCanvas.player.updateVelocity();
+                            }
+                            GameCanvas.player.updateSpriteIndex();
+                            GameCanvas.refreshView();
+                            GameCanvas.player.posX = oldX;
+                            GameCanvas.player.posY = oldY;
+                            // keep the new player inside the visible area
+                            if (GameCanvas.player.posX >> 8 < GameCanvas.viewX + 12) {
+                                GameCanvas.player.posX += (GameCanvas.viewX + 12 << 8) - oldX;
+                            }
+                            else if (GameCanvas.player.posX >> 8 > GameCanvas.viewX + 176 - 12) {
+                                GameCanvas.player.posX += (GameCanvas.viewX + 176 - 12 << 8) - oldX;
+                            }
+                            if (GameCanvas.player.posY >> 8 < GameCanvas.viewY + 12) {
+                                GameCanvas.player.posY += (GameCanvas.viewY + 12 << 8) - oldY;
+                            }
+                            else if (GameCanvas.player.posY >> 8 > GameCanvas.viewY + 176 - 12) {
+                                GameCanvas.player.posY += (GameCanvas.viewY + 176 - 12 << 8) - oldY;
+                            }
+                            GameCanvas.player.state[9] = GameCanvas.allocSlot((byte)1, GameCanvas.player);
+                            GameCanvas.player.state[10] = 1;
+                            GameCanvas.playerChanged = true;
+                            GameCanvas.dirtyFlags |= 0x4;
+                            GameCanvas.dirtyFlags |= 0x2;
+                            // Every pursuer is pointed at the new player so none keeps chasing the
+                            // old one.
+                            for (int k = 0; k < GameCanvas.pursuerCount; ++k) {
+                                GameCanvas.pursuers[k].setState((byte)2, GameCanvas.player);
+                            }
+                        }
+                        break dispatch;
+                    }
+                    case 6: {
+                        if (!GameCanvas.isFlagSet(1)) {
+                            self.takeDamage(arg >> 8 & 0xFF);
+                            break dispatch;
+                        }
+                        break dispatch;
+                    }
+                    case 8: {
+                        if (!GameCanvas.quickSwitch) {
+                            self.processCommand(2, self);
+                        }
+                        else {
+                            GameCanvas.reportEvent(self, arg);
+                        }
+                        // Read before respawn() rewrites this actor's state, because it decides
+                        // below whether the mission and the round end.
+                        final boolean silenced = self.isSilenced();
+                        GameCanvas.prepareSwitch();
+                        self.respawn();
+                        GameCanvas.vehicleDestroyed = true;
+                        if (!GameCanvas.quickSwitch) {
+                            GameCanvas.player.processCommand(8, null);
+                        }
+                        if (GameCanvas.activeMission >= 0 || silenced) {
+                            GameCanvas.endMission();
+                        }
+                        // With no active mission, a silenced actor ends the round and stops the
+                        // main loop.
+                        if (GameCanvas.activeMission < 0 && silenced) {
+                            GameCanvas.finishRound();
+                            GameCanvas.running = false;
+                            break dispatch;
+                        }
+                        break dispatch;
+                    }
+                    case 9: {
+                        GameCanvas.previousArea = GameCanvas.currentArea;
+                        // Each entry has 5 values; value 2 packs the area in byte 0, entry X in
+                        // byte 1 and entry Y in byte 2, each cast to a signed byte.
+                        GameCanvas.currentArea = (byte)GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.entryIndex * 5 + 2];
+                        GameCanvas.areaEntryX = (byte)(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.entryIndex * 5 + 2] >> 8);
+                        GameCanvas.areaEntryY = (byte)(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.entryIndex * 5 + 2] >> 16);
+                        GameCanvas.storedVehicleType = self.state[14];
+                        GameCanvas.storedVehicleHealth = self.stats[0];
+                        GameCanvas.setScreen(6);
+                        break dispatch;
+                    }
+                    case 10: {
+                        self.takeDamage(arg >> 8 & 0xFF);
+                        break dispatch;
+                    }
+                    case 11: {
+                        // The first command 11 only sets flag 0x4 and resets idleTicks; a later
+                        // one after 1500 idle ticks forces the exit and forwards 11 to the new
+                        // player. Flag 0x2000 is set either way.
+                        if (self.state[17] < 3) {
+                            if ((self.flags & 0x4) != 0x4) {
+                                self.flags |= 0x4;
+                                GameCanvas.idleTicks = 0;
+                            }
+                            else if (GameCanvas.idleTicks >= 1500) {
+                                self.processCommand(2, other2);
+                                GameCanvas.player.processCommand(11, other2);
+                            }
+                        }
+                        self.flags |= 0x2000;
+                        break dispatch;
+                    }
+                    default: {
+                        break dispatch;
+                    }
+                }
+            }
+            case 5: {
+                this.handlePlayerEvent(cmd, other);
+                return;
+            }
+            case 7:
+            case 6: {
+                final Actor other3 = other;
+                final int arg2 = cmd;
+                final Actor self2 = this;
+                switch (arg2 & 0xFF) {
+                    case 10: {
+                        self2.takeDamage(arg2 >> 8 & 0xFF);
+                        break;
+                    }
+                    case 6: {
+                        self2.takeDamage(arg2 >> 8 & 0xFF);
+                        GameCanvas.recordEvent(1);
+                        if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
+                            GameCanvas.recordEvent(4);
+                        }
+                        if (self2.stats[0] <= 0 && self2.state[0] == 7) {
+                            GameCanvas.recordEvent(3);
+                            if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
+                                GameCanvas.recordEvent(5);
+                            }
+                        }
+                        if ((self2.flags & 0x800) != 0x0) {
+                            GameCanvas.reportEvent(self2, arg2);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        GameCanvas.recordEvent(7);
+                        if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
+                            GameCanvas.recordEvent(8);
+                        }
+                        // 1048576 is bit 20 of the other actor's flags.
+                        other3.flags |= 1048576;
+                        if (self2.state[6] != 8) {
+                            self2.setState((byte)8, other3);
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if ((self2.flags & 0x800) != 0x0) {
+                            GameCanvas.reportEvent(self2, arg2);
+                        }
+                        self2.respawn();
+                        break;
+                    }
+                    case 2: {
+                        // A second exit request is ignored once the actor is already in state 6.
+                        if (self2.state[0] == 6) {
+                            break;
+                        }
+                        if (GameCanvas.quickSwitch) {
+                            self2.state[0] = 6;
+                            self2.state[6] = 0;
+                            break;
+                        }
+                        final Actor pedestrian = GameCanvas.spawnActor(2);
+                        pedestrian.state[0] = 9;
+                        pedestrian.flags = 1;
+                        GameCanvas.placeActor(pedestrian, self2.posX, self2.posY, (self2.flags & 0x20) == 0x20, -1);
+                        if (!pedestrian.tryStepAside(self2, true)) {
+                            GameCanvas.despawn(2, pedestrian);
+                            break;
+                        }
+                        self2.state[0] = 6;
+                        self2.state[6] = 0;
+                        if ((self2.flags & 0x20) == 0x0) {
+                            if (self2.state[6] == 7) {
+                                pedestrian.setState((byte)7, other3);
+                            }
+                            else {
+                                pedestrian.setState((byte)4, other3);
+                            }
+                            pedestrian.speed = pedestrian.stats[7];
+                            pedestrian.charge = -2000;
+                        }
+                        else {
+                            pedestrian.setState((byte)7, other3);
+                            pedestrian.speed = 0;
+                            pedestrian.charge = GameCanvas.baseCharge[pedestrian.state[3]];
+                        }
+                        pedestrian.updateSpriteIndex();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 9: {
+                this.handleEvent(cmd, other);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private void respawn() {
+        this.state[0] = 8;
+        this.stateTimer = 0;
+        this.flags &= ~0x800;
+        this.setTarget(GameCanvas.sprites[21]);
+        this.updateSpriteIndex();
+        if (!GameCanvas.demoMode) {
+            GameCanvas.playAnimation(GameCanvas.sprites[21], 25, 0, this.posX, this.posY, 0);
+        }
+        this.speed = 0;
+        this.charge = 0;
+        // Explosion size is twice stats[8].
+        GameCanvas.explodeAt(this.posX, this.posY, 35, this.stats[8] << 1, this);
+    }
+    
+    private void handleEvent(final int cmd, final Actor other) {
+        switch (cmd & 0xFF) {
+            case 2: {
+                // Only actors whose state[6] is 1 or 3 respond to command 2.
+                if (this.state[6] != 1 && this.state[6] != 3) {
+                    break;
+                }
+                if (this.tryStepAside(other, false)) {
+                    // state[10] is set first because it is passed to allocSlot on the next line.
+                    this.state[10] = 1;
+                    this.state[9] = GameCanvas.allocSlot(this.state[10], this);
+                    boolean flag = false;
+                    for (int k = 0; k < GameCanvas.pursuerCount; ++k) {
+                        if (this == GameCanvas.pursuers[k]) {
+                            this.setState((byte)2, GameCanvas.player);
+                            // Pursuers restart their chase with both waypoints at -1; other actors
+                            // take the state in the high byte of cmd.
+                            this.waypointX = -1;
+                            this.waypointY = -1;
+                            flag = true;
+                            break;
+                        }
+                    }
+                    if (flag) {
+                        break;
+                    }
+                    this.setState((byte)(cmd >> 8), other);
+                }
+                break;
+            }
+            case 1: {
+                // The slot is released before state[9] and state[10] are reset, since they
+                // identify it.
+                GameCanvas.releaseSlot(this.state[10], this.state[9]);
+                this.state[9] = 0;
+                this.state[10] = -1;
+                this.setState((byte)1, other);
+                break;
+            }
+            case 12: {
+                this.aimAt(other, false);
+                if (GameCanvas.damageEnabled) {
+                    // Compares speed in 8.8 units; with frameDelta 20 the limit is 50 << 8 =
+                    // 12800. Faster hits deal the current health as damage, slower ones send 2570,
+                    // which is 0x0A0A: command 10 with damage 10.
+                    if (Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.frameDelta << 8) {
+                        this.handleEvent(0xA | this.stats[0] << 8, other);
+                    }
+                    else {
+                        this.handleEvent(2570, other);
+                    }
+                }
+                // Flag 0x400 limits the impact to one per hit; dirX and dirY offset it 8 units
+                // away from the other actor.
+                if ((this.flags & 0x400) == 0x0) {
+                    final int dirX = (((this.posX - other.posX >= 0) ? 1 : -1) << 11);
+                    final int dirY = (((this.posY - other.posY >= 0) ? 1 : -1) << 11);
+                    GameCanvas.spawnImpact(this.getLeftEdge() + dirX, this.getTopEdge() + dirY, 1);
+                    // Clears flags 0x8 and 0x10.
+                    this.flags &= 0xFFFFFFE7;
+                    this.flags |= 0x400;
+                    if (this.state[2] >= 0) {
+                        this.state[2] = -1;
+                        if (this.state[6] == 0) {
+                            this.setState((this.state[3] == 0 || this.state[12] >= 2) ? (byte)4 : (byte)5, other);
+                        }
+                    }
+                }
+                this.updateSpriteIndex();
+                break;
+            }
+            case 6: {
+                // Outside hard and demo mode, actors with flag 0x20 take no damage while state[6]
+                // is 4.
+                if (!GameCanvas.hardMode && (this.flags & 0x20) != 0x0 && !GameCanvas.demoMode && this.state[6] == 4) {
+                    break;
+                }
+                if (this.state[2] != -1 || this.state[4] != -1) {
+                    this.setSpeed(0);
+                    byte newState = this.state[6];
+                    if (this.state[2] >= 0) {
+                        this.state[2] = -1;
+                        if (this.state[6] == 0) {
+                            newState = ((this.state[3] == 0 || this.state[12] >= 2) ? (byte)4 : (byte)5);
+                        }
+                    }
+                    else if (this.state[6] != 7) {
+                        newState = ((this.state[3] == 0 || this.state[12] >= 2) ? (byte)4 : (byte)5);
+                    }
+                    this.setState(newState, other);
+                }
+                if (this.stats[0] > 0) {
+                    this.stats[0] -= (short)(cmd >> 8 & 0xFF);
+                    if (this.stats[0] <= 0) {
+                        this.stats[0] = 0;
+                        this.aimAt(other, true);
+                        this.flags |= 0x400;
+                        this.updateSpriteIndex();
+                    }
+                    this.alertNearby(other, cmd);
+                }
+                if (this.stats[0] > 0) {
+                    break;
+                }
+                // Actors with flag 0x20 do not die outside hard and demo mode; they return with 35
+                // health and leave tracking once.
+                if (GameCanvas.hardMode || (this.flags & 0x20) == 0x0 || GameCanvas.demoMode) {
+                    this.processCommand(8, this);
+                    break;
+                }
+                this.stats[0] = 35;
+                this.setState((byte)4, GameCanvas.player);
+                if (this.cooldown >= 0) {
+                    this.cooldown = -1;
+                    this.flags &= 0xFFFFF7FF;
+                    --GameCanvas.trackedCount;
+                    GameCanvas.trackedActor = null;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                this.stats[0] -= (short)(cmd >> 8 & 0xFF);
+                if (this.stats[0] <= 0) {
+                    this.stats[0] = 0;
+                }
+                this.alertNearby(other, cmd);
+                if (GameCanvas.demoMode && this.state[6] == 0) {
+                    this.setState((byte)4, null);
+                }
+                else if ((this.flags & 0x20) == 0x0 && this.state[6] == 0 && this.state[3] == 0) {
+                    this.setState((byte)4, other);
+                }
+                // Without an attacker the actor targets its own position.
+                if (other == null) {
+                    this.targetX = this.posX;
+                    this.targetY = this.posY;
+                }
+                else {
+                    this.targetX = other.posX;
+                    this.targetY = other.posY;
+                }
+                if (this.stats[0] <= 0) {
+                    this.processCommand(8, this);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                // Same revival rule as command 6: health 35 and state 4 instead of removal.
+                if (!GameCanvas.hardMode && (this.flags & 0x20) != 0x0 && !GameCanvas.demoMode && this.cooldown < 0) {
+                    this.stats[0] = 35;
+                    this.setState((byte)4, GameCanvas.player);
+                    break;
+                }
+                if (this.cooldown >= 0 && (this.flags & 0x20) == 0x0) {
+                    --GameCanvas.trackedCount;
+                    this.cooldown = -1;
+                    if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 1) {
+                        GameCanvas.endMission();
+                    }
+                }
+                final Actor self = this;
+                GameCanvas.unregister(2, self, 0);
+                if (!GameCanvas.demoMode) {
+                    // The carried item is dropped before the actor is unregistered and reset.
+                    self.processCommand(13, null);
+                }
+                GameCanvas.reportEvent(self, 8);
+                GameCanvas.releaseSlot(self.state[10], self.state[9]);
+                self.state[9] = GameCanvas.allocSlot((byte)0, self);
+                self.state[10] = 0;
+                self.state[0] = 10;
+                self.stateTimer = 0;
+                self.targetX = 200;
+                self.flags = 1;
+                self.stats[0] = 0;
+                self.velX = 0;
+                self.velY = 0;
+                self.speed = 0;
+                // Keeps only the upper bits of the heading, as the exit code does.
+                self.state[1] = (byte)(self.state[1] & 0xFC);
+                self.updateSpriteIndex();
+                if (GameCanvas.damageEnabled && !GameCanvas.demoMode) {
+                    GameCanvas.playAnimation(GameCanvas.sprites[20], 0, 0, self.posX, self.posY + 2, 0);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if ((this.state[2] != -1 || this.state[4] != -1) && this.state[6] != 7) {
+                    this.setSpeed(0);
+                    this.setState((this.state[12] >= 2) ? ((byte)4) : ((byte)6), other);
+                }
+                if (this.stats[0] <= 0) {
+                    break;
+                }
+                this.stats[0] -= (short)(cmd >> 8 & 0xFF);
+                if (this.stats[0] <= 0) {
+                    this.stats[0] = 0;
+                    this.aimAt(other, true);
+                    this.flags |= 0x400;
+                    this.updateSpriteIndex();
+                    break;
+                }
+                if ((this.flags & 0x8) == 0x8) {
+                    this.flags &= 0xFFFFFFF7;
+                }
+                this.flags |= 0x1000000;
+                this.updateSpriteIndex();
+                break;
+            }
+            case 13: {
+                if (this.state[8] >= 0) {
+                    final Actor drop = GameCanvas.spawnActor(0);
+                    this.copyTo(drop);
+                    // 515 is 2 units and 3/256 below the dropping actor.
+                    drop.posY += 515;
+                    drop.state[0] = 2;
+                    drop.flags = 0;
+                    drop.stats[9] = 1;
+                    // Type 6 carries 10 to 50, other types 1 to 5.
+                    if (this.state[8] == 6) {
+                        drop.stats[9] = (short)GameCanvas.randomRange(10, 50);
+                    }
+                    else {
+                        if (this.state[8] == 7) {
+                            break;
+                        }
+                        drop.stats[9] = (short)GameCanvas.randomRange(1, 5);
+                    }
+                    drop.velX = 0;
+                    drop.velY = 0;
+                    drop.speed = 0;
+                    drop.state[1] = 0;
+                    drop.setTarget(GameCanvas.sprites[18]);
+                    drop.state[12] = this.state[8];
+                    drop.updateSpriteIndex();
+                    drop.state[9] = GameCanvas.allocSlot((byte)0, drop);
+                    drop.state[10] = 0;
+                    // state[8] is cleared so the item drops only once.
+                    this.state[8] = -1;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    private void aimAt(final Actor other, final boolean z1) {
+        final int dx = this.posX - other.posX;
+        final int dy = this.posY - other.posY;
+        // Adds a 12-unit bias away from the other actor, so steps is always at least 1 and the
+        // push never divides by zero: dx 0, dy -5 units give stepX 3072, stepY -4352, steps 30,
+        // velX 3264, velY -4640.
+        final int stepX = dx + (12 * ((dx >= 0) ? 1 : -1) << 8);
+        final int stepY = dy + (12 * ((dy >= 0) ? 1 : -1) << 8);
+        final int steps = (Math.abs(stepY) + Math.abs(stepX) >> 8) + 1;
+        this.velX = 32 * (stepX / steps);
+        this.velY = 32 * (stepY / steps);
+        // With z1 set only the push is applied; heading, the sideways term, the other actor's
+        // slowdown and updateAi are skipped.
+        if (z1) {
+            return;
+        }
+        this.velX += Math.abs(other.velY) * ((stepX >> 8) + ((stepX >= 0) ? 1 : -1)) / (steps << 1);
+        this.velY += Math.abs(other.velX) * ((stepY >> 8) + ((stepY >= 0) ? 1 : -1)) / (steps << 1);
+        // Because state[1] is zeroed first, the result is 12 for downward, 4 for upward, 0 for
+        // rightward and 8 for leftward motion.
+        this.state[1] = 0;
+        if (this.velY > 0) {
+            this.state[1] = -4;
+        }
+        else if (this.velY < 0) {
+            this.state[1] = 4;
+        }
+        else if (this.velX > 0) {
+            this.state[1] /= 2;
+        }
+        else if (this.velX < 0) {
+            this.state[1] = (byte)(8 - this.state[1] / 2);
+        }
+        if (this.state[1] < 0) {
+            this.state[1] += 16;
+        }
+        // The other actor keeps 8/10 of its velocity: 1000 becomes 800.
+        other.velX = (other.velX << 3) / 10;
+        other.velY = (other.velY << 3) / 10;
+        this.updateAi();
+    }
+    
+    final void takeDamage(final int dmg) {
+        // No damage while flag 2 is set and the actor is in state 4.
+        if (GameCanvas.isFlagSet(2) && this.state[0] == 4) {
+            return;
+        }
+        this.stats[0] -= (short)dmg;
+        if (this.stats[0] <= 0) {
+            this.stats[0] = 0;
+            // The first hit that reaches zero health sets state[13] to 0 and clears charge; later
+            // hits at zero add 50 per point of damage, so 4 damage adds 200.
+            if (this.state[13] < 0) {
+                this.state[13] = 0;
+                this.charge = 0;
+            }
+            else {
+                this.charge += dmg * 50;
+            }
+        }
+        else if (this.state[11] < 0 && this.stats[0] <= 13) {
+            // claim a free effect slot (one bit per slot in activeMask), or -1 if all are taken
+            final byte[] state = this.state;
+            final Actor self = this;
+            byte slot = 0;
+            byte next;
+            while (true) {
+                if (slot < 8) {
+                    if ((Actor.activeMask & 1 << slot) != 0x0) {
+                        ++slot;
+                    }
+                    else {
+                        // The effect sits stats[8] / 3 whole units ahead along the heading.
+                        Actor.effects[slot].x = self.getLeftEdge() + (self.stats[8] / 3 >> 8) * GameCanvas.cos(self.heading >> 8);
+                        Actor.effects[slot].y = self.getTopEdge() + (self.stats[8] / 3 >> 8) * GameCanvas.sin(self.heading >> 8);
+                        Actor.activeMask |= 1 << slot;
+                        next = slot;
+                        break;
+                    }
+                }
+                else {
+                    next = -1;
+                    break;
+                }
+            }
+            state[11] = next;
+        }
+        if ((this.flags & 0x800) != 0x0 && this.state[2] != 0 && this.state[6] == 4 && this.stats[0] < 20) {
+            for (int pass = 0; pass < 2; ++pass) {
+                // state[0] is reset to 7 on each pass because command 2 leaves it at 6, and in
+                // state 6 a further exit request returns at once.
+                this.state[0] = 7;
+                this.processCommand(2, null);
+            }
+        }
+    }
+    
+    private void alertNearby(final Actor other, final int arg) {
+        // Only hits from actors in state 5 or 4 are recorded.
+        if (other == null || (other.state[0] != 5 && other.state[0] != 4)) {
+            return;
+        }
+        GameCanvas.recordEvent(2);
+        if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
+            GameCanvas.recordEvent(4);
+        }
+        if (this.stats[0] <= 0) {
+            GameCanvas.recordEvent(3);
+            if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
+                GameCanvas.recordEvent(5);
+            }
+            if ((this.flags & 0x800) == 0x800) {
+                GameCanvas.reportEvent(this, arg);
+            }
+        }
+    }
+    
+    private boolean tryStepAside(final Actor other, final boolean z1) {
+        if (this.state[0] != 9 && this.state[0] != 5) {
+            return false;
+        }
+        final int dir = other.state[1] << 4;
+        // try the four sides of the other actor in turn until a free spot is found
+        for (int k = z1 ? 0 : 1; k < 4; ++k) {
+            int ox = 0;
+            int oy = 0;
+            if (k == 0) {
+                ox += other.stats[8] * GameCanvas.cos(dir) / 12 - other.stats[9] * GameCanvas.sin(dir) / 2 >> 8;
+                oy += -other.stats[9] * GameCanvas.cos(dir) / 2 - other.stats[8] * GameCanvas.sin(dir) / 12 >> 8;
+                // 3584 and 2560 are 14 and 10 whole units of clearance beside the other actor.
+                ox -= 3584 * GameCanvas.sin(dir) >> 8;
+                oy -= 2560 * GameCanvas.cos(dir) >> 8;
+                this.state[1] = (byte)(other.state[1] + 4 & 0xF);
+            }
+            else if (k == 1) {
+                ox += other.stats[8] * GameCanvas.cos(dir) / 12 + other.stats[9] * GameCanvas.sin(dir) / 2 >> 8;
+                oy += other.stats[9] * GameCanvas.cos(dir) / 2 - other.stats[8] * GameCanvas.sin(dir) / 12 >> 8;
+                ox += 3584 * GameCanvas.sin(dir) >> 8;
+                oy += 2560 * GameCanvas.cos(dir) >> 8;
+                this.state[1] = (byte)(other.state[1] + 12 & 0xF);
+            }
+            else if (k == 2) {
+                ox += other.stats[8] * GameCanvas.cos(dir) / 2 - other.stats[9] * GameCanvas.sin(dir) / 12 >> 8;
+                oy += -other.stats[9] * GameCanvas.cos(dir) / 12 - other.stats[8] * GameCanvas.sin(dir) / 2 >> 8;
+                ox += 3584 * GameCanvas.cos(dir) >> 8;
+                oy -= 2560 * GameCanvas.sin(dir) >> 8;
+                this.state[1] = (byte)(other.state[1] & 0xF);
+            }
+            else {
+                ox += -other.stats[8] * GameCanvas.cos(dir) / 2 - other.stats[9] * GameCanvas.sin(dir) / 12 >> 8;
+                oy += -other.stats[9] * GameCanvas.cos(dir) / 12 + other.stats[8] * GameCanvas.sin(dir) / 2 >> 8;
+                ox -= 3584 * GameCanvas.cos(dir) >> 8;
+                oy += 2560 * GameCanvas.sin(dir) >> 8;
+                this.state[1] = (byte)(other.state[1] + 8 & 0xF);
+            }
+            this.posX = other.posX + ox;
+            this.posY = other.posY + oy;
+            // The exiting actor moves by the same offset so it stays with this actor.
+            if (GameCanvas.exitingActor != null) {
+                GameCanvas.exitingActor.posX += ox;
+                GameCanvas.exitingActor.posY += oy;
+            }
+            this.layoutSprites();
+            // For the exiting actor the Math.max test reduces to posY >= stats[3], so a spot above
+            // that row is never accepted for it; any actor is also rejected if it slides against
+            // walls or hits obstacle set 3.
+            if ((this != GameCanvas.exitingActor || this.posY >= Math.max(0, this.posY - this.stats[3]) + this.stats[3]) && !this.slideAlongWalls(false) && !this.collideWith(GameCanvas.obstacles[3], true, false)) {
+                break;
+            }
+            if (k != 3) {
+                continue;
+            }
+            this.posX = other.posX;
+            this.posY = other.posY;
+        }
+        // Returns true whenever the state check passes, even if no side was free; in that case
+        // this actor is left on the other actor's position.
+        return true;
+    }
+
+    /**
+     * The low two bits pick the sprite layout. 8 and 16 together mark firing, 512 an active hold,
+     * 1024 the down frame, and 0x1000000 a pending hit frame.
+     */
+
+    static int animOffset;
+    /**
+     * Shared by every actor. Case 1 keeps the last far distance here.
+     */
+
+    public static int globalCounter = 0;
+
+    // The low byte of cmd selects the event; the next byte carries its amount.
+    private void handleEvent2(int cmd, Actor other) {
+        switch (cmd & 0xFF) {
+            case 0:
+                // -9, -513 and -16777217 used here are ~8, ~512 and ~0x1000000, so each clears one
+                // bit.
+                this.flags &= -9;
+                updateSpriteIndex();
+                break;
+            case 1:
+                int aiRange;
+                // A negative squared distance, or one above 5625 (75 squared), ends any hold and
+                // clears hold bit 512.
+                if ((aiRange = distanceSquaredTo(other)) < 0 || aiRange > 5625) {
+                    GameCanvas.holdReleased = true;
+                    this.flags &= -513;
+                    return;
+                }
+                GameCanvas.holdReleased = false;
+                target = other;
+                // Beyond a squared distance of 1600 (40 units), a new distance is only recorded in
+                // the shared tickCount, and the hold bit is dropped. The hold goes on only when
+                // the same far distance comes back on a later call, or once the other actor is
+                // within 40.
+                if (aiRange > 1600 && aiRange != tickCount) {
+                    this.flags &= -513;
+                    tickCount = aiRange;
+                    return;
+                }
+                if (other.speed > 1366) {
+                    GameCanvas.holdReleased = true;
+                    target = null;
+                    GameCanvas.heldActor = null;
+                    GameCanvas.holdTimer = 0;
+                    this.flags &= -513;
+                    this.flags &= -9;
+                    updateSpriteIndex();
+                    other.state[6] = 10;
+                    return;
+                }
+                // On first contact bit 512 is still clear. The other actor gets command 3, this
+                // actor stops, and bit 512 plus a zeroed holdTimer mark the hold as begun. Later
+                // calls fall through to the timing checks below.
+                if ((this.flags & 512) == 0) {
+                    other.processCommand(3, this);
+                    if (other.state[0] != 6) {
+                        this.flags |= 8;
+                    }
+                    this.speed = 0;
+                    updateVelocity();
+                    updateSpriteIndex();
+                    this.flags |= 512;
+                    GameCanvas.holdTimer = 0;
+                    return;
+                }
+                // An actor in state 7 with flag 32 breaks free once holdTimer passes 375, which
+                // resets this actor to flags 2. Otherwise it is taken over at 1500. Any other
+                // state is taken over at 750.
+                if (other.state[0] == 7) {
+                    if ((other.flags & 32) == 32 && GameCanvas.holdTimer > 375) {
+                        other.processCommand(2, other);
+                        GameCanvas.playSound(10);
+                        GameCanvas.holdReleased = true;
+                        this.flags = 2;
+                        updateSpriteIndex();
+                        return;
+                    }
+                    if (GameCanvas.holdTimer < 1500) {
+                        return;
+                    }
+                    other.processCommand(2, other);
+                } else if (GameCanvas.holdTimer < 750) {
+                    return;
+                }
+                // This takeover block matches case 14 except for the code passed to notifyActor,
+                // so a change to one belongs in the other.
+                if ((other.flags & 1048576) == 0) {
+                    GameCanvas.playSound(6);
+                }
+                other.flags |= 1048576;
+                GameCanvas.focusActor = this;
+                GameCanvas.dropItem(this.state[10], this.state[9]);
+                this.state[9] = 0;
+                this.state[10] = -1;
+                GameCanvas.playerActor = other;
+                GameCanvas.cameraTarget = other;
+                other.state[0] = 4;
+                // Shift binds looser than minus, so this is (256 - state[1] * 16) << 8. For
+                // example, state[1] = 8 gives 128 << 8 = 32768.
+                other.heading = 256 - (other.state[1] << 4) << 8;
+                other.state[17] = 0;
+                other.idleTicks = 0;
+                other.aimIndex = -1;
+                other.state[6] = 0;
+                other.updateSpriteIndex();
+                GameCanvas.pendingSwitch = false;
+                GameCanvas.holdReleased = true;
+                GameCanvas.notifyActor(other, 1);
+                animOffset = GameCanvas.spriteTable[0][other.state[14] * 3 + 2] - 158;
+                lastAction = -1;
+                GameCanvas.redrawFlags |= 4;
+                GameCanvas.redrawFlags |= 2;
+                GameCanvas.modeTimer = 5;
+                break;
+            case 4:
+                if (other != null && other.isHidden()) {
+                    return;
+                }
+                Actor victim = other;
+                Actor shooter = this;
+                shooter.target = victim;
+                byte b;
+                b = shooter.state[3];
+                // In state 4, which takeover sets, every shot uses weapon slot 3 whatever state[3]
+                // holds.
+                if (shooter.state[0] == 4) {
+                    b = 3;
+                }
+                // break fire skips only the shot itself. The weapon switch after this block still
+                // runs, so an empty weapon is swapped even when nothing fired.
+                fire:
+                if (!GameCanvas.reloading && shooter.stateTimer > GameCanvas.fireDelay[b]) {
+                    if (shooter.state[3] == 1 || shooter.state[3] == 2 || shooter.state[3] == 4) {
+                        GameCanvas.playEffect(10);
+                    }
+                    int currAmmo = GameCanvas.ammo[b];
+                    shooter.stateTimer = 0;
+                    if (b == 0) {
+                        if (victim != null) {
+                            shooter.state[1] = victim.posX - shooter.posX > 0 ? (byte) 0 : (byte) 8;
+                        }
+                    } else {
+                        if (currAmmo <= 0 || --currAmmo < 0) {
+                            break fire;
+                        }
+                        GameCanvas.ammo[b] = currAmmo;
+                        GameCanvas.redrawFlags |= 4;
+                        // Reloading starts when the low 16 bits reach zero while higher bits are
+                        // still set. For example, 0x20001 becomes 0x20000 after this shot.
+                        if ((currAmmo & 65535) == 0 && (currAmmo & -65536) != 0) {
+                            GameCanvas.reloading = true;
+                        }
+                    }
+                    if ((shooter.flags & 24) != 24) {
+                        shooter.flags |= 24;
+                        shooter.updateSpriteIndex();
+                    }
+                    GameCanvas.lastFireTime = GameCanvas.currentTime;
+                    GameCanvas.notifyActor(GameCanvas.playerActor, 4);
+                    GameCanvas.shotFired = true;
+                    if (b != 0 || b == 0 && GameCanvas.isInRange(GameCanvas.playerActor, GameCanvas.aimTarget, 15, 3)) {
+                        GameCanvas.playSound(0);
+                    }
+                    if (victim != null) {
+                        int param;
+                        param = GameCanvas.weaponDamage[b];
+                        if (b == 0) {
+                            int shooterTop = (shooter.posY >> 8) - 3;
+                            int shooterBottom = (shooter.posY >> 8) + 3;
+                            int victimTop = (victim.posY >> 8) - 3;
+                            int victimBottom = (victim.posY >> 8) + 3;
+                            // Positions carry 8 fraction bits, so >> 8 gives whole units. A melee
+                            // hit needs the two bands of ±3 to overlap and a horizontal gap of at
+                            // most 15.
+                            int inRange = shooterBottom < victimTop ? 0 : (shooterTop > victimBottom ? 0 : (shooter.posX - victim.posX >> 8 >= -15 && shooter.posX - victim.posX >> 8 <= 15 ? 1 : 0));
+                            if (b != 0 || inRange != 0) {
+                                if (victim.state[0] == 9) {
+                                    int delta;
+                                    if ((delta = victim.posX - shooter.posX) > 0) {
+                                        shooter.state[1] = 0;
+                                        victim.state[1] = 8;
+                                    } else {
+                                        shooter.state[1] = 8;
+                                        victim.state[1] = 0;
+                                    }
+                                    // Damage travels in bits 8-15 of the command, so only its low
+                                    // 8 bits arrive.
+                                    victim.processCommand((param & 255) << 8 | 7, shooter);
+                                    GameCanvas.playEffect(11);
+                                }
+                            }
+                        } else {
+                            int distance;
+                            int hX = 0;
+                            int hY = 0;
+                            distance = shooter.distanceSquaredTo(victim);
+                            // Weapon 5 never misses. Other weapons may miss only beyond squared
+                            // distance 900.
+                            if (b != 5 && distance > 900 && GameCanvas.random(0, 100) < GameCanvas.missChance[b]) {
+                                if (b > 1) {
+                                    GameCanvas.spawnEffect(victim.getLeftEdge() + (GameCanvas.random(-32, 33) << 8), victim.getTopEdge() + (GameCanvas.random(-32, 33) << 8), 0);
+                                }
+                            } else {
+                                int dx;
+                                int dy;
+                                dx = shooter.posX - victim.posX;
+                                dy = shooter.posY - victim.posY;
+                                if (victim.state[0] == 9) {
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        hX = -(dx >= 0 ? 1 : -1) << 11;
+                                    } else {
+                                        hY = -(dx >= 0 ? 1 : -1) << 11;
+                                    }
+                                    GameCanvas.spawnEffect(victim.getLeftEdge() + hX, victim.getTopEdge() + hY, 1);
+                                    // Point-blank shots against state 9 get 15 extra damage.
+                                    // weaponDamage[b] + 15 must stay below 256 to survive the &
+                                    // 255 below.
+                                    if (distance < 900) {
+                                        param += 15;
+                                    }
+                                } else if (victim.state[0] == 7 || victim.state[0] == 6) {
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        hX = -(dx >= 0 ? 1 : -1) << 11;
+                                    } else {
+                                        hY = -(dx >= 0 ? 1 : -1) << 11;
+                                    }
+                                    GameCanvas.spawnEffect(victim.getLeftEdge() + hX, victim.getTopEdge() + hY, 0);
+                                }
+                                // Weapon 5 does harm only through explode. The victim gets no
+                                // direct command.
+                                if (b == 5) {
+                                    GameCanvas.spawnEffect(victim.getLeftEdge(), victim.getTopEdge(), 3);
+                                    GameCanvas.explode(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), param, 22500, shooter);
+                                    GameCanvas.spawnSprite(GameCanvas.effectSprites[21], 25, 0, victim.posX, victim.posY, 0);
+                                } else {
+                                    if (b > 1) {
+                                        GameCanvas.spawnEffect(victim.getLeftEdge() + (dx >= 0 ? 1 : -1) * (GameCanvas.random(10, 24) << 8), victim.getTopEdge() + (dy >= 0 ? 1 : -1) * (GameCanvas.random(10, 24) << 8), 0);
+                                    }
+                                    victim.processCommand((param & 255) << 8 | 6, shooter);
+                                }
+                            }
+                        }
+                    } else if (b >= 1) {
+                        int hitX = -1;
+                        int hitY = -1;
+                        // With no victim, the shot lands 2560 (10 units) inside the view edge the
+                        // shooter faces. That edge is viewX + 45056 for direction 0, viewY for 1,
+                        // viewX for 2 and viewY + 44032 for 3.
+                        switch (shooter.getDirection()) {
+                            case 0:
+                                hitX = GameCanvas.viewX + 45056 - 2560;
+                                hitY = shooter.posY;
+                                break;
+                            case 1:
+                                hitX = shooter.posX;
+                                hitY = GameCanvas.viewY + 2560;
+                                break;
+                            case 2:
+                                hitX = GameCanvas.viewX + 2560;
+                                hitY = shooter.posY;
+                                break;
+                            case 3:
+                                hitX = shooter.posX;
+                                hitY = GameCanvas.viewY + 44032 - 2560;
+                                break;
+                        }
+                        if (b == 5) {
+                            GameCanvas.explode(hitX, hitY, GameCanvas.weaponDamage[5], 22500, shooter);
+                            GameCanvas.spawnEffect(hitX, hitY, 3);
+                            GameCanvas.spawnSprite(GameCanvas.effectSprites[21], 25, 0, hitX, hitY, 0);
+                        } else {
+                            GameCanvas.spawnEffect(hitX, hitY, 0);
+                        }
+                    }
+                }
+                // Weapon 0 is never switched away. Any other empty weapon steps through the six
+                // slots, mod 6, to the next one with ammo.
+                if (GameCanvas.ammo[this.state[3]] <= 0 && this.state[3] != 0) {
+                    byte startWeapon = this.state[3];
+                    do {
+                        this.state[3]++;
+                        this.state[3] %= 6;
+                    } while (GameCanvas.ammo[this.state[3]] <= 0 && this.state[3] != startWeapon);
+                    // A full circle without ammo falls back to weapon 0 and shows text 62.
+                    if (this.state[3] == startWeapon) {
+                        GameCanvas.showMessage(GameCanvas.getText(62), 0, true);
+                        this.state[3] = 0;
+                        break;
+                    } else {
+                        if (this.state[3] == 5) {
+                            GameCanvas.onSpecialWeapon();
+                        }
+                        GameCanvas.redrawFlags |= 4;
+                        break;
+                    }
+                }
+                break;
+            case 6:
+                if (GameCanvas.isImmune(1)) {
+                    return;
+                }
+                this.stats[0] -= (cmd >> 8 & 255);
+                // A hit landing during an active hold costs 6 more.
+                if (!GameCanvas.holdReleased && GameCanvas.heldActor != null) {
+                    this.stats[0] -= 6;
+                }
+                GameCanvas.redrawFlags |= 258;
+                if (this.stats[0] <= 0) {
+                    this.stats[0] = 0;
+                    processCommand(8, other);
+                    break;
+                }
+                break;
+            case 7:
+                setSpeed(0);
+                if (this.stats[0] > 0) {
+                    this.stats[0] -= (cmd >> 8 & 255);
+                    if (this.stats[0] <= 0) {
+                        this.stats[0] = 0;
+                        processCommand(8, other);
+                        return;
+                    }
+                    // A hit clears bit 8 and sets 0x1000000. updateSpriteIndex turns that into a
+                    // single hit frame and then clears it.
+                    if ((this.flags & 0x8) == 0x8) {
+                        this.flags &= -9;
+                    }
+                    this.flags |= 16777216;
+                    updateSpriteIndex();
+                }
+                GameCanvas.redrawFlags |= 258;
+                break;
+            case 8:
+                // The static playerDead makes death run only once until something resets it.
+                if (GameCanvas.playerDead) break;
+                this.speed = 0;
+                // flags = 2 selects sprite layout 2 and clears every other bit.
+                this.flags = 2;
+                this.stats[0] = 0;
+                GameCanvas.bonusCounter = 0;
+                updateVelocity();
+                updateSpriteIndex();
+                if (GameCanvas.effectsEnabled && !GameCanvas.lowDetail) {
+                    GameCanvas.spawnSprite(GameCanvas.effectSprites[20], 0, 0, this.posX, this.posY + 2, 0);
+                }
+                if (other != null) {
+                    GameCanvas.focusActor = other;
+                }
+                GameCanvas.playerDead = true;
+                // Death costs 100 points, but the score never drops below zero.
+                if (GameCanvas.score >= 100) {
+                    GameCanvas.score -= 100;
+                } else {
+                    GameCanvas.score = 0;
+                }
+                GameCanvas.inputState = 0;
+                GameCanvas.inputHeld = 0;
+                GameCanvas.inputRepeat = 0;
+                // Death ends the round only when roundState is above 0, whereas case 11 also ends
+                // it at 0.
+                if (GameCanvas.roundState > 0) {
+                    GameCanvas.endRound();
+                    return;
+                }
+                break;
+            case 9: {
+                GameCanvas.previousArea = GameCanvas.currentArea;
+                // The third of the five ints per exit packs the area in bits 0-7, entry x in bits
+                // 8-15 and entry y in bits 16-23. For example, 0x030201 gives area 1, x 2, y 3.
+                // Each byte cast sign-extends, so values above 127 turn negative.
+                GameCanvas.currentArea = (byte) GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.exitIndex * 5 + 2];
+                GameCanvas.entryX = (byte) (GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.exitIndex * 5 + 2] >> 8);
+                GameCanvas.entryY = (byte) (GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.exitIndex * 5 + 2] >> 16);
+                GameCanvas.setGameState(6);
+                break;
+            }
+            case 10:
+                if (GameCanvas.isImmune(1)) {
+                    return;
+                }
+                this.stats[0] -= (cmd >>> 8 & 255);
+                GameCanvas.redrawFlags |= 2;
+                if ((cmd >>> 8 & 255) > 0) {
+                    GameCanvas.redrawFlags |= 256;
+                }
+                if (this.stats[0] <= 0) {
+                    this.stats[0] = 0;
+                    processCommand(8, null);
+                    break;
+                }
+                break;
+            case 11:
+                this.speed = 0;
+                this.flags = 2;
+                this.flags |= 1024;
+                updateVelocity();
+                updateSpriteIndex();
+                GameCanvas.missionOver = true;
+                GameCanvas.onMissionEnd();
+                for (int i = 0; i < GameCanvas.ammo.length; ++i) {
+                    // Only positive ammo is zeroed. Negative counts stay as they are.
+                    if (GameCanvas.ammo[i] > 0) {
+                        GameCanvas.ammo[i] = 0;
+                    }
+                }
+                GameCanvas.inputState = 0;
+                GameCanvas.inputHeld = 0;
+                GameCanvas.inputRepeat = 0;
+                if (GameCanvas.roundState >= 0) {
+                    GameCanvas.endRound();
+                    return;
+                }
+                break;
+            case 12:
+                aimAt(other, false);
+                // The shift binds looser than the division. At 20 frames per second the limit is
+                // (1000 / 20) << 8 = 12800.
+                if ((this.flags & 1024) == 0 && Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.framesPerSecond << 8) {
+                    // 2570 is 0x0A0A, which is event 10 with 10 damage, sent to this actor itself.
+                    handleEvent2(2570, other);
+                    final int dirX = ((this.posX - other.posX >= 0) ? 1 : (-1)) << 11;
+                    final int dirY = (this.posY - other.posY >= 0) ? 1 : (-1);
+                    GameCanvas.spawnEffect(this.getLeftEdge() + dirX, this.getTopEdge() + (dirY << 11), 1);
+                }
+                this.speed = 0;
+                // Keeps only bit 256, selects layout 2 and sets 1024, which updateSpriteIndex
+                // draws as the down frame.
+                this.flags = (2 | (this.flags & 0x100));
+                this.flags |= 1024;
+                GameCanvas.heldActor = null;
+                GameCanvas.aimTarget = null;
+                GameCanvas.holdReleased = false;
+                updateSpriteIndex();
+                return;
+            case 14:
+                if ((other.flags & 1048576) == 0) {
+                    GameCanvas.playSound(6);
+                }
+                other.flags |= 1048576;
+                GameCanvas.focusActor = this;
+                GameCanvas.dropItem(this.state[10], this.state[9]);
+                this.state[9] = 0;
+                this.state[10] = -1;
+                GameCanvas.playerActor = other;
+                GameCanvas.cameraTarget = other;
+                other.state[0] = 4;
+                other.heading = 256 - (other.state[1] << 4) << 8;
+                other.state[17] = 0;
+                other.idleTicks = 0;
+                other.aimIndex = -1;
+                other.state[6] = 0;
+                other.updateSpriteIndex();
+                GameCanvas.pendingSwitch = false;
+                GameCanvas.holdReleased = true;
+                GameCanvas.notifyActor(other, 14);
+                animOffset = GameCanvas.spriteTable[0][other.state[14] * 3 + 2] - 158;
+                lastAction = -1;
+                GameCanvas.redrawFlags |= 4;
+                GameCanvas.redrawFlags |= 2;
+                GameCanvas.modeTimer = 5;
+                break;
+        }
+    }
+
+    public final int getDirection() {
+        // Values with bit 2 set snap sideways: 2 and 14 give 0, the rest give 2. Other values give
+        // state[1] / 4, so 8 gives 2.
+        if ((this.state[1] & 0x2) != 0x0) {
+            return (this.state[1] == 2 || this.state[1] == 14) ? 0 : 2;
+        }
+        return this.state[1] >> 2;
+    }
+
+    public final void updateSpriteIndex() {
+        int frame = -1;
+        // The low two flag bits choose the sprite layout. 0 is a fixed frame, 1 uses 13 or 5
+        // frames per direction, 2 uses 35 per direction, and 3 one frame per state[1].
+        switch (this.flags & 0x3) {
+            case 0:
+                if (this.state[0] == 11) {
+                    if (this.state[12] >= 2) {
+                        frame = 15;
+                        if (this.stats[0] <= 0) {
+                            frame += 4;
+                        }
+                        frame += 244 + (this.state[12] - 2) * 20;
+                    } else {
+                        frame = 39;
+                        if (this.stats[0] <= 0) {
+                            frame += 12;
+                        }
+                        frame += 140 + this.state[12] * 52;
+                    }
+                } else {
+                    frame = this.state[12];
+                }
+                break;
+            case 1: {
+                if (this.state[12] < 2) {
+                    // Layout 1 with state[12] at 0 or 1 uses 52-frame blocks from 140, 13 per
+                    // direction. Offset 11 is the hit frame, 12 the down frame, 1 walking and 2
+                    // running at speed 1280 or more. For example, state[12] 1 facing 8 gives 140 +
+                    // 52 + 26 = 218, and 219 when walking.
+                    frame = (this.state[1] >> 2) * 13;
+                    int base = 140 + this.state[12] * 52;
+                    // A hit frame still playing is left alone so it is not cut short.
+                    if ((this.animator.animIndex - base) % 13 == 11 && !this.animator.isLastFrame()) {
+                        frame = this.animator.animIndex;
+                        break;
+                    }
+                    if (this.stats[0] <= 0 || (this.flags & 1024) == 0x400) {
+                        frame += 12;
+                    } else if (this.speed == 0) {
+                        if ((this.flags & 0x1000000) == 0x1000000) {
+                            frame += 11;
+                            this.flags &= -16777217;
+                        } else if ((this.flags & 0x8) == 0x8) {
+                            frame = idleFrame();
+                        }
+                    } else if ((this.flags & 0x1000000) == 0x1000000) {
+                        frame += 11;
+                        setSpeed(0);
+                        this.flags &= -16777217;
+                    } else if (this.speed < 1280) {
+                        frame++;
+                    } else {
+                        frame += 2;
+                    }
+                    frame += 140 + this.state[12] * 52;
+                    break;
+                }
+                // Other state[12] values use 20-frame blocks from 244, 5 per direction, with
+                // offset 4 as the down frame.
+                frame = (this.state[1] >> 2) * 5;
+                if (this.stats[0] <= 0 || (this.flags & 1024) == 0x400) {
+                    frame += 4;
+                } else if (this.speed > 0) {
+                    if (this.speed < 1280) {
+                        frame++;
+                    } else {
+                        frame += 2;
+                    }
+                }
+                frame += 244 + (this.state[12] - 2) * 20;
+                break;
+            }
+            case 2: {
+                frame = getDirection() * 35;
+                if (this.stats[0] <= 0 || (this.flags & 1024) == 0x400) {
+                    frame += 32;
+                    break;
+                }
+                if ((this.flags & 256) == 0x100) {
+                    frame += 30;
+                    break;
+                }
+                if (this.speed == 0) {
+                    if ((this.flags & 0x8) == 0x8) {
+                        frame = attackFrame();
+                    }
+                    if ((this.flags & 0x1000000) == 0x1000000) {
+                        frame += 31;
+                        setSpeed(0);
+                        this.flags &= -16777217;
+                    }
+                    break;
+                }
+                frame += 2;
+                break;
+            }
+            case 3:
+                if (this.state[0] == 8) {
+                    frame = (this.state[1] >> 1) + 16;
+                    break;
+                }
+                frame = this.state[1] + (this.state[12] << 4);
+                break;
+        }
+        this.animator.setAnimation(frame);
+        updateSpritePosition();
+    }
+
+    private int chooseFrame(int base, final Actor target, final int axisOffset, final int firstDiagonalOffset, final int secondDiagonalOffset, final int stride, final boolean updateHeading) {
+        int frame;
+        if (target == null) {
+            frame = base + axisOffset;
+        } else {
+            int roundedDir;
+            int snappedStepRow;
+            // With a target, the row comes from the direction towards it instead of the base.
+            if ((roundedDir = GameCanvas.directionIndex(target.posX - this.posX, target.posY - this.posY)) % 3 == 0) {
+                snappedStepRow = axisOffset;
+            } else if (roundedDir % 3 == 1) {
+                snappedStepRow = firstDiagonalOffset;
+            } else {
+                snappedStepRow = secondDiagonalOffset;
+            }
+            frame = snappedStepRow + stride * ((roundedDir + 1) % 12 / 3);
+            if (updateHeading) {
+                // The row times 4 becomes state[1], so row 2 gives 8. This holds only while every
+                // offset is below stride.
+                this.state[1] = (byte) (frame / stride << 2);
+            }
+        }
+        return frame;
+    }
+
+    private int idleFrame() {
+        int base = (this.state[1] >> 2) * 13;
+        // Weapon 0 idles at offset 3 without tracking a target. Other weapons turn towards it but
+        // leave state[1] as is.
+        if (this.state[3] == 0) {
+            base += 3;
+        } else {
+            base = chooseFrame(base, this.target, 5, 9, 7, 13, false);
+        }
+        if (this.target != null && (this.flags & 0x18) == 0x18) {
+            ++base;
+        }
+        return base;
+    }
+
+    private int attackFrame() {
+        int frame = getDirection() * 35;
+        int rounds = 1;
+        // Weapon slots map to steps 0→0, 1→1, 2→2, 3→1, 4→3 and 5→4. Each step above 1 moves two
+        // frames further.
+        int step = this.state[3];
+        if (this.state[3] == 3) {
+            step = 1;
+        } else if (this.state[3] > 3) {
+            --step;
+        }
+        if (step == 0) {
+            frame += 3;
+            rounds = 2;
+        } else {
+            frame = chooseFrame(frame, GameCanvas.aimTarget, 6, 22, 14, 35, true);
+            frame += step - 1 << 1;
+        }
+        for (int i = 1; i <= rounds; ++i) {
+            // An unfinished attack frame keeps playing and dirty is set. The index returned is
+            // absolute.
+            if (this.animator.animIndex == frame + i && !this.animator.isLastFrame()) {
+                this.dirty = true;
+                return this.animator.animIndex;
+            }
+        }
+        if ((this.flags & 0x18) == 0x18) {
+            frame += GameCanvas.random(1, rounds + 1);
+        }
+        return frame;
+    }
+
+    private void updateSpritePosition() {
+        this.animator.x = this.posX;
+        this.animator.y = this.posY;
+        final SpritePlayer sprite = this.animator;
+        // Bounds come from the current frame while ticking, else the whole animation, else the
+        // single frame. With none set, counters keep their old values.
+        if (sprite.frameSet != null) {
+            if (sprite.tick >= 0) {
+                sprite.frameSet.getAnimFrameBounds(sprite.counters, sprite.animIndex, sprite.frameIndex, sprite.x, sprite.y, 0);
+            } else if (sprite.animIndex >= 0) {
+                sprite.frameSet.getAnimBounds(sprite.counters, sprite.animIndex, sprite.x, sprite.y, 0);
+            } else if (sprite.frameIndex >= 0) {
+                sprite.frameSet.getFrameBounds(sprite.counters, sprite.frameIndex, sprite.x, sprite.y, 0);
+            }
+        }
+        // counters are read only after the bounds call, so that call must come first.
+        final int[] counters = this.animator.counters;
+        // Each value is shifted left 8 and cut to 16 bits by the cast, so large offsets wrap.
+        this.stats[2] = (short) (this.posX - counters[0] << 8);
+        this.stats[3] = (short) (this.posY - counters[1] << 8);
+        this.stats[4] = (short) (counters[2] - counters[0] << 8);
+        this.stats[5] = (short) (counters[3] - counters[1] << 8);
+    }
+
+    // A unit on the map: attribute arrays, fixed-point position, path targets and
+    // animation state.
+
+
+    // Position in 8.8 fixed point.
+
+    // Status bits.
+
+
+    // When set, the health bar is drawn.
+
+
+    // Packed shape reference: the low byte selects the shape table, the next byte the entry; -1 for none.
+
+    // The health bar is hidden while this is negative.
+
+
+    // Per-actor attribute bytes.
+
+    // Per-actor 16-bit values: 0 = health, 1 = maximum health, 4 and 5 = extent along x and y.
+
+    int tag;
+    // Movement speed; widens the arrival margin.
+
+    // Position the actor is heading for (8.8 fixed point).
+
+    // Intermediate corner waypoint.
+
+    // Reset whenever the behaviour state changes.
+
+    // Signed step per direction, indexed by state[1].
+
+
+    // Animation player that draws this actor.
+
+
+    // Colours cycled for the ring drawn around type 11 actors.
+
+
+    // Draws the actor with its overlays (ring, health bar, markers) and advances its animation.
+    public final void draw() {
+        int rx = posX;
+        int x = posY;
+        Graphics g = GameCanvas.graphics;
+        if (!GameCanvas.isVisible(this)) return;
+        if (state[0] == 5 && GameCanvas.hideSpirits) return;
+
+        int sx = (rx >> 8) + GameCanvas.cameraX;
+        int sy = (x >> 8) + GameCanvas.cameraY;
+        // Adding the position makes neighbouring actors bob out of step. The + binds before & 255,
+        // so the whole sum wraps. For a sum of 3, gs is 768 and idx is 48.
+        final int gs = (int)(GameCanvas.frameCounter + sx - GameCanvas.cameraX + sy - GameCanvas.cameraY & 255) << 8 ;
+        final int mask = 255;
+        final int idx = (gs / 16) & mask;
+
+        final int st = GameCanvas.sin(idx);
+        final int bs = st * 3;
+        final int bi = bs >> 8;
+        final int sh = bi;
+
+        // Type 11 actors draw a ring around their shape and, where set, a slot icon above it.
+        if (state[0] == 11 && (flags & 2048) == 0
+                && aimIndex != -1) {
+            // Each shape entry is 6 shorts. Entry +4 packs a signed x offset (low byte) and y
+            // offset (high byte). Entry +5 packs the width (low byte) and height (high byte).
+            short[] s21 = GameCanvas.shapes[(aimIndex & 0xFF)];
+            int i38 = (aimIndex >> 8)
+                    & 0xFF;
+            g.setColor(palette[((int) GameCanvas.frameCounter >> 2) % palette.length]);
+
+            byte type = (byte) s21[(i38 * 6) + 3];
+            g.drawArc(sx + (byte) s21[(i38 * 6) + 4],
+                    sy + (s21[(i38 * 6) + 4] >> 8),
+                    (s21[(i38 * 6) + 5] & 0xFF),
+                    (s21[(i38 * 6) + 5] >>> 8), 0, 360);
+            // A second arc one pixel larger on every side thickens the ring.
+            g.drawArc(sx + (byte) s21[(i38 * 6) + 4] - 1,
+                    sy + (s21[(i38 * 6) + 4] >> 8) - 1,
+                    (s21[(i38 * 6) + 5] & 0xFF) + 2,
+                    (s21[(i38 * 6) + 5] >>> 8) + 2, 0, 360);
+
+            // The low nibble of type selects the icon kind and the high nibble a slot. slotTable
+            // holds 10 values per slot.
+            if ((type & 15) == 2 && GameCanvas.slotTable[(((type >>> 4) & 15) * 10) + 5] == -1) {
+                GameCanvas.sprites[1].drawFrame(g, 5, 0, sx
+                                + (byte) s21[(i38 *
+                                6) + 4] + (s21[(i38 * 6) + 5] & 255) / 2,
+                        (sy + (s21[(i38 * 6) + 4] >> 8)) - sh, 0, 0, 0);
+            } else if ((type & 15) != 0) {
+                GameCanvas.sprites[1].drawFrame(g, GameCanvas.slotFrames[((type & 15) * 8) + 7], 0, sx + (byte) s21[(i38 * 6) + 4] + (s21[(i38 * 6) + 5] & 255) / 2,
+                        (sy + (s21[(i38 * 6) + 4] >> 8)) - sh,
+                        0, 0, 0);
+            }
+
+            // Only shapes of type 0 go on to draw the actor itself.
+            if (type != 0) {
+                return;
+            }
+        }
+
+        if (state[0] != 9 && state[0] != 5 && GameCanvas.showHealth) {
+            if (GameCanvas.showLabels && state[0] == 10 ) {
+                // Drawn into the shadow buffer with scroll coordinates, not camera coordinates.
+                GameCanvas.sprites[20].paintFrame(GameCanvas.shadowGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.scrollOffsetX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.scrollOffsetY) + 5, 0, 0, 0);
+            }
+        }
+        if (state[0] == 2) sy -=  sh + 4;
+        if (state[0] == 5 && GameCanvas.animating) {
+            int clip = animator.animIndex;
+            // Rounds down to the start of the 35-animation block, e.g. 73 becomes 70.
+            animator.setAnimation((clip/ 35) * 35);
+        }
+
+        animator.x = sx;
+        animator.y = sy;
+        animator.paint(GameCanvas.graphics);
+
+        // Health bar above the actor.
+        if (cooldown >= 0 && attacking && stats[0] > 0 && !isHidden()) {
+            // The fill scales to 29 px: 50 of 100 health gives 14. It sits one pixel inside the 31
+            // px outline. stats[1] must be positive.
+            int hsx = (29 * stats[0]) / stats[1];
+            GameCanvas.graphics.setColor(0xffffff);
+            GameCanvas.drawBar(g, sx - 15, sy, 31, 4);
+            GameCanvas.graphics.setColor(0xff0000);
+            GameCanvas.drawBar(g, sx - 15 + 1, sy + 1, hsx, 2);
+        }
+
+        if (isSilenced()) {
+            GameCanvas.sprites[3].drawFrame(GameCanvas.graphics, animator
+                    .animIndex % 16, 0, sx,
+                    sy, 0, 0, 0);
+        }
+
+        // Marker at the current frame's anchor point, shown on sync ticks.
+        if (state[0] == 4 && ((flags & 24) == 24) &&
+                (GameCanvas.syncTick == GameCanvas.frameCounter ||
+                        GameCanvas.syncTick == GameCanvas.frameCounter + 1)) {
+            // Frame data has 5 source bytes per entry. The pixel entry's bytes 1 and 2 give the
+            // anchor offset.
+            int mc = animator.frameSet.sourceBytes[animator.frameSet.frameBase[ animator.animIndex ]*5] & 255;
+            int x1 = sx + animator.frameSet.pixelBytes[animator.frameSet.frameStarts[mc] * 4 + 1];
+            int y1 = sy + animator.frameSet.pixelBytes[animator.frameSet.frameStarts[mc] * 4 + 2];
+
+            GameCanvas.sprites[2].paintFrame(GameCanvas.graphics, 382 + (state[1] / 2), x1,
+                   y1, 0, 0, 0);
+        }
+
+        if (state[0] == 6 || state[0] == 7 || state[0] == 4) {
+            int cs = GameCanvas.frameWords[0][((int) (state[14])) * 3
+                    + 2];
+            int id = -1;
+            if (cs == 158 || cs == 165) {
+                id = state[1];
+                int time = 0;
+                // Behaviour 7 cycles four frames; otherwise a still frame from the set 16 further
+                // on.
+                if (state[6] == 7) {
+                    time = (int) GameCanvas.frameCounter;
+                    time %= 4;
+                } else {
+                    id += 16;
+                }
+                GameCanvas.sprites[23].drawFrame(GameCanvas.graphics, id,
+                        time, sx, sy, 0, 0, 0);
+            }
+
+            if (state[13] >= 0) {
+                byte idIn = state[1];
+                Sprite spr = GameCanvas.sprites[(stats[0] <= 0) ? 21 : 23];
+
+                    if (spr != null) {
+                        // Restarts the overlay once it reaches the frame count. Below, it advances
+                        // only on odd frame counts, i.e. every other frame. A negative state[13]
+                        // disables it.
+                        if (state[13] >= spr.getFlag(idIn)) {
+                            state[13] = 0;
+                        }
+                        spr.drawFrame(GameCanvas.graphics, idIn, state[13], sx,
+                                sy, 0, 0,
+                                0);
+                        state[13] += (GameCanvas.frameCounter & 1);
+                    }
+            }
+
+            // Squad members show their slot number above them.
+            if (GameCanvas.squadMode && state[2] >= 0) {
+                byte i25 = 0;
+                // The actor must be in squad, or the scan runs off the array. Only the first three
+                // slots are numbered, from 1.
+                while (GameCanvas.squad[i25] != this) {
+                    i25++;
+                }
+                if (i25 < 3) {
+                    GameCanvas.sprites[24].paintFrame(g, i25 + 1, sx, sy - 10, 0, 0, 0);
+                }
+            }
+        }
+        if (state[0] == 3) {
+            // Uses the map position without the camera offset.
+            GameCanvas.sprites[17].drawFrameSimple(g, 0, posX >> 8,
+                    posY >> 8, flags);
+        }
+
+        if (state[0] == 5 || state[0] == 9) {
+            if ((flags & 24) != 0)  {
+                // Animation to restart once the current one has played through:
+                // by direction or heading, or the attack/idle set, offset for type 9.
+                int animId = 0;
+                if ((flags & 2) == 2) {
+                    animId = getDirection() * 35;
+                } else  animId = (state[1] >> 2) * 13;
+                if ((flags & 8) == 8) {
+                    animId = (state[0] == 5 ? attackFrame() : idleFrame());
+                }
+
+                // Type 9 uses a later block, e.g. state[12] of 1 adds 192.
+                if (state[0] == 9) animId += 140 + 52 * state[12];
+
+                int duration;
+                // Stepped by hand so the chosen animation restarts once the last frame has played.
+                // A zero duration or a negative frameTick stops it.
+                if (animator.frameSet != null && animator.frameTick >= 0
+                        && (duration = animator.frameSet.getFrameDuration(animator.animIndex, animator.frame)) != 0) {
+                    animator.frameTick++;
+                    if (duration <= animator.frameTick) {
+                        animator.frameTick = 0;
+                        animator.frame++;
+                        if (animator.frame >= animator.frameSet.getFlag(animator.animIndex)) {
+                            animator.frame = 0;
+                            animator.setAnimation(animId);
+                        }
+                    }
+                }
+
+            } else animator.advance();
+        } else {
+            animator.advance();
+        }
+    }
+
+    // Draws four arrowheads pointing at the actor. The colour follows health unless
+    // one is given; the distance from the centre shrinks as index grows.
+    public final void drawSelectionMarker(int color, int unused, int index) {
+        int cx = getLeftEdge() >> 8;
+        int cy = getTopEdge() >> 8;
+        int sx = cx + GameCanvas.cameraX;
+        int sy = cy + GameCanvas.cameraY;
+        Graphics g = GameCanvas.graphics;
+        // A negative colour means health colouring. With maximum 100, 25 health gives (255, 63, 0)
+        // and 75 gives (192, 255, 0). Full health stops at (128, 255, 0).
+        if (color >= 0) {
+            g.setColor(color);
+        } else if (stats[0] <= 0) {
+            g.setColor(0);
+        } else if (stats[0] < stats[1] / 2) {
+            g.setColor(255, (stats[0] * 255) / stats[1], 0);
+        } else {
+            g.setColor(255 - (((stats[0] - (stats[1] / 2)) * 255) / stats[1]), 255, 0);
+        }
+        // Index 0 gives 150 px, 1 gives 75, 4 gives 30, and anything above 12 gives 12.
+        int h = (index > 12) ? 12 : 300 / ((index + 1) << 1);
+
+        // Each arrowhead is four lines of 7, 5, 3 and 1 px, its tip toward the centre.
+        GameCanvas.drawLine(g, sx - h, sy - 3, sx - h, sy + 3);
+        GameCanvas.drawLine(g, sx - h + 1, sy - 2, sx - h + 1, sy + 2);
+        GameCanvas.drawLine(g, sx - h + 2, sy - 1, sx - h + 2, sy + 1);
+        GameCanvas.drawLine(g, sx - h + 3, sy, sx - h + 3, sy);
+
+        GameCanvas.drawLine(g, sx + h, sy - 3, sx + h, sy + 3);
+        GameCanvas.drawLine(g, sx + h - 1, sy - 2, sx + h - 1, sy + 2);
+        GameCanvas.drawLine(g, sx + h - 2, sy - 1, sx + h - 2, sy + 1);
+        GameCanvas.drawLine(g, sx + h - 3, sy, sx + h - 3, sy);
+
+        GameCanvas.drawLine(g, sx - 3, sy - h, sx + 3, sy - h);
+        GameCanvas.drawLine(g, sx - 2, sy - h + 1, sx + 2, sy - h + 1);
+        GameCanvas.drawLine(g, sx - 1, sy - h + 2, sx + 1, sy - h + 2);
+        GameCanvas.drawLine(g, sx, sy - h + 3, sx, sy - h + 3);
+
+        GameCanvas.drawLine(g, sx - 3, sy + h, sx + 3, sy + h);
+        GameCanvas.drawLine(g, sx - 2, sy + h - 1, sx + 2, sy + h - 1);
+        GameCanvas.drawLine(g, sx - 1, sy + h - 2, sx + 1, sy + h - 2);
+        GameCanvas.drawLine(g, sx, sy + h - 3, sx, sy + h - 3);
+    }
+
+    // Draws corner brackets around the actor, tinted by index.
+    public final void drawCornerMarkers(int unused, int index) {
+        int cx = getLeftEdge() >> 8;
+        int cy = getTopEdge() >> 8;
+        int sx = cx + GameCanvas.cameraX;
+        int sy = cy + GameCanvas.cameraY;
+        Graphics g;
+        (g = GameCanvas.graphics).setColor((index * 10) & 0xff, 255, (index * 10) & 0xff);
+
+        // Brackets sit 12 px from the centre with 6 px arms.
+        GameCanvas.drawLine(g, sx - 12, sy - 12, sx - 6, sy - 12);
+        GameCanvas.drawLine(g, sx - 12, sy - 12, sx - 12, sy - 6);
+
+        GameCanvas.drawLine(g, sx - 12, sy + 12, sx - 6, sy + 12);
+        GameCanvas.drawLine(g, sx - 12, sy + 12, sx - 12, sy + 6);
+
+        GameCanvas.drawLine(g, sx + 12, sy - 12, sx + 6, sy - 12);
+        GameCanvas.drawLine(g, sx + 12, sy - 12, sx + 12, sy - 6);
+
+        GameCanvas.drawLine(g, sx + 12, sy + 12, sx + 6, sy + 12);
+        GameCanvas.drawLine(g, sx + 12, sy + 12, sx + 12, sy + 6);
+    }
+
+    // Draws the animated icon at the actor's position; skipped while hidden or when flag bit 0x20000 is set.
+    public final void drawStatusIcon() {
+        if (isHidden()) {
+            return;
+        }
+        animator.x = posX;
+        animator.y = posY;
+        int sx = posX >> 8;
+        int sy = posY >> 8;
+        int ox = sx + GameCanvas.cameraX;
+        int oy = sy + GameCanvas.cameraY;
+        if ((flags & 0x20000) != 0) {
+            return;
+        }
+        // The frame follows the frame counter, wrapped to animation 0's frame count.
+        GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, 0,
+                ((int) GameCanvas.frameCounter & 255) % GameCanvas.sprites[1].getFlag(0), ox, oy, 0, 0, 0);
+    }
+
+    // True while the animator uses sprite set 15.
+    public final boolean isHidden() {
+        return animator.frameSet != null && animator.frameSet == GameCanvas.sprites[15];
+    }
+
+    /**
+     * state[6] holds the behaviour and state[7] the previous one. Target, timer and charge reset
+     * only on a real change. The path steps below run on every call.
+     */
+    public final void setState(byte newState, Actor target) {
+        if (state[6] != newState) {
+            state[7] = state[6];
+            state[6] = newState;
+            this.target = target;
+            stateTimer = 0;
+            charge = 0;
+        }
+        if (state[6] == 0 && (flags & 3) != 3) {
+            snapToNearestPath();
+        }
+        // Tries the direction-filtered search first, then any direction. If both fail, command 2
+        // is issued and the type becomes 6.
+        if (state[6] == 10 && !seekNearestPath(true) && !seekNearestPath(false)) {
+            processCommand(2, null);
+            state[0] = 6;
+        }
+    }
+
+    private int alignedX() {
+        // Rounds the pixel position down to a grid multiple and returns it in 8.8. With gridSize
+        // 16, posX 0x2580 (37 px) gives 0x2000.
+        return (posX >> 8) / GameCanvas.gridSize * GameCanvas.gridSize << 8;
+    }
+
+    private int alignedY() {
+        return (posY >> 8) / GameCanvas.gridSize * GameCanvas.gridSize << 8;
+    }
+
+    public static int getTileOriginX(int region, int i) {
+        return GameCanvas.nodeTable[region][i * 5] << 8;
+    }
+
+    public static int getTileOriginY(int region, int i) {
+        return GameCanvas.nodeTable[region][i * 5 + 1] << 8;
+    }
+
+    // Each node takes 5 shorts: X, Y, then two words holding packed bytes;
+    // returns byte byteIndex of those two words.
+    private static byte getTileByte(int tileTier, int nodeIndex, int byteIndex) {
+        if (byteIndex < 2) {
+            // Bytes 0 and 1 come from the third short of the node, bytes 2 and 3 from the fourth,
+            // low byte first.
+            return (byte) (GameCanvas.nodeTable[tileTier][nodeIndex * 5 + 2] >>> (byteIndex << 3));
+        } else {
+            return (byte) (GameCanvas.nodeTable[tileTier][nodeIndex * 5 + 3] >>> ((byteIndex - 2) << 3));
+        }
+    }
+
+    public final void setTile(int region, int i) {
+        // Node coordinates are relative to the current grid cell. The index and region are stored
+        // as bytes, so values above 127 read back negative.
+        targetX = getTileOriginX(region, i) + alignedX();
+        targetY = getTileOriginY(region, i) + alignedY();
+        state[4] = (byte)i;
+        state[5] = (byte)region;
+    }
+
+    /**
+     * Picks the node with the least Manhattan distance from the actor's offset within its grid
+     * cell. A non-null node list needs at least one node.
+     */
+    private void snapToNearestPath() {
+        int tileX = (posX - alignedX()) >> 8;
+        int tileY = (posY - alignedY()) >> 8;
+        // Checks the cell index before regionAt and the table lookups use it.
+        if (GameCanvas.indexAt(posX, posY) < 0 ||
+                GameCanvas.indexAt(posX, posY) >= GameCanvas.cellTable.length) {
+            return;
+        }
+        int region = GameCanvas.regionAt(posX, posY);
+        int bestIndex = -1;
+        int bestDist = 0x0FFFFFFF;
+        if (GameCanvas.nodeTable[region] == null) {
+            return;
+        }
+        short[] tile = GameCanvas.nodeTable[region];
+        for (int i = 0; i < tile.length / 5; i++) {
+            int dx = tile[i * 5] - tileX;
+            int dy = tile[i * 5 + 1] - tileY;
+            int dist = Math.abs(dx) + Math.abs(dy);
+            if (dist < bestDist) {
+                bestDist = dist;
+                bestIndex = i;
+            }
+        }
+        setTile(region, bestIndex);
+    }
+
+    public static int getPathX(int t, int i) {
+        return GameCanvas.zoneTable[t][i * 7] << 8;
+    }
+
+    public static int getPathY(int t, int i) {
+        return GameCanvas.zoneTable[t][i * 7 + 1] << 8;
+    }
+
+    public static short getPathValue(int t, int i, int which) {
+        int v = 0;
+        switch (which) {
+            case 0:
+                // Each waypoint is 7 ints. Ints 5 and 6 each hold two signed 16-bit values, the
+                // high half first.
+                v = GameCanvas.zoneTable[t][i * 7 + 5] >> 16;
+                break;
+            case 1:
+                v = (short) GameCanvas.zoneTable[t][i * 7 + 5];
+                break;
+            case 2:
+                v = GameCanvas.zoneTable[t][i * 7 + 6] >> 16;
+                break;
+            case 3:
+                v = (short) GameCanvas.zoneTable[t][i * 7 + 6];
+                break;
+        }
+        return (short) v;
+    }
+
+    public static int computePathX(int t, int i, int perpDir, int scaleParam) {
+        int px = getPathX(t, i);
+        switch (perpDir) {
+            case 0:
+                // Ints 3 and 4 of a waypoint each pack four bytes biased by 128, in steps of 12
+                // pixels. Byte 130 gives +24 px, i.e. 24 << 8. Half the extent is added along the
+                // chosen side: side 0 is +x, 2 is -x, 1 is -y, 3 is +y.
+                px += ((int) ((GameCanvas.zoneTable[t][i * 7 + 3] >>> 24) - 128)) * 12 << 8;
+                px += (scaleParam >> 1) << 8;
+                break;
+            case 1:
+                px += ((int) ((GameCanvas.zoneTable[t][i * 7 + 4] >>> 24) - 128)) * 12 << 8;
+                break;
+            case 2:
+                px += ((int) (((GameCanvas.zoneTable[t][i * 7 + 3] >>> 8) & 0xFF) - 128)) * 12 << 8;
+                px -= (scaleParam >> 1) << 8;
+                break;
+            case 3:
+                px += ((int) (((GameCanvas.zoneTable[t][i * 7 + 4] >>> 8) & 0xFF) - 128)) * 12 << 8;
+                break;
+        }
+        return px;
+    }
+
+    public static int computePathY(int t, int i, int perpDir, int scaleParam) {
+        int py = getPathY(t, i);
+        switch (perpDir) {
+            case 0:
+                py += ((int) (((GameCanvas.zoneTable[t][i * 7 + 3] >>> 16) & 0xFF) - 128)) * 12 << 8;
+                break;
+            case 1:
+                py += ((int) (((GameCanvas.zoneTable[t][i * 7 + 4] >>> 16) & 0xFF) - 128)) * 12 << 8;
+                py -= (scaleParam >> 1) << 8;
+                break;
+            case 2:
+                py += ((int) ((GameCanvas.zoneTable[t][i * 7 + 3] & 0xFF) - 128)) * 12 << 8;
+                break;
+            case 3:
+                py += ((int) ((GameCanvas.zoneTable[t][i * 7 + 4] & 0xFF) - 128)) * 12 << 8;
+                py += (scaleParam >> 1) << 8;
+                break;
+        }
+        return py;
+    }
+
+    public final void setPositionFromTile(int t, int i, int perpDir) {
+        // Extents are 8.8, so >> 8 passes whole pixels.
+        posX = computePathX(t, i, perpDir, stats[4] >> 8);
+        posY = computePathY(t, i, perpDir, stats[5] >> 8);
+    }
+
+    public final void setPositionNegated(int tx, int ty) {
+        posX = GameCanvas.tileX(-tx, -ty);
+        posY = GameCanvas.tileY(-tx, -ty);
+    }
+
+    public final void updateWaypoint(int t, int i, int perpDir) {
+        if (state[1] == state[15]) {
+            waypointX = -1;
+            waypointY = -1;
+            state[3] = 0;
+        } else {
+            int ex;
+            int ey;
+            if (t < 0) {
+                ex = GameCanvas.tileX(-t, -i);
+                ey = GameCanvas.tileY(-t, -i);
+            } else {
+                ex = getPathX(t, i);
+                ey = getPathY(t, i);
+            }
+            // Offsets are 90% and 25% of the extent, e.g. stats[4] of 0x1400 (20 px) gives 0x1200
+            // (18 px) and 0x500 (5 px). Squad members always use the larger one.
+            int largeHalfW = stats[4] * 9 / 10;
+            int smallHalfW = stats[4] / 4;
+            int largeHalfH = stats[5] * 9 / 10;
+            int smallHalfH = stats[5] / 4;
+            if (GameCanvas.squadMode && state[2] >= 0) {
+                smallHalfW = largeHalfW;
+                smallHalfH = largeHalfH;
+            }
+            // The large offset and state[3] = -1 apply when the heading is one quarter below the
+            // facing, mod 16 (facing 0 with heading 12, 4 with 0, and so on). Otherwise state[3]
+            // is 1. Any other facing leaves the waypoint unchanged.
+            switch (state[1]) {
+                case 0:
+                    if (state[15] == 12) {
+                        waypointX = ex - largeHalfW;
+                        state[3] = -1;
+                    } else {
+                        waypointX = ex - smallHalfW;
+                        state[3] = 1;
+                    }
+                    waypointY = ey;
+                    break;
+                case 4:
+                    waypointX = ex;
+                    if (state[15] == 0) {
+                        waypointY = ey + largeHalfH;
+                        state[3] = -1;
+                    } else {
+                        waypointY = ey + smallHalfH;
+                        state[3] = 1;
+                    }
+                    break;
+                case 8:
+                    if (state[15] == 4) {
+                        waypointX = ex + largeHalfW;
+                        state[3] = -1;
+                    } else {
+                        waypointX = ex + smallHalfW;
+                        state[3] = 1;
+                    }
+                    waypointY = ey;
+                    break;
+                case 12:
+                    waypointX = ex;
+                    if (state[15] == 8) {
+                        waypointY = ey - largeHalfH;
+                        state[3] = -1;
+                    } else {
+                        waypointY = ey - smallHalfH;
+                        state[3] = 1;
+                    }
+                    break;
+            }
+        }
+        // A negative t means a tile position given as a negated pair. Only the path case records
+        // state[4] and state[5].
+        if (t < 0) {
+            targetX = GameCanvas.tileX(-t, -i);
+            targetY = GameCanvas.tileY(-t, -i);
+        } else {
+            targetX = computePathX(t, i, perpDir, stats[4] >> 8);
+            targetY = computePathY(t, i, perpDir, stats[5] >> 8);
+            state[4] = (byte)i;
+            state[5] = (byte)t;
+        }
+    }
+
+    private boolean seekNearestPath(boolean preferForward) {
+        int tileX = posX >> 8;
+        int tileY = posY >> 8;
+        int cur = GameCanvas.indexAt(posX, posY);
+        int bestT = -1;
+        int bestI = -1;
+        int bestDist = 0x0FFFFFFF;
+        int neighborT = cur;
+        // Offsets to the cell on the right, the row above, the cell on the left and the row below.
+        // The loop first scans the current cell itself, then each neighbour, which is set at the
+        // end of the previous pass.
+        int[] neighborOff = new int[] {1, -GameCanvas.rowStride, -1, GameCanvas.rowStride};
+        for (int src = 0; src < 5; src++) {
+            // Odd passes are the left and right neighbours, which are only taken on the same row
+            // so a cell at a row's edge doesn't wrap into the next row. Even passes rely on the
+            // 0..mapSize bounds check below.
+            if ((src & 1) == 0 ||
+                    cur / GameCanvas.rowStride == neighborT / GameCanvas.rowStride) {
+                if (neighborT >= 0 && neighborT < GameCanvas.mapSize && GameCanvas.zoneTable[neighborT] != null) {
+                    int[] waypoints = GameCanvas.zoneTable[neighborT];
+                    int k = 0;
+                    for (int i = 0; i < waypoints.length; i += 7) {
+                        int wx = waypoints[i];
+                        int wy = waypoints[i + 1];
+                        int dx = wx - tileX;
+                        int dy = wy - tileY;
+
+                        // When asked to, only take waypoints whose offset signs match
+                        // the sign of the current direction's step.
+                        if (preferForward) {
+                            int xDir = dx >= 0 ? 1 : -1;
+                            int axisSign = dirDeltas[state[1]] >= 0 ? 1 : -1;
+                            if (xDir != axisSign) { k++; continue; }
+                            int yDir = dy >= 0 ? 1 : -1;
+                            if (yDir != (dirDeltas[state[1]] >= 0 ? 1 : -1)) { k++; continue; }
+                        }
+                        int dist = Math.abs(dx) + Math.abs(dy);
+                        if (dist < bestDist) {
+                            bestDist = dist;
+                            bestI = k;
+                            bestT = neighborT;
+                        }
+                        k++;
+                    }
+                }
+            }
+            if (src < 4) neighborT = cur + neighborOff[src];
+        }
+        // Distances are in whole pixels, since tileX, tileY and the waypoint coordinates are not
+        // fixed point.
+        if (bestDist > 300 || bestI == -1) {
+            return false;
+        }
+        targetX = getPathX(bestT, bestI);
+        targetY = getPathY(bestT, bestI);
+        state[4] = (byte)bestI;
+        state[5] = (byte)bestT;
+        int dx = targetX - posX;
+        int dy = targetY - posY;
+        // The dominant axis picks the heading: 0 for +x, 8 for -x, 12 for +y (dy of 0 counts as
+        // +y), 4 for -y.
+        if (Math.abs(dx) > Math.abs(dy)) {
+            state[15] = (dx > 0) ? (byte)0 : 8;
+        } else {
+            state[15] = (dy >= 0) ? (byte)12 : 4;
+        }
+        // state[1] is set to the new heading for the call, so updateWaypoint sees facing equal to
+        // heading and sets no corner waypoint. It is restored afterwards.
+        byte savedDir = state[1];
+        state[1] = state[15];
+        if ((state[15] & 3) > 2) {
+            // For a heading of 0, 4, 8 or 12 the side index is 3, 2, 1 or 0 in that order.
+            updateWaypoint(bestT, bestI, 3 - ((((state[15] + 4) & ~3) >> 2)));
+        } else {
+            updateWaypoint(bestT, bestI, 3 - (((state[15] & ~3) >> 2)));
+        }
+        state[1] = savedDir;
+        return true;
+    }
+
+    private boolean isNearTarget() {
+        // Worked example: speed 6 at zoom 2 gives 6, so the margin is 1200 (about 4.7 px in 8.8).
+        // The *12/12 leaves the value unchanged. zoom must be nonzero.
+        int threshold = Math.max(2, (speed << 1) / GameCanvas.zoom);
+        int margin = threshold * 200 * 12 / 12;
+        if (state[6] == 2 || state[6] == 3) {
+            // Adding 1 and clearing the low two bits rounds the facing to the nearest quarter,
+            // e.g. 3 to 4 and 15 to 0. States 2 and 3 arrive once the target is passed along that
+            // axis; others need a square around the target.
+            switch ((state[1] + 1) & 15 & ~3) {
+                case 0:
+                    if (posX > targetX - margin) return true;
+                    break;
+                case 4:
+                    if (posY < targetY + margin) return true;
+                    break;
+                case 8:
+                    if (posX < targetX + margin) return true;
+                    break;
+                case 12:
+                    if (posY > targetY - margin) return true;
+                    break;
+            }
+        } else if (posX > targetX - margin && posX < targetX + margin &&
+                posY > targetY - margin && posY < targetY + margin) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isOutOfRange() {
+        if (GameCanvas.squadMode) {
+            if (state[16] < GameCanvas.pathData[state[2]].length) {
+                int t = GameCanvas.pathData[state[2]][state[16] + 1];
+                int i = GameCanvas.pathData[state[2]][state[16] + 2];
+                // The value at state[16] + 2 is the zone and the one at +1 the waypoint. 8192 is
+                // 32 px, so the test box is 64 px square around the waypoint.
+                int x1 = getPathX(i, t) - 8192;
+                int y1 = getPathY(i, t) - 8192;
+                return overlapsRect(x1, y1, x1 + 16384, y1 + 16384);
+            }
+            return true;
+        }
+
+        // At zoom 2 this is 200, under one pixel in 8.8.
+        int range = 400 / GameCanvas.zoom * 12 / 12;
+
+        switch ((state[15] + 1) & 0xF & ~0x3) { // &~3 rounds to one of the four directions
+            case 0:
+                if (posX > targetX - range) return true;
+                break;
+            case 4:
+                if (posY < targetY + range) return true;
+                break;
+            case 8:
+                if (posX < targetX + range) return true;
+                break;
+            case 12:
+                if (posY > targetY - range) return true;
+                break;
+        }
+        return false;
+    }
+
+    private Actor followTarget;
+    static boolean scripted;
+    static boolean scriptPoint;
+    static boolean frozen;
+    static boolean suspended;
+    public static boolean quickSwim = false;
+    // position before the current movement step
+
+
+    final void advanceScript()
+    {
+        if (state[16] == -1)
+            state[16] = 0;
+        else
+            state[16] += GameCanvas.scripts[state[2]][state[16]] + 1;
+        // The target is cleared before the end check, so a finished script also leaves targetX and
+        // targetY at -1.
+        targetX = targetY = -1;
+        if (state[16] >= GameCanvas.scripts[state[2]].length)
+            return;
+        byte b = GameCanvas.scripts[state[2]][state[16]+2];	// script argument
+        switch (GameCanvas.scripts[state[2]][state[16]+1])
+        {
+            case 3:
+            case 10:
+            {
+                byte tmp = GameCanvas.scripts[state[2]][state[16]+2+1];
+                int ts = GameCanvas.opcodes[tmp] & 0x1f;
+                targetX = getTileOriginX(ts, b) + (GameCanvas.tileCol(tmp) << 8);
+                targetY = getTileOriginY(ts, b) + (GameCanvas.tileRow(tmp) << 8);
+                state[4] = b;
+                state[5] = (byte) ts;
+                return;
+            }
+            case 4:
+                // For example, an argument of 3 gives 3000.
+                animTimer = b * 1000;
+                stateTimer = 0;
+                setSpeed(0);
+                updateSpriteIndex();
+                return;
+            case 8:
+                followTarget = GameCanvas.getEntity(2, -1, b);
+                if (followTarget == null)
+                    followTarget = GameCanvas.getEntity(3, -1, b);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void tickMovement(boolean log)
+    {
+        if (speed > 0)
+            return;
+        if (!log && (flags & 8) == 0)
+        {
+            flags |= 8;
+            updateSpriteIndex();
+        }
+
+        // Nothing moves until charge reaches the threshold for state[3], and the charge then
+        // restarts from zero.
+        if (charge < GameCanvas.thresholds[state[3]])
+            return;
+        charge = 0;
+        if (GameCanvas.canStep(this))
+        {
+            int x = posX;
+            int y = posY;
+            flags |= 0x18;
+            if (state[3] == 0)
+            {
+                byte xt = GameCanvas.dirBytes[state[3]];
+                int a;
+                // step back from the player before turning to face each other
+                if (Math.abs(a = GameCanvas.player.posX - posX) >> 8 <= 7)
+                {
+                    if (a > 0)
+                        posX -= 1792;
+                    else
+                        posX += 1792;
+                }
+                state[1] = (a > 0) ? (byte) 0 : (byte) 8;
+                GameCanvas.player.state[1] = (a > 0) ? (byte) 8 : (byte) 0;
+                // The command number sits in the low byte and xt in the next byte. Masking with
+                // 0xFF stops a negative byte from filling the high bits.
+                GameCanvas.player.processCommand(7 | (xt & 0xFF) << 8, this);
+            }
+            else
+            {
+                int tx, ty;
+                if (followTarget == null)
+                {
+                    tx = x - shortBuffer[state[1] << 1] * 88;
+                    ty = y - shortBuffer[(state[1] << 1) + 1] * 86;
+                }
+                else
+                {
+                    tx = followTarget.getLeftEdge();
+                    ty = followTarget.getTopEdge();
+                }
+                int dx = tx - x;
+                int dy = ty - y;
+                short speed;
+                if (this == GameCanvas.player)
+                    speed = GameCanvas.playerSpeeds[state[3]];
+                else
+                    speed = GameCanvas.enemySpeeds[state[3]];
+                int a;
+                // Skipping a zero length avoids dividing by zero when the target is the start
+                // point. The velocity then has length speed: dx = 300, dy = 400 and speed 10 give
+                // 6 and 8.
+                if ((a = GameCanvas.isqrt(dx * dx + dy * dy)) > 0)
+                {
+                    int vx = dx * speed / a;
+                    int vy = dy * speed / a;
+                    GameCanvas.moveActor(x, y, vx, vy, this);
+                    if (state[3] == 3 || state[3] == 4)
+                        GameCanvas.moveActor(x, y, vx / 2, vy / 2, this);
+                }
+            }
+        }
+        updateSpriteIndex();
+        if (log)
+            advanceScript();
+    }
+
+    private void adjustSpeedToTarget(boolean slow)
+    {
+        if (slow)
+        {
+            // brake removes at most 700 per call and accelerate adds at most stats[6], so reaching
+            // 1000 or 2050 can take several calls. With slow set, a speed of 2500 drops to 1800
+            // first.
+            if (speed > 1000)
+            {
+                brake(speed - 1000);
+                return;
+            }
+            if (speed < 1000)
+            {
+                accelerate(1000 - speed);
+                return;
+            }
+        }
+        else if (speed < 2050)
+        {
+            accelerate(2050 - speed);
+        }
+    }
+
+    private void alignVelocity()
+    {
+        int a;
+        // Only the directions 0, 4, 8 and 12 are corrected. Moving along X pulls the Y drift back,
+        // and moving along Y pulls the X drift back, with a tolerance of 512.
+        if ((state[1] & 3) != 0)
+            return;
+        if ((state[1] & 4) == 0)
+        {
+            if (Math.abs(a = targetY - posY) <= 512)
+                velY = 0;
+            else
+                velY = GameCanvas.unit * (a >= 0 ? 1 : -1);
+        }
+        else
+        {
+            if (Math.abs(a = targetX - posX) <= 512)
+                velX = 0;
+            else
+                velX = GameCanvas.unit * (a >= 0 ? 1 : -1);
+        }
+    }
+
+    public final int getLeftEdge()
+    {
+        // This returns posX - stats[2] plus half of stats[4], the middle of the span that updateAi
+        // reaches by adding stats[4]. It is not the left end.
+        return posX - stats[2] + stats[4] / 2;
+    }
+
+    public final int getTopEdge()
+    {
+        return posY - stats[3] + stats[5] / 2;
+    }
+
+    public final void setTarget(int x, int y)
+    {
+        targetX = x;
+        targetY = y;
+    }
+
+    public final void setFollowTarget(Actor a)
+    {
+        followTarget = a;
+        refreshFollowTarget();
+    }
+
+    public final void refreshFollowTarget()
+    {
+        if (followTarget == null)
+            return;
+        targetX = followTarget.getLeftEdge();
+        targetY = followTarget.getTopEdge();
+        if (state[0] == 5 && (followTarget.state[0] == 6 || followTarget.state[0] == 7))
+        {
+            // heading >> 8 gives back the 256 - direction * 16 angle stored by setDirection. Y is
+            // subtracted because direction 4 points toward smaller posY.
+            targetX += (followTarget.stats[4]/2 >> 8) * GameCanvas.cosOf(followTarget.heading >> 8);
+            targetY -= (followTarget.stats[5]/2 >> 8) * GameCanvas.sinOf(followTarget.heading >> 8);
+        }
+    }
+
+    public final void steerTowardTarget(int dt)
+    {
+        if (followTarget == GameCanvas.player && cooldown >= 0 && state[6] == 7)
+        {
+            targetX = GameCanvas.player.posX;
+            targetY = GameCanvas.player.posY;
+        }
+        int dx = targetX - posX;
+        int dy = targetY - posY;
+        if (charge > dt || speed == 0)
+        {
+            byte dir = state[1];
+            // When state[6] is 7, a line with |dy| of 3 or less counts as horizontal, while |dy|
+            // from 4 to 24 counts as vertical.
+            if (Math.abs(dy) < Math.abs(dx) && (Math.abs(dy) > 24 || state[6] != 7))
+                setDirection((dx > 0) ? 0 : 8);
+            else if (Math.abs(dy) <= 3 && state[6] == 7)
+                setDirection((dx > 0) ? 0 : 8);
+            else
+                setDirection((dy >= 0) ? 12 : 4);
+
+            if ((state[1] & 4) == 0)
+            {
+                // After the first choice, a horizontal facing turns vertical once |dy| exceeds two
+                // thirds of |dx|, and the reverse also applies. With dx = 90 and dy = 70 the first
+                // pick is horizontal, but 210 > 180 turns it vertical.
+                if (Math.abs(dy) * 3 > Math.abs(dx) << 1)
+                    setDirection((dy >= 0) ? 12 : 4);
+            }
+            else
+            {
+                if (Math.abs(dx) * 3 > Math.abs(dy) << 1)
+                    setDirection((dx > 0) ? 0 : 8);
+            }
+
+            // A change of facing restarts the charge.
+            if (dir != state[1])
+                charge = 0;
+        }
+    }
+
+    private void computeFacing()
+    {
+        int dx = targetX - posX;
+        int dy;
+        if ((dy = targetY - posY) == 0)
+        {
+            state[15] = (dx > 0) ? (byte) 0 : (byte) 8;
+            return;
+        }
+        int a;
+        byte angle;
+        // The ratio |dx| * 256 / |dy| picks one of four steps within a quadrant. For dx = 100 and
+        // dy = -300 the ratio is 85, which is below 128, so the facing is 3.
+        if ((a = Math.abs((dx << 8) / dy)) < 128)
+            angle = 3;
+        else if (a < 256)
+            angle = 2;
+        else if (a < 384)
+            angle = 1;
+        else
+            angle = 0;
+        // This folds the quadrant into a 0..15 direction, where 0 is +X and 4 is -Y, as in
+        // steerTowardTarget. The result 16 - angle can be 16, which the mask below turns into 0.
+        if (dx > 0)
+        {
+            if (dy > 0)
+                angle = (byte) (16 - angle);
+        }
+        else
+        {
+            if (dy > 0)
+                angle += 8;
+            else
+                angle = (byte) (8 - angle);
+        }
+        state[15] = (byte) (angle & 0xF);
+        // turn direction towards the target facing: -1, 0 or 1
+        state[3] = (byte) ((angle - state[1]) > 0 ? 1 : (angle - state[1]) == 0 ? 0 : -1);
+        // If turning across the 16 wrap is shorter, the turn sign is flipped.
+        if (Math.abs(angle - state[1]) > Math.abs(angle + 16 - state[1]))
+            state[3] = (byte) -state[3];
+    }
+
+    public final int distanceSquaredTo(Actor a2)
+    {
+        // Differences are shifted down by 8 before squaring. A dx of 2560 counts as 10 and adds
+        // 100.
+        int dx = (a2.posX - posX) >> 8;
+        int dy = (a2.posY - posY) >> 8;
+        return dx * dx + dy * dy;
+    }
+
+    public final int distanceSquaredToPoint(int posX, int posY)
+    {
+        int dx = (posX - this.posX) >> 8;
+        int dy = (posY - this.posY) >> 8;
+        return dx * dx + dy * dy;
+    }
+
+    /**
+     * Sets the current speed of the entity.
+     */
+    public final void setSpeed(int newSpeed)
+    {
+        speed = newSpeed;
+        idleTicks = 0;
+        updateVelocity();
+    }
+
+    public final int getSpeed()
+    {
+        return speed;
+    }
+
+    /**
+     * Accelerates the entity.
+     */
+    public final void accelerate(int rate)
+    {
+        // newSpeed holds the speed before this call. It is compared below so that nothing is
+        // refreshed when the speed did not change.
+        int newSpeed = speed;
+        if (state[0] == 5)
+        {
+            // When state[0] is 5, speed is held at 1536 when it crosses that value, and it stays
+            // there until stateTimer reaches 1200. For example, 1400 plus 300 stops at 1536 and
+            // the timer restarts.
+            if (speed == 1536 && stateTimer < 1200)
+                return;
+            speed += rate > stats[6] ? (int) stats[6] : rate;
+            if (newSpeed < 1536 && speed >= 1536)
+            {
+                speed = 1536;
+                stateTimer = 0;
+            }
+            else if (speed > stats[7])
+                speed = stats[7];
+        }
+        else
+        {
+            speed += rate > stats[6] ? (int) stats[6] : rate;
+            if (speed > stats[7])
+                speed = stats[7];
+        }
+
+        if (speed == newSpeed)
+            return;
+        // A speed change clears flags 0x18, which tickMovement sets while standing. A start from
+        // rest also refreshes the sprite.
+        if ((flags & 0x18) != 0)
+        {
+            flags &= ~0x18;
+            updateSpriteIndex();
+        }
+        else if (newSpeed == 0 && speed > 0)
+            updateSpriteIndex();
+
+        updateVelocity();
+    }
+
+    private void brake(int rate)
+    {
+        if (speed <= 0)
+            return;
+        // At most 700 is removed per call. Reaching zero clamps the speed and refreshes the
+        // sprite.
+        speed -= (rate > 700 ? 700 : rate);
+        if (speed <= 0)
+        {
+            speed = 0;
+            updateSpriteIndex();
+        }
+        updateVelocity();
+    }
+
+    private void updateVelocity()
+    {
+        // speed / GameCanvas.scale is truncated before the multiply, so any part of speed smaller than
+        // one GameCanvas.scale step adds no velocity.
+        velX = dirDeltas[state[1] << 1] * (speed / GameCanvas.scale);
+        velY = dirDeltas[(state[1] << 1) + 1] * (speed / GameCanvas.scale);
+    }
+
+    private void moveByVelocity()
+    {
+        // The * 12 / 12 leaves the value unchanged, so each step is velocity * 100 >> 8. A velX of
+        // 512 moves 200, and -3 moves -2 because the shift rounds down.
+        posX += ((((velX*100) >> 8)*12) / 12);
+        posY += ((((velY*100) >> 8)*12) / 12);
+    }
+
+    private void updateAi()
+    {
+        // These are shared by all actors. The rollbacks below restore them, so they are only
+        // meaningful during this call.
+        centerX = posX;
+        centerY = posY;
+
+        byte dir = state[1];
+
+        // A fully stopped actor with no idle ticks is only pushed out of walls, and only when both
+        // low flag bits are set. It skips the motion cases and the posY clamp.
+        if (speed == 0 && velX == 0 && velY == 0 && idleTicks == 0)
+        {
+            if ((flags & 3) == 3)
+                slideAlongWalls(true);
+            flags &= ~0x40;
+            return;
+        }
+
+        if ((flags & 0x800) == 0 && aimIndex != -1)
+        {
+            int a = GameCanvas.pathIndex(posX, posY);
+            // The upper 16 bits of aimIndex hold the path cell it was chosen in. Leaving that cell
+            // drops it unless flag 0x800 is set.
+            if (aimIndex >> 16 != a)
+                aimIndex = -1;
+        }
+
+        movement:
+        switch (state[0])
+        {
+            case 1:
+                break;
+
+            case 4:
+            case 6:
+                moveByVelocity();
+                layoutSprites();
+                if (state[0] == 4 && GameCanvas.isKeyDown(9))
+                    break;
+                slideAlongWalls(true);
+                collideWith(GameCanvas.hazards[2], true, true);
+                collideWith(GameCanvas.hazards[3], true, true);
+                break;
+
+            case 5:
+                if (!GameCanvas.isKeyDown(9))
+                {
+                    if (!GameCanvas.scripted && (flags & 0x400) == 0)
+                    {
+                        moveByVelocity();
+                        layoutSprites();
+                        if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, true))
+                            break;
+                        posX = centerX;
+                        posY = centerY;
+                        velX = 0;
+                        velY = 0;
+                        break;
+                    }
+
+                    moveByVelocity();
+                    layoutSprites();
+                    boolean hitWall;
+                    if (!(hitWall = slideAlongWalls(false)) && !collideWith(GameCanvas.hazards[3], true, false)
+                        && !collideWith(GameCanvas.hazards[2], true, false))
+                    {
+                        quickSwim = false;
+                        flags &= ~0xc0;
+                        break;
+                    }
+                    posX = centerX;
+                    posY = centerY;
+                    if (hitWall)
+                    {
+                        speed--;
+                        // try sliding to one side of the wall
+                        if ((flags & 0x40) == 0 || (flags & 0x80) != 0)
+                        {
+                            flags &= ~0xc0;
+                            int turn;
+                            if ((state[1] & 2) == 0)
+                                turn = state[1] + 12;
+                            else
+                                turn = state[1] + 14;
+                            int slideDir = turn % 16;
+                            // For directions with bit 2 set whose slide direction is horizontal,
+                            // only X moves, at the current speed. Every other slide uses a fixed
+                            // speed of 512.
+                            if ((state[1] & 2) != 0 && (slideDir & 4) == 0)
+                            {
+                                velX = dirDeltas[slideDir << 1] * (speed / GameCanvas.scale);
+                                velY = 0;
+                            }
+                            else
+                            {
+                                velX = dirDeltas[slideDir << 1] * (512 / GameCanvas.scale);
+                                velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.scale);
+                            }
+                            moveByVelocity();
+                            layoutSprites();
+                            if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, false))
+                            {
+                                flags |= 0xc0;
+                                break;
+                            }
+                            posX = centerX;
+                            posY = centerY;
+                        }
+                        // then to the other side
+                        if ((flags & 0x40) == 0 || (flags & 0x80) == 0)
+                        {
+                            flags &= ~0xc0;
+                            int turn;
+                            if ((state[1] & 2) != 0)
+                                turn = state[1] + 2;
+                            else
+                                turn = state[1] + 4;
+                            int slideDir = turn % 16;
+                            if ((state[1] & 2) != 0 && (slideDir & 4) == 0)
+                            {
+                                velX = dirDeltas[slideDir << 1] * (speed / GameCanvas.scale);
+                                velY = 0;
+                            }
+                            else
+                            {
+                                velX = dirDeltas[slideDir << 1] * (512 / GameCanvas.scale);
+                                velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.scale);
+                            }
+                            moveByVelocity();
+                            layoutSprites();
+                            if (!slideAlongWalls(true) && !collideWith(GameCanvas.hazards[3], true, true))
+                            {
+                                flags |= 0x40;
+                                break;
+                            }
+                            posX = centerX;
+                            posY = centerY;
+                        }
+                        speed = 0;
+                        velX = 0;
+                        velY = 0;
+                        break;
+                    }
+
+                    Actor other;
+                    if ((other = leader) != this)
+                    {
+                        switch (other.state[0])
+                        {
+                            case 6:
+                            case 7:
+                            {
+                                int left = other.posX - other.stats[2];
+                                int top = other.posY - other.stats[3];
+                                byte side = state[1];
+                                if ((state[1] & 2) != 0)
+                                {
+                                    if (state[1] != 2 && state[1] != 14)
+                                        side = 8;
+                                    else
+                                        side = 0;
+                                }
+                                // place the actor just beside the other one
+                                if ((side & 4) == 0)
+                                {
+                                    targetX = left;
+                                    targetY = posY;
+                                    if (side == 0)
+                                    {
+                                        targetX += other.stats[4];
+                                        // The probe spot is 1024 + 1793 beyond the other actor's
+                                        // far edge, or the same distance before its near edge.
+                                        targetX += 1024;
+                                        targetX += 1793;
+                                    }
+                                    else
+                                    {
+                                        targetX -= 1024;
+                                        targetX -= 1793;
+                                    }
+                                }
+                                else
+                                {
+                                    targetX = posX;
+                                    targetY = top;
+                                    if (side == 12)
+                                    {
+                                        targetY += other.stats[5];
+                                        targetY += 1281;
+                                        targetY += 1024;
+                                    }
+                                    else
+                                    {
+                                        targetY -= 1281;
+                                        targetY -= 1024;
+                                    }
+                                }
+                                posX = targetX;
+                                posY = targetY;
+                                layoutSprites();
+                                if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, false))
+                                {
+                                    // The first clear probe starts the charge count. Once charge
+                                    // passes 200, the push ends and the actor leaves toward that
+                                    // side at speed 1792. Until then quickSwim stays set.
+                                    if ((flags & 0x40) == 0)
+                                    {
+                                        charge = 0;
+                                        flags |= 0x40;
+                                    }
+                                    else if (charge > 200)
+                                    {
+                                        GameCanvas.scripted = false;
+                                        GameCanvas.pushedActor = null;
+                                        GameCanvas.pushAnchor = null;
+                                        state[1] = side;
+                                        speed = 1792;
+                                        updateVelocity();
+                                        quickSwim = false;
+                                        flags &= ~0x40;
+                                        flags |= 0x100;
+                                    }
+                                    else
+                                        quickSwim = true;
+                                }
+                                else
+                                {
+                                    if (collideWith(GameCanvas.hazards[3], true, false))
+                                        quickSwim = true;
+                                    flags &= ~0x100;
+                                }
+                                // The move to targetX and targetY above is only a probe. The
+                                // position is always restored here, so a release after charge
+                                // passes 200 acts through the new speed on a later tick.
+                                posX = centerX;
+                                posY = centerY;
+                                updateSpriteIndex();
+                                break movement;
+                            }
+                            case 9:
+                            {
+                                moveByVelocity();
+                                if (other.velX == 0 && other.velY == 0)
+                                    break movement;
+                                int side;
+                                // side is +1 or -1 depending on which side of the other actor this
+                                // one is, measured against its own direction. The other actor is
+                                // pushed three steps off that direction at speed 512.
+                                if (shortBuffer[state[1] << 1] == 0)
+                                    side = (posX - other.posX >= 0 ? 1 : -1) * (shortBuffer[(state[1] << 1) + 1] >= 0 ? 1 : -1);
+                                else
+                                    side = (posY - other.posY >= 0 ? 1 : -1) * -(shortBuffer[state[1] << 1] >= 0 ? 1 : -1);
+                                int pushDir;
+                                // This wraps the turned direction into 0..15. For example, 1 + (-1
+                                // * 3) = -2 becomes 14, and 14 + 3 = 17 becomes 1.
+                                if ((pushDir = state[1] + side * 3) < 0)
+                                    pushDir += 16;
+                                else
+                                    pushDir %= 16;
+                                other.speed = 0;
+                                other.velX = dirDeltas[pushDir << 1] * (512 / GameCanvas.scale);
+                                other.velY = dirDeltas[(pushDir << 1) + 1] * (512 / GameCanvas.scale);
+                                other.flags |= 0x40;
+                                other.stateTimer = 0;
+                                break movement;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    velX = 0;
+                    velY = 0;
+                    speed = 0;
+                    break;
+                }
+                // falls through when key 9 is held
+            default:
+                moveByVelocity();
+                break;
+
+            case 7:
+            {
+                if (state[6] != 0)
+                {
+                    moveByVelocity();
+                    layoutSprites();
+                    slideAlongWalls(true);
+                    if (GameCanvas.viewCeil)
+                        collideWith(GameCanvas.player, false, true);
+                    collideWith(GameCanvas.hazards[2], true, true);
+                    collideWith(GameCanvas.hazards[3], true, true);
+                    break;
+                }
+
+                if (state[1] != state[15] && waypointX == -1 && speed >= 800 && speed <= 1000)
+                    moveByVelocity();
+                else
+                {
+                    int plusX = stats[8] * velX / (Math.abs(velX) + Math.abs(velY) + 1);
+                    int plusY = stats[8] * velY / (Math.abs(velX) + Math.abs(velY) + 1);
+
+                    int dx = (stats[8] * GameCanvas.sinOf(256 - (state[1] << 4)) >> 8) / 4;
+                    int dy = (stats[8] * GameCanvas.cosOf(256 - (state[1] << 4)) >> 8) / 4;
+
+                    // The step is at least a quarter of stats[8] along the facing. The
+                    // velocity-based step is used instead when it is longer, and the + 1 above
+                    // keeps its divisor nonzero.
+                    if (Math.abs(dx) + Math.abs(dy) > Math.abs(plusX) + Math.abs(plusY))
+                    {
+                        plusX = dx;
+                        plusY = dy;
+                    }
+
+                    posX += plusX;
+                    posY += plusY;
+                }
+
+                layoutSprites();
+                if (collideWith(GameCanvas.player, false, false) || collideWith(GameCanvas.hazards[3], true, false)
+                    || slideAlongWalls(true))
+                {
+                    if (leader != null)
+                    {
+                        // Speed drops by 10% of stats[7] while far from the leader and by 20%
+                        // otherwise. For stats[7] = 2000 that is 200 or 400. Below 400 the actor
+                        // stops.
+                        if (leader.distanceSquaredToPoint(centerX, centerY) > (stats[8] >> 8) * (stats[8] >> 8) * 3 / 2)
+                            speed -= stats[7] * 100 / 1000;
+                        else
+                            speed -= 2 * stats[7] * 100 / 1000;
+                    }
+                    else
+                        speed -= 2 * stats[7] * 100 / 1000;
+                    if (speed < 400)
+                        speed = 0;
+                    updateVelocity();
+                    // A blocked turn goes back to the direction held at the start of the call and
+                    // returns without the posY clamp.
+                    if (state[1] != state[15])
+                    {
+                        posX = centerX;
+                        posY = centerY;
+                        state[1] = dir;
+                        heading = (256 - (state[1] << 4)) << 8;
+                        updateVelocity();
+                        updateSpriteIndex();
+                        return;
+                    }
+                }
+                // Every path that reaches here undoes the probe move above and repeats the move
+                // from the saved position using plain velocity.
+                posX = centerX;
+                posY = centerY;
+
+                if (speed == 0 && velX == 0 && velY == 0)
+                    break;
+
+                moveByVelocity();
+                layoutSprites();
+                collideWith(GameCanvas.player, false, true);
+                collideWith(GameCanvas.hazards[3], true, true);
+                collideWith(GameCanvas.hazards[2], true, true);
+                break;
+            }
+            case 9:
+                moveByVelocity();
+                layoutSprites();
+                if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, true))
+                    break;
+                stateTimer = 0;
+                charge = 0;
+                posX = centerX;
+                posY = centerY;
+                velX = 0;
+                velY = 0;
+                speed = 0;
+                break;
+        }
+        // Every case that reaches here keeps posY at or above 6144.
+        if (posY < 6144)
+            posY = 6144;
+    }
+
+    public final boolean isPastTarget()
+    {
+        // Masking off the low two bits groups the 16 directions into four quarters. Being exactly
+        // on the target never counts as past.
+        switch (state[1] & ~3)
+        {
+            case 0:
+                if (posX > targetX)
+                    return true;
+                break;
+            case 4:
+                if (posY < targetY)
+                    return true;
+                break;
+            case 8:
+                if (posX < targetX)
+                    return true;
+                break;
+            case 12:
+                if (posY > targetY)
+                    return true;
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void applyTurnForce(boolean hard)
+    {
+        if (!hard && speed == 0)
+            return;
+        // The turn is 4, 2 or 1 steps toward lower directions, by adding 12, 14 or 15 modulo 16.
+        // With hard set, a stopped actor also turns. Direction 3 gives a heading of (256 - 48) <<
+        // 8 = 53248.
+        switch (flags & 3)
+        {
+            case 1:
+                state[1] += 12;
+                break;
+            case 2:
+                state[1] += 14;
+                break;
+            case 3:
+                state[1] += 15;
+                break;
+            default:
+                break;
+        }
+        state[1] &= 0xf;
+        heading = (256 - (state[1] << 4)) << 8;
+        updateVelocity();
+        updateSpriteIndex();
+    }
+
+    public final void applyTurnSteer(boolean turn)
+    {
+        // A stopped actor does not turn. Instead, lastAction and the player's state[17] are
+        // cleared. Otherwise the steps match applyTurnForce but go toward higher directions.
+        if (speed == 0)
+        {
+            lastAction = -1;
+            GameCanvas.player.state[17] = 0;
+            return;
+        }
+        switch (flags & 3)
+        {
+            case 1:
+                state[1] += 4;
+                break;
+            case 2:
+                state[1] += 2;
+                break;
+            case 3:
+                state[1] += 1;
+                break;
+            default:
+                break;
+        }
+        state[1] &= 0xf;
+        heading = (256 - (state[1] << 4)) << 8;
+        updateVelocity();
+        updateSpriteIndex();
+    }
+
+    public final void setDirection(int newDir)
+    {
+        // Setting the same direction refreshes nothing. A stopped actor keeps its current
+        // velocity.
+        if (state[1] == newDir)
+            return;
+        state[1] = (byte) newDir;
+        heading = (256 - (state[1] << 4)) << 8;
+        if (speed > 0)
+            updateVelocity();
+        updateSpriteIndex();
+    }
+
+    int dirAngle;
+    int spriteTimer;
+    private int botRandom;
+    private Actor targetActor;
+    int throwVel;
+    public static int[] sharedInts;
+    public static byte[] sharedBytes;
+    public static short[] sharedShorts;
+    public static boolean sharedFlag = false;
+    // Collision boxes swept by this actor, filled in by layoutSprites()
+    public static final int[] sweepX = new int[3];
+    public static final int[] sweepY = new int[3];
+    // Number of valid entries in sweepX/sweepY
+
+    private static int halfWidth = 0;
+    private static int halfHeight = 0;
+    public static int sheetWidth = 0;
+    public static int sheetHeight = 0;
+    private static int baseAngle = 0;
+    private static final int[] otherBoxX = new int[4];
+    private static final int[] otherBoxY = new int[4];
+    private static Actor lastCollider;
+    private static int[] collisionBuffer = new int[4];
+    private static int lastX;
+    private static int lastY;
+    private static int lastDir;
+    private static int restoreTimer;
+
+    // Computes the sweep boxes used for the collision tests of this actor.
+    final void layoutSprites() {
+        baseAngle = this.dirAngle;
+        halfWidth = halfHeight = this.stats[9] / 2;
+        // Clears bits 0x40000 and 0x80000 (mask 0xfff3ffff is ~0x000c0000). slideAlongWalls sets
+        // these when it pushes the actor out horizontally or vertically, so each layout starts
+        // with both axes unblocked.
+        this.flags &= 0xfff3ffff;
+        // Both low flag bits set means three boxes along the heading. Box 0 sits on the position,
+        // and boxes 1 and 2 sit one span in front and one behind.
+        if ((this.flags & 3) == 3) {
+            Actor.mode = 3;
+            // The span is a third of stats[8], projected on the heading angle 256 - state[1]*16,
+            // so each step of state[1] turns the heading by 16 units.
+            int spanX = this.stats[8] * GameCanvas.cos((256 - (this.state[1] << 4))) / 3 >> 8;
+            int spanY = this.stats[8] * GameCanvas.sin((256 - (this.state[1] << 4))) / 3 >> 8;
+            // state is a byte array, and Java's % keeps the sign. A negative state[1] therefore
+            // matches no case and leaves the half-sizes unscaled.
+            switch (this.state[1] % 8) {
+                case 0: {
+                    // Divides before multiplying, so the result is truncated to a multiple of 10.
+                    // For example, 700 and 705 both become 1000.
+                    halfHeight = halfHeight / 7 * 10;
+                    break;
+                }
+                case 1:
+                case 7: {
+                    spanY = spanY * 65 / 100;
+                    halfHeight = halfHeight / 8 * 10;
+                    halfWidth = halfWidth / 9 * 10;
+                    break;
+                }
+                case 2:
+                case 6: {
+                    spanX = spanX * 100 / 100;
+                    spanY = spanY * 80 / 100;
+                    halfWidth = halfWidth / 7 * 10;
+                    break;
+                }
+                case 3:
+                case 5: {
+                    spanX = spanX * 90 / 100;
+                    spanY = spanY * 70 / 100;
+                    halfWidth = halfWidth / 7 * 10;
+                    break;
+                }
+                case 4: {
+                    spanY = spanY * 75 / 100;
+                    halfWidth = halfWidth / 8 * 10;
+                    break;
+                }
+            }
+            Actor.sheetWidth = halfWidth << 1;
+            Actor.sheetHeight = halfHeight << 1;
+            Actor.sweepX[0] = this.posX - halfWidth;
+            Actor.sweepY[0] = this.posY - halfHeight;
+            // The sign of state[17] decides whether box 1 lies along +span or -span. A negative
+            // state[17] swaps the front and back boxes.
+            Actor.sweepX[1] = this.posX + ((this.state[17] >= 0) ? 1 : -1) * spanX - halfWidth;
+            Actor.sweepY[1] = this.posY + ((this.state[17] >= 0) ? 1 : -1) * spanY - halfHeight;
+            Actor.sweepX[2] = this.posX - ((this.state[17] >= 0) ? 1 : -1) * spanX - halfWidth;
+            Actor.sweepY[2] = this.posY - ((this.state[17] >= 0) ? 1 : -1) * spanY - halfHeight;
+        } else if (this.state[0] == 5 || this.state[0] == 9) {
+            Actor.sheetWidth = 3584;
+            Actor.sheetHeight = 2560;
+            Actor.mode = 1;
+            // The single box is centred horizontally, and its top is 3/4 of the height above posY.
+            // With 2560, the box runs from posY-1920 to posY+640.
+            Actor.sweepX[0] = this.posX - Actor.sheetWidth / 2;
+            Actor.sweepY[0] = this.posY - Actor.sheetHeight * 3 / 4;
+        } else {
+            // Zero boxes means the collision loops run no iterations, so slideAlongWalls reports
+            // no hit.
+            Actor.mode = 0;
+            halfWidth = (halfHeight = (Actor.sheetHeight = (Actor.sheetWidth = 0)));
+        }
+    }
+
+    // Tests the sweep boxes against wall tiles and, if asked to, pushes the actor out of them.
+    final boolean slideAlongWalls(boolean restitution) {
+        int rotationSkew = 0;
+        boolean collided = false;
+        int clampX = 0;
+        int clampY = 0;
+        int absClampX = 0;
+        int absClampY = 0;
+        int box = 0;
+        boolean hit;
+        search:
+        {
+            // Boxes are tested in order, and the loop stops after the first box with a hit. `box`
+            // keeps that index for the effect spawned below.
+            for (; box < Actor.mode; box++) {
+                for (int corner = 0; corner < 4; corner++) {
+                    Actor.collisionBuffer[corner] = 0;
+                }
+                int dxSweep = Actor.sweepX[box] - Actor.sweepX[0];
+                int dySweep = Actor.sweepY[box] - Actor.sweepY[0];
+                for (int corner = 0; corner < 4; corner++) {
+                    // corner%2 picks the left or right edge, and corner/2 picks the top or bottom
+                    // edge. The right probe is inset by 512, but the bottom probe is not.
+                    int probeX = Actor.sweepX[box] + corner % 2 * (Actor.sheetWidth - 512);
+                    int probeY = Actor.sweepY[box] + corner / 2 * Actor.sheetHeight;
+                    if (GameCanvas.tileAt(probeX, probeY) == 3) {
+                        this.flags |= 0x200000;
+                        if (!restitution) {
+                            lastCollider = null;
+                            hit = true;
+                            break search;
+                        }
+                        // 3072 is 12 << 8, one 12-pixel cell. The shift makes the % 12 below
+                        // non-negative for coordinates just left of or above zero.
+                        if (probeX < 0) {
+                            probeX += 3072;
+                        }
+                        if (probeY < 0) {
+                            probeY += 3072;
+                        }
+                        // This is the distance in pixels to the tile edge on the far side of the
+                        // probe. With probeY>>8 = 30 (offset 6), a top corner pushes down by 5 and
+                        // a bottom corner pushes up by 7.
+                        int pushY = -((probeY >> 8) % 12) + 12 * (1 - corner / 2) - 1;
+                        int pushX = -((probeX >> 8) % 12) + 12 * (1 - corner % 2) - 1;
+                        // Slots 2/3 hold the Y push for the left and right corners, and slots 0/1
+                        // hold the X push for the top and bottom corners. A second hit in the same
+                        // slot resets it to 0, so the box is not pushed along an edge where both
+                        // corners are buried.
+                        if (Actor.collisionBuffer[2 + corner % 2] != 0) {
+                            Actor.collisionBuffer[2 + corner % 2] = 0;
+                        } else {
+                            Actor.collisionBuffer[2 + corner % 2] = pushY;
+                        }
+                        if (Actor.collisionBuffer[corner / 2] != 0) {
+                            Actor.collisionBuffer[corner / 2] = 0;
+                        } else {
+                            Actor.collisionBuffer[corner / 2] = pushX;
+                        }
+                        collided = true;
+                        // Builds a turning tendency from where the hit box lies relative to box 0.
+                        // This is always 0 for box 0, and the sign flips when reversing.
+                        int dir = this.speed >= 0 ? 1 : -1;
+                        int skew;
+                        if (corner / 2 == 0) {
+                            skew = rotationSkew + dxSweep * dir / 2;
+                        } else {
+                            skew = rotationSkew - dxSweep * dir / 2;
+                        }
+                        if (corner % 2 == 0) {
+                            rotationSkew = skew - dySweep * dir / 2;
+                        } else {
+                            rotationSkew = skew + dySweep * dir / 2;
+                        }
+                    }
+                }
+                if (collided) {
+                    break;
+                }
+            }
+            if (collided) {
+                // Keeps the larger-magnitude candidate per axis; ties take slot 1 (or 3).
+                clampX = ((Math.abs(Actor.collisionBuffer[0]) > Math.abs(Actor.collisionBuffer[1])) ? Actor.collisionBuffer[0] : Actor.collisionBuffer[1]);
+                clampY = ((Math.abs(Actor.collisionBuffer[2]) > Math.abs(Actor.collisionBuffer[3])) ? Actor.collisionBuffer[2] : Actor.collisionBuffer[3]);
+                absClampX = Math.abs(clampX);
+                absClampY = Math.abs(clampY);
+                if (clampX != 0 || clampY != 0) {
+                    if (clampX != 0) {
+                        this.flags |= 0x40000;
+                    }
+                    if (clampY != 0) {
+                        this.flags |= 0x80000;
+                    }
+                    // Resolves along X when the X push is no larger than the Y push, or when there
+                    // is no Y push. The other axis is nudged by the same amount, in the sign of
+                    // its own candidate.
+                    if (clampX != 0 && absClampX <= absClampY || clampY == 0) {
+                        // The pushes are in pixels, and positions carry 8 more bits (see probeX >>
+                        // 8 above), so they are shifted back up.
+                        this.posX += clampX << 8;
+                        this.posY += (absClampX << 8) * ((clampY > 0) ? 1 : ((clampY == 0) ? 0 : -1));
+                        if (Actor.mode == 3) {
+                            // Impact damage scales with speed into the wall. frameTable[0][6] must
+                            // be non-zero.
+                            this.takeDamage((Math.abs(this.velX) >> 8) * GameCanvas.speedScale * 5 / Actor.frameTable[0][6]);
+                        }
+                        this.velX = 0;
+                    } else {
+                        this.posY += clampY << 8;
+                        this.posX += (absClampY << 8) * ((clampX > 0) ? 1 : ((clampX == 0) ? 0 : -1));
+                        if (Actor.mode == 3) {
+                            this.takeDamage((Math.abs(this.velY) >> 8) * GameCanvas.speedScale * 5 / Actor.frameTable[0][6]);
+                        }
+                        this.velY = 0;
+                    }
+                }
+                // Starts from the angle saved by layoutSprites, so repeated calls do not compound
+                // the turn.
+                this.dirAngle = baseAngle;
+                if (rotationSkew != 0) {
+                    // The full speed is applied as a one-time turn. A fifth of it is kept in
+                    // throwVel as leftover spin.
+                    this.throwVel = this.speed * ((rotationSkew >= 0) ? 1 : -1);
+                    this.dirAngle += this.throwVel;
+                    this.updateSpriteIndex();
+                    this.throwVel /= 5;
+                }
+                if (Actor.mode == 3) {
+                    if (this.speed > Actor.frameTable[Actor.animOffset][2]) {
+                        GameCanvas.spawnEffect(Actor.sweepX[box] + Actor.sheetWidth / 2, Actor.sweepY[box] + Actor.sheetHeight / 2, 2);
+                    }
+                    // Speed becomes the remaining velocity projected on the heading.
+                    this.speed = (this.velY * GameCanvas.sin((256 - (this.state[1] << 4))) + this.velX * GameCanvas.cos((256 - (this.state[1] << 4))) >> 8) * GameCanvas.speedScale >> 8;
+                }
+                if (this.state[0] == 4) {
+                    if (this.state[17] > 0) {
+                        // Steps state[17] down until its frameTable threshold no longer exceeds
+                        // the new speed. A negative value is reset to 0, so state[17] ends at 0 or
+                        // above.
+                        while (this.state[17] > 0 && Actor.frameTable[Actor.animOffset][this.state[17]] > this.speed) {
+                            this.state[17]--;
+                        }
+                    } else if (this.state[17] < 0) {
+                        this.state[17] = 0;
+                    }
+                    GameCanvas.dirtyFlags |= 2;
+                }
+                this.flags |= 0x200000;
+                lastCollider = null;
+                hit = true;
+            } else {
+                // Clears the hit bit 0x200000 on a free move.
+                this.flags &= 0xffdfffff;
+                hit = false;
+            }
+        }
+        if (this == GameCanvas.player) {
+            if (hit) {
+                // >> 1 rounds toward negative infinity, so -3 becomes -2 and a negative velocity
+                // never decays past -1.
+                this.velX >>= 1;
+                this.velY >>= 1;
+                this.speed >>= 1;
+                // Stuck for too long: jump back to the last free position
+                if (Actor.restoreTimer <= 0) {
+                    this.posX = Actor.lastX;
+                    this.posY = Actor.lastY;
+                    this.dirAngle = Actor.lastDir;
+                    Actor.restoreTimer = 2;
+                }
+                --Actor.restoreTimer;
+            } else {
+                Actor.lastX = this.posX;
+                Actor.lastY = this.posY;
+                Actor.lastDir = this.dirAngle;
+                Actor.restoreTimer = 2;
+            }
+        }
+        return hit;
+    }
+
+    // Tests the sweep boxes against another actor (or the list starting at it) and resolves the hit.
+    final boolean collideActors(Actor other, boolean walkList, boolean resolve) {
+        if (other == null) {
+            return false;
+        }
+        // A three-box actor that is fully at rest, with no spin, pushes nothing.
+        if (Actor.mode == 3 && this.speed == 0 && this.velX == 0 && this.velY == 0 && this.throwVel == 0) {
+            return false;
+        }
+        boolean hitVehicle = false;
+        // With walkList the loop follows `next` from `other`; otherwise only `other` itself is
+        // tested.
+        while (other != null) {
+            if (other != this && other.state[0] != 11) {
+                // Coarse reach test before building boxes, using the larger of stats[8] and the
+                // width/height. Two actors with stats[8]=2000 and stats[4]=1500 get reachX 2000.
+                int reachX = (Math.max(this.stats[8], this.stats[4]) + Math.max(other.stats[8], other.stats[4])) / 2;
+                int reachY = (Math.max(this.stats[8], this.stats[5]) + Math.max(other.stats[8], other.stats[5])) / 2;
+                if (Math.abs(this.posX - other.posX) <= reachX && Math.abs(this.posY - other.posY) <= reachY) {
+                    int boxCount;
+                    int boxHeight;
+                    int boxWidth;
+                    // Rebuilds the other actor's boxes into otherBoxX/otherBoxY, so this actor's
+                    // sweep arrays stay intact. The per-heading factors differ from layoutSprites,
+                    // and the sign of state[17] is ignored.
+                    if ((other.flags & 3) == 3) {
+                        boxCount = 3;
+                        short size = other.stats[8];
+                        int spanX = size * GameCanvas.cos(256 - (other.state[1] << 4)) / 3 >> 8;
+                        int spanY = size * GameCanvas.sin(256 - (other.state[1] << 4)) / 3 >> 8;
+                        int otherHalfHeight;
+                        int otherHalfWidth = otherHalfHeight = other.stats[9] / 2;
+                        int facing;
+                        if ((facing = other.state[1] % 8) != 2 && facing != 6) {
+                            if (facing != 1 && facing != 7) {
+                                if (facing != 3 && facing != 5) {
+                                    if (facing == 4) {
+                                        spanY = spanY * 60 / 100;
+                                        otherHalfWidth = otherHalfHeight / 7 * 10;
+                                    } else if (facing == 0) {
+                                        otherHalfHeight = otherHalfHeight / 7 * 10;
+                                    }
+                                } else {
+                                    spanX = spanX * 120 / 100;
+                                    spanY = spanY * 60 / 100;
+                                }
+                            } else {
+                                spanY = spanY * 60 / 100;
+                            }
+                        } else {
+                            spanX = spanX * 110 / 100;
+                            spanY = spanY * 60 / 100;
+                        }
+                        boxHeight = otherHalfHeight << 1;
+                        boxWidth = otherHalfWidth << 1;
+                        Actor.otherBoxX[0] = other.posX - otherHalfWidth;
+                        Actor.otherBoxY[0] = other.posY - otherHalfHeight;
+                        Actor.otherBoxX[1] = other.posX + spanX - otherHalfWidth;
+                        Actor.otherBoxY[1] = other.posY + spanY - otherHalfHeight;
+                        Actor.otherBoxX[2] = other.posX - spanX - otherHalfWidth;
+                        Actor.otherBoxY[2] = other.posY - spanY - otherHalfHeight;
+                    } else {
+                        // Skips an actor that targets this three-box actor with state[6]==1, and a
+                        // state-1 actor without flag 8.
+                        if ((this.flags & 3) == 3 && other.state[6] == 1 && other.targetActor == this
+                                || other.state[0] == 1 && (other.flags & 8) == 0) {
+                            if (walkList) {
+                                other = other.next;
+                                continue;
+                            }
+                            other = null;
+                            continue;
+                        }
+                        Actor.otherBoxY[0] = other.posY - other.stats[3];
+                        boxHeight = other.stats[5];
+                        Actor.otherBoxX[0] = other.posX - other.stats[2];
+                        boxWidth = other.stats[4];
+                        // States 9, 5 and 1 collide only on a smaller box. With stats[5]=800 and
+                        // stats[4]=400, the top moves down 600 (height 200) and the left moves
+                        // right 100 (width 200).
+                        if (other.state[0] == 9 || other.state[0] == 5 || other.state[0] == 1) {
+                            Actor.otherBoxY[0] += other.stats[5] * 3 / 4;
+                            boxHeight /= 4;
+                            Actor.otherBoxX[0] += other.stats[4] / 4;
+                            boxWidth /= 2;
+                        }
+                        boxCount = 1;
+                    }
+                    // Both loops count down to 0, so setting box and part to -1 below leaves them
+                    // both.
+                    for (int box = Actor.mode - 1; box >= 0; box--) {
+                        int left = Actor.sweepX[box];
+                        int top = Actor.sweepY[box];
+                        int right = left + Actor.sheetWidth;
+                        int bottom = top + Actor.sheetHeight;
+                        for (int part = boxCount - 1; part >= 0; part--) {
+                            // Edges are inclusive here, so touching boxes collide, unlike
+                            // overlaps(), which uses strict comparisons.
+                            if (Actor.otherBoxX[part] <= right && Actor.otherBoxX[part] + boxWidth >= left
+                                    && Actor.otherBoxY[part] <= bottom && Actor.otherBoxY[part] + boxHeight >= top) {
+                                if (resolve && Actor.mode == 3 && other.state[0] == 7) {
+                                    other.handleEvent((byte) 9, this);
+                                }
+                                lastCollider = other;
+                                if (Actor.mode == 3 && other.state[0] != 1) {
+                                    hitVehicle = true;
+                                }
+                                // The else branch handles a state-5 or state-4 actor meeting a
+                                // state-2 actor, which may be collected.
+                                if (this.state[0] != 5 && this.state[0] != 4 || other.state[0] != 2) {
+                                    // A single-box actor touching a three-box one only reports the
+                                    // hit, with no physics.
+                                    if (Actor.mode == 1 && boxCount == 3) {
+                                        this.flags |= 0x200000;
+                                        lastCollider = other;
+                                        return true;
+                                    }
+                                    // Without resolve the hit is only reported, except when a
+                                    // three-box actor meets a state-1 actor.
+                                    if (!resolve && (Actor.mode != 3 || other.state[0] != 1)) {
+                                        lastCollider = other;
+                                        return true;
+                                    }
+                                    if (this.speed >= other.speed) {
+                                        this.flags |= 0x200000;
+                                    } else {
+                                        other.flags |= 0x200000;
+                                    }
+                                    if (boxCount == 3) {
+                                        if (this.speed > Actor.frameTable[Actor.animOffset][2] || other.speed > Actor.frameTable[Actor.animOffset][2]) {
+                                            GameCanvas.spawnEffect((left + Actor.otherBoxX[part] + boxWidth) / 2, (top + Actor.otherBoxY[part] + boxHeight) / 2, 2);
+                                        }
+                                        int offsetX = Actor.sweepX[box] - Actor.otherBoxX[0];
+                                        int offsetY = Actor.otherBoxY[0] - Actor.sweepY[box];
+                                        if ((Actor.otherBoxX[part] - Actor.sweepX[box]) * this.velX < 0) {
+                                            offsetX /= 4;
+                                        }
+                                        if ((Actor.otherBoxY[part] - Actor.sweepY[box]) * this.velY < 0) {
+                                            offsetY /= 4;
+                                        }
+                                        int avgSize = (other.stats[8] + this.stats[8]) / 2;
+                                        int momentum;
+                                        // speedSum is one more than momentum. Weights are speedSum
+                                        // >> 16, so |vx|+|vy| = 131071 gives weight 2.
+                                        int speedSum = (momentum = Math.abs(this.velX) + Math.abs(this.velY)) + 1;
+                                        if (this.state[0] == 4) {
+                                            momentum <<= 1;
+                                        }
+                                        int spin = (this.velY * offsetX + this.velX * offsetY) / avgSize;
+                                        if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0) {
+                                            other.takeDamage(Math.abs((spin - other.throwVel) * 5 / Actor.frameTable[0][6]));
+                                            other.throwVel = spin;
+                                            if ((other.flags & 4) != 0) {
+                                                other.throwVel /= 4;
+                                            }
+                                        }
+                                        int otherSpeedSum = Math.abs(other.velX) + Math.abs(other.velY) + 1;
+                                        int myWeight = speedSum >> 8 >> 8;
+                                        int otherWeight = otherSpeedSum >> 8 >> 8;
+                                        if (this.state[0] == 4) {
+                                            myWeight <<= 1;
+                                        } else if (other.state[0] == 4) {
+                                            otherWeight <<= 1;
+                                        }
+                                        if ((this.flags & 0x10000) != 0) {
+                                            myWeight = (myWeight << 2) / 2;
+                                        }
+                                        if ((other.flags & 4) != 0) {
+                                            // Against an actor with flag 4, this actor's weight
+                                            // drops to 0 (then clamped to 1) and the other gains
+                                            // 300, so the other barely shares the push.
+                                            myWeight /= 1000;
+                                            otherWeight += 300;
+                                        }
+                                        // Both weights are at least 1, so neither share divides by
+                                        // zero. One ratio is then at least 1, so otherShare +
+                                        // myShare is always at least 100.
+                                        if (myWeight == 0) {
+                                            myWeight = 1;
+                                        }
+                                        if (otherWeight == 0) {
+                                            otherWeight = 1;
+                                        }
+                                        // With myWeight 2 and otherWeight 1, otherShare is 50 and
+                                        // myShare is 200. The other actor then takes 50/250 of the
+                                        // push and this actor 200/250.
+                                        int otherShare = otherWeight * 100 / myWeight;
+                                        int myShare = myWeight * 100 / otherWeight;
+                                        if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0) {
+                                            // Velocity on this axis is blended only when the other
+                                            // actor lies ahead along this actor's motion. The
+                                            // |spin| part keeps this actor's velocity, and the
+                                            // rest is the share-weighted average. Both actors end
+                                            // with the same value.
+                                            if ((Actor.otherBoxX[0] - Actor.sweepX[0]) * this.velX > 0) {
+                                                int blended = (this.velX * Math.abs(spin) + (other.velX * otherShare + this.velX * myShare) / (otherShare + myShare)
+                                                        * (momentum + 1 - Math.abs(spin))) / (momentum + 1);
+                                                other.velX = blended;
+                                                this.velX = blended;
+                                            }
+                                        } else {
+                                            // If either actor was wall-blocked on this axis, both
+                                            // stop on it.
+                                            this.velX = 0;
+                                            other.velX = 0;
+                                        }
+                                        if ((other.flags & 0x80000) == 0 && (this.flags & 0x80000) == 0) {
+                                            if ((Actor.otherBoxY[0] - Actor.sweepY[0]) * this.velY > 0) {
+                                                int blended = (this.velY * Math.abs(spin) + (other.velY * otherShare + this.velY * myShare) / (otherShare + myShare)
+                                                        * (momentum + 1 - Math.abs(spin))) / (momentum + 1);
+                                                other.velY = blended;
+                                                this.velY = blended;
+                                            }
+                                        } else {
+                                            this.velY = 0;
+                                            other.velY = 0;
+                                        }
+                                        // Each speed is re-projected on its heading, and three-box
+                                        // actors take damage from the change.
+                                        int otherOldSpeed = other.speed;
+                                        other.speed = (other.velY * GameCanvas.sin(256 - (other.state[1] << 4))
+                                                + other.velX * GameCanvas.cos(256 - (other.state[1] << 4)) >> 8 >> 8) * GameCanvas.speedScale;
+                                        if ((other.flags & 3) == 3) {
+                                            other.takeDamage(Math.abs((other.speed - otherOldSpeed) * 5 / Actor.frameTable[0][6]));
+                                        }
+                                        int myOldSpeed = this.speed;
+                                        this.speed = (this.velY * GameCanvas.sin(256 - (this.state[1] << 4)) + this.velX * GameCanvas.cos(256 - (this.state[1] << 4)) >> 8
+                                                >> 8) * GameCanvas.speedScale;
+                                        if ((this.flags & 3) == 3) {
+                                            this.takeDamage(Math.abs((this.speed - myOldSpeed) * 5 / Actor.frameTable[0][6]));
+                                        }
+                                        if (this.state[0] == 4) {
+                                            // A state-4 actor meeting one with flag 0x20 (not
+                                            // state 6) sets crashed and raises event 11, whichever
+                                            // side it is on.
+                                            if ((other.flags & 0x20) != 0 && other.state[0] != 6) {
+                                                GameCanvas.crashed = true;
+                                                GameCanvas.triggerEvent(11);
+                                            }
+                                            if (this.state[17] > 0) {
+                                                while (this.state[17] > 0 && Actor.frameTable[Actor.animOffset][this.state[17]] > this.speed) {
+                                                    this.state[17]--;
+                                                }
+                                            } else if (this.state[17] < 0) {
+                                                this.state[17] = 0;
+                                            }
+                                            GameCanvas.dirtyFlags |= 2;
+                                        } else if (other.state[0] == 4 && (this.flags & 0x20) != 0 && this.state[0] != 6) {
+                                            GameCanvas.crashed = true;
+                                            GameCanvas.triggerEvent(11);
+                                        }
+                                        int pushX;
+                                        // Overlap depth on each axis, signed so that the other
+                                        // actor moves away. With other left 1000, left 800 and
+                                        // right 1800, pushX is 800 to the right.
+                                        if (Actor.otherBoxX[part] >= left) {
+                                            pushX = -(Actor.otherBoxX[part] - right);
+                                        } else {
+                                            pushX = -(Actor.otherBoxX[part] + boxWidth - left);
+                                        }
+                                        int pushY;
+                                        if (Actor.otherBoxY[part] >= top) {
+                                            pushY = -(Actor.otherBoxY[part] - bottom);
+                                        } else {
+                                            pushY = -(Actor.otherBoxY[part] + boxHeight - top);
+                                        }
+                                        // Separate the two actors; one blocked by a wall takes no share of the push
+                                        if ((other.flags & 0xc0000) != 0) {
+                                            if ((other.flags & 0x40000) != 0) {
+                                                this.posX -= pushX;
+                                                this.flags |= 0x40000;
+                                            }
+                                            if ((other.flags & 0x80000) != 0) {
+                                                this.posY -= pushY;
+                                                this.flags |= 0x80000;
+                                            }
+                                        } else if ((this.flags & 0xc0000) != 0) {
+                                            if ((this.flags & 0x40000) != 0) {
+                                                other.posX += pushX;
+                                            }
+                                            if ((this.flags & 0x80000) != 0) {
+                                                other.posY += pushY;
+                                            }
+                                        } else {
+                                            other.posX += pushX * otherShare / (otherShare + myShare);
+                                            other.posY += pushY * otherShare / (otherShare + myShare);
+                                            this.posX -= pushX * myShare / (otherShare + myShare);
+                                            this.posY -= pushY * myShare / (otherShare + myShare);
+                                        }
+                                        // Without walkList, the first resolved hit ends the call.
+                                        if (!walkList) {
+                                            return true;
+                                        }
+                                    } else if (Actor.mode == 3 && (other.state[0] == 9 || other.state[0] == 5)) {
+                                        if ((other.flags & 0x400) == 0) {
+                                            // Event 12 goes to state 9 always, and to state 5 only
+                                            // without flag 0x100. Flag 0x400 suppresses both the
+                                            // event and the trigger below.
+                                            if ((other.flags & 0x100) == 0 || other.state[0] == 9) {
+                                                other.handleEvent(12, this);
+                                            }
+                                            if (this.state[0] == 4) {
+                                                int event = 3;
+                                                if ((other.flags & 0x20) != 0) {
+                                                    GameCanvas.crashed = true;
+                                                    event = 5;
+                                                }
+                                                GameCanvas.triggerEvent(event);
+                                            }
+                                        }
+                                        if (!walkList) {
+                                            return hitVehicle;
+                                        }
+                                    }
+                                    // Leave both loops
+                                    box = -1;
+                                    part = -1;
+                                } else if ((GameCanvas.pickupsEnabled || other.state[12] == 8) && (other.state[12] != 8 || GameCanvas.pickupSlots != 0)
+                                        && (other.state[12] != 9 || GameCanvas.healthLevel != 100)) {
+                                    GameCanvas.collectItem(other.state[12], other.stats[9]);
+                                    GameCanvas.removeActor(0, other);
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (walkList) {
+                    other = other.next;
+                    continue;
+                }
+                other = null;
+                continue;
+            }
+            // An actor skipped as self or state 11 ends a single-actor test with false.
+            if (!walkList) {
+                return false;
+            }
+            other = other.next;
+        }
+        return hitVehicle;
+    }
+
+    /**
+     * Returns true when this actor's position lies strictly inside a box of any actor in list 3.
+     * Each layoutSprites call overwrites the shared sweep fields. With `wrap` set, and only for
+     * the player unless damageAll is set, stats[0] is lowered by one and kept at 0 or above.
+     */
+    final boolean hitsSprite(final boolean wrap) {
+        for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
+            other.layoutSprites();
+            for (int i = 0; i < Actor.sweepX.length; ++i) {
+                if (this.posX > Actor.sweepX[i] && this.posX < Actor.sweepX[i] + Actor.sheetWidth && this.posY > Actor.sweepY[i] && this.posY < Actor.sweepY[i] + Actor.sheetHeight) {
+                    if ((GameCanvas.damageAll || this == GameCanvas.player) && wrap) {
+                        final short[] stats = this.stats;
+                        final int n = 0;
+                        --stats[n];
+                        if (this.stats[0] < 0) {
+                            this.stats[0] = 0;
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final boolean overlaps(final Actor other) {
+        // stats[2]/[3] offset the position to the left/top edge, and stats[4]/[5] give the
+        // width/height. The comparisons are strict, so touching edges do not overlap.
+        final int thisLeft = this.posX - this.stats[2];
+        final int thisTop = this.posY - this.stats[3];
+        final int thisRight = thisLeft + this.stats[4];
+        final int thisBottom = thisTop + this.stats[5];
+        final int otherLeft = other.posX - other.stats[2];
+        final int otherTop = other.posY - other.stats[3];
+        final int otherRight = otherLeft + other.stats[4];
+        final int otherBottom = otherTop + other.stats[5];
+        return thisLeft < otherRight && thisRight > otherLeft && thisTop < otherBottom && thisBottom > otherTop;
+    }
+    
+    public final boolean overlapsRect(final int left, final int top, final int right, final int bottom) {
+        final int thisLeft = this.posX - this.stats[2];
+        final int thisTop = this.posY - this.stats[3];
+        final int thisRight = thisLeft + this.stats[4];
+        final int thisBottom = thisTop + this.stats[5];
+        return thisLeft < right && thisRight > left && thisTop < bottom && thisBottom > top;
+    }
+    
+    /**
+     * Bit i of activeMask marks effect slot i as in use. All eight slots start inactive.
+     */
+    static void initEffects() {
+        for (int i = 0; i < 8; ++i) {
+            Actor.effects[i] = new SpritePlayer();
+            Actor.effects[i].setFrameSet(GameCanvas.frameSets[21]);
+            Actor.effects[i].setAnimation(24);
+        }
+        Actor.activeMask = 0;
+    }
+    
+    static void clearEffects() {
+        for (int i = 0; i < 8; ++i) {
+            Actor.effects[i] = null;
+        }
+        Actor.activeMask = 0;
+        // Dropping the eight players and asking for a collection releases their frame data.
+        System.gc();
+    }
+    
+    static void drawEffects() {
+        for (int i = 0; i < 8; ++i) {
+            // Only slots whose bit is set in activeMask are drawn and advanced.
+            if ((Actor.activeMask & 1 << i) != 0x0) {
+                final int oldX = Actor.effects[i].x;
+                final int oldY = Actor.effects[i].y;
+                // Stored positions carry 8 fractional bits. They are turned into screen pixels
+                // plus the view offset for painting, then restored so the world position is
+                // unchanged.
+                Actor.effects[i].x = (oldX >> 8) + GameCanvas.viewOffsetX;
+                Actor.effects[i].y = (oldY >> 8) + GameCanvas.viewOffsetY;
+                Actor.effects[i].paint(GameCanvas.graphics);
+                Actor.effects[i].x = oldX;
+                Actor.effects[i].y = oldY;
+                Actor.effects[i].advance();
+            }
+        }
+    }
+    
+    private static void updateEffect(final int effectIndex, final Actor owner) {
+        // The effect is moved to the owner's front only when its animation has reached the last
+        // frame.
+        if (Actor.effects[effectIndex].isLastFrame()) {
+            Actor.effects[effectIndex].x = owner.getLeftEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.cos(owner.dirAngle >> 8);
+            Actor.effects[effectIndex].y = owner.getTopEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.sin(owner.dirAngle >> 8);
+        }
+    }
+    
+    private static void deactivateEffect(final int effectIndex) {
+        Actor.activeMask &= ~(1 << effectIndex);
+    }
+    
+    public final int getAnimFrame() {
+        return this.animator.animIndex;
+    }
+    
+    public final void setAnimFrame(final int index) {
+        this.animator.setAnimation(index);
+    }
+    
+    public final boolean isAnimating() {
+        return this.animator.isLastFrame();
+    }
 }

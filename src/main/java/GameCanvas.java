@@ -1,23 +1,33 @@
-/*
- * Runs the game screen as a frame-by-frame state machine. updateGame reads gameState and runs one
- * step of the current screen: the splash, a staged resource load, the sound prompt, the title, the
- * main menu with its dialogs, and the in-game states it passes to other methods. Screens share
- * their progress through statics. gameMode is the sub-step within a state, selectedIndex is either
- * the highlighted item or the loading step, and a keyStates entry below zero counts as pressed
- * this frame. Transitions go through setState, which records previousState and zeroes gameMode and
- * selectedIndex, because every state's first step relies on that. Music requests only set
- * SoundPlayer fields, while loadMusic builds players from the "/n" resource.
- */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import java.util.Hashtable;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable {
+
+    /*
+     * Runs the game screen as a frame-by-frame state machine. updateFrame reads gameState and runs one
+     * step of the current screen: the splash, a staged resource load, the sound prompt, the title, the
+     * main menu with its dialogs, and the in-game states it passes to other methods. Screens share
+     * their progress through statics. gameMode is the sub-step within a state, selectedIndex is either
+     * the highlighted item or the loading step, and a keyStates entry below zero counts as pressed
+     * this frame. Transitions go through setState, which records previousState and zeroes gameMode and
+     * selectedIndex, because every state's first step relies on that. Music requests only set
+     * SoundPlayer fields, while loadMusic builds players from the "/n" resource.
+     */
+
     private static int[] colorBuffer;
     private static byte[] mapData;
     private static int[] levelThresholds;
@@ -29,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] assetBytes;
     private static byte[] cacheBytes;
     static short[] frameTable;
-    private static short[] animFrames;
+    private static short[] animFrameTable;
     static short[] widths;
     static short[] heights;
     private static short[] animTable;
@@ -59,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] mimeTypes;
     private static SoundPlayer soundPlayer;
     /**
-     * Screen that updateGame dispatches on; -1 persists and releases data, and any value without a
+     * Screen that updateFrame dispatches on; -1 persists and releases data, and any value without a
      * case is turned into -1.
      */
     private static int gameState;
@@ -83,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int selectedIndex;
     private static boolean imagesLoaded;
-    private static boolean paused;
+    static boolean paused;
     private static boolean fullscreen;
     private static String message;
     static boolean displayFlag;
@@ -121,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Frames spent on the splash; state 1 moves on when it reaches 30.
      */
-    private static long frameTicks;
+    static long frameTicks;
     /**
      * Input for the current frame by key slot; every test in this file treats a negative entry as
      * pressed.
@@ -160,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean exitRequested;
     public static boolean debugMode;
     /**
-     * When set, the end of updateGame forces state 9 and sets debugMode.
+     * When set, the end of updateFrame forces state 9 and sets debugMode.
      */
     private static boolean dirty2;
     private static boolean freshStart;
@@ -188,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String currentSfx;
     private static int cacheCount;
     private static boolean cameraLocked;
-    private static int[] levelIndex2;
+    private static byte[] levelIndex2;
     /**
      * A 192 by 192 image that state 14 drops to free memory and recreates once LoadingScreen
      * finishes.
@@ -197,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Graphics backGraphics;
     private static int hudScale;
     private static int[] colorTable;
-    private static int bestTime;
+    static int bestTime;
     private static int frameDelta;
 
 
@@ -308,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then it is cleared at the end unless fadeOut holds, so a debugMode raised during a frame
      * lasts into exactly one more frame.
      */
-    private static void updateGame() {
+    private static void updateFrame() {
         boolean oldDebug = debugMode;
         stateSwitch:
         switch (gameState) {
@@ -436,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossStats = t2[4];
                         cellTable = t2[5];
                         frameTable = t2[6];
-                        animFrames = t2[7];
+                        animFrameTable = t2[7];
                         widths = t2[8];
                         heights = t2[9];
                         mapTiles = new short[5][];
@@ -1063,4 +1073,12501 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /*
+     * Runs the game loop, the pause menu and the map screen on one full-screen canvas whose state is
+     * all static and shared. The constructor fills the key tables and starts a thread that calls run.
+     * Each run requests a repaint, waits for it through serviceRepaints, pads the frame to at least
+     * 100 ms and reschedules itself with callSerially, so later frames run on the display's event
+     * thread. paint publishes its Graphics in screen, calls updateFrame, then turns the raw counts
+     * written by keyPressed into the per-frame keyStates snapshot. updateMenu and updateMap read
+     * that snapshot and pass control through menuMode, menuSelection, savedSelection, menuTarget,
+     * gameState and the redraw flags.
+     */
+
+    private static int[] expTable;
+    private static short[] tileFlags;
+    static short[] tileAnimations;
+    private static short[] objectTypes;
+    static short[] objectX;
+    static short[] objectY;
+    private static short[] objectStates;
+    private static boolean soundReleasePending;
+    static boolean soundEnabled;
+    private static byte[] saveData;
+    private static String[] texts;
+    /**
+     * A value of -1 ends the loop: run then saves the game and destroys the application, and any
+     * exception in run or paint sets it. Value 10 is the map screen driven by updateMap.
+     */
+
+    private static int savedState;
+    private static int menuTarget;
+    /**
+     * Sub-step of the pause menu: 0 picks the starting row, 1 shows the main list, 3 the sound
+     * options, 5 carries out the chosen row for one frame, and 6 shows a confirmation box.
+     * updateMap reuses it, where any value other than 1 means the minimap is still being built.
+     */
+    private static byte menuMode;
+    static int menuSelection;
+    private static boolean loaded;
+    static boolean vibrationEnabled;
+    private static int legendBottomY;
+    private static int legendTopY;
+    private static boolean restoreSelection;
+    /**
+     * Main-list row to return to after the sound options, the map or a cancelled confirmation; set
+     * to -1 on resume.
+     */
+    private static int savedSelection;
+    private static int pageScroll;
+    private static int mapOriginX;
+    private static int mapOriginY;
+    static Graphics screen;
+    /**
+     * Per-frame snapshot of keyCounters, copied at the end of paint and read by the next frame's
+     * updates. The menus treat a negative entry as a one-shot press, and a positive entry as a key
+     * held for that many frames.
+     */
+
+    /**
+     * Raw counters written by keyPressed and advanced by paint: 0 is idle, 1 to 126 is held, and a
+     * negative value is a single-shot press waiting to be consumed.
+     */
+    private static byte[] keyCounters;
+    /**
+     * Index of the key whose counter was exactly 1 at the last paint, meaning it was pressed since
+     * the previous frame; otherwise -1.
+     */
+    private static int lastKeyPressed;
+    private static boolean displayResetRequested;
+    private static boolean hidden;
+    /**
+     * Guards paint against re-entry. It is set for the whole body and cleared on every exit path.
+     */
+    private static boolean painting;
+    private static long frameStartTime;
+    private boolean running;
+    static long paintFrames;
+    private static boolean centerLabelSkipped;
+    private static boolean resetRequested;
+    private static short[][] animationFrames;
+    private static byte[] collisionMap;
+    private static byte[] layerData;
+    static Sprite[] sprites;
+    static int stageTimer;
+    static boolean transitionActive;
+    public static boolean fullRedraw;
+    private static boolean pauseMenuPending;
+    public static boolean forcePause;
+    private static boolean showMenuIcon;
+    private static int[] spriteOffsetsX;
+    private static int[] spriteOffsetsY;
+    static Actor player;
+    static byte mapType;
+    static byte saveSlot;
+    static int levelCount;
+    static boolean playerFrozen;
+    static boolean dialogOpen;
+    static boolean cutscenePlaying;
+    static boolean gameOverShown;
+    private static byte swapSoftKeys;
+    static int statusValue;
+    private static boolean levelComplete;
+    private static byte[] keyIndexMap;
+    /**
+     * Bit mask of areas to redraw. updateMap redraws the whole map while any bit is set, and
+     * hideNotify sets state-specific bits so the screen is rebuilt when it is shown again.
+     */
+
+    private static boolean pausedByInterrupt;
+    public static boolean suppressPauseMenu;
+    static boolean timedEvent;
+    static boolean mapUnavailable;
+    private static int eventTimer;
+    private static String resumeText;
+    static int score;
+    private static int eventPhase;
+    private static boolean checkpointReached;
+    static boolean newGame;
+    private static boolean saveExists;
+    private static byte[] minimapPixels;
+    private static byte[] minimapTiles;
+    static int tileWidth;
+    static int tileHeight;
+    private static int tileSize;
+    static byte[] mapCells;
+    static int mapColumns;
+    private static int mapRows;
+    private static Image minimapImage;
+    static Graphics minimapGraphics;
+    private static int lastCellX;
+    private static int lastCellY;
+    private static int mapTimer;
+    private static int savedMapTimer;
+    private static int[] minimapColors;
+    /**
+     * Horizontal map scale in 8.8 fixed point, so 256 draws a tile at full size and 128 at half
+     * size; mapScaleY is the vertical counterpart.
+     */
+    private static int mapScaleX;
+    private static int mapScaleY;
+    /**
+     * Extra left inset used when clamping the player marker; it is 2 pixels when mapType is 1 and
+     * 0 otherwise.
+     */
+    private static int mapOffsetX;
+    static int areaIndex;
+    static int areaEntry;
+    private static int cameraDeltaX;
+    private static int cameraDeltaY;
+    private static Display display;
+    private static long startTime;
+    static GameCanvas instance;
+    /**
+     * Maps keypad character codes, the soft keys and the clear key to internal key codes.
+     */
+    private static Hashtable keyCodeMap;
+    /**
+     * Maps the device codes for fire and the four directions to internal key codes.
+     */
+    private static Hashtable gameActionMap;
+
+    /**
+     * Draws and drives the pause menu for one frame as a small state machine over menuMode. Each
+     * call handles one step, and an early return leaves the next step to the following frame.
+     */
+    private static void updateMenu()
+    {
+        // A full redraw repaints the background once and widens the clip to the whole 176 by 208
+        // screen. Later frames draw only the box and its contents over it.
+        if (fullRedraw)
+        {
+            drawBackground();
+            setClip(screen, 0, 0, 176, 208);
+            fullRedraw = false;
+        }
+
+        int textY = menuMode == 1 ? 40 : 51;
+
+        if (menuMode != 6 && menuMode != 0 && menuMode != 5)
+        {
+            // Counts rows that will not be drawn, so the box shrinks to fit only the visible rows.
+            int hiddenItems = 0;
+
+            if (menuMode == 6)
+            {
+                hiddenItems = 3;
+            }
+            else
+            {
+                if (menuMode == 1 && resumeText == "")
+                {
+                    hiddenItems++;
+                }
+
+                if (menuMode == 1 && mapUnavailable)
+                {
+                    hiddenItems++;
+                }
+
+                if (menuMode == 3)
+                {
+                    hiddenItems++;
+                }
+            }
+
+            // The height is one 15-pixel row per visible item plus one, minus a line height. For
+            // example, the main list with nothing hidden gives (7 - 0 + 1) * 15 = 120, minus the
+            // font's line height. The sound options count 4 items minus their hidden one.
+            int boxHeight = ((menuMode == 1 ? 7 : 4) - hiddenItems + 1) * 15 - font.getLineHeight();
+            // Centres the box on y = 104, the middle of the 208-pixel screen, with a 15-pixel
+            // title strip directly above it.
+            int boxTop = 104 - boxHeight / 2;
+            screen.setColor(1582344);
+            fillRect(screen, 0, boxTop - 15, 176, 15);
+            screen.setColor(2776074);
+            fillRect(screen, 0, boxTop, 176, boxHeight);
+            screen.setColor(16776960);
+            drawRect(screen, 0, boxTop, 175, boxHeight);
+            drawRect(screen, 0, boxTop - 15, 175, 15);
+            // Text starts one line height below the box top; the title is drawn bottom-anchored 11
+            // pixels above that.
+            textY = 104 - boxHeight / 2 + font.getLineHeight();
+            screen.setColor(0);
+            // Clears the bottom 20-pixel strip before the soft-key labels are drawn over it.
+            screen.fillRect(0, 188, 176, 20);
+            drawSoftKeys(38, -1, 42);
+        }
+
+        switch (menuMode)
+        {
+            case 0:
+                // Mode 0 lasts a single frame. It starts at row 0, or at the row saved before a
+                // cancelled confirmation.
+                if (!restoreSelection)
+                {
+                    menuSelection = 0;
+                }
+                else
+                {
+                    menuSelection = savedSelection;
+                    restoreSelection = false;
+                }
+
+                // A menuTarget of 3 opens the sound options on the row that matches the current
+                // settings: 0 when sound is on, 1 when SoundPlayer.mode is 3, and 2 when sound is
+                // off with mode 0. If more than one holds, the later check wins.
+                if (menuTarget == 3)
+                {
+                    menuMode = 3;
+
+                    if (soundEnabled)
+                    {
+                        menuSelection = 0;
+                    }
+
+                    if (SoundPlayer.mode == 3)
+                    {
+                        menuSelection = 1;
+                    }
+
+                    if (!soundEnabled && SoundPlayer.mode == 0)
+                    {
+                        menuSelection = 2;
+                    }
+                }
+                else
+                {
+                    // Otherwise the menu goes to the main list and remembers this row for later
+                    // returns.
+                    menuMode = 1;
+                    savedSelection = menuSelection;
+                }
+
+                stopPlayback();
+                return;
+
+            case 1:
+            {
+                font.setPalette(2);
+                font.drawString(screen, getText(41), 88, textY - 11, 33);
+                font.setPalette(0);
+                // row counts only the items actually drawn, so each item's highlight bar and text
+                // sit at its visible position rather than at its index times 15.
+                int row = 0;
+
+                for (int item = 0; item < 7; item++)
+                {
+                    if (item == menuSelection)
+                    {
+                        font.setPalette(2);
+                        fillGradient(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
+                    }
+                    else
+                    {
+                        font.setPalette(0);
+                    }
+
+                    // Item 3 needs a resume text, item 1 is hidden while the map is unavailable
+                    if ((item != 3 || resumeText != "") && (item != 1 || !mapUnavailable))
+                    {
+                        // Item n uses text id n + 18.
+                        font.drawString(screen, getText(item + 18), 88, textY + row * 15, 17);
+                        row++;
+                    }
+                }
+
+                // Key 3 moves back and wraps from 0 to 6. A hidden item is skipped by one more
+                // step, which is enough because the hideable items 1 and 3 are never adjacent. For
+                // example, from 4 with item 3 hidden, the selection becomes 2.
+                if (keyStates[3] < 0)
+                {
+                    if (--menuSelection < 0)
+                    {
+                        menuSelection = 6;
+                    }
+
+                    if (menuSelection == 3 && resumeText == "")
+                    {
+                        menuSelection--;
+                    }
+                    else if (menuSelection == 1 && mapUnavailable)
+                    {
+                        menuSelection--;
+                    }
+
+                    savedSelection = menuSelection;
+                }
+
+                // Key 9 moves forward modulo 7, so 6 wraps to 0, and skips a hidden item the same
+                // way; from 2 with item 3 hidden it lands on 4.
+                if (keyStates[9] < 0)
+                {
+                    if ((menuSelection = ++menuSelection % 7) == 3 && resumeText == "")
+                    {
+                        menuSelection++;
+                    }
+                    else if (menuSelection == 1 && mapUnavailable)
+                    {
+                        menuSelection++;
+                    }
+
+                    savedSelection = menuSelection;
+                }
+
+                // Key 13 selects row 0 and switches to mode 5 without returning, so that row's
+                // action runs on the next frame.
+                if (keyStates[13] < 0)
+                {
+                    menuSelection = 0;
+                    menuMode = 5;
+                }
+
+                // Keys 6 and 14 confirm the current row. If neither is pressed this frame, the
+                // menu stays in its current mode.
+                if (keyStates[6] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+
+                menuMode = 5;
+                return;
+            }
+
+            // The sound options show three rows with text ids 7 to 9. Row 3 is never drawn, and
+            // navigation always steps over it.
+            case 3:
+            {
+                font.setPalette(2);
+                font.drawString(screen, getText(5), 88, textY - 11, 33);
+                int row = 0;
+
+                for (int item = 0; item < 4; item++)
+                {
+                    if (item != 3)
+                    {
+                        if (item == menuSelection)
+                        {
+                            font.setPalette(2);
+                            fillGradient(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
+                        }
+                        else
+                        {
+                            font.setPalette(0);
+                        }
+
+                        font.drawString(screen, getText(item + 7), 88, textY + row * 15, 17);
+                        row++;
+                    }
+                }
+
+                // Stepping back from 0 wraps to 3 and then lands on 2, so only rows 0 to 2 can
+                // ever be selected.
+                if (keyStates[3] < 0)
+                {
+                    if (--menuSelection < 0)
+                    {
+                        menuSelection = 3;
+                    }
+
+                    if (menuSelection == 3)
+                    {
+                        menuSelection--;
+                    }
+                }
+
+                // Stepping forward from 2 reaches 3 and is advanced again, to 0.
+                if (keyStates[9] < 0 && (menuSelection = ++menuSelection % 4) == 3)
+                {
+                    menuSelection = ++menuSelection % 4;
+                }
+
+                // Row 0 turns sound on and plays track 1 with SoundPlayer.mode briefly set to 3.
+                // Row 1 turns sound off and starts the menu music, and row 2 turns sound off and
+                // stops playback. The settings are saved in every case.
+                if (keyStates[6] < 0 || keyStates[14] < 0)
+                {
+                    switch (menuSelection)
+                    {
+                        case 0:
+                            soundEnabled = true;
+                            SoundPlayer.mode = 3;
+                            queueTrack(1);
+                            SoundPlayer.mode = 0;
+                            break;
+
+                        case 1:
+                            soundEnabled = false;
+                            startMenuMusic();
+                            break;
+
+                        case 2:
+                            soundEnabled = false;
+                            SoundPlayer.mode = 0;
+                            stopPlayback();
+                            break;
+
+                        case 3:
+                            swapSoftKeys = (byte) (1 - swapSoftKeys);
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    saveSettings();
+                }
+
+                // Keys 13, 6 or 14 all leave the options. Confirming therefore also returns to the
+                // main list at its saved row, with a full redraw.
+                if (keyStates[13] >= 0 && keyStates[6] >= 0 && keyStates[14] >= 0)
+                {
+                    break;
+                }
+
+                menuMode = 1;
+                menuSelection = savedSelection;
+                menuTarget = -1;
+                fullRedraw = true;
+                return;
+            }
+
+            // Mode 5 performs the chosen main-list row once. Every branch returns, leaving the
+            // next mode to later frames.
+            case 5:
+                switch (menuSelection)
+                {
+                    // Resuming reloads the current area, restores the state saved on entering the
+                    // menu, and replays any track deferred while paused.
+                    case 0:
+                        savedSelection = -1;
+                        redrawFlags |= 0xff;
+                        loadArea(areaIndex, areaEntry);
+                        setState(savedState);
+                        font.setPalette(2);
+
+                        // A timed event in progress (phase 0 with 0 < eventTimer < 4000) or a
+                        // forced pause needs a full redraw. A forced pause also marks the pause as
+                        // interrupt-caused and sets redrawFlags to 49.
+                        if (timedEvent && eventPhase == 0 && eventTimer > 0 && eventTimer < 4000 || forcePause)
+                        {
+                            fullRedraw = true;
+
+                            if (forcePause)
+                            {
+                                pausedByInterrupt = true;
+                                redrawFlags = 49;
+                            }
+                        }
+
+                        if (SoundPlayer.pendingTrack != -1)
+                        {
+                            queueTrack(SoundPlayer.pendingTrack);
+                            SoundPlayer.pendingTrack = -1;
+                        }
+
+                        // A moving player is pulled back by half its velocity and the camera
+                        // deltas are zeroed, so the first resumed frame does not jump ahead.
+                        if (!playerFrozen && (player.velX != 0 || player.velY != 0))
+                        {
+                            player.posX -= player.velX / 2;
+                            player.posY -= player.velY / 2;
+                            cameraDeltaX = 0;
+                            cameraDeltaY = 0;
+                            return;
+                        }
+
+                        return;
+
+                    // Draws the loading screen once and enters state 10 with mode 0 and selection
+                    // 0, the starting point from which updateMap builds the minimap.
+                    case 1:
+                        screen.setClip(0, 0, 176, 208);
+                        screen.setColor(0);
+                        screen.fillRect(0, 0, 176, 208);
+                        drawLoadingFrame(96, 112);
+                        font.drawString(screen, getText(0), 88, 104, 3);
+                        gameState = 10;
+                        menuMode = 0;
+                        menuSelection = 0;
+                        return;
+
+                    // The sound options are reached through mode 0, which picks their starting row
+                    // from the current settings.
+                    case 2:
+                        menuMode = 0;
+                        menuTarget = 3;
+                        fullRedraw = true;
+                        return;
+
+                    case 3:
+                        gameState = 11;
+                        pageScroll = 0;
+                        return;
+
+                    // Enters state 12 with resetRequested set.
+                    case 4:
+                        resetRequested = true;
+                        gameState = 12;
+                        menuMode = 0;
+                        return;
+
+                    // Rows 5 and 6 both open the confirmation box with row 1 selected. A
+                    // menuTarget of 6 or -1 decides its message and the state entered on
+                    // confirmation.
+                    case 5:
+                        menuMode = 6;
+                        menuTarget = 6;
+                        menuSelection = 1;
+                        fullRedraw = true;
+                        return;
+
+                    case 6:
+                        menuMode = 6;
+                        menuTarget = -1;
+                        menuSelection = 1;
+                        fullRedraw = true;
+                        return;
+
+                    default:
+                        return;
+                }
+
+            case 6:
+                // Text 25 is shown when a target state is set, and text 4 when menuTarget is -1.
+                drawMessageBox(getText(menuTarget == -1 ? 4 : 25), font);
+                screen.setColor(0);
+                screen.fillRect(0, 188, 176, 20);
+                drawSoftKeys(95, -1, 94);
+
+                // Key 14 confirms. It clears the progress flags and saves, except when no slot is
+                // chosen while a save already exists. It then resets score and spawn count and
+                // enters the target state, after which menuTarget becomes 2.
+                if (keyStates[14] < 0)
+                {
+                    checkpointReached = false;
+                    levelComplete = false;
+
+                    if (saveSlot != -1 || !saveExists)
+                    {
+                        persistGame(false);
+                    }
+
+                    score = 0;
+                    newGame = true;
+                    Actor.spawnCount = 0;
+                    setState(menuTarget);
+                    resetRequested = true;
+                    menuTarget = 2;
+                    SoundPlayer.pendingTrack = -1;
+                }
+
+                // Key 13 cancels, going to mode 0 with restoreSelection so the main list reopens
+                // at savedSelection.
+                if (keyStates[13] < 0)
+                {
+                    menuMode = 0;
+                    restoreSelection = true;
+                    fullRedraw = true;
+                    menuTarget = -1;
+                    return;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds the minimap image step by step, then shows it with the player marker. While menuMode
+     * is not 1, each call draws the loading screen and performs the build step given by
+     * menuSelection, which grows by one per call. After the last tile it switches to mode 1, and
+     * later calls draw the map and handle leaving it.
+     */
+    private static void updateMap()
+    {
+        if (menuMode != 1)
+        {
+            // mapTimer is held at 22 on every build frame.
+            mapTimer = 22;
+            setClip(screen, 0, 0, 176, 208);
+            screen.setColor(0);
+            fillRect(screen, 0, 0, 176, 208);
+            drawLoadingFrame(96, 112);
+            font.drawString(screen, getText(0), 88, 104, 3);
+
+            // Step 0 picks scales that fit the whole map into 176 by 156 pixels, since 45056 and
+            // 39936 are those sizes times 256. For example, 16 columns of 12-pixel tiles give
+            // 45056 / 192 = 234, so each tile shrinks to 12 * 234 >> 8 = 10 pixels. The scales are
+            // capped at 256, so tiles are never enlarged.
+            if (menuSelection == 0)
+            {
+                mapScaleX = 45056 / (mapColumns * tileWidth);
+                mapScaleY = 39936 / (mapRows * tileHeight);
+
+                if (mapScaleX > 256)
+                {
+                    mapScaleX = 256;
+                }
+
+                if (mapScaleY > 256)
+                {
+                    mapScaleY = 256;
+                }
+
+                // Clears the last drawn player cell so it is worked out again.
+                lastCellX = -1;
+                lastCellY = -1;
+            }
+            else if (menuSelection <= minimapTiles.length / tileSize)
+            {
+                // One tile is rendered into the minimap image per frame
+                int tile = menuSelection - 1;
+                // Tiles are laid out in the minimap image in rows of 192 / tileWidth, each
+                // occupying its scaled size.
+                int tilesPerRow = 192 / tileWidth;
+                int originX = tile % tilesPerRow * (tileWidth * mapScaleX >> 8);
+                int originY = tile / tilesPerRow * (tileHeight * mapScaleY >> 8);
+
+                for (int px = 0; px < tileWidth; px++)
+                {
+                    for (int py = 0; py < tileHeight; py++)
+                    {
+                        // Index of the pixel within the packed tile data: tiles are tileSize
+                        // pixels each, stored row by row.
+                        int pixel = tile * tileSize + px + py * tileWidth;
+                        // Pixels are packed four to a byte, two bits each
+                        minimapGraphics.setColor(minimapColors[minimapPixels[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
+                        // The first pixel of each byte sits in its top two bits; pixel 5, for
+                        // example, is in byte 1 at shift (3 - 1) << 1 = 4. Each source pixel is
+                        // plotted at its scaled position, so when a tile shrinks, several source
+                        // pixels land on the same spot.
+                        minimapGraphics.fillRect(originX + px * mapScaleX / 256, originY + py * mapScaleY / 256, 1, 1);
+                    }
+                }
+            }
+            else
+            {
+                // After the last tile the map is ready: the timer is kept, display mode begins and
+                // a full redraw is requested.
+                savedMapTimer = mapTimer;
+                menuMode = 1;
+                redrawFlags = 255;
+            }
+
+            // Advances the build one step per frame; step n + 1 renders tile n.
+            menuSelection++;
+            return;
+        }
+
+        // The map grid and legend are redrawn only while a redraw is flagged.
+        if (redrawFlags != 0)
+        {
+            setClip(screen, 0, 0, 176, 208);
+            screen.setColor(2513926);
+            fillRect(screen, 0, 0, 176, 208);
+            // Centres the scaled map horizontally; it starts 18 pixels down, below the title bar.
+            mapOriginX = (176 - (mapColumns * tileWidth * mapScaleX >> 8)) / 2;
+            mapOriginY = 18;
+            screen.setColor(2513926);
+            fillRect(screen, mapOriginX, mapOriginY, 176 - 2 * mapOriginX, 208);
+            Graphics target = screen;
+            int tilesPerRow = 192 / tileWidth;
+            int cellWidth = mapScaleX * tileWidth >> 8;
+            int cellHeight = mapScaleY * tileHeight >> 8;
+            mapOffsetX = 0;
+
+            if (mapType == 1)
+            {
+                mapOffsetX = 2;
+            }
+
+            for (int column = 0; column < mapColumns; column++)
+            {
+                for (int row = 0; row < mapRows; row++)
+                {
+                    // The low 5 bits of the cell select its tile, 0 to 31.
+                    int tile = mapCells[column + row * mapColumns] & 0x1f;
+                    int cellX = column * cellWidth;
+                    int cellY = row * cellHeight;
+                    // The clip is saved, narrowed to the cell and then restored. Drawing the whole
+                    // minimap image, shifted by the tile's position within it, therefore shows
+                    // only that tile.
+                    int clipX = target.getClipX();
+                    int clipY = target.getClipY();
+                    int clipWidth = target.getClipWidth();
+                    int clipHeight = target.getClipHeight();
+                    target.clipRect(mapOriginX + cellX, mapOriginY + cellY, cellWidth, cellHeight);
+                    target.drawImage(minimapImage, mapOriginX + cellX - tile % tilesPerRow * cellWidth, mapOriginY + cellY - tile / tilesPerRow * cellHeight, 20);
+                    target.setClip(clipX, clipY, clipWidth, clipHeight);
+                }
+            }
+
+            drawMapIcons();
+            drawMapObjects();
+            setClip(screen, 0, 0, 176, 208);
+            // The legend shows three coloured squares with labels, plus a label at x 78 on the top
+            // row, whose square is drawn with the player marker below.
+            font.setPalette(2);
+            screen.setColor(41215);
+            fillRect(screen, 8, legendTopY - 9, 8, 8);
+            screen.setColor(0);
+            drawRect(screen, 7, legendTopY - 1 - 9, 9, 9);
+            font.drawString(screen, getText(235), 18, legendTopY + 8 - 9, 36);
+            screen.setColor(16776960);
+            fillRect(screen, 8, legendBottomY - 9, 8, 8);
+            screen.setColor(0);
+            drawRect(screen, 7, legendBottomY - 1 - 9, 9, 9);
+            font.drawString(screen, getText(237), 18, legendBottomY + 8 - 9, 36);
+            font.drawString(screen, getText(234), 78, legendTopY + 8 - 9, 36);
+            screen.setColor(16711935);
+            fillRect(screen, 68, legendBottomY - 9, 8, 8);
+            screen.setColor(0);
+            drawRect(screen, 67, legendBottomY - 1 - 9, 9, 9);
+            font.drawString(screen, getText(238), 78, legendBottomY + 8 - 9, 36);
+            // Only bits 8 to 15 are cleared, so a set low byte keeps the map redrawing on the
+            // following frames.
+            redrawFlags &= ~0xff00;
+        }
+
+        setClip(screen, 0, 0, 176, 208);
+        // Shifting the coordinates right by 16 gives whole units, and 12 units form one cell; the
+        // remainder within the cell is kept in 1/256 units. For example, position 30 gives cell 2
+        // and a remainder of 6 << 8 = 1536.
+        int cellX = (player.posX >> 8 >> 8) / 12;
+        int offsetX = (player.posX >> 8) - (cellX * 12 << 8);
+        int cellY = (player.posY >> 8 >> 8) / 12;
+        int offsetY = (player.posY >> 8) - (cellY * 12 << 8);
+        // The cell index and the in-cell remainder are both scaled by mapScale, and the -2 centres
+        // the 5-pixel square on the result.
+        int markerX = mapOriginX + cellX * mapScaleX + (offsetX * mapScaleX / 12 >> 8) - 2;
+        int markerY = mapOriginY + cellY * mapScaleY + (offsetY * mapScaleY / 12 >> 8) - 2;
+
+        // The marker is kept inside the left, right and bottom edges of the drawn map.
+        if (markerX < mapOriginX + mapOffsetX)
+        {
+            markerX = mapOriginX + mapOffsetX;
+        }
+
+        if (markerX + 5 > mapColumns * (mapScaleX * tileWidth >> 8) + (mapOriginX + mapOffsetX))
+        {
+            markerX = mapColumns * (mapScaleX * tileWidth >> 8) + (mapOriginX + mapOffsetX) - 5;
+        }
+
+        if (markerY + 5 > mapRows * (mapScaleY * tileHeight >> 8) + mapOriginY)
+        {
+            markerY = mapRows * (mapScaleY * tileHeight >> 8) + mapOriginY - 5;
+        }
+
+        // Pulsing red marker for the player and its legend entry
+        screen.setColor(Math.abs(((int) paintFrames * 6 & 0xff) - 127) + 126, 0, 0);
+        // The red value follows a triangle wave: (paintFrames * 6 & 0xff) runs from 0 to 255 and
+        // its distance from 127 from 0 to 128, so red swings between 126 and 254 about every 43
+        // frames.
+        fillRect(screen, markerX, markerY, 5, 5);
+        // The legend square at x 68 on the top row pulses in step with the marker.
+        fillRect(screen, 68, legendTopY - 9, 8, 8);
+        screen.setColor(0);
+        drawRect(screen, 67, legendTopY - 1 - 9, 9, 9);
+        drawSoftKeys(38, -1, -1);
+        // The title bar shows text 19, a dash, and then text 231 or 232 depending on mapType.
+        fillGradient(screen, 0, 1, 176, 15, 16776960, 1073216, false);
+        font.setPalette(2);
+        font.drawString(screen, new StringBuffer().append(getText(19)).append("-").append(getText(mapType == 0 ? 231 : 232)).toString(), 88, 8,
+                3);
+
+        // Key 13 leaves the map. It releases the map, returns to state 9 with the pause menu's
+        // main list at its saved row, and resumes the game.
+        if (keyStates[13] < 0)
+        {
+            mapTimer = 1;
+            lastCellX = -1;
+            lastCellY = -1;
+            releaseMap();
+            redrawFlags = 49;
+            fullRedraw = true;
+            gameState = 9;
+            menuSelection = savedSelection;
+            menuMode = 1;
+            resumeGame(true);
+            changeScreen(6, 7, currentLevel, false);
+        }
+    }
+
+    /**
+     * Makes this canvas current and full-screen, fills the key tables and the initial state, and
+     * starts the loop thread last so run sees everything already set up.
+     */
+    public GameCanvas(Object midlet, Object displayObject)
+    {
+        super();
+        instance = this;
+        display = (Display) displayObject;
+        setFullScreenMode(true);
+
+        if (display != null && display.getCurrent() != this)
+        {
+            display.setCurrent(this);
+        }
+
+        gameActionMap = new Hashtable();
+        (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+
+        // KeyCodes.softKeysReversed decides which soft key maps to 18 and which to 19.
+        if (KeyCodes.softKeysReversed)
+        {
+            keyCodeMap.put(new Integer(KeyCodes.leftSoftKey), new Integer(18));
+            keyCodeMap.put(new Integer(KeyCodes.rightSoftKey), new Integer(19));
+        }
+        else
+        {
+            keyCodeMap.put(new Integer(KeyCodes.leftSoftKey), new Integer(19));
+            keyCodeMap.put(new Integer(KeyCodes.rightSoftKey), new Integer(18));
+        }
+
+        keyCodeMap.put(new Integer(KeyCodes.clearKey), new Integer(24));
+        gameActionMap.put(new Integer(KeyCodes.fireKey), new Integer(5));
+        gameActionMap.put(new Integer(KeyCodes.upKey), new Integer(1));
+        gameActionMap.put(new Integer(KeyCodes.downKey), new Integer(2));
+        gameActionMap.put(new Integer(KeyCodes.leftKey), new Integer(3));
+        gameActionMap.put(new Integer(KeyCodes.rightKey), new Integer(4));
+        startTime = System.currentTimeMillis();
+        running = false;
+        soundPlayer = new SoundPlayer();
+        keyStates = new byte[15];
+        keyCounters = new byte[15];
+
+        // Every entry starts at -1, and only the indices listed below get a value.
+        for (int i = 0; i < keyIndexMap.length; i++)
+        {
+            keyIndexMap[i] = -1;
+        }
+
+        keyIndexMap[7] = 0;
+        keyIndexMap[5] = 8;
+        keyIndexMap[3] = 4;
+        keyIndexMap[9] = 12;
+        keyIndexMap[4] = 2;
+        keyIndexMap[2] = 6;
+        keyIndexMap[8] = 10;
+        keyIndexMap[10] = 14;
+        // The game starts in state 0 with no saved state and no menu target.
+        setState(0);
+        savedState = -1;
+        menuTarget = -1;
+        new Thread(this).start();
+    }
+
+    public final void refreshDisplay()
+    {
+        if (displayResetRequested)
+        {
+            displayResetRequested = false;
+            // The canvas is made current again only once per request.
+            Display.getDisplay(GloftGRIO.instance).setCurrent(this);
+        }
+
+        repaint();
+    }
+
+    public static void requestDisplayReset()
+    {
+        // Only records the request; refreshDisplay applies it.
+        displayResetRequested = true;
+    }
+
+    public static void shutdown()
+    {
+        // A gameState of -1 makes the next run skip the frame, save the game and destroy the
+        // application.
+        gameState = -1;
+        Display.getDisplay(GloftGRIO.instance).setCurrent(null);
+    }
+
+    public final void hideNotify()
+    {
+        // On being hidden, the game is paused and sound is stopped and released. The menu row and
+        // redraw flags are then prepared so the right screen is rebuilt once the canvas is shown
+        // again.
+        pausedByInterrupt = true;
+        pauseGame();
+        hidden = true;
+        SoundPlayer.pause();
+        stopPlayback();
+        SoundPlayer.release();
+
+        // In state 3, or while a confirmation box is open outside state 14, row 1 is selected.
+        // Otherwise, a timed event with a negative phase selects row 0.
+        if (gameState != 3 && (gameState == 14 || menuMode != 6))
+        {
+            if (timedEvent && eventPhase < 0)
+            {
+                menuSelection = 0;
+            }
+        }
+        else
+        {
+            menuSelection = 1;
+        }
+
+        // The redraw cases are skipped only when a timed event has run out (eventTimer <= 0),
+        // stageTimer has passed 25, and the phase is negative.
+        if (!timedEvent || eventTimer > 0 || stageTimer <= 25 || eventPhase >= 0)
+        {
+            if (timedEvent && eventPhase == 0 && eventTimer > 0 && eventTimer < 4000)
+            {
+                fullRedraw = true;
+                pauseMenuPending = true;
+            }
+            else if (gameState == 7 && !paused && !transitionActive)
+            {
+                fullRedraw = true;
+
+                if (!gameOverShown && !dialogOpen && !cutscenePlaying && eventPhase == 0)
+                {
+                    pauseMenuPending = true;
+                }
+            }
+            else if (gameState == 9)
+            {
+                fullRedraw = true;
+            }
+            else if (gameState == 8)
+            {
+                // State 8 sets bits 16 to 19, and state 10, the map, sets bits 8 to 15, which
+                // makes updateMap redraw the map.
+                redrawFlags = 983040;
+            }
+            else if (gameState == 10)
+            {
+                redrawFlags = 65280;
+            }
+            else if (gameState == 5 || gameState == 14)
+            {
+                redrawFlags = 1;
+            }
+        }
+
+        if (fullRedraw)
+        {
+            // Any full redraw also sets the low byte.
+            redrawFlags = 255;
+        }
+
+        resetRequested = true;
+
+        // suppressPauseMenu overrides the pending pause menu decided above.
+        if (suppressPauseMenu)
+        {
+            pauseMenuPending = false;
+        }
+
+        if (gameOverShown)
+        {
+            menuSelection = 1;
+        }
+    }
+
+    public final void showNotify()
+    {
+        // Clearing this lets run and paint draw frames again.
+        hidden = false;
+    }
+
+    public final void run()
+    {
+        // One frame step, run first on the thread started by the constructor and then repeatedly
+        // through callSerially, so at most one step is scheduled at a time.
+        try
+        {
+            running = true;
+
+            if (gameState >= 0)
+            {
+                try
+                {
+                    // A short pause before each frame; an interrupted sleep is ignored.
+                    Thread.sleep(10L);
+                }
+                catch (Exception e)
+                {
+                }
+
+                // While hidden, no frame is drawn, but the step is still rescheduled so drawing
+                // resumes after showNotify.
+                if (hidden)
+                {
+                    Display.getDisplay(GloftGRIO.instance).callSerially(this);
+                    return;
+                }
+
+                frameStartTime = System.currentTimeMillis();
+                // serviceRepaints blocks until paint has run, so the frame time measured below
+                // includes both updating and drawing.
+                repaint();
+                Thread.yield();
+                serviceRepaints();
+
+                // Hold each frame to at least 100 ms
+                if (gameState != 2)
+                {
+                    // Busy-waits, yielding, until 100 ms have passed since frameStartTime, except
+                    // in state 2. A negative difference from a clock going backwards also ends the
+                    // wait.
+                    long elapsed;
+
+                    do
+                    {
+                        elapsed = System.currentTimeMillis() - frameStartTime;
+                        Thread.yield();
+                    }
+                    while (elapsed >= 0L && elapsed < 100L);
+                }
+
+                // A sound release requested elsewhere is carried out here, after the frame.
+                if (soundReleasePending)
+                {
+                    SoundPlayer.release();
+                    soundReleasePending = false;
+                }
+
+                Display.getDisplay(GloftGRIO.instance).callSerially(this);
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            // Any exception ends the loop; the code after this block saves the game and destroys
+            // the application.
+            gameState = -1;
+        }
+
+        persistGame(true);
+        GloftGRIO.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        // Draws one frame and advances the key counters. The whole body is skipped while not
+        // running or hidden, so the counters do not advance then either.
+        if (!painting)
+        {
+            painting = true;
+
+            if (!running)
+            {
+                painting = false;
+                return;
+            }
+
+            if (hidden)
+            {
+                painting = false;
+                return;
+            }
+
+            // Counts drawn frames only and drives animations such as the map marker's pulse.
+            paintFrames += 1L;
+
+            try
+            {
+                screen = graphics;
+                updateFrame();
+
+                // A deferred track starts only when the pause menu is not pending and the game is
+                // outside states 9 to 12.
+                if (SoundPlayer.pendingTrack != -1 && !pauseMenuPending && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12)
+                {
+                    queueTrack(SoundPlayer.pendingTrack);
+                    SoundPlayer.pendingTrack = -1;
+                }
+            }
+            catch (Exception e)
+            {
+                // Setting -1 makes the next run end the loop.
+                gameState = -1;
+            }
+
+            lastKeyPressed = -1;
+
+            // The key counters advance after the frame, so every update in a frame sees the same
+            // snapshot. A pending negative value is exposed for one frame and then cleared, while
+            // a positive count grows by one per frame, up to 126.
+            for (int i = 0; i < 15; i++)
+            {
+                keyStates[i] = keyCounters[i];
+
+                if (keyCounters[i] != 0)
+                {
+                    if (keyCounters[i] < 0)
+                    {
+                        keyCounters[i] = 0;
+                    }
+                    else if (keyCounters[i] < 126)
+                    {
+                        if (keyCounters[i] == 1)
+                        {
+                            lastKeyPressed = i;
+                        }
+
+                        keyCounters[i]++;
+
+                        // Soft keys are negated so they register only once
+                        if (i >= 13)
+                        {
+                            // For example, when key 14 is pressed, keyPressed sets 1. The next
+                            // paint exposes 1 and stores -2, and the paint after that exposes -2,
+                            // which the menus act on, then clears it to 0.
+                            keyCounters[i] = (byte) -keyCounters[i];
+                        }
+                    }
+                }
+            }
+
+            painting = false;
+        }
+    }
+
+    /**
+     * Draws the soft-key labels, given as text ids, along the bottom row: leftLabel at the bottom
+     * left, rightLabel at the bottom right, and centerLabel centred. The parameter order is right,
+     * centre, left.
+     */
+    private static void drawSoftKeys(int rightLabel, int centerLabel, int leftLabel)
+    {
+        // With no left label, the menu icon sprite is drawn instead, but only outside states 10
+        // and 11, when not paused, and with no event, dialog or cutscene active.
+        if (leftLabel == -1 && gameState != 10 && gameState != 11 && showMenuIcon && !paused && eventPhase == 0 && !dialogOpen && !cutscenePlaying)
+        {
+            sprites[1].paintFrame(screen, 0, 7, 204, 0, 0, 0);
+        }
+
+        screen.setClip(0, 0, 176, 208);
+        font.setPalette(0);
+        font.setSpacing(1);
+        font.drawString(screen, getText(leftLabel), 1, 205, 36);
+        font.drawString(screen, getText(rightLabel), 174, 205, 40);
+
+        // Label 39 is not drawn in state 7, and centerLabelSkipped records that it was skipped.
+        if (centerLabel == 39 && gameState == 7)
+        {
+            centerLabelSkipped = true;
+            return;
+        }
+
+        font.drawString(screen, getText(centerLabel), 88, 205, 33);
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        // Records a key press in keyCounters for paint to publish.
+        byte action = mapKeyCode(keyCode);
+
+        // A counter already above 0 means the key is held, so repeated press events are ignored.
+        if (keyCounters[action] > 0)
+        {
+            return;
+        }
+
+        // An unconsumed single-shot value is dropped, and the press restarts at 1.
+        if (keyCounters[action] < 0)
+        {
+            keyCounters[action] = 0;
+        }
+
+        if (keyCounters[action] < 126)
+        {
+            keyCounters[action]++;
+        }
+    }
+
+    /*
+     * Runs the menu screens on a 176 by 208 canvas. Key codes are folded into fifteen button slots,
+     * drawMenu paints the list layouts chosen by menuState, and updateState steps a small state
+     * machine that pages through text screens and picks where control goes on exit. All state is
+     * static and shared, so drawing and input read the same selectedIndex, currentMenu and key arrays.
+     * updateState paints a page only while needsRedraw is set, then reads keyStates to turn pages or to
+     * move to state 5. Text comes from getString ids, and every draw goes through the static graphics
+     * field, which must be set before any drawing runs.
+     */
+
+
+    /**
+     * Every field is static, so all instances share one menu state, and screen coordinates assume 176
+     * by 208 throughout.
+     */
+
+    private static byte[] byteData;
+    private static byte[] byteTable;
+    static short[] shortTable;
+    static short[] shortData;
+    private static String[] stringTable;
+    /**
+     * Selects the paged screen in state 1: 13 gives 20 pages of about text, 12 limits paging to 3
+     * pages.
+     */
+    private static int currentMenu;
+    private static int levelId;
+    private static int returnMenu;
+    /**
+     * Drives both updateState's switch and drawMenu's layout: 1 is the carousel list, 3 a centred
+     * list, 6 the pause layout, 5 the exit step.
+     */
+    private static byte menuState;
+    /**
+     * Serves as the list item in drawMenu and as the page number in updateState's state 1.
+     */
+
+    private static boolean fromGame;
+    private static String messageText;
+    private static Sprite backgroundSprite;
+    private static SpritePlayer iconSprite;
+    private static boolean hasSavedGame;
+    private static boolean extraItemEnabled;
+    private static Sprite menuSprite;
+    private static int stringBase;
+    /**
+     * Rows drawMenu loops over; in state 1 it is set to 5 for the carousel and then left at 9
+     * after drawing.
+     */
+    private static int itemCount;
+    static Graphics graphics;
+    /**
+     * Fifteen slots indexed by keyToButton's result; updateState acts when a slot holds a negative
+     * value.
+     */
+
+    /**
+     * Same indexing as keyStates; keyReleased turns a positive entry negative.
+     */
+
+    private static Image iconImage;
+    private static boolean restrictedMode;
+    /**
+     * Number of getTop() heights kept free below drawTextBox's box, which is raised by that
+     * amount.
+     */
+    private static int textBoxLines;
+    /**
+     * String ids for main list positions 0 to 8, read through the carousel in drawMenu.
+     */
+    private static final int[] menuItemStrings;
+    /**
+     * When true, updateState clears the screen and repaints the current page once.
+     */
+
+    /**
+     * Frame counter for the page arrows; (arrowTick % 6) / 2 gives a 0 to 2 pixel bob.
+     */
+    private static int arrowTick;
+    private static byte[] byteCache;
+    public static boolean resumeRequested;
+    static int currentSlot;
+    private static byte[] byteStore;
+    private static Sprite menuFont;
+    private static Sprite smallFont;
+
+    /**
+     * Left empty, so holding a key adds nothing between press and release.
+     */
+    protected final void keyRepeated(int keyCode) {
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte button = keyToButton(keyCode);
+
+        // Only a positive state is flipped, so a release with no recorded press (0) or a repeated
+        // release leaves the slot unchanged.
+        if (keyCounters[button] > 0) {
+            keyCounters[button] = (byte) -keyCounters[button];
+        }
+    }
+
+    /**
+     * 把输入的kay转换为Button的索引
+     *
+     * @param keyCode 键值
+     * @return 按钮索引
+     */
+    private static byte keyToButton(int keyCode) {
+        // Digit keys 0 to 9 (codes 48 to 57) map to slots 1 to 10, so each negative code shares a
+        // slot with a digit: -1 with 2, -2 with 8, -3 with 4, -4 with 6, -5 with 5. The * and #
+        // keys take 11 and 12, and -7 and -6 take 13 and 14.
+        if (keyCode == -1) {
+            return 3;
+        }
+        if (keyCode == -2) {
+            return 9;
+        }
+        if (keyCode == -3) {
+            return 5;
+        }
+        if (keyCode == -4) {
+            return 7;
+        }
+        if (keyCode == -5) {
+            return 6;
+        }
+        if (keyCode == 35) {
+            return 12;
+        }
+        if (keyCode == 42) {
+            return 11;
+        }
+        if (keyCode == 48) {
+            return 1;
+        }
+        if (keyCode == 49) {
+            return 2;
+        }
+        if (keyCode == 50) {
+            return 3;
+        }
+        if (keyCode == 51) {
+            return 4;
+        }
+        if (keyCode == 52) {
+            return 5;
+        }
+        if (keyCode == 53) {
+            return 6;
+        }
+        if (keyCode == 54) {
+            return 7;
+        }
+        if (keyCode == 55) {
+            return 8;
+        }
+        if (keyCode == 56) {
+            return 9;
+        }
+        if (keyCode == 57) {
+            return 10;
+        }
+        if (keyCode == -7) {
+            return 13;
+        }
+        if (keyCode == -6) {
+            return 14;
+        }
+        // Any other code lands in slot 0, which keeps every result inside the 15 slots that
+        // clearKeys resets.
+        return 0;
+    }
+
+    /**
+     * 清空按键缓存
+     */
+    static void clearKeys() {
+        // 15 covers slots 0 to 14 from keyToButton; both arrays are reset together so no stale
+        // press or release carries over.
+        for (int i = 0; i < 15; i++) {
+            keyStates[i] = 0;
+            keyCounters[i] = 0;
+        }
+    }
+
+
+    private static void drawBackground(int anim) {
+        // With no background sprite nothing is drawn, not even the black fill.
+        if (backgroundSprite != null) {
+            backgroundSprite.selectFrame(anim);
+            graphics.setColor(0);
+            fillRect(graphics, 0, 0, 176, 208);
+            // 88,104 is the centre of the 176 by 208 screen.
+            backgroundSprite.drawFrameSimple(graphics, 0, 88, 104, 0);
+        }
+    }
+
+    private static void drawTextBox(String text, Sprite textbox) {
+        short wordSize[];
+        // The caller's leading is saved and restored at the end, because the box is laid out with
+        // a fixed leading of 5.
+        int leading = textbox.getLeading();
+        textbox.setLeading(5);
+        textbox.selectFrame(0);
+
+        // Wraps to 168 pixels (8 of margin) and takes wordSize[0] as the row count; e.g. 2 rows
+        // with getTop() 10 and leading 5 give 2*15+5 = 35 pixels.
+        int boxHeight = (wordSize = textbox.wrapText(text,
+                176 - 8, -1))[0] * (textbox.getTop() + textbox.getLeading())
+                + textbox.getLeading();
+        // The box bottom sits textBoxLines * getTop() above the screen bottom; with 35 high,
+        // getTop() 10 and one line, it starts at y = 208-10-35 = 163.
+        drawGradientRect(graphics, 0, 208 - textbox.getTop() * textBoxLines
+                - boxHeight, 176, boxHeight, 0xffff00, 0x106040, true);
+        graphics.setColor(0xffff00);
+        // Width 175 rather than 176 because drawRect covers width+1 pixels, keeping the right edge
+        // on screen.
+        graphics.drawRect(0, 208 - textbox.getTop() * textBoxLines
+                - boxHeight, 175, boxHeight);
+        // Text is centred horizontally and placed at the box's vertical middle.
+        textbox.drawWrapped(graphics, text, wordSize, 88, 208
+                - textbox.getTop() * textBoxLines - boxHeight / 2, 0, -1, 3);
+
+        textbox.setLeading(leading);
+    }
+
+    /**
+     * 画游戏的菜单页面
+     */
+    private static void drawMenu() {
+        int selected = selectedIndex;
+
+        if (restrictedMode && menuState == 1 && selected > 3) {
+            selected--;
+        }
+
+
+        // State 3 draws over whatever is already there; every other state repaints background
+        // frame 1 first.
+        if (menuState != 3) {
+            drawBackground(1);
+        }
+        boolean pause = (menuState == 6);
+
+        // The message box is drawn before the list so the rows appear over it.
+        if ((messageText != null && messageText.length() != 0)
+                && messageText.trim() != "") {
+            drawTextBox(messageText, menuFont);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+
+        int fontID = 0;
+        // Highlight row y is 68 plus 15 per row, and pause starts two rows lower; e.g. selected 2
+        // outside pause gives 98.
+        int keyOffset = 68 + (pause ? selected + 2 : selected) * 15;
+        int innerOffset = 0;
+        // Carousel buffer: slots 0 to 2 hold the selected item and the two after it, slots 3 and 4
+        // the two before it.
+        int[] keyCache = new int[5];
+
+        if (menuState == 1) {
+            innerOffset = 10;
+            menuSprite.paintFrame(graphics, 5, 25, 114, 0, 0, 0);
+            backgroundSprite.selectFrame(0);
+            backgroundSprite.drawFrameSimple(graphics, 1, 0, 114, 0);
+            backgroundSprite.selectFrame(1);
+
+            int keyCacheLength = 0;
+            int currentKey = selectedIndex;
+            // Walks forward skipping hidden items: 0 when a save exists, 2 when none does, 3 in
+            // restricted mode, 4 without the extra item. The checks run in ascending order, so a
+            // chain such as 2, 3, 4 hidden in a row is skipped in one pass.
+            while (keyCacheLength < 3) {
+                if (currentKey == 0 && hasSavedGame) {
+                    currentKey++;
+                }
+                if (currentKey == 2 && !hasSavedGame) {
+                    currentKey++;
+                }
+                if (currentKey == 3 && restrictedMode) {
+                    currentKey++;
+                }
+                if (currentKey == 4 && !extraItemEnabled) {
+                    currentKey++;
+                }
+                // Past item 8 it wraps to 0 and loops again so the skip checks run on 0. E.g.
+                // selectedIndex 7 with a save gives 7, 8, then 0 skipped to 1.
+                if (currentKey >= 9) {
+                    currentKey = 0;
+                    continue;
+                }
+
+                keyCache[keyCacheLength] = menuItemStrings[currentKey];
+                keyCacheLength++;
+                currentKey++;
+            }
+
+            // Fills the last two slots backwards from the item before the selection, with the skip
+            // checks in descending order.
+            currentKey = selectedIndex - 1;
+            while (keyCacheLength < 5) {
+                if (currentKey == 4 && !extraItemEnabled) {
+                    currentKey--;
+                }
+                if (currentKey == 3 && restrictedMode) {
+                    currentKey--;
+                }
+                if (currentKey == 2 && !hasSavedGame) {
+                    currentKey--;
+                }
+                if (currentKey == 0 && hasSavedGame) {
+                    currentKey--;
+                }
+                // Below 0 it wraps to 8; e.g. from selectedIndex 0 with a save, slot 3 is item 8.
+                if (currentKey < 0) {
+                    currentKey = 8;
+                    continue;
+                }
+
+                keyCache[keyCacheLength] = menuItemStrings[currentKey];
+                keyCacheLength++;
+                currentKey--;
+            }
+            itemCount = keyCacheLength;
+        }
+
+        int counter = 0;
+        for (int index = 0; index < itemCount; index++) {
+            fontID = 0;
+            if (pause) {
+                // In pause every row moves the highlight offset down 15 and lifts the bar by 6, so
+                // its y also grows with the loop index.
+                innerOffset = -6;
+                keyOffset += 15;
+            }
+
+            // In state 1 the selection is always carousel slot 0, so index 0 is the highlighted
+            // row there.
+            if ((index == selectedIndex && menuState != 1) || (index == 0 && menuState == 1)) {
+                // The selection bar is painted only when no message is showing and not in state 1.
+                if ((messageText == null || messageText.length() == 0
+                        || messageText.trim() == "") && menuState != 1) {
+                    menuSprite.paintFrame(graphics, 0, 0, keyOffset
+                            + innerOffset, 0, 0, 0);
+                }
+                menuFont.selectFrame(3);
+                if (!pause) {
+                    fontID = 3;
+                }
+            } else if (!restrictedMode && menuState == 1
+                    && (keyCache[index] == 251 || keyCache[index] == 9)) {
+                menuFont.selectFrame(1);
+            } else {
+                menuFont.selectFrame(0);
+            }
+
+            // State 3 centres rows from stringBase downward, 15 pixels apart.
+            if (menuState == 3) {
+                menuFont.drawText(graphics, getString(stringBase + index), 88,
+                        68 + counter * 15, 17);
+            } else if (menuState == 1) {
+                // Row anchors come from backgroundSprite frame 1 offsets, starting at offset index
+                // 2.
+                int buttonX = backgroundSprite.getOffsetX(1, counter + 2);
+                int buttonY = backgroundSprite.getOffsetY(1, counter + 2);
+
+                menuFont.drawText(graphics,
+                        getString(keyCache[index]), buttonX, 104 + innerOffset
+                        + buttonY, 6);
+
+                //在菜单项文字右侧绘制图片
+                if (!restrictedMode && menuState == 1
+                        && keyCache[index] == 251 && iconSprite != null) {
+                    // Called before Sprite.maxLineWidth is read, because the icon's x position
+                    // below uses that value.
+                    menuFont.measureText(getString(keyCache[index]));
+
+                    LoadingScreen.drawImageAt(graphics, iconImage, buttonX
+                            + Sprite.maxLineWidth + 5, 104 + innerOffset
+                            + buttonY, 6);
+                }
+            } else {
+                // Pause draws no row text here, only the highlight and the soft key labels.
+                if (!pause) {
+                    menuFont.drawText(graphics, getString(stringBase + index),
+                            25 + fontID, 74 + counter * 15, 10);
+                }
+            }
+            counter++;
+        }
+
+        // The right label is drawn only outside state 1.
+        if (menuState != 1) {
+            menuFont.selectFrame(0);
+            menuFont.drawText(graphics, getString(pause ? 15 : 30),
+                    176 - 3, 197 + 8, 40);
+        } else {
+            // Restores itemCount to the full nine items after the carousel used 5.
+            itemCount = 9;
+        }
+
+        menuFont.selectFrame(0);
+        // The left label reads string 14 in pause and 31 otherwise.
+        menuFont.drawText(graphics, getString(pause ? 14 : 31), 3,
+                197 + 8, 36);
+
+
+        // The small-font footer appears only on the state 1 list and only when smallFont is
+        // loaded.
+        if (smallFont != null && menuState == 1) {
+            smallFont.selectFrame(0);
+            smallFont.drawText(graphics, "©" + " 2011 ACME STUDIO",
+                    176 / 2, 208 - 4, 33);
+        }
+
+        // Plain assignment, so any other bits set in redrawFlags are dropped here.
+        redrawFlags = 2;
+    }
+
+    /**
+     * 更新游戏状态
+     */
+    private static void updateState() {
+        // Clears the whole screen before a repaint, so stale page text never shows through.
+        if (needsRedraw) {
+            graphics.setColor(0);
+            fillRect(graphics, 0, 0, 176, 208);
+        }
+        switch (menuState) {
+            // Entry state: resets the selection and moves straight to state 1.
+            case 0:
+                selectedIndex = 0;
+                menuState = 1;
+                getString(13);
+                break;
+
+            case 1:
+                //获取游戏的版本
+                String ver = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                String aboutText;
+
+                if (needsRedraw) {
+                    if (currentMenu == 13) {
+                        menuFont.selectFrame(1);
+                        menuFont.drawText(graphics, getString(11),
+                                176 / 2, 10, 3);
+
+                        //这里计算About界面的文本下标
+                        int LINES_NUM = 10;
+                        // Ten string ids per page from 33; page 19 covers 223 to 232, so the cap
+                        // of 233 ends exactly after 20 pages.
+                        int aboutStart = 33 + selectedIndex * LINES_NUM;
+                        int aboutEnd = Math.min(aboutStart + LINES_NUM, 233);
+
+                        menuFont.selectFrame(0);
+                        // The page counter moves to the bottom right when fromGame is true and
+                        // sits bottom left otherwise.
+                        if (fromGame) {
+                            menuFont.drawText(graphics, selectedIndex + 1 + "/"
+                                    + 20, 174,
+                                    208 - 3, 40);
+                        } else {
+                            menuFont.drawText(graphics, selectedIndex + 1 + "/"
+                                    + 20, 2, 197 + 8,
+                                    36);
+                        }
+
+                        //截取标题和内容到About
+                        aboutText = "";
+                        for (int j = aboutStart; j < aboutEnd; j++) {
+                            // String 36 gets the version appended after a space.
+                            if (j == 36) {
+                                aboutText += "\\0" + getString(36) + " "
+                                        + ver + "\n";
+                            } else if (getString(j).equals("\\N")) {
+                                aboutText += "\n";
+                            } else {
+                                aboutText += "\\0" + getString(j) + "\n";
+                            }
+                        }
+
+
+                        // Wrapped to 168 pixels, the same margin drawTextBox uses.
+                        short wordSize[] = menuFont.wrapText(aboutText, 176 - 8, -1);//计算出About文本的高宽
+
+                        menuFont.drawWrapped(graphics, aboutText, wordSize, 88, 104,
+                                0, -1, 3);
+
+                        menuFont.selectFrame(0);
+                        // The back label swaps sides with fromGame, matching which back key is
+                        // checked below.
+                        if (fromGame) {
+                            menuFont.drawText(graphics, getString(32),
+                                    3, 197 + 8, 36);
+                        } else {
+                            menuFont.drawText(graphics, getString(30),
+                                    176 - 3, 197 + 8, 40);
+                        }
+                    } else {
+                        int leading = smallFont.getLeading();
+
+                        // levelId 7 uses a solid fill and smallFont frame 2 in place of the
+                        // background.
+                        if (levelId == 7) {
+                            graphics.setColor(0x3D2150);
+                            fillRect(graphics, 0, 0, 176, 208);
+                            smallFont.selectFrame(2);
+
+                            smallFont.setLeading(5);
+                            smallFont.drawText(graphics, getString(22),
+                                    176 / 2, 10, 3);
+
+                            short wordSize[];
+
+                            // Two strings per page, title then body, from 26; e.g. page 2 reads 30
+                            // and 31.
+                            int strIndex = 26 + (selectedIndex << 1);
+
+                            smallFont.drawText(graphics, getString(strIndex),
+                                    176 / 2, 45, 3);
+
+                            //找到该字符串的最佳宽高
+                            wordSize = smallFont.wrapText(
+                                    getString(strIndex + 1),
+                                    176 - 4, -1);
+                            smallFont.drawWrapped(graphics, getString(strIndex + 1),
+                                    wordSize, 176 / 2, 124, 0, -1, 3);
+
+                            smallFont.drawText(graphics, getString(38),
+                                    176 - 3, 197 + 8, 40);
+                            smallFont.drawText(graphics, selectedIndex + 1
+                                    + "/" + 3, 2,
+                                    197 + 8, 36);
+                        } else {
+                            menuFont.selectFrame(1);
+                            menuFont.drawText(graphics, getString(10),
+                                    176 / 2, 10, 3);
+
+                            // Same title and body layout from 233, so page 1 reads 235 and 236.
+                            int strIndex = 233 + (selectedIndex << 1);
+
+                            menuFont.selectFrame(1);
+                            smallFont.setLeading(5);
+                            menuFont.drawText(graphics, getString(strIndex),
+                                    176 / 2, 45, 3);
+
+                            menuFont.selectFrame(0);
+
+                            short wordSize[] =
+                                    menuFont.wrapText(getString(strIndex + 1),
+                                            176 - 4, -1);
+
+                            menuFont.drawWrapped(graphics, getString(strIndex + 1),
+                                    wordSize, 176 / 2, 124, 0, -1, 3);
+
+                            menuFont.selectFrame(0);
+                            menuFont.drawText(graphics, getString(30),
+                                    176 - 3, 197 + 8, 40);
+                            menuFont.drawText(graphics, selectedIndex + 1
+                                    + "/" + 3, 2,
+                                    197 + 8, 36);
+                        }
+                        // Restores the leading saved before either branch changed it.
+                        smallFont.setLeading(leading);
+                    }
+                    // Cleared so the page is painted once and stays until a key asks for another.
+                    needsRedraw = false;
+                }
+
+                // Up (slot 3) goes back one page and stops at 0.
+                if (keyStates[3] < 0) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = 0;
+                    }
+
+                    needsRedraw = true;
+                } else if (keyStates[9] < 0) {
+                    // Down (slot 9) advances while a page is left, otherwise pins to the last
+                    // page, 19 or 2.
+                    if ((currentMenu == 13 && selectedIndex + 1 < 20)
+                            || (currentMenu == 12
+                            && selectedIndex + 1 < 3)) {
+                        selectedIndex++;
+                    } else {
+                        if (currentMenu == 13) {
+                            selectedIndex = 19;
+                        }
+
+                        if (currentMenu == 12) {
+                            selectedIndex = 2;
+                        }
+                    }
+
+                    needsRedraw = true;
+                } else if (fromGame && keyStates[14] < 0
+                        || !fromGame && keyStates[13] < 0) { //菜单界面的BACK键
+                    menuState = 5;
+                }
+
+                // The top arrow shows on every page but the first.
+                if (selectedIndex != 0) {
+                    if (menuSprite != null) {
+                        // Clears a box 4 pixels wider and 3 taller than sprite frame 4, with its
+                        // top at 30 minus the bob minus the frame height, removing the arrow's
+                        // previous bobbed position.
+                        clearRegion(graphics, 88
+                                - (menuSprite.measureWidth(4) >> 1)
+                                - 2, 31 - 11 - (arrowTick % 6) / 2
+                                - menuSprite.measureHeight(4) - 1 + 11,
+                                menuSprite.measureWidth(4) + 4,
+                                menuSprite.measureHeight(4) + 3);
+                    } else if (sprites[1] != null) {
+                        clearRegion(graphics, 88
+                                - (sprites[1].measureWidth(4) >> 1)
+                                - 2, 31 - 11 - (arrowTick % 6) / 2
+                                - sprites[1].measureHeight(4) - 1 + 11,
+                                sprites[1].measureWidth(4) + 4,
+                                sprites[1].measureHeight(4) + 3);
+                    }
+                    drawStatusIcon(88, 31, false, -7);
+                }
+
+                // The bottom arrow shows while a later page exists.
+                if ((currentMenu == 13 && selectedIndex < 19)
+                        || (currentMenu == 12
+                        && selectedIndex < 2)) {
+                    if (menuSprite != null) {
+                        clearRegion(
+                                graphics,
+                                88 - (menuSprite.measureWidth(4) >> 1)
+                                        - 2, 208 - 18 + (arrowTick % 6) / 2 - 1,
+                                menuSprite.measureWidth(4) + 4, menuSprite
+                                .measureHeight(4) + 3);
+                    } else if (sprites[1] != null) {
+                        clearRegion(graphics, 88
+                                - (sprites[1].measureWidth(4) >> 1)
+                                - 2, 208 - 18 + (arrowTick % 6) / 2 - 1,
+                                sprites[1].measureWidth(4) + 4,
+                                sprites[1].measureHeight(4) + 3);
+                    }
+                    drawStatusIcon(88, 208 - 18, false, 7);
+                }
+                // Advances each call so the arrows keep bobbing even when no page is repainted.
+                arrowTick++;
+                break;
+
+            case 5:
+                // For levelId 7, control returns to currentMenu 9, restoring savedSelection and
+                // the slot display.
+                if (levelId == 7) {
+                    // ORs in 0x31 (0x1, 0x10 and 0x20) so bits already set are kept.
+                    redrawFlags |= 0x1 + 0x10 + 0x20;
+                    resumeRequested = true;
+                    currentMenu = 9;
+                    selectedIndex = savedSelection;
+                    menuState = 1;
+                    getString(13);
+                    drawBanner(true);
+                    drawSlots(6, 7, currentSlot, false);
+                } else {
+                    // From a game, playback stops and memory is collected before switching to
+                    // state 16.
+                    if (fromGame) {
+                        stopPlayback();
+                        System.gc();
+                        setState(16);
+                    } else {
+                        // returnMenu records which screen was left: 7 after the about pages, 6
+                        // after the others.
+                        if (currentMenu == 13) {
+                            returnMenu = 7;
+                        } else {
+                            returnMenu = 6;
+                        }
+                        needsRedraw = true;
+                        setState(5);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Runs a level-loading sequence one step per call. Each call does the work for the step number
+     * held in selectedIndex and then moves to the next step, so the caller can repaint between steps.
+     * The early steps release the previous level's sprites, tables and pools. Later steps read the
+     * map, tiles, backdrop, sprite sheets and level records from packed resource streams into the
+     * shared static fields. A progress bar is drawn on the back buffer every step, and the last step
+     * hands control to game state 7. Because every value lives in a static field, each step relies on
+     * fields filled by earlier steps.
+     */
+
+
+    /**
+     * Keeps all loader and level state in static fields so that separate calls to advanceState can
+     * pass results from one step to the next.
+     */
+ 
+    
+    
+    private static short[] flags2; 
+    
+    private static String label;    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    static int campaignMode;
+    /**
+     * Step counter for advanceState; it is also reset to 0 and reused when pendingState is 2.
+     */
+
+    
+    /**
+     * Set once the static loading-screen text has been painted; while it stays true, later steps
+     * only redraw the progress bar.
+     */
+    private static boolean loadingTextDrawn; 
+    
+    private static int counter;
+    static boolean bloodEnabled;
+    static boolean isPaused;
+    private static int cacheLevel;    
+    
+    
+    
+    
+    
+    
+    
+    private static int actionCounter;
+    
+    
+    
+    private static long lastTickTime;
+    
+    
+    private static long elapsedTicks2;
+       
+    
+    
+    
+    
+    
+    
+    /**
+     * Per map cell, a list of boxes stored as 7 ints each: x, y, edge flags, two packed byte
+     * quads, and two link words that each hold two 16-bit neighbour references.
+     */
+    static int[][] hitboxes; 
+    
+    /**
+     * Per record group, 5 ints per entry: x, y, three packed bytes, a zero slot, and two packed
+     * 16-bit values.
+     */
+    static int[][] entityLayouts; 
+
+    
+    
+    private static short[][] frameTable2; 
+    private static short[][] enemySpawns;
+    private static short[][] exitPoints;
+    private static short[][] keyTiles;
+    private static short[][] bridgeSlots;
+    static short[][] collisionTable;
+    static short[][] pathData;
+    private static short[][] decorTiles;
+    
+    
+    
+    
+    
+    
+     
+    
+    
+    static byte[][] animFrames; 
+    static byte[][] textOffsets; 
+    
+    /**
+     * Per-level entry table read in step 32, laid out in rows of 11 bytes per levelIndex: +0 map
+     * entry, +1 tile entry, +2 backdrop entry, +3 record entry, +4 layout offset.
+     */
+ 
+    
+    
+    
+    
+    
+    
+    
+    private static int[] frameCounts;
+    
+    
+    /**
+     * Resource names for each run of levelIndex2; the run number (count of -1 separators passed so
+     * far) indexes this array.
+     */
+    private static String[] levelCommands;
+    
+    /**
+     * Entry ids to load into sprite slots, with -1 separating the runs that belong to consecutive
+     * resources in levelCommands.
+     */
+
+    
+    
+    /**
+     * Per sprite slot, whether the sprite-loading steps 37 to 63 should read it; filled in step
+     * 36.
+     */
+ 
+
+    /**
+     * Number of -1 separators skipped so far in steps 37 to 63; subtracting it from a levelIndex2
+     * position gives the sprite slot.
+     */
+    private static int levelOffset2;
+    
+    
+    /**
+     * One byte per frame of the sprite being scanned in steps 64 to 90; the bits come from that
+     * sprite's 5-byte pixel records.
+     */
+
+    
+    
+    
+    
+    
+    /**
+     * Sprite slots 0 to 26; slot 26 holds the loading-screen sprite from entry 1 of "/p" and is
+     * excluded from the release loop in steps 3 to 29.
+     */
+   
+
+    
+    
+    
+    private static int blinkTimer;
+    
+    
+    
+    private static int delayFrames;
+    
+    
+    /**
+     * Up to 80 zones of 5 ints each (left, top, right, bottom, facing), built from type-4 records;
+     * hitZoneCount counts how many are filled.
+     */
+    private static int[] hitBoxes;
+    
+    static Actor enemySprite;
+    
+
+    static Actor bossUnit;
+    static Actor bulletSprite;  
+    private static Actor cursorSprite2; 
+    static Actor focusSprite;
+    private static boolean confirmedSave;
+    
+    
+    private static SpritePlayer titleMenu;
+    private static SpritePlayer itemIconAlt;
+    private static Sprite activeFont;
+    private static short[][] levelLayout;
+    private static short[][] animLayerB;
+    private static short[][] animLayerC;
+    private static short[][] animScripts;
+    static final Actor[] battleSlots;
+    private static int levelOffset;
+    
+    
+    
+    private static boolean jumpHeld;
+    
+    
+    
+    
+    /**
+     * Fixed pool of 36 actors, cleared in step 2 and refilled with new Actor objects in step 93.
+     */
+    private static final Actor[] actorPool;
+    private static int hitZoneCount;
+    private static int maxProjectiles;
+    
+    
+    static final Actor[] layers;
+    private static int[] budgets;
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    private static int playerHp;    
+    
+    private static short[] spawnTable;  
+    
+    
+    
+    
+    
+    /**
+     * Groups of 6 ints; step 31 resets each group to -1, -1, 0, 0, -1, 0 and clears
+     * entityObjects[group index].
+     */
+    private static final int[] bulletX;
+    private static final Actor[] entityObjects;
+    /**
+     * Groups of 4 ints; only the first int of each group is reset to -1 in step 31.
+     */
+    private static final int[] bulletY;
+    private static Sprite backdrop; 
+    private static byte[] backdropPixels;  
+    private static byte[] frameBytesB;  
+    private static byte[] frameBytesC;
+    /**
+     * Tile size in cells, read from the tile entry header; multiplied by 12 to give tileWidth and
+     * tileHeight.
+     */
+    private static int chunkWidth;     
+    private static int chunkHeight;    
+    private static int cellCount;          
+    
+    /**
+     * One byte per map cell in row-major order; the low 5 bits (value & 31) select the record
+     * group that places hitboxes and hit zones on the cell.
+     */
+     
+    /**
+     * Used as the map's row length in cells: cell index % lastColor is the column and cell index /
+     * lastColor is the row.
+     */
+    static int lastColor;          
+    private static int chunkRows;          
+    static int cellTotal;       
+    /**
+     * Read from the map header and used as the number of record groups when the per-group tables
+     * are allocated in step 93.
+     */
+    private static int flickerTimer;
+    private static int flickerState;
+    private static int mapHeight;
+
+    private static int[] enemyStates;
+    
+    
+    
+    
+    /**
+     * Head of the free list held in freeLinks; 0 ends the list, so slot 0 is never handed out.
+     */
+    private static int freeSlot;
+    
+    
+    /**
+     * Next-free links for the 255 hudSprites slots, rebuilt in step 31 as 1→2→…→254→0.
+     */
+    private static int[] freeLinks;
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    private static Actor[] hudSprites;   
+    
+    private static int hoverRow;        
+    private static int hoverCol;       
+
+    static Actor trackedActor;
+    
+    /**
+     * Does not loop: each call does exactly one step and, apart from the early return in step 30,
+     * ends by incrementing selectedIndex, so calls must keep coming until the final step switches
+     * state.
+     */
+    private static void advanceState()
+    {
+        int progress;
+        if (selectedIndex == 0)
+        {
+            // Step 0 loads map 0 for level 0 and map 1 for any other level.
+            if (levelIndex == 0)
+                loadMap(0);
+            else
+                loadMap(1);
+        }
+        else if (selectedIndex == 1)
+        {
+            // Restarts the animation step counter when this load begins from a battle.
+            if(inBattle) {
+                animStep = 0;
+            }
+            
+            delayFrames = 233;
+            // A fresh load (no pending state 2, not in battle, animSpeed -1) jumps straight to
+            // step 31 and runs it in this same call, skipping the release steps 1 to 30.
+            if (pendingState != 2 && !inBattle && animSpeed == -1)
+                selectedIndex = 31;
+            else
+            {
+                // Leaving a battle on a full load drops the battle flag and every battle slot
+                // reference.
+                if(inBattle && animSpeed == -1) {
+                    inBattle = false;
+                    for(int k = 0; k < battleSlots.length; k++) {
+                        battleSlots[k] = null;
+                    }
+                }
+                
+                // Records which sprite slots are currently filled before they are released, so
+                // steps 3 to 29 and 36 can decide what to free and what to reload.
+                for (int i = 0; i < enabledFlags.length; ++i)
+                    enabledFlags[i] = sprites[i] != null;
+                
+                stopPlayback();
+                selectedIndex = 1;
+            }
+            // In both branches the loading-screen sprite is read into slot 26 before anything is
+            // drawn with it; step 96 clears that slot again.
+            openResource("/p");
+            byte[] data = readEntry(1);
+            sprites[26] = new Sprite();
+            sprites[26].load(data, 0);
+            closeResource();
+        }
+        // loading bar width for the current step
+        if (pendingState == 2)
+            progress = selectedIndex * 176 / 36;
+        else if (!inBattle && animSpeed == -1)
+            progress = (selectedIndex - 31) * 176 / 65;
+        else
+            progress = selectedIndex * 176 / 96;
+        // Example of the progress formula above: at step 18 with pendingState 2 the bar is 18 *
+        // 176 / 36 = 88, half of 176; a fresh load starts its bar at step 31, so (31 - 31) * 176 /
+        // 65 = 0.
+        Graphics graphics;
+        // Paints the title and wrapped message only on the first step after loadingTextDrawn was cleared;
+        // the back buffer keeps them for the later steps.
+        if (!loadingTextDrawn)
+        {
+            imagesLoaded = false;
+            setClip(graphics = backGraphics, 0, 0, 176, 208);
+            graphics.setColor(0);
+            fillRect(graphics, 0, 0, 176, 208);
+            font.setState(2);
+            font.drawText(graphics, getString(10), 1, 90, 36);
+            font.setState(0);
+            font.setLeading(3);
+            counter = 11;
+            short[] lineBreaks = font.wrapText(getString(counter), 156, -1);
+            font.drawWrapped(graphics, getString(counter), lineBreaks, 88, 100, 0, -1, 17);
+            // counter is left pointing at a string index shifted by randomRange(0, 2) from 11, for
+            // use by code outside this method.
+            counter = 11 + randomRange(0, 2);
+            loadingTextDrawn = true;
+        }
+        // Runs on every step, so the bar grows as selectedIndex advances.
+        drawScreen(progress);
+        // Step 1 drops object lists and the actor references that point into the level being
+        // unloaded.
+        if (selectedIndex == 1)
+        {
+            clearAllLists();
+            resetState();
+            player = null;
+            enemySprite = null;
+            bossUnit = null;
+            bulletSprite = null;
+            cursorSprite2 = null;
+            trackedActor = null;
+        }
+        else if (selectedIndex == 2)
+        {
+            // Step 2 empties the actor pool, the layers and the level-wide arrays, and releases
+            // the tile data and tile cache.
+            releaseObjectLists();
+            for (int i = 0; i < 36; ++i)
+                actorPool[i] = null;
+            for (int i = 0; i < 5; ++i)
+                layers[i] = null;
+            hitZoneCount = 0;
+            hitBoxes = null;
+            enemyStates = null;
+            spawnTable = null;
+            mapCells = null;
+            releaseTileData();
+            releaseTileCache();
+            Actor.clearEffects();
+            clearMessages();
+        }
+        else if (selectedIndex >= 3 && selectedIndex < 30)
+        {
+            // Steps 3 to 29 map to sprite slots 0 to 26, one slot per step.
+            gameMode = (byte) (selectedIndex - 3);
+            // Slot 26 is always kept. On a full load (animSpeed -1) every other slot is freed;
+            // otherwise only slots that were filled when step 1 ran are freed.
+            if ((animSpeed == -1 || enabledFlags[gameMode]) && gameMode != 26)
+                sprites[gameMode] = null;
+        }
+        else if (selectedIndex == 30)
+        {
+            // Step 30 drops every level table; the arrays are set to null before System.gc so that
+            // their memory can be reclaimed.
+            titleMenu = null;
+            itemIconAlt = null;
+            iconSprite = null;
+            activeFont = null;
+            animFrames = null;
+            textOffsets = null;
+            hitboxes = null;
+            entityLayouts = null;
+            frameTable2 = null;
+            enemySpawns = null;
+            exitPoints = null;
+            doorData = null;
+            keyTiles = null;
+            bridgeSlots = null;
+            collisionTable = null;
+            pathData = null;
+            decorTiles = null;
+            levelLayout = null;
+            animLayerB = null;
+            animLayerC = null;
+            animScripts = null;
+            Actor.frameTable = null;
+            Actor.chaseSpeeds = null;
+            System.gc();
+            animTable2 = null;
+            stopPlayback();
+            for (int i = 1; i < 12; ++i)
+                forceGc(i);
+            jumpHeld = false;
+            // With pendingState 2 the sequence ends here: the step counter is reset to 0, the
+            // pending state is entered and cleared, and the method returns before the shared
+            // increment at its end.
+            if (pendingState == 2)
+            {
+                System.gc();
+                selectedIndex = 0;
+                animSpeed = -1;
+                setState(pendingState);
+                pendingState = -1;
+                return;
+            }
+        }
+        else if (selectedIndex == 31)
+        {
+            // Step 31 starts the loading path; it reloads assets and resets the hover cell and
+            // enemy states.
+            loadAssets(true);
+            hoverRow = -1;
+            hoverCol = -1;
+            if (enemyStates == null)
+                enemyStates = new int[3];
+            for (int i = 0; i < 3; ++i)
+                enemyStates[i] = 0;
+            if (freeLinks == null)
+            {
+                freeLinks = new int[255];
+                hudSprites = new Actor[255];
+            }
+            // chain the free slots into a linked list
+            freeSlot = 1;
+            for (int i = 1; i < 254; ++i)
+                freeLinks[i] = i + 1;
+            freeLinks[254] = 0;
+            // Each bullet entry spans 6 ints, so i / 6 is the entry's index in entityObjects.
+            for (int i = 0; i < bulletX.length; i += 6)
+            {
+                bulletX[i] = -1;
+                bulletX[i + 1] = -1;
+                bulletX[i + 2] = 0;
+                bulletX[i + 3] = 0;
+                bulletX[i + 4] = -1;
+                bulletX[i + 5] = 0;
+                entityObjects[i / 6] = null;
+            }
+            for (int i = 0; i < bulletY.length; i += 4)
+                bulletY[i] = -1;
+            String appProperty;
+            // getAppProperty returns null when the property is absent; only an exact value of "1"
+            // turns bloodEnabled off.
+            if ((appProperty = ((MIDlet)GloftGRIO.instance).getAppProperty("Blood-Censor")) != null && appProperty.compareTo("1") == 0)
+                bloodEnabled = false;
+            else
+                bloodEnabled = true;
+            // In the same way, isPaused ends up false only when that property is exactly "1".
+            if ((appProperty = ((MIDlet)GloftGRIO.instance).getAppProperty("Cop-Censor")) != null && appProperty.compareTo("1") == 0)
+                isPaused = false;
+            else
+                isPaused = true;
+        }
+        else if (selectedIndex == 32)
+        {
+            // Step 32 reads entry 10 of "/e" into animTable2. Its length comes from an unsigned
+            // 16-bit prefix; the mask keeps that length within 0 to 65535.
+            openResource("/e");
+            seekEntry(10);
+            
+            
+            byte[] table = new byte[readUShort() & '\uffff']; 
+            
+            readFully(table, 0, table.length);
+            animTable2 = table;
+            closeResource();
+        }
+        else if (selectedIndex == 33)
+        {
+            // Step 33: levels other than 0 share the second resource; the backdrop is read only
+            // when none is loaded yet, so it survives later reloads.
+            if (levelIndex == 0)
+                openResource("/r");
+            else
+                openResource("/g");
+            int entry = animTable2[levelIndex * 11 + 2];
+            if (backdrop == null)
+            {
+                try
+                {
+                    byte[] data = readEntry(entry);
+                    (backdrop = new Sprite()).load(data, 0);
+                    // The backdrop's pixel bytes are stored in the entry right after its sprite
+                    // entry.
+                    backdropPixels = readEntry(entry + 1);
+                }
+                catch (Exception e)
+                {
+                    // Any read failure drops the tile cache; backdrop may still hold a sprite if
+                    // the failure came from the second read.
+                    releaseTileCache();
+                }
+            }
+            closeResource();
+        }
+        else if (selectedIndex == 34)
+        {
+            // Step 34 leaves the resource open, because step 35 seeks further into it and closes
+            // it.
+            if (levelIndex == 0)
+                openResource("/s");
+            else
+                openResource("/h");
+            int entry = animTable2[levelIndex * 11];
+            // The map header holds four bytes: row length, row count, a byte that is read but not
+            // stored, and the group count. For example, row length 20 and row count 15 give
+            // cellTotal 300 cell bytes.
+            if (mapCells == null)
+                try
+                {
+                    seekEntry(entry);
+                    lastColor = readByte() & 255;
+                    chunkRows = readByte() & 255;
+                    int unusedValue = readByte() & 255;
+                    cellTotal = lastColor * chunkRows;
+                    flickerTimer = readByte() & 255;
+                    readFully(mapCells = new byte[cellTotal], 0, cellTotal); 
+                }
+                catch (Exception e)
+                {
+                    // A failed read leaves mapCells null, and the whole map is read again the next
+                    // time step 34 runs.
+                    mapCells = null;
+                }
+        }
+        else if (selectedIndex == 35)
+        {
+            // Step 35 reads the tiles from the same open stream, at the tile entry of this level's
+            // animTable2 row.
+            int entry = animTable2[levelIndex * 11 + 1];
+            if (frameBytesB == null)
+            {
+                try
+                {
+                    seekEntry(entry);
+                    // The number of tiles for this level comes from frameCounts, not from the
+                    // stream.
+                    int count = frameCounts[levelIndex];
+                    chunkWidth = readByte() & 255;
+                    chunkHeight = readByte() & 255;
+                    // Tile size in units is 12 per chunk cell; for example, 4 by 3 cells gives 48
+                    // by 36 and cellCount 12.
+                    tileWidth = chunkWidth * 12;
+                    tileHeight = chunkHeight * 12;
+                    cellCount = chunkWidth * chunkHeight;
+                    frameBytesB = new byte[count * cellCount];
+                    // The second array uses one byte per four cells, rounded up: cellCount 10
+                    // gives (10 + 3) / 4 = 3 bytes per tile.
+                    int maskSize = (cellCount + 3) / 4;
+                    frameBytesC = new byte[count * maskSize];
+                    // Skips two header bytes that come before the tile bytes.
+                    dataStream.skip(2L);
+                    readFully(frameBytesB, 0, count * cellCount);
+                    readFully(frameBytesC, 0, count * maskSize);
+                }
+                catch (Exception e)
+                {
+                    releaseTileData();
+                }
+                // Map size in units is tile size times map cells in each direction; this runs even
+                // when the read above failed.
+                flickerState = tileWidth * lastColor;
+                mapHeight = tileHeight * chunkRows;
+            }
+            closeResource();
+        }
+        else if (selectedIndex == 36)
+        {
+            // Step 36 decides which sprite slots to load; jx counts the -1 separators seen so far,
+            // so ix - jx is the slot and levelCommands[jx] names the resource of the current run.
+            levelOffset2 = 0;
+            animStep = 0;
+            {
+                // mapTiles[0] is read as 3-short records whose first short is a sprite slot; a
+                // length of 12 gives 4 records.
+                playerHp = mapTiles[0].length / 3;
+                spawnTable = mapTiles[0];
+                int jx = 0;
+                if (inBattle)
+                    for (int ix = 0; ix < levelIndex2.length; ix ++) {
+                        if (levelIndex2[ix] == -1) jx ++;
+                        else {
+                            int ix2 = ix - jx;
+                            // In battle, slots from the "/k" run are loaded only when some spawn
+                            // record names them and they are not already loaded; other slots
+                            // follow this level's animData flag.
+                            if (levelCommands[jx] == "/k") {
+                                enabledFlags[ix2] = false;
+                                for (int ix3 = 0; ix3 < playerHp * 3; ix3 += 3){
+                                    if (spawnTable[ix3] == ix2){
+                                        enabledFlags[ix2] = sprites[ix2] == null;
+                                        break;
+                                    }
+                                }
+                            }else {
+                                enabledFlags[ix2] = (animData[levelIndex][ix2] == 1) && sprites[ix2] == null;
+                            }
+                        }
+                    }
+                else
+                    for (int ix = 0; ix < levelIndex2.length; ++ix) {
+                        if (levelIndex2[ix] == -1)
+                            jx++;
+                        else {
+                            int ix2 = ix - jx;
+                            // Outside battle, while active is set and the save is not confirmed, a
+                            // "/k" slot is loaded only for entry ids 0 or 1; all other slots
+                            // follow frameData.
+                            if (active && levelCommands[jx] == "/k" && !confirmedSave) {
+                                enabledFlags[ix2] = false;
+                                if (levelIndex2[ix] == 0 || levelIndex2[ix] == 1)
+                                    enabledFlags[ix2] = sprites[ix2] == null;
+                            } else {
+                                enabledFlags[ix2] = (frameData[levelIndex][ix2] == 1) && sprites[ix2] == null;
+                            }
+                            
+                            // Under the same conditions, the "/i" slot whose entry id is 1 is
+                            // never loaded.
+                            if (active && levelCommands[jx] == "/i" && !confirmedSave && levelIndex2[ix] == 1)
+                                enabledFlags[ix2] = false;
+                        }
+                    }
+            }
+        }
+        else if (selectedIndex >= 37 && selectedIndex < 64)
+        {
+            // Steps 37 to 63 walk levelIndex2. Example with {5, 6, -1, 2}: step 37 opens run 0 and
+            // loads entry 5 into slot 0; step 38 loads entry 6 into slot 1; step 39 reaches the
+            // -1, skips to entry 2, opens run 1 and loads it into slot 2.
+            gameMode = (byte) (selectedIndex + levelOffset2 - 37);
+            boolean reopen = false;
+            // The first position always opens the first resource, because no resource is open yet.
+            if (gameMode == 0)
+                reopen = true;
+            // -1 separates the entries of consecutive resource files
+            if (levelIndex2[gameMode] == -1)
+            {
+                ++gameMode;
+                ++levelOffset2;
+                reopen = true;
+            }
+            if (reopen)
+            {
+                // Closes the previous run's resource before opening the next one; the last one
+                // opened stays open until step 91.
+                closeResource();
+                openResource(levelCommands[levelOffset2]);
+            }
+            // The slot index removes the skipped separators, so it lines up with enabledFlags and
+            // sprites.
+            if (enabledFlags[gameMode - levelOffset2])
+            {
+                byte[] data = readEntry(levelIndex2[gameMode]);
+                sprites[gameMode - levelOffset2] = new Sprite();
+                sprites[gameMode - levelOffset2].load(data, 0);
+            }
+        }
+        else if (selectedIndex >= 64 && selectedIndex < 91)
+        {
+            // Steps 64 to 90 scan the sprites loaded for slots 0 to 26. Each 5-byte pixel record
+            // without bit 16 in its fifth byte sets bit (fourth byte) in ammoData[first byte].
+            gameMode = (byte) (selectedIndex - 64);
+            if (enabledFlags[gameMode])
+            {
+                Sprite sprite;
+                if ((sprite = sprites[gameMode]).rowCount > 1 && sprite.pixelBytes != null)
+                {
+                    int length = sprite.pixelBytes.length;
+                    ammoData = new byte[sprite.frameCount];
+                    // ammoData is replaced for each sprite scanned, so only the last qualifying
+                    // sprite's bits remain.
+                    for (int i = 0; i < length; i += 5)
+                        if ((sprite.pixelBytes[i + 4] & 16) == 0)
+                        {
+                            int frame = sprite.pixelBytes[i] & 255;
+                            byte bit = sprite.pixelBytes[i + 3];
+                            ammoData[frame] |= 1 << bit;
+                        }
+                }
+                System.gc();
+            }
+        }
+        else if (selectedIndex == 91)
+        {
+            // Step 91 loads music tracks 1 to 11 and closes the last sprite resource opened in
+            // steps 37 to 63.
+            for (int i = 1; i < 12; ++i)
+                loadMusic(i);
+            closeResource();
+            confirmed = true;
+        }
+        else if (selectedIndex == 92)
+        {
+            // Step 92 builds the menu and icon players from sprite slots 0, 18 and 1, which must
+            // have been loaded by the earlier steps.
+            hoverRow = -1;
+            hoverCol = -1;
+            activeFont = font;
+            font.setState(2);
+            titleMenu = new SpritePlayer(sprites[0], 0, 0);
+            itemIconAlt = new SpritePlayer(sprites[18], 0, 0);
+            (iconSprite = new SpritePlayer(sprites[1], 0, 0)).setAnimation(1);
+        }
+        else if (selectedIndex == 93)
+        {
+            // Step 93: the three layout tables exist only for levels whose row in animTable2 has a
+            // non-negative layout offset; the remaining tables use fixed entries.
+            openResource("/e");
+            if ((levelOffset = animTable2[levelIndex * 11 + 4]) >= 0)
+            {
+                levelLayout = readShortTable(3 + levelOffset);
+                animLayerB = readShortTable(5 + levelOffset);
+                animLayerC = readShortTable(7 + levelOffset);
+            }
+            animScripts = readShortTable(9);
+            animFrames = readByteTable(11);
+            textOffsets = readByteTable(12);
+            Actor.frameTable = readShortTable(13);
+            Actor.chaseSpeeds = readShortTable(14);
+            closeResource();
+            // Refills the pool that step 2 emptied, resets the five budgets and allows up to 36
+            // projectiles.
+            for (int i = 0; i < 36; ++i)
+                actorPool[i] = new Actor();
+            
+            for (int i = 0; i < 5; ++i)
+                budgets[i] = 0;
+            maxProjectiles = 36;
+            System.gc();
+            int entry = animTable2[levelIndex * 11 + 3];
+            // tables is indexed by record type 2 to 11, and then by group; values holds one
+            // record's 16-bit fields, up to 11 of them.
+            short[][][] tables = new short[12][][];
+            short[] values = new short[11];
+            short[] table = null;
+            // If the record entry cannot be read, the parse is abandoned and the named tables keep
+            // the null they were given in step 30.
+            parse:
+            {
+                byte[] data;
+                try {
+                    if (levelIndex == 0)
+                        openResource("/u");
+                    else
+                        openResource("/f");
+                    data = readEntry(entry);
+                    closeResource();
+                } catch (Exception ex) {
+                    break parse;
+                }
+                
+                // records grouped by cell type; each record is a list of 16-bit values
+                int group = 0;
+                // Data layout per group: one count byte, then blocks of (type, record count, field
+                // count) headers, each followed by its records of little-endian 16-bit fields,
+                // until the record counts add up to the count byte.
+                for (int pos = 0; pos < data.length;) {
+                    byte count = data[pos ++];
+                    short recordCount;
+                    for (int done = 0; done < count; done += recordCount) {
+                        short type = (short) (data[(pos ++)] & 255);
+                        recordCount = (short) (data[(pos ++)] & 255);
+                        short fieldCount = (short) (data[(pos ++)] & 255);
+                        int cell;
+                        if (type == 0) {
+                            if (hitboxes == null)
+                                hitboxes = new int[cellTotal][];
+                        } else if (type == 1) {
+                            if (entityLayouts == null)
+                                entityLayouts = new int[flickerTimer][];
+                            entityLayouts[group] = new int[recordCount * 5];
+                        } else {
+                            if (tables[type] == null)
+                                tables[type] = new short[flickerTimer][];
+                            // The inline array gives the number of shorts per record for types 2
+                            // to 11; for example, type 8 uses 6, which matches the rec * 6 writes
+                            // below.
+                            tables[type][group] = new short[recordCount * (new short[]{-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3})[type]];
+                            table = tables[type][group];
+                        }
+                        for (short rec = 0; rec < recordCount; ++rec) {
+                            for (short field = 0; field < fieldCount; ++field)
+                                values[field] = (short) ((data[(pos ++)] & 255) | ((data[(pos ++)] & 255) << 8));
+                            if (type == 0) {
+                                // A type-0 record is copied to every map cell whose low 5 bits
+                                // equal the current group, with x and y offset by that cell's
+                                // origin.
+                                for (cell = 0; cell < cellTotal; ++cell) {
+                                    if ((mapCells[cell] & 31) == group) {
+                                        if (hitboxes[cell] == null)
+                                            hitboxes[cell] = new int[recordCount * 7];
+                                        // A box slot whose x is still 0 is treated as empty; a
+                                        // nonzero x means the box was already filled and is kept.
+                                        if (hitboxes[cell][rec * 7] == 0) {
+                                            hitboxes[cell][rec * 7] = values[0] + tileToPixelX(cell);
+                                            hitboxes[cell][rec * 7 + 1] = values[1] + tileToPixelY(cell);
+                                            // Each signed field is biased by 128 and masked to one
+                                            // byte before packing four of them into an int; for
+                                            // example, -2 becomes 126.
+                                            hitboxes[cell][rec * 7 + 3] = ((values[3] + 128) & 255) << 24 | ((values[2] + 128) & 255) << 16 | ((values[5] + 128) & 255) << 8 | ((values[4] + 128) & 255);
+                                            hitboxes[cell][rec * 7 + 4] = ((values[6] + 128) & 255) << 24 | ((values[7] + 128) & 255) << 16 | ((values[8] + 128) & 255) << 8 | ((values[9] + 128) & 255);
+                                            hitboxes[cell][rec * 7 + 2] = (values[10] & 255);
+                                            // Both link words start at -1, so every 16-bit
+                                            // reference in them starts as -1 (no neighbour); step
+                                            // 94 fills them in.
+                                            hitboxes[cell][rec * 7 + 5] = -1;
+                                            hitboxes[cell][rec * 7 + 6] = -1;
+                                        }
+                                    }
+                                }
+                            } else if (type == 1) {
+                                // values[5] is a cell index here, so the entry's position is its
+                                // offset plus that cell's origin.
+                                entityLayouts[group][rec * 5] = values[0] + tileToPixelX(values[5]);
+                                entityLayouts[group][rec * 5 + 1] = values[1] + tileToPixelY(values[5]);
+                                entityLayouts[group][rec * 5 + 2] = (values[2] & 255) | (values[3] << 8) | (values[4] << 16);
+                                entityLayouts[group][rec * 5 + 3] = 0;
+                                entityLayouts[group][rec * 5 + 4] = (values[6] & 65535) | (values[7] << 16);
+                            } else {
+                                table[rec * (new short[]{-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3})[type]] = values[0];
+                                table[rec * (new short[]{-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3})[type] + 1] = values[1];
+                                switch (type) {
+                                    case 2:
+                                    case 3:
+                                    case 5:
+                                    case 9:
+                                    case 11:
+                                        for (short field = 2; field < fieldCount; ++field)
+                                            table[rec * (new short[]{-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3})[type] + field] = values[field];
+                                        break;
+                                    case 4:
+                                        if (hitBoxes == null)
+                                            hitBoxes = new int[80 * 5];
+                                        // Adds one hit zone per map cell in the record's group
+                                        // until 80 zones exist. Sprite 17's frame 0 gives the zone
+                                        // size, and values[3] chooses whether the zone extends to
+                                        // the right of x (0) or to the left.
+                                        for (int index = 0; index < mapCells.length; ++index) {
+                                            if (values[4] == (mapCells[index] & 31) && hitZoneCount < hitBoxes.length / 5) {
+                                                if (values[3] == 0) {
+                                                    hitBoxes[hitZoneCount * 5] = values[0] + index % lastColor * tileWidth;
+                                                    hitBoxes[hitZoneCount * 5 + 2] = values[0] + index % lastColor * tileWidth + sprites[17].measureWidth(0);
+                                                } else {
+                                                    hitBoxes[hitZoneCount * 5] = values[0] + index % lastColor * tileWidth - sprites[17].measureWidth(0);
+                                                    hitBoxes[hitZoneCount * 5 + 2] = values[0] + index % lastColor * tileWidth;
+                                                }
+                                                hitBoxes[hitZoneCount * 5 + 1] = values[1] + index / lastColor * tileHeight;
+                                                hitBoxes[hitZoneCount * 5 + 3] = values[1] + index / lastColor * tileHeight + sprites[17].measureHeight(0);
+                                                hitBoxes[hitZoneCount * 5 + 4] = values[3];
+                                                ++hitZoneCount;
+                                            }
+                                        }
+                                        break;
+                                    case 6:
+                                        // Types 6, 8 and 10 pack pairs of fields into one short,
+                                        // the first field as the low byte and the second shifted
+                                        // up by 8.
+                                        table[rec * 3 + 2] = (short) ((values[2] & 255) | (values[3] << 8));
+                                        break;
+                                    case 7:
+                                        table[rec * 6 + 2] = values[2];
+                                        table[rec * 6 + 3] = -1;
+                                        break;
+                                    case 8:
+                                        table[rec * 6 + 2] = values[2];
+                                        table[rec * 6 + 3] = (short) (values[3] | (values[4] << 8));
+                                        table[rec * 6 + 4] = (short) ((values[5] & 255) | (values[6] << 8));
+                                        table[rec * 6 + 5] = (short) (values[7] | (values[8] << 8));
+                                        break;
+                                    case 10:
+                                        table[(rec << 2) + 2] = (short) (values[2] | (values[3] << 8));
+                                        table[(rec << 2) + 3] = values[4];
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                    // group advances once per count byte, matching the per-group rows allocated
+                    // from flickerTimer.
+                    ++group;
+                }
+            
+                frameTable2 = tables[2];
+                enemySpawns = tables[3];
+                exitPoints = tables[4];
+                doorData = tables[5];
+                keyTiles = tables[6];
+                bridgeSlots = tables[7];
+                collisionTable = tables[8];
+                pathData = tables[9];
+                decorTiles = tables[10];
+                System.gc();
+            }
+            // Runs whether or not the parse succeeded.
+            focusSprite.initShort((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+        } else if (selectedIndex == 94) {
+        // Step 94 links hitboxes across cells. First, findNeighbor fills each link word: word 5
+        // holds direction 0 in its high half and direction 1 in its low half, and word 6 holds
+        // directions 2 and 3.
+        if (hitboxes != null) {
+            for (int cell = 0; cell < hitboxes.length; ++cell)
+                if (hitboxes[cell] != null)
+                    for (int offset = 0; offset < hitboxes[cell].length; offset += 7) {
+                        short first = findNeighbor(cell, offset, 0);
+                        short second = findNeighbor(cell, offset, 1);
+                        hitboxes[cell][offset + 5] = ((first & 65535) << 16) | (second & 65535);
+                        first = findNeighbor(cell, offset, 2);
+                        second = findNeighbor(cell, offset, 3);
+                        hitboxes[cell][offset + 6] = ((first & 65535) << 16) | (second & 65535);
+                    } 
+            // link open edges to the matching box in the adjacent cell
+            for (int cell = 0; cell < hitboxes.length; ++cell)
+                if (hitboxes[cell] != null)
+                    for (int start = 0; start < hitboxes[cell].length; start += 7) {
+                        int box = start;
+                        int cellIndex = cell;
+                        if (hitboxes[cellIndex] != null) {
+                            // Neighbour cell offsets for directions 0 to 3 are right, up, left and
+                            // down in the row-major map of width lastColor.
+                            int[] neighborOffsets = {
+                                    1, -lastColor, -1, lastColor
+                                };
+                            for (int dir = 0; dir < 4; ++dir) {
+                                // Each direction owns two flag bits in word 2, at bit positions
+                                // dir * 2 and dir * 2 + 1; the lower bit marks an open edge, and a
+                                // link already found (>= 0) skips it.
+                                if ((hitboxes[cellIndex][box + 2] & 1 << (dir << 1)) != 0) {
+                                    switch (dir) {
+                                        case 0:
+                                            if ((hitboxes[cellIndex][box + 5] >> 16) >= 0)
+                                                continue;
+                                            break;
+                                        case 1:
+                                            if ((short) hitboxes[cellIndex][box + 5] >= 0)
+                                                continue;
+                                            break;
+                                        case 2:
+                                            if ((hitboxes[cellIndex][box + 6] >> 16) >= 0)
+                                                continue;
+                                            break;
+                                        case 3:
+                                            if ((short) hitboxes[cellIndex][box + 6] >= 0)
+                                                continue;
+                                            break;
+                                    } 
+                                    int neighbor = cellIndex + neighborOffsets[dir];
+                                    // The edge's two flag bits are cleared when no usable
+                                    // neighbour exists. For dir 1 the mask clears bits 2 and 3.
+                                    if (neighbor < 0 || neighbor >= cellTotal || hitboxes[neighbor] == null)
+                                        hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
+                                    else
+                                        if ((dir == 0 && cellIndex % lastColor == lastColor - 1) || (dir == 2 && cellIndex % lastColor == 0)) {
+                                            hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
+                                        } else {
+                                            int x = hitboxes[cellIndex][box];
+                                            int y = hitboxes[cellIndex][box + 1];
+                                            // A reference packs the box number (offset / 7) into
+                                            // the low byte and the cell's low byte into the high
+                                            // byte. For example, offset 14 in cell 5 gives 2 | 5
+                                            // << 8 = 0x0502.
+                                            short selfRef = (short) (box / 7 & 255 | (cellIndex & 255) << 8);
+                                            boolean found = false;
+                                            // A candidate must share the edge's y (horizontal
+                                            // moves) or x (vertical moves) and lie in the
+                                            // direction of travel.
+                                            for (int other = 0; !found && other < hitboxes[neighbor].length; other += 7) {
+                                                switch (dir) {
+                                                    case 0:
+                                                        if (hitboxes[neighbor][other + 1] != y || hitboxes[neighbor][other] < x)
+                                                            continue;
+                                                        break;
+                                                    case 1:
+                                                        if (hitboxes[neighbor][other] != x || hitboxes[neighbor][other + 1] > y)
+                                                            continue;
+                                                        break;
+                                                    case 2:
+                                                        if (hitboxes[neighbor][other + 1] != y || hitboxes[neighbor][other] > x)
+                                                            continue;
+                                                        break;
+                                                    case 3:
+                                                        if (hitboxes[neighbor][other] != x || hitboxes[neighbor][other + 1] < y)
+                                                            continue;
+                                                        break;
+                                                } 
+                                                // dir ^ 2 is the opposite direction (0↔2, 1↔3); the
+                                                // candidate must have the upper bit of that
+                                                // direction's flag pair set.
+                                                if ((hitboxes[neighbor][other + 2] & 2 << ((dir ^ 0x2) << 1)) != 0) {
+                                                    short otherRef = (short) (other / 7 & 255 | (neighbor & 255) << 8);
+                                                    // Links both boxes to each other: this box's slot
+                                                    // for dir and the neighbour's slot for the opposite
+                                                    // direction.
+                                                    switch (dir) {
+                                                        case 0:
+                                                            hitboxes[cellIndex][box + 5] = otherRef << 16 | hitboxes[cellIndex][box + 5] & 65535;
+                                                            hitboxes[neighbor][other + 6] = selfRef << 16 | hitboxes[neighbor][other + 6] & 65535;
+                                                            break;
+                                                        case 1:
+                                                            hitboxes[cellIndex][box + 5] = hitboxes[cellIndex][box + 5] & 0xFFFF0000 | otherRef;
+                                                            hitboxes[neighbor][other + 6] &= hitboxes[neighbor][other + 6] & 0xFFFF0000 | selfRef;
+                                                            break;
+                                                        case 2:
+                                                            hitboxes[cellIndex][box + 6] = otherRef << 16 | hitboxes[cellIndex][box + 6] & 65535;
+                                                            hitboxes[neighbor][other + 5] = selfRef << 16 | hitboxes[neighbor][other + 5] & 65535;
+                                                            break;
+                                                        case 3:
+                                                            hitboxes[cellIndex][box + 6] = hitboxes[cellIndex][box + 6] & 0xFFFF0000 | otherRef;
+                                                            hitboxes[neighbor][other + 5] = hitboxes[neighbor][other + 5] & 0xFFFF0000 | selfRef;
+                                                            break;
+                                                    } 
+                                                    found = true;
+                                                } 
+                                            } 
+                                            // An edge with no matching box in the neighbour cell
+                                            // is closed by clearing its flag pair.
+                                            if (!found)
+                                                hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
+                                        } 
+                                }
+                            } 
+                        } 
+                    }  
+        } 
+        } else if (selectedIndex == 95) {
+            // Step 95 sets up the actor effects that step 2 cleared.
+            Actor.initEffects();
+        
+        } else if (selectedIndex == 96) {
+        // Step 96 finishes the load: a full reset is done when not in battle and animSpeed is -1,
+        // the loading sprite is freed, and the game enters state 7 with every redraw flag set.
+        boolean fullLoad = (!inBattle && animSpeed == -1);
+        resetLevel(fullLoad);
+        sprites[26] = null;
+        blinkTimer = 0;
+        clearKeys();
+        setState(7);
+        redrawFlags = 255;
+        // The frame timer restarts here unless a pending state 2 is set.
+        if (pendingState != 2)
+            lastFrameMillis = System.currentTimeMillis();
+        stopPlayback();
+        }
+        // Every step except the early return in step 30 ends here, so the next call runs the
+        // following step.
+        ++selectedIndex;
+        System.gc();
+    }
+
+    /*
+     * Paints a fixed 176 by 208 loading screen, finds neighbouring entries in the hitboxes table by
+     * direction, and loads sprites from resource entries. drawScreen clears to black, then draws the
+     * back buffer, a one-time title and wrapped-text screen, or the background, and finishes with a
+     * progress bar whose filled width is barWidth and a caption. findNeighbor reads each hitboxes row
+     * as packed entries of COL_COUNT ints: x, y, then a direction bit mask. loadSprite fills one slot
+     * of the shared sprites array.
+     */
+
+    static final int COL_COUNT = 7;
+    private static byte[] resourceData;
+    private static byte[] resourceIndex;
+    private static byte[] scratchData;
+    private static final int RECTS_PER_CACHE = 1;
+    private static Sprite currentScreen2;
+
+    private static void drawScreen(int barWidth) {
+        setClip(screenGraphics, 0, 0, 176, 208);
+        screenGraphics.setColor(0);
+        fillRect(screenGraphics, 0, 0, 176, 208);
+        // The back buffer is drawn only while it exists and imagesLoaded is still false; anchor 20
+        // is TOP|LEFT.
+        if (backBuffer != null && !imagesLoaded) {
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        } else {
+            if (needsRedraw) {
+                // The flag is cleared first, so the text screen is drawn once; later calls fall
+                // through to the background branch.
+                needsRedraw = false;
+                font.selectFrame(2);
+                font.drawText(screenGraphics, getString(252), 1, 90, 36);
+                font.selectFrame(0);
+                font.setLeading(3);
+                // Wrap positions are computed for a 156-pixel width, and the text is drawn centred
+                // on x 88, half the screen width.
+                short[] wrapped = font.wrapText(getString(253), 156, -1);
+                font.drawWrapped(screenGraphics, getString(253), wrapped, 88, 100, 0, -1, 17);
+            } else if (currentScreen2 != null) {
+                drawBackground(0);
+            }
+        }
+        fillGradient(screenGraphics, 0, 179, 176, 12, 0, 3026967, true);
+        // The clip keeps the bar fill inside the 12-pixel band over the dark track just drawn.
+        setClip(screenGraphics, 0, 179, 176, 12);
+        fillGradient(screenGraphics, 0, 179, barWidth, 12, 10639365, 15124744, true);
+        // The full-screen clip is restored so the caption is not cut to the bar band.
+        setClip(screenGraphics, 0, 0, 176, 208);
+        font.selectFrame(0);
+        font.drawText(screenGraphics, getString(0), 88, 184, 3);
+    }
+
+    // Finds the nearest entry (7 ints each) in the given direction; returns (row << 8 | entry) or -1.
+    private static short findNeighbor(int row, int col, int dir) {
+        // col is an int offset to the entry's first value, not an entry number; direction d needs
+        // bit 2*d, so dir 1 tests value 4.
+        if ((hitboxes[row][col + 2] & 1 << (dir << 1)) == 0) {
+            return -1;
+        }
+        int x0 = hitboxes[row][col];
+        int y0 = hitboxes[row][col + 1];
+        byte bestIndex = -1;
+        // Starting bound that any closer candidate replaces.
+        int bestDist = 268435455;
+        int dx, dist, i;
+        for (i = 0; i < hitboxes[row].length; i += COL_COUNT) {
+            if (i != col) {
+                // Candidates must share y (dirs 0 and 2) or x (dirs 1 and 3), with dir 0 taking x
+                // >= x0, 1 taking y <= y0, 2 taking x <= x0, and 3 taking y >= y0.
+                switch (dir) {
+                case 0:
+                    if (hitboxes[row][i + 1] != y0 || hitboxes[row][i] < x0) {
+                        continue;
+                    }
+                    break;
+                case 1:
+                    if (hitboxes[row][i] != x0 || hitboxes[row][i + 1] > y0) {
+                        continue;
+                    }
+                    break;
+                case 2:
+                    if (hitboxes[row][i + 1] != y0 || hitboxes[row][i] > x0) {
+                        continue;
+                    }
+                    break;
+                case 3:
+                    if (hitboxes[row][i] != x0 || hitboxes[row][i + 1] < y0) {
+                        continue;
+                    }
+                    break;
+                }
+                // Squared distance avoids a square root; the strict comparison keeps the first of
+                // tied entries.
+                if ((dist = (dx = (hitboxes[row][i] - x0) * (hitboxes[row][i] - x0))
+                        + (hitboxes[row][i + 1] - y0) * (hitboxes[row][i + 1] - y0)) < bestDist) {
+                    bestDist = dist;
+                    bestIndex = (byte) (i / COL_COUNT);
+                }
+            }
+        }
+        if (bestIndex == -1) {
+            return -1;
+        }
+        // Packs the row into the high byte and the entry into the low byte, so row 3, entry 2
+        // gives 0x0302.
+        return (short) ((bestIndex & 0xff) | ((row & 0xff) << 8));
+    }
+
+    private static void loadSprite(int index, int fileId, int id, boolean isBackground, boolean vertical) {
+        sprites[index] = new Sprite();
+        byte[] spriteBytes = readEntry(fileId);
+        sprites[index].load(spriteBytes, 0);
+        // RECTS_PER_CACHE is 1, so frame caching and palette clearing run once.
+        for (int i = 0; i < RECTS_PER_CACHE; i++) {
+            sprites[index].cacheFrame(0, 0, -1, -1);
+            sprites[index].clearPalettes();
+        }
+        System.gc();
+    }
+
+    /*
+     * Runs one frame of the game each time tick is called. Several full-screen modes come first: timed
+     * splash text, a timed intro, the mission countdown, dialog boxes, the event menu and the mission
+     * result panel. Each of these can paint the frame and return before the world is touched. When
+     * none of them takes the frame, tick moves the camera or the map view, runs the level script and
+     * input, and draws the background, zones, actors, effects and markers. It then lays fades,
+     * transitions, notices and the title over the result. All state is static and shared from tick to
+     * tick, and the timers count each tick as 100 ms. In map mode, drawing goes to mapGraphics and is
+     * switched back before that buffer is copied to the screen.
+     */
+
+
+    /**
+     * All game state lives in static fields, so every tick reads and writes the same values no matter
+     * which instance runs it.
+     */
+
+    /**
+     * Divides player.speed before it is turned into velocity in map mode.
+     */
+    static int speedDivisor;
+    private static byte[] levelBytes;
+    private static byte[] mapBytes;
+    private static byte[] tileBytes;
+    private static int tileCount;
+    private static boolean vibrationOn;
+    static boolean nextPageSound;
+    private static byte[] layerBytes;
+    /**
+     * Screen state. The world is only updated in state 7, and state 9 is always entered together
+     * with logicPaused set.
+     */
+
+    private static int stateTicks;
+    private static byte cameraMode;
+    private static boolean worldLoaded;
+    private static boolean hudDirty;
+    private static int questIndex;
+    private static boolean introActive;
+    static boolean bonusFlag;
+    private static boolean gameSaved;
+    private static boolean alarmFlag;
+    private static int rowCount;
+    private static int spawnTimer;
+    private static int turnTimer;
+    private static boolean bossFlag;
+    private static int viewY;
+    /**
+     * Per-key values indexed 0 to 14. A negative value is treated as a fresh press. In map
+     * movement a positive value counts as a held key, and its size scales the speed.
+     */
+
+    private static boolean cutsceneFlag;
+    private static boolean debugFlag;
+    /**
+     * Compared with lastFrameMillis to measure how long the intro has shown.
+     */
+
+    /**
+     * Feeds the map camera drift and the hint animation frame.
+     */
+
+    private static long menuTime;
+    /**
+     * Grows by 100 per world tick outside the map and cutscenes; menuTime also grows, but only
+     * when no mission is running.
+     */
+    private static long playTime;
+    private static boolean blinkPhase;
+    private static boolean hintShown;
+    private static boolean inputLocked;
+    private static boolean jumpFlag;
+    /**
+     * Indices used here: 1 for prompts and hints, 4 to 8 for portraits, 17 for zone frames, 18 for
+     * the intro and 24 for the countdown.
+     */
+
+    static int animationTick;
+    static int ageTicks;
+    static int actionDelay;
+    private static int markerTimer;
+    static boolean markerFlash;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    /**
+     * While 0 or more, the unpaused tick paints the whole screen black and counts down by one.
+     */
+    private static int blackoutFrames;
+    /**
+     * Counts down the line fade. A value of 0 starts the intro timer, and -1 marks the intro as
+     * running.
+     */
+    private static int fadeCountdown;
+    private static int hintFrames;
+    /**
+     * Start time of the splash or intro; 0 means no start has been recorded.
+     */
+
+    private static boolean splashActive;
+    public static boolean logicPaused;
+    public static boolean guideActive;
+    /**
+     * Holds the real screen Graphics while screenGraphics points at the map buffer. It is null on
+     * frames where no swap happened.
+     */
+    private static Graphics savedGraphics;
+    private static boolean frameStarted;
+    private static int splashTextId;
+    /**
+     * Five ints per zone: left, top, right and bottom in pixels, then a flags word. The low four
+     * bits of the flags shift the sprite by whole frame widths, and the full word is passed to
+     * drawFrameSimple.
+     */
+    private static int[] zoneRects;
+    private static boolean splashSkipped;
+    /**
+     * Counts how many entries of cheatKeys have been matched in order. Once all have matched, the
+     * next press is looked up in cheatCodes, and its index picks the action.
+     */
+    private static int keySeqIndex;
+    private static boolean[] cheatToggles;
+    private static int[] cheatKeys;
+    private static int[] cheatCodes;
+    private static int checkpointX;
+    private static int checkpointY;
+    static byte defaultPointer;
+    /**
+     * Indexed by weapon number. The target marker is only drawn for a weapon with ammo left,
+     * except weapon 0.
+     */
+    static final int[] ammoCounts;
+    static short healthCheat;
+    static Actor targetUnit;
+    static Actor statusUnit;
+    /**
+     * Last value read by readByte each tick; -1 means no event.
+     */
+    static int eventCode;
+    static int cheatTimer;
+    private static int cheatTicks;
+    static boolean feedbackOn;
+    static boolean bossActive;
+    static boolean warping;
+    static boolean playerTurn;
+    static boolean inTutorial;
+    static boolean eventMenuOpen;
+    /**
+     * Frame counter for the sliding map dialog. In a normal dialog it offsets the string id of the
+     * speaker name.
+     */
+    private static int dialogState;
+    /**
+     * A value of -1 hides the portrait. Speakers 0 and 4 put portrait and name on the left, the
+     * others put them on the right.
+     */
+    private static int speaker;
+    private static int dialogScroll;
+    private static boolean resultSoundPlayed;
+    private static int dialogPage;
+    private static int dialogPages;
+    private static boolean alertPending;
+    private static String[] titleLines;
+    private static int titleTimer;
+    /**
+     * Set to 255 whenever the whole screen has been painted over. Bit 4 is ORed in when a warp
+     * ends.
+     */
+
+    private static int[] scores;
+    /**
+     * Indexed by levelIndex, then missionStep; the number is shown in the result panel and the
+     * mission card.
+     */
+    private static int[][] missionNumbers;
+    static boolean skipAutoSave;
+    private static boolean resultHidden;
+    private static boolean titleVisible;
+    private static int transitionTimer;
+    private static int transitionPhase;
+    private static int curtainHeight;
+    private static boolean showMissionCard;
+    private static boolean resumeFromSave;
+    /**
+     * One script per mission, made of length-prefixed short entries that scriptPos walks through.
+     */
+
+    static int missionIndex;
+    private static int missionStep;
+    private static int scriptPos;
+    static int tutorialStep;
+    private static int warpX;
+    private static int warpY;
+    static boolean cutsceneActive;
+    static boolean missionMode;
+    static boolean mapMode;
+    private static byte aiState;
+    private static byte aiTarget;
+    /**
+     * Counted in ms and reduced by 100 per tick. The countdown uses values below 4000, and a
+     * result panel starts at 2000.
+     */
+    static int messageTimer;
+    private static int hudTimer;
+    private static boolean hudVisible;
+    static int scriptTimer;
+    static int totalTime;
+    private static String dialogText;
+    private static int dialogIndex;
+    static int feedbackTimer;
+    /**
+     * Zero while playing. A positive value is the success case (it saves and may unlock); a
+     * negative value offers retry or leave.
+     */
+    private static int missionResult;
+    private static int campaignOffset;
+    /**
+     * Two bits per entry, four entries per byte. Entry b lives in byte b / 4 at shift (b % 4) * 2.
+     */
+    private static byte[] progressBits;
+    private static boolean flashActive;
+    private static int flashCount;
+    private static byte savedPointer;
+    private static boolean greetSoundPending;
+    private static int dialogDelay;
+    private static boolean resultReady;
+    static int scrollX;
+    static int scrollY;
+    private static int mapViewWidth;
+    private static int mapViewHeight;
+    private static int zoomVelocity;
+    private static int zoomHeight;
+    private static int mapPosX;
+    private static int mapPosY;
+    private static int mapHalfWidth;
+    private static int mapHalfHeight;
+    private static int inputDx;
+    private static int inputDy;
+    private static byte warpTarget;
+    private static byte warpSource;
+    private static byte warpsLeft;
+    private static short warpDuration;
+    private static short warpChargeMax;
+    /**
+     * ARGB pixels drawn with transparency over the copied map buffer.
+     */
+    private static int[] mapPixels;
+    private static Actor selectedUnit;
+    private static int zoneCount;
+    /**
+     * layerHeads gives the first unit index of a layer, and unitLinks[j] & 0xff gives the next
+     * one. The zone walk stops when it comes back to the head, so each layer's list is circular.
+     */
+    private static int[] layerHeads;
+    private static int[] unitLinks;
+    private static Actor[] units;
+    private static Image mapImage;
+    static Graphics mapGraphics;
+    static int cameraX;
+    static int cameraY;
+
+    /**
+     * Runs one frame. Each early mode returns once it has painted. The rest of the method assumes
+     * no mode took the frame and that screenGraphics is the real screen on entry.
+     */
+    private static void tick() {
+        // Marks that a tick has begun; the key-14 pause check near the end requires it.
+        frameStarted = true;
+        // Splash text, shown for up to eight seconds
+        if (splashActive) {
+            // The splash stays until 8000 ms have passed since lastFrameMillis or it is skipped.
+            // Each frame repaints the whole 176 by 208 screen white and wraps the text to 168
+            // pixels, centred on 88,104.
+            if (System.currentTimeMillis() - lastFrameMillis < 8000L && !splashSkipped) {
+                setClip(screenGraphics, 0, 0, 176, 208);
+                screenGraphics.setColor(16777215);
+                fillRect(screenGraphics, 0, 0, 176, 208);
+                font.setLeading(3);
+                font.selectFrame(3);
+                short[] lines = font.wrapText(getString(splashTextId), 168, -1);
+                font.drawWrapped(screenGraphics, getString(splashTextId), lines, 88, 104, 0, -1, 3);
+                return;
+            }
+            // Resets only if a start time was recorded. With lastFrameMillis at 0 the elapsed time
+            // is huge, so drawing just falls through while splashActive stays set.
+            if (lastFrameMillis > 0L) {
+                splashActive = false;
+                lastFrameMillis = 0L;
+                splashSkipped = false;
+            }
+        }
+        // Intro screen, shown for up to six seconds
+        if (introActive && missionResult == 0) {
+            // A fadeCountdown of 0 starts the intro: it becomes -1 and the current time is stored
+            // as the start.
+            if (fadeCountdown == 0) {
+                fadeCountdown--;
+                lastFrameMillis = System.currentTimeMillis();
+            } else if (fadeCountdown == -1) {
+                // Pulls the start back so a tick time older than the start gives zero elapsed
+                // time, not a negative one.
+                if (lastTickTime < lastFrameMillis) {
+                    lastFrameMillis = lastTickTime;
+                }
+                // Example: a start of 1000 and a lastTickTime of 4000 give 3000 ms, which is under
+                // 6000. The intro is painted and the frame ends.
+                if (lastTickTime - lastFrameMillis < 6000L) {
+                    setClip(screenGraphics, 0, 0, 176, 208);
+                    screenGraphics.setColor(0);
+                    fillRect(screenGraphics, 0, 0, 176, 208);
+                    sprites[18].paintFrame(screenGraphics, 5, 68, 12, 0, 0, 0);
+                    sprites[18].paintFrame(screenGraphics, 5, 88, 12, 0, 0, 0);
+                    sprites[18].paintFrame(screenGraphics, 5, 108, 12, 0, 0, 0);
+                    String text = getString(239);
+                    short[] lines = font.wrapText(text, 168, -1);
+                    font.setLeading(5);
+                    font.drawWrapped(screenGraphics, text, lines, 88, 104, 0, -1, 3);
+                    return;
+                }
+                // When the time is up, the state switches to 6 with 2 pending. Clearing the start
+                // keeps this switch from running again, and the frame still returns.
+                if (lastFrameMillis > 0L) {
+                    introActive = true;
+                    setState(6);
+                    pendingState = 2;
+                    lastFrameMillis = 0L;
+                }
+                return;
+            }
+        }
+        // Frame counters and the key sequence only advance while logic runs.
+        if (!logicPaused) {
+            animationTick++;
+            actionDelay++;
+            ageTicks++;
+            // Cheat key sequence, followed by a cheat code key
+            keys: for (int key = 0; key < 15; key++) {
+                if (keyStates[key] < 0) {
+                    if (keySeqIndex >= cheatKeys.length) {
+                        int code = 0;
+                        while (true) {
+                            // No code matched, so the whole sequence stays armed for the next key.
+                            if (code >= 11) {
+                                continue keys;
+                            }
+                            if (key == cheatCodes[code]) {
+                                switch (code) {
+                                    case 0:
+                                        // Sets the current mission's progress entry to 2 and the
+                                        // entry at missionNumbers[1].length - 1 + 30 to 1.
+                                        // Example: missionIndex 7 with campaignOffset 1 gives
+                                        // entry 37, which is byte 9 at shift 2. Bits 2 and 3 of
+                                        // byte 9 are cleared, then set to binary 10.
+                                        if (missionIndex >= 0) {
+                                            guideActive = false;
+                                            feedbackTimer = 0;
+                                            dialogIndex = 0;
+                                            int bit = missionIndex + campaignOffset * 30;
+                                            progressBits[bit / 4] &= ~(3 << (bit % 4 << 1));
+                                            progressBits[bit / 4] |= 2 << (bit % 4 << 1);
+                                            int lastBit = missionNumbers[1].length - 1 + 30;
+                                            progressBits[lastBit / 4] &= ~(3 << (lastBit % 4 << 1));
+                                            progressBits[lastBit / 4] |= 1 << (lastBit % 4 << 1);
+                                            // Only on level 0 does this flip cheatToggles[0],
+                                            // which the result handling later reads to unlock the
+                                            // campaign.
+                                            if (levelIndex == 0) {
+                                                cheatToggles[code] = !cheatToggles[code];
+                                            }
+                                            // Recorded as a win and saved, then play goes straight
+                                            // on to the next mission.
+                                            missionResult = 1;
+                                            persistGame(true);
+                                            gameSaved = true;
+                                            startNextMission();
+                                        }
+                                        break;
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 9:
+                                        // Plain toggles. Code 3 also zeroes its two counters so
+                                        // its effect starts from the beginning.
+                                        cheatToggles[code] = !cheatToggles[code];
+                                        if (code == 3) {
+                                            cheatTicks = 0;
+                                            cheatTimer = 0;
+                                        }
+                                        break;
+                                    case 4:
+                                        healthCheat = 0;
+                                        player.stats[0] = healthCheat;
+                                        break;
+                                    case 6:
+                                        // Positions are 8.8 fixed point. Subtracting 22528 and
+                                        // 22016 (88 and 86 pixels) centres the player in the 176
+                                        // by 172 view.
+                                        if (warpX > 0 && warpY > 0) {
+                                            player.posX = warpX;
+                                            player.posY = warpY;
+                                            setCamera(player.posX - 22528, player.posY - 22016);
+                                        }
+                                        // Outside a mission, a stored checkpoint wins over the
+                                        // warp point because it is applied second.
+                                        if (missionIndex < 0 && checkpointX > 0 && checkpointY > 0) {
+                                            player.posX = checkpointX;
+                                            player.posY = checkpointY;
+                                            setCamera(player.posX - 22528, player.posY - 22016);
+                                        }
+                                        break;
+                                    case 7:
+                                        // Codes 7 and 8 close the guide, feedback and dialog, then
+                                        // finish the mission through completeMission or
+                                        // endMission.
+                                        if (missionIndex >= 0) {
+                                            guideActive = false;
+                                            feedbackTimer = 0;
+                                            dialogIndex = 0;
+                                            completeMission();
+                                        }
+                                        break;
+                                    case 8:
+                                        if (missionIndex >= 0) {
+                                            guideActive = false;
+                                            feedbackTimer = 0;
+                                            dialogIndex = 0;
+                                            endMission();
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Any matched code, even one with no action, rearms the sequence
+                                // from its first key.
+                                keySeqIndex = 0;
+                                continue keys;
+                            }
+                            // Set for every code entry compared without a match.
+                            redrawFlags = 255;
+                            code++;
+                        }
+                    }
+                    // A wrong key resets to 0 and is not itself counted as the first key of a new
+                    // attempt.
+                    if (key == cheatKeys[keySeqIndex]) {
+                        keySeqIndex++;
+                    } else {
+                        keySeqIndex = 0;
+                    }
+                }
+            }
+        }
+        // A value of 1 means the block below painted a complete modal frame.
+        int handled;
+        draw: {
+            if (!transitionActive) {
+                // Mission start countdown
+                if (missionMode && missionResult == 0 && messageTimer > 0) {
+                    if (messageTimer < 4000) {
+                        sprites[24].paintFrame(screenGraphics, messageTimer / 1000, 88, 104, 0, 0, 0);
+                        messageTimer -= 100;
+                        if (keyStates[14] < 0) {
+                            setState(9);
+                        }
+                        handled = 1;
+                        break draw;
+                    }
+                    messageTimer -= 100;
+                }
+                setClip(screenGraphics, 0, 0, 176, 208);
+                // Compares references with the literal. The shown code clears dialogText by
+                // assigning that same literal.
+                if (dialogText != "" && missionResult == 0) {
+                    // In map mode the dialog slides up over the map and never blocks the world
+                    // update.
+                    if (mapMode) {
+                        // Dialog text scrolling in over the map
+                        dialogScroll = 0;
+                        // Slide in: dialogState 0 gives an offset of 60, 10 gives 30 and 19 gives
+                        // 3. From 20 to 100 the text stays still.
+                        if (dialogState < 20) {
+                            dialogScroll = 60 - 3 * dialogState;
+                        } else if (dialogState > 100) {
+                            if (handleDialog(false, true)) {
+                                dialogScroll = (dialogState - 100) * 3;
+                            } else {
+                                dialogState = 20;
+                            }
+                        }
+                        // At 121 the slide-out has moved 63 pixels and the dialog is cleared.
+                        if (dialogState > 120) {
+                            dialogText = "";
+                            dialogIndex = 0;
+                            dialogState = 0;
+                        }
+                        setClip(screenGraphics, 0, 0, 176, 188);
+                        short[] lines = font.wrapText(dialogText, 168, -1);
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2, 183 + dialogScroll, 0, -1, 36);
+                        // The script advances once, on the first frame of each map dialog.
+                        if (dialogState == 0) {
+                            advanceScript();
+                        }
+                        dialogState++;
+                        handled = 0;
+                        break draw;
+                    }
+                    // A normal dialog takes the whole frame once animationTick passes 1.
+                    if (animationTick > 1) {
+                        if (keyStates[14] < 0) {
+                            setState(9);
+                            logicPaused = true;
+                            handled = 1;
+                            break draw;
+                        }
+                        if (keyStates[13] < 0) {
+                            // Skip the whole dialog
+                            animationTick = 8;
+                            dialogPage = 0;
+                            // Calls handleDialog until it reports the dialog finished, so every
+                            // remaining page is used up in this one frame.
+                            while (!handleDialog(true, false)) {}
+                            handled = 1;
+                            break draw;
+                        }
+                        // Turns the page, or hands over to handleDialog after the last page.
+                        // Clearing the key makes one press move exactly one page.
+                        if (keyStates[6] < 0) {
+                            logicPaused = true;
+                            keyStates[6] = 0;
+                            if (dialogPage < dialogPages - 1) {
+                                dialogPage++;
+                            } else {
+                                dialogPage = 0;
+                                if (handleDialog(false, false)) {
+                                    handled = 1;
+                                    break draw;
+                                }
+                            }
+                        }
+                        if (gameState != 9) {
+                            setClip(screenGraphics, 0, 0, 176, 208);
+                            screenGraphics.setColor(0);
+                            fillRect(screenGraphics, 0, 188, 176, 20);
+                            drawSoftKeys(40, 39, -1);
+                            setClip(screenGraphics, 0, 16, 176, 172);
+                        }
+                        // The greeting sound plays only for speakers 3 and 4, at animationTick 2
+                        // or 8, and once per greetSoundPending. Otherwise a page sound plays, or a
+                        // one-time alert plays when no sound is running.
+                        if (animationTick != 8 && animationTick != 2 || speaker != 3 && speaker != 4 || !greetSoundPending) {
+                            if (speaker >= 0 && gameState != 9) {
+                                if (nextPageSound) {
+                                    queueTrack(5);
+                                } else if (alertPending && !SoundPlayer.isPlaying()) {
+                                    queueTrack(6);
+                                    alertPending = false;
+                                }
+                            }
+                        } else {
+                            queueTrack(8);
+                            greetSoundPending = false;
+                            dialogDelay = 10;
+                        }
+                        // After the greeting, drawing is held back: dialogDelay 10 skips eleven
+                        // frames (10 down to 0), and the text appears when it reaches -1.
+                        if (dialogDelay >= 0) {
+                            dialogDelay--;
+                            handled = 1;
+                            break draw;
+                        }
+                        int lastLeading = font.getLeading();
+                        font.setLeading(5);
+                        short[] lines = font.wrapText(dialogText, 168, -1);
+                        // Three lines per page, rounded up: 7 lines give (7 + 2) / 3 = 3 pages.
+                        dialogPages = (lines[0] + 3 - 1) / 3;
+                        int dy = 0;
+                        // A short last page shrinks the box. Example: 7 lines on page 2 leave 1
+                        // line, so dy is two line pitches and the box top moves down by that much.
+                        if (lines[0] - dialogPage * 3 < 3) {
+                            dy = ((dialogPage + 1) * 3 - lines[0]) * (font.getTop() + font.getLeading());
+                        }
+                        // The box is 47 pixels tall minus dy and ends just above the soft-key
+                        // strip at 188.
+                        int y = 188 - (47 - dy);
+                        drawGradientRect(screenGraphics, 0, y - 1, 176, 47 - dy, 16776960, 1073216, true);
+                        screenGraphics.setColor(5244753);
+                        drawLine(screenGraphics, 0, y - 1, 176, y - 1);
+                        drawLine(screenGraphics, 0, y + 44 + 2 - dy, 176, y + 44 + 2 - dy);
+                        // portraits
+                        setClip(screenGraphics, 0, 0, 176, 208);
+                        // The portrait width positions the name bar. Speaker 4 uses frame 1 of
+                        // sprites[4] instead of a sprite of its own.
+                        int avatarWidth;
+                        if (speaker == 4) {
+                            avatarWidth = sprites[4].measureWidth(1);
+                        } else {
+                            avatarWidth = sprites[4 + speaker].measureWidth(0);
+                        }
+                        if (speaker >= 0) {
+                            Sprite portrait;
+                            Graphics target;
+                            int frame;
+                            int portraitX;
+                            if (speaker == 4) {
+                                portrait = sprites[4];
+                                target = screenGraphics;
+                                frame = 1;
+                                portraitX = 0;
+                            } else {
+                                portrait = sprites[4 + speaker];
+                                target = screenGraphics;
+                                frame = 0;
+                                if (speaker != 0) {
+                                    portraitX = 176 - avatarWidth;
+                                } else {
+                                    portraitX = 0;
+                                }
+                            }
+                            portrait.paintFrame(target, frame, portraitX, y, 0, 0, 0);
+                        }
+                        font.selectFrame(0);
+                        // Draws three lines starting at line dialogPage * 3, centred vertically in
+                        // the box.
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2, y + (47 - dy >> 1), dialogPage * 3, 3, 6);
+                        // Puts the previous leading back so other text keeps its own spacing.
+                        font.setLeading(lastLeading);
+                        // name bar
+                        if (dialogState >= 0) {
+                            int nameY = y - 2 - 7;
+                            String str = getString(240 + dialogState);
+                            font.measureText(str);
+                            screenGraphics.setColor(11260425);
+                            fillRect(screenGraphics,
+                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.maxLineWidth - 4 : avatarWidth,
+                                    y - 1 - 15, Sprite.maxLineWidth + 4, 15);
+                            screenGraphics.setColor(5244753);
+                            drawRect(screenGraphics,
+                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.maxLineWidth - 4 : avatarWidth,
+                                    y - 1 - 15, Sprite.maxLineWidth + 3, 14);
+                            font.selectFrame(3);
+                            font.drawText(screenGraphics, str,
+                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - 3 : avatarWidth + 1, nameY,
+                                    speaker != 0 && speaker != 4 ? 10 : 6);
+                        }
+                        if (blinkPhase && gameState != 9) {
+                            sprites[1].drawFrameSimple(screenGraphics, 29, 88, 188, 0);
+                        }
+                        handled = 1;
+                        break draw;
+                    }
+                }
+                // While a result shows, key 13 first jumps a win's reveal to animationTick 10. The
+                // next press, or any press on a loss, sets messageTimer to -1 and animationTick to
+                // 26, which meets the leave condition below at once.
+                if (missionResult != 0) {
+                    if (messageTimer != 2000) {
+                        messageTimer -= 100;
+                        if (keyStates[13] < 0) {
+                            if (missionResult > 0 && animationTick < 10) {
+                                animationTick = 10;
+                            } else {
+                                messageTimer = -1;
+                                animationTick = 26;
+                            }
+                            // Clearing key 14 stops the same press from acting as pause or confirm
+                            // later in this frame.
+                            keyStates[14] = 0;
+                        }
+                    }
+                    handled = 0;
+                } else if (eventMenuOpen) {
+                    if (eventCode != -1) {
+                        drawPanel(79, 129);
+                        font.selectFrame(0);
+                        String str;
+                        if (eventCode != -1) {
+                            str = getString(65 + levelIndex);
+                        } else {
+                            str = getString(67);
+                        }
+                        short[] lines = font.wrapText(str, 168, -1);
+                        font.drawWrapped(screenGraphics, str, lines, 88, 82, 0, -1, 17);
+                        // menu
+                        drawGradientRect(screenGraphics, 0, (selectedIndex == 0 ? 112 : 122) - (font.getAscent() >> 1) - 1,
+                                176, font.getAscent() + 2, 5291515, 14737632, false);
+                        font.selectFrame(selectedIndex == 0 ? 2 : 0);
+                        font.drawText(screenGraphics, getString(94), 88, 112, 3);
+                        font.selectFrame(selectedIndex == 1 ? 2 : 0);
+                        font.drawText(screenGraphics, getString(95), 88, 122, 3);
+                        setClip(screenGraphics, 0, 0, 176, 208);
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, 176, 16);
+                        fillRect(screenGraphics, 0, 188, 176, 20);
+                        drawSoftKeys(38, -1, 42);
+                        confirmedSave = false;
+                        // Keys 9 or 3 flip the selection, keys 6 or 14 confirm, and key 13 closes
+                        // the menu and resets the position.
+                        if (keyStates[9] >= 0 && keyStates[3] >= 0) {
+                            if (keyStates[6] >= 0 && keyStates[14] >= 0) {
+                                if (keyStates[13] < 0) {
+                                    keyStates[13] = 0;
+                                    eventMenuOpen = false;
+                                    resetPosition();
+                                }
+                            } else {
+                                keyStates[6] = 0;
+                                eventMenuOpen = false;
+                                // On the first row with an event pending, the player runs command
+                                // 9 and the game is saved with resumeFromSave set. The other
+                                // branch starts a mission at levelIndex through state 6.
+                                if (selectedIndex == 0) {
+                                    updateStatus();
+                                    if (eventCode != -1) {
+                                        player.processCommand(9, null);
+                                        confirmedSave = true;
+                                        resumeFromSave = true;
+                                        skipAutoSave = false;
+                                        persistGame(true);
+                                    } else {
+                                        missionMode = true;
+                                        defaultPointer = levelIndex;
+                                        setState(6);
+                                    }
+                                } else {
+                                    resetPosition();
+                                }
+                            }
+                        } else {
+                            selectedIndex ^= 1;
+                            keyStates[9] = 0;
+                            keyStates[3] = 0;
+                        }
+                    } else {
+                        eventMenuOpen = false;
+                    }
+                    // The menu takes the frame only once animationTick passes 1.
+                    handled = animationTick > 1 ? 1 : 0;
+                } else {
+                    handled = 0;
+                }
+            } else {
+                handled = 0;
+            }
+        }
+        // A painted modal frame ends the tick. While logic is paused, the world is still drawn
+        // after it.
+        if (handled != 0 && !logicPaused) {
+            return;
+        }
+        // During feedback, only the screen overlay is redrawn and the world stays frozen, except
+        // on ticks where the timer is a multiple of 1500.
+        if (feedbackTimer > 0 && feedbackTimer % 1500 != 0 && missionIndex >= 0 && feedbackOn && redrawFlags != 255
+                && gameState != 9) {
+            drawScreen();
+            if (keyStates[14] < 0) {
+                setState(9);
+                logicPaused = true;
+            }
+            return;
+        }
+        // Mission won or lost
+        if (missionResult != 0 && !bossActive && !inTutorial) {
+            if (animationTick > 3 && !resultHidden) {
+                // A loss shows at once; a win waits for resultReady.
+                if (missionResult < 0 || missionResult > 0 && resultReady) {
+                    String s = "\\0" + getString(235) + " " + missionNumbers[levelIndex][missionStep] + ": "
+                            + getString((levelIndex == 0 ? 599 : 568) + missionStep) + " \\1"
+                            + getString(missionResult > 0 ? 90 : 91);
+                    short[] lines = font.wrapText(s, 168, -1);
+                    font.setLeading(5);
+                    // Height is the line count times the line pitch plus one top margin. The panel
+                    // starts at y 60.
+                    int height = lines[0] * (font.getTop() + font.getLeading()) + font.getTop();
+                    drawPanel(60, height + 60);
+                    if (animationTick > 5) {
+                        font.drawWrapped(screenGraphics, s, lines, 88, 60 + (height >> 1), 0, -1, 3);
+                    }
+                    font.selectFrame(0);
+                    // A messageTimer of 2000 marks the first result frame and rearms the sound so
+                    // it plays on the following frame.
+                    if (messageTimer == 2000) {
+                        resultSoundPlayed = false;
+                    } else if (!resultSoundPlayed) {
+                        if (missionResult > 0) {
+                            queueTrack(1);
+                        } else {
+                            queueTrack(2);
+                        }
+                        // Only a win without skipAutoSave autosaves and marks the sound as played.
+                        if (missionResult > 0 && !skipAutoSave) {
+                            int resetPointer = -1;
+                            savedPointer = (byte) -1;
+                            persistGame(true);
+                            gameSaved = true;
+                            resultSoundPlayed = true;
+                        }
+                        clearMessages();
+                    }
+                    // The panel is left only after the timer has run out and more than 25 frames
+                    // have passed.
+                    if (messageTimer <= 0 && animationTick > 25) {
+                        redrawFlags = 255;
+                        if (missionMode) {
+                            // A failed mission in mission mode offers two choices. The strings for
+                            // the two rows are chosen from selectedIndex.
+                            if (missionResult <= 0) {
+                                // retry or leave
+                                playerTurn = false;
+                                player.speed = 0;
+                                drawPanel(79, 129);
+                                screenGraphics.setClip(0, 0, 176, 208);
+                                screenGraphics.setColor(0);
+                                fillRect(screenGraphics, 0, 0, 176, 16);
+                                fillRect(screenGraphics, 0, 188, 176, 20);
+                                drawSoftKeys(-1, -1, 42);
+                                font.drawText(screenGraphics, getString(93), 88, 82, 17);
+                                font.drawText(screenGraphics, getString(96 - (selectedIndex << 1)), 88, 112, 3);
+                                font.drawText(screenGraphics, getString(95 + (selectedIndex << 1)), 88, 122, 3);
+                                if (keyStates[9] >= 0 && keyStates[3] >= 0) {
+                                    if (keyStates[6] < 0 || keyStates[14] != 0) {
+                                        missionResult = 0;
+                                        if (selectedIndex == 0) {
+                                            scriptPos = 0;
+                                            scriptTimer = 0;
+                                            // Entries are length-prefixed: the short at scriptPos
+                                            // counts the shorts that follow, so adding count + 1
+                                            // reaches the next entry. The scan stops at the first
+                                            // entry whose next short is 80. Example: entries of
+                                            // length 2 and 3 move scriptPos through 0, 3 and 7.
+                                            while (levelLayout[missionIndex][scriptPos + 1] != 80) {
+                                                scriptPos += levelLayout[missionIndex][scriptPos] + 1;
+                                            }
+                                            clearAllLists();
+                                            aiState = 0;
+                                            aiTarget = -1;
+                                            resetSource();
+                                            restartLevel(false);
+                                            logicPaused = true;
+                                        } else {
+                                            // Leaving clears the mission and returns through state
+                                            // 6 with no default pointer.
+                                            missionIndex = -1;
+                                            defaultPointer = -1;
+                                            setState(6);
+                                        }
+                                    }
+                                } else {
+                                    selectedIndex ^= 1;
+                                }
+                            } else {
+                                // A win in mission mode always goes back through state 6 and
+                                // clears the dialog and frame counters.
+                                defaultPointer = -1;
+                                setState(6);
+                                missionResult = 0;
+                                missionIndex = -1;
+                                dialogText = "";
+                                dialogIndex = 0;
+                                frameCount = 0;
+                                frameDelta = 0;
+                                resetFlags();
+                            }
+                        } else {
+                            missionResult = 0;
+                            missionIndex = -1;
+                            dialogText = "";
+                            dialogIndex = 0;
+                            // Outside mission mode, finishing level 0 with cheatToggles[0] set
+                            // unlocks the campaign and moves to level 1.
+                            if (levelIndex == 0 && cheatToggles[0]) {
+                                unlockCampaign();
+                                levelIndex = 1;
+                                defaultPointer = 0;
+                                setState(6);
+                            }
+                            frameCount = 0;
+                            frameDelta = 0;
+                            resetFlags();
+                        }
+                    } else {
+                        resetFlags();
+                    }
+                    messageTimer -= 100;
+                    // A result cleared during the intro restarts the line fade at 10.
+                    if (introActive && missionResult == 0) {
+                        fadeCountdown = 10;
+                    }
+                    return;
+                }
+                // A win without resultReady is cleared here instead of shown.
+                missionResult = 0;
+            } else {
+                // Until the panel may show, the world is drawn but not updated.
+                logicPaused = true;
+            }
+        }
+        updateStatus();
+        // Each unpaused tick with blackoutFrames at 0 or above paints a black screen and counts
+        // down by one.
+        if (!logicPaused && blackoutFrames >= 0) {
+            blackoutFrames--;
+            setClip(screenGraphics, 0, 0, 176, 208);
+            screenGraphics.setColor(0);
+            fillRect(screenGraphics, 0, 0, 176, 208);
+            redrawFlags = 255;
+        }
+        if (!cutsceneActive && missionIndex >= 0 && !missionMode && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0)) {
+            if (mapMode) {
+                setClip(screenGraphics, 0, 12, 176, 176);
+            } else {
+                setClip(screenGraphics, 0, 28, 176, 160);
+            }
+        }
+        // In map mode with dialog showing, the clip stops above the sliding text, using
+        // dialogScroll.
+        if (mapMode && dialogText != "" && missionResult == 0) {
+            setClip(screenGraphics, 0, 16, 176, 167 + dialogScroll - Sprite.textHeight - 4);
+        } else {
+            setClip(screenGraphics, 0, 16, 176, 172);
+        }
+        // Null here means no swap to the map buffer has happened this frame.
+        savedGraphics = null;
+        if (!playerTurn) {
+            Actor.frozen = false;
+        }
+        // The camera follows only while logic runs and actors are not frozen. World y is offset by
+        // 16 for the top bar.
+        if (!mapMode) {
+            if (!logicPaused && !Actor.frozen) {
+                updateCamera();
+            }
+            viewOffsetX = -cameraX;
+            viewOffsetY = -cameraY + 16;
+        } else {
+            // Map view: the map is drawn into its own buffer
+            redrawFlags |= 0xff;
+            drawMarkers(true, 0);
+            selectedUnit = null;
+            // Panning moves 100 units per step of input, and the view is clamped so its full width
+            // 2 * mapHalfWidth stays inside the map bounds.
+            if (!logicPaused) {
+                mapPosX += inputDx * 100;
+                mapPosY += inputDy * 100;
+                if (mapPosX < 0) {
+                    mapPosX = 0;
+                } else if (mapPosX + (mapHalfWidth << 1) >= 90112) {
+                    mapPosX = 90112 - (mapHalfWidth << 1) - 1;
+                }
+                if (mapPosY < 0) {
+                    mapPosY = 0;
+                } else if (mapPosY + (mapHalfHeight << 1) >= 88064) {
+                    mapPosY = 88064 - (mapHalfHeight << 1) - 1;
+                }
+                // Zoom bounce: each tick the height grows by 100 times the velocity and the
+                // velocity drops by 5. Below 4608 the velocity also loses two fifths of itself.
+                // Example: velocity 20 at height 1000 gives height 3000, then velocity 15, then 9.
+                if (zoomVelocity <= 0 && zoomHeight <= 0) {
+                    if (zoomHeight < 0) {
+                        zoomHeight = 0;
+                        zoomVelocity = 0;
+                    }
+                } else {
+                    zoomHeight += zoomVelocity * 100;
+                    zoomVelocity -= 5;
+                    if (zoomHeight < 4608) {
+                        zoomVelocity -= (zoomVelocity << 1) / 5;
+                    }
+                }
+                // gentle camera drift
+                int dx = sine((int) (frameTicks & 0xffffL) * 10) / 2;
+                int dy = sine(64 - (int) (frameTicks & 0xffffL) * 15) / 2;
+                if (inputDx != 0 || inputDy != 0) {
+                    dx /= 2;
+                    dy /= 2;
+                }
+                mapPosX += dx;
+                mapPosY += dy;
+                // Turns fixed point into pixels. The zoom height lifts the view upward.
+                scrollX = mapPosX >> 8;
+                scrollY = mapPosY - zoomHeight >> 8;
+            }
+            screenGraphics.setColor(0);
+            fillRect(screenGraphics, 0, 12, 176, 176);
+            viewOffsetX = -(cameraX + scrollX);
+            viewOffsetY = -(cameraY + scrollY);
+            redrawView();
+            // From here on, drawing goes into the map buffer until the real Graphics is put back
+            // further down.
+            savedGraphics = screenGraphics;
+            screenGraphics = mapGraphics;
+        }
+        // Script and input run only while unpaused. Any state other than 7 ends the tick after
+        // input.
+        if (!logicPaused) {
+            refreshTiles();
+            runScript();
+            if (mapMode) {
+                // Charges the player's stateTimer by 100 per tick, which also times how long a
+                // warp lasts.
+                if (warping || player.stateTimer < warpChargeMax) {
+                    player.stateTimer += 100;
+                }
+                // Directions are even steps out of 16. Keys are checked in a fixed order, so the
+                // first one held wins.
+                int direction = -1;
+                byte speed = 0;
+                if (keyStates[7] > 0) {
+                    direction = 0;
+                    speed = keyStates[7];
+                } else if (keyStates[5] > 0) {
+                    direction = 8;
+                    speed = keyStates[5];
+                } else if (keyStates[3] > 0) {
+                    direction = 4;
+                    speed = keyStates[3];
+                } else if (keyStates[9] > 0) {
+                    direction = 12;
+                    speed = keyStates[9];
+                } else if (keyStates[4] > 0) {
+                    direction = 2;
+                    speed = keyStates[4];
+                } else if (keyStates[2] > 0) {
+                    direction = 6;
+                    speed = keyStates[2];
+                } else if (keyStates[8] > 0) {
+                    direction = 10;
+                    speed = keyStates[8];
+                } else if (keyStates[10] > 0) {
+                    direction = 14;
+                    speed = keyStates[10];
+                }
+                // Example: stats[7] of 50 with a key value of 3 gives 2 * 50 * 3 * 100 / 1000 =
+                // 30. A key value of 6 would give 60 and is capped at 50.
+                int moveSpeed2 = 2 * player.stats[7] * speed * 100 / 1000;
+                if (moveSpeed2 > player.stats[7]) {
+                    moveSpeed2 = player.stats[7];
+                }
+                if (direction >= 0) {
+                    player.setDirection(direction);
+                    player.speed = moveSpeed2;
+                    // Adds a third of speed / speedDivisor along the delta pair for the player's
+                    // current direction.
+                    player.velX += Actor.dirDeltas[player.state[1] << 1] * (player.speed / speedDivisor) / 3;
+                    player.velY += Actor.dirDeltas[(player.state[1] << 1) + 1] * (player.speed / speedDivisor) / 3;
+                }
+                // Scales the velocity to three quarters each tick, so it dies away when no key is
+                // held.
+                player.velX *= 3;
+                player.velY *= 3;
+                player.velX /= 4;
+                player.velY /= 4;
+                // The whole-pixel part of the velocity becomes the pan input used at the start of
+                // the next map tick.
+                inputDx = (player.velX >> 8) * 12 / 12;
+                inputDy = (player.velY >> 8) * 12 / 12;
+                // A finished warp with no warps left ends the mission. With warps left, it uses
+                // one up and retargets to warpSource. A negative count does neither.
+                if (warping && player.stateTimer > warpDuration) {
+                    warping = false;
+                    if (warpsLeft == 0) {
+                        endMission();
+                    } else if (warpsLeft > 0) {
+                        warpsLeft--;
+                        warpTarget = warpSource;
+                    }
+                    redrawFlags |= 4;
+                }
+                if (isBlocked()) {}
+            } else if (!eventMenuOpen) {
+                updateInputs();
+                player.layoutSprites();
+                player.collideWith(layers[0], true, false);
+            }
+            // Only state 7 runs updateWorld and everything drawn after it.
+            if (gameState != 7) {
+                return;
+            }
+            updateWorld();
+        }
+        // A flash lasts four ticks. Odd counts paint the screen white, and the end of the flash
+        // advances the script.
+        if (flashActive && ++flashCount > 3) {
+            flashActive = false;
+            flashCount = 0;
+            advanceScript();
+        }
+        if (!mapMode) {
+            if (flashActive && flashCount % 2 != 0) {
+                setClip(screenGraphics, 0, 0, 176, 208);
+                screenGraphics.setColor(16777215);
+                fillRect(screenGraphics, 0, 0, 176, 208);
+            } else {
+                setClip(screenGraphics, 0, 16, 176, 172);
+                Graphics g2 = screenGraphics;
+                // background tiles of 192 pixels, drawn in four pieces
+                int n = cameraX % 192;
+                int n2 = cameraY % 192;
+                int n3 = 192 - n;
+                int n4 = 192 - n3;
+                int n5 = 192 - n2;
+                int n6 = 192 - n5;
+                drawBufferImage(0, 16, n3, n5, 0 - n, 16 - n2);
+                drawBufferImage(n3 + 0, 16, n4, n5, n3 + 0, 16 - n2);
+                drawBufferImage(0, n5 + 16, n3, n6, 0 - n, n5 + 16);
+                drawBufferImage(n3 + 0, n5 + 16, n4, n6, n3 + 0, n5 + 16);
+                g2.setClip(0, 16, 176, 172);
+                setClip(screenGraphics, 0, 16, 176, 172);
+                drawEntities();
+                drawOverlays();
+            }
+        }
+        // The three updateActors calls are interleaved with the zone frames so zones fall between
+        // actor layers.
+        updateActors(0);
+        int head = layerHeads[1];
+        // per zone: -1 off screen, 0 covered by a unit, 1 free
+        byte[] tempArray = new byte[zoneCount];
+        for (int gs = 0; gs < zoneCount; gs++) {
+            // The zone overlaps the 176 by 172 view area.
+            if (zoneRects[gs * 5] <= cameraX + 176 && zoneRects[gs * 5 + 2] >= cameraX && zoneRects[gs * 5 + 1] <= cameraY + 172
+                    && zoneRects[gs * 5 + 3] >= cameraY) {
+                // Walks layer 1's circular unit list from its head until it comes back around.
+                int j = head;
+                int visible = 0;
+                while (true) {
+                    check: {
+                        Actor actor;
+                        if ((actor = units[j]) != null && isActorVisible(actor)) {
+                            // Units in states 4 and 6 are tested box by box, using the three boxes
+                            // that layoutSprites leaves in Actor.partX, partY, partWidth and
+                            // partHeight. Other units need overlapping bounds and a y strictly
+                            // inside the zone.
+                            if (actor.state[0] == 4 || actor.state[0] == 6) {
+                                int[] box = new int[4];
+                                actor.layoutSprites();
+                                for (int part = 0; part < 3; part++) {
+                                    box[0] = Actor.partX[part] >> 8;
+                                    box[1] = Actor.partY[part] >> 8;
+                                    box[2] = box[0] + (Actor.partWidth >> 8);
+                                    box[3] = box[1] + (Actor.partHeight >> 8);
+                                    if (zoneRects[gs * 5] <= box[2] && zoneRects[gs * 5 + 2] >= box[0] && zoneRects[gs * 5 + 1] <= box[3]
+                                            && zoneRects[gs * 5 + 3] >= box[1]) {
+                                        visible = 1;
+                                        break;
+                                    }
+                                }
+                                if (visible != 0) {
+                                    break check;
+                                }
+                            } else if (actor.overlapsRect(zoneRects[gs * 5] << 8, zoneRects[gs * 5 + 1] << 8, zoneRects[gs * 5 + 2] << 8,
+                                    zoneRects[gs * 5 + 3] << 8) && actor.posY >> 8 > zoneRects[gs * 5 + 1] && actor.posY >> 8 < zoneRects[gs * 5 + 3]) {
+                                visible = 1;
+                                break check;
+                            }
+                        }
+                        if ((j = unitLinks[j] & 0xff) != head) {
+                            continue;
+                        }
+                    }
+                    if (visible != 0) {
+                        tempArray[gs] = 0;
+                        break;
+                    }
+                    tempArray[gs] = 1;
+                    break;
+                }
+            } else {
+                tempArray[gs] = -1;
+            }
+        }
+        // Free zones are drawn before layer 1 actors, and covered zones after them, so covered
+        // zones sit on top.
+        for (int gs = 0; gs < zoneCount; gs++) {
+            if (tempArray[gs] == 1) {
+                // The x position moves by the low nibble of the flags word times the frame width;
+                // the y position adds 16 for the top bar.
+                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
+                        zoneRects[gs * 5 + 1] - cameraY + 16, zoneRects[gs * 5 + 4]);
+            }
+        }
+        updateActors(1);
+        for (int gs = 0; gs < zoneCount; gs++) {
+            if (tempArray[gs] == 0) {
+                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
+                        zoneRects[gs * 5 + 1] - cameraY + 16, zoneRects[gs * 5 + 4]);
+            }
+        }
+        if ((player.flags & 0x100) != 0) {
+            player.draw();
+        }
+        // The hint arrow shows for at most 30 frames at tutorial step 8, while progress entry 0 is
+        // not 2. The frame (frameTicks % 15) / 8 is 0 for 0 to 7 and 1 for 8 to 14.
+        if (playerTurn && !cutsceneActive && !guideActive && tutorialStep == 8 && (progressBits[0] & 3) != 2 && hintFrames < 30) {
+            sprites[1].paintAnimFrame(screenGraphics, 11, (int) (frameTicks % 15L) / 8, (player.getLeftEdge() >> 8) + viewOffsetX,
+                    (player.getTopEdge() >> 8) + viewOffsetY, 0, 0, 0);
+            hintFrames++;
+        }
+        if (!logicPaused) {
+            updateUnits();
+            updateEffects();
+        }
+        Actor.drawEffects();
+        updateActors(2);
+        if (!mapMode) {
+            // target marker
+            if (targetUnit != null && (player.flags & 8) != 0 && !targetUnit.isHidden()) {
+                markerTimer++;
+                byte weapon = player.state[3];
+                // When state[0] is 4, weapon 3 is used for the ammo check instead of state[3].
+                if (player.state[0] == 4) {
+                    weapon = 3;
+                }
+                if (player.state[3] == 5) {
+                    targetUnit.drawCornerMarkers(12, markerTimer);
+                } else if (weapon == 0 || ammoCounts[weapon] > 0) {
+                    if (markerFlash) {
+                        markerTimer = Math.min(8, markerTimer);
+                        targetUnit.drawSelectionMarker(16777215, 6, markerTimer);
+                        markerFlash = false;
+                    } else if (weapon != 0 || markerTimer <= 15) {
+                        targetUnit.drawSelectionMarker(-1, 6, markerTimer);
+                    }
+                }
+            } else {
+                markerTimer = 0;
+            }
+            if (statusUnit != null) {
+                statusUnit.drawStatusIcon();
+            }
+        } else if (savedGraphics != null) {
+            drawMarkers(false, 0);
+            screenGraphics = savedGraphics;
+            screenGraphics.getClipX();
+            screenGraphics.getClipY();
+            screenGraphics.getClipWidth();
+            screenGraphics.getClipHeight();
+            screenGraphics.drawImage(mapImage, scrollX / 2, scrollY / 2 + 12, 20);
+            DirectGraphics dg = DirectUtils.getDirectGraphics(screenGraphics);
+            dg.drawPixels(mapPixels, true, 0, mapViewWidth, scrollX / 2, scrollY / 2 + 12, mapViewWidth, mapViewHeight, 0, 8888);
+            drawMarkers(true, 11189247);
+            // crosshair in the middle of the map view
+            int baseX = scrollX / 2;
+            int baseY = scrollY / 2 + 12;
+            int offsetX = baseX;
+            screenGraphics.setColor(0);
+            drawLine(screenGraphics, offsetX + mapViewWidth / 4, baseY + mapViewHeight / 2, offsetX + (mapViewWidth - 12) / 2, baseY + mapViewHeight / 2);
+            drawLine(screenGraphics, offsetX + mapViewWidth * 3 / 4, baseY + mapViewHeight / 2, offsetX + (mapViewWidth + 12) / 2, baseY + mapViewHeight / 2);
+            drawLine(screenGraphics, offsetX + mapViewWidth / 2, baseY + mapViewHeight / 4, offsetX + mapViewWidth / 2, baseY + (mapViewHeight - 12) / 2);
+            drawLine(screenGraphics, offsetX + mapViewWidth / 2, baseY + mapViewHeight * 3 / 4, offsetX + mapViewWidth / 2, baseY + (mapViewHeight + 12) / 2);
+        }
+        drawScreen();
+        if (!mapMode && !cutsceneActive && gameState == 7) {
+            if (missionIndex < 0) {
+                menuTime += 100L;
+            }
+            playTime += 100L;
+            // line fade
+            if (fadeCountdown > 0) {
+                fadeCountdown--;
+                setClip(screenGraphics, 0, 0, 176, 208);
+                screenGraphics.setColor(0);
+                int lineHeight;
+                if (introActive && missionResult == 0) {
+                    lineHeight = fadeCountdown + 1;
+                    fillRect(screenGraphics, 0, 0, 176, 16);
+                    fillRect(screenGraphics, 0, 188, 176, 20);
+                } else {
+                    lineHeight = 10 - fadeCountdown;
+                }
+                for (int j = 0; j < 208; j += lineHeight) {
+                    drawLine(screenGraphics, 0, j, 176, j);
+                }
+                redrawFlags = 255;
+            }
+        }
+        // Key 14 pauses only when no dialog, result, cutscene, boss fight or tutorial is active.
+        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !bossActive && !inTutorial) {
+            setState(9);
+            logicPaused = true;
+            return;
+        }
+        // Each transition phase lasts 1500 ms, or 3000 with the mission card. Phase 1 is white,
+        // phase 2 shows the card or an opening curtain, and phase 3 ends the transition and
+        // unpauses.
+        if (transitionActive) {
+            if (transitionPhase == 3) {
+                logicPaused = false;
+                transitionActive = false;
+                redrawFlags = 255;
+                showMissionCard = false;
+                if (resumeFromSave) {
+                    resumeFromSave = false;
+                }
+            } else {
+                if ((transitionTimer -= 100) <= 0) {
+                    transitionPhase++;
+                    transitionTimer = 1500;
+                    if (transitionPhase == 2) {
+                        transitionTimer = transitionTimer;
+                    }
+                    if (showMissionCard) {
+                        redrawFlags |= 0xff;
+                        transitionTimer += 1500;
+                        feedbackTimer = 0;
+                    }
+                }
+                switch (transitionPhase) {
+                    case 1:
+                        curtainHeight = 104;
+                        setClip(screenGraphics, 0, 0, 176, 208);
+                        screenGraphics.setColor(16777215);
+                        fillRect(screenGraphics, 0, 0, 176, 208);
+                        break;
+                    case 2:
+                        if (showMissionCard) {
+                            setClip(screenGraphics, 0, 0, 176, 208);
+                            screenGraphics.setColor(0);
+                            fillRect(screenGraphics, 0, 0, 176, 16);
+                            fillRect(screenGraphics, 0, 188, 176, 20);
+                            String s = "\\0" + getString(235) + " " + missionNumbers[levelIndex][missionStep]
+                                    + ":\n\n" + "\\0"
+                                    + getString((levelIndex == 0 ? 599 : 568) + missionStep);
+                            short[] lines = font.wrapText(s, 168, -1);
+                            font.setLeading(5);
+                            int h = lines[0] * (font.getTop() + font.getLeading()) + font.getTop();
+                            drawGradientRect(screenGraphics, 0, 60, 176, h, 15724288, 5596672, true);
+                            font.drawWrapped(screenGraphics, s, lines, 88, 60 + (h >> 1), 0, -1, 3);
+                            font.selectFrame(0);
+                            break;
+                        }
+                        // Asks for a full redraw while the curtain edge is inside the top or
+                        // bottom strip.
+                        if (curtainHeight <= 16 || curtainHeight >= 188) {
+                            redrawFlags = 255;
+                        }
+                        // Two white bars shrink by 6 pixels a tick from 104 each, so 18 ticks open
+                        // the screen fully.
+                        if ((curtainHeight -= 6) <= 0) {
+                            curtainHeight = 0;
+                        }
+                        setClip(screenGraphics, 0, 0, 176, 208);
+                        screenGraphics.setColor(16777215);
+                        fillRect(screenGraphics, 0, 0, 176, curtainHeight);
+                        fillRect(screenGraphics, 0, 208 - curtainHeight, 176, curtainHeight);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Keeps the world paused for the rest of the transition.
+            logicPaused = true;
+        }
+        // Polled every tick. Any value other than -1 shows a notice unless the event menu is
+        // already open.
+        if ((eventCode = readByte()) != -1 && !eventMenuOpen) {
+            setClip(screenGraphics, 0, 0, 176, 208);
+            int lastLeading = font.getLeading();
+            String str = getString(3);
+            short[] lines = font.wrapText(str, 168, -1);
+            font.setLeading(5);
+            font.selectFrame(0);
+            // The notice height is the line count times the line pitch plus one leading, drawn
+            // from y 40.
+            int h = lines[0] * (font.getTop() + font.getLeading()) + font.getLeading();
+            drawGradientRect(screenGraphics, 0, 40, 176, h, 16776960, 1073216, false);
+            screenGraphics.setColor(0);
+            drawLine(screenGraphics, 0, 40, 176, 40);
+            drawLine(screenGraphics, 0, h + 40, 176, h + 40);
+            font.drawWrapped(screenGraphics, str, lines, 88, 40 + h / 2, 0, -1, 3);
+            font.setLeading(lastLeading);
+        }
+        // Once titleTimer is 0 the title is hidden for good. Otherwise it is held back under the
+        // overlays listed here and drawn centred at the top with anchor 17, which is HCENTER with
+        // TOP.
+        if (titleVisible) {
+            if (titleTimer == 0) {
+                titleVisible = false;
+                return;
+            }
+            if (transitionActive || cutsceneActive || !missionMode && missionIndex >= 0 && hudVisible
+                    && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
+                return;
+            }
+            font.selectFrame(2);
+            if (titleLines[0] != null) {
+                font.drawText(screenGraphics, titleLines[0], 88, 21, 17);
+            }
+        }
+    }
+
+    /*
+     * Runs the per-tick game logic for a player actor. updateInputs first clamps the player to the map
+     * and lets an active script hold the tick. It then decays or raises a level meter and sends input
+     * down one of two control paths, chosen by autoFire. Last, it handles boss or tutorial level
+     * endings and player death. All state is static and shared within a tick: keyStates, ammoCounts,
+     * bossUnit, bulletSprite, aimActor and the progress counters are written by one method and read by
+     * the next. Positions are fixed point with 8 fraction bits, so a pixel value n is stored as n <<
+     * 8. Ammo is packed per slot and moves through grantItem, restoreSlots and cycleSelection.
+     */
+
+
+    // ─── Fields ───────────────────────────────────────────────────────────────
+    static int blastScale;
+    private static int[] levelOffsets;
+    private static byte[] progressGains;     // progress gained per event type and level
+    /**
+     * Progress (cursorX2) needed to leave each level, indexed by currentLevel; falling below entry
+     * currentLevel - 1 drops a level.
+     */
+
+    /**
+     * Per-level value copied into bandBase whenever currentLevel changes.
+     */
+        // rounds per refill, by slot
+    static short[] actionTimes;        // reload time, by slot
+
+    private static int tickCounter;
+    private static int[] mapOffsets;
+    private static int scanLine;
+    static boolean isTransitioning;
+    static boolean menuFocused;
+    /**
+     * Per-key state read by index: the code tests for exactly 1, for any non-zero value, for
+     * positive values and for negative values, and some paths zero an entry to consume the press.
+     */
+
+    private static int firstPressedKey;
+    private static boolean needsRepaint;
+    /**
+     * Eleven bytes per levelIndex; columns 7 to 10 give the frameX and cursorSpeed used when a
+     * tutorial or boss level ends.
+     */
+
+    static boolean campaignMode2;
+    static int frameCounter;
+    /**
+     * Counts chase time in steps of 100 per tick; the chase is abandoned once it reaches 3000,
+     * i.e. after 30 ticks.
+     */
+    private static int comboTicks;
+    public static boolean gameOver;
+    /**
+     * Entry 3 being true makes addProgress do nothing.
+     */
+    private static boolean[] menuEnabled;
+    static byte frameX;
+    static byte cursorSpeed;
+    static short baseDamage;
+    // per slot: low 16 bits are loaded rounds, high 16 bits are spare refills
+
+    static short critChance;
+    /**
+     * Current target of the player's actions; in aim mode it is set to aimActor after each shot.
+     */
+
+    /**
+     * Actor the player is being led toward or follows; cleared every tick on the steering path.
+     */
+
+    /**
+     * Actor the player runs toward before acting; set only while playerTurn is false and bit
+     * 0x2000000 is set on the player's flags.
+     */
+    static Actor chaseActor;
+    /**
+     * Movable aim marker, used only while slot 5 is selected.
+     */
+    private static Actor aimActor;
+    /**
+     * Region index from findHitRegion, or -1; resetPosition checks it to decide between stopping
+     * and resetting.
+     */
+    static int hitZone;
+    /**
+     * Level from 0 to 5; addProgress stops raising it at 5, and the decay loop in updateInputs never
+     * takes it below 0.
+     */
+
+    /**
+     * Progress counter compared against levelThresholds to move between levels.
+     */
+    private static int cursorX2;
+    /**
+     * Decay timer: grows by 100 per tick and drops one point of progress each time it reaches 400;
+     * a level-up sets it to -100.
+     */
+    private static int bestScore;
+    static boolean autoFire;
+    static boolean doorOpen;
+    /**
+     * True while the player steers directly; false while the player runs to chaseActor or follows
+     * bulletSprite.
+     */
+
+    private static byte difficultyLevel;
+    static int layoutIndex;
+    private static long lastActionTime;
+    /**
+     * Maps key index to a direction index; a negative entry means the key does not steer.
+     */
+
+    static boolean hitRegionsEnabled;
+    /**
+     * Stored in pairs; an item of type 7 raises the second value of a random pair.
+     */
+    private static short[] dropRates;
+    /**
+     * Active script index, or -1 when no script runs; while it is 0 or more, isBlocked may halt
+     * the tick.
+     */
+    static int levelIndex3;
+    static int comboState;
+    private static int touchX;
+    private static int touchY;
+    private static int boundW;
+    private static int boundH;
+    static boolean scriptBlocking;
+    static boolean cheatsOn;
+    static boolean progressLocked;
+    static Actor flashSprite;
+    private static int lastHitX;
+    private static int lastHitY;
+    static int chapter;
+    private static boolean bonusReady;
+    static boolean enableInput;
+    /**
+     * Copy of levelData for the current level, refreshed on every level change.
+     */
+    private static int bandBase;
+    /**
+     * Map size in pixels, used to clamp the player and the aim marker in fixed point.
+     */
+    private static int mapWidth;
+
+    /** Main game-logic tick. */
+    private static void updateInputs() {
+        // Shift binds after the subtraction, so the upper bound is (mapWidth - 1) << 8, one pixel
+        // inside the right edge; the lower bound is 1 fixed unit.
+        player.posX = Math.max(1, player.posX);
+        player.posX = Math.min(player.posX, mapWidth - 1 << 8);
+        player.posY = Math.max(1, player.posY);
+        player.posY = Math.min(player.posY, mapHeight - 1 << 8);
+        // Must run before isBlocked, so neighbors are refreshed even on ticks a script halts.
+        updateNeighbors();
+        if (isBlocked()) {
+            return;
+        }
+        if (currentLevel > 0) {
+            // A bestScore of -100 to -1 means a level-up happened within the last tick, so the HUD
+            // level area is redrawn.
+            if (bestScore < 0 && 100 >= -bestScore) {
+                redrawFlags |= 0x10;
+            }
+            if (!campaignMode2) {
+                // Decay: starting from -100 after a level-up, it takes five ticks (-100, 0, 100,
+                // 200, 300, 400) before the first point is lost, then one point every four ticks.
+                bestScore += 100;
+                while (bestScore >= 400) {
+                    int prevLevel = 1;
+                    cursorX2--;
+                    int oldLevel = currentLevel;
+                    // Drops as many levels as needed so that cursorX2 again meets the threshold
+                    // for the level below.
+                    while (currentLevel >= 1 && cursorX2 < levelThresholds[currentLevel - 1]) {
+                        currentLevel--;
+                    }
+                    if (currentLevel <= 0) {
+                        cursorX2 = 0;
+                        currentLevel = 0;
+                    }
+                    if (oldLevel != currentLevel) {
+                        redrawFlags |= 0x10;
+                        if (currentLevel != 0) {
+                            addMessage(getString(56) + currentLevel, 0, true);
+                        }
+                    }
+                    // The bandBase refresh and the 400 subtraction run on every pass, so a large
+                    // bestScore loses one point per 400.
+                    bandBase = levelData[currentLevel];
+                    bestScore -= 400;
+                }
+            }
+        }
+        if (!bossActive && !inTutorial) {
+            if (!gameOver) {
+                if (autoFire) {
+                    input: {
+                        if (playerTurn) {
+                            byte prevState = player.state[3];
+                            // A reload is pending: once the state timer passes the reload time for
+                            // the selected slot, spare refills are moved into empty slots.
+                            if (doorOpen && player.stateTimer > animTable[prevState]) {
+                                restoreSlots();
+                                doorOpen = false;
+                                redrawFlags |= 4;
+                                player.stateTimer = 0;
+                            }
+                            // Aim mode, with slot 5 selected and bit 8 set: direction keys move
+                            // aimActor instead of the player.
+                            if ((player.flags & 8) != 0 && prevState == 5) {
+                                int key;
+                                if ((key = getHeldKeyIndex()) >= 0) {
+                                    int i = key << 1;
+                                    // Step = dirDeltas * 2048 * 100 / blastScale >> 8; with
+                                    // blastScale 100 that is dirDeltas * 8 fixed units, and with
+                                    // 200 it is dirDeltas * 4.
+                                    int deltaX = (Actor.dirDeltas[i] << 11) * 100 / blastScale >> 8;
+                                    int deltaY = (Actor.dirDeltas[i + 1] << 11) * 100 / blastScale >> 8;
+                                    aimActor.posX += deltaX;
+                                    aimActor.posY += deltaY;
+                                    // Each axis is undone on its own if it would take the marker
+                                    // more than 151 pixels (38656 = 151 << 8) from the player.
+                                    if (Math.abs(aimActor.posX - player.posX) > 38656) {
+                                        aimActor.posX -= deltaX;
+                                    }
+                                    if (Math.abs(aimActor.posY - player.posY) > 38656) {
+                                        aimActor.posY -= deltaY;
+                                    }
+                                    // Then the marker is kept 12 pixels (3072 = 12 << 8) inside
+                                    // every map edge.
+                                    if (aimActor.posX < 3072) {
+                                        aimActor.posX = 3072;
+                                    }
+                                    if (aimActor.posX > mapWidth - 12 << 8) {
+                                        aimActor.posX = mapWidth - 12 << 8;
+                                    }
+                                    if (aimActor.posY < 3072) {
+                                        aimActor.posY = 3072;
+                                    }
+                                    if (aimActor.posY > mapHeight - 12 << 8) {
+                                        aimActor.posY = mapHeight - 12 << 8;
+                                    }
+                                }
+                                player.flags &= ~0x18;
+                                player.flags |= 8;
+                                // The shot goes at the old bossUnit first; only after that does
+                                // aimActor become the target.
+                                if (keyStates[6] == 1) {
+                                    actionDelay = -30;
+                                    player.processCommand(4, bossUnit);
+                                    bossUnit = aimActor;
+                                } else if (keyStates[1] < 0) {
+                                    player.flags &= ~0x18;
+                                    centerCameraOn(player);
+                                    break input;
+                                }
+                                // Key 12 steps forward through slots, key 11 steps by 5, which
+                                // modulo 6 is one step back (slot 2 becomes 7 % 6 = 1); neither
+                                // works while a reload is pending.
+                                if (keyStates[12] < 0 && enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
+                                    if (!doorOpen) {
+                                        cycleSelection(1);
+                                        bossUnit = null;
+                                        break input;
+                                    }
+                                } else if (keyStates[11] < 0 && !doorOpen) {
+                                    cycleSelection(5);
+                                    bossUnit = null;
+                                    break input;
+                                }
+                                // In aim mode the player stands still and only turns toward its
+                                // target.
+                                player.setSpeed(0);
+                                player.refreshFollowTarget();
+                                player.steerTowardTarget(-1);
+                                player.tick();
+                                centerCameraOn(aimActor);
+                            } else {
+                                // The assignment inside the test means a script starts the moment
+                                // selectNearestTarget finds one, and only when none is running.
+                                if (levelIndex3 == -1 && (levelIndex3 = selectNearestTarget()) != -1) {
+                                    currentSfx = "";
+                                    resetLevel();
+                                    clearLayer(3, false);
+                                    clearLayer(2, false);
+                                    if (levelIndex3 != 0 || levelIndex != 0) {
+                                        queueTrack(3);
+                                    }
+                                    runScript3();
+                                }
+                                if ((bulletSprite = findNearestActor(3, 2025)) != null) {
+                                    // Points the player toward the nearest actor of type 3 found
+                                    // in range.
+                                    player.setTarget(bulletSprite.getLeftEdge(), bulletSprite.getTopEdge());
+                                }
+                                // Short-circuit order means cycleSelection is called only if key
+                                // 12 is negative, input is on, the game is running and no reload
+                                // is pending; if it enters aim mode by returning true, the rest of
+                                // the tick's steering is skipped.
+                                if (keyStates[12] >= 0 || !enableInput || gameOver || doorOpen || !cycleSelection(1)) {
+                                    if ((player.flags & 8) != 0) {
+                                        player.flags &= ~0x18;
+                                        player.flags |= 8;
+                                        if (prevState == 0) {
+                                            // Slot 0 searches with range 900, every other slot
+                                            // with 12100.
+                                            bossUnit = findTarget(player, 0, 900);
+                                        } else {
+                                            bossUnit = findTarget(player, 0, 12100);
+                                        }
+                                        if (keyStates[6] != 0 && enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
+                                            if (prevState == 0) {
+                                                // A target in state 9 that is out of reach is chased
+                                                // instead: control passes to the chaseActor branch
+                                                // until the two overlap or the chase times out.
+                                                if (bossUnit != null && bossUnit.state[0] == 9 && !overlaps(player, bossUnit, 15, 3)) {
+                                                    chaseActor = bossUnit;
+                                                    bossUnit = null;
+                                                    playerTurn = false;
+                                                    comboTicks = 0;
+                                                    player.flags |= 0x2000000;
+                                                } else if (overlaps(player, bossUnit, 15, 3)) {
+                                                    player.processCommand(4, bossUnit);
+                                                }
+                                            } else if (bossUnit != null && !bossUnit.isHidden()) {
+                                                player.processCommand(4, bossUnit);
+                                                actionDelay = -30;
+                                            }
+                                        }
+                                    } else if (keyStates[6] != 0) {
+                                        // With no ready state, the action key triggers a blast
+                                        // around the player and starts the ready state; for slot 5
+                                        // it also places the aim marker and consumes the key so
+                                        // the next tick does not fire.
+                                        player.flags &= ~0x18;
+                                        player.flags |= 8;
+                                        player.updateSpriteIndex();
+                                        actionDelay = -30;
+                                        applyBlast(player.posX, player.posY, 0, 9216, player);
+                                        if (player.state[3] == 5) {
+                                            addMessage(getString(89), 0, true);
+                                            aimAheadOfPlayer();
+                                            keyStates[6] = 0;
+                                            break input;
+                                        }
+                                    }
+                                    // Once actionDelay, reset to -30 by each action, passes 30,
+                                    // the ready state and the target are dropped.
+                                    if ((bossUnit != null || (player.flags & 8) != 0) && actionDelay > 30) {
+                                        computeCameraTarget();
+                                        player.flags &= ~0x18;
+                                        bossUnit = null;
+                                        player.updateSpriteIndex();
+                                    }
+                                    // Hands control to following bulletSprite; playerTurn stays
+                                    // false until the follow ends or a key cancels it.
+                                    if (keyStates[1] < 0 && bulletSprite != null && !bulletSprite.isHidden()) {
+                                        playerTurn = false;
+                                        player.setFollowTarget(bulletSprite);
+                                        bossUnit = null;
+                                    }
+                                    int key;
+                                    if ((key = getHeldKeyIndex()) >= 0) {
+                                        if (key != player.state[1]) {
+                                            // Records when the facing direction last changed.
+                                            lastActionTime = lastTickTime;
+                                        }
+                                        // A target outside the sector for the new direction is
+                                        // dropped, so moving away releases the lock.
+                                        if (bossUnit != null && !isInSector(player, bossUnit, key)) {
+                                            bossUnit = null;
+                                        }
+                                        player.flags &= ~0x18;
+                                        player.setDirection(key);
+                                        player.accelerate(61439);
+                                        player.flags &= ~8;
+                                    } else if (player.getSpeed() != 0) {
+                                        computeCameraTarget();
+                                        player.setSpeed(0);
+                                        player.updateSpriteIndex();
+                                        if (actionDelay < 0) {
+                                            player.flags &= ~0x18;
+                                        }
+                                    } else {
+                                        player.updateSpriteIndex();
+                                    }
+                                    if (bossUnit != null && player.velX == 0 && player.velY == 0) {
+                                        centerCameraOn(bossUnit);
+                                    }
+                                    player.tick();
+                                    // The return value is not used here.
+                                    directionOf(player.state[10], player.state[9]);
+                                }
+                            }
+                        } else if ((player.flags & 0x400) != 0) {
+                            player.tick();
+                            directionOf(player.state[10], player.state[9]);
+                            computeCameraTarget();
+                        } else if (chaseActor != null) {
+                            // Reaching the chased actor performs the action and adds
+                            // actionTimes[0] to the state timer as a cost.
+                            if (overlaps(player, chaseActor, 15, 3)) {
+                                playerTurn = true;
+                                player.stateTimer += actionTimes[0];
+                                player.processCommand(4, chaseActor);
+                                actionDelay = -30;
+                                chaseActor = null;
+                                player.flags &= 0xfdffffff;
+                            } else if (player.distanceTo(chaseActor) > 900 || comboTicks >= 3000
+                                    || (player.flags & 0x2000000) != 33554432) {
+                                playerTurn = true;
+                                chaseActor = null;
+                                player.flags &= 0xfdffffff;
+                            }
+                            comboTicks += 100;
+                            player.tick();
+                        } else {
+                            // With nothing to follow, control returns to the player only once
+                            // isDone reports true; flags are then reset to exactly 2.
+                            if (bulletSprite == null) {
+                                int done = 0;
+                                if (player.isDone()) {
+                                    done = 1;
+                                }
+                                if (done != 0) {
+                                    playerTurn = true;
+                                    player.flags = 2;
+                                    player.updateSpriteIndex();
+                                    break input;
+                                }
+                            }
+                            // Any of keys 1 to 10 going negative cancels the follow and tells
+                            // bulletSprite to stop.
+                            if (bulletSprite != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0
+                                    || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0
+                                    || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+                                playerTurn = true;
+                                bulletSprite.processCommand((byte) 0, null);
+                                player.flags = 2;
+                                player.updateSpriteIndex();
+                            } else {
+                                player.tick();
+                                directionOf(player.state[10], player.state[9]);
+                                if (bulletSprite != null) {
+                                    player.processCommand(1, bulletSprite);
+                                }
+                            }
+                        }
+                    }
+                    // Keeps posY at least stats[3]: with stats[3] = 512 and posY = 300, max(0,
+                    // -212) + 512 gives 512; larger values pass through unchanged.
+                    player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
+                } else if (playerTurn) {
+                    // Touch trigger: with comboState 40, a living player standing inside the
+                    // stored touch rectangle runs the script.
+                    if (comboState == 40 && (player.flags & 0x800) != 0
+                            && player.overlapsRect(touchX, touchY, touchX + (boundW << 8), touchY + (boundH << 8))
+                            && isActionAllowed() && player.stats[0] > 0) {
+                        // Clears the remembered hit point once the touch rectangle sits on it.
+                        if (lastHitX != -1 && lastHitY != -1 && touchX == computeX(lastHitX, lastHitY)
+                                && touchY == computeY(lastHitX, lastHitY)) {
+                            lastHitY = -1;
+                            lastHitX = -1;
+                        }
+                        player.flags |= 4;
+                        runScript3();
+                    }
+                    // bulletSprite is checked before it is cleared below, so this compares the
+                    // value left from an earlier tick.
+                    if (comboState == 32 && (player.flags & 0x800) != 0 && isActionAllowed() && bulletSprite == flashSprite) {
+                        flashSprite = null;
+                        runScript3();
+                    }
+                    bulletSprite = null;
+                    // Entering a hit region while key 1 is negative starts battle mode with
+                    // selection and counters reset.
+                    if ((hitZone = findHitRegion()) != -1 && player.stats[0] > 0 && keyStates[1] < 0) {
+                        inBattle = true;
+                        selectedIndex = 1;
+                        clearKeys();
+                        frameCounter = 0;
+                        Actor.lastAction = -1;
+                        ageTicks = 0;
+                    }
+                    if (player.stats[0] > 0 && !autoFire) {
+                        queueTrack(4);
+                    }
+                    if (!cheatsOn && keyStates[1] < 0 && !player.isSilenced() && player.stats[0] > 0) {
+                        player.processCommand(2, null);
+                        stopPlayback();
+                    }
+                    // On this path a script starts only while the player is silenced and none is
+                    // running.
+                    if (levelIndex3 == -1 && player.isSilenced() && (levelIndex3 = selectNearestTarget()) != -1) {
+                        currentSfx = "";
+                        resetLevel();
+                        clearLayer(2, false);
+                        queueTrack(3);
+                        runScript3();
+                    }
+                    // A pending turn (Actor.lastAction) is steered toward over several ticks and
+                    // cleared once the facing matches.
+                    if (Actor.lastAction >= 0 && ageTicks >= 5) {
+                        if (player.state[1] != Actor.lastAction) {
+                            player.applyTurnSteer(false);
+                        } else {
+                            Actor.lastAction = -1;
+                            player.state[17] = 0;
+                        }
+                    } else if (difficultyLevel == 1) {
+                        Actor.enabledFlag = false;
+                        Actor.flagC = false;
+                        Actor.flagB = false;
+                        Actor.clampSweep = false;
+                        if (keyStates[3] != 0) {
+                            Actor.enabledFlag = true;
+                            player.adjustVolume(1);
+                        } else if (keyStates[9] != 0) {
+                            Actor.flagC = true;
+                            player.adjustVolume(-1);
+                        }
+                        if (keyStates[7] > 0 && keyStates[5] == 0) {
+                            // A quick turn needs key 7 pressed first while moving at least 512 in
+                            // combined |velX| + |velY|; adding 15 and masking with 0xf turns one
+                            // step back, so 0 becomes 15.
+                            if (firstPressedKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                                Actor.clampSweep = true;
+                                player.state[1] += 15;
+                                player.state[1] &= 0xf;
+                                // Heading = (256 - facing * 16) << 8; facing 15 gives (256 - 240)
+                                // << 8 = 4096.
+                                player.heading = 256 - (player.state[1] << 4) << 8;
+                                player.idleTicks = 1;
+                            } else {
+                                player.adjustSweep(1);
+                            }
+                        } else if (keyStates[5] > 0 && keyStates[7] == 0) {
+                            // The mirror of the key 7 case: facing goes one step forward, so 15
+                            // wraps to 0.
+                            if (firstPressedKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                                Actor.clampSweep = true;
+                                player.state[1]++;
+                                player.state[1] &= 0xf;
+                                player.heading = 256 - (player.state[1] << 4) << 8;
+                                player.idleTicks = 1;
+                            } else {
+                                player.adjustSweep(-1);
+                            }
+                        } else if (keyStates[5] < 0 || keyStates[7] < 0) {
+                            player.adjustSweep(0);
+                        }
+                    }
+                    bossUnit = null;
+                    player.state[5] = 0;
+                }
+            }
+        } else {
+            // Boss or tutorial level: the player halts and, after more than 30 frames, the level
+            // is finished with values chosen from animTable2.
+            bossUnit = null;
+            bulletSprite = null;
+            player.setSpeed(0);
+            computeCameraTarget();
+            if (frameCounter > 30) {
+                if (bossActive || inTutorial) {
+                    randomRange(player.state[10], player.state[9]);
+                }
+                // Row offset is levelIndex * 11, so levelIndex 2 reads columns 22 + 7 to 22 + 10.
+                if (levelIndex3 == 0 && levelIndex != 1) {
+                    frameX = 0;
+                    cursorSpeed = 49;
+                } else if (bossActive) {
+                    frameX = animTable2[levelIndex * 11 + 10];
+                    cursorSpeed = animTable2[levelIndex * 11 + 9];
+                } else if (inTutorial) {
+                    frameX = animTable2[levelIndex * 11 + 8];
+                    cursorSpeed = animTable2[levelIndex * 11 + 7];
+                }
+                if (levelIndex3 == 0 && levelIndex == 0) {
+                    frameX = 0;
+                    cursorSpeed = 56;
+                    loadAssets(true);
+                } else if (defaultPointer != -1 && (levelIndex3 != -1 || bonusReady)) {
+                    cursorSpeed = defaultPointer;
+                    attackRange = 3;
+                    loadAssets(true);
+                } else {
+                    loadAssets(false);
+                }
+                critChance = 100;
+                // A non-negative attackRange resets health and baseDamage to 40 before the level
+                // closes.
+                if (attackRange >= 0) {
+                    player.stats[0] = 40;
+                    baseDamage = 40;
+                }
+                releaseAll();
+                updateStatus();
+                finishLevel(true);
+                return;
+            }
+        }
+        // A target with flag 0x20 and state other than 6 sends event 10, which at most lifts level
+        // 0 to 1.
+        if (bossUnit != null && (bossUnit.flags & 0x20) == 32 && bossUnit.state[0] != 6) {
+            addProgress(10);
+        }
+        // The camera follows the player unless a target is locked and the player stands still.
+        if (bossUnit == null || player.velX != 0 || player.velY != 0) {
+            computeCameraTarget();
+        }
+        cursorSprite2 = null;
+        // With health at or below zero, autoFire sends command 8 to the player; otherwise, with no
+        // script running, frameCounter restarts.
+        if (!bossActive && player.stats[0] <= 0 && autoFire) {
+            player.processCommand(8, null);
+            return;
+        }
+        if (!bossActive && player.stats[0] <= 0 && !autoFire && levelIndex3 == -1) {
+            frameCounter = 0;
+        }
+    }
+
+    /**
+     * Compares pixel rows and columns: each actor covers a band of its center row plus or minus 3,
+     * the bands must touch, and the horizontal gap must be within 15 pixels either way. Rows 100
+     * and 107 give bands 97 to 103 and 104 to 110, which miss; rows 100 and 106 touch, so only the
+     * x gap decides.
+     */
+    public static boolean overlaps(Actor first, Actor second, int rangeX, int rangeY) {
+        if (first != null && second != null) {
+            int firstTop = (first.posY >> 8) - 3;
+            int firstBottom = (first.posY >> 8) + 3;
+            int secondTop = (second.posY >> 8) - 3;
+            int secondBottom = (second.posY >> 8) + 3;
+            if (firstBottom < secondTop) {
+                return false;
+            }
+            if (firstTop > secondBottom) {
+                return false;
+            }
+            // The subtraction happens before the shift, so the gap is rounded down: a gap of -15
+            // pixels minus one fixed unit becomes -16 and fails.
+            if (first.posX - second.posX >> 8 >= -15 && first.posX - second.posX >> 8 <= 15) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /** Places the aim marker in front of the player, in the direction it faces. */
+    public static void aimAheadOfPlayer() {
+        aimActor.posX = player.posX;
+        aimActor.posY = player.posY;
+        // Offsets the marker by 62 times the direction delta for the facing, in fixed units; the
+        // marker also becomes the target and the follow point.
+        aimActor.posX += Actor.dirDeltas[player.state[1] << 1] * 62;
+        aimActor.posY += Actor.dirDeltas[(player.state[1] << 1) + 1] * 62;
+        bossUnit = aimActor;
+        player.setFollowTarget(aimActor);
+    }
+
+    /**
+     * Raises progress for an event type. Outside campaignMode2 only event 3 counts. Events 9 and
+     * up use special rules, and smaller events add progressGains[event * 5 + currentLevel]. For
+     * event 2 at level 1 that is entry 11.
+     */
+    static void addProgress(int event) {
+        if (menuEnabled[3]) {
+            return;
+        }
+        // Blocked while locked, or when the player has flag 0x8000 set and autoFire is off.
+        if (!autoFire && (player.flags & 0x8000) != 0 || progressLocked) {
+            return;
+        }
+        if (event != 3 && !campaignMode2) {
+            return;
+        }
+        // Any progress restarts the decay timer from zero, so steady events keep the level from
+        // falling.
+        if (bestScore > 0) {
+            bestScore = 0;
+        }
+        if (currentLevel == 5) {
+            return;
+        }
+        int oldLevel = currentLevel;
+        if (event >= 9) {
+            // Event 12 forces one level up, capped at 4, and sets progress to the new level's
+            // threshold.
+            if (event == 12) {
+                currentLevel++;
+                bestScore = -100;
+                currentLevel = Math.min(currentLevel, 4);
+                redrawFlags |= 0x10;
+                cursorX2 = levelThresholds[currentLevel];
+                bandBase = levelData[currentLevel];
+                queueTrack(9);
+            } else if (currentLevel == 0) {
+                currentLevel = 1;
+                bestScore = -100;
+                redrawFlags |= 0x10;
+                cursorX2 = 90;
+                addMessage(getString(56) + currentLevel, 0, true);
+                bandBase = levelData[currentLevel];
+            }
+        } else if ((cursorX2 += progressGains[event * 5 + currentLevel]) >= levelThresholds[currentLevel]) {
+            // Leaving level 0 sets progress 15 above its threshold, giving room before decay drops
+            // it back.
+            if (currentLevel == 0) {
+                cursorX2 = levelThresholds[currentLevel] + 15;
+            }
+            currentLevel++;
+            bestScore = -100;
+            redrawFlags |= 0x10;
+            addMessage(getString(56) + currentLevel, 0, true);
+            bandBase = levelData[currentLevel];
+            queueTrack(9);
+        }
+        if (oldLevel < currentLevel) {
+            queueTrack(9);
+        }
+    }
+
+    /**
+     * Grants an item and always plays the pickup sound.
+     */
+    static void collectItem(int type, int amount) {
+        grantItem(type, amount, true);
+    }
+
+    private static void grantItem(int type, int amount, boolean withSound) {
+        // Item names are string entries 45 onward, one per type.
+        String text = getString(type + 45);
+        if (withSound) {
+            queueTrack(7);
+        }
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                {
+                    // Types 0 to 4 fill ammo slots 1 to 5; slot 0 never holds ammo.
+                    int slot = 1 + type;
+                    int current;
+                    int packed;
+                    if ((current = ammoCounts[slot]) == 0) {
+                        // An empty slot gets one refill loaded at once, and the rest are stored as
+                        // spares: amount 3 with cacheBytes 10 gives rounds 10 and spares 2, packed
+                        // as 0x2000A. If that slot is selected, a reload is marked pending.
+                        packed = amount - 1 << 16 | cacheBytes[slot];
+                        if (slot == player.state[3]) {
+                            doorOpen = true;
+                        }
+                    } else {
+                        // A slot with anything in it keeps its rounds and gains spares, capped at
+                        // 4095; a slot with 0 rounds but spares stays at 0 rounds until
+                        // restoreSlots runs.
+                        int rounds = current & 0xffff;
+                        int refills = current >> 16;
+                        packed = rounds + (Math.min(refills + amount, 4095) << 16);
+                    }
+                    ammoCounts[slot] = packed;
+                    // Under autoFire the selection moves up to the new slot if it is higher than
+                    // the current one.
+                    if (autoFire && player.state[3] < slot && slot <= 5) {
+                        player.state[3] = (byte) slot;
+                    }
+                    redrawFlags |= 4;
+                    break;
+                }
+            case 6:
+                addFunds(amount);
+                // Funds build their own message and return, so the generic item message below is
+                // skipped.
+                addMessage(formatAmount(amount) + " " + getString(51), 0, false);
+                return;
+            case 7:
+                {
+                    int index = randomRange(0, 7);
+                    int increase = randomRange(1, 16);
+                    dropRates[(index << 1) + 1] += increase;
+                    break;
+                }
+            case 8:
+                // Type 8 costs a level and sets progress to the lower level's threshold, or to 0
+                // at level 0.
+                currentLevel--;
+                redrawFlags |= 0x10;
+                if (currentLevel <= 0) {
+                    cursorX2 = 0;
+                    currentLevel = 0;
+                } else {
+                    cursorX2 = levelThresholds[currentLevel];
+                    addMessage(getString(56) + currentLevel, 0, true);
+                }
+                bandBase = levelData[currentLevel];
+                break;
+            case 9:
+                // Type 9 adds 30 to stats[0], capped at stats[1]; critChance is then set to the
+                // new stats[0].
+                player.stats[0] += 30;
+                if (player.stats[0] > player.stats[1]) {
+                    player.stats[0] = player.stats[1];
+                }
+                critChance = player.stats[0];
+                redrawFlags |= 2;
+                break;
+            default:
+                break;
+        }
+        addMessage(text, 0, false);
+    }
+
+    /** Returns the index of the region of the current layout that the player stands in, or -1. */
+    public static int findHitRegion() {
+        // Returns -1 whenever regions are disabled, cheats are on, or no layout is loaded.
+        if (!hitRegionsEnabled) {
+            return -1;
+        }
+        if (cheatsOn) {
+            return -1;
+        }
+        if (entityLayouts == null) {
+            return -1;
+        }
+        int[] regions;
+        if ((regions = entityLayouts[layoutIndex]) == null) {
+            return -1;
+        }
+        // five ints per region: x, y, ..., and packed width (low 16 bits) / height (high 16 bits)
+        for (int i = 0; i < regions.length; i += 5) {
+            // Region corners are turned into fixed point after adding size, so x = 10 and width 4
+            // give the edges 10 << 8 and 14 << 8; the height is read with an unsigned shift.
+            if (player.overlapsRect(regions[i] << 8, regions[i + 1] << 8, regions[i] + (regions[i + 4] & 0xffff) << 8,
+                    regions[i + 1] + (regions[i + 4] >>> 16) << 8)) {
+                // The first matching region wins, and its number is the int offset divided by 5:
+                // offsets 10 to 14 give region 2.
+                return i / 5;
+            }
+        }
+        return -1;
+    }
+
+    private static void resetPosition() {
+        // Inside a hit region the player is just stopped; otherwise the level state is reset and
+        // the player moves 36 pixels (9216) to the right.
+        if (hitZone != -1) {
+            player.setSpeed(0);
+            player.state[17] = 0;
+        } else {
+            resetLevel2();
+            levelIndex3 = -1;
+            combo = 0;
+            messageTimer = 0;
+            player.posX += 9216;
+        }
+        // The camera's corner is set 88 pixels left of (22528) and 86 pixels above (22016) the
+        // player.
+        setCamera(player.posX - 22528, player.posY - 22016);
+        redrawFlags |= 0xff;
+        removeOverlapping(player);
+    }
+
+    /**
+     * Gives the direction for the first held key, in key order, whose bonusData entry is a
+     * direction, or -1. Input is read only while enabled and while no script runs in chapters
+     * above 0.
+     */
+    private static int getHeldKeyIndex() {
+        if (enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
+            for (int i = 0; i < keyStates.length; i++) {
+                if (bonusData[i] >= 0 && keyStates[i] != 0) {
+                    // As a side effect, reading a direction clears flag 0x400 unless the player
+                    // overlaps a sprite.
+                    if (!player.hitsSprite(false)) {
+                        player.flags &= ~0x400;
+                    }
+                    return bonusData[i];
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Only an active script can block. With combo at 0, a met condition runs it first, then
+     * scriptBlocking decides whether the tick stops.
+     */
+    private static boolean isBlocked() {
+        if (levelIndex3 >= 0) {
+            if (combo == 0 && checkScriptCondition()) {
+                runScript3();
+            }
+            if (scriptBlocking) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves a spare refill into every empty slot that still has one. */
+    public static void restoreSlots() {
+        for (int i = 1; i < 6; i++) {
+            int tmp;
+            // Slots 1 to 5 with 0 rounds and at least one spare spend one spare and load
+            // cacheBytes[i] rounds: 0x20000 with cacheBytes 10 becomes 0x1000A. Slot 0 is not
+            // touched.
+            if (((tmp = ammoCounts[i]) & 0xffff) == 0 && (tmp & ~0xffff) != 0) {
+                tmp -= 1 << 16;
+                ammoCounts[i] = (tmp & ~0xffff) + cacheBytes[i];
+            }
+        }
+    }
+
+    /**
+     * Steps the selected slot by direction modulo 6, skipping slots whose packed count is not
+     * positive. Returns true only when slot 5 ends up selected, and in that case the aim marker is
+     * also placed.
+     */
+    private static boolean cycleSelection(int direction) {
+        if ((player.flags & 8) == 8) {
+            player.flags &= ~8;
+        }
+        byte oldSlot = player.state[3];
+        do {
+            player.state[3] += direction;
+            // Slot 0 always ends the search, and so does coming back to the start. From slot 3
+            // with slots 4 and 5 empty and direction 1, the search goes 4, 5, then 0.
+            player.state[3] %= 6;
+        } while (player.state[3] != 0 && ammoCounts[player.state[3]] <= 0 && oldSlot != player.state[3]);
+        redrawFlags |= 4;
+        // A full circle back to the starting slot selects slot 0.
+        if (player.state[3] == oldSlot) {
+            player.state[3] = 0;
+        }
+        if (player.state[3] == 5) {
+            aimAheadOfPlayer();
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * Draws the HUD and overlay of a 176x208 game screen each frame from static state shared with the
+     * rest of the game. drawScreen is the entry point. It picks a screen for drawPausedScreen, a boss
+     * or tutorial banner, or the normal top and bottom bars with hint box, item counter, speed gauge,
+     * timer bar and radar. Which parts are repainted depends on bits in redrawFlags, which callers set
+     * and drawScreen clears before returning. drawGradientRect supplies every banner background.
+     * drawEntities2 draws the radar and passes world positions to drawMarker, which maps them either
+     * onto the map view or into the radar box.
+     */
+
+    private static boolean paused2;
+    private static boolean dirty;
+    private static int cameraTick;
+    private static boolean inPaint;
+    private static long elapsedTime2;
+    private static boolean hasMessage;
+    static int coins;
+    static boolean defeated;
+    private static int cameraX2;
+    private static int cameraY3;
+    private static SpritePlayer itemIcon;
+    private static String[] helpLines;
+    private static int[] buttonStates;
+    private static int bonusCount;
+    private static int bonusTick;
+    /**
+     * Bit set of parts to repaint on the next drawScreen: 0x1 coin area, 0x4 bottom-right counter,
+     * 0x10 top slots, 0x102 speed gauge, 0x200 timer-bar border, 0xFF the whole bottom bar. 0x100
+     * defers a gauge repaint: drawScreen turns it into 0x2 for the frame after.
+     */
+
+    static boolean autoSave;
+    private static boolean forceExit;
+    private static boolean helpVisible;
+    /**
+     * drawScreen resets this to 208 once it falls below 16 while no entity label is shown.
+     */
+    private static int labelY;
+    private static int fadeTarget;
+    private static int fadeAlpha;
+    private static int elapsedTicks;
+    static boolean hasFixedStart;
+    private static byte bonusValue;
+    private static int fadeLevel;
+    private static String configLabel;
+    private static int introTimer;
+    private static int textTimer;
+    /**
+     * Acts as the hint box's display budget: each frame the hint is drawn it drops by 100, and the
+     * hint is cleared when it reaches 0 or less.
+     */
+
+    private static String hintText;
+    /**
+     * Indexed by the low 4 bits of a collision entry's fourth field; a zero entry hides that
+     * marker on the radar.
+     */
+    private static final byte[] collisionMask;
+    private static int errorCount;
+    private static byte facingX;
+    private static byte facingZ;
+    private static int scaleX;
+    private static int scaleY;
+
+    // Fills the area with a vertical gradient, drawn in 2-pixel bands from the bottom up.
+    private static void drawGradientRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color1, final int color2, final boolean b) {
+        // Channel steps are kept in 8.8 fixed point so small colour differences spread over many
+        // bands without rounding to zero. For example, a red difference of 80 over 8 bands gives
+        // 80*256/8 = 2560, so band j adds j*2560/256 = 10*j.
+        int i = 0;
+        final int n = height / 2;
+        final int n2 = (((color1 >> 16 & 0xFF) - (color2 >> 16 & 0xFF)) << 8) / n;
+        final int n3 = (((color1 >> 8 & 0xFF) - (color2 >> 8 & 0xFF)) << 8) / n;
+        final int n4 = (((color1 & 0xFF) - (color2 & 0xFF)) << 8) / n;
+        int j = 1;
+        // Band 1 sits at the bottom, with color2 plus one step, and band n reaches the top row
+        // near color1. With an odd height the top pixel row is left unpainted.
+        while (j <= n) {
+            graphics.setColor(color2 + (j * n2 / 256 << 16) + (j * n3 / 256 << 8) + j * n4 / 256);
+            fillRect(graphics, x, y + height - (j << 1), width, 2);
+            ++j;
+        }
+    }
+
+    /**
+     * Clears the current dialog and resumes play, returning false only when another step should
+     * follow. If b2 is true it returns true at once and changes nothing. In the cheatsOn branch
+     * nothing resumes unless advanceScript() reports true, and if it reports false the method
+     * returns false.
+     */
+    private static boolean handleDialog(final boolean b, final boolean b2) {
+        if (!b) {
+            GameCanvas.font.measureText(GameCanvas.dialogText);
+        }
+        if (!b2) {
+            GameCanvas.dialogText = "";
+            GameCanvas.textTimer = 0;
+            if (GameCanvas.cheatsOn) {
+                if (advanceScript()) {
+                    GameCanvas.cheatsOn = false;
+                    GameCanvas.hasMessage = false;
+                    GameCanvas.redrawFlags = 255;
+                    resumeGame();
+                    if (!b) {
+                        return true;
+                    }
+                    if (GameCanvas.levelIndex3 < 0) {
+                        return true;
+                    }
+                    // Returns false only when b is set, a level layout is active, another layout
+                    // entry exists after elapsedTicks and comboState is 112. Any other case ends
+                    // the dialog.
+                    if (GameCanvas.elapsedTicks + 1 >= GameCanvas.levelLayout[GameCanvas.levelIndex3].length) {
+                        return true;
+                    }
+                    if (GameCanvas.comboState != 112) {
+                        return true;
+                    }
+                }
+            } else {
+                GameCanvas.redrawFlags = 255;
+                resumeGame();
+                if (!b) {
+                    return true;
+                }
+                if (GameCanvas.levelIndex3 < 0) {
+                    return true;
+                }
+                // Same test as the script branch, except the comboState value that continues is
+                // 96.
+                if (GameCanvas.elapsedTicks + 1 >= GameCanvas.levelLayout[GameCanvas.levelIndex3].length) {
+                    return true;
+                }
+                if (GameCanvas.comboState != 96) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawScreen() {
+        // The exit path runs when a fade with target 3 nearly finishes while fading in, or after
+        // three errors. It also requests a repaint of the coin, slot and label areas through 0x31.
+        if ((GameCanvas.fadeTarget == 3 && !GameCanvas.fadeOut && GameCanvas.fadeAlpha < 16) || GameCanvas.errorCount >= 3) {
+            GameCanvas.forceExit = true;
+            GameCanvas.redrawFlags |= 0x31;
+            GameCanvas.fadeTarget = -1;
+        }
+        // forceExit and gameState 9 both skip the paused screen, so the normal HUD is drawn even
+        // while cheatsOn or gameOver is set.
+        if ((GameCanvas.cheatsOn || GameCanvas.gameOver) && !GameCanvas.forceExit && GameCanvas.gameState != 9) {
+            drawPausedScreen();
+            return;
+        }
+        GameCanvas.forceExit = false;
+        if (GameCanvas.bossActive) {
+            if (GameCanvas.animationTick < 0) {
+                GameCanvas.animationTick = 0;
+            }
+            drawGradientRect(GameCanvas.screenGraphics, 0, 57, 176, 43, 16776960, 1073216, false);
+            GameCanvas.screenGraphics.setColor(5244753);
+            drawLine(GameCanvas.screenGraphics, 0, 57, 176, 57);
+            drawLine(GameCanvas.screenGraphics, 0, 100, 176, 100);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(60), 88, 79, 3);
+            // Frame index grows with animationTick and covers the animation twice per 30 ticks. It
+            // starts two steps late so that early ticks show nothing. With 10 frames and tick 6 it
+            // is 6*10*2/30-2 = 2. It is clamped to the last frame below.
+            final int n = (GameCanvas.animationTick * GameCanvas.sprites[18].getFrameCount(11) << 1) / 30 - 2;
+            if (n >= 0) {
+                final int min = Math.min(n, GameCanvas.sprites[18].getFrameCount(11) - 1);
+                GameCanvas.sprites[18].paintAnimFrame(GameCanvas.screenGraphics, 11, min, 44, 69, 0, 0, 0);
+            }
+            setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+            GameCanvas.screenGraphics.setColor(0);
+            // Black strips cover the top 16 and bottom 20 pixels, hiding the usual bars behind the
+            // banner.
+            fillRect(GameCanvas.screenGraphics, 0, 0, 176, 16);
+            fillRect(GameCanvas.screenGraphics, 0, 188, 176, 20);
+            return;
+        }
+        if (GameCanvas.inTutorial) {
+            drawGradientRect(GameCanvas.screenGraphics, 0, 57, 176, 43, 16776960, 1073216, false);
+            GameCanvas.screenGraphics.setColor(5244753);
+            drawLine(GameCanvas.screenGraphics, 0, 57, 176, 57);
+            drawLine(GameCanvas.screenGraphics, 0, 100, 176, 100);
+            GameCanvas.sprites[4].drawFrameSimple(GameCanvas.screenGraphics, 0, 88 - GameCanvas.sprites[4].measureWidth(0) / 2, 86 - GameCanvas.font.getTop(), 0);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(61), 88, 86, 3);
+            setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+            GameCanvas.screenGraphics.setColor(0);
+            fillRect(GameCanvas.screenGraphics, 0, 0, 176, 16);
+            fillRect(GameCanvas.screenGraphics, 0, 188, 176, 20);
+            return;
+        }
+        setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+        // While bonus messages are queued, the oldest one is removed every 31 frames.
+        ++GameCanvas.bonusTick;
+        if (GameCanvas.bonusCount > 0) {
+            if (GameCanvas.bonusTick > 30) {
+                removeOldestMessage();
+                GameCanvas.bonusTick = 0;
+            }
+            else if (GameCanvas.buttonStates[0] == 1) {
+                GameCanvas.redrawFlags |= 0x1;
+            }
+        }
+        // With autoFire on, any gauge repaint request becomes a full repaint.
+        if ((GameCanvas.redrawFlags & 0x102) != 0x0 && GameCanvas.autoFire) {
+            GameCanvas.redrawFlags = 255;
+        }
+        if (!GameCanvas.hasFixedStart) {
+            // Blink condition: true on even frames when a level is reached but bestScore is still
+            // negative. It makes drawSlots flash the current level's slot and forces the slots to
+            // be redrawn.
+            final boolean b = GameCanvas.currentLevel > 0 && GameCanvas.bestScore < 0 && GameCanvas.frameTicks % 2L == 0L;
+            if (((GameCanvas.redrawFlags & 0x10) == 0x10 || b) && GameCanvas.combo >= 0) {
+                drawBanner(true);
+                drawSlots(6, 7, GameCanvas.currentLevel, b);
+            }
+            if ((GameCanvas.redrawFlags & 0x1) == 0x1) {
+                // The coin total is drawn right-aligned at x 174 only when combo is 0. It is
+                // replaced by the first help line while a bonus is shown and buttonStates[0] is 1.
+                if (GameCanvas.combo == 0) {
+                    if (GameCanvas.bonusCount > 0) {
+                        if (GameCanvas.buttonStates[0] == 0) {
+                            GameCanvas.helpVisible = true;
+                        }
+                        else {
+                            setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                            GameCanvas.font.selectFrame(2);
+                            GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.helpLines[0], 88, 52, 17);
+                        }
+                    }
+                    if (GameCanvas.bonusCount <= 0 || GameCanvas.buttonStates[0] == 1) {
+                        setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
+                        drawBanner(true);
+                        GameCanvas.font.selectFrame(0);
+                        GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
+                    }
+                }
+                if (GameCanvas.bossActive || GameCanvas.inTutorial || (GameCanvas.inBattle && GameCanvas.combo < 0)) {
+                    setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
+                    drawBanner(true);
+                    GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
+                }
+            }
+            // Hint box: wrapText's first entry is used as the line count. The height is
+            // lines*(top+leading)+leading with leading forced to 5, so 2 lines of a 10-pixel font
+            // give 2*15+5 = 35 pixels starting at y 40. The caller's leading is restored
+            // afterwards.
+            if (!GameCanvas.fadeOut && GameCanvas.hintText.compareTo("") != 0 && GameCanvas.chapter > 0) {
+                final int leading = GameCanvas.font.getLeading();
+                final short[] wrapText = GameCanvas.font.wrapText(GameCanvas.hintText, 168, -1);
+                GameCanvas.font.setLeading(5);
+                GameCanvas.font.selectFrame(0);
+                final int n2 = wrapText[0] * (GameCanvas.font.getTop() + GameCanvas.font.getLeading()) + GameCanvas.font.getLeading();
+                GameCanvas.screenGraphics.setColor(0);
+                fillRect(GameCanvas.screenGraphics, 0, 40, 176, n2);
+                GameCanvas.screenGraphics.setColor(65280);
+                drawLine(GameCanvas.screenGraphics, 0, 40, 176, 40);
+                drawLine(GameCanvas.screenGraphics, 0, n2 + 40, 176, n2 + 40);
+                GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, GameCanvas.hintText, wrapText, 88, 40 + n2 / 2, 0, -1, 3);
+                GameCanvas.font.setLeading(leading);
+                GameCanvas.chapter -= 100;
+                if (GameCanvas.chapter <= 0) {
+                    GameCanvas.hintText = "";
+                    GameCanvas.chapter = 0;
+                    GameCanvas.textTimer = 0;
+                }
+            }
+        }
+        if (GameCanvas.inBattle) {
+            // In battle the right counter shows bonusValue+1 instead of the item counter.
+            if ((GameCanvas.redrawFlags & 0xFF) == 0xFF) {
+                setClip(GameCanvas.screenGraphics, 0, 188, 176, 20);
+                drawBanner(false);
+            }
+            else if ((GameCanvas.redrawFlags & 0x4) == 0x4) {
+                setClip(GameCanvas.screenGraphics, 104, 188, 72, 20);
+                drawBanner(false);
+                drawCounter(169, 199, GameCanvas.bonusValue + 1, 16, 4);
+            }
+        }
+        else {
+            if ((GameCanvas.redrawFlags & 0xFF) == 0xFF) {
+                setClip(GameCanvas.screenGraphics, 0, 188, 176, 20);
+                drawBanner(false);
+            }
+            else if ((GameCanvas.redrawFlags & 0x4) != 0x0) {
+                setClip(GameCanvas.screenGraphics, 51, 188, 125, 20);
+                drawBanner(false);
+            }
+            if ((GameCanvas.redrawFlags & 0x4) != 0x0) {
+                if (GameCanvas.hasFixedStart) {
+                    GameCanvas.screenGraphics.setClip(0, 188, 176, 20);
+                    GameCanvas.sprites[1].paintAnimFrame(GameCanvas.screenGraphics, 3, 0, 61, 203, 0, 0, 0);
+                    drawCounter(169, 199, GameCanvas.facingX, 15, GameCanvas.facingZ);
+                }
+                else {
+                    setClip(GameCanvas.screenGraphics, 51, 188, 125, 20);
+                    // The item icon is skipped only when player state 0 is 4 and slot 3 is empty.
+                    // State 4 always shows slot 3; otherwise player.state[3] picks the slot, and a
+                    // negative slot shows nothing.
+                    if (GameCanvas.player.state[0] != 4 || GameCanvas.ammoCounts[3] != 0) {
+                        byte n3;
+                        if (GameCanvas.player.state[0] == 4) {
+                            n3 = 3;
+                        }
+                        else {
+                            n3 = GameCanvas.player.state[3];
+                        }
+                        final byte b2 = n3;
+                        final int n4 = 200;
+                        final int n5 = 169;
+                        final int n6 = 205;
+                        final int n7 = 131;
+                        if (b2 >= 0) {
+                            GameCanvas.itemIcon.setAnimation(b2);
+                            GameCanvas.itemIcon.x = 131;
+                            GameCanvas.itemIcon.y = 205;
+                            GameCanvas.itemIcon.paint(GameCanvas.screenGraphics);
+                            // Slot 0 shows only its icon with no count.
+                            if (b2 >= 1) {
+                                // Low 16 bits hold the current count, high 16 bits the maximum.
+                                final int n8 = GameCanvas.ammoCounts[b2];
+                                drawCounter(169, 198, n8 & 0xFFFF, 15, n8 >> 16);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Speed gauge: frame 5 is the full background and frame 6 the fill. The fill is clipped to
+        // abs(speed)*26/max pixels from x 76, so half of the maximum speed gives 13 pixels.
+        if ((GameCanvas.redrawFlags & 0x102) != 0x0 && !GameCanvas.autoFire) {
+            drawBanner(false);
+            final int abs = Math.abs(GameCanvas.player.speed);
+            final short n9 = Actor.frameTable[Actor.animOffset][6];
+            setClip(GameCanvas.screenGraphics, 50, 191, 52, 12);
+            GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 5, 50, 191, 0, 0, 0);
+            setClip(GameCanvas.screenGraphics, 76, 191, abs * 26 / n9, 12);
+            GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 6, 50, 191, 0, 0, 0);
+            int n10;
+            // The number shown is (speed/27)^2/blastScale, with speed capped at the table maximum.
+            // For example, speed 270 and blastScale 4 give 10*10/4 = 25.
+            if (Math.abs(GameCanvas.player.speed) > Math.abs(n9)) {
+                n10 = n9 / 27;
+            }
+            else {
+                n10 = GameCanvas.player.speed / 27;
+            }
+            final int n11 = n10 * n10 / GameCanvas.blastScale;
+            setClip(GameCanvas.screenGraphics, 51, 188, 56, 20);
+            GameCanvas.font.selectFrame(0);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, 40);
+        }
+        if (!GameCanvas.hasFixedStart && (!GameCanvas.debugMode || !GameCanvas.cameraLocked)) {
+            drawEntities2();
+        }
+        // Timer bar drawn at y 16, or at y 0 when hasFixedStart, while a level is complete and
+        // either fadeLevel is non-negative or a message timer runs. The bar is at most 54 pixels
+        // wide and scales against introTimer.
+        if (!GameCanvas.inBattle && GameCanvas.levelIndex3 >= 0 && GameCanvas.levelComplete && (GameCanvas.fadeLevel >= 0 || (GameCanvas.combo == 0 && GameCanvas.messageTimer > 0)) && (!GameCanvas.hasFixedStart || GameCanvas.dialogText == "")) {
+            int n12 = 0;
+            if (GameCanvas.hasFixedStart) {
+                n12 = 16;
+            }
+            setClip(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
+            GameCanvas.screenGraphics.setColor(0);
+            fillRect(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
+            GameCanvas.font.selectFrame(0);
+            if (GameCanvas.configLabel != null) {
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.configLabel, 62, 22 - n12, 6);
+            }
+            GameCanvas.screenGraphics.setColor(16777215);
+            fillRect(GameCanvas.screenGraphics, 4, 18 - n12, 56, 8);
+            GameCanvas.screenGraphics.setColor(16711680);
+            int n13;
+            if (GameCanvas.fadeLevel < 0) {
+                n13 = 54 * GameCanvas.messageTimer / GameCanvas.introTimer;
+            }
+            else if (GameCanvas.fadeLevel * 5 < GameCanvas.introTimer && GameCanvas.frameTicks % (30 * GameCanvas.fadeLevel / GameCanvas.introTimer + 1) == 0L) {
+                // Bar blinks faster as the value gets lower.
+                n13 = 0;
+            }
+            else {
+                n13 = 54 * GameCanvas.fadeLevel / GameCanvas.introTimer;
+            }
+            fillRect(GameCanvas.screenGraphics, 5, 19 - n12, n13, 6);
+            // A low or empty bar also draws a red screen border and sets 0x200.
+            if ((GameCanvas.fadeLevel >= 0 && GameCanvas.fadeLevel * 5 < GameCanvas.introTimer) || GameCanvas.fadeLevel == 0) {
+                setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                GameCanvas.screenGraphics.setColor(16711680);
+                drawRect(GameCanvas.screenGraphics, 0, 0, 175, 207);
+                GameCanvas.redrawFlags |= 0x200;
+            }
+        }
+        setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+        if (!GameCanvas.debugMode) {
+            drawOverlay();
+        }
+        if (GameCanvas.bulletSprite != null && (GameCanvas.player.flags & 0x200) != 0x0 && !GameCanvas.playerTurn) {
+            drawEntityLabel(GameCanvas.bulletSprite);
+        }
+        if (!GameCanvas.autoFire && (GameCanvas.player.flags & 0x4) != 0x0) {
+            drawEntityLabel(GameCanvas.player);
+        }
+        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.combo == 0 && GameCanvas.dialogText == "" && !GameCanvas.bossActive && !GameCanvas.inTutorial && !GameCanvas.debugMode) {
+            setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+            GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 0, 7, 204, 0, 0, 0);
+        }
+        // A pending 0x100 is carried into a gauge repaint on the next frame. Otherwise all repaint
+        // bits handled here are cleared, so callers must set them again to get another repaint.
+        if ((GameCanvas.redrawFlags & 0x100) != 0x0) {
+            GameCanvas.redrawFlags = ((GameCanvas.redrawFlags &= ~0x100) | 0x2);
+        }
+        else {
+            GameCanvas.redrawFlags &= ~0x3ff;
+        }
+        // With autoFire and stats[0] below 20, the deferred gauge repaint is requested every other
+        // frame, so the gauge refreshes at half rate.
+        if (GameCanvas.autoFire && GameCanvas.player.stats[0] < 20 && (GameCanvas.frameTicks & 0x1L) == 0x0L) {
+            GameCanvas.redrawFlags |= 0x100;
+        }
+        // When no entity label is showing and labelY has dropped below 16, labelY is reset to 208
+        // and the top areas are repainted.
+        if ((GameCanvas.bulletSprite == null || (GameCanvas.player.flags & 0x200) == 0x0 || GameCanvas.playerTurn) && (GameCanvas.autoFire || (GameCanvas.player.flags & 0x4) == 0x0) && GameCanvas.labelY < 16) {
+            GameCanvas.labelY = 208;
+            GameCanvas.redrawFlags |= 0x31;
+        }
+        if (GameCanvas.menuEnabled[1]) {
+            GameCanvas.font.selectFrame(2);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, "Invincible!!!", 160, 3, 0);
+        }
+        // Leaves the clip on the play area between the bars (y 16 to 188) for whatever draws after
+        // the HUD.
+        setClip(GameCanvas.screenGraphics, 0, 16, 176, 172);
+    }
+
+    /**
+     * Draws five slot icons 11 pixels apart from x 6 at y 7; n and n2 are not read. n7 never
+     * returns to 1 once cleared, so the first matching slot and every later slot use itemIcon, and
+     * earlier slots use itemIconAlt. With selected 2, slots 0 and 1 use the alternate icon and
+     * slots 2 to 4 the main one.
+     */
+    private static void drawSlots(final int n, final int n2, final int selected, final boolean b) {
+        final int n3 = 5;
+        final boolean b2 = b;
+        final int n4 = selected;
+        final int n5 = 7;
+        int n6 = 6;
+        GameCanvas.itemIconAlt.setAnimation(8);
+        GameCanvas.itemIconAlt.y = n5;
+        GameCanvas.itemIcon.setAnimation(8);
+        GameCanvas.itemIcon.y = n5;
+        int n7 = 1;
+        for (int i = 0; i < n3; ++i) {
+            // The blinking slot currentLevel-1 counts as a match on two frames out of every four.
+            if (i == n4 || (i == GameCanvas.currentLevel - 1 && b2 && GameCanvas.frameTicks / 2L % 2L == 0L)) {
+                n7 = 0;
+            }
+            if (n7 != 0) {
+                GameCanvas.itemIconAlt.x = n6;
+                GameCanvas.itemIconAlt.paint(GameCanvas.screenGraphics);
+            }
+            else {
+                GameCanvas.itemIcon.x = n6;
+                GameCanvas.itemIcon.paint(GameCanvas.screenGraphics);
+            }
+            n6 += 11;
+        }
+    }
+
+    /**
+     * true paints the 16-pixel top strip and false the 20-pixel bottom strip. The colour order is
+     * swapped between the two.
+     */
+    private static void drawBanner(final boolean b) {
+        if (b) {
+            drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 16, 1073216, 16776960, true);
+        }
+        else {
+            drawGradientRect(GameCanvas.screenGraphics, 0, 188, 176, 20, 16776960, 1073216, true);
+        }
+    }
+
+    private static void drawPanel(final int n, final int n2) {
+        // Paints a full-width gradient between rows n and n2, in either order.
+        drawGradientRect(GameCanvas.screenGraphics, 0, n, Math.abs(176), Math.abs(n2 - n), 16776960, 1073216, false);
+    }
+
+    // Draws "value<separator>max"; -1 leaves out either number.
+    private static void drawCounter(final int n, final int n2, final int n3, final int frame, final int n4) {
+        // Text is placed 10 pixels left of n and 1 above n2. Anchor 33 is Graphics.HCENTER|BOTTOM,
+        // so drawCounter(169, 198, 5, 15, 12) centres the text "5", string 15, "12" on x 159 with
+        // its bottom at 197.
+        GameCanvas.font.selectFrame(0);
+        final int n5 = n - 10;
+        if (n3 != -1) {
+            if (n4 != -1) {
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).append(n4).toString(), n5, n2 - 1, 33);
+            }
+            else {
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).toString(), n5, n2 - 1, 33);
+            }
+        }
+        else if (n4 != -1) {
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(getString(frame)).append(n4).toString(), n5, n2 - 1, 33);
+        }
+        else {
+            // Only the label-only case uses activeFont.
+            GameCanvas.activeFont.drawText(GameCanvas.screenGraphics, getString(frame), n5, n2 - 1, 33);
+        }
+    }
+
+    /**
+     * Draws the radar panel and its markers, but only while input is enabled, the game is not
+     * over, combo is 0 and the player is not defeated.
+     */
+    private static void drawEntities2() {
+        if (!GameCanvas.enableInput || GameCanvas.gameOver) {
+            return;
+        }
+        if (GameCanvas.combo == 0 && !GameCanvas.defeated) {
+            if (GameCanvas.gameState == 7 || GameCanvas.debugMode) {
+                setClip(GameCanvas.screenGraphics, 0, 178, 51, 30);
+                final int n = 167;
+                final int n2 = 18;
+                if ((GameCanvas.redrawFlags & 0x100) == 0x0 || GameCanvas.gameState == 8) {
+                    setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                    GameCanvas.sprites[18].paintFrame(GameCanvas.screenGraphics, 22, 18, 167, 0, 0, 0);
+                    // Health bar width is 31*hp/maxHp+1, so 50 of 100 gives 16 pixels. The fill
+                    // frame is skipped at zero health so that the 1-pixel minimum stays empty.
+                    setClip(GameCanvas.screenGraphics, 19, 167, 31 * GameCanvas.player.stats[0] / GameCanvas.player.stats[1] + 1, 12);
+                    if (GameCanvas.player.stats[0] > 0) {
+                        GameCanvas.sprites[18].paintFrame(GameCanvas.screenGraphics, 23, 18, 167, 0, 0, 0);
+                    }
+                }
+                setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                GameCanvas.screenGraphics.setColor(11665597);
+                // Radar box: a 34x34 frame around a 32x32 dark field, with crosshair lines through
+                // x 30 and y 188 marking the player's position.
+                fillRect(GameCanvas.screenGraphics, 13, 171, 34, 34);
+                GameCanvas.screenGraphics.setColor(723209);
+                fillRect(GameCanvas.screenGraphics, 14, 172, 32, 32);
+                GameCanvas.screenGraphics.setColor(7154035);
+                drawLine(GameCanvas.screenGraphics, 30, 172, 30, 203);
+                drawLine(GameCanvas.screenGraphics, 14, 188, 45, 188);
+            }
+            if (GameCanvas.collisionTable != null) {
+                // Each map cell's low 5 bits select a list of 6-short collision entries. An entry
+                // gets a marker only if its fourth field is non-negative, its mask bit is set and
+                // its high byte equals this cell's index.
+                for (int i = 0; i < GameCanvas.mapCells.length; ++i) {
+                    final int n3 = GameCanvas.mapCells[i] & 0x1F;
+                    if (GameCanvas.collisionTable[n3] != null) {
+                        final short[] array = GameCanvas.collisionTable[n3];
+                        for (int j = 0; j < array.length; j += 6) {
+                            if (array[j + 3] >= 0 && GameCanvas.collisionMask[array[j + 3] & 0xF] != 0 && array[j + 3] >> 8 == i) {
+                                final int n4 = array[j] + tileToPixelX(i);
+                                final int n5 = array[j + 1] + tileToPixelY(i);
+                                GameCanvas.screenGraphics.setColor(16744448);
+                                setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                                drawMarker(n4 - GameCanvas.cameraX2, n5 - GameCanvas.cameraY3, false);
+                            }
+                        }
+                    }
+                }
+            }
+            if (GameCanvas.autoSave && GameCanvas.entityLayouts != null) {
+                for (int k = 0; k < GameCanvas.entityLayouts.length; ++k) {
+                    if (GameCanvas.entityLayouts[k] != null) {
+                        final int[] array2 = GameCanvas.entityLayouts[k];
+                        // Entity layouts use 5 ints per entry. The fifth packs width in the low 16
+                        // bits and height in the high 16, and half of each is added to get the
+                        // marker centre.
+                        for (int l = 0; l < array2.length; l += 5) {
+                            // Colour pulses with the low 4 bits of frameTicks, mapping 0..15 to
+                            // 0..255 red and the inverse on green and blue.
+                            final int n4 = (int)((GameCanvas.frameTicks & 0xFL) * 255L / 15L);
+                            GameCanvas.screenGraphics.setColor(n4, 255 - n4, 255 - n4);
+                            setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
+                            final int n5 = array2[l] + tileToPixelX(l) + (array2[l + 4] & 0xFFFF) / 2;
+                            final int n6 = array2[l + 1] + tileToPixelY(l) + (array2[l + 4] >>> 16) / 2;
+                            drawMarker(n5 - GameCanvas.cameraX2, n6 - GameCanvas.cameraY3, true);
+                            // highlightPosition receives the centre in 8.8 fixed point.
+                            highlightPosition(n5 << 8, n6 << 8, false, false, false, false);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Receives a position relative to the camera and draws a dot for it. In map view (gameState
+     * 10) the dot is 5x5 on the map grid; otherwise it is a 3x3 dot in the radar box. b keeps
+     * markers that fall outside the radar circle by pinning them to its edge.
+     */
+    private static void drawMarker(int n, int n2, final boolean b) {
+        if (GameCanvas.cheatsOn) {
+            return;
+        }
+        int n5 = 5;
+        int n6 = 5;
+        if (GameCanvas.gameState == 10) {
+            // Map view: world coordinates (8.8 fixed point, 12-pixel tiles) scaled to the map grid.
+            final int n7 = n + GameCanvas.cameraX2;
+            final int n8 = n2 + GameCanvas.cameraY3;
+            final int n9 = n7 / 12 >> 8;
+            final int n10 = n7 - (n9 * 12 << 8);
+            final int n11 = n8 / 12 >> 8;
+            final int n12 = n8 - (n11 * 12 << 8);
+            // For example, 7680 (30 pixels) gives 2 whole tiles and a 1536 (6-pixel) remainder.
+            // With scaleX 4 that is 2*4 + (1536*4/12 >> 8) = 10, then 2 is subtracted to centre
+            // the 5-pixel dot.
+            n = GameCanvas.counterX + n9 * GameCanvas.scaleX + (n10 * GameCanvas.scaleX / 12 >> 8) - 2;
+            n2 = GameCanvas.cameraTick + n11 * GameCanvas.scaleY + (n12 * GameCanvas.scaleY / 12 >> 8) - 2;
+        }
+        else {
+            // Radar: position relative to the player, clamped to the radar circle and box.
+            final int n13 = n + GameCanvas.cameraX2 - (GameCanvas.player.posX >> 8);
+            final int n14 = n2 + GameCanvas.cameraY3 - (GameCanvas.player.posY >> 8);
+            // Scales the offset so that one screen width or height maps to 17 radar pixels.
+            n = n13 * 17 / GameCanvas.tileWidth;
+            n2 = n14 * 17 / GameCanvas.tileHeight;
+            final int n15 = n * n + n2 * n2;
+            // Points outside radius 15 (squared 225) are dropped unless b is set. With b set they
+            // are scaled onto radius 16. For example, (20, 0) gives 400 >= 225, so n = 320/20 =
+            // 16.
+            if (n15 >= 225) {
+                if (!b) {
+                    return;
+                }
+                n = (n << 4) / isqrt(n15);
+                n2 = (n2 << 4) / isqrt(n15);
+            }
+            // Shifts the point to the radar centre (+29, +187) and clamps the dot into the box, x
+            // 14..43 and y 172..201. The 16 from the example becomes 45, which is clamped to 43.
+            n += 7;
+            n2 += 7;
+            n += 22;
+            n2 += 180;
+            n5 = 3;
+            n6 = 3;
+            if (n + 3 > 46) {
+                n = 43;
+            }
+            if (n < 14) {
+                n = 14;
+            }
+            if (n2 + 3 > 204) {
+                n2 = 201;
+            }
+            if (n2 < 172) {
+                n2 = 172;
+            }
+        }
+        fillRect(GameCanvas.screenGraphics, n, n2, n5, n6);
+    }
+
+    /*
+     * A MIDP canvas that keeps all game state in static fields and, in this part, draws overlays and
+     * runs level scripts. World positions are 8.8 fixed point, so shifting right by 8 gives pixels,
+     * and the screen is 176 by 208 with a play area clipped to rows 16 to 187. runScript advances the
+     * command selected by comboState by one tick, while checkScriptCondition reports when that command
+     * is met; both read arguments from levelLayout[levelIndex3]. A queue of up to five messages feeds
+     * the HUD, and redrawFlags bits tell the painter which parts to repaint, with 0xFF repainting
+     * everything.
+     */
+
+
+    /**
+     * Several timers in this class (messageTimer, fadeLevel, ammo, cutsceneTimer) lose 100 on each
+     * tick or drawn frame, so their values are multiples of that step.
+     */
+
+	private static int entryCount;
+	private static Sprite cursor;
+	/**
+	 * keyStates[13] going negative skips a running cutscene in checkScriptCondition.
+	 */
+
+	private static boolean isLoading;
+	private static int animFrame;
+	static int offsetX2;
+	static int offsetY3;
+	static int goldAmount;
+	/**
+	 * Values paired with helpLines, slot for slot; bonusCount says how many leading slots are
+	 * live.
+	 */
+
+	/**
+	 * Bit 1 asks for the message area to be redrawn and 0x20 follows a change to configLabel; 0xFF
+	 * redraws everything.
+	 */
+
+	static boolean scriptRunning;
+	private static int fadeStep;
+	private static boolean deathScreen;
+	/**
+	 * Bits 1, 2, 4, 8 and 0x10 each block actions under one condition; isActionAllowed spells them
+	 * out.
+	 */
+	private static short controlFlags;
+	private static int idleTime;
+	private static int comboCount;
+	private static int maxCombo;
+	private static int hitCount;
+	private static int animIndex;
+	static final byte[] directionCodes;
+	private static int interpStep;
+	private static int ammo;
+	/**
+	 * Packed two bits per trigger and four triggers per byte; the low bit marks the trigger as
+	 * active.
+	 */
+	private static byte[] bitState;
+	private static boolean fireHeld;
+	private static boolean fastMode;
+	private static int cutsceneStartX;
+	private static int cutsceneStartY;
+	private static int cutsceneOffsetX;
+	private static int cutsceneOffsetY;
+	/**
+	 * 0 means the camera follows the player, 2 holds a cutscene step until it is cleared, and 3 is
+	 * set by the fixed-position camera moves.
+	 */
+
+	public static int focusId;
+	private static int cutsceneIndex;
+	private static int cutsceneStep;
+	private static int cutsceneTimer;
+
+	/**
+	 * Draws a marker over a target in view, or an edge arrow pointing at a target out of view.
+	 */
+	private static void drawTargetIndicator( int targetX, int targetY, boolean primAnim, boolean enemyOutOfRange, boolean playerInFinishZone, boolean allowsSelfTarget ) {
+	   if( gameOver || gameState == 10 ) {}
+	   else {
+	      // True only when controlFlags has no bits above the low five.
+	      boolean isAnyControlAllowed = ( controlFlags | 0x1F ) == 31;
+	      // These two tests repeat the bit 2 and bit 0x10 rules of isActionAllowed.
+	      boolean isDirectControlAllowed = ( controlFlags & 2 ) == 2 && autoFire;
+	      boolean isTargetingAllowed = ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 );
+	      if( allowsSelfTarget && isAnyControlAllowed && ( isDirectControlAllowed || isTargetingAllowed ) )
+	         return;
+	      // The default play area starts at row 16 and is 172 rows high; 172 * 256 = 44032 gives
+	      // its height in fixed point.
+	      int clipPx = 16;
+	      int clipSz = 172;
+	      /* clip height in 8.8 fixed point */
+	      int clipSzFixed = 44032;
+	      // A running fuse timer or time limit shrinks the area to rows 28 to 187, and 160 * 256 =
+	      // 40960.
+	      if( fadeLevel >= 0 || messageTimer > 0 && combo == 0 ) {
+	         clipPx = 28;
+	         clipSz = 160;
+	         clipSzFixed = 40960;
+	      }
+	      // 22528 is 88 * 256, half the 176-pixel width, so viewPx and viewPy are the view centre
+	      // in fixed point.
+	      int viewPx = cameraX + 22528;
+	      int viewPy = cameraY + clipSzFixed / 2;
+	      int dx = targetX - viewPx;
+	      int dy = targetY - viewPy;
+	      // The target is in view when it lies within half the width and half the height of that
+	      // centre.
+	      if( Math.abs( dx ) < 22528 && Math.abs( dy ) < clipSzFixed / 2 ) {
+	         /* Target is inside the view: draw a bobbing marker over it */
+	         setClip( screenGraphics, 0, clipPx, 176, clipSz );
+	         // The offset follows the sine of the frame step, scaled by 8/3, so the marker bobs.
+	         int searchRadius = 8 * sine( interpStep << 2 & 0xFF ) / 3;
+	         int lockedPx = ( targetX >> 8 ) + offsetX2;
+	         // The subtraction binds before the shift, so the bob is taken off the fixed-point Y.
+	         // The marker sits 16 pixels above the target.
+	         int lockedPy = ( targetY - searchRadius >> 8 ) + offsetY3 - 16;
+	         if( primAnim ) {
+	            if( ( comboState != 8 || ( controlFlags & 2 ) == 0 || ( controlFlags & 4 ) != 0 ) && comboState != 88 ) {
+	               // Each row i is (8 - i) / 3 pixels wide on each side, 2 at i = 0 and 0 from i =
+	               // 6. Drawing it above and below the centre row gives a small diamond in four
+	               // shades.
+	               for( int i = 0 ; i < 8 ; i++ ) {
+	                  /* Lower left */
+	                  screenGraphics.setColor( 0x990099 );
+	                  drawLine( screenGraphics, lockedPx - ( 8 - i ) / 3, lockedPy + i, lockedPx, lockedPy + i );
+	                  /* Lower right */
+	                  screenGraphics.setColor( 0xCC00DD );
+	                  drawLine( screenGraphics, lockedPx + 1, lockedPy + i, lockedPx + 1 + ( 8 - i ) / 3, lockedPy + i );
+	                  /* Upper left */
+	                  screenGraphics.setColor( 0xDD00CC );
+	                  drawLine( screenGraphics, lockedPx - ( 8 - i ) / 3, lockedPy - i, lockedPx, lockedPy - i );
+	                  /* Upper right */
+	                  screenGraphics.setColor( 0xFF66FF );
+	                  drawLine( screenGraphics, lockedPx + 1, lockedPy - i, lockedPx + 1 + ( 8 - i ) / 3, lockedPy - i );
+	               }
+	            }
+	         }
+	         else if( !enemyOutOfRange ) {
+	            // No marker is drawn for this targeting command while a bullet target exists and
+	            // no fuse sprite is set.
+	            if( comboState == 40 && bulletSprite != null && !autoFire && flashSprite == null ) {
+	               return;
+	            }
+	            int lockedRy = lockedPy - 6;
+	            // The half-width runs from (12 - j) / 3 = 4 down to 0, so the rows from lockedPy -
+	            // 6 to lockedPy + 5 form a triangle pointing down.
+	            for( int j = 0 ; j < 12 ; j++ ) {
+	               drawLine( screenGraphics, lockedPx - ( 12 - j ) / 3, lockedRy + j, lockedPx + ( 12 - j ) / 3, lockedRy + j );
+	            }
+	         }
+	      } else if( !hasFixedStart && !playerInFinishZone && chapter <= 0 ) {
+	         /* Target is outside the view: draw an arrow at the nearest edge */
+	         if( Math.abs( dx / 172 ) < Math.abs( dy / 176 ) ) {
+	            /* Arrow on the top or bottom edge */
+	            long x = 88L + 78L * dx * 176L / Math.abs( dy * 172 );
+	            int y;
+	            int v;
+	            if( dy > 0 ) {
+	               // Placed 11 rows inside the clip so that the 10 rows of the arrow stay visible;
+	               // v gives the direction the tip points.
+	               y = clipPx + clipSz - 10 - 1;
+	               v = 1;
+	            } else {
+	               y = clipPx + 10;
+	               v = -1;
+	            }
+	            // Row i has half-width 10 - i, so the base is 20 pixels wide and the tip lies 9
+	            // rows further out.
+	            for( int i = 0 ; i < 10 ; i++ ) {
+	               drawLine( screenGraphics, (int) x - ( 10 - i ), y + i * v, (int) x + ( 10 - i ), y + i * v );
+	            }
+	            /* Outline */
+	            screenGraphics.setColor( 0xFFFFFF );
+	            drawLine( screenGraphics, (int) x - 10, y, (int) x, y + v * 10 );
+	            drawLine( screenGraphics, (int) x + 10, y, (int) x, y + v * 10 );
+	            drawLine( screenGraphics, (int) x - 10, y, (int) x + 10, y );
+	            /* Blinking label beside the arrow */
+	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
+	               ammo -= 100;
+	               font.selectFrame( 2 );
+	               // The caption is placed on the inner side of the arrow, above a bottom arrow
+	               // and below a top one.
+	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
+	                  if( v == 1 ) {
+	                     font.drawText( screenGraphics, getString( 44 ), (int) x, y - 3, Graphics.BOTTOM | Graphics.HCENTER );
+	                  }
+	                  else {
+	                     font.drawText( screenGraphics, getString( 44 ), (int) x, y + 3, Graphics.TOP | Graphics.HCENTER );
+	                  }
+	               }
+	            }
+	         }
+	         else {
+	            /* Arrow on the left or right edge */
+	            long y = clipSz / 2 + clipPx + (long) ( ( clipSz - 20 ) / 2 ) * dy * clipSz / Math.abs( dx * 176 );
+	            int x;
+	            int hori_off;
+	            if( dx > 0 ) {
+	               // x = 165 on the right and 10 on the left keep the 10-column arrow on screen;
+	               // hori_off points the tip outward.
+	               x = 165;
+	               hori_off = 1;
+	            } else {
+	               x = 10;
+	               hori_off = -1;
+	            }
+	            for( int i = 0 ; i < 10 ; i++ ) {
+	               drawLine( screenGraphics, x + i * hori_off, (int) y - ( 10 - i ), x + i * hori_off, (int) y + ( 10 - i ) );
+	            }
+	            screenGraphics.setColor( 0xFFFFFF );
+	            drawLine( screenGraphics, x, (int) y - 10, x + hori_off * 10, (int) y );
+	            drawLine( screenGraphics, x, (int) y + 10, x + hori_off * 10, (int) y );
+	            drawLine( screenGraphics, x, (int) y - 10, x, (int) y + 10 );
+	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
+	               ammo -= 100;
+	               font.selectFrame( 2 );
+	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
+	                  if( hori_off == 1 ) {
+	                     font.drawText( screenGraphics, getString( 44 ), x - 2, (int) y, Graphics.VCENTER | Graphics.RIGHT );
+	                  }
+	                  else {
+	                     font.drawText( screenGraphics, getString( 44 ), x + 2, (int) y, Graphics.VCENTER | Graphics.LEFT );
+	                  }
+	               }
+	            }
+	         }
+	      }
+	   }
+	}
+
+	/**
+	 * Draws a bar and a caption above the given actor.
+	 */
+	private static void drawEntityLabel( Actor actor ) {
+	   // stats[9] is subtracted from posY before the shift, which lifts the bar above the actor.
+	   int barX = ( actor.posX >> 8 ) + offsetX2;
+	   int barY = ( actor.posY - actor.stats[ 9 ] >> 8 ) + offsetY3;
+	   // After the clamp to row 16 and the extra 25 rows, barY is at least 41.
+	   barY = Math.max( barY, 16 );
+	   barY = barY + 25;
+	   if( barY - 4 <= 16 ) {
+	      barY += 16 - barY + 12;
+	   }
+	   int stringID;
+	   // Capacity comes from goldAmount and is doubled while the actor is in state 6.
+	   int LIFE_BAR_CAPACITY = goldAmount;
+	   int LIFE_BAR_COLOR;
+	   if( actor.state[ 0 ] == 4 ) {
+	      stringID = 61;
+	      LIFE_BAR_COLOR = 0xFF;
+	   } else {
+	      if( actor.state[ 0 ] == 6 ) {
+	         LIFE_BAR_CAPACITY <<= 1;
+	         stringID = 64;
+	      } else {
+	         stringID = 63;
+	      }
+	      LIFE_BAR_COLOR = 0xFF862D;
+	   }
+	   // The bar grows 12 pixels per 500 units and is capped at 36. For example, 1000 gives 24
+	   // pixels and 1500 or more gives 36.
+	   int labelLen = LIFE_BAR_CAPACITY * 12 / 500;
+	   if( labelLen > 36 ) {
+	      labelLen = 36;
+	   }
+	   /* Outline, then the filled part */
+	   screenGraphics.setColor( 0xFFFFFF );
+	   // The 38-pixel white frame spans barX - 19 to barX + 18, with a 1-pixel border around the
+	   // fill.
+	   fillRect( screenGraphics, barX - 18 - 1, barY - 3, 38, 6 );
+	   screenGraphics.setColor( LIFE_BAR_COLOR );
+	   fillRect( screenGraphics, barX - 18, barY - 2, labelLen, 4 );
+	   // measureText leaves its result in Sprite.measuredWidth, which the caption background below
+	   // relies on.
+	   font.measureText( getString( stringID ) );
+	   /* Caption background sized to the measured text */
+	   screenGraphics.setColor( 0 );
+	   fillRect( screenGraphics, barX - Sprite.measuredWidth / 2 - 1, barY - font.getTop() - 7, Sprite.measuredWidth + 2, font.getTop() + 4 );
+	   // Records the caption row in labelY for other drawing code.
+	   labelY = barY - 11;
+	   font.drawText( screenGraphics, getString( stringID ), barX, barY - font.getTop() / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER );
+	}
+
+	/**
+	 * Queues a message with a value for display.
+	 *
+	 * @param message the message text
+	 * @param value   the value shown with it
+	 * @param instant whether to replace the message at the head of the queue
+	 */
+	static void addMessage( String message, int value, boolean instant ) {
+	   getString( 89 );
+	   // The instant path overwrites the head slot in place. It keeps the count at least 1, so an
+	   // empty queue gains this single entry.
+	   if( instant ) {
+	      bonusTick = 0;
+	      helpLines[ 0 ] = message;
+	      buttonStates[ 0 ] = value;
+	      if( bonusCount == 0 ) {
+	         bonusCount = 1;
+	      }
+	      redrawFlags |= 1;
+	   } else {
+	      // Appending past five entries drops the oldest first. For example, a count of 5 becomes
+	      // 6, one removal brings it back to 5, and the new entry lands in slot 4.
+	      bonusCount++;
+	      while( bonusCount > 5 ) {
+	         removeOldestMessage();
+	      }
+	      helpLines[ bonusCount - 1 ] = message;
+	      buttonStates[ bonusCount - 1 ] = value;
+	      // The display tick restarts and a redraw is requested only when the new message becomes
+	      // the head of an empty queue.
+	      if( bonusCount == 1 ) {
+	         bonusTick = 0;
+	         redrawFlags |= 1;
+	      }
+	   }
+	}
+
+	/**
+	 * Drops the message at the head of the queue.
+	 */
+	private static void removeOldestMessage() {
+	   // Nothing happens on an empty queue, so bonusCount never goes below zero.
+	   if( bonusCount > 0 ) {
+	      bonusCount--;
+	      // All five slots shift down regardless of the count, and the last slot keeps its
+	      // previous contents.
+	      for( int i = 1 ; i < 5 ; i++ ) {
+	         helpLines[ i - 1 ] = helpLines[ i ];
+	         buttonStates[ i - 1 ] = buttonStates[ i ];
+	      }
+	      redrawFlags |= 1;
+	   }
+	}
+
+	/**
+	 * Clear all messages.
+	 */
+	private static void clearMessages() {
+	   // Each removal also sets redraw bit 1.
+	   while( bonusCount > 0 ) {
+	      removeOldestMessage();
+	   }
+	}
+
+	/**
+	 * The cursor sprite, when one is set, replaces sprites[1]. Frame 4 is drawn for a positive
+	 * windKey and frame 3 otherwise, always at column 88 and row ty.
+	 */
+	private static void drawStatusIcon( int tx, int ty, boolean isSprite, int windKey ) {
+	   Sprite sq;
+	   sq = sprites[ 1 ];
+	   if( cursor != null ) {
+	      sq = cursor;
+	   }
+	   if( windKey > 0 ) {
+	      sq.drawFrame( screenGraphics, 4, 88, ty, 0, 0, 0 );
+	   } else {
+	      sq.drawFrame( screenGraphics, 3, 88, ty, 0, 0, 0 );
+	   }
+	}
+
+	/**
+	 * Clears the bottom bar and restores the play area clip.
+	 */
+	private static void drawDialog() {
+	   // During a fade, neither the bar nor the clip changes.
+	   if( fadeOut ) {
+	   } else {
+	      setClip( screenGraphics, 0, 0, 176, 208 );
+	      screenGraphics.setColor( 0x000000 );
+	      // Rows 188 to 207 hold the bottom bar under the 172-row play area.
+	      fillRect( screenGraphics, 0, 188, 176, 20 );
+	      if( ( !inBattle || combo != -1 ) && scriptRunning ) {
+	         drawSoftKeys( 40, -1, -1 );
+	      }
+	      // Restores the play-area clip that the other drawing here expects.
+	      setClip( screenGraphics, 0, 16, 176, 172 );
+	   }
+	}
+
+	/**
+	 * Starts a fade with fadeAlpha at 0, and records in deathScreen whether a reload was
+	 * requested.
+	 */
+	private static void startTransition( boolean reload ) {
+	   deathScreen = reload;
+	   fadeOut = true;
+	   fadeStep = 1500;
+	   fadeTarget = 1;
+	   fadeAlpha = 0;
+	}
+
+	/**
+	 * Looks for an active trigger of the current group that the player stands on.
+	 *
+	 * @return the trigger's index within the group, or -1
+	 */
+	private static int selectNearestTarget() {
+	   // Triggers are checked only when no script command is running, combo is 0 and a trigger
+	   // group is selected.
+	   if( levelIndex3 >= 0 || combo != 0 ) {
+	   } else if( levelOffset < 0 ) {
+	   } else {
+	      int scriptStart;
+	      // Each group covers 30 trigger indices; for example, group 2 covers indices 60 to 89.
+	      int scriptEnd = ( scriptStart = levelOffset * 30 ) + 30;
+	      for( int i = scriptStart ; i < scriptEnd ; i++ ) {
+	         /* Two state bits per trigger, four triggers per byte */
+	         int state = ( bitState[ i / 4 ] & 0xFF ) >> ( i % 4 << 1 ) & 3;
+	         if( ( state & 1 ) == 1 ) {
+	            // Columns 3 and 2 of a levelLayout row locate the trigger and are converted to
+	            // fixed-point positions, flags and extra data by these helpers.
+	            int circumX = computeX( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int circumY = computeY( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int goalArea = getTileFlags( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int instId = getTileOther( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            // 6144 is 24 * 256, so the trigger area is a 24-pixel square.
+	            if( player.overlapsRect( circumX, circumY, circumX + 6144, circumY + 6144 ) ) {
+	               if( currentLevel == 0 ) {
+	                  // i here is the absolute index, so only trigger 0 of group 0 skips the
+	                  // repositioning.
+	                  if( i != 0 ) {
+	                     // Centres the player inside the trigger by using half of the two tile
+	                     // values as pixel offsets. The camera is then placed 88 by 86 pixels up
+	                     // and left of the player.
+	                     player.posX = circumX + ( goalArea << 8 >> 1 );
+	                     player.posY = circumY + ( instId << 8 >> 1 );
+	                     setCamera( player.posX - 22528, player.posY - 22016 );
+	                     startTransition( true );
+	                  }
+	                  fastMode = true;
+	                  delayTimer = i - scriptStart;
+	                  chapter = 0;
+	                  currentSfx = "";
+	                  hintText = "";
+	                  // Clears both texts to the "" literal, which runScript compares against by
+	                  // reference.
+	                  return delayTimer;
+	               }
+	               // While currentLevel is not 0, string 256 shows as a hint, and chapter holds it
+	               // for 3000 units before it can show again.
+	               if( chapter == 0 ) {
+	                  hintText = currentSfx = getString( 256 );
+	                  chapter = 3000;
+	               }
+	            }
+	         }
+	      }
+	   }
+	   return -1;
+	}
+
+	private static void loadAssets( boolean finished ) {
+	   // jumpHeld makes the loading run at most once.
+	   if( jumpHeld ) {
+	      /* Only load once */
+	   } else {
+	      jumpHeld = true;
+	      fireHeld = finished;
+	      // Garbage collection runs between the two resources so memory from one load can be freed
+	      // before the next.
+	      System.gc();
+	      openResource( "/k" );
+	      loadSprite( 15, 3, 1, true, true );
+	      closeResource();
+	      openResource( "/i" );
+	      loadSprite( 3, 1, 1, true, true );
+	      closeResource();
+	      System.gc();
+	      System.gc();
+	      openResource( "/k" );
+	      loadSprite( 12, 0, 1, true, true );
+	      loadSprite( 13, 1, 1, true, true );
+	      closeResource();
+	      System.gc();
+	   }
+	}
+
+	/**
+	 * Runs one tick of the current script command.
+	 */
+	private static void runScript() {
+	   // Runs only while a script command is active and combo is 0. The command's arguments start
+	   // at script[elapsedTicks + 2].
+	   if( levelIndex3 >= 0 && combo == 0 ) {
+	      short[] script = levelLayout[ levelIndex3 ];
+	      /* Count down the command's time limit */
+	      if( messageTimer > 0 && ( hintText == "" || !autoFire ) ) {
+	         if( !hasFixedStart || dialogText == "" ) {
+	            messageTimer -= 100;
+	         }
+	         // For command 72, running out the time limit completes the command instead of failing
+	         // it.
+	         if( comboState == 72 ) {
+	            if( messageTimer <= 0 ) {
+	               playerTurn = true;
+	               runScript3();
+	               levelComplete = true;
+	            }
+	            return;
+	         }
+	         // For every other command, running out of time resets the level.
+	         if( messageTimer <= 0 ) {
+	            resetLevel2();
+	            return;
+	         }
+	      }
+	      switch( comboState ) {
+	         case 1:
+	         case 16:
+	         case 32:
+	            followTarget();
+	            return;
+	         case 3:
+	            // Without a fuse sprite, fadeLevel is set to -1 and nothing else happens.
+	            if( flashSprite == null ) {
+	               fadeLevel = -1;
+	               return;
+	            }
+	            followTarget();
+	            // Waits until stats[0] rises above stats[1].
+	            if( flashSprite.stats[ 0 ] <= flashSprite.stats[ 1 ] ) {
+	               return;
+	            }
+	            break;
+	         case 4:
+	            if( !autoFire ) {
+	               // Outside auto mode, the sprite's two stats are copied into the values shown in
+	               // the label, and redraw bit 0x20 is set.
+	               fadeLevel = flashSprite.stats[ 0 ];
+	               introTimer = flashSprite.stats[ 1 ];
+	               configLabel = getString( 74 );
+	               redrawFlags |= 0x20;
+	               return;
+	            }
+	            /* Fuse burnt down: blast at the sprite */
+	            if( fadeLevel > 0 && ( fadeLevel -= 100 ) <= 0 ) {
+	               applyBlast( flashSprite.posX, flashSprite.posY, 100, 40000, null );
+	               if( flashSprite != null ) {
+	                  flashSprite.processCommand( 8, null );
+	               }
+	               // If the blast kills the player, the level resets instead of advancing.
+	               if( player.stats[ 0 ] <= 0 ) {
+	                  resetLevel2();
+	                  return;
+	               }
+	               fadeLevel = -1;
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         case 33:
+	            bulletSprite = findNearestActor( 3, 22500 );
+	            player.processCommand( 1, bulletSprite );
+	            return;
+	         case 34:
+	            player.speed = 0;
+	            player.active = true;
+	            player.processCommand( 2, null );
+	            return;
+	         case 39: {
+	            if( autoFire ) {
+	               resetLevel2();
+	               return;
+	            }
+	            int argIndex = elapsedTicks + 1;
+	            // Completes when currentLevel equals the first argument.
+	            if( currentLevel == script[ argIndex + 1 ] ) {
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         }
+	         case 40: {
+	            Actor targetSprite;
+	            // When the active bonus entry is 20, the level resets once the type 3 entity falls
+	            // below 80 percent of stats[1]. For example, a maximum of 500 gives a limit of
+	            // 400.
+	            if( bonusTable[ levelIndex ][ delayTimer ] == 20 && ( targetSprite = findEntity( 3, -1, 0 ) ).stats[ 0 ] < targetSprite.stats[ 1 ] * 80 / 100 ) {
+	               resetLevel2();
+	            }
+	            break;
+	         }
+	         case 41:
+	            bonusReady = true;
+	            currentLevel = 0;
+	            bulletSprite = findNearestActor( 3, 22500 );
+	            player.processCommand( 14, bulletSprite );
+	            return;
+	         case 42: {
+	            int argIndex = elapsedTicks + 1;
+	            Actor targetSprite;
+	            // Arguments are the entity kind, its id and a percentage. For example, with 50 and
+	            // a maximum of 200, the command completes at 100 or less.
+	            if( ( targetSprite = findEntity( script[ argIndex + 1 ], -1, script[ argIndex + 2 ] ) ) != null && targetSprite.stats[ 0 ] <= targetSprite.stats[ 1 ] * script[ argIndex + 3 ] / 100 ) {
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         }
+	         case 43:
+	            if( chapter == 0 ) {
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         case 45: {
+	            /* Pay the given amount of coins */
+	            int argIndex = elapsedTicks + 1;
+	            // The command waits until enough coins are held, then deducts them once and
+	            // redraws the whole screen.
+	            if( coins >= script[ argIndex + 1 ] ) {
+	               coins -= script[ argIndex + 1 ];
+	               redrawFlags = 0xFF;
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         }
+	         case 193:
+	            if( autoFire ) {
+	               if( focusId < 0 ) {
+	                  runScript3();
+	                  return;
+	               }
+	               processFocus();
+	               return;
+	            }
+	            break;
+	         case 195:
+	            // Turns the player until its facing matches the argument, then waits for the turn
+	            // to finish.
+	            if( player.getFacing() != script[ elapsedTicks + 2 ] ) {
+	               player.setFacing( script[ elapsedTicks + 2 ] );
+	               return;
+	            }
+	            if( player.isTurnFinished() ) {
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         case 197:
+	            // Finds the layer 3 actor whose scriptId equals the argument at elapsedTicks + 3.
+	            for( Actor ii = layers[ 3 ] ; ii != null ; ii = ii.next ) {
+	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.scriptId ) {
+	                  flashSprite = ii;
+	                  break;
+	               }
+	            }
+	            if( flashSprite != null ) {
+	               // That actor's stats[0] is cut to a quarter, and an effect actor is spawned at
+	               // its pixel position.
+	               flashSprite.stats[ 0 ] = (short) ( flashSprite.stats[ 0 ] / 4 );
+	               flashSprite.processCommand( 10, flashSprite );
+	               Actor effect;
+	               ( effect = allocateActor( 0 ) ).init( (byte) 2, flashSprite.posX >> 8, flashSprite.posY >> 8, sprites[ 21 ], 23, (byte) 2, 2048 );
+	               effect.stats[ 9 ] = 1;
+	               runScript3();
+	               return;
+	            }
+	            break;
+	         default:
+	            break;
+	      }
+	   }
+	}
+
+	/**
+	 * Checks whether the current script command has been completed.
+	 */
+	private static boolean checkScriptCondition() {
+	   // Returns true once the command in comboState is satisfied. Unknown commands never finish.
+	   switch( comboState ) {
+	      case 1:
+	      case 3:
+	      case 4:
+	      case 16:
+	      case 32:
+	         // These commands finish when actions are no longer blocked and the fuse sprite is
+	         // gone.
+	         if( isActionAllowed() && flashSprite == null ) {
+	            return true;
+	         }
+	         return false;
+	      case 2:
+	         // Finishes when no layer 2 actor still has flag 0x800.
+	         for( Actor ii = layers[ 2 ] ;
+	              ii != null ;
+	              ii = ii.next ) {
+	            if( ( ii.flags & 0x800 ) != 0 ) {
+	               return false;
+	            }
+	         }
+	         return true;
+	      case 8:
+	         /* Player has to reach the target area */
+	         if( isActionAllowed() && player.overlapsRect( touchX, touchY, touchX + ( boundW << 8 ), touchY + ( boundH << 8 ) ) && ( player.flags & 0x100 ) == 0 ) {
+	            // In auto mode the player is brought to a full stop on arrival.
+	            if( autoFire ) {
+	               player.speed = 0;
+	               player.angle = 0;
+	               player.heading = 0;
+	               player.updateSpriteIndex();
+	            }
+	            return true;
+	         }
+	         return false;
+	      case 24:
+	         if( !isActionAllowed() ) {
+	            return false;
+	         }
+	         for( Actor ii = layers[ 0 ] ; ii != null ; ii = ii.next ) {
+	            if( ii.state[ 0 ] == 2 && ( ii.flags & 0x800 ) != 0 ) {
+	               return false;
+	            }
+	         }
+	         return true;
+	      case 88:
+	         /* Checkpoint sequence: step to the next area each time the current one is reached */
+	         if( player.overlapsRect( touchX, touchY, touchX + ( boundW << 8 ), touchY + ( boundH << 8 ) ) ) {
+	            // Each row entry holds the count of values that follow it, so aiState skips over
+	            // them. For example, with {2, a, b, 1, c} it moves 0, then 3, then 5, and
+	            // finishes.
+	            aiState += animFrames[ animIndex ][ aiState ] + 1;
+	            int entryID;
+	            // Assumes the player is in battleSlots; the slot index stores the progress in
+	            // directionCodes.
+	            for( entryID = 0 ; battleSlots[ entryID ] != player ; entryID++ ) {
+	            }
+	            directionCodes[ entryID ] = aiState;
+	            if( aiState >= animFrames[ animIndex ].length ) {
+	               return true;
+	            }
+	            sortPriorities();
+	            addMessage( getString( 100 ), 1, true );
+	            // Copies the current area into the four saved fields before resetSource is called.
+	            idleTime = touchX;
+	            comboCount = touchY;
+	            maxCombo = boundW;
+	            hitCount = boundH;
+	            resetSource();
+	         }
+	         return false;
+	      case 112: {
+	         /* Cutscene: runs the camera commands of the current cutscene */
+	         if( ( player.flags & 0x100 ) == 0 ) {
+	            player.setSpeed( 0 );
+	         }
+	         player.updateSpriteIndex();
+	         if( actionDelay < 0 ) {
+	            player.flags &= ~0x18;
+	            player.flags |= 8;
+	         }
+	         // The cutscene row is read in groups starting at cutsceneStep: the command type is at
+	         // +1 and its argument at +2.
+	         short[] moves = animScripts[ cutsceneIndex ];
+	         boolean done;
+	         if( keyStates[ 13 ] < 0 ) {
+	            /* Skipped: put the camera back on the player */
+	            cameraMode = 0;
+	            // The camera is set 88 by 86 pixels up and left of the player's edges, and
+	            // cutsceneStep jumps to the end of the row.
+	            cutsceneStartX = ( focusSprite = player ).getLeftEdge() - 22528;
+	            cutsceneStartY = focusSprite.getTopEdge() - 22016;
+	            cutsceneOffsetX = 0;
+	            cutsceneOffsetY = 0;
+	            setCamera( cutsceneStartX, cutsceneStartY );
+	            cutsceneStep = moves.length;
+	            done = true;
+	         }
+	         else if( cutsceneStep >= moves.length ) {
+	            cameraMode = 0;
+	            focusSprite = player;
+	            done = true;
+	         }
+	         else if( cameraMode == 2 ) {
+	            done = false;
+	         } else {
+	            switch( moves[ cutsceneStep + 1 ] ) {
+	               case 0:
+	               case 1:
+	               case 2:
+	                  setCamera( cutsceneStartX, cutsceneStartY );
+	                  cameraMode = 3;
+	                  done = advanceScript();
+	                  break;
+	               case 6:
+	                  /* Follow the focused sprite */
+	                  if( focusSprite == null ) {
+	                     done = true;
+	                     break;
+	                  }
+	                  computeCameraTarget();
+	                  // A non-positive argument waits for the focused sprite's state[2] to reach
+	                  // -1; otherwise the step lasts until the timer runs out.
+	                  if( moves[ cutsceneStep + 2 ] <= 0 ) {
+	                     if( focusSprite.state[ 2 ] != -1 ) {
+	                        done = false;
+	                        break;
+	                     }
+	                     done = advanceScript();
+	                     break;
+	                  }
+	                  if( ( cutsceneTimer -= 100 ) > 0 ) {
+	                     done = false;
+	                     break;
+	                  }
+	                  done = advanceScript();
+	                  break;
+	               case 7:
+	                  /* Wait */
+	                  if( ( cutsceneTimer -= 100 ) > 0 ) {
+	                     done = false;
+	                     break;
+	                  }
+	                  done = advanceScript();
+	                  break;
+	               case 8:
+	                  /* Shrink the visible area towards the centre */
+	                  if( ++cutsceneTimer * 3 < 30 ) {
+	                     int widthC = 176 - 176 * cutsceneTimer * 3 / 30;
+	                     int heightC = 144 - 144 * cutsceneTimer * 3 / 30;
+	                     int centerMiddlewall = 0 + ( 176 - widthC ) / 2;
+	                     int centerMiddletile = 32 + ( 144 - heightC ) / 2;
+	                     setClip( screenGraphics, 0, 32, 176, 144 );
+	                     screenGraphics.setColor( 0 );
+	                     fillRect( screenGraphics, 0, 32, 176, 144 );
+	                     setClip( screenGraphics, centerMiddlewall, centerMiddletile, widthC, heightC );
+	                     done = false;
+	                     break;
+	                  }
+	                  done = advanceScript();
+	                  break;
+	               case 9:
+	                  // This step never finishes on its own; only the skip key ends it.
+	                  done = false;
+	                  break;
+	               default:
+	                  done = advanceScript();
+	                  break;
+	            }
+	         }
+	         // On completion the message flags are cleared and the whole screen is redrawn.
+	         if( done ) {
+	            cheatsOn = false;
+	            hasMessage = false;
+	            redrawFlags = 0xFF;
+	            return true;
+	         }
+	         return false;
+	      }
+	      case 168:
+	         for( Actor ii = layers[ 2 ] ;
+	              ii != null ;
+	              ii = ii.next ) {
+	            // Actors that also have flag 0x1000 do not block completion.
+	            if( ( ii.flags & 0x800 ) != 0 && ( ii.flags & 0x1000 ) == 0 ) {
+	               return false;
+	            }
+	         }
+	         return true;
+	      default:
+	         return false;
+	   }
+	}
+
+	private static boolean isActionAllowed() {
+	   // Actions are blocked by each of these conditions: bit 2 in auto mode, bit 1 outside it,
+	   // bit 4 while the player moves, bit 8 when currentLevel is positive, and bit 0x10 unless
+	   // the player is in state 4 with flag 0x800.
+	   if( ( controlFlags & 2 ) == 2 && autoFire || ( controlFlags & 1 ) == 1 && !autoFire || ( controlFlags & 4 ) == 4 && player.getSpeed() != 0 || ( controlFlags & 8 ) == 8 && currentLevel > 0 || ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 ) ) {
+	      return false;
+	   }
+	   return true;
+	}
+
+    /*
+     * Draws the step guidance layer of a game canvas and routes actor events into level-step logic. It
+     * also keeps a four-slot priority table and manages actor lists. drawMarkers and drawOverlay read
+     * the current step from levelLayout, the target rectangle fields and the camera offsets, then
+     * paint arrows, rings, spot highlights and pointers onto screenGraphics. handleEvent is called by
+     * actors when something happens to them; it forwards the event to actorList, then may clear or
+     * restore flashSprite, run the next script or call resetLevel2. resetLevel starts a step by
+     * backing up bitState before marking its entry, so restoreLevelData can roll back every flag
+     * change made since. The slot table is kept sorted by sortPriorities, which also feeds aiTarget
+     * and bonusValue.
+     */
+
+
+    private static byte[] rawData;
+    private static byte[] packedData;
+    private static byte[] extraData;
+    private static byte subState;
+    static boolean toggled;
+    private static GameResource gameResource;
+
+    // ── graphics & rasterising ─────────────────────────────────────
+   // Graphics for the 176×208 screen
+
+    private static boolean suspended;
+    private static boolean redrawPending;
+    private boolean threadStarted;
+
+    /** Frame tick counter; its low four bits drive the pulsing marker colours. */
+
+
+    private static boolean visible;
+    private static Image bufferImage;
+
+    /** Per-type frame tables, indexed by an actor's {@code state[2]}. */
+
+
+    /**
+     * Offsets added to a map pixel position to get its screen position; the drawing code tests the
+     * result against the 176-pixel width and the band from y 16 to y 172.
+     */
+
+
+    /**
+     * When set, drawOverlay draws nothing.
+     */
+
+
+    // last position computed for a map marker
+    private static int markerX, markerY;
+
+    /**
+     * The player-controlled hero actor.
+     */
+
+
+    /**
+     * Target handed to every actorList entry on event code 4, while it is active or its state[6]
+     * is 5 or 7.
+     */
+
+    
+    /**
+     * Actor never treated as the flashing target in drawOverlay, and compared with flashSprite to
+     * choose which layer-3 actors get an indicator.
+     */
+
+
+    /**
+     * Set to 1 when the step at absolute entry 1 starts; no other write to it appears here.
+     */
+
+
+    /**
+     * Camera anchor X (pixel).
+     */
+
+
+    /**
+     * Camera anchor Y (pixel).
+     */
+
+
+    /**
+     * Icon sprite used for the arrow and map markers.
+     */
+
+
+    /**
+     * Render-dirty flags; OR-ed together.
+     */
+
+
+    /**
+     * Level configuration table; column 1 holds the step's condition code,
+     * columns 2 and 3 a map position and column 4 an icon index (negative = none).
+     */
+
+
+    /**
+     * Row index into {@link #levelLayout}; negative when no step is active.
+     */
+
+
+    /**
+     * Offset of the current step's entries within its row.
+     */
+
+
+    /**
+     * Condition code of the current step.
+     */
+
+
+    /**
+     * Target rectangle X (8.8 fixed point).
+     */
+
+
+    /**
+     * Target rectangle Y (8.8 fixed point).
+     */
+
+
+    /**
+     * Target rectangle width in pixels.
+     */
+
+
+    /**
+     * Target rectangle height in pixels.
+     */
+
+
+    /**
+     * Arrow direction (0, 4, 8, ...); 255 or -1 draws a ring instead of arrows.
+     */
+    private static int cursorDirection;
+
+    /**
+     * Bitmask of the current step's control flags.
+     */
+
+
+    /**
+     * X of a secondary rectangle (8.8 fixed point); -1 once it has timed out.
+     */
+
+
+    /**
+     * Y of the secondary rectangle (8.8 fixed point).
+     */
+
+
+    /**
+     * Width of the secondary rectangle.
+     */
+
+
+    /**
+     * Height of the secondary rectangle.
+     */
+
+
+    /**
+     * While set, a player event 8 calls resetLevel2, and events from other active actors only
+     * update the slot table.
+     */
+
+
+    /**
+     * While set, both marker painters draw nothing, and a dying actor whose state[6] is 2 or 3
+     * calls resetLevel2.
+     */
+
+
+    /**
+     * Threshold that an actor's state[16] must exceed before updateThreat forces aiTarget to 127.
+     */
+
+
+    /**
+     * Highest priority code held by a slot other than the player's.
+     */
+
+
+    /**
+     * Index of the player's slot in {@link #battleSlots}.
+     */
+
+
+    /**
+     * Priority codes for the four slots.
+     */
+
+
+    /**
+     * Actor references for the four slots.
+     */
+
+
+    /**
+     * Set to 7000 together with introTimer when the player reaches the target rectangle on step
+     * code 4.
+     */
+
+
+    /**
+     * Active HUD overlay string.
+     */
+
+
+    /**
+     * Frame counter used for blink and pulse timing.
+     */
+
+
+    /**
+     * Actor currently targeted by the step.
+     */
+
+
+    /**
+     * Saved copy of {@link #flashSprite}.
+     */
+    private static Actor dialogSprite;
+
+    /**
+     * Decremented once for each counted target that dies during step codes 1 and 2; setting the
+     * dead actor's cooldown to -1 stops a second decrement.
+     */
+    static int activeCount;
+
+    /**
+     * Number of entries used in {@link #actorList}.
+     */
+
+
+    /**
+     * Actors that receive every event passed to handleEvent; their death during a step calls
+     * resetLevel2.
+     */
+    static final Actor[] actorList;
+
+    /**
+     * At zero or below, drawOverlay also draws screen markers on the flashing target and
+     * indicators on chosen layer actors.
+     */
+
+
+    /**
+     * Nonzero while a step is in progress beyond its start; both painters and the step part of
+     * handleEvent stop early while it is nonzero.
+     */
+
+
+    /**
+     * Page of 30 entries in {@link #bitState}.
+     */
+
+
+    /**
+     * Packed bitmask of level flags (two bits per level).
+     */
+
+
+    /**
+     * Backup copy of {@link #bitState} taken at level setup time.
+     */
+    private static byte[] levelBackup;
+
+    /**
+     * Must be true for drawOverlay to draw anything.
+     */
+
+
+    /**
+     * Heads of the four actor lists.
+     */
+
+
+    /**
+     * Draws the marker around the current target rectangle, or the highlighted
+     * spots of the current page when no step is active.
+     */
+    private static void drawMarkers() {
+        // increment frame counter for blink/flicker timing
+        interpStep++;
+        // Counting interpStep before these checks keeps blink timing running even on frames where
+        // nothing is drawn.
+        if (hasFixedStart || combo != 0 || levelOffset < 0) {
+            return;
+        }
+        // Only condition codes 40, 4, 8 and 88 have a target rectangle to frame.
+        if (levelIndex3 >= 0) {
+            if (comboState != 40 && comboState != 4
+                    && comboState != 8 && comboState != 88) {
+                return;
+            }
+            // autoFireActive is 1 when controlFlags has no bits outside the low five; a negative
+            // short sign-extends and never qualifies.
+            int autoFireActive = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
+            int triggHandled = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
+            // idleDelay is 1 when flag 0x10 is set and the player is not an active actor of state
+            // 4.
+            int idleDelay = (controlFlags & 0x10) != 0x10 || (player.state[0] == 4 && (player.flags & 0x800) != 0) ? 0 : 1;
+            // The rectangle stays undrawn only when all three checks agree; drawOverlay uses the
+            // inverse test to decide whether to draw its marker.
+            if (autoFireActive == 1 && (triggHandled == 1 || idleDelay == 1)) {
+                return;
+            }
+            // convert 8.8 position to screen-relative pixel coords
+            int localX = touchX >> 8;
+            int localY = touchY >> 8;
+            int screenX = localX + offsetX2;
+            int screenY = localY + offsetY3;
+            // draw only if at least partly on screen
+            if (screenX < 176 && screenX + boundW >= 0 && screenY < 172 && screenY + boundH >= 16) {
+                if (cursorDirection != 255 && cursorDirection != -1) {
+                    // four arrows along the edge given by the direction
+                    if (interpStep % 10 != 0) {
+                        // Directions 0, 4 and 8 pick frames 6, 7 and 8; any other direction falls
+                        // through to the bottom-edge layout below.
+                        iconSprite.setAnimation(6 + (cursorDirection >> 2));   // arrow icon frame by direction
+                        for (int step = 0; step < 4; step++) {
+                            if (cursorDirection == 0) {
+                                iconSprite.x = screenX + boundW;
+                                // Arrows sit at 1/8, 3/8, 5/8 and 7/8 of the edge; for boundH 16
+                                // the y offsets are 2, 6, 10 and 14.
+                                iconSprite.y = screenY + (step * 2 + 1) * boundH / 8;
+                            } else if (cursorDirection == 8) {
+                                iconSprite.x = screenX;
+                                iconSprite.y = screenY + (step * 2 + 1) * boundH / 8;
+                            } else if (cursorDirection == 4) {
+                                iconSprite.x = screenX + (step * 2 + 1) * boundW / 8;
+                                iconSprite.y = screenY;
+                            } else {
+                                iconSprite.x = screenX + (step * 2 + 1) * boundW / 8;
+                                iconSprite.y = screenY + boundH;
+                            }
+                            iconSprite.paint(screenGraphics);
+                        }
+                    }
+                } else {
+                    // double ring around the rectangle
+                    screenGraphics.setColor(0xFF55FF);
+                    // Wide rectangles, and every rectangle of code 40, get a 52-pixel rounded
+                    // square; small ones get an 18-pixel circle.
+                    if (comboState == 40 || boundW > 15) {
+                        for (int ring = 0; ring < 2; ring++) {
+                            int ringSz = 52;
+                            // Centring: with boundW 20, x starts at screenX-16 and the 52-pixel
+                            // box ends at screenX+36, so its centre is screenX+10, the middle of
+                            // the rectangle; the second ring is one pixel inset and two smaller.
+                            screenGraphics.drawRoundRect(
+                                screenX - 1 - (50 - boundW >> 1) + ring,
+                                screenY - 1 - (50 - boundH >> 1) + ring,
+                                ringSz - (ring << 1), ringSz - (ring << 1), 5, 5);
+                        }
+                    } else {
+                        for (int ring = 0; ring < 2; ring++) {
+                            // With boundW 8 the circle starts at screenX-5 and is 18 wide, so its
+                            // centre is screenX+4, the rectangle's middle.
+                            int cx = screenX - 1 - (16 - boundW >> 1) + ring;
+                            int cy = screenY - 1 - (16 - boundH >> 1) + ring;
+                            drawArc(screenGraphics, cx, cy, 18 - (ring << 1), 18 - (ring << 1), 0, 360);
+                        }
+                    }
+                }
+            }
+            // secondary rectangle, cleared after the first frames
+            screenX = (idleTime >> 8) + offsetX2;
+            screenY = (comboCount >> 8) + offsetY3;
+            if (screenX >= 176 || screenX + maxCombo < 0 || screenY >= 172 || screenY + hitCount < 16) {
+                return;
+            }
+            // From interpStep 4 on, the secondary rectangle's coordinates are set to -1;
+            // interpStep 2 leaves them untouched.
+            if (interpStep == 1 || interpStep == 3) {
+                screenGraphics.setColor(0xFFFFFF);
+            } else if (interpStep > 2) {
+                idleTime = -1;
+                comboCount = -1;
+            }
+            return;
+        }
+        // ── no active step: highlight the flagged spots of this page ──────────
+        int baseIdx = levelOffset * 30;
+        // Each page covers 30 entries, and row idx-baseIdx of levelLayout describes entry idx of
+        // the page.
+        int maxIdx = baseIdx + 30;
+        for (int idx = baseIdx; idx < maxIdx; idx++) {
+            // skip entries whose low flag bit is clear
+            if (((bitState[idx / 4] & 0xFF) >> (idx % 4 << 1) & 1) != 1) {
+                continue;
+            }
+            // convert map position to world pixel, then to screen-relative coords
+            int col = levelLayout[idx - baseIdx][3];
+            int row = levelLayout[idx - baseIdx][2];
+            // computeX and computeY return 8.8 values, which is why both are shifted right by 8
+            // below.
+            markerX = computeX(col, row);
+            markerY = computeY(col, row);
+            int screenX3 = (markerX >> 8) + offsetX2;
+            int screenY3 = (markerY >> 8) + offsetY3;
+            // The spot is culled by its 26×14 size plus a 2-pixel margin.
+            if (screenX3 > 176 || screenX3 + 26 + 2 < 0 || screenY3 > 172 || screenY3 + 14 + 2 < 16) {
+                continue;
+            }
+            // colour pulses with the sine wave for a glowing effect
+            int bright = sine(interpStep * 6 & 0xFF) * 255 / 256;
+            screenGraphics.setColor(127 + (bright / 2), 191 + (bright / 4), 255);
+            // In game state 10 the spot is a filled box; otherwise it is outlined and may carry an
+            // icon.
+            if (gameState == 10) {
+                fillRect(screenGraphics, screenX3, screenY3, 26, 14);
+            } else {
+                // three nested ellipse outlines
+                for (int ellipse = 0; ellipse < 3; ellipse++) {
+                    // Each ellipse is one pixel further in and two pixels smaller, giving three
+                    // nested rings 6 pixels below the spot's top.
+                    drawArc(screenGraphics, screenX3 + ellipse, screenY3 + ellipse + 6,
+                        26 - (ellipse << 1), 14 - (ellipse << 1), 0, 360);
+                }
+                int iconId3;
+                if ((iconId3 = levelLayout[idx - baseIdx][4]) < 0) {
+                    continue;
+                }
+                // bobbing sine-wave animation on the icon above the spot
+                int bob;
+                // The icon is raised 16 pixels plus a sine-driven bob, then drawn centred 13
+                // pixels across the 26-pixel spot.
+                screenY3 -= 16 + ((bob = 8 * sine(interpStep * 10 & 0xFF) / 3) >> 8);
+                // Icon indexes in the table are offset by 2 to reach the animation number.
+                iconId3 += 2;
+                iconSprite.setAnimation(iconId3);
+                iconSprite.x = screenX3 + 13;
+                iconSprite.y = screenY3 + 14 + 6;
+                iconSprite.paint(screenGraphics);
+            }
+        }
+    }
+
+    /**
+     * Draws the pointers to the current target rectangle and target actors, or
+     * to the flagged spots of the current page when no step is active.
+     */
+    private static void drawOverlay() {
+        // Besides the drawMarkers checks, the overlay also hides during a boss fight, the
+        // tutorial, game over, or while input is off.
+        if (hasFixedStart || combo != 0 || levelOffset < 0 || bossActive || inTutorial || gameOver || !enableInput) {
+            return;
+        }
+        if (levelIndex3 >= 0) {
+            if (comboState == 40 || comboState == 4
+                    || comboState == 8 || comboState == 88) {
+                int triggHandled = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
+                int alreadyHandled = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
+                int autoFireActive = (controlFlags & 0x10) == 0x10 && (player.state[0] != 4 || (player.flags & 0x800) == 0) ? 1 : 0;
+                // This is the inverse of the skip test in drawMarkers, so the screen marker and
+                // the framed rectangle appear and vanish together.
+                if (triggHandled == 0 || alreadyHandled == 0 && autoFireActive == 0) {
+                    screenGraphics.setColor(0xFF00FF);
+                    setClip(screenGraphics, 0, 0, 176, 208);
+                    // The marker points at the centre of the rectangle relative to the camera
+                    // anchor.
+                    drawMarker((touchX >> 8) - cameraX2 + boundW / 2, (touchY >> 8) - cameraY3 + boundH / 2, true);
+                }
+                // pulse intensity 0-255 from the frame counter
+                int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
+                screenGraphics.setColor(pulse, 0, pulse);
+                // The indicator is aimed at the rectangle's centre in 8.8 units; 3072 lifts it 12
+                // pixels.
+                drawTargetIndicator(touchX + (boundW / 2 << 8), touchY + (boundH / 2 << 8) - 3072,
+                    true, false, false, true);
+                // Code 40 also needs pointers to actors, so only it continues past the rectangle.
+                if (comboState != 40) {
+                    return;
+                }
+            }
+            // Pointers go to the flashing target when it is active and is not bulletSprite, or to
+            // every type-9 actor when there is no target on codes 2 and 42.
+            if (flashSprite != null && (flashSprite.flags & 0x800) != 0 && flashSprite != bulletSprite
+                    || flashSprite == null && (comboState == 2 || comboState == 42)) {
+                if (comboState != 1 && comboState != 2 && comboState != 3) {
+                    screenGraphics.setColor(0xFFFF00);
+                } else {
+                    screenGraphics.setColor(0xFFFF00);
+                }
+                setClip(screenGraphics, 0, 0, 176, 208);
+                // pulse intensity 0-255 from the frame counter
+                int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
+                if (flashSprite == null) {
+                    // point at every active actor of type 9
+                    if (comboState != 2 && comboState != 42) {
+                        return;
+                    }
+                    // All four layer lists are walked, and only active actors other than the
+                    // player with state[0] 9 are marked.
+                    for (int layer = 0; layer < 4; layer++) {
+                        for (Actor actor = layers[layer]; actor != null; actor = actor.next) {
+                            if ((actor.flags & 0x800) == 2048
+                                && actor != player
+                                && actor.state[0] == 9) {
+                                int actorLeft = actor.getLeftEdge();
+                                int actorTop = actor.getTopEdge();
+                                screenGraphics.setColor(0xFF0000);
+                                // Edges come back in 8.8 units, so they are shifted to pixels
+                                // before being made camera-relative.
+                                drawMarker((actorLeft >> 8) - cameraX2,
+                                    (actorTop >> 8) - cameraY3, true);
+                                screenGraphics.setColor(pulse, 0, 0);
+                                drawTargetIndicator(actorLeft, actorTop - 3072,
+                                    false, false, false, false);
+                            }
+                        }
+                    }
+                    return;
+                }
+                // ── single target actor ───────────────────────────────────────
+                int tLeft = flashSprite.getLeftEdge();
+                int tTop = flashSprite.getTopEdge();
+                // Codes 1 and 3 pulse red; all other codes pulse yellow.
+                if (comboState != 1 && comboState != 3) {
+                    screenGraphics.setColor(pulse, pulse, 0);
+                } else {
+                    screenGraphics.setColor(pulse, 0, 0);
+                }
+                drawMarker((tLeft >> 8) - cameraX2, (tTop >> 8) - cameraY3, true);
+                // The last argument is false only for code 40.
+                drawTargetIndicator(tLeft, tTop - 3072, false, false, false, comboState != 40);
+                return;
+            }
+            // Codes 96 and 144 draw no actor pointers.
+            if (comboState == 96 || comboState == 144) {
+                return;
+            }
+            // first becomes true after the first active non-player actor, so at most one actor,
+            // the earliest in layer order, can get the true final argument.
+            boolean first = false;
+            for (int layer = 0; layer < 4; layer++) {
+                for (Actor actor = layers[layer]; actor != null; actor = actor.next) {
+                    if ((actor.flags & 0x800) != 2048 || actor == player) {
+                        continue;
+                    }
+                    // The red/yellow choice here matches the pulse colour chosen after the marker.
+                    if ((comboState == 2 && actor.state[0] == 9)
+                            || comboState == 3) {
+                        screenGraphics.setColor(0xFF0000);
+                    } else {
+                        screenGraphics.setColor(0xFFFF00);
+                    }
+                    setClip(screenGraphics, 0, 0, 176, 208);
+                    int atLeft = actor.getLeftEdge();
+                    int atTop = actor.getTopEdge();
+                    if (chapter <= 0 && flashSprite == actor) {
+                        drawMarker((atLeft >> 8) - cameraX2, (atTop >> 8) - cameraY3, true);
+                    }
+                    // pulse intensity 0-255 from the frame counter
+                    int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
+                    if ((comboState == 2 && actor.state[0] == 9)
+                            || comboState == 3) {
+                        screenGraphics.setColor(pulse, 0, 0);
+                    } else {
+                        screenGraphics.setColor(pulse, pulse, 0);
+                    }
+                    // Indicators are drawn only in chapter 0 or below, for layer-3 actors on codes
+                    // 32 and 40 or for layer-0 actors on code 16; on layer 3 the actor must be the
+                    // target when there is no bulletSprite, while if bulletSprite is set it must
+                    // differ from the target.
+                    if (chapter <= 0 && ((bulletSprite == null && actor == flashSprite
+                            || bulletSprite != null && bulletSprite != flashSprite)
+                        && layer == 3
+                        && (comboState == 32 || comboState == 40)
+                        || (comboState == 16 && layer == 0))) {
+                        drawTargetIndicator(atLeft, atTop - 3072, false, false, false,
+                            !first && comboState != 40);
+                    }
+                    if (!first) {
+                        first = true;
+                    }
+                }
+            }
+        } else {
+            // ── no active step: point at the flagged spots of this page ──────
+            int baseIdx2 = levelOffset * 30;
+            int maxIdx2 = baseIdx2 + 30;
+            for (int idx = baseIdx2; idx < maxIdx2; idx++) {
+                if (((bitState[idx / 4] & 0xFF) >> (idx % 4 << 1) & 1) != 1) {
+                    continue;
+                }
+                // Uses the same page-relative row and low-bit test as the spot highlights in
+                // drawMarkers.
+                int col2 = levelLayout[idx - baseIdx2][3];
+                int row2 = levelLayout[idx - baseIdx2][2];
+                int cx2 = computeX(col2, row2) >> 8;
+                int cy2 = computeY(col2, row2) >> 8;
+                screenGraphics.setColor(0xA0FF);
+                setClip(screenGraphics, 0, 0, 176, 208);
+                drawMarker(cx2 - cameraX2, cy2 - cameraY3, true);
+                // Precedence makes these (cx2 + 12) << 8, aiming 12 pixels right and down of the
+                // spot in 8.8 units; the fifth argument is true for the last ten entries of a
+                // page.
+                drawTargetIndicator(cx2 + 12 << 8, cy2 + 12 << 8, false, true, idx - baseIdx2 >= 20, false);
+            }
+        }
+    }
+
+    /**
+     * Raises aiTarget when the actor's state[16] has run past the end of its animFrames row and
+     * beyond aiState, then resorts the slot table.
+     */
+    public static void updateThreat(Actor actor) {
+        // state[16] past the end of its animFrames row and above aiState raises aiTarget to the maximum
+        if (actor.state[16] >= animFrames[actor.state[2]].length
+                && actor.state[16] > aiState) {
+            // 127 is the largest byte value, so no slot code can raise aiTarget further
+            // afterwards.
+            aiTarget = 127;
+        }
+        sortPriorities();
+    }
+
+    /**
+     * Sorts the battle-slot priority table in descending order, keeping
+     * {@link #directionCodes} and {@link #battleSlots} in sync.
+     * Also records the index of the player's own slot in {@link #bonusValue}.
+     */
+    private static void sortPriorities() {
+        // exchange sort (descending)
+        for (int a = 0; a < 3; a++) {
+            // Swapping only on a strict less-than moves a slot only when a later slot has a larger
+            // code; removed slots hold -1 and sink to the end.
+            for (int b = a + 1; b < 4; b++) {
+                if (directionCodes[a] < directionCodes[b]) {
+                    byte swapCode = directionCodes[a];
+                    directionCodes[a] = directionCodes[b];
+                    directionCodes[b] = swapCode;
+                    Actor swapSlot = battleSlots[a];
+                    battleSlots[a] = battleSlots[b];
+                    battleSlots[b] = swapSlot;
+                }
+            }
+        }
+        // raise aiTarget to the highest code of any slot other than the player's
+        for (int s = 0; s < 4; s++) {
+            // aiTarget is only ever raised here, never lowered, so it keeps the highest code seen
+            // across calls.
+            if (battleSlots[s] != player && aiTarget < directionCodes[s]) {
+                aiTarget = directionCodes[s];
+            }
+        }
+        // record player's own slot
+        byte playerSlot;
+        // The player must occupy one of the four slots; otherwise this scan runs past the end of
+        // battleSlots and throws.
+        for (playerSlot = 0; battleSlots[playerSlot] != player; playerSlot++);
+        if (bonusValue != playerSlot) {
+            bonusValue = playerSlot;
+            // Bit 4 of redrawFlags marks the player's slot change for repaint.
+            redrawFlags |= 4;
+        }
+    }
+
+    /* ═════════════════════════════════════════════════════════════
+     *  STAGE TRIGGER EVENT HANDLER
+     * ═════════════════════════════════════════════════════════════ */
+
+    /**
+     * Called when an actor reports an event.
+     *
+     * <pre>
+     *  sprite → the reporting actor
+     *  state  → event code (1, 2, 4, 8 and 14 are handled here)
+     * </pre>
+     */
+    public static void handleEvent(Actor sprite, int state) {
+        // pass the event on to every actor in actorList
+        if (bestTime > 0) {
+            // Events 1, 2 and 4 are forwarded before any step check, so listed actors react even
+            // when no step is active.
+            for (int r = 0; r < bestTime; r++) {
+                if (state == 1) {
+                    actorList[r].processCommand(1, sprite);
+                    // After command 1, flags 0x200000 and 0x100 are cleared on each listed actor.
+                    actorList[r].flags &= ~0x200100;
+                } else if (state == 2) {
+                    actorList[r].processCommand(0x202, sprite);
+                    // Command 0x202 is followed by an immediate tick so its effect shows this
+                    // frame.
+                    actorList[r].tick();
+                } else if (state == 4 && bossUnit != null
+                    && ((bossUnit.flags & 0x800) == 0x800
+                      || bossUnit.state[6] == 7 || bossUnit.state[6] == 5)) {
+                    actorList[r].setState((byte) 3, bossUnit);
+                }
+            }
+        }
+
+        // Everything below depends on an active step row.
+        if (levelIndex3 < 0) return;
+
+        // ── an active actor of actorList died ────────────────────────────────
+        if (bestTime > 0 && sprite.stats[0] <= 0) {
+            for (int r = 0; r < bestTime; r++) {
+                if (sprite == actorList[r] && (sprite.flags & 0x800) != 0) {
+                    resetLevel2();
+                    return;
+                }
+            }
+        }
+
+        // ── special actor (flag 0x1000) death ────────────────────────────────
+        if ((sprite.flags & 0x1000) == 0x1000 && sprite.stats[0] <= 0) {
+            resetLevel2();
+            return;
+        }
+
+        // ── actor of kind 2 or 3 died while hasFixedStart is set ────────────
+        if (hasFixedStart && (sprite.state[6] == 2 || sprite.state[6] == 3)
+                && sprite.stats[0] <= 0) {
+            resetLevel2();
+            return;
+        }
+
+        // While combo is nonzero, no further step logic runs for this event.
+        if (combo != 0) return;
+
+        short[] row = levelLayout[levelIndex3];
+        // The step's entries start after elapsedTicks, so row[rowStart + 1] holds the step's
+        // control flags.
+        int rowStart = elapsedTicks + 1;
+
+        // ── player-specific checks ───────────────────────────────────────────
+        if (sprite == player) {
+            if (inBattle && state == 8) {
+                resetLevel2();
+                return;
+            }
+            switch (state) {
+            case 1:
+                // Event 1 stores the current target in dialogSprite so that event 2 can restore
+                // it.
+                dialogSprite = flashSprite;
+                if (comboState == 32 && (sprite.flags & 0x800) != 0
+                        && sprite == flashSprite) {
+                    flashSprite = null;
+                    // On code 32 the player being the active target finishes the step at once;
+                    // returning skips the checks for other actors.
+                    runScript3();
+                    return;
+                }
+                if (comboState == 40
+                        && (sprite.flags & 0x800) != 0
+                        && sprite == flashSprite) {
+                    // Code 40 only drops the target here and falls through to the active-actor
+                    // checks.
+                    flashSprite = null;
+                }
+                if (comboState == 33) {
+                    flashSprite = null;
+                    runScript3();
+                }
+                break;
+            case 2:
+                flashSprite = dialogSprite;
+                // player overlaps the target rectangle
+                if (comboState == 4 && (sprite.flags & 0x4000) != 0
+                        && sprite.overlapsRect(touchX, touchY,
+                                touchX + (boundW << 8), touchY + (boundH << 8))) {
+                    fadeLevel = 7000;
+                    introTimer = 7000;
+                    configLabel = getString(68);
+                    sprite.flags |= 4;
+                    // Bit 0x20 of redrawFlags asks for the HUD label to be repainted.
+                    redrawFlags |= 0x20;
+                }
+                if (comboState == 34) {
+                    flashSprite = null;
+                    runScript3();
+                }
+                break;
+            case 14:
+                if (comboState == 41) {
+                    // 22528 and 22016 are 88 and 86 shifted left by 8; 88 is half of the 176-pixel
+                    // screen width.
+                    setCamera(player.x - 22528, player.y - 22016);
+                    flashSprite = null;
+                    runScript3();
+                }
+                break;
+            }
+        }
+
+        // ── other active actors ──────────────────────────────────────────────
+        if ((sprite.flags & 0x800) == 0x000) return;
+
+        if (inBattle) {
+            // remove the actor from the slot table
+            if (state == 8) {
+                for (int s = 0; s < battleSlots.length; s++) {
+                    if (battleSlots[s] == sprite) {
+                        battleSlots[s] = null;
+                        directionCodes[s] = -1;
+                        // Resorting right after clearing moves the -1 code to the end and rechecks
+                        // the player's slot index.
+                        sortPriorities();
+                    }
+                }
+            }
+            return;
+        }
+
+        switch (comboState) {
+        case 1:
+        case 2:
+            // Only deaths matter for codes 1 and 2; other events from active actors change
+            // nothing.
+            if (sprite.stats[0] <= 0) {
+                if (sprite == flashSprite) {
+                    if (sprite.cooldown >= 0) {
+                        activeCount--;
+                        sprite.cooldown = -1;
+                    }
+                    flashSprite = null;
+                }
+                int nextFlags = row[rowStart + 1];
+                // Flag 0x02 with autoFire, or flag 0x10 while the player is not an active state-4
+                // actor, makes any death end the step.
+                if ((nextFlags & 0x02) == 0x02 && autoFire
+                        || (nextFlags & 0x10) == 0x10
+                            && (player.state[0] != 4 || (player.flags & 0x800) == 0)) {
+                    resetLevel2();
+                }
+                // When checkScriptCondition holds without autoFire, the player is stopped and sent
+                // command 2; both paths return here, without the restart below.
+                if (checkScriptCondition() && !autoFire) {
+                    player.velX = 0;
+                    player.velY = 0;
+                    player.processCommand(2, null);
+                    return;
+                }
+                return;
+            }
+            return;
+
+        case 4:
+        case 32:
+        case 40:
+            // Codes 4, 32 and 40 react only to dead actors with both low flag bits set.
+            if ((sprite.flags & 3) != 3) return;
+            if (sprite.stats[0] > 0) return;
+            if (sprite == flashSprite) flashSprite = null;
+            break;   // on to the restart below
+
+        case 8:
+            if (sprite.state[0] != 6) return;
+            if (sprite.stats[0] > 0) return;
+            // Code 8 restarts only on the death of a state-6 actor while the step's flag 0x02 is
+            // set.
+            if ((row[rowStart + 1] & 0x02) != 0x02) return;
+            break;   // on to the restart below
+
+        default:
+            return;
+        }
+
+        resetLevel2();
+    }
+
+    /* ═════════════════════════════════════════════════════════════
+     *  SPRITE POOL MANAGEMENT
+     * ═════════════════════════════════════════════════════════════ */
+
+    /**
+     * Releases every actor in the given layer's list and empties the layer.
+     */
+    private static void clearLayer(int layer, boolean unused) {
+        // next is read before each release so the walk does not depend on the link of an actor
+        // that has already been handed back.
+        Actor current = layers[layer];
+        while (current != null) {
+            Actor next = current.next;
+            releaseActor(layer, current);
+            current = next;
+        }
+        layers[layer] = null;
+    }
+
+    /* ═════════════════════════════════════════════════════════════
+     *  LEVEL SETUP  /  RESET
+     * ═════════════════════════════════════════════════════════════ */
+
+    /**
+     * Starts the step in {@link #levelIndex3}: resets counters, reads its condition
+     * code from {@link #levelLayout}, backs up {@link #bitState} and sets both
+     * flag bits of the step's entry.
+     */
+    private static void resetLevel() {
+        elapsedTicks  = 0;
+        combo  = 0;
+        messageTimer  = 0;
+        activeCount   = 0;
+        // Column 1 of the step's row supplies its condition code.
+        comboState = levelLayout[levelIndex3][1];
+
+        // absolute entry index in the packed bitState array
+        int cell = levelIndex3 + levelOffset * 30;
+        int byteIdx = cell / 4;
+
+        if (cell == 1) difficultyLevel = 1;
+
+        // back up current bitState, then set the bit pair for this entry to 0b11
+        System.arraycopy(bitState, 0, levelBackup, 0, bitState.length);
+        bitState[byteIdx] &= ~(3 << ((cell % 4) << 1));
+        // Both bits set mark the entry as started; the painters test only the low bit.
+        bitState[byteIdx] |= 3 << ((cell % 4) << 1);
+
+        // move the secondary rectangle off screen
+        idleTime = -176;
+        comboCount = -208;
+    }
+
+    /**
+     * Restores {@link #bitState} from the {@link #levelBackup} copy.
+     */
+    public static void restoreLevelData() {
+        // Copies back every flag change made since the last resetLevel, including its own mark.
+        System.arraycopy(levelBackup, 0, bitState, 0, levelBackup.length);
+    }
+
+    /* ═════════════════════════════════════════════════════════════
+     *  HIT-TEST / SPRITE LOOKUP
+     * ═════════════════════════════════════════════════════════════ */
+
+    /**
+     * Returns the first active actor in {@code layer} whose {@code state[0]}
+     * equals {@code type} (any type when negative) and whose cooldown equals
+     * {@code id}, or {@code null}.
+     */
+    public static Actor findEntity(int layer, int type, int id) {
+        Actor s = layers[layer];
+        while (s != null) {
+            // A negative type skips the type test; inactive actors, those without flag 0x800,
+            // never match.
+            if ((type >= 0 && s.state[0] != type)
+                    || (s.flags & 0x800) != 0x800
+                    || s.cooldown != id) {
+                s = s.next;
+                continue;
+            }
+            return s;
+        }
+        return null;
+    }
+
+    /*
+     * Runs the game's scripted sequences. runScript3 walks an array of records, each a length word
+     * followed by an opcode and its arguments, and applies each opcode to shared static state: the
+     * player, the actor lists, the camera, the on-screen counter, and the dialog and menu fields.
+     * Opcodes that finish at once call runScript3 again to reach the next record. Opcodes that need
+     * time or input return instead, so a later call resumes after them. Opcode 176 runs a second,
+     * nested record format from spawnTables that creates, moves, retags or swaps actors and sets
+     * music, rank and event values. All state is static, so every caller shares one script position,
+     * one current actor and one set of counters.
+     */
+
+
+    /**
+     * Keeps the script state in static fields, so the interpreter below reads and writes the same
+     * values as the rest of the game without needing an instance.
+     */
+
+    private static int[] npcBaseStats;
+    private static int[] rankThresholds;
+    private static byte[] mapBuffer;
+    private static byte[] tileBuffer;
+    private static byte[] layerBuffer;
+    private static byte[] collisionBuffer;
+    private static int stageIndex;
+    /**
+     * Reset to zero when a battle script aborts because the wave count ran past its limit.
+     */
+
+    private static boolean skipRequested;
+    private static Image screenBuffer;
+    private static boolean loading;
+    static SpriteSet[] spriteSets;
+    static int dialogPhase;
+    private static long fadeStartTime;
+    private static boolean fading;
+    public static boolean finalDialog;
+    public static boolean cinematicMode;
+    private static int fadeType;
+    /**
+     * The actor the script treats as the player. Spawn type 13 swaps a new actor in here, and
+     * spawn type 14 swaps back the one held in savedPlayer.
+     */
+
+    static Actor savedPlayer;
+    static byte currentArea;
+    /**
+     * Set to currentArea when a script starts a regular battle.
+     */
+    static byte returnArea;
+    /**
+     * Copied into the returning player's stats[0] by spawn type 14.
+     */
+    static short savedPlayerHealth;
+    static Actor target;
+    static Actor interactionTarget;
+    static int rank;
+    private static int rankThreshold;
+    static int money;
+    static boolean ownPlayerActive;
+    static boolean inputEnabled;
+    static boolean specialBattle;
+    private static int dialogPortrait;
+    private static int dialogSide;
+    private static boolean scriptedMovement;
+    /**
+     * Bit mask of redraw requests. Waiting script records set 0x20, a rank change sets 0x10, and
+     * player swaps and the end of a cinematic set all eight low bits.
+     */
+    public static int dirtyFlags;
+    private static boolean blockInput;
+    /**
+     * One record stream per script id. Each record is a length word counting the opcode and its
+     * arguments, followed by those words.
+     */
+    private static short[][] scripts;
+    /**
+     * Tables for opcode 176, laid out the same way: a length word, then a type word and its
+     * arguments.
+     */
+    private static short[][] spawnTables;
+    static int scriptId;
+    /**
+     * Index of the length word of the record last taken. each pass of runScript3 first steps past
+     * that record.
+     */
+
+    /**
+     * Opcode of the record being run. Its prior value is read before it is replaced, so dialog
+     * records can tell what came before them.
+     */
+    static int scriptOp;
+    private static int targetX;
+    private static int targetY;
+    /**
+     * First argument of the current record, or zero when the record ends at its opcode.
+     */
+    private static short scriptArg;
+    static boolean menuOpen;
+    static boolean arenaMode;
+    private static int battleId;
+    /**
+     * In a battle the script aborts once waveCount passes waveLimit or reaches 127. Battle setup
+     * sets the count to -1 and the limit to 0.
+     */
+    private static byte waveLimit;
+    private static byte waveCount;
+    /**
+     * Enemies spawned in battle formation, indexed by spawn order.
+     */
+
+    /**
+     * On-screen counter in milliseconds. Script arguments are whole units multiplied by 1000.
+     */
+    private static int counterValue;
+    /**
+     * Negative when only script records drive the counter. Opcode 4 instead copies an actor's
+     * stats[0] into it.
+     */
+    private static int counterSource;
+    private static String counterLabel;
+    private static int counterMax;
+    private static boolean counterExpired;
+    static Actor scriptActor;
+    /**
+     * Running number handed out as the cooldown tag of each spawned actor whose 0x800 bit is set.
+     * In battle it also picks the formation place and the battleSlots entry.
+     */
+    static int spawnIndex;
+    private static String lastMessage;
+    private static int dialogOffset;
+    private static int stepDelay;
+    private static boolean waitingForKey;
+    private static boolean possessionActive;
+    private static boolean autoWalk;
+    private static boolean eventFlag;
+    /**
+     * Heads of linked actor lists joined through Actor.next. The shown code walks indexes 0 to 3
+     * and removes actors by list index.
+     */
+    static final Actor[] actorLists;
+    private static int musicId;
+    private static int ambienceId;
+    private static int paletteId;
+    private static short[] characterTable;
+    static int arenaX;
+    static int arenaY;
+    public static int scrollSpeed;
+    private static int menuType;
+    static Actor cameraFocus;
+    private static int effectIndexCount;
+    private static int animationIndex;
+
+    // Runs script records (length, opcode, arguments) until one has to wait.
+    public static void runScript3() {
+        // The loop only repeats for opcodes 192 and 193, which go on to the next record in the
+        // same call. Every other path returns, or breaks out of the switch to the final return.
+        while (true) {
+            // Nothing runs while the script is paused or no script is selected. Spawn records
+            // pause it when they give an actor a script of its own.
+            if (!scriptRunning) {
+                return;
+            }
+            if (scriptId < 0) {
+                return;
+            }
+            // Steps from the length word of the record just done to the next one, and points pos
+            // at its opcode. For example, a record at index 0 with length 3 covers indexes 0 to 3,
+            // so scriptPos becomes 4 and the opcode is read at index 5.
+            int pos = (scriptPos += scripts[scriptId][scriptPos] + 1) + 1;
+            // Checked before any record runs, so a battle script stops as soon as the wave count
+            // passes the limit or hits 127, the largest byte value.
+            if (inBattle && (waveCount > waveLimit || waveCount == 127)) {
+                scriptTimer = 0;
+                abortScript();
+                return;
+            }
+            // Past the end of the script: in a battle the player goes back to mode 0 before the
+            // script is finished.
+            if (pos > scripts[scriptId].length) {
+                if (inBattle) {
+                    player.setMode(0);
+                }
+                finishScript();
+                return;
+            }
+            short[] script = scripts[scriptId];
+            // Kept so a dialog record can tell whether it directly follows another dialog or
+            // opcode 144.
+            int previousOp = scriptOp;
+            scriptOp = script[pos];
+            if (pos + 1 < scripts[scriptId].length) {
+                scriptArg = script[pos + 1];
+            } else {
+                scriptArg = 0;
+            }
+            // Every record restarts the step delay at 1500, whatever its opcode.
+            stepDelay = 1500;
+            // Opcodes that call runScript3 again finish at once and chain to the next record, each
+            // chained record adding one level of recursion. Opcodes that only break keep this
+            // record current and end at the shared return below, so the script waits for the next
+            // call.
+            switch (scriptOp) {
+                case 1:
+                    // Picks the list-2 actor whose tag matches the argument and locks onto it.
+                    scriptActor = findActor(2, -1, script[pos + 1]);
+                    lockOnTarget();
+                    break;
+                case 2:
+                case 24:
+                    scriptActor = null;
+                    // Clears the current actor and parks the target position at -65535 on both
+                    // axes.
+                    targetX = -65535;
+                    targetY = -65535;
+                    break;
+                case 3:
+                    // When no list-3 actor carries the tag, the rest of the script runs at once.
+                    // This call still ends at the shared return like a waiting record.
+                    if ((scriptActor = findActor(3, -1, script[pos + 2])) == null) {
+                        runScript3();
+                        break;
+                    }
+                    scriptActor.flags |= 4;
+                    lockOnTarget();
+                    break;
+                case 4:
+                    // As in every area lookup in this method, the argument at pos+3 is passed
+                    // before the one at pos+2.
+                    centerOn(script[pos + 3], script[pos + 2]);
+                    // Unless the current actor is in state 4, the first list-3 actor with both the
+                    // 0x800 and 0x4000 bits takes over. Spawn type 0 with kind 2 is one way an
+                    // actor gets 0x4000.
+                    if (scriptActor == null || scriptActor.state[0] != 4) {
+                        for (Actor actor = actorLists[3]; actor != null; actor = actor.next) {
+                            if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0) {
+                                scriptActor = actor;
+                                break;
+                            }
+                        }
+                    }
+                    // The counter now follows this actor's stats[0] and stats[1], with text 74 as
+                    // its label.
+                    counterSource = scriptActor.stats[0];
+                    counterMax = scriptActor.stats[1];
+                    counterLabel = getText(74);
+                    break;
+                case 8:
+                    centerOn(script[pos + 3], script[pos + 2]);
+                    scriptActor = null;
+                    break;
+                case 16:
+                    // Searches with a first argument of 0 and a second of 2, using the tag at
+                    // pos+2.
+                    scriptActor = findActor(0, 2, script[pos + 2]);
+                    lockOnTarget();
+                    break;
+                case 32:
+                    // A missing actor ends the whole script instead of skipping the record.
+                    if ((scriptActor = findActor(3, -1, script[pos + 1])) == null) {
+                        abortScript();
+                        return;
+                    }
+                    lockOnTarget();
+                    break;
+                case 35:
+                    {
+                        Actor actor;
+                        if ((actor = findActor(2, -1, script[pos + 1])) != null) {
+                            actor.state[3] = (byte) script[pos + 2];
+                            if (actor.state[3] > 0) {
+                                // A positive count in state[3] also sets state[8] to one less, the
+                                // same rule spawn types 2 and 3 apply.
+                                actor.state[8] = (byte) (actor.state[3] - 1);
+                            }
+                            actor.state[6] = (byte) script[pos + 3];
+                            // the record length sits just before the opcode
+                            if (script[pos - 1] == 5) {
+                                // Only a five-word record, the opcode plus four arguments, carries
+                                // a value for state[2].
+                                actor.state[2] = (byte) script[pos + 4];
+                            }
+                        }
+                        runScript3();
+                        break;
+                    }
+                case 36:
+                    // Script 0 reloads assets before the fade starts.
+                    if (scriptId == 0) {
+                        loadAssets(false);
+                    }
+                    showHud(false);
+                    // The fade is timed from now, and its kind comes from the first argument.
+                    fading = true;
+                    fadeStartTime = System.currentTimeMillis();
+                    fadeType = script[pos + 1];
+                    runScript3();
+                    break;
+                case 37:
+                    // A tag of -1 clears the whole layer. Any other tag removes the first actor in
+                    // the list whose non-negative cooldown equals it.
+                    if (script[pos + 2] != -1) {
+                        short listIndex = script[pos + 1];
+                        short tag = script[pos + 2];
+                        Actor following;
+                        for (Actor actor = actorLists[listIndex]; actor != null; actor = following) {
+                            // The next link is read before any removal, so the walk never depends
+                            // on a removed actor's link.
+                            following = actor.next;
+                            if (actor.cooldown >= 0 && actor.cooldown == tag) {
+                                removeActor(listIndex, actor);
+                                break;
+                            }
+                        }
+                    } else {
+                        clearLayer(script[pos + 1], false);
+                    }
+                    runScript3();
+                    break;
+                case 38:
+                    // Resets both indexes. Argument 0 also clears layer 3 before loading, argument
+                    // 1 loads without clearing, and other values skip loading.
+                    effectIndexCount = 0;
+                    animationIndex = 0;
+                    if (script[pos + 1] == 0) {
+                        clearLayer(3, false);
+                        loadAssets(true);
+                    } else if (script[pos + 1] == 1) {
+                        loadAssets(false);
+                    }
+                    showHud(false);
+                    runScript3();
+                    break;
+                case 40:
+                    centerOn(script[pos + 3], script[pos + 2]);
+                    break;
+                case 43:
+                    // A message already on screen is not replaced. Otherwise the text shows for
+                    // 3000 and is also kept in lastMessage, and the record waits.
+                    if (messageTimer == 0) {
+                        messageText = lastMessage = getText(script[pos + 1]);
+                        messageTimer = 3000;
+                    }
+                    break;
+                case 44:
+                    waitingForKey = true;
+                    break;
+                case 56:
+                    // A counter that has run out restarts from zero. For example, a value of -200
+                    // with an argument of 5 becomes 5000, and the maximum becomes 5000 too.
+                    if (counterValue <= 0) {
+                        counterValue = 0;
+                        counterMax = 0;
+                    }
+                    counterValue += script[pos + 1] * 1000;
+                    // With no actor bound to the counter, the maximum grows by the same amount and
+                    // the second argument's text becomes the label.
+                    if (counterSource < 0) {
+                        counterMax += script[pos + 1] * 1000;
+                        counterLabel = getText(script[pos + 2]);
+                    }
+                    runScript3();
+                    break;
+                case 64:
+                    counterValue = 0;
+                    counterSource = -1;
+                    runScript3();
+                    break;
+                case 72:
+                    // Starts a fresh countdown of the given units in milliseconds, with no label
+                    // and no maximum, and turns input off. The record then waits.
+                    counterValue = script[pos + 1] * 1000;
+                    counterSource = -1;
+                    counterLabel = "";
+                    counterMax = 0;
+                    counterExpired = false;
+                    inputEnabled = false;
+                    break;
+                case 80:
+                    // Battle data is loaded with the wave limit at 0 and the count at -1.
+                    battleId = script[pos + 2];
+                    waveLimit = 0;
+                    waveCount = -1;
+                    loadBattleData();
+                    // Script ids whose remainder modulo 30 is 20 to 29 only flag a special battle
+                    // and reset the dialog phase. For example, script 52 gives 22 and takes this
+                    // path, while script 47 gives 17 and starts a normal battle. Both paths return
+                    // without setting the redraw bit.
+                    if (scriptId % 30 >= 20) {
+                        specialBattle = true;
+                        dialogPhase = 0;
+                        return;
+                    }
+                    startBattle();
+                    inBattle = true;
+                    // The area in use is recorded in returnArea before state 6 is set.
+                    returnArea = currentArea;
+                    setState(6);
+                    return;
+                case 88:
+                    // Sets the counter to 4000 and the wave count to -1, then waits.
+                    counterValue = 4000;
+                    waveCount = -1;
+                    break;
+                case 96:
+                    blockInput = true;
+                    // Dialog that follows another dialog record, or opcode 144, starts at phase 8
+                    // instead of 0.
+                    if (previousOp != 96 && previousOp != 144) {
+                        dialogPhase = 0;
+                    } else {
+                        dialogPhase = 8;
+                    }
+                    dialogText = getText(script[pos + 1]);
+                    dialogOffset = 0;
+                    // In arena mode the portrait is always 1 and dialogSide keeps its earlier
+                    // value.
+                    if (!arenaMode) {
+                        dialogPortrait = script[pos + 2];
+                        dialogSide = script[pos + 3];
+                    } else {
+                        dialogPortrait = 1;
+                    }
+                    // Portrait 20 sets finalDialog.
+                    if (dialogPortrait == 20) {
+                        finalDialog = true;
+                    }
+                    break;
+                case 112:
+                    {
+                        blockInput = true;
+                        // The selection starts at -1, so no entry is chosen when the menu opens.
+                        menuType = script[pos + 1];
+                        menuSelection = -1;
+                        openMenu();
+                        menuOpen = true;
+                        // The player returns to mode 0 unless its 0x100 bit is set. Bits 0x40 and
+                        // 0x80 are always cleared, and the buffer is refreshed afterwards.
+                        if ((player.flags & 0x100) == 0) {
+                            player.setMode(0);
+                        }
+                        player.flags &= ~0xc0;
+                        player.updateBuffer();
+                        break;
+                    }
+                case 128:
+                    // Works like opcode 43, with three differences: the duration is the second
+                    // argument times 1500 (2 gives 3000), lastMessage is left as it was, and the
+                    // script goes on at once.
+                    if (messageTimer == 0) {
+                        messageText = getText(script[pos + 1]);
+                        messageTimer = script[pos + 2] * 1500;
+                    }
+                    runScript3();
+                    break;
+                case 160:
+                    // Resets the player's flags and targets and marks the whole screen dirty
+                    // before the arena is built.
+                    player.flags = 2;
+                    interactionTarget = null;
+                    target = null;
+                    dirtyFlags = 255;
+                    // Arena origin in fixed point with 8 fractional bits, which the later shifts
+                    // by 8 turn into camera pixels.
+                    arenaX = computeX(script[pos + 3], script[pos + 2]);
+                    arenaY = computeY(script[pos + 3], script[pos + 2]);
+                    // The player is first put at offsets 45056 and 44032 from the origin, which
+                    // are 176 and 172 pixels. The camera is set to the midpoint of origin and
+                    // player for one updateCamera pass, then snapped to the origin itself.
+                    player.bDeltaX = arenaX + 45056;
+                    player.bDeltaY = arenaY + 44032;
+                    cameraX = (arenaX + player.bDeltaX >> 8) / 2;
+                    cameraY = (arenaY + player.bDeltaY >> 8) / 2;
+                    updateCamera();
+                    cameraX = arenaX >> 8;
+                    cameraY = arenaY >> 8;
+                    // The player then moves to the centre of the second area. Half the area's
+                    // pixel size is shifted left by 8 to match, so a width of 40 adds 20 << 8 =
+                    // 5120.
+                    player.bDeltaX = computeX(script[pos + 5], script[pos + 4]) + (getAreaWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    player.bDeltaY = computeY(script[pos + 5], script[pos + 4]) + (getAreaHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    arenaMode = true;
+                    startScreenEffect(70, 68, 36, 36, 5, 2, 3000, 500);
+                    runScript3();
+                    break;
+                case 168:
+                    // Counter and maximum both start at the given units times 1000, labelled with
+                    // text 76, and the record waits.
+                    counterMax = counterValue = script[pos + 1] * 1000;
+                    counterSource = -1;
+                    counterLabel = getText(76);
+                    break;
+                case 176:
+                    {
+                        // Each table record is a length word, then a type and its arguments. at
+                        // moves onto the type, then jumps by the length to the next length word.
+                        short tableId = script[pos + 1];
+                        short[] table = spawnTables[tableId];
+                        Actor actor = null;
+                        // y carries over between records, so a type 1 record after another spawn
+                        // takes the earlier record's y, with x given as -1.
+                        int y = 0;
+                        short recordLength;
+                        for (int at = 0; at < table.length; at += recordLength) {
+                            recordLength = table[at];
+                            at++;
+                            switch (table[at]) {
+                                case 0:
+                                    {
+                                        // Type 0 places a character at the centre of an area: the
+                                        // area's origin shifted out of fixed point plus half its
+                                        // size. Each characterTable entry spans three shorts, the
+                                        // first being the sprite set and the second the variant.
+                                        int x = (computeX(table[at + 3], table[at + 2]) >> 8) + getAreaWidth(table[at + 3], table[at + 2]) / 2;
+                                        y = (computeY(table[at + 3], table[at + 2]) >> 8) + getAreaHeight(table[at + 3], table[at + 2]) / 2;
+                                        actor = gNewSprite(3);
+                                        short spriteIndex = characterTable[table[at + 1] * 3];
+                                        short variant = characterTable[table[at + 1] * 3 + 1];
+                                        actor.init((byte) 6, x, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
+                                        actor.setFacing(table[at + 4]);
+                                        if (table[at + 1] == 0) {
+                                            actor.flags |= 0x20;
+                                        }
+                                        actor.state[8] = (byte) table[at + 5];
+                                        // The sixth argument picks extras. 1 sets bit 4; 2 sets
+                                        // bit 0x4000 with 35 in stats[0] and stats[1]; 3 gives 400
+                                        // with bit 0x10000; 4 sets bit 0x8000; 5 gives 32000 with
+                                        // bit 4.
+                                        if (table[at + 6] == 1) {
+                                            actor.flags |= 4;
+                                        } else if (table[at + 6] == 2) {
+                                            actor.flags |= 0x4000;
+                                            actor.stats[1] = 35;
+                                            actor.stats[0] = 35;
+                                        } else if (table[at + 6] == 3) {
+                                            actor.stats[1] = 400;
+                                            actor.stats[0] = 400;
+                                            actor.flags |= 0x10000;
+                                        } else if (table[at + 6] == 4) {
+                                            actor.flags |= 0x8000;
+                                        } else if (table[at + 6] == 5) {
+                                            actor.stats[1] = 32000;
+                                            actor.stats[0] = 32000;
+                                            actor.flags |= 4;
+                                        }
+                                        // state[14] keeps the character id, and bit 0x100000 is
+                                        // set before the actor is registered.
+                                        actor.state[14] = (byte) table[at + 1];
+                                        actor.flags |= 0x100000;
+                                        registerActor(actor);
+                                        break;
+                                    }
+                                case 1:
+                                    {
+                                        // Type 1 places a character on a path rather than at an
+                                        // area centre. Its fifth argument goes to init as the
+                                        // script index.
+                                        short spriteIndex = characterTable[table[at + 1] * 3];
+                                        short variant = characterTable[table[at + 1] * 3 + 1];
+                                        (actor = gNewSprite(3))
+                                                .init((byte) 7, -1, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40,
+                                                table[at + 5]);
+                                        if (table[at + 1] == 0) {
+                                            actor.flags |= 0x20;
+                                        }
+                                        actor.state[6] = (byte) table[at + 6];
+                                        short row = table[at + 3];
+                                        short column = table[at + 2];
+                                        int pathMask = -1;
+                                        // Shift binds before xor, so side is (facing >> 2) ^ 2. A
+                                        // facing of 4 gives 3 and a facing of 8 gives 0.
+                                        int side = table[at + 4] >> 2 ^ 2;
+                                        // With a valid cell, the path mask is the third of the
+                                        // seven ints stored per column, and the start direction is
+                                        // set from the cell. Otherwise setStartPaths takes the
+                                        // negative row or column.
+                                        if (row >= 0 && column >= 0) {
+                                            pathMask = hitboxes[row][column * 7 + 2];
+                                            actor.setFacing(table[at + 4]);
+                                            actor.setStartPathDirection(row, column, side);
+                                        } else {
+                                            actor.setFacing(table[at + 4]);
+                                            actor.setStartPaths(row, column);
+                                        }
+                                        actor.updateBuffer();
+                                        // state[15] keeps the direction state[1] held before the
+                                        // actor is aligned.
+                                        actor.state[15] = actor.state[1];
+                                        actor.alignToPath(row, column, side);
+                                        // Direction 4 in state[1] gives (256 - 64) << 8 = 49152.
+                                        actor.direction = 256 - (actor.state[1] << 4) << 8;
+                                        if (inBattle) {
+                                            // line the enemies up in formation behind each other
+                                            int min = Math.min(actor.stats[4], actor.stats[5]);
+                                            // Spacing is twice the larger of stats[4] and
+                                            // stats[5]. dirX and dirY are only the signs of the
+                                            // direction vector read from Actor.shortBuffer.
+                                            int spacing = Math.max(actor.stats[4], actor.stats[5]) << 1;
+                                            int dirX = Actor.shortBuffer[actor.state[1] << 1] > 0 ? 1 : Actor.shortBuffer[actor.state[1] << 1] == 0 ? 0 : -1;
+                                            int dirY = Actor.shortBuffer[(actor.state[1] << 1) + 1] > 0 ? 1
+                                                    : Actor.shortBuffer[(actor.state[1] << 1) + 1] == 0 ? 0 : -1;
+                                            // Each enemy is pushed spawnIndex + 2 spacings along
+                                            // its facing, and odd indexes also shift by 1.5 times
+                                            // the smaller size with the axes swapped. For example,
+                                            // facing +x with spacing 20, index 1 moves 60 in x and
+                                            // 1.5 times the smaller size in y.
+                                            actor.bDeltaX += dirX * (spawnIndex + 2) * spacing;
+                                            actor.bDeltaY += dirY * (spawnIndex + 2) * spacing;
+                                            if ((spawnIndex & 1) != 0) {
+                                                actor.bDeltaX += dirY * (min * 3) / 2;
+                                                actor.bDeltaY += dirX * (min * 3) / 2;
+                                            }
+                                            // stats[6] and stats[7] scale by spawn order: index 0
+                                            // gains a tenth, index 1 is unchanged and index 2
+                                            // loses a tenth. So 50 becomes 55, 50 and 45, with
+                                            // integer division dropping remainders.
+                                            actor.stats[6] += (1 - spawnIndex) * (actor.stats[6] / 10);
+                                            actor.stats[7] -= (spawnIndex - 1) * (actor.stats[7] / 10);
+                                            battleSlots[spawnIndex] = actor;
+                                        } else if (pathMask != -1 && (pathMask & 2 << (side << 1)) != 0) {
+                                            short pathValue;
+                                            // The path value packs the target row in its high byte
+                                            // and the column in its low byte. A negative value
+                                            // gives a row of -1, and the masked column is never
+                                            // negative, so only the row can rule out a target.
+                                            byte targetRow = (byte) ((pathValue = Actor.getPathValue(row, column, side)) >>> 8);
+                                            short targetColumn;
+                                            int offsetX;
+                                            int offsetY;
+                                            int step;
+                                            if ((targetColumn = (short) (pathValue & 0xff)) >= 0 && targetRow >= 0) {
+                                                offsetX = Actor.computePathX(targetRow, targetColumn, side, 0) - actor.bDeltaX;
+                                                offsetY = Actor.computePathY(targetRow, targetColumn, side, 0) - actor.bDeltaY;
+                                                step = 0;
+                                            } else {
+                                                offsetX = 0;
+                                                offsetY = 0;
+                                                step = 5;
+                                            }
+                                            // move along the path until the actor no longer overlaps another one
+                                            boolean blocked;
+                                            do {
+                                                // Each pass moves by step fifths of the offset, and
+                                                // the moves add up: after steps 0, 1 and 2 the actor
+                                                // has gone 3/5 of the way. The loop stops on the
+                                                // first pass with no list-3 overlap, or once step
+                                                // passes 5.
+                                                actor.bDeltaX += offsetX * step / 5;
+                                                actor.bDeltaY += offsetY * step / 5;
+                                                blocked = false;
+                                                for (Actor other = actorLists[3]; other != null; other = other.next) {
+                                                    if (other != actor && other.intersects(actor)) {
+                                                        blocked = true;
+                                                        break;
+                                                    }
+                                                }
+                                            } while (++step <= 5 && blocked);
+                                        }
+                                        // The fifth argument goes to state[8] and the character id
+                                        // to state[14], as for type 0.
+                                        actor.state[8] = (byte) table[at + 5];
+                                        actor.state[14] = (byte) table[at + 1];
+                                        registerActor(actor);
+                                        break;
+                                    }
+                                case 2:
+                                case 3:
+                                    {
+                                        // Types 2 and 3 place a scripted figure from a sprite set
+                                        // and variant at an area centre. Type 2 with a variant of
+                                        // -1 uses variant 0 and 8 * 35 = 280 in place of 35. Type
+                                        // 3 passes 6145, which is 2049 with bit 0x1000 also set.
+                                        int x = (computeX(table[at + 4], table[at + 3]) >> 8) + getAreaWidth(table[at + 4], table[at + 3]) / 2;
+                                        y = (computeY(table[at + 4], table[at + 3]) >> 8) + getAreaHeight(table[at + 4], table[at + 3]) / 2;
+                                        actor = gNewSprite(2);
+                                        if (table[at] == 2) {
+                                            actor.init((byte) 9, x, y, spriteSets[table[at + 1]],
+                                                    table[at + 2] == -1 ? 0 : (int) table[at + 2], (byte) 1, 2049, npcBaseStats[0],
+                                                    85, (table[at + 2] == -1 ? 8 : 1) * 35, table[at + 7]);
+                                        } else {
+                                            actor.init((byte) 9, x, y, spriteSets[table[at + 1]], table[at + 2], (byte) 1, 6145,
+                                                    npcBaseStats[0], 85, 35, table[at + 7]);
+                                        }
+                                        actor.state[3] = (byte) table[at + 5];
+                                        // A script index of 0 or more pauses the main script.
+                                        // pendingScripts is first raised from a negative value to
+                                        // 0, then counts this actor, which starts with scriptDone
+                                        // false.
+                                        if (table[at + 7] >= 0) {
+                                            scriptRunning = false;
+                                            if (Actor.pendingScripts < 0) {
+                                                Actor.pendingScripts = 0;
+                                            }
+                                            Actor.pendingScripts++;
+                                            actor.scriptDone = false;
+                                        }
+                                        if (table[at + 2] == 1) {
+                                            actor.flags |= 0x20;
+                                        }
+                                        // A non-negative state[2] after init starts the actor's
+                                        // script at once.
+                                        if (actor.state[2] >= 0) {
+                                            actor.advanceScript();
+                                        }
+                                        if (actor.state[3] > 0) {
+                                            actor.state[8] = (byte) (actor.state[3] - 1);
+                                        }
+                                        // The collision type is applied against the player. Types
+                                        // 0 and 2 then clear bit 0x800, so these actors get no tag
+                                        // below, and type 2 outside arena mode also sets stats[7]
+                                        // to 1536.
+                                        actor.onCollide((byte) table[at + 6], player);
+                                        if (table[at + 6] == 0) {
+                                            actor.flags &= ~0x800;
+                                        }
+                                        if (table[at + 6] == 2) {
+                                            actor.flags &= ~0x800;
+                                            if (!arenaMode) {
+                                                actor.stats[7] = 1536;
+                                            }
+                                        }
+                                        // A nine-word record marks the actor with state[18] = 1,
+                                        // which opcode 194 later uses to remove it from list 2.
+                                        if (recordLength == 9) {
+                                            actor.state[18] = 1;
+                                        }
+                                        break;
+                                    }
+                                case 4:
+                                    {
+                                        // Type 4 makes an actor through gNewSprite(0) at an area
+                                        // centre, with the fifth argument in stats[9]. When its
+                                        // state[12] is 6 and money already covers that value,
+                                        // stats[9] becomes 100.
+                                        int x = (computeX(table[at + 4], table[at + 3]) >> 8) + getAreaWidth(table[at + 4], table[at + 3]) / 2;
+                                        y = (computeY(table[at + 4], table[at + 3]) >> 8) + getAreaHeight(table[at + 4], table[at + 3]) / 2;
+                                        (actor = gNewSprite(0))
+                                                .init((byte) 2, x, y, spriteSets[table[at + 1]], table[at + 2], (byte) 0, 2048);
+                                        actor.stats[9] = table[at + 5];
+                                        if (actor.state[12] == 6 && money >= actor.stats[9]) {
+                                            actor.stats[9] = 100;
+                                        }
+                                        break;
+                                    }
+                                case 5:
+                                    // Type 5 gives a tagged actor a new script. It searches list 2
+                                    // first and list 3 only when list 2 has no match, and the
+                                    // found actor also becomes scriptActor.
+                                    for (actor = actorLists[2]; actor != null; actor = actor.next) {
+                                        if ((actor.flags & 0x800) != 0 && actor.cooldown == table[at + 1]) {
+                                            scriptActor = actor;
+                                            break;
+                                        }
+                                    }
+                                    if (actor == null) {
+                                        for (actor = actorLists[3]; actor != null; actor = actor.next) {
+                                            if ((actor.flags & 0x800) != 0 && actor.cooldown == table[at + 1]) {
+                                                scriptActor = actor;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (actor != null) {
+                                        actor.state[2] = (byte) table[at + 2];
+                                        // A new script pauses the main one and is counted in
+                                        // pendingScripts, as for types 2 and 3.
+                                        if (actor.state[2] >= 0) {
+                                            scriptRunning = false;
+                                            if (Actor.pendingScripts < 0) {
+                                                Actor.pendingScripts = 0;
+                                            }
+                                            Actor.pendingScripts++;
+                                            actor.scriptDone = false;
+                                        }
+                                        // State 6 moves on to 7, and state[16] restarts at 0.
+                                        if (actor.state[0] == 6) {
+                                            actor.state[0] = 7;
+                                        }
+                                        actor.state[16] = 0;
+                                    }
+                                    // continue skips the tagging step, so the actor keeps its
+                                    // existing tag.
+                                    continue;
+                                case 6:
+                                case 7:
+                                    {
+                                        boolean found = false;
+                                        // Types 6 and 7 find the first actor across lists 0 to 3
+                                        // with bit 0x800 and the given tag. Type 7 clears bit
+                                        // 0x1000; type 6 clears 0x1800, which also removes the tag
+                                        // bit. found ends the outer loop once the inner one
+                                        // breaks.
+                                        for (int list = 0; list < 4 && !found; list++) {
+                                            actor = actorLists[list];
+                                            while (actor != null) {
+                                                if ((actor.flags & 0x800) == 0 || actor.cooldown != table[at + 1]) {
+                                                    actor = actor.next;
+                                                    continue;
+                                                }
+                                                if (table[at] == 7) {
+                                                    actor.flags &= ~0x1000;
+                                                } else {
+                                                    actor.flags &= ~0x1800;
+                                                }
+                                                found = true;
+                                                break;
+                                            }
+                                        }
+                                        continue;
+                                    }
+                                case 8:
+                                    // Types 8, 9 and 10 only store the music, ambience and palette
+                                    // ids.
+                                    musicId = table[at + 1];
+                                    break;
+                                case 9:
+                                    ambienceId = table[at + 1];
+                                    break;
+                                case 10:
+                                    paletteId = table[at + 1];
+                                    break;
+                                case 11:
+                                    // Sound 9 plays only when the rank goes up. The threshold
+                                    // becomes the table entry for the new rank plus 10, so rank 3
+                                    // uses rankThresholds[2] + 10 and rank 0 gives 0.
+                                    if (rank < table[at + 1]) {
+                                        playSound(9);
+                                    }
+                                    if ((rank = table[at + 1]) > 0) {
+                                        rankThreshold = rankThresholds[rank - 1] + 10;
+                                    } else {
+                                        rankThreshold = 0;
+                                    }
+                                    dirtyFlags |= 0x10;
+                                    break;
+                                case 12:
+                                    // eventFlag is true only for an argument of 1.
+                                    eventFlag = table[at + 1] == 1;
+                                    break;
+                                case 13:
+                                    {
+                                        int x = (computeX(table[at + 3], table[at + 2]) >> 8) + getAreaWidth(table[at + 3], table[at + 2]) / 2;
+                                        y = (computeY(table[at + 3], table[at + 2]) >> 8) + getAreaHeight(table[at + 3], table[at + 2]) / 2;
+                                        // Type 13 builds a character actor at an area centre the
+                                        // same way as type 0, then makes it the player.
+                                        actor = gNewSprite(3);
+                                        short spriteIndex = characterTable[table[at + 1] * 3];
+                                        short variant = characterTable[table[at + 1] * 3 + 1];
+                                        actor.init((byte) 4, x, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
+                                        actor.setFacing(table[at + 4]);
+                                        // the new actor takes over from the player until opcode 14
+                                        savedPlayer = player;
+                                        // The player's slot is released and its state[9] and
+                                        // state[10] are reset to 0 and -1 before the new actor
+                                        // becomes player and camera focus.
+                                        releaseSlot(player.state[10], player.state[9]);
+                                        player.state[9] = 0;
+                                        player.state[10] = -1;
+                                        player = actor;
+                                        cameraFocus = actor;
+                                        ownPlayerActive = false;
+                                        actor.updateBuffer();
+                                        actor.state[14] = (byte) table[at + 1];
+                                        actor.flags |= 0x100000;
+                                        registerActor(actor);
+                                        break;
+                                    }
+                                case 14:
+                                    {
+                                        // Type 14 needs savedPlayer from an earlier type 13. The
+                                        // actor that stood in is set to state 6. The kept player
+                                        // comes back in state 5 with flags 2, speed 1, stats[1] at
+                                        // 100 and stats[0] from savedPlayerHealth.
+                                        possessionActive = false;
+                                        player.state[0] = 6;
+                                        player = savedPlayer;
+                                        savedPlayer = null;
+                                        cameraFocus = player;
+                                        player.state[0] = 5;
+                                        player.flags = 2;
+                                        player.stats[0] = savedPlayerHealth;
+                                        player.stats[1] = 100;
+                                        player.speed = 1;
+                                        int x = (computeX(table[at + 2], table[at + 1]) >> 8) + getAreaWidth(table[at + 2], table[at + 1]) / 2;
+                                        y = (computeY(table[at + 2], table[at + 1]) >> 8) + getAreaHeight(table[at + 2], table[at + 1]) / 2;
+                                        // The area centre in pixels is shifted into fixed point.
+                                        // The camera is then placed 22528 and 22016 (88 and 86
+                                        // pixels) below the player's position on each axis.
+                                        player.bDeltaX = x << 8;
+                                        player.bDeltaY = y << 8;
+                                        setCamera(player.bDeltaX - 22528, player.bDeltaY - 22016);
+                                        player.updateBuffer();
+                                        // A fresh slot is taken and state[10] set to 1, reversing
+                                        // what type 13 did to the player.
+                                        player.state[9] = allocateSlot((byte) 1, player);
+                                        player.state[10] = 1;
+                                        ownPlayerActive = true;
+                                        refreshScreen();
+                                        dirtyFlags |= 0xff;
+                                        break;
+                                    }
+                                case 15:
+                                    // Passes both arguments to giveReward with false.
+                                    giveReward(table[at + 1], table[at + 2], false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // After each record, the actor last set gets the next spawnIndex as
+                            // its cooldown tag if its 0x800 bit is set. Types 5, 6 and 7 bypass
+                            // this step through continue.
+                            if (actor != null && (actor.flags & 0x800) != 0) {
+                                actor.cooldown = spawnIndex++;
+                            }
+                        }
+                        // Once the table is done the script goes on. Input is unblocked only if
+                        // cinematicMode is on and scriptRunning is false when that call returns.
+                        runScript3();
+                        if (cinematicMode && !scriptRunning) {
+                            blockInput = false;
+                            break;
+                        }
+                        blockInput = true;
+                        break;
+                    }
+                case 184:
+                    {
+                        // Takes the given units times 1000 from money, but never more than money
+                        // holds: with 2500 money and an argument of 3 it takes 2500.
+                        // persistGame(true) then runs before the script continues.
+                        addCoins(-Math.min(script[pos + 1] * 1000, money));
+                        persistGame(true);
+                        runScript3();
+                        break;
+                    }
+                case 192:
+                    // Sets skipRequested and moves to the next record in the same call.
+                    skipRequested = true;
+                    continue;
+                case 193:
+                    // Starts a cinematic: input off, command 0 sent to the player, scroll speed 5,
+                    // auto walk on. With the player's own actor active, the camera focuses on it
+                    // and the call returns without setting the redraw bit. Otherwise the next
+                    // record runs in this call.
+                    blockInput = true;
+                    scriptedMovement = true;
+                    player.processCommand(0, player);
+                    scrollSpeed = 5;
+                    inputEnabled = false;
+                    cinematicMode = true;
+                    autoWalk = true;
+                    if (ownPlayerActive) {
+                        focusOn(player);
+                        return;
+                    }
+                    continue;
+                case 194:
+                    {
+                        // Ends the cinematic and removes list-2 actors that nine-word spawn
+                        // records marked with state[18] = 1. It then runs the rest of the script
+                        // and asks for a full redraw before returning.
+                        blockInput = true;
+                        inputEnabled = true;
+                        cinematicMode = false;
+                        Actor following;
+                        for (Actor actor = actorLists[2]; actor != null; actor = following) {
+                            following = actor.next;
+                            if (actor.state[18] == 1) {
+                                removeActor(2, actor);
+                            }
+                        }
+                        runScript3();
+                        dirtyFlags |= 0xff;
+                        refreshScreen();
+                        return;
+                    }
+                default:
+                    break;
+            }
+            // Waiting records end here. Bit 0x20 asks for a redraw, and scriptPos still points at
+            // this record, so the next call moves past it.
+            dirtyFlags |= 0x20;
+            return;
+        }
+    }
+
+    /*
+     * Runs the game world's per-frame logic on a Canvas. Actors live in five doubly linked lists,
+     * `layers`; `obtainActor` takes them from a fixed pool and `releaseActor` returns them.
+     * `updateActors` ticks every list and every third call drops actors that are too far away or
+     * outside the loaded cells. `runScript2` executes short-array scripts that change 2-bit entry
+     * states in `bitState`, then calls `resetState` to clear marked actors and request a full redraw.
+     * `initView` sets a view window in pixels and in 256-scaled units, which `drawMarkers` uses to
+     * place markers inside it or arrows at its edge.
+     */
+
+    /**
+     * Per-layer squared-distance limit; `updateActors` releases an unanchored actor whose distance
+     * exceeds its layer's entry.
+     */
+
+    private static int keyState;
+    private static int frameCounter2;
+    private static boolean forcingWalk;      // rectangles per tile, five ints each
+
+    /**
+     * Indexed by the low 5 bits of a map cell; each slot uses four shorts: x offset, y offset,
+     * packed width (low byte) and height (high byte), and direction.
+     */
+
+    private static int countdown;
+    private static Graphics backBuffer2;          // main player
+
+    static boolean flashMode;
+    static int currentTile;
+    /**
+     * Four ids that `updateActors` matches against the high 16 bits of an actor's `aimIndex`; an
+     * anchored actor whose id is not among them is released.
+     */
+    private static int[] neighborIds;
+    /**
+     * Scripts indexed by entry number, run by `runScript2` as sequences of length-prefixed steps.
+     */
+
+    private static int prevTouchX;
+    private static int prevTouchY;
+    private static int prevBoundW;
+    private static int prevBoundH;
+    static int listCount;
+    /**
+     * Compact array: only the first `listCount` slots are meaningful, and `removeFromList` shifts
+     * later entries down to keep it gap-free.
+     */
+
+    private static byte[] extras;
+    private static int dialogScene;        // four 2-bit states per byte
+    /**
+     * Entries are set to 1 by script opcode 5.
+     */
+
+    static int scrollY2;
+    private static int boundsW;
+    private static int boundsH;
+    private static int curW;
+    private static int curOffsetY;
+    private static int offsetX;
+    private static int offsetY;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static byte facingY;
+    private static short jumpThreshold;
+    private static short chargeMax;
+    private static int[] offscreenPixels;
+    private static Actor capturedTarget;
+    private static int[] hitTimers;
+    /**
+     * Stack of free actors; entries below `maxProjectiles` are available and the slot at
+     * `maxProjectiles` is the next free position.
+     */
+
+    /**
+     * Number of free actors in `actorPool`: `obtainActor` pops index maxProjectiles-1 and
+     * `releaseActor` pushes at `maxProjectiles`.
+     */
+
+    /**
+     * Heads of five lists linked forward by `next` and backward by `firstNode`; a head's
+     * `firstNode` is null.
+     */
+          // entity counts per layer
+    /**
+     * Counts of counted actors per team (0 when state[0] is 9, else 1), rebuilt on each
+     * `updateActors` call.
+     */
+    private static int[] counts2;
+    /**
+     * Lowered by 100 per `updateActors` call and reset to 300 after a culling pass, so culling
+     * runs on every third call.
+     */
+    private static int cullTimer;
+    private static int bandStart;
+    private static int bandEnd;
+    /**
+     * The low 5 bits of each cell choose the `decorTiles` row used for that cell.
+     */
+
+    /**
+     * Set to -1 by `initView` to mark them unset.
+     */
+    private static int lastTileIndex;
+    private static int lastTileSlot;
+
+    /**
+     * Acts only while `combo` is 0. It marks entry `levelIndex3`'s state as 2, locks the camera,
+     * runs each step of that entry's script, then sets `messageTimer` and calls `resetState`.
+     * Because `combo` becomes nonzero here, a second call does nothing until `combo` is set back
+     * to 0.
+     */
+    private static void runScript2() {
+        if (combo == 0) {
+            short[] steps = animLayerC[levelIndex3];
+            // The entry number is levelIndex3 + levelOffset*30, with four entries per byte.
+            // Example: `levelIndex3` 5 and `levelOffset` 1 give entry 35, byte 8 and shift
+            // (35%4)*2 = 6, so bits 6–7 of bitState[8].
+            int bit, byteIndex = (bit = levelIndex3 + levelOffset * 30) / 4;
+            int shift = bit % 4 << 1;
+            // Clearing the two bits before OR-ing in 2 makes the state exactly 2 whatever it held
+            // before.
+            bitState[byteIndex] = (byte) (bitState[byteIndex] & ~(3 << shift));
+            bitState[byteIndex] = (byte) (bitState[byteIndex] | 2 << shift);
+            combo = 1;
+            // True only for entry 0, which requires `levelOffset` 0. It loads `frameX` and
+            // `cursorSpeed` from columns 6 and 5 of the 11-byte `animTable2` row for `levelIndex`.
+            if (levelIndex3 == 0 && byteIndex == 0) {
+                frameX = animTable2[levelIndex * 11 + 6];
+                cursorSpeed = animTable2[levelIndex * 11 + 5];
+            }
+            // The script array was already captured in `steps`, so clearing the index here does
+            // not affect the loop.
+            levelIndex3 = -1;
+            dialogText = "";
+            cameraLocked = true;
+            short step = 0;
+
+            // each step: length, opcode, arguments
+            for (int pos = 0; pos < steps.length; pos += step) {
+                // `step` is the count of the opcode plus its arguments, excluding the length word.
+                // After `pos++` the loop adds `step`, so [2, 7, 1] reads opcode 7 with argument 1
+                // and the next step starts at index 3.
+                step = steps[pos];
+        pos++;
+                switch (steps[pos]) {
+                // Opcode 0 applies effect 6 with the argument and stores the argument in `combo`,
+                // replacing the 1 set above.
+                case 0:
+                    applyItemEffect(6, steps[pos + 1], false);
+                    combo = steps[pos + 1];
+                break;
+
+                    // Opcodes without a case, such as 1, do nothing but are still skipped by their
+                    // length.
+                    case 2:
+                        applyItemEffect(steps[pos + 1], 1, true);
+                        break;
+                    // Opcode 3 sets the state of the absolute entry given by the argument, with no
+                    // `levelOffset` added, to exactly 1; opcode 4 below clears it to 0.
+                    case 3:
+                        byteIndex = steps[pos + 1];
+                        bitState[byteIndex / 4] = (byte) (bitState[byteIndex / 4] & ~(3 << (byteIndex % 4 << 1)));
+                        bitState[byteIndex / 4] = (byte) (bitState[byteIndex / 4] | 1 << (byteIndex % 4 << 1));
+                        break;
+                    case 7:
+                        // A positive argument turns `autoSave` on; zero or a negative argument
+                        // turns it off. The game is then persisted.
+                        autoSave = steps[pos + 1] > 0;
+                        persistGame(true);
+                        break;
+                    case 4:
+                        byteIndex = steps[pos + 1];
+                        bitState[byteIndex / 4] = (byte) (bitState[byteIndex / 4] & ~(3 << (byteIndex % 4 << 1)));
+                        break;
+                    case 5:
+                        // Marks the argument's mask entry, then respawns objects for the current
+                        // tile at the player's cell so the change takes effect at once.
+                        collisionMask[steps[pos + 1]] = 1;
+                        spawnCellObjects(currentTile, tileIndexAt(player.posX, player.posY));
+                        break;
+                    case 6:
+                        cursorX2 = 0;
+                        currentLevel = 0;
+                        redrawFlags |= 0x10;
+                        break;
+
+                    case 8:
+                        // Releases the lock taken before the loop; a script without opcode 8
+                        // leaves the camera locked.
+                        cameraLocked = false;
+                    break;
+                }
+            }
+
+            messageTimer = 2000;
+
+            resetState();
+        }
+    }
+
+    /**
+     * Acts only while `combo` is 0. Setting `combo` to -1 makes repeat calls no-ops until it is
+     * cleared. When campaign mode and `levelIndex` are 0, `autoFire` is on and the player still
+     * has stats[0] > 0, it frees the player's node and reloads the level with fixed `frameX`,
+     * `cursorSpeed` and `critChance` values.
+     */
+    static void resetLevel2() {
+        if (combo == 0) {
+            combo = -1;
+            messageTimer = 2000;
+            dialogText = "";
+            hintText = "";
+            currentSfx = "";
+            dialogScene = 0;
+            resetState();
+            if (campaignMode == 0 && levelIndex == 0 && autoFire && player.stats[0] > 0) {
+                freeNode(player.state[10], player.state[9]);
+                frameX = 0;
+                cursorSpeed = 56;
+                loadAssets(true);
+                critChance = 100;
+                resetLevel(true);
+            }
+        }
+    }
+
+    /**
+     * Clears flag 2048 on every actor in layers 0–3 (layer 4 is not visited). Setting `cooldown`
+     * to -1 also means a later `releaseActor` will not decrement `activeCount` for that actor.
+     */
+    private static void resetState() {
+        for (int i = 0; i < 4; i++) {
+            for (Actor a = layers[i]; a != null; a = a.next) {
+                if ((a.flags & 2048) != 0) {
+                    // -2049 is ~2048, so only that bit is cleared.
+                    a.flags &= -2049;
+                    a.cooldown = -1;
+                }
+            }
+        }
+
+        flashSprite = null;
+        fadeLevel = -1;
+        cheatsOn = false;
+        animationTick = 0;
+        if (!inBattle) {
+            // Outside battle, the band resets to 3 and 2, and its base is read from `levelData`
+            // for the current level.
+            bandStart = 4 - 1;
+            bandEnd = 4 - 2;
+            bandBase = levelData[currentLevel];
+        }
+
+        // `hasFixedStart` is cleared before `initView` runs, so `initView` takes its non-mask
+        // branch, restoring `screenGraphics` and the normal clip. The camera is then placed
+        // relative to the player, and actors in layer 3 that overlap the player are removed.
+        if (hasFixedStart) {
+            hasFixedStart = false;
+            initView(0, 0, 0, 0, 0, 0, 0, 0);
+            setCamera(player.posX - 22528, player.posY - 22016);
+            removeOverlapping(player);
+        }
+
+        // 255 sets all eight redraw bits.
+        redrawFlags = 255;
+    }
+
+    /**
+     * Saves the current target rectangle into the prev* fields and restarts `interpStep` at 0. It
+     * then loads the new target from `decorTiles` slot `slot` of the cell's row, using the same
+     * four-short layout that `computeX`, `computeY`, `getTileFlags` and `getTileOther` read.
+     */
+    private static void updateSource(int cell, int slot) {
+        prevTouchX = touchX;
+        prevTouchY = touchY;
+        prevBoundW = boundW;
+        prevBoundH = boundH;
+        interpStep = 0;
+        touchX = computeX(cell, slot);
+        touchY = computeY(cell, slot);
+        boundW = decorTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+        boundH = decorTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+        cursorDirection = decorTiles[mapCells[cell] & 31][(slot << 2) + 3] & 255;
+        // The `& 255` mask means the value is never -1; 255 is kept as is and any other value is
+        // multiplied by 4, so 3 becomes 12, matching the 0/4/8/12 directions set by `resetSource`.
+        if (cursorDirection != -1 && cursorDirection != 255) {
+            cursorDirection <<= 2;
+        }
+    }
+
+    /**
+     * Moves the target to a fixed 64x64 box at the path point stored at offsets aiState+2 (x) and
+     * aiState+1 (y) of the current `animFrames` row; records are three bytes long. Direction comes
+     * from the sign of the step to the next record, with x taking precedence.
+     */
+    private static void resetSource() {
+        prevTouchX = touchX;
+        prevTouchY = touchY;
+        prevBoundW = boundW;
+        prevBoundH = boundH;
+        interpStep = 0;
+        boundW = 64;
+        boundH = 64;
+        byte cx = animFrames[animIndex][aiState + 2];
+        byte cy = animFrames[animIndex][aiState + 1];
+        touchX = Actor.getPathX(cx, cy) - 8192;
+        touchY = Actor.getPathY(cx, cy) - 8192;
+        cursorDirection = -1;
+        // With no next record, or when the next point equals this one, `cursorDirection` stays -1.
+        if (aiState + 3 < animFrames[animIndex].length) {
+            byte nx = animFrames[animIndex][aiState + 3 + 2];
+            byte ny = animFrames[animIndex][aiState + 3 + 1];
+            int dx = Actor.getPathX(nx, ny) - 8192 - touchX > 0 ? 1
+                    : Actor.getPathX(nx, ny) - 8192 - touchX == 0 ? 0
+                    : -1;
+            int dy = Actor.getPathY(nx, ny) - 8192 - touchY > 0 ? 1
+                    : Actor.getPathY(nx, ny) - 8192 - touchY == 0 ? 0
+                    : -1;
+            if (dx == 1) {
+                cursorDirection = 0;
+            } else if (dx == -1) {
+                cursorDirection = 8;
+            } else if (dy == -1) {
+                cursorDirection = 4;
+            } else if (dy == 1) {
+                cursorDirection = 12;
+            }
+        }
+    }
+
+    /**
+     * The slot's x offset and the cell's pixel x are each shifted left by 8, giving a position in
+     * the same 256-scaled units as `offsetX`.
+     */
+    static int computeX(int cell, int slot) {
+        return (decorTiles[mapCells[cell] & 31][slot << 2] << 8) + (tileToPixelX(cell) << 8);
+    }
+
+    static int computeY(int cell, int slot) {
+        return (decorTiles[mapCells[cell] & 31][(slot << 2) + 1] << 8) + (tileToPixelY(cell) << 8);
+    }
+
+    /**
+     * Reads the low byte of the packed third short, the same value `updateSource` stores in
+     * `boundW`; `getTileOther` reads the high byte used for `boundH`.
+     */
+    private static int getTileFlags(int cell, int slot) {
+        return decorTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+    }
+
+    private static int getTileOther(int cell, int slot) {
+        return decorTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+    }
+
+    /**
+     * Does nothing when `flashSprite` is null, so the previous target stays. Otherwise it shifts
+     * the target left and up by half the sprite's stats[4] and stats[5], and stores those sizes
+     * shifted right by 8 as the bounds.
+     */
+    private static void followTarget() {
+        if (flashSprite != null) {
+            touchX = flashSprite.getLeftEdge();
+            touchY = flashSprite.getTopEdge();
+            boundW = flashSprite.stats[4] >> 8;
+            boundH = flashSprite.stats[5] >> 8;
+
+            touchX -= flashSprite.stats[4] / 2;
+            touchY -= flashSprite.stats[5] / 2;
+        }
+    }
+
+    /**
+     * `next` is read before releasing, because `releaseActor` unlinks and resets `b`. When the
+     * player is among the overlapping actors, it receives command 2 before being released.
+     */
+    private static void removeOverlapping(Actor a) {
+        Actor next;
+        for (Actor b = layers[3]; b != null; b = next) {
+            next = b.next;
+            if (a != b && a.overlaps(b)) {
+                if (b == player) {
+                    player.processCommand(2, null);
+                }
+
+                releaseActor(3, b);
+            }
+        }
+    }
+
+    /**
+     * Each match is removed by shifting later entries down one slot, then clearing the vacated
+     * last slot.
+     */
+    public static void removeFromList(Actor a) {
+        for (int i = 0; i < listCount; i++) {
+            if (a == actorList[i]) {
+                for (int j = i + 1; j < listCount; j++) {
+                    actorList[j - 1] = actorList[j];
+                }
+
+                actorList[--listCount] = null;
+            }
+        }
+    }
+
+    /**
+     * `i--` makes the loop look at the same index again after each release. It only moves past an
+     * index once that slot is null, so entries must leave `actorList` as they are released for the
+     * loop to advance.
+     */
+    private static void releaseAll() {
+        for (int i = 0; i < listCount; i++) {
+            if (actorList[i] != null) {
+                releaseActor(2, actorList[i]);
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Copies stats[0] of `actorList[0]` into `extras[0]`, or 0 when that slot is empty. It is
+     * skipped entirely during battle.
+     */
+    private static void updateStatus() {
+        if (inBattle) {
+            return;
+        }
+
+        for (int i = 0; i < 1; i++) {
+            if (actorList[i] != null) {
+                extras[i] = (byte) actorList[i].stats[0];
+            } else {
+                extras[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Stores the window twice: in pixels (`scrollX`, `boundsW`) and shifted left by 8 (`offsetX`,
+     * `boardWidth`) for comparison with actor positions. `facingX` and `facingY` both receive
+     * `slot`.
+     */
+    private static void initView(int x, int y, int w, int h, int slot, int tile, int map0, int map1) {
+        scrollX  = x;
+        scrollY2 = y;
+        boundsW  = w;
+        boundsH  = h;
+        offsetX  = x << 8;
+        offsetY  = y << 8;
+        boardWidth  = w << 8;
+        boardHeight = h << 8;
+        facingX = (byte) slot;
+        facingY = (byte) slot;
+        facingZ = (byte) tile;
+        chargeMax = (short) map1;
+        jumpThreshold = (short) map0;
+        flashMode    = false;
+        curOffsetY   = 0;
+        curW         = 0;
+        System.gc();
+        if (hasFixedStart) {
+            // circular mask: pixels inside the drawn circle become white
+            offscreenPixels = new int[w * h];
+            backGraphics.setColor(0);
+            backGraphics.fillRect(0, 0, w, h);
+            backGraphics.setColor(0xFFFF00);
+            backGraphics.fillArc(0, 0, w, h, 0, 360);
+            // `getDisplayColor` gives the colour the device actually stored for yellow, which can
+            // differ from 0xFFFF00 on reduced colour depths. Comparing against it is what lets the
+            // readback test match.
+            int maskColor = backGraphics.getDisplayColor(0xFFFF00);
+            backBuffer.getRGB(offscreenPixels, 0, w, 0, 0, w, h);
+            for (int i = 0; i < w * h; i++) {
+                if ((offscreenPixels[i] & 0x00FFFFFF) == maskColor) {
+                    offscreenPixels[i] = 0x00FFFFFF;
+                }
+            }
+            // The screen clip covers 188 rows, but the fill covers 208.
+            setClip(screenGraphics, 0, 0, 176, 188);
+            screenGraphics.setColor(0);
+            fillRect(screenGraphics, 0, 0, 176, 208);
+        } else {
+            // Drops the mask array. If a graphics context was set aside in `backBuffer2`, it
+            // becomes `screenGraphics` again, and the clip starts 16 rows down.
+            offscreenPixels = null;
+            System.gc();
+            if (backBuffer2 != null) {
+                screenGraphics = backBuffer2;
+                backBuffer2 = null;
+            }
+            setClip(screenGraphics, 0, 16, 176, 172);
+            countdown = 10;
+        } 
+        lastTileIndex = -1;
+        lastTileSlot = -1;
+    }
+
+    /**
+     * Looks at actors in layers 2 and 3 that have flag 2048 and are not the player. With `clamp`
+     * false, it draws a sprite marker in the back buffer for actors inside the view ellipse. With
+     * `clamp` true, it draws an arrow at the view edge for actors outside the ellipse but inside
+     * the camera rectangle. Both cases require `fastMode` and flag 4096 to be clear.
+     */
+    private static void drawMarkers(boolean clamp, int color) {
+        for (int slot = 2; slot <= 3; slot++) {
+            for (Actor a = layers[slot]; a != null; a = a.next) {
+                if ((a.flags & 2048) != 2048 || a == player) {
+                    continue;
+                }
+
+                int x = a.getLeftEdge();
+                int y = a.getTopEdge();
+                int centerX = cameraX + offsetX + boardWidth / 2;
+                int centerY = cameraY + offsetY + boardHeight / 2;
+                // `rx` and `ry` are the actor's offset from the view centre in pixels; `rx²+ry² <=
+                // hw*hh` is the inside-the-ellipse test.
+                int rx = x - centerX >> 8;
+                int ry = y - centerY >> 8;
+                int tx = boundsW / 2 + rx;
+                int ty = boundsH / 2 + ry;
+                int hw = boundsW / 2;
+                int hh = boundsH / 2;
+
+                if (!clamp && rx * rx + ry * ry <= hw * hh && (a.flags & 6144) == 2048) {
+                    if (fastMode) {
+                        sprites[1].drawFrame(backGraphics, 3, 0, tx, ty - 12 + (curOffsetY >> 8), 0, 0, 0);
+                    }
+                } else if (clamp && rx * rx + ry * ry > hw * hh && x > cameraX && x < cameraX + 90112
+                        && y > cameraY && y < cameraY + 88064 && fastMode && (a.flags & 6144) == 2048) {
+                    // arrow on the edge of the view, pointing toward the actor
+                    int ox = 0 + scrollX / 2 + hw;
+                    int oy = scrollY2 / 2 + hh + 12;
+                    // `dist` is not zero here, because the outside test fails when `rx` and `ry`
+                    // are both 0. `nx` and `ny` scale the direction so that their absolute values
+                    // sum to about 100: `rx` 30 and `ry` -10 give 75 and -25.
+                    int dist = Math.abs(rx) + Math.abs(ry);
+                    int ny = ry * 100 / dist;
+                    int nx = rx * 100 / dist;
+                    int manDen = Math.abs(nx) + Math.abs(ny);
+                    if (manDen == 0) {
+                        manDen = 1;
+                    }
+
+                    // These give a 0-or-1 pixel offset across the arrow, used to draw each line
+                    // twice for thickness. With nx 75 and ny -25, `manDen` is 100, so `perpX` is
+                    // 49/101 = 0 and `perpY` is 150/101 = 1.
+                    int perpX = ((Math.abs(ny) << 1) - 1) / (manDen + 1);
+                    int perpY = (Math.abs(nx) << 1) / (manDen + 1);
+                    int weightX = nx * Math.abs(nx);
+                    int weightY = ny * Math.abs(ny);
+                    int sum = Math.abs(weightX) + Math.abs(weightY);
+                    if (sum == 0) {
+                        sum = 1;
+                    }
+
+                    weightX = nx * 100 * manDen / (sum + 1);
+                    weightY = ny * 100 * manDen / (sum + 1);
+                    int sx = weightX + nx * 100 / manDen;
+                    int sy = weightY + ny * 100 / manDen;
+                    int hx = sx / 2;
+                    int hy = sy / 2;
+
+                    screenGraphics.setColor(color);
+                    // Fills the arrowhead with 19 lines whose length shrinks as 9-|i|, forming a
+                    // wedge that starts 5 pixels beyond the half-size along the direction.
+                    for (int i = -9; i < 10; i++) {
+                        int len = 9 - Math.abs(i);
+                        int xx = ox + (-(hy * i) / 2 + hx * (hw + 5)) / 100;
+                        int yy = oy + (hx * i / 2 + hy * (hh + 5)) / 100;
+                        int bx = ox + (-(hy * i) / 2 + hx * (hw + 5 + len)) / 100;
+                        int by = oy + (hx * i / 2 + hy * (hh + 5 + len)) / 100;
+
+                        drawLine(screenGraphics, xx + perpX, yy + perpY, bx + perpX, by + perpY);
+                        drawLine(screenGraphics, xx, yy, bx, by);
+                    }
+
+                    // Masking with 0xFEFEFE before shifting halves each 8-bit channel without a
+                    // low bit spilling into the next channel, giving a darker outline colour.
+                    screenGraphics.setColor((color & 0xFEFEFE) >> 1);
+                    int sx1 = ox + (-(hy * -10) / 2 + hx * (hw + 5)) / 100;
+                    int sy1 = oy + (hx * -10 / 2 + hy * (hh + 5)) / 100;
+                    int sx2 = ox + (-(hy * 10) / 2 + hx * (hw + 5)) / 100;
+                    int sy2 = oy + (hx * 10 / 2 + hy * (hh + 5)) / 100;
+                    int mx = ox + (hx * (hw + 5 + 11)) / 100;
+                    int my = oy + (hy * (hh + 5 + 11)) / 100;
+                    drawLine(screenGraphics, mx, my, sx1, sy1);
+                    drawLine(screenGraphics, mx, my, sx2, sy2);
+                    drawLine(screenGraphics, mx + perpX, my + perpY, sx1 + perpX, sy1 + perpY);
+                    drawLine(screenGraphics, mx + perpX, my + perpY, sx2 + perpX, sy2 + perpY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a single red pixel at the centre of the back buffer's view area.
+     */
+    private static void drawCursor() {
+        backGraphics.setColor(16711680);
+        drawLine(backGraphics, boundsW / 2, boundsH / 2, boundsW / 2, boundsH / 2);
+    }
+
+    /**
+     * Reads one back-buffer pixel at (boundsW/2, boundsW/2) into hitTimers[0], which must have at
+     * least one element. If that pixel is neither red nor grey, the actor is recorded in
+     * `capturedTarget`.
+     */
+    private static void captureTarget(Actor a) {
+        backBuffer.getRGB(hitTimers, 0, 1, boundsW / 2, boundsW / 2, 1, 1);
+        int check1 = backGraphics.getDisplayColor(0xFF0000);
+        int check2 = backGraphics.getDisplayColor(0x646464);
+        if ((hitTimers[0] & 0x00FFFFFF) != check1 && (hitTimers[0] & 0x00FFFFFF) != check2) {
+            capturedTarget = a;
+        }
+    }
+
+    /**
+     * Ticks every actor in all five layers, counts team members and notes whether any counted
+     * actor is visible. On a culling pass, it releases actors that qualify for culling.
+     */
+    private static void updateActors() {
+        campaignMode2 = false;
+        cullTimer -= 100;
+        counts2[0] = 0;
+        counts2[1] = 0;
+
+        for (int layer = 0; layer < 5; layer++) {
+            Actor a = layers[layer];
+            while (a != null) {
+                // `next` is saved first, because `tick` or a release below may unlink `a`.
+                Actor next = a.next;
+                a.tick();
+                if ((a.flags & 32) != 0) {
+                    int team = a.state[0] == 9 ? 0 : 1;
+                    // Actors in state 6 or 4 are not counted, and nothing is counted while a boss
+                    // is active or in the tutorial.
+                    if (a.state[0] != 6 && a.state[0] != 4 && !bossActive && !inTutorial) {
+                        counts2[team]++;
+                        if (isActorVisible(a)) {
+                            campaignMode2 = true;
+                        }
+                    }
+                }
+
+                if (a.state[9] != 0) {
+                    fixListOrder(a.state[10], a.state[9]);
+                }
+
+                // periodically drop actors that are too far away or outside the loaded cells
+                if (cullTimer <= 0 && a.state[0] != 0 && (a.stats[1] <= 0 || a.stats[0] > 0)
+                        && (a.flags & 2048) == 0 && a.state[6] != 2 && a.state[6] != 3 && (a.flags & 0x800000) == 0) {
+                    if (a.aimIndex == -1) {
+                        int dist;
+                        // With a fixed start, distance is measured in pixels from a fixed point
+                        // offset from the camera; otherwise it is the player's squared distance.
+                        // No actor is culled by distance after game over.
+                        if (hasFixedStart) {
+                            int dx = a.posX - (cameraX + (32768 + 12288)) >> 8;
+                            int dy = a.posY - (cameraY + (32768 + 11264)) >> 8;
+                            dist = dx * dx + dy * dy;
+                        } else {
+                            dist = player.distanceSquaredTo(a);
+                        }
+                        if (dist > maxDistances[layer] && !gameOver) {
+                            releaseActor(layer, a);
+                        }
+                    } else {
+                        int id = a.aimIndex >> 16;
+                        int found = 0;
+                        for (int k = 0; found == 0 && k < 4; k++) {
+                            if (neighborIds[k] == id) {
+                                found = 1;
+                            }
+                        }
+                        if (found == 0) {
+                            releaseActor(layer, a);
+                        }
+                    }
+                }
+                a = next;
+            }
+        }
+
+        // The reset happens after all layers are processed, so every layer is culled in the same
+        // call.
+        if (cullTimer <= 0) {
+            cullTimer = 300;
+        }
+    }
+
+    /**
+     * Draws red outlines for the current tile's rectangles, and only when `autoSave` is on outside
+     * battle. Width comes from the low 16 bits of entries[i+4] and height from the high 16 bits;
+     * culling uses the same 176-wide, 16-to-172 area as the normal clip.
+     */
+    private static void drawEntities() {
+        if (!autoSave || inBattle || entityLayouts == null) {
+            return;
+        }
+
+        int[] entries = entityLayouts[currentTile];
+
+        if (entries == null) {
+            return;
+        }
+
+        for (int i = 0; i < entries.length; i += 5) {
+            // The counter advances on every call for every rectangle, visible or not.
+            entries[i + 3]++;
+            int x = entries[i];
+            int y = entries[i + 1];
+            int w = entries[i + 4] & 65535;
+            int h = entries[i + 4] >>> 16;
+
+            int px = x + offsetX2;
+            int py = y + offsetY3;
+
+            if (px <= 176 && px + w >= 0 && py <= 172 && py + h >= 16) {
+                screenGraphics.setColor(16711680);
+                drawRect(screenGraphics, px, py, w, h);
+            }
+        }
+    }
+
+    /**
+     * `next` is saved before each release, because `releaseActor` resets the actor.
+     */
+    private static void clearAllLists() {
+        for (int layer = 0; layer < 5; layer++) {
+            Actor a = layers[layer];
+            while (a != null) {
+                Actor next = a.next;
+                releaseActor(layer, a);
+                a = next;
+            }
+
+            layers[layer] = null;
+        }
+    }
+
+    /**
+     * Returns null when the pool is empty. Otherwise it pops the top free actor, counts it against
+     * the layer's budget and pushes it onto the head of that layer's list, fixing the old head's
+     * back link.
+     */
+    static Actor obtainActor(int layer) {
+        if (maxProjectiles <= 0) {
+            return null;
+        }
+
+        maxProjectiles--;
+        budgets[layer]++;
+        Actor a = actorPool[maxProjectiles];
+        actorPool[maxProjectiles] = null;
+        a.next = layers[layer];
+        layers[layer] = a;
+        if (a.next != null) {
+            a.next.firstNode = a;
+        }
+
+        return a;
+    }
+
+    // always moves the actor from layer 2 to layer 0
+    static void moveToFirstList(int fromLayer, Actor a, int toLayer) {
+        // The caller must pass an actor currently linked into layer 2, since the head check,
+        // unlinking and budget changes all assume that list.
+        if (a == layers[2]) {
+            layers[2] = a.next;
+            if (layers[2] != null) {
+                layers[2].firstNode = null;
+            }
+        } else {
+            a.firstNode.next = a.next;
+            if (a.next != null) {
+                a.next.firstNode = a.firstNode;
+            }
+        }
+
+        budgets[2]--;
+        budgets[0]++;
+        a.next = layers[0];
+        a.firstNode = null;
+        layers[0] = a;
+        if (a.next != null) {
+            a.next.firstNode = a;
+        }
+    }
+
+    /**
+     * `layer` must be the list that actually holds `a`; the head test and budget decrement both
+     * rely on it. Global references to the actor are cleared first, except `focusSprite`, which
+     * falls back to the player.
+     */
+    static void releaseActor(int layer, Actor a) {
+        if (a == bossUnit) {
+            bossUnit = null;
+        }
+
+        if (a == bulletSprite) {
+            bulletSprite = null;
+        }
+
+        if (a == cursorSprite2) {
+            cursorSprite2 = null;
+        }
+
+        if (a == flashSprite) {
+            flashSprite = null;
+        }
+
+        if (a == focusSprite) {
+            focusSprite = player;
+        }
+
+        if (a == layers[layer]) {
+            layers[layer] = a.next;
+            if (layers[layer] != null) {
+                layers[layer].firstNode = null;
+            }
+        } else {
+            a.firstNode.next = a.next;
+            if (a.next != null) {
+                a.next.firstNode = a.firstNode;
+            }
+        }
+
+        // A `cooldown` of 0 or more marks the actor as included in `activeCount`.
+        if (a.cooldown >= 0) {
+            activeCount--;
+        }
+
+        a.reset();
+        budgets[layer]--;
+        actorPool[maxProjectiles++] = a;
+    }
+
+    /**
+     * Scans only layer 3, skipping actors with flag 4 or stats[0] <= 0. `maxDist` shrinks to each
+     * better distance, so the closest actor wins and the first one is kept on ties. A distance of
+     * 0 is excluded, and null is returned when nothing is closer than the starting limit.
+     */
+    private static Actor findNearestActor(int category, int maxDist) {
+        Actor best = null;
+        for (Actor a = layers[3]; a != null; a = a.next) {
+            if ((a.flags & 4) != 0) {
+                continue;
+            }
+
+            if (a.stats[0] <= 0) {
+                continue;
+            }
+
+            int dist = a.distanceSquaredTo(player);
+            if (dist > 0 && dist < maxDist) {
+                best = a;
+                maxDist = dist;
+            }
+        }
+
+        return best;
+    }
+
+    /*
+     * Handles enemy spawning, target picking and the motion of shots and short effects for a
+     * tile-based game drawn on a MIDP canvas. All state is static: actors sit in linked lists whose
+     * heads are kept in layers, per-cell tables describe spawn points, and two flat int arrays hold
+     * fixed-size slots for shots and effects. updateTimers counts down timers and, when they run out,
+     * calls trySpawnPatrol and trySpawnAttacker, which pick a spot near the neighbour cells, take an
+     * actor from obtainActor and set it up (patrols through configureUnit). spawnCellObjects rebuilds
+     * key, bridge and door actors for a cell, using a marker bit so entries whose actor still lives
+     * are skipped. findTarget chooses what a shooter aims at, addMovingUnit and addEffect fill slots,
+     * and updateUnits advances and retires them.
+     */
+
+    /**
+     * Passed to setTimer on every attacker that trySpawnAttacker places.
+     */
+
+    /**
+     * Entry 2, times 12, is the largest distance a patrol path node may be from the player or the
+     * fixed point and still be used.
+     */
+
+    private static int[] valueTable;
+    static int mode;
+    private static Sprite activeSprite;
+    private static int screenW;
+    private static int screenH;
+    /**
+     * Read as a percentage: aggression * tileData.length / 100 picks the tileData threshold in
+     * configureUnit.
+     */
+    private static byte aggression;
+    private static int[] neighborValues;
+    /**
+     * Indexed by the low four bits of a bridge entry's cell word; a zero entry keeps that bridge
+     * from spawning.
+     */
+
+    /**
+     * Heads of singly linked actor lists chained through next; indexes 0 to 3 are walked here,
+     * with units on 3 and targets also on 2.
+     */
+
+    /**
+     * budgets[2] and budgets[3] are subtracted from bandStart and bandEnd to decide whether
+     * another patrol or attacker may spawn, and serve as divisors in the boost ratio.
+     */
+
+    /**
+     * counts2[0] and counts2[1] are turned into percentages of budgets[2] and budgets[3] and
+     * compared with bandBase to decide boosted spawns.
+     */
+
+    /**
+     * Used as the patrol spawn countdown by updateTimers.
+     */
+    private static int playerY;
+    /**
+     * Used as the attacker spawn countdown; it only resets while fireHeld is set.
+     */
+    private static int playerVx;
+    /**
+     * Swings from +mapData3[level]*1000 down to the negative of that value and jumps back, so it
+     * is positive for the first half of each cycle; boosted spawns need it positive.
+     */
+    private static int playerVy;
+    /**
+     * Counts configureUnit calls that reach tier selection; from the 20th call on the tier stays
+     * 0.
+     */
+    private static int bulletCount;
+    /**
+     * Six ints per shot: x, y, vx, vy, the parent's attrs[3] and an age; x of -1 marks a free
+     * slot.
+     */
+
+    /**
+     * Owner of each shot slot, indexed by slot offset / 6.
+     */
+
+    /**
+     * Four ints per effect: x, y, type and age; x of -1 marks a free slot.
+     */
+
+    static int cameraBaseX;
+    static int cameraBaseY;
+
+    // Tests on which side of one of sixteen direction lines the target lies, seen from the source.
+    private static boolean isInSector(Actor from, Actor to, int row) {
+        int dx = to.x - from.x;
+        int dy = to.y - from.y;
+        // Rows 0, 4, 8 and 12 test the sign of dx or dy, the others compare dy with dx scaled by
+        // 2, 1 or one half; for example row 2 from (0,0) to (5,3) gives 3 < 5, so true. A row
+        // outside 0 to 15 yields false.
+        switch (row) {
+            case 0: if (dx > 0) return true; break;
+            case 1: if (dy < dx * 2) return true; break;
+            case 2: if (dy < dx) return true; break;
+            case 3: if ((dy << 1) < dx) return true; break;
+            case 4: if(dy < 0) return true;
+            case 5: if ((dy << 1) < (-dx)) return true; break;
+            case 6: if (dy < (-dx)) return true; break;
+            case 7: if (dy < dx * -2) return true; break;
+            case 8: if (dx < 0) return true; break;
+            case 9: if (dy > dx * 2) return true; break;
+            case 10: if (dy > dx) return true; break;
+            case 11: if ((dy << 1) > dx) return true; break;
+            case 12: if(dy > 0) return true; break;
+            case 13: if ((dy << 1) > (-dx)) return true; break;
+            case 14: if (dy > (-dx)) return true; break;
+            case 15: if (dy > 2 * (-dx)) return true; break;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the best live candidate from layer 2, else from layer 3, else possibly bossUnit;
+     * maxDist is both the exclusive upper bound and the starting best distance, and distances are
+     * measured from each candidate to the player, not to from.
+     */
+    private static Actor findTarget(Actor from, int layer, int maxDist) {
+        Actor best = null;
+        int bestDistSq = maxDist;
+        int priority = 0;
+        int filterRow;
+        byte rowIdx = from.attrs[1];
+        // Shooters with attrs[0] == 4 use their own attrs[1] mod 15 as the sector row; all others
+        // use the player's direction times 4.
+        if (from.attrs[0] == 4) {
+            // Side effect: while key 6 is pressed, every such call also sets the player's attrs[5]
+            // to 6.
+            if (keyStates[6] > 0) {
+                player.attrs[5] = 6;
+            }
+            filterRow = rowIdx % 15;
+        } else {
+            filterRow = player.getDirection() << 2;
+        }
+        // Layer 3 is only searched when layer 2 gave no candidate, because the loop returns as
+        // soon as best is set.
+        for (int l = 2; l != 4; ++l) {
+            for (Actor slot = layers[l]; slot != null; slot = slot.next) {
+                if (slot.stats[0] > 0 && slot.attrs[0] != 11) {
+                    int f = slot.flags;
+                    // The player never targets actors whose attrs[6] is 2 or 3 or that carry flag
+                    // 0x800000.
+                    if (from == player && (slot.attrs[6] == 2 || slot.attrs[6] == 3 || (slot.flags & 0x800000) != 0)) continue;
+                    // On level 0, candidates with flag 0x20 are ignored once a best without that
+                    // flag exists.
+                    if (currentLevel == 0 && (f & 0x20) != 0 && best != null && (best.flags & 0x20) == 0) continue;
+                    // once a preferred kind of target was chosen, only candidates that may still outrank it count
+                    boolean threat;
+                    // priority records the kind already chosen: 1 for attrs[6] above 4, 2 for flag
+                    // 0x20 outside level 0, 3 for flag 0x800; higher kinds are never replaced by
+                    // lower ones.
+                    switch (priority) {
+                        case 0: threat = true; break;
+                        case 1: threat = slot.attrs[6] > 4 || (f & 0x20) != 0 || (f & 0x800) != 0; break;
+                        case 2: threat = (f & 0x20) != 0 || (f & 0x800) != 0; break;
+                        case 3: threat = (f & 0x800) != 0; break;
+                        default: continue;
+                    }
+                    if (!threat) continue;
+                    int distSq;
+                    if (!isInSector(from, slot, filterRow)) continue;
+                    // A non-positive distance, such as an actor at the player's spot, is skipped.
+                    if ((distSq = slot.distanceTo(player)) <= 0 || distSq >= maxDist) continue;
+                    // A candidate is taken when it is closer, when the current best is a flagged
+                    // level 0 target, or when it has attrs[6] above 4 and no kind is chosen yet; a
+                    // closer candidate of a lower kind still loses through the continue checks
+                    // below.
+                    if (distSq < bestDistSq || (best != null && (best.flags & 0x20) != 0 && currentLevel == 0)
+                            || (slot.attrs[6] > 4 && priority < 1)) {
+                        if (currentLevel != 0 && ((f & 0x20) != 0)) {
+                            if (priority > 2 || distSq > bestDistSq) continue;
+                            priority = 2;
+                        } else if ((f & 0x800) != 0) {
+                            if (priority > 3 || distSq > bestDistSq) continue;
+                            priority = 3;
+                        } else if (slot.attrs[6] > 4) {
+                            if (priority > 1 || distSq > bestDistSq) continue;
+                            priority = 1;
+                        }
+                        bestDistSq = distSq;
+                        best = slot;
+                    }
+                }
+            }
+            if (best != null) return best;
+        }
+        // best is always null here, since each layer pass returns once it is set, so the boss is
+        // returned whenever it is alive and inside the sector.
+        if (bossUnit != null && bossUnit.stats[0] > 0 && isInSector(from, bossUnit, filterRow)
+                && (best == null || best.distanceTo(player) > bossUnit.distanceTo(player))) {
+            return bossUnit;
+        }
+        return best;
+    }
+
+    /**
+     * Each call lowers every countdown by 100, so a reset value of 1000 to 1500 lasts about 10 to
+     * 15 calls.
+     */
+    private static void updateTimers() {
+        playerY = playerY - 100;
+        if (playerY <= 0) {
+            // The loop body runs once; a true result only ends it early.
+            for (int i = 0; i < 1; i++) if (trySpawnPatrol()) break;
+            playerY = 1000 + randomRange(0, 500);
+        }
+        playerVx = playerVx - 100;
+        // While fire is not held the attacker countdown keeps falling below zero and fires on the
+        // first call after fire is held again.
+        if (playerVx <= 0 && fireHeld) {
+            for (int i = 0; i < 1; i++) if (trySpawnAttacker()) break;
+            playerVx = 1000 + randomRange(0, 1000);
+        }
+        playerVy = playerVy - 100;
+        // Example with mapData3[level] = 5: the value goes 5000, 4900, ... down to -5000, then
+        // -5100 is below -5000 and it jumps back to 5000.
+        if (playerVy < -mapData3[currentLevel] * 1000) {
+            playerVy = mapData3[currentLevel] * 1000;
+        }
+    }
+
+    /**
+     * Tests the box px..px2 by py..py2 against each layer 3 actor's box, whose left and top are x
+     * - stats[2] and y - stats[3] and whose size is stats[4] by stats[5]; edges touching count as
+     * overlap, and passing the same point twice tests a single point.
+     */
+    private static boolean overlapsUnit(int px, int py, int px2, int py2) {
+        for (Actor s = layers[3]; null != s; s = s.next) {
+            int left = s.x - s.stats[2], top = s.y - s.stats[3];
+            int right = left + s.stats[4], bottom = top + s.stats[5];
+            if (px <= right && px2 >= left && py <= bottom && py2 >= top) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tries to place one patrol unit on a path node of a random neighbour cell, falling back to
+     * the current cell's path when the neighbour has none.
+     */
+    private static boolean trySpawnPatrol() {
+        // Nothing spawns unless bandStart still exceeds budgets[2].
+        int amount2 = bandStart - budgets[2];
+        if (amount2 > 0) {
+            int loopCount = 0;
+            int cellIdx = randomRange(0, 4);
+            int code = neighborValues[cellIdx];
+            if (pathData[code] == null) {
+                code = currentTile;
+                if (pathData[code] == null) return false;
+            }
+            // Cell origin in pixels shifted left by 8 to match the 1/256 units of path and actor
+            // positions.
+            int cellBaseX = tileToPixelX(neighborIds[cellIdx]) << 8;
+            int cellBaseY = tileToPixelY(neighborIds[cellIdx]) << 8;
+            // Five path entries per node; an empty path gives no spawn.
+            int dataLen = pathData[code].length / 5;
+            if (dataLen == 0) return false;
+            int idx = randomRange(0, dataLen);
+            int candidateX;
+            int candidateY;
+            int distance;
+            // walk the path nodes from a random start until one is free and near enough
+            do {
+                idx++;
+                idx %= dataLen;
+                candidateX = Actor.pathX(code, idx) + cellBaseX;
+                candidateY = Actor.pathY(code, idx) + cellBaseY;
+                // With a fixed start the distance is measured in whole pixels to a point offset
+                // from the camera, otherwise to the player.
+                if (hasFixedStart) {
+                    int dx = (candidateX >> 8) - ((cameraX + 45056) >> 8);
+                    int dy = (candidateY >> 8) - ((cameraY + 44032) >> 8);
+                    distance = dx * dx + dy * dy;
+                } else {
+                    distance = player.distanceToPoint(candidateX, candidateY);
+                }
+            } while (loopCount++ < dataLen && (isBlockedAt(candidateX - 3072, candidateY - 6144)
+                    || isBlockedAt(candidateX + 3072, candidateY) || distance < 0
+                    || distance > maxDistances[2] * 12));
+            if (loopCount >= dataLen) return false;
+            int bx = Actor.pathX(code, idx) + cellBaseX;
+            int by = Actor.pathY(code, idx) + cellBaseY;
+            // Example: counts2[0] = 3 and budgets[2] = 10 give 30, so with bandBase 40 and a
+            // positive playerVy the unit is boosted; the budgets check keeps the division from
+            // failing on zero.
+            boolean diffBase = (playerVy > 0 && budgets[2] != 0 && counts2[0] * 100 / (budgets[2]) <= bandBase);
+            // The spawn spot is jittered by randomRange(-768, 1024) on each axis around the node.
+            int spawnX = bx + randomRange(-768, 1024);
+            int spawnY = by + randomRange(-768, 1024);
+            // The unit is created only when the spot is not inside a layer 3 actor and collisionAt
+            // does not report 2; this path returns false after spawning and true when the spot is
+            // rejected.
+            if (!overlapsUnit(spawnX, spawnY, spawnX, spawnY) && collisionAt(spawnX, spawnY) != 2) {
+                Actor newUnit = obtainActor(2);
+                configureUnit(newUnit, spawnX, spawnY, diffBase, -1);
+                newUnit.setPathNode(code, idx);
+                newUnit.setDirection(randomRange(0, 4) << 2);
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sub-type 1 means boosted; otherwise a roll above 40 gives 0 and the rest give 2. The
+     * sub-type picks the colour from colorBuffer and decides which branch sets attrs[3] (tier) and
+     * attrs[8].
+     */
+    static void configureUnit(Actor unit, int x, int y, boolean boosted, int spriteIdx) {
+        int roll = 0;
+        int subType;
+        if (boosted) {
+            subType = 1;
+        } else if (randomRange(0, 100) > 40) {
+            subType = 0;
+        } else {
+            subType = 2;
+            roll = 1;
+        }
+        unit.init((byte) 9, x >> 8, y >> 8, sprites[2], subType, (byte) 1, 1, colorBuffer[subType], 85, 35, -1);
+
+        if (boosted) {
+            unit.flags |= 0x20;
+            // Boosted tier follows the level: below 3 gives 1, level 3 gives 2, higher gives 4,
+            // and attrs[8] is one less.
+            if (currentLevel < 3) unit.attrs[3] = 1;
+            else if (currentLevel == 3) unit.attrs[3] = 2;
+            else unit.attrs[3] = 4;
+            unit.attrs[8] = (byte) (unit.attrs[3] - 1);
+            return;
+        }
+        if (roll != 0) {
+            unit.attrs[3] = 0;
+            if (randomRange(0, 100) < 50) {
+                unit.attrs[8] = 6;
+            }
+            return;
+        }
+        int roll2 = randomRange(0, 100);
+        byte animIdx = 0;
+        if (++bulletCount < 20) {
+            // If the roll is under the aggression-selected threshold, the unit is set to state 7
+            // against the player and rerolled between mapData2[0] and 100.
+            if (roll2 < tileData[aggression * tileData.length / 100]) {
+                unit.setState((byte) 7, player);
+                roll2 = randomRange(mapData2[0], 100);
+            }
+            // pick a tier by subtracting the weights of the tier table
+            while (roll2 >= 0) {
+                roll2 -= mapData2[animIdx];
+                animIdx++;
+            }
+            if (animIdx > 0) {
+                --animIdx;
+            }
+        }
+        unit.attrs[3] = animIdx;
+        // Half the units get attrs[8] set: 30% of those with a tier above 0 get tier - 1, the rest
+        // get 6.
+        if (randomRange(0, 100) < 50) {
+            if (randomRange(0, 100) < 30 && animIdx > 0) {
+                unit.attrs[8] = (byte) (animIdx - 1);
+                return;
+            }
+            unit.attrs[8] = 6;
+        }
+    }
+
+    /**
+     * Places one attacker at the spawn point of a random neighbour cell nearest the player or
+     * fixed point, then slides it off that point along an open side until it overlaps nothing.
+     */
+    private static boolean trySpawnAttacker() {
+        int amount = bandEnd - budgets[3];
+        if (amount > 0) {
+            int code = neighborIds[randomRange(0, 4)];
+            if (hitboxes != null && hitboxes[code] != null) {
+                // Seven ints per spawn point; entry 2 holds the open-side bits read below.
+                int dataLen = hitboxes[code].length / 7;
+                if (dataLen == 0) return false;
+                int bestDist2 = 268435455;
+                int bestI = -1;
+                for (int i = 0; i < dataLen; i++) {
+                    int candidateDist2;
+                    if (hasFixedStart) {
+                        int dx = (Actor.spawnPointX(code, i) >> 8) - ((cameraX + 45056) >> 8);
+                        int dy = (Actor.spawnPointY(code, i) >> 8) - ((cameraY + 44032) >> 8);
+                        candidateDist2 = dx * dx + dy * dy;
+                    } else {
+                        candidateDist2 = player.distanceToPoint(Actor.spawnPointX(code, i), Actor.spawnPointY(code, i));
+                    }
+                    if (candidateDist2 < bestDist2 && candidateDist2 > 0) {
+                        bestDist2 = candidateDist2;
+                        bestI = i;
+                    }
+                }
+                int i = bestI;
+                // No point with a positive distance means no attacker, reported as true.
+                if (bestI == -1) {
+                    return true;
+                }
+                int classDiff2;
+                // Class 0 (boosted, flag 0x20) needs a positive playerVy and counts2[1] strictly
+                // below bandBase percent of budgets[3].
+                if (playerVy > 0 && budgets[3] != 0 && counts2[1] * 100 / (budgets[3]) < bandBase) {
+                    classDiff2 = 0;
+                } else {
+                    classDiff2 = 1;
+                }
+                Actor newAttacker = obtainActor(3);
+                newAttacker.attrs[14] = (byte) classDiff2;
+                // The actor starts at the player's position and takes its sprite and frame from
+                // spawnTable at class * 3 and class * 3 + 1; moveToSpawn then moves it.
+                newAttacker.init((byte) 7, player.x >> 8, player.y >> 8, sprites[spawnTable[classDiff2 * 3]], spawnTable[classDiff2 * 3 + 1], (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
+                if (classDiff2 == 0) {
+                    newAttacker.flags |= 0x20;
+                    newAttacker.attrs[8] = 1;
+                } else if (randomRange(0, 100) < 5) {
+                    newAttacker.attrs[8] = 0;
+                } else if (randomRange(0, 100) - 5 < 10) {
+                    newAttacker.attrs[8] = 6;
+                }
+                int attempt = 0;
+                int curDir = randomRange(0, 4);
+                int hazardFlags = hitboxes[code][i * 7 + 2];
+                int validPos = 5;
+                // try the open sides of the spawn point until the unit can be placed without overlap
+                do {
+                    curDir = ((curDir + 1) % 4);
+                    // Side d is open when bit 2 << (2*d) is set, so side 1 tests 8; the unit faces
+                    // the opposite side, (d ^ 2) * 4.
+                    if ((hazardFlags & 2 << (curDir << 1)) != 0) {
+                        newAttacker.setDirection((curDir ^ 2) << 2);
+                        newAttacker.moveToSpawn(code, i, curDir);
+                        newAttacker.refresh();
+                        short tileInfo = Actor.linkedCell(code, i, curDir);
+                        byte tileX = (byte) (tileInfo >>> 8);
+                        int tileY;
+                        int dx, dy;
+                        // When the side links to another cell, dx and dy are the offset to that
+                        // link point and validPos starts at 0; otherwise it starts at 5 and the
+                        // unit stays put.
+                        if ((tileY = tileInfo & 0xff) >= 0 && tileX >= 0) {
+                            dx = Actor.linkX(tileX, tileY, curDir, 0) - newAttacker.x;
+                            dy = Actor.linkY(tileX, tileY, curDir, 0) - newAttacker.y;
+                            validPos = 0;
+                        } else {
+                            dx = 0;
+                            dy = 0;
+                            validPos = 5;
+                        }
+                        boolean overlaps;
+                        // Each pass adds validPos/5 of the offset to the current position, so
+                        // after passes the total shift is 0, 1/5, 3/5, 6/5, 2 and 3 offsets; the
+                        // loop stops at the first pass with no overlap and no block.
+                        do {
+                            newAttacker.x += (dx * validPos / 5);
+                            newAttacker.y += (dy * validPos / 5);
+                            overlaps = false;
+                            for (Actor other = layers[3]; null != other; other = other.next) {
+                                if (other != newAttacker && other.overlaps(newAttacker)) {
+                                    overlaps = true;
+                                    break;
+                                }
+                            }
+                        } while (++validPos <= 5 && (overlaps || isBlocked(newAttacker)));
+                    }
+                } while (attempt++ < 4 && validPos >= 5);
+                // Reaching four attempts means no side gave a clear spot, so the actor goes back
+                // to the pool.
+                if (attempt >= 4) {
+                    releaseActor(3, newAttacker);
+                    return true;
+                }
+                // Index 15 stores the facing direction chosen above.
+                newAttacker.attrs[1 + 2 * 7] = (byte) ((curDir ^ 2) << 2);
+                newAttacker.setSpawn(code, i, curDir);
+                newAttacker.setTimer(blastScale);
+                // One last overlap check against all other layer 3 actors; a hit discards the new
+                // attacker.
+                for (Actor existing = layers[3]; null != existing; existing = existing.next) {
+                    if (existing != newAttacker && existing.overlaps(newAttacker)) {
+                        releaseActor(3, newAttacker);
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * prevCell indexes the per-cell tables and cellCode is the cell whose origin places the
+     * objects. Each spawned actor gets spawnRef = prevCell | entry << 8 | cellCode << 16; for
+     * example prevCell 5, entry 2, cellCode 7 give 0x070205.
+     */
+    private static void spawnCellObjects(int prevCell, int cellCode) {
+        int cellBasePixelX = tileToPixelX(cellCode);
+        int cellBasePixelY = tileToPixelY(cellCode);
+        int[] tmp = new int[4];
+        if (keyTiles != null && keyTiles[prevCell] != null) {
+            short[] keyList = keyTiles[prevCell];
+            // mark entries whose unit is still alive so they are not spawned twice
+            for (Actor unit = layers[3]; unit != null; unit = unit.next) {
+                if (unit.attrs[0] == 6 && (unit.flags & 0x800) == 0 && unit.spawnRef != -1
+                        && (unit.spawnRef >> 16) == cellCode) {
+                    keyList[((unit.spawnRef >> 8) & 255) * 3 + 3 - 1] |= 1 << (15 - 1);
+                }
+            }
+
+            // Marked entries are skipped and their mark cleared, so the mark only lasts for this
+            // call; unmarked ones spawn.
+            for (int entry = 0; entry < keyList.length; entry += 3) {
+                if ((keyList[entry + 3 - 1] & (0x1 << (15 - 1))) == 0) {
+                    // Low byte of the flags is the kind, high byte the direction passed to
+                    // setDirection.
+                    int kind = keyList[entry + 3 - 1] & 255;
+                    // A sprite index of -1 in spawnTable means the kind has nothing to draw, so no
+                    // actor is made.
+                    if (spawnTable[kind * 3] != -1) {
+                        Sprite keySpr = sprites[spawnTable[kind * 3]];
+                        short frame = spawnTable[kind * 3 + 1];
+                        int posX = cellBasePixelX + keyList[entry];
+                        int posY = cellBasePixelY + keyList[entry + 1];
+                        // getBounds fills tmp with the key's box at its pixel position times 256,
+                        // so it can be tested against existing units before spawning.
+                        keySpr.getBounds(tmp, frame * 16, 0, posX * 256, posY * 256, 0);
+                        if (!overlapsUnit(tmp[0], tmp[1], tmp[2], tmp[3])) {
+                            Actor unit = obtainActor(3);
+                            unit.init((byte) 6, posX, posY, keySpr, frame,
+                                    (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
+                            unit.attrs[14] = (byte) kind;
+                            unit.setDirection(keyList[entry + 3 - 1] >> 8);
+                            unit.refresh();
+                            unit.spawnRef = (prevCell & 255) | ((entry / 3 & 255) << 8) | ((cellCode & 255) << 16);
+                        }
+                    }
+                } else {
+                    keyList[entry + 3 - 1] &= ~(1 << (15 - 1));
+                }
+            }
+        }
+        // Bridge entries are six shorts; bit 7 of the third is the alive mark, handled as for
+        // keys.
+        if (bridgeSlots != null && bridgeSlots[prevCell] != null) {
+            short[] bridgeList = bridgeSlots[prevCell];
+            for (Actor b = layers[2]; null != b; b = b.next) {
+                if (b.attrs[0] == 11 && (b.flags & 0x800) == 0 && b.spawnRef != -1
+                        && (b.spawnRef >> 16) == cellCode) {
+                    bridgeList[((b.spawnRef >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
+                }
+            }
+            for (int i = 0; i < bridgeList.length; i += 6) {
+                if ((bridgeList[i + 3 - 1] & (0x1 << (8 - 1))) == 0) {
+                    // A negative cell word always spawns; otherwise its high byte must equal
+                    // cellCode and collisionMask of its low four bits must be non-zero.
+                    if (bridgeList[i + 3] < 0 ||
+                            bridgeList[i + 3] >> 8 == cellCode && collisionMask[bridgeList[i + 3] & 15] != 0) {
+                        Actor b = obtainActor(2);
+                        b.init((byte) (11), cellBasePixelX + bridgeList[i], cellBasePixelY + bridgeList[i + 1],
+                                sprites[2], bridgeList[i + 2], (byte) 1, 0, -1, -1, 40 - 5, -1);
+                        b.spawnRef = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
+                    }
+                } else {
+                    bridgeList[i + 3 - 1] &= ~(1 << (8 - 1));
+                }
+            }
+        }
+        // Exit entries are five shorts; live exits on layers 0 and 1 only get bit 7 set here, and
+        // these marks are not cleared or used to spawn in this method.
+        if (exitPoints != null && exitPoints[prevCell] != null) {
+            short[] exitList = exitPoints[prevCell];
+            for (int i = 0; i < 3 - 1; ++i) {
+                for (Actor c = layers[i]; null != c; c = c.next) {
+                    if (c.attrs[0] == 1 && (c.flags & 0x800) == 0 && c.spawnRef != -1 && (c.spawnRef >> 16) == cellCode) {
+                        exitList[((c.spawnRef >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
+                    }
+                }
+            }
+        }
+        // Door entries are four shorts; the fourth must be negative or equal to cellCode for the
+        // door to belong to this cell.
+        if (doorData != null && doorData[prevCell] != null) {
+            short[] doorList = doorData[prevCell];
+            for (Actor d = layers[0]; null != d; d = d.next) {
+                if (d.attrs[0] == 2 && (d.flags & 0x800) == 0 && d.spawnRef != -1 && (d.spawnRef >> 16) == cellCode) {
+                    doorList[((d.spawnRef >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
+                }
+            }
+            for (int i = 0; i < doorList.length; i += 4) {
+                if (doorList[i + 3] >= 0 && doorList[i + 3] != cellCode) continue;
+                if ((doorList[i + 3 - 1] & (0x1 << (8 - 1))) == 0) {
+                    Actor d = obtainActor(0);
+                    d.initProp((byte) 2,
+                            cellBasePixelX + doorList[i], cellBasePixelY + doorList[i + 1], sprites[18],
+                            doorList[i + 2], (byte) 0, 0);
+                    d.spawnRef = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
+                } else {
+                    doorList[i + 3 - 1] &= ~(1 << (8 - 1));
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the first free slot, one with x of -1, and overwrites slot 0 when none is free.
+     */
+    static void addMovingUnit(int x, int y, int vx, int vy, Actor parent) {
+        int idx = 0;
+        while (idx < bulletX.length && bulletX[idx] != -1) {
+            idx += 6;
+        }
+        // all slots taken: reuse the first one
+        if (idx >= bulletX.length) {
+            idx = 0;
+        }
+        bulletX[idx] = x;
+        bulletX[idx + 1] = y;
+        bulletX[idx + 2] = vx;
+        bulletX[idx + 3] = vy;
+        bulletX[idx + 4] = parent.attrs[3];
+        bulletX[idx + 5] = 1;
+        // The random spread on each velocity axis comes from heights for the player's shots and
+        // from cellTable for others, indexed by the parent's attrs[3].
+        int spread = parent == player ?
+                heights[bulletX[idx + 4]] :
+                cellTable[bulletX[idx + 4]];
+        bulletX[idx + 2] += randomRange(-spread, spread);
+        bulletX[idx + 3] += randomRange(-spread, spread);
+        entityObjects[idx / 6] = parent;
+    }
+
+    static void addEffect(int x, int y, int type) {
+        // Type 1 effects are dropped when sound is off; type 0 also applies a blast with 6 * 1024
+        // as its fourth argument, credited to the player only when hasFixedStart.
+        if (bloodEnabled || type != 1) {
+            if (type == 0) {
+                if (hasFixedStart) {
+                    applyBlast(x, y, 0, 6 * (1 << 10), player);
+                } else {
+                    applyBlast(x, y, 0, 6 * (1 << 10), null);
+                }
+            }
+            int idx = 0;
+            while (idx < bulletY.length && bulletY[idx] != -1) {
+                idx += 4;
+            }
+            // When every slot is busy the new effect overwrites slot 0.
+            if (idx == bulletY.length) {
+                idx = 0;
+            }
+            bulletY[idx] = x;
+            bulletY[idx + 1] = y;
+            bulletY[idx + 2] = type;
+            bulletY[idx + 3] = 0;
+        }
+    }
+
+    /**
+     * Moves each live shot by its velocity times 100 in steps of at most 8 * 256 per axis, testing
+     * for hits before each step. Example: vx 50 gives 5000, covered as 2048, 2048 and 904.
+     */
+    private static void updateUnits() {
+        for (int i = 0; i < bulletX.length; i += 6) {
+            if (bulletX[i] >= 0) {
+                boolean foundHit = false;
+                int targetX = bulletX[i] + bulletX[i + 2] * 100;
+                int targetY = bulletX[i + 1] + bulletX[i + 3] * 100;
+                // advance in steps of at most 8 pixels so no target is skipped
+                do {
+                    int dx = targetX - bulletX[i];
+                    int dy = targetY - bulletX[i + 1];
+                    int stepX = (dx > 0 ? 1 : dx == 0 ? 0 : -1) * Math.min(Math.abs(dx), 8 * (1 << 8));
+                    int stepY = (dy > 0 ? 1 : dy == 0 ? 0 : -1) * Math.min(Math.abs(dy), 8 * (1 << 8));
+                    // Shots from owners other than the player, unless the owner's attrs[6] is 3,
+                    // only test the player; the others test layers 3 down to 1.
+                    if (entityObjects[i / 6] != player &&
+                            entityObjects[i / 6].attrs[6] != 3) {
+                        foundHit = tryPickUp(i, player, stepX, stepY);
+                    } else {
+                        for (int layerIdx = 3; !foundHit && layerIdx >= 1; --layerIdx) {
+                            Actor s = layers[layerIdx];
+                            // The walk along a layer stops at the first actor that is the player
+                            // or has attrs[6] of 3, so actors after it in that list are not
+                            // tested.
+                            while (!foundHit && s != null && (s != player) && (s.attrs[6] != 3)) {
+                                foundHit = tryPickUp(i, s, stepX, stepY);
+                                s = s.next;
+                            }
+                        }
+                    }
+                    if (!foundHit) {
+                        bulletX[i] += stepX;
+                        bulletX[i + 1] += stepY;
+                    }
+                } while (!foundHit && (bulletX[i] != targetX || bulletX[i + 1] != targetY));
+                // A shot whose pixel position leaves the rectangle from cameraBaseX, cameraBaseY
+                // to 176 and 172 pixels beyond is freed.
+                if (bulletX[i] >> 8 > cameraBaseX + 128 + 48 ||
+                        bulletX[i + 1] >> 8 > cameraBaseY + 128 + 44 ||
+                        bulletX[i] >> 8 < cameraBaseX ||
+                        bulletX[i + 1] >> 8 < cameraBaseY) {
+                    bulletX[i] = -1;
+                    bulletX[i + 1] = -1;
+                }
+                // Age grows by 100 per call, matching the timer steps.
+                bulletX[i + 5] += 100;
+            }
+        }
+        for (int i = 0; i < bulletY.length; i += 4) {
+            if (bulletY[i] == -1) continue;
+            bulletY[i + 3] += 100;
+            // Type 2 effects expire after their age passes 300, type 1 after 400 while sound is
+            // on; other types are never freed here.
+            if (bulletY[i + 2] == 2 && bulletY[i + 3] > 300
+                    || bloodEnabled && bulletY[i + 2] == 1 && bulletY[i + 3] > 400) {
+                bulletY[i] = -1;
+            }
+        }
+    }
+
+    /*
+     * Runs the game's shared static state. It resolves projectile hits and area blasts against actors,
+     * and keeps per-number draw lists of actors sorted by vertical position. It also answers tile and
+     * collision queries on a map built from chunks, and paints map cells into a 192 by 192 off-screen
+     * buffer that is then copied to the screen. Actors enter a list through allocNode, are kept in
+     * order by fixListOrder and leave through freeNode, while updateActors walks a list to draw it.
+     * Map painting goes redrawView, then repaintRegion, then drawTile per cell, then drawBufferImage.
+     */
+
+   private static int canvasWidth;
+   private static long previousTime;
+   private static int hurtTimer;
+   private static int offsetY2;
+   /**
+    * Six ints per shot record: entries 0 and 1 hold its position (both -1 once spent), entry 4
+    * indexes flags2 and marks a blast shot when it is 5, and entry 5 divides the damage; record n
+    * belongs to entityObjects[n].
+    */
+
+   /**
+    * Four ints per visual effect: fixed-point x and y with 8 fractional bits, effect kind 0 to 3,
+    * and a time value that selects the frame; x is set to -1 to retire the slot.
+    */
+
+   /**
+    * Two-bit values packed four per byte; collisionAt reads the pair for a cell with the first
+    * cell in the top two bits.
+    */
+
+   /**
+    * One frame id byte per cell, cellCount bytes for each chunk type.
+    */
+
+   /**
+    * Chunks in row-major order with lastColor columns; the low five bits of each byte are the
+    * chunk type.
+    */
+
+   /**
+    * Row stride of mapCells, used by every tile and chunk index computed here.
+    */
+
+   /**
+    * Head slot of each draw list, indexed by list number; 0 means the list is empty, and slot 0 is
+    * never handed out.
+    */
+
+   /**
+    * Head of the free-slot chain threaded through linkedNext; 0 means no slot is free.
+    */
+
+   // Each entry packs the previous node in bits 8-15 and the next node in bits 0-7.
+   private static int[] linkedNext;
+   /**
+    * hoverRow and hoverCol hold the column and row of the buffer's current top-left cell; -1 in
+    * both forces a full 16 by 16 repaint.
+    */
+
+   /**
+    * Camera pixel position at the last buffer update.
+    */
+   private static int hudWidth;
+   private static int hudHeight;
+   private static int hudAlpha;
+   private static int[] tilePalette;
+   private static int clipOriginY;
+   private static int clipWidth;
+   private static int clipHeight;
+
+   /**
+    * Tests whether the actor overlaps the width by height box at the record starting at index,
+    * which must be a multiple of six. On a hit the shot is spent and true is returned; on a miss
+    * nothing changes.
+    */
+   private static boolean tryPickUp(int index, Actor entity, int width, int height) {
+      if (!entity.overlapsRect(bulletX[index], bulletX[index + 1], bulletX[index] + width, bulletX[index + 1] + height)) {
+         return false;
+      } else {
+         int amount;
+         // Damage is the flags2 entry divided by entry 5 with a floor of 100 on the divisor: 300
+         // with entry 5 of 50 gives 300 / 100 = 3. Zero damage skips both the effect and the
+         // command.
+         if ((amount = flags2[bulletX[index + 4]] / Math.max(bulletX[index + 5], 100)) != 0) {
+            int mode = 0;
+            // Groups as (bloodEnabled and state 9) or state 5, so state 5 picks effect kind 1 even with
+            // sound off.
+            if (bloodEnabled && entity.state[0] == 9 || entity.state[0] == 5) {
+               mode = 1;
+            }
+
+            addEffect(entity.getLeftEdge(), entity.getTopEdge(), mode);
+            // Command word has 6 in the low byte and damage in bits 8-15, so 3 damage sends 774.
+            entity.processCommand(6 | (amount & 255) << 8, entityObjects[index / 6]);
+         }
+
+         if (bulletX[index + 4] == 5) {
+            applyBlast(bulletX[index], bulletX[index + 1], 35, 22500, player);
+         }
+
+         bulletX[index] = -1;
+         bulletX[index + 1] = -1;
+         return true;
+      }
+   }
+
+   /**
+    * Draws each live bulletY entry, offset by offsetX2 and offsetY3. Only kinds 0 and 3 retire
+    * their slot here, once the frame reaches the sprite's getFlag value; the time value is only
+    * read in this method.
+    */
+   private static void updateEffects() {
+      for (int i = 0; i < bulletY.length; i += 4) {
+         if (bulletY[i] != -1) {
+            int arcX = (bulletY[i] >> 8) + offsetX2;
+            int arcY = (bulletY[i + 1] >> 8) + offsetY3;
+            int progress;
+            int y;
+            if (bulletY[i + 2] == 0) {
+               if ((progress = bulletY[i + 3] / 70) >= sprites[22].getFlag(0)) {
+                  bulletY[i] = -1;
+               } else {
+                  sprites[22].drawFrame(screenGraphics, 0, progress, arcX, arcY, 0, 0, 0);
+               }
+            } else if (bloodEnabled && bulletY[i + 2] == 1) {
+               screenGraphics.setColor(16711680);
+               // Kind 1, drawn only with sound on: five 2 by 2 dots in an inverted V spreading
+               // sideways by time / 40. At time 200 the outer dots sit 6 + 5 = 11 pixels out and
+               // at 2 - 6 = -4 vertically.
+               y = (bulletY[i + 3] - 120) / 40;
+               progress = bulletY[i + 3] / 40;
+
+               for (int j = 0; j < 5; j++) {
+                  fillRect(screenGraphics, arcX + (j - 2) * 3 + (j - 2 > 0 ? 1 : (j - 2 == 0 ? 0 : -1)) * progress, arcY + y + -Math.abs(j - 2) * 3, 2, 2);
+               }
+            } else if (bulletY[i + 2] == 2) {
+               screenGraphics.setColor(16776960 + randomRange(40, 256));
+               y = (progress = bulletY[i + 3] / 80) * randomRange(1, 4);
+
+               for (int j = 0; j < 5; j++) {
+                  // (j * 3 + i) & 15 picks one of 16 x,y pairs in Actor.shortBuffer, scaled by
+                  // time / 80 times randomRange(1, 4), scattering the five dots.
+                  int k = j * 3 + i & 15;
+                  fillRect(screenGraphics, arcX + Actor.shortBuffer[k << 1] * y, arcY + Actor.shortBuffer[(k << 1) + 1] * y, 2, 2);
+               }
+            } else if (bulletY[i + 2] == 3) {
+               if ((progress = bulletY[i + 3] / 100) >= sprites[21].getFlag(26)) {
+                  bulletY[i] = -1;
+               } else {
+                  sprites[21].drawFrame(screenGraphics, 26, progress, arcX, arcY, 0, 0, 0);
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Walks layers[2] and, unless strength is 0, layers[3] through next links, pushing and damaging
+    * actors within radius of (x, y). Inputs are fixed-point; distances are in whole pixels.
+    */
+   static void applyBlast(int x, int y, int strength, int radius, Actor source) {
+      int maxLayer = 3;
+      boolean scanningPlayer = false;
+      if (strength == 0) {
+         maxLayer = 2;
+      }
+
+      for (int layer = 2; layer <= maxLayer; layer++) {
+         Actor target = layers[layer];
+
+         while (target != null) {
+            // An actor exactly at the centre has no push direction and is skipped.
+            int dx = target.posX - x >> 8;
+            int dy = target.posY - y >> 8;
+            if (dx == 0 && dy == 0) {
+               target = target.next;
+               continue;
+            }
+
+            int dist2 = dx * dx + dy * dy;
+            // Radius 22500 is 87 pixels after the shift, so r2 = 7569 and only actors nearer than
+            // 87 pixels are affected.
+            int r2 = (radius >> 8) * (radius >> 8);
+            if (dist2 < r2) {
+               // Force falls off linearly in squared distance: the frameTable entry times (r2 -
+               // dist2) / (r2 * blastScale) is truncated first, then times strength, doubled and
+               // divided by 3.
+               int force = (Actor.frameTable[0][6] * (r2 - dist2) / (r2 * blastScale) * strength << 1) / 3;
+               // Splits force by Manhattan length plus one: dx 30, dy 0 puts 30/31 of it on x,
+               // then shifts back to fixed point.
+               int pushX = force * dx / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
+               int pushY = force * dy / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
+               if (layer == 3) {
+                  if (pushX != 0 || pushY != 0) {
+                     if (target.state[0] == 7) {
+                        target.setState((byte)9, source);
+                     }
+
+                     // Velocity gain is divided by stats[8] in whole units plus one, so a larger
+                     // stats[8] means less push; actors in state 5 are held still.
+                     target.velX += pushX / ((target.stats[8] >> 8) + 1) * 12 / 12;
+                     target.velY += pushY / ((target.stats[8] >> 8) + 1) * 12 / 12;
+                     if (target.state[0] == 5) {
+                        target.velX = 0;
+                        target.velY = 0;
+                     }
+
+                     restoreIfBlocked(target, source);
+                  }
+
+                  if (source == player) {
+                     addProgress(1);
+                  }
+
+                  // Damage falls off the same way: at half of r2 in squared distance, half the
+                  // strength.
+                  target.takeDamage((r2 - dist2) * strength / r2);
+               } else {
+                  if (strength > 0 && (pushX != 0 || pushY != 0)) {
+                     // Clears bits 8, 16, 256 and 512 (-25 is ~24) and, unless in state 4, sets
+                     // bit 1024, which makes updateActors draw the actor in its first pass.
+                     target.flags &= -25;
+                     target.flags &= -257;
+                     target.flags &= -513;
+                     if (target.state[0] != 4) {
+                        target.flags |= 1024;
+                     }
+
+                     // An actor in state 5 cancels the pending player turn and clears
+                     // bulletSprite, bossUnit and actionDelay.
+                     if (target.state[0] == 5) {
+                        playerTurn = false;
+                        bulletSprite = null;
+                        bossUnit = null;
+                        actionDelay = 0;
+                     }
+
+                     restoreIfBlocked(target, source);
+                     // Face the direction of the dominant knockback component.
+                     if (target.state[0] == 9) {
+                        if (Math.abs(target.velX) > Math.abs(target.velY)) {
+                           if (target.velX > 0) {
+                              target.state[1] = 0;
+                           } else {
+                              target.state[1] = 8;
+                           }
+                        } else if (target.velY > 0) {
+                           target.state[1] = 12;
+                        } else {
+                           target.state[1] = 4;
+                        }
+                     }
+
+                     target.applyKnockback();
+                  }
+
+                  if (source == player) {
+                     addProgress(1);
+                  }
+
+                  // Command 10 carries (r2 - 3 * dist2) * strength / r2 in bits 8 and up, floored
+                  // at 0, so it reaches zero at about 0.58 of the radius.
+                  target.processCommand(10 | Math.max(0, (r2 - dist2 * 3) * strength / r2) << 8, source);
+               }
+            }
+
+            // The player is processed as one extra entry, then the scan of that layer ends.
+            // scanningPlayer is never reset, so this happens only after layer 2's list.
+            if (scanningPlayer && target == player) {
+               target = null;
+               continue;
+            }
+
+            target = target.next;
+            // After the layer's list ends, the player is checked as well.
+            if (!scanningPlayer && target == null && !hasFixedStart) {
+               target = player;
+               scanningPlayer = true;
+            }
+         }
+      }
+   }
+
+   /**
+    * Runs one tick so the actor computes its motion, then restores position, facing and heading
+    * and calls slideAlongWalls(false). On true the actor is halted with setSpeed(0). Otherwise
+    * velocity, speed and idle count are also restored and state 7 becomes 9.
+    */
+   private static void restoreIfBlocked(Actor actor, Actor source) {
+      int savedX = actor.posX;
+      int savedY = actor.posY;
+      int savedVelX = actor.velX;
+      int savedVelY = actor.velY;
+      int savedSpeed = actor.speed;
+      int savedIdle = actor.idleTicks;
+      byte savedFacing = actor.state[1];
+      int savedFrame = actor.heading;
+      actor.tick();
+      actor.posX = savedX;
+      actor.posY = savedY;
+      actor.state[1] = savedFacing;
+      actor.heading = savedFrame;
+      if (actor.slideAlongWalls(false)) {
+         actor.setSpeed(0);
+      } else {
+         actor.velX = savedVelX;
+         actor.velY = savedVelY;
+         actor.speed = savedSpeed;
+         actor.idleTicks = savedIdle;
+         if (actor.state[0] == 7) {
+            actor.setState((byte)9, source);
+         }
+      }
+   }
+
+   private static void releaseTileCache() {
+      backdrop = null;
+      backdropPixels = null;
+   }
+
+   private static void releaseTileData() {
+      // Drops all three arrays only when frame data is loaded; unlike releaseTileCache, backdrop
+      // is kept.
+      if (frameBytesB != null) {
+         frameBytesB = null;
+         frameBytesC = null;
+         backdropPixels = null;
+      }
+   }
+
+   /**
+    * With lastColor 10 and tileWidth 96, tile 23 is column 3, so x 288; tileToPixelY gives row 2.
+    */
+   static int tileToPixelX(int tile) {
+      return tile % lastColor * tileWidth;
+   }
+
+   static int tileToPixelY(int tile) {
+      return tile / lastColor * tileHeight;
+   }
+
+   /**
+    * Takes fixed-point input: x / tileWidth is shifted down 8 bits to a column. Indexes at or past
+    * the end clamp to the last cell, but negative input is not clamped.
+    */
+   static int tileIndexAt(int x, int y) {
+      return (x / tileWidth >> 8) + (y / tileHeight >> 8) * lastColor >= mapCells.length
+         ? mapCells.length - 1
+         : (x / tileWidth >> 8) + (y / tileHeight >> 8) * lastColor;
+   }
+
+   static int tileTypeAt(int x, int y) {
+      return mapCells[tileIndexAt(x, y)] & 31;
+   }
+
+   // Returns the 2-bit collision value of the 12-pixel cell at a fixed-point position, or 3 outside the map.
+   static int collisionAt(int x, int y) {
+      if (x >= 0 && y >= 0) {
+         int col = (x >> 8) / 12;
+         int row = (y >> 8) / 12;
+         if (col < chunkWidth * lastColor && row < chunkHeight * chunkRows) {
+            // A chunk's type selects a block of cellCount entries, so all chunks of one type share
+            // collision data.
+            int chunkCol = col / chunkWidth;
+            int chunkRow = row / chunkHeight;
+            int localX = col % chunkWidth;
+            int localY = row % chunkHeight;
+            int chunk = chunkCol + chunkRow * lastColor;
+            int chunkType = mapCells[chunk] & 31;
+            int cellIdx = localX + localY * chunkWidth;
+            int cell = chunkType * cellCount + cellIdx;
+            // Four cells share a byte: cell 5 reads byte 1 shifted right by 4.
+            return backdropPixels[cell / 4] >> (3 - (cell & 3) << 1) & 3;
+         }
+         return 3;
+      }
+      return 3;
+   }
+
+   /**
+    * Draws one list in order in two passes: flag 1024 actors first, then the rest, so unflagged
+    * ones paint on top. An unflagged player is drawn only if flag 256 is clear and hasFixedStart
+    * is off.
+    */
+   private static void updateActors(int priority) {
+      int head;
+      if ((head = enemyStates[priority]) != 0) {
+         int k = head;
+
+         Actor entity;
+         do {
+            if (((entity = hudSprites[k]).flags & 1024) == 1024) {
+               // When hasFixedStart is on, offsetY is 0, the list is 1, keyStates[6] is positive,
+               // doorOpen is false and stateTimer has reached chargeMax, each actor is drawn after
+               // drawCursor and passed to captureTarget.
+               if (hasFixedStart
+                  && offsetY == 0
+                  && priority == 1
+                  && keyStates[6] > 0
+                  && !doorOpen
+                  && player.stateTimer >= chargeMax) {
+                  drawCursor();
+                  entity.draw();
+                  captureTarget(entity);
+               } else {
+                  entity.draw();
+               }
+            }
+
+            k = linkedNext[k] & 255;
+         } while (k != head);
+
+         k = head;
+
+         do {
+            if ((entity = hudSprites[k]) == player && (player.flags & 1024) != 1024) {
+               if ((player.flags & 256) == 0 && !hasFixedStart) {
+                  player.draw();
+               }
+            } else if ((entity.flags & 1024) == 0) {
+               if (hasFixedStart
+                  && offsetY == 0
+                  && priority == 1
+                  && keyStates[6] > 0
+                  && !doorOpen
+                  && player.stateTimer >= chargeMax) {
+                  drawCursor();
+                  entity.draw();
+                  captureTarget(entity);
+               } else {
+                  if (comboState == 3) {
+                     // attacking is rewritten on every unflagged actor drawn here and is true only
+                     // while comboState is 3.
+                     entity.attacking = true;
+                  } else {
+                     entity.attacking = false;
+                  }
+
+                  entity.draw();
+               }
+            }
+
+            k = linkedNext[k] & 255;
+         } while (k != head);
+
+         // After drawing, the same conditions trigger the outcome. The actor in capturedTarget gets
+         // 10246, which is command 10 with 40 in bits 8 and up; with none saved, an effect appears
+         // at the board centre.
+         if (hasFixedStart
+            && priority == 1
+            && offsetY == 0
+            && keyStates[6] > 0
+            && !doorOpen
+            && player.stateTimer >= chargeMax) {
+            if (capturedTarget != null) {
+               capturedTarget.processCommand(10246, player);
+            } else {
+               addEffect(cameraX + offsetX + boardWidth / 2, cameraY + offsetY2 + boardHeight / 2, 0);
+            }
+
+            // facingX drops by one each time; at 0 doorOpen is set, which blocks these conditions
+            // from then on. Zeroing stateTimer makes it climb to chargeMax again before the next
+            // time.
+            facingX--;
+            player.stateTimer = 0;
+            if (facingX == 0) {
+               doorOpen = true;
+            }
+
+            hurtTimer = 36;
+            player.velX = 0;
+            player.velY = 0;
+            redrawFlags |= 4;
+         }
+      }
+   }
+
+   private static void releaseObjectLists() {
+      linkedNext = null;
+      hudSprites = null;
+   }
+
+   /**
+    * Takes a free slot, stores the actor and links it into the list sorted by top edge. It returns
+    * the slot, or 0 when none is free. Links hold slots in 8 bits.
+    */
+   static byte allocNode(byte list, Actor entity) {
+      if (freeSlot == 0) {
+         return 0;
+      } else {
+         int slot = freeSlot;
+         freeSlot = linkedNext[slot];
+         hudSprites[slot] = entity;
+         int head;
+         int next;
+         int current;
+         int compareY;
+         if ((head = enemyStates[list]) != 0) {
+            compareY = entity.getTopEdge();
+            current = head;
+
+            // Insert before the first node whose top edge is not above the new one.
+            do {
+               // If no node qualifies, the loop ends at head, so the new node goes before head,
+               // that is at the tail. It becomes head only when head itself qualifies.
+               if (hudSprites[current].getTopEdge() >= compareY) {
+                  if (current == head) {
+                     enemyStates[list] = slot;
+                  }
+                  break;
+               }
+            } while ((current = linkedNext[current] & 255) != head);
+
+            // next here is current's predecessor; the writes splice the slot between them. With A
+            // (top 10) and B (top 30), a new top 20 stops at B and then gets A<<8 | B.
+            next = linkedNext[current] >>> 8;
+            linkedNext[next] = linkedNext[next] & '\uff00' | slot;
+            linkedNext[current] = slot << 8 | linkedNext[current] & 255;
+            linkedNext[slot] = next << 8 | current;
+         } else {
+            enemyStates[list] = slot;
+            linkedNext[slot] = slot << 8 | slot;
+         }
+
+         return (byte)slot;
+      }
+   }
+
+   /**
+    * Moves one node after its actor's posY changed so the list stays sorted. It returns at once
+    * when predecessor and successor are the same node, which is the case with one or two nodes.
+    */
+   private static void fixListOrder(byte list, byte node) {
+      int entry;
+      int next = (entry = linkedNext[node]) & 255;
+      int prev;
+      if ((prev = entry >>> 8) == next) {
+         return;
+      }
+      int compareY = hudSprites[node].posY;
+      int head;
+      // Moving up: unlink, then walk backwards past nodes with larger posY; passing the head makes
+      // this node the new head, placed after the tail.
+      if (node != (head = enemyStates[list]) && hudSprites[prev].posY > compareY) {
+         linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
+         linkedNext[next] = prev << 8 | linkedNext[next] & 255;
+
+         for (; hudSprites[prev].posY > compareY; prev = linkedNext[prev] >>> 8) {
+            if (prev == head) {
+               enemyStates[list] = node;
+               prev = linkedNext[prev] >>> 8;
+               break;
+            }
+         }
+
+         next = linkedNext[prev] & 255;
+         linkedNext[prev] = linkedNext[prev] & '\uff00' | node;
+         linkedNext[next] = node << 8 | linkedNext[next] & 255;
+         linkedNext[node] = prev << 8 | next;
+      } else if (next != head && hudSprites[next].posY < compareY) {
+         linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
+         linkedNext[next] = prev << 8 | linkedNext[next] & 255;
+         if (node == enemyStates[list]) {
+            enemyStates[list] = next;
+            head = next;
+         }
+
+         while (hudSprites[next].posY < compareY && (next = linkedNext[next] & 255) != head) {
+         }
+
+         prev = linkedNext[next] >>> 8;
+         linkedNext[prev] = linkedNext[prev] & '\uff00' | node;
+         linkedNext[next] = node << 8 | linkedNext[next] & 255;
+         linkedNext[node] = prev << 8 | next;
+      }
+   }
+
+   /**
+    * Unlinks a slot from its list and pushes it on the free chain; a negative list or slot 0 is
+    * ignored. The slot must belong to that list.
+    */
+   static void freeNode(byte list, byte offset) {
+      if (list < 0 || offset == 0) {
+         return;
+      }
+
+      int entry;
+      int next = (entry = linkedNext[offset]) & 255;
+      int prev;
+      // A node that is its own predecessor is the only member, so the list empties.
+      if ((prev = entry >>> 8) == offset) {
+         enemyStates[list] = 0;
+      } else {
+         linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
+         linkedNext[next] = prev << 8 | linkedNext[next] & 255;
+         if (offset == enemyStates[list]) {
+            enemyStates[list] = next;
+         }
+      }
+
+      linkedNext[offset] = freeSlot;
+      freeSlot = offset;
+   }
+
+   /**
+    * Creates the buffer once. Unless hudScale is 1, it paints every chunk type as one pixel per
+    * cell, coloured from tilePalette by a two-bit value read from backdropPixels at the cell's
+    * frame id, in rows of 192 / chunkWidth types.
+    */
+   private static void buildTileImage() {
+      if (backBuffer == null) {
+         backBuffer = Image.createImage(192, 192);
+         backGraphics = backBuffer.getGraphics();
+         System.gc();
+      }
+
+      if (hudScale != 1) {
+         // Scales are fixed-point with 8 fractional bits: a map 40 cells wide gives 45056 / 40 =
+         // 1126, capped at 256 so cells never step more than a pixel.
+         scaleX = 45056 / (lastColor * chunkWidth);
+         scaleY = 39936 / (chunkRows * chunkHeight);
+         if (scaleX > 256) {
+            scaleX = 256;
+         }
+
+         if (scaleY > 256) {
+            scaleY = 256;
+         }
+
+         int perRow = 192 / chunkWidth;
+
+         for (int c = 0; c < frameBytesB.length / cellCount; c++) {
+            int baseX = c % perRow * chunkWidth;
+            int baseY = c / perRow * chunkHeight;
+
+            for (int x = 0; x < chunkWidth; x++) {
+               for (int y = 0; y < chunkHeight; y++) {
+                  int idx;
+                  backGraphics
+                     .setColor(
+                        tilePalette[
+                           backdropPixels[
+                                 (idx = frameBytesB[c * cellCount + x + y * chunkWidth] & 255)
+                                    >> 2
+                              ]
+                              >> 3 - (idx & 3) * 2
+                              & 3
+                        ]
+                     );
+                  backGraphics.fillRect(baseX + x * scaleX / 256, baseY + y * scaleY / 256, 1, 1);
+               }
+            }
+         }
+      }
+
+      hoverRow = -1;
+      hoverCol = -1;
+   }
+
+   /**
+    * Draws cells from (x1, y1) up to but not including (x2, y2), with the far edges cut to the map
+    * size. It first resets the clip to the whole buffer; an empty axis draws nothing.
+    */
+   private static void repaintRegion(int x1, int y1, int x2, int y2) {
+      if (x2 > lastColor * chunkWidth) {
+         x2 = lastColor * chunkWidth;
+      }
+
+      if (y2 > chunkRows * chunkHeight) {
+         y2 = chunkRows * chunkHeight;
+      }
+
+      if (x1 != x2 && y1 != y2) {
+         backGraphics.setClip(0, 0, 192, 192);
+
+         for (int x = x1; x < x2; x++) {
+            for (int y = y1; y < y2; y++) {
+               drawTile(x, y);
+            }
+         }
+      }
+   }
+
+   /**
+    * With hasFixedStart, redraws a square of cells from the scrolled camera cell on every call.
+    * Otherwise the buffer is a 16 by 16 cell ring and only newly exposed cells are painted.
+    * hudScale 22 skips this painting, and a hudScale change rebuilds the image first.
+    */
+   private static void redrawView() {
+      int x;
+      int y;
+      if (hasFixedStart) {
+         x = (scrollX + cameraBaseX) / 12;
+         y = (scrollY + cameraBaseY) / 12;
+         // boundsW 96 gives 95 / 12 + 2 = 9 cells, covering a partly scrolled extra cell.
+         int range = (boundsW - 1) / 12 + 2;
+
+         for (int i = x; i < x + range; i++) {
+            for (int j = y; j < y + range; j++) {
+               if (i >= 0 && j >= 0) {
+                  drawTile(i, j);
+               }
+            }
+         }
+      } else {
+         if (hudScale != hudAlpha) {
+            hoverRow = -1;
+            hoverCol = -1;
+            buildTileImage();
+            hudAlpha = hudScale;
+         }
+
+         if (hudScale != 22) {
+            x = cameraBaseX;
+            y = cameraBaseY;
+            int startX = x / 12;
+            int startY = y / 12;
+            int oldStartX = hudWidth / 12;
+            int oldStartY = hudHeight / 12;
+            if (startX == hoverRow && startY == hoverCol) {
+               hudWidth = x;
+               hudHeight = y;
+               return;
+            }
+
+            // The buffer wraps every 16 cells; only the newly exposed strips are redrawn.
+            if ((hoverRow != -1 || hoverCol != -1) && Math.abs(startX - oldStartX) < 16 && Math.abs(startY - oldStartY) < 16) {
+               // Moving right from start column 5 to 6 with y unchanged: anchorX 5, rx 6, so
+               // column 21 (the new edge, 6 + 15) is drawn; the row strip bounds are equal and
+               // draw nothing.
+               int anchorX = x >= hudWidth ? oldStartX : startX;
+               int anchorY = y >= hudHeight ? oldStartY : startY;
+               int rx = startX + oldStartX - anchorX;
+               int ry = startY + oldStartY - anchorY;
+               int bx1;
+               int bx2 = (bx1 = hudWidth < x ? anchorX + 16 : anchorX) - anchorX + rx;
+               // If the column range collapses while x changed, it widens by one column toward the
+               // motion; rows below are handled alike.
+               if (bx1 == bx2) {
+                  if (x > hudWidth) {
+                     bx1--;
+                  } else if (x < hudWidth) {
+                     bx2++;
+                  }
+               }
+
+               int by1;
+               int by2 = (by1 = hudHeight <= y ? ry : anchorY) + 16;
+               repaintRegion(bx1, by1, bx2, by2);
+               int rx2 = anchorX + 16;
+               int ryDestY1 = hudHeight < y ? anchorY + 16 : anchorY;
+               int ryDestY2 = hudHeight < y ? ry + 16 : ry;
+               if (ryDestY1 == ryDestY2) {
+                  if (y > hudHeight) {
+                     ryDestY1--;
+                  } else if (y < hudHeight) {
+                     ryDestY2++;
+                  }
+               }
+
+               repaintRegion(rx, ryDestY1, rx2, ryDestY2);
+            } else {
+               // A first call, or a jump of 16 cells or more, repaints the whole block.
+               repaintRegion(startX, startY, startX + 16, startY + 16);
+            }
+
+            hoverRow = startX;
+            hoverCol = startY;
+            hudWidth = x;
+            hudHeight = y;
+         }
+      }
+   }
+
+   /**
+    * Paints cell (srcX, srcY) into the buffer, then any of its chunk's decorations overlapping it;
+    * cells off the map get a flat colour.
+    */
+   private static void drawTile(int srcX, int srcY) {
+      int frameId = 0;
+      int flags = 0;
+      int palOff;
+      if (srcX < lastColor * chunkWidth && srcX >= 0 && srcY < chunkRows * chunkHeight && srcY >= 0) {
+         int chunkCol = srcX / chunkWidth;
+         int chunkRow = srcY / chunkHeight;
+         int localX = srcX % chunkWidth;
+         int localY = srcY % chunkHeight;
+         int chunk = chunkCol + chunkRow * lastColor;
+         int chunkType = mapCells[chunk] & 31;
+         int cellIdx = localX + localY * chunkWidth;
+         frameId = frameBytesB[palOff = chunkType * cellCount + cellIdx] & 0xFF;
+         palOff = chunkType * (cellCount / 4);
+         flags = frameBytesC[palOff + cellIdx / 4] >>> 3 - (cellIdx % 4) * 2 & 3;
+      } else {
+         // 65535 cannot come from a masked byte, so it marks an off-map cell.
+         frameId = 65535;
+         flags = 255;
+      }
+
+      int dstX = srcX * 12;
+      int dstY = srcY * 12;
+      int offX;
+      int offY;
+      if (!hasFixedStart) {
+         // Buffer position wraps every 16 cells: cell 21 lands at column 5, x 60. In fixed mode
+         // the position is relative to the view's top-left.
+         offX = srcX % 16 * 12;
+         offY = srcY % 16 * 12;
+      } else {
+         offX = dstX - (scrollX + cameraBaseX);
+         offY = dstY - (scrollY + cameraBaseY);
+      }
+
+      int originX = dstX - offX;
+      int originY = dstY - offY;
+      if (frameId == 65535) {
+         backGraphics.setColor(12303325);
+         backGraphics.fillRect(offX, offY, 12, 12);
+      } else {
+         // Flag bits 1 and 2 shift the paint position by one cell and are passed to paintFrame
+         // with the frame.
+         if ((flags & 1) != 0) {
+            offX += 12;
+         }
+
+         if ((flags & 2) != 0) {
+            offY += 12;
+         }
+
+         backdrop.paintFrame(backGraphics, frameId, offX, offY, flags, 0, 0);
+      }
+
+      if (enemySpawns == null) {
+         return;
+      }
+
+      short[][] spawns = enemySpawns;
+      // The cell's pixel corner goes to fixed point for tileIndexAt, giving the chunk whose
+      // decoration list applies.
+      int cell = tileIndexAt(dstX << 8, dstY << 8);
+      int cellType = mapCells[cell] & 31;
+      if (spawns[cellType] == null) {
+         return;
+      }
+
+      Sprite decor = sprites[19];
+      int baseX = tileToPixelX(cell);
+      int baseY = tileToPixelY(cell);
+      // dstX - originX is the buffer position before any flag shift, so decorations stay inside
+      // this cell.
+      backGraphics.setClip(dstX - originX, dstY - originY, 12, 12);
+
+      // Entries are groups of five: x, y, frame, transform, owning cell (negative for any cell).
+      for (int i = 0; i < spawns[cellType].length; i += 5) {
+         short owner;
+         if ((owner = spawns[cellType][i + 4]) < 0 || owner == cell) {
+            int px = spawns[cellType][i] + baseX;
+            int py = spawns[cellType][i + 1] + baseY;
+            short frame = spawns[cellType][i + 2];
+            short transform = spawns[cellType][i + 3];
+            int w = decor.getWidth(frame);
+            int h = decor.getHeight(frame);
+            // A decoration spanning several cells is drawn once per overlapped cell, each time
+            // under that cell's clip.
+            if (px < dstX + 12 && px + w > dstX && py < dstY + 12 && py + h > dstY) {
+               decor.drawAt(backGraphics, frame, px - originX, py - originY, transform);
+            }
+         }
+      }
+
+      backGraphics.setClip(0, 0, 192, 192);
+   }
+
+   /**
+    * Cuts the target rectangle to x 0 to clipWidth and clipOriginY for clipHeight, then draws the
+    * whole buffer at (dstWidth, dstHeight) so only the clip limits what shows. For example, dstX
+    * -10 with width 50 becomes x 0, width 40.
+    */
+   private static void drawBufferImage(int dstX, int dstY, int width, int height, int dstWidth, int dstHeight) {
+      if (dstX < 0) {
+         width += dstX;
+         dstX = 0;
+      }
+
+      if (dstY < clipOriginY) {
+         height = height - clipOriginY + dstY;
+         dstY = clipOriginY;
+      }
+
+      if (dstX + width > 0 + clipWidth) {
+         width = 0 + clipWidth - dstX;
+      }
+
+      if (dstY + height > clipOriginY + clipHeight) {
+         height = clipOriginY + clipHeight - dstY;
+      }
+
+      if (width > 0 && height > 0) {
+         screenGraphics.setClip(dstX, dstY, width, height);
+         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the point is the image's top-left corner.
+         screenGraphics.drawImage(backBuffer, dstWidth, dstHeight, 20);
+      }
+   }
+
+    /*
+     * Handles the camera and the wrapping back buffer, and saves and loads game state through the
+     * record store. World positions are fixed-point values with 8 fractional bits, and the view is
+     * 176×172 pixels. advanceScript steps through camera scripts and sets a target.
+     * computeCameraTarget and centerCameraOn also set a target. updateCamera eases cameraX/cameraY
+     * toward that target each update, clamps it to the map and calls redrawView. drawWrapped and
+     * drawWrappedLine draw into a 192×192 back buffer that wraps at its edges, and split shapes across
+     * the wrap seam. saveSettings and persistGame use the shared keyBuffer image, with fields at fixed
+     * byte offsets.
+     */
+
+
+    /**
+     * Only declared here; no code shown in this class reads or writes it.
+     */
+
+
+    /**
+     * Six ammo counters, each saved as four big-endian bytes starting at offset 30.
+     */
+
+    private static byte difficulty2;
+    /**
+     * Packed 2-bit states, four per byte, saved as 15 bytes (60 states) at offset 10; a state
+     * equal to 2 counts toward aggression.
+     */
+
+
+    /**
+     * offsetX/offsetY2 and boardWidth/boardHeight give the visible rectangle relative to the
+     * camera, used by isActorVisible when hasFixedStart is set.
+     */
+
+
+    /**
+     * Heads of linked actor lists, walked through Actor.next; camera scripts pick list 2, 3 or 0.
+     */
+
+
+    /**
+     * A value of -1 in hoverRow/hoverCol blocks updateCamera's idle early return, so the next
+     * update recomputes and redraws.
+     */
+
+    /**
+     * Receives sprite bounds as fixed-point left, top, right and bottom, in slots 0 to 3.
+     */
+    private static int[] pointBuffer;
+
+    /**
+     * Whole-pixel camera origin used for drawing: cameraX/cameraY shifted right by 8, plus the
+     * frameCount/frameDelta lead added in updateCamera.
+     */
+
+    /**
+     * Fixed-point top-left of the view, kept within 0..(mapWidth-177)<<8 horizontally and
+     * 0..(mapHeight-172-1)<<8 vertically.
+     */
+
+    /**
+     * Camera target in fixed point; set by scripts, by computeCameraTarget and by centerCameraOn.
+     */
+
+    /**
+     * Camera velocity per update in hundredths of the step: updateCamera adds cutsceneOffset*100
+     * to the camera each call.
+     */
+
+    /**
+     * 0 follows focusSprite, 1 is a script wait, 2 is a scripted pan that updateCamera turns into
+     * 3 when it arrives; computeCameraTarget leaves the target alone in modes 2 and 3.
+     */
+
+    /**
+     * Decremented on every updateCamera call; the idle early return there is allowed only once it
+     * is negative.
+     */
+
+    /**
+     * Index of the length word of the current entry in animScripts[cutsceneIndex]; a negative
+     * value makes advanceScript start from entry 0.
+     */
+
+    /**
+     * Extra pixel lead added to cameraBaseX/cameraBaseY while the player moves; it changes in
+     * steps of 2 and decays back to 0 once the player stops.
+     */
+
+
+    // save record layout
+    private static int saveOffsetBase;
+    /**
+     * Byte offset of the autosave flag in keyBuffer; saveOffsetBase is the offset of the four-byte
+     * time slot.
+     */
+    private static int saveOffsetFlag;
+    /**
+     * A loaded record is accepted only when its length equals this value.
+     */
+    private static int recordLength;
+    /**
+     * Shared save image written by saveSettings and persistGame; its indices must match the
+     * offsets persistGame reads back.
+     */
+    private static byte[] keyBuffer;
+
+
+    /**
+     * Draws a sprite frame at fixed-point x,y into the wrapping back buffer. The bounds from
+     * getBounds, minus the aligned origin, give the sprite's box. The sprite is then drawn up to
+     * four times, clipped to each quadrant the seam cuts. Example: cameraBaseX=400 gives
+     * alignedX=396, wrapX=12 and splitX=180. A sprite spanning buffer columns 170–190 is drawn at
+     * x clipped to [12,192) and at x-192 clipped to [0,12). The clip is reset to the full buffer
+     * afterwards.
+     */
+    static void drawWrapped(final Sprite sprite, final int frame, final int world, int x, int y, final int anchor) {
+        sprite.getBounds(GameCanvas.pointBuffer, frame, 0, x, y, 0);
+        // tile-aligned camera origin
+        final int alignedX = GameCanvas.cameraBaseX / 12 * 12;
+        final int alignedY = GameCanvas.cameraBaseY / 12 * 12;
+        // Sprite box relative to the aligned origin, before the wrap shift; comparing it against
+        // splitX is the same as testing x+wrapX against 192.
+        final int left = (GameCanvas.pointBuffer[0] >> 8) - alignedX;
+        final int top = (GameCanvas.pointBuffer[1] >> 8) - alignedY;
+        x >>= 8;
+        y >>= 8;
+        x -= alignedX;
+        y -= alignedY;
+        // the back buffer wraps around every 192 pixels
+        final int wrapX = alignedX % 192;
+        final int wrapY = alignedY % 192;
+        x += wrapX;
+        y += wrapY;
+        final int right = left + (GameCanvas.pointBuffer[2] - GameCanvas.pointBuffer[0] >> 8);
+        final int bottom = top + (GameCanvas.pointBuffer[3] - GameCanvas.pointBuffer[1] >> 8);
+        final int splitX = 192 - wrapX;
+        final int splitY = 192 - wrapY;
+        // Each of the four tests picks the quadrant the box reaches: left/top before the seam,
+        // right/bottom past it. The matching copy is shifted by -192 on each axis that wrapped.
+        if (left < splitX && top < splitY) {
+            backGraphics.setClip(wrapX, wrapY, splitX, splitY);
+            sprite.drawFrame(backGraphics, frame, 0, x, y, 0, 0, 0);
+        }
+        if (right > splitX && top < splitY) {
+            backGraphics.setClip(0, wrapY, wrapX, splitY);
+            sprite.drawFrame(backGraphics, frame, 0, x - 192, y, 0, 0, 0);
+        }
+        if (right > splitX && bottom > splitY) {
+            backGraphics.setClip(0, 0, wrapX, wrapY);
+            sprite.drawFrame(backGraphics, frame, 0, x - 192, y - 192, 0, 0, 0);
+        }
+        if (left < splitX && bottom > splitY) {
+            backGraphics.setClip(wrapX, 0, splitX, wrapY);
+            sprite.drawFrame(backGraphics, frame, 0, x, y - 192, 0, 0, 0);
+        }
+        backGraphics.setClip(0, 0, 192, 192);
+    }
+
+    /**
+     * Draws count parallel lines, the i-th one shifted i pixels right and i/2 pixels down, to form
+     * a thick line. The endpoints are mapped into the wrapping buffer the same way drawWrapped
+     * maps them. Copies shifted by 192 are drawn into the other quadrants whenever an endpoint
+     * lies past the seam on that axis.
+     */
+    static void drawWrappedLine(final int x1, final int y1, final int x2, final int y2, final int count, final int col) {
+        final int alignedX = GameCanvas.cameraBaseX / 12 * 12;
+        final int alignedY = GameCanvas.cameraBaseY / 12 * 12;
+        final int wrapX = alignedX % 192;
+        final int wrapY = alignedY % 192;
+        final int startX = (x1 >> 8) - alignedX + wrapX;
+        final int startY = (y1 >> 8) - alignedY + wrapY;
+        final int endX = startX + (x2 - x1 >> 8);
+        final int endY = startY + (y2 - y1 >> 8);
+        backGraphics.setColor(col);
+        backGraphics.setClip(wrapX, wrapY, 192 - wrapX, 192 - wrapY);
+        for (int i = 0; i < count; ++i) {
+            backGraphics.drawLine(startX + i, startY + i / 2, endX + i, endY + i / 2);
+        }
+        // The corner copy, shifted on both axes, is drawn only when the line crosses both seams,
+        // so it is nested inside the horizontal test.
+        if (startX > 192 - wrapX || endX > 192 - wrapX) {
+            backGraphics.setClip(0, wrapY, wrapX, 192 - wrapY);
+            for (int i = 0; i < count; ++i) {
+                backGraphics.drawLine(startX + i - 192, startY + i / 2, endX + i - 192, endY + i / 2);
+            }
+            if (startY > 192 - wrapY || endY > 192 - wrapY) {
+                backGraphics.setClip(0, 0, wrapX, wrapY);
+                for (int i = 0; i < count; ++i) {
+                    backGraphics.drawLine(startX + i - 192, startY + i / 2 - 192, endX + i - 192, endY + i / 2 - 192);
+                }
+            }
+        }
+        if (startY > 192 - wrapY || endY > 192 - wrapY) {
+            backGraphics.setClip(wrapX, 0, 192 - wrapX, wrapY);
+            for (int i = 0; i < count; ++i) {
+                backGraphics.drawLine(startX + i, startY + i / 2 - 192, endX + i, endY + i / 2 - 192);
+            }
+        }
+        backGraphics.setClip(0, 0, 192, 192);
+    }
+
+    /**
+     * Tests a fixed-point point strictly inside the 176×172 view; points exactly on an edge count
+     * as outside.
+     */
+    private static boolean isPointInView(int x, int y) {
+        return x < GameCanvas.cameraX + 176 * 256 && y < GameCanvas.cameraY + 172 * 256
+            && x > GameCanvas.cameraX && y > GameCanvas.cameraY;
+    }
+
+    /**
+     * Tests whether an actor's box overlaps the view. The box's left edge is posX-stats[2] with
+     * width stats[4], and its top edge is posY-stats[3] with height stats[5]. The test uses strict
+     * inequalities, so an actor that only touches an edge is not visible. When hasFixedStart is
+     * set, the board rectangle replaces the full view.
+     */
+    public static boolean isActorVisible(final Actor actor) {
+        if (!GameCanvas.hasFixedStart) {
+            return actor.posX - actor.stats[2] + actor.stats[4] > GameCanvas.cameraX && actor.posY - actor.stats[3] + actor.stats[5] > GameCanvas.cameraY && actor.posX - actor.stats[2] < GameCanvas.cameraX + 176 * 256 && actor.posY - actor.stats[3] < GameCanvas.cameraY + 172 * 256;
+        }
+
+        return actor.posX - actor.stats[2] + actor.stats[4] > GameCanvas.cameraX + GameCanvas.offsetX && actor.posY - actor.stats[3] + actor.stats[5] > GameCanvas.cameraY + GameCanvas.offsetY2 && actor.posX - actor.stats[2] < GameCanvas.cameraX + GameCanvas.offsetX + GameCanvas.boardWidth && actor.posY - actor.stats[3] < GameCanvas.cameraY + GameCanvas.offsetY2 + GameCanvas.boardHeight;
+    }
+
+    /**
+     * Jumps the camera straight to x,y and clamps it. For example, with mapWidth=400 the limit is
+     * 223<<8=57088, because the shift binds after the subtraction. The target is set to the
+     * clamped position and the velocity to zero, so updateCamera does not pan afterwards. The view
+     * is redrawn unless gameState is 6.
+     */
+    private static void setCamera(final int x, final int y) {
+        GameCanvas.cameraX = x;
+        GameCanvas.cameraY = y;
+        GameCanvas.cameraX = Math.max(0, GameCanvas.cameraX);
+        GameCanvas.cameraY = Math.max(0, GameCanvas.cameraY);
+        GameCanvas.cameraX = Math.min(GameCanvas.cameraX, GameCanvas.mapWidth - 176 - 1 << 8);
+        GameCanvas.cameraY = Math.min(GameCanvas.cameraY, GameCanvas.mapHeight - 172 - 1 << 8);
+        GameCanvas.cameraBaseX = GameCanvas.cameraX >> 8;
+        GameCanvas.cameraBaseY = GameCanvas.cameraY >> 8;
+        GameCanvas.cutsceneStartX = GameCanvas.cameraX;
+        GameCanvas.cutsceneStartY = GameCanvas.cameraY;
+        GameCanvas.cutsceneOffsetX = 0;
+        GameCanvas.cutsceneOffsetY = 0;
+        GameCanvas.hoverRow = -1;
+        GameCanvas.hoverCol = -1;
+        if (GameCanvas.gameState != 6) {
+            redrawView();
+        }
+    }
+
+    /**
+     * Sets the follow target for modes 0 and 1 from focusSprite's movement and facing. When the
+     * player is idle in mode 0, the velocity is zeroed and the old target is kept. Within 200 ms
+     * of lastActionTime while the player is in focus, the velocity and lead are dropped. The
+     * target is the focus edge minus half the view (88 and 86 pixels), plus a 12-pixel (3072) bias
+     * toward the facing side, plus sp*176*sine/50.
+     */
+    private static void computeCameraTarget() {
+        if (GameCanvas.fadeOut) {
+            // While fading out, this one chained assignment zeroes the player's speed and both
+            // velocities and cutsceneOffsetX.
+            GameCanvas.cutsceneOffsetX = (player.velX = (player.velY = (player.speed = 0)));
+        }
+        if (GameCanvas.cameraMode == 3 || GameCanvas.cameraMode == 2) {
+            return;
+        }
+        if (GameCanvas.cameraMode == 0 && (GameCanvas.player.flags & 0x8) == 0x0 && GameCanvas.player.velX == 0 && GameCanvas.player.velY == 0) {
+            GameCanvas.cutsceneOffsetX = 0;
+            GameCanvas.cutsceneOffsetY = 0;
+            return;
+        }
+        int sp = 10;
+        if ((GameCanvas.focusSprite.flags & 0x3) == 0x3) {
+            // Lead factor scales with the focus actor's speed relative to Actor.frameTable[0][6];
+            // the *12/12 steps leave the value unchanged.
+            sp = GameCanvas.focusSprite.speed * 12 / 12 * 10 / Actor.frameTable[0][6];
+        }
+        GameCanvas.cutsceneOffsetX = GameCanvas.focusSprite.velX >> 8;
+        GameCanvas.cutsceneOffsetX = GameCanvas.cutsceneOffsetX * 12 / 12;
+        GameCanvas.cutsceneOffsetY = GameCanvas.focusSprite.velY >> 8;
+        GameCanvas.cutsceneOffsetY = GameCanvas.cutsceneOffsetY * 12 / 12;
+        if (GameCanvas.focusSprite == GameCanvas.player && GameCanvas.lastTickTime - GameCanvas.lastActionTime >= 0L && GameCanvas.lastTickTime - GameCanvas.lastActionTime < 200L) {
+            sp = 0;
+            GameCanvas.cutsceneOffsetX = 0;
+            GameCanvas.cutsceneOffsetY = 0;
+        }
+        // look ahead in the facing direction
+        final int sinX = sine(256 - (GameCanvas.focusSprite.state[1] << 4));
+        final int sinY = sine(64 - (256 - (GameCanvas.focusSprite.state[1] << 4)));
+        int biasX = 0;
+        int biasY = 0;
+        if (sinX != 0) {
+            biasX = ((sinX >= 0) ? 1 : -1) * 3072;
+        }
+        if (sinY != 0) {
+            biasY = ((sinX >= 0) ? 1 : -1) * 3072;
+        }
+        GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getLeftEdge() - 88 * 256 + sp * 12 / 12 * 176 * sinX / 50;
+        GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getTopEdge() - 86 * 256 + sp * 12 / 12 * 172 * sinY / 50;
+    }
+
+    /**
+     * Aims the camera at the midpoint between the actor's left/top edge and the player's position,
+     * minus half the view. The target is clamped to within one view size less 12 pixels of the
+     * player on each axis. Example: if the midpoint is 300 px right of the player, the view-left
+     * target is clamped to player+164 px. The velocity is zeroed so updateCamera eases instead of
+     * panning.
+     */
+    private static void centerCameraOn(final Actor p1) {
+        final int a1x = p1.getLeftEdge();
+        final int a1y = p1.getTopEdge();
+        final int a2x = GameCanvas.player.posX;
+        final int a2y = GameCanvas.player.posY;
+        GameCanvas.cutsceneStartX = (a1x + a2x) / 2 - 88 * 256;
+        GameCanvas.cutsceneStartY = (a1y + a2y) / 2 - 86 * 256;
+        GameCanvas.cutsceneStartX = Math.min(GameCanvas.cutsceneStartX, a2x + 176 * 256 - 12 * 256);
+        GameCanvas.cutsceneStartY = Math.min(GameCanvas.cutsceneStartY, a2y + 172 * 256 - 12 * 256);
+        GameCanvas.cutsceneStartX = Math.max(GameCanvas.cutsceneStartX, a2x - 176 * 256 + 12 * 256);
+        GameCanvas.cutsceneStartY = Math.max(GameCanvas.cutsceneStartY, a2y - 172 * 256 + 12 * 256);
+        GameCanvas.cutsceneOffsetX = 0;
+        GameCanvas.cutsceneOffsetY = 0;
+    }
+
+    // moves the camera toward its target with smoothing/snap
+    private static void updateCamera() {
+        // focusId counts down here on every call; see the idle test below.
+        GameCanvas.focusId--;
+        // Arrival test: within 3 pixels (768 fixed point) on both axes with no lead offsets. The
+        // camera stops, the view is redrawn, and a scripted pan (mode 2) is marked done as mode 3.
+        if (Math.abs(GameCanvas.cameraX - GameCanvas.cutsceneStartX) < 768 && Math.abs(GameCanvas.cameraY - GameCanvas.cutsceneStartY) < 768 && GameCanvas.frameCount == 0 && GameCanvas.frameDelta == 0) {
+            GameCanvas.cutsceneOffsetX = 0;
+            GameCanvas.cutsceneOffsetY = 0;
+            redrawView();
+            if (GameCanvas.cameraMode == 2) {
+                GameCanvas.cameraMode = 3;
+            }
+            return;
+        }
+        // Idle shortcut: skips the move and the redraw when following a still player with no lead.
+        // It needs focusId below zero and hoverRow/hoverCol set, and comboState must not be 193.
+        if (GameCanvas.focusId < 0 && GameCanvas.cameraMode == 0 && (GameCanvas.player.flags & 0x8) == 0x0 && GameCanvas.player.velX == 0 && GameCanvas.player.velY == 0 && GameCanvas.hoverRow != -1 && GameCanvas.hoverCol != -1 && GameCanvas.comboState != 193 && GameCanvas.frameCount == 0 && GameCanvas.frameDelta == 0) {
+            return;
+        }
+        final int currentCamX = GameCanvas.cameraX;
+        final int currentCamY = GameCanvas.cameraY;
+        // First applies the velocity: each update moves by offset*100 fixed-point units.
+        GameCanvas.cameraX += GameCanvas.cutsceneOffsetX * 100;
+        GameCanvas.cameraY += GameCanvas.cutsceneOffsetY * 100;
+        // In a scripted pan, once the remaining distance is no more than one step, the velocity
+        // becomes remaining/200. The next step then covers half the remaining gap, so the pan
+        // slows into the target instead of overshooting.
+        if (GameCanvas.cameraMode == 2) {
+            if (Math.abs(GameCanvas.cameraX - GameCanvas.cutsceneStartX) <= Math.abs(GameCanvas.cutsceneOffsetX * 100)) {
+                GameCanvas.cutsceneOffsetX = (GameCanvas.cutsceneStartX - GameCanvas.cameraX) / 200;
+            }
+            if (Math.abs(GameCanvas.cameraY - GameCanvas.cutsceneStartY) <= Math.abs(GameCanvas.cutsceneOffsetY * 100)) {
+                GameCanvas.cutsceneOffsetY = (GameCanvas.cutsceneStartY - GameCanvas.cameraY) / 200;
+            }
+        } else {
+            // When following, the camera also eases by one ninth of the remaining distance: a
+            // target 9000 units away moves it 1000.
+            GameCanvas.cameraX += (GameCanvas.cutsceneStartX - GameCanvas.cameraX) * 100 / 900;
+            GameCanvas.cameraY += (GameCanvas.cutsceneStartY - GameCanvas.cameraY) * 100 / 900;
+        }
+        GameCanvas.cameraX = Math.max(0, GameCanvas.cameraX);
+        GameCanvas.cameraY = Math.max(0, GameCanvas.cameraY);
+        GameCanvas.cameraX = Math.min(GameCanvas.cameraX, GameCanvas.mapWidth - 176 - 1 << 8);
+        GameCanvas.cameraY = Math.min(GameCanvas.cameraY, GameCanvas.mapHeight - 172 - 1 << 8);
+        // With autoFire in follow mode, if the move leaves the camera more than half a view (88 or
+        // 86 px) off-centre from a player inside the map, the move is undone and the velocity
+        // cleared.
+        if (GameCanvas.cameraMode == 0 && GameCanvas.autoFire) {
+            final int val1 = Math.abs(GameCanvas.cameraX - (GameCanvas.player.getLeftEdge() - 88 * 256));
+            final int val2 = Math.abs(GameCanvas.cameraY - (GameCanvas.player.getTopEdge() - 86 * 256));
+            if ((val1 > 88 * 256 && GameCanvas.player.getLeftEdge() > 0 && GameCanvas.player.getLeftEdge() < GameCanvas.mapWidth << 8)
+                    || (val2 > 86 * 256 && GameCanvas.player.getTopEdge() > 0 && GameCanvas.player.getTopEdge() < GameCanvas.mapHeight << 8)) {
+                GameCanvas.cutsceneOffsetX = 0;
+                GameCanvas.cutsceneOffsetY = 0;
+                GameCanvas.cameraX = currentCamX;
+                GameCanvas.cameraY = currentCamY;
+            }
+        }
+        GameCanvas.cameraBaseX = GameCanvas.cameraX >> 8;
+        GameCanvas.cameraBaseY = GameCanvas.cameraY >> 8;
+        // Without autoFire, the lead grows by 2 pixels per update in the direction of travel. It
+        // grows only while the player's screen position, backed off by a quarter of the velocity
+        // and less the current lead, is below 137 (moving left) or above 39 (moving right). The
+        // vertical limits are 141 and 31.
+        if (!GameCanvas.autoFire && (GameCanvas.player.velX != 0 || GameCanvas.player.velY != 0)) {
+            if (GameCanvas.player.velX < 0) {
+                if ((GameCanvas.player.posX - GameCanvas.player.velX / 4 >> 8) - GameCanvas.cameraBaseX - GameCanvas.frameCount < 153 - 16) {
+                    GameCanvas.frameCount -= 2;
+                }
+            } else if (GameCanvas.player.velX > 0 && (GameCanvas.player.posX - GameCanvas.player.velX / 4 >> 8) - GameCanvas.cameraBaseX - GameCanvas.frameCount > 71 - 32) {
+                GameCanvas.frameCount += 2;
+            }
+            if (GameCanvas.player.velY < 0) {
+                if ((GameCanvas.player.posY - GameCanvas.player.velY / 4 >> 8) - GameCanvas.cameraBaseY - GameCanvas.frameDelta < 157 - 16) {
+                    GameCanvas.frameDelta -= 2;
+                }
+            } else if (GameCanvas.player.velY > 0 && (GameCanvas.player.posY - GameCanvas.player.velY / 4 >> 8) - GameCanvas.cameraBaseY - GameCanvas.frameDelta > 63 - 32) {
+                GameCanvas.frameDelta += 2;
+            }
+        }
+        // When movement on an axis stops, that axis's lead decays by 2 per update back to zero.
+        if (GameCanvas.player.velX == 0 && GameCanvas.frameCount != 0) {
+            if (GameCanvas.frameCount > 0) {
+                GameCanvas.frameCount -= 2;
+                if (GameCanvas.frameCount < 0) {
+                    GameCanvas.frameCount = 0;
+                }
+            } else {
+                GameCanvas.frameCount += 2;
+            }
+        }
+        if (GameCanvas.player.velY == 0 && GameCanvas.frameDelta != 0) {
+            if (GameCanvas.frameDelta > 0) {
+                GameCanvas.frameDelta -= 2;
+                if (GameCanvas.frameDelta < 0) {
+                    GameCanvas.frameDelta = 0;
+                }
+            } else {
+                GameCanvas.frameDelta += 2;
+            }
+        }
+        GameCanvas.cameraBaseX += GameCanvas.frameCount;
+        GameCanvas.cameraBaseY += GameCanvas.frameDelta;
+        // Clamps the pixel origin, lead included, to the same map range as cameraX/cameraY, so
+        // drawing never starts outside the map.
+        if (GameCanvas.cameraBaseX < 0) {
+            GameCanvas.cameraBaseX = 0;
+        } else if (GameCanvas.cameraBaseX >= GameCanvas.mapWidth - 176) {
+            GameCanvas.cameraBaseX = GameCanvas.mapWidth - 176 - 1;
+        }
+        if (GameCanvas.cameraBaseY < 0) {
+            GameCanvas.cameraBaseY = 0;
+        } else if (GameCanvas.cameraBaseY >= GameCanvas.mapHeight - 172) {
+            GameCanvas.cameraBaseY = GameCanvas.mapHeight - 172 - 1;
+        }
+        redrawView();
+    }
+
+    // runs the next step of the current camera script; returns true when the script has ended
+    private static boolean advanceScript() {
+        final short[] muName = GameCanvas.animScripts[GameCanvas.cutsceneIndex];
+        if (GameCanvas.cutsceneStep < 0) {
+            GameCanvas.cutsceneStep = 0;
+        } else {
+            GameCanvas.cutsceneStep += muName[GameCanvas.cutsceneStep] + 1;
+        }
+        if (GameCanvas.cutsceneStep >= muName.length) {
+            GameCanvas.cameraMode = 0;
+            GameCanvas.focusSprite = GameCanvas.player;
+            return true;
+        }
+        final int cutsceneMode = muName[GameCanvas.cutsceneStep + 1];
+        switch (cutsceneMode) {
+            case 3:
+            case 5: {
+                GameCanvas.cameraMode = 2;
+            }
+            case 0:
+            case 2: {
+                // Op 0 or 3: searches the chosen layer list for the first actor with flag 0x800
+                // whose cooldown equals the entry's third argument.
+                if (muName[GameCanvas.cutsceneStep + 1] != 5 && muName[GameCanvas.cutsceneStep + 1] != 2) {
+                    int layerIndex = -1;
+                    if (muName[GameCanvas.cutsceneStep + 2] == 0) {
+                        layerIndex = 2;
+                    } else if (muName[GameCanvas.cutsceneStep + 2] == 1) {
+                        layerIndex = 3;
+                    } else if (muName[GameCanvas.cutsceneStep + 2] == 2) {
+                        layerIndex = 0;
+                    }
+                    Actor layerActor = GameCanvas.layers[layerIndex];
+                    while (layerActor != null) {
+                        if ((layerActor.flags & 0x800) != 0x0 && layerActor.cooldown == muName[GameCanvas.cutsceneStep + 3]) {
+                            break;
+                        }
+                        layerActor = layerActor.next;
+                    }
+                    GameCanvas.focusSprite = layerActor;
+                } else {
+                    GameCanvas.focusSprite = GameCanvas.player;
+                }
+                GameCanvas.cutsceneStartX = GameCanvas.focusSprite.getLeftEdge() - 88 * 256;
+                GameCanvas.cutsceneStartY = GameCanvas.focusSprite.getTopEdge() - 86 * 256;
+                break;
+            }
+            case 4: {
+                GameCanvas.cameraMode = 2;
+            }
+            case 1: {
+                // Point target: kind 3 aims at the middle of an object, using computeX/computeY
+                // plus half of getTileFlags/getTileOther. Kind 4 takes the map cell's low 5 bits
+                // as the frame for the tile origin. Both then subtract half the view.
+                if (muName[GameCanvas.cutsceneStep + 2] == 3) {
+                    GameCanvas.cutsceneStartX = computeX(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getTileFlags(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
+                    GameCanvas.cutsceneStartY = computeY(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getTileOther(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
+                } else if (muName[GameCanvas.cutsceneStep + 2] == 4) {
+                    final short targetX = muName[GameCanvas.cutsceneStep + 4];
+                    final int targetFrame = mapCells[targetX] & 0x1F;
+                    GameCanvas.cutsceneStartX = Actor.getTileOriginX(targetFrame, muName[GameCanvas.cutsceneStep + 3]) + (tileToPixelX(targetX) << 8);
+                    GameCanvas.cutsceneStartY = Actor.getTileOriginY(targetFrame, muName[GameCanvas.cutsceneStep + 3]) + (tileToPixelY(targetX) << 8);
+                }
+                GameCanvas.cutsceneStartX -= 88 * 256;
+                GameCanvas.cutsceneStartY -= 86 * 256;
+                break;
+            }
+            case 6: {
+                // A positive argument gives the wait in units of 1000; zero or less stores -1.
+                if (muName[GameCanvas.cutsceneStep + 2] > 0) {
+                    GameCanvas.cutsceneTimer = muName[GameCanvas.cutsceneStep + 2] * 1000;
+                } else {
+                    GameCanvas.cutsceneTimer = -1;
+                }
+                GameCanvas.cameraMode = 1;
+                break;
+            }
+            case 7: {
+                GameCanvas.cutsceneTimer = muName[GameCanvas.cutsceneStep + 2] * 1000;
+                break;
+            }
+            case 8: {
+                GameCanvas.cutsceneTimer = 0;
+                break;
+            }
+            case 9: {
+                GameCanvas.animationTick = 0;
+                GameCanvas.dialogText = getString(muName[GameCanvas.cutsceneStep + 2]);
+                GameCanvas.textTimer = 0;
+                GameCanvas.currentMenu = muName[GameCanvas.cutsceneStep + 3];
+                break;
+            }
+        }
+        // Clamps the target to the same range as the camera, so a pan always ends at a position
+        // the camera can reach.
+        GameCanvas.cutsceneStartX = Math.max(0, GameCanvas.cutsceneStartX);
+        GameCanvas.cutsceneStartY = Math.max(0, GameCanvas.cutsceneStartY);
+        GameCanvas.cutsceneStartX = Math.min(GameCanvas.cutsceneStartX, GameCanvas.mapWidth - 176 - 1 << 8);
+        GameCanvas.cutsceneStartY = Math.min(GameCanvas.cutsceneStartY, GameCanvas.mapHeight - 172 - 1 << 8);
+        // Ops 7, 8 and 9 leave the camera velocity untouched. Other ops start a pan in mode 2 or
+        // stop motion otherwise.
+        if (muName[GameCanvas.cutsceneStep + 1] != 7 && muName[GameCanvas.cutsceneStep + 1] != 8 && muName[GameCanvas.cutsceneStep + 1] != 9) {
+            if (GameCanvas.cameraMode == 2) {
+                int cutsceneXDir = 1;
+                int cutsceneYDir = 1;
+                if (GameCanvas.cutsceneStartX - GameCanvas.cameraX > 0) {
+                    cutsceneXDir = 1;
+                } else {
+                    cutsceneXDir = -1;
+                }
+                if (GameCanvas.cutsceneStartY - GameCanvas.cameraY > 0) {
+                    cutsceneYDir = 1;
+                } else {
+                    cutsceneYDir = -1;
+                }
+                // Pan speed is the distance divided by 10000, with a minimum of 30 (3000 per
+                // update) in the direction of the target. Example: 512000 away gives 51, so 5100
+                // per update; 100000 away gives 10, which is raised to 30.
+                GameCanvas.cutsceneOffsetX = (GameCanvas.cutsceneStartX - GameCanvas.cameraX) / 10000;
+                GameCanvas.cutsceneOffsetY = (GameCanvas.cutsceneStartY - GameCanvas.cameraY) / 10000;
+                if (Math.abs(GameCanvas.cutsceneOffsetX * 100) < 3072) {
+                    if (cutsceneXDir < 0) {
+                        GameCanvas.cutsceneOffsetX = -30;
+                    } else {
+                        GameCanvas.cutsceneOffsetX = 30;
+                    }
+                }
+                if (Math.abs(GameCanvas.cutsceneOffsetY * 100) < 3072) {
+                    if (cutsceneYDir < 0) {
+                        GameCanvas.cutsceneOffsetY = -30;
+                    } else {
+                        GameCanvas.cutsceneOffsetY = 30;
+                    }
+                }
+            } else {
+                GameCanvas.cutsceneOffsetX = 0;
+                GameCanvas.cutsceneOffsetY = 0;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the record store by name, creating it if absent. It writes the sound variant at byte 0
+     * and the difficulty at byte 2 of keyBuffer. It then overwrites the first enumerated record,
+     * or adds one when the store is empty. Any exception returns false. The finally block always
+     * releases the enumeration and closes the store.
+     */
+    private static boolean saveSettings() {
+        RecordStore recordStore = null;
+        RecordEnumeration recordEnum = null;
+        try {
+            recordStore = RecordStore.openRecordStore("Gangstar2", true);
+            recordEnum = recordStore.enumerateRecords(null, null, false);
+
+            GameCanvas.keyBuffer[0] = (byte) SoundPlayer.variant;
+            GameCanvas.keyBuffer[2] = GameCanvas.difficultyLevel;
+
+            if (recordEnum.hasNextElement()) {
+                recordStore.setRecord(recordEnum.nextRecordId(), GameCanvas.keyBuffer, 0, GameCanvas.keyBuffer.length);
+            } else {
+                recordStore.addRecord(GameCanvas.keyBuffer, 0, GameCanvas.keyBuffer.length);
+            }
+            return true;
+        } catch (final Exception ex) {
+            return false;
+        } finally {
+            if (recordEnum != null) {
+                recordEnum.reset();
+                recordEnum.destroy();
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (final RecordStoreException ex2) {
+                }
+            }
+            System.gc();
+        }
+
+    }
+
+    /**
+     * Saves when save is true, otherwise loads, using one record and the fixed keyBuffer layout.
+     * Multi-byte ints are big-endian. The layout: byte 0 sound, 2 difficulty, 3–6 coins, 7
+     * difficulty2, 8 critChance, 9 extras, 10–24 bitState, 25 aggression, 30–53 ammo. Then 54
+     * levelIndex, 55 frameX, 56 cursorSpeed, followed by the time slot and the autosave flag. It
+     * returns false on store errors, a length mismatch, or a missing record.
+     */
+    private static boolean persistGame(final boolean save) {
+        int i;
+        RecordStore recordStore = null;
+        RecordEnumeration recordEnum = null;
+        try {
+            recordStore = RecordStore.openRecordStore("GangStarRIO", true);
+            recordEnum = recordStore.enumerateRecords(null, null, false);
+            if (save) {
+                GameCanvas.keyBuffer[0] = (byte) SoundPlayer.variant;
+                GameCanvas.keyBuffer[2] = GameCanvas.difficultyLevel;
+
+                // Coins are capped at 999999999 before being written as four bytes; the cap also
+                // changes the live value.
+                if (GameCanvas.coins > 999999999) {
+                    GameCanvas.coins = 999999999;
+                }
+                GameCanvas.keyBuffer[3] = (byte) (GameCanvas.coins >> 24);
+                GameCanvas.keyBuffer[4] = (byte) (GameCanvas.coins >>> 16);
+                GameCanvas.keyBuffer[5] = (byte) (GameCanvas.coins >>> 8);
+                GameCanvas.keyBuffer[6] = (byte) GameCanvas.coins;
+
+                GameCanvas.keyBuffer[7] = GameCanvas.difficulty2;
+                GameCanvas.keyBuffer[8] = (byte) GameCanvas.critChance;
+                System.arraycopy(GameCanvas.extras, 0, GameCanvas.keyBuffer, 9, 1);
+                System.arraycopy(GameCanvas.bitState, 0, GameCanvas.keyBuffer, 10, 15);
+
+                // 2-bit states packed four per byte; count those equal to 2
+                final int m = Math.min(25, GameCanvas.coins / 100000);
+                int n = 0;
+                for (i = 0; i < 60; ++i) {
+                    if (((GameCanvas.bitState[i / 4] & 0xFF) >> (i % 4 << 1) & 3) == 2) {
+                        ++n;
+                    }
+                }
+
+                GameCanvas.aggression = (byte) (m + n * 75 / 60);
+                GameCanvas.keyBuffer[25] = GameCanvas.aggression;
+
+                GameCanvas.keyBuffer[26] = 0;
+                for (i = 0; i < 6; ++i) {
+                    GameCanvas.keyBuffer[30 + (i << 2)] = (byte) (GameCanvas.ammoCounts[i] >> 24);
+                    GameCanvas.keyBuffer[30 + (i << 2) + 1] = (byte) (GameCanvas.ammoCounts[i] >>> 16);
+                    GameCanvas.keyBuffer[30 + (i << 2) + 2] = (byte) (GameCanvas.ammoCounts[i] >>> 8);
+                    GameCanvas.keyBuffer[30 + (i << 2) + 3] = (byte) GameCanvas.ammoCounts[i];
+                }
+
+                GameCanvas.keyBuffer[54] = GameCanvas.levelIndex;
+
+                GameCanvas.keyBuffer[55] = GameCanvas.frameX;
+                GameCanvas.keyBuffer[56] = GameCanvas.cursorSpeed;
+
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L & 255L) >> 24);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 1] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L & 255L) >>> 16);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 2] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L & 255L) >>> 8);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 3] = (byte) (GameCanvas.elapsedTicks2 / 1000L & 255L);
+
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetFlag] = (byte) (GameCanvas.autoSave ? 1 : 0);
+
+                if (recordEnum.hasNextElement()) {
+                    recordStore.setRecord(recordEnum.nextRecordId(), GameCanvas.keyBuffer, 0, GameCanvas.keyBuffer.length);
+                } else {
+                    recordStore.addRecord(GameCanvas.keyBuffer, 0, GameCanvas.keyBuffer.length);
+                }
+            } else {
+                try {
+                    // In an empty store nextRecordId throws InvalidRecordIDException, which is
+                    // caught below and reported as a failed load.
+                    final byte[] localRecord = recordStore.getRecord(recordEnum.nextRecordId());
+                    if (localRecord.length == GameCanvas.recordLength) {
+                        SoundPlayer.variant = (localRecord[0] & 0xFFFF);
+
+                        GameCanvas.difficultyLevel = localRecord[2];
+
+                        GameCanvas.coins = ((localRecord[3] & 0xFF) << 24 | (localRecord[4] & 0xFF) << 16 | (localRecord[5] & 0xFF) << 8 | (localRecord[6] & 0xFF));
+                        GameCanvas.difficulty2 = localRecord[7];
+                        GameCanvas.critChance = (short) localRecord[8];
+
+                        System.arraycopy(localRecord, 9, GameCanvas.extras, 0, 1);
+                        System.arraycopy(localRecord, 10, GameCanvas.bitState, 0, 15);
+                        GameCanvas.aggression = localRecord[25];
+                        for (i = 0; i < 6; ++i) {
+                            GameCanvas.ammoCounts[i] = ((localRecord[30 + (i << 2)] & 0xFF) << 24 | (localRecord[30 + (i << 2) + 1] & 0xFF) << 16 | (localRecord[30 + (i << 2) + 2] & 0xFF) << 8 | (localRecord[30 + (i << 2) + 3] & 0xFF));
+                        }
+                        GameCanvas.levelIndex = localRecord[54];
+
+                        GameCanvas.frameX = localRecord[55];
+
+                        GameCanvas.cursorSpeed = localRecord[56];
+
+                        // The time slot holds thousands of ticks; it is read back as a big-endian
+                        // int and multiplied by 1000.
+                        GameCanvas.elapsedTicks2 = (((localRecord[GameCanvas.saveOffsetBase] & 0xFF) << 24 | (localRecord[GameCanvas.saveOffsetBase + 1] & 0xFF) << 16 | (localRecord[GameCanvas.saveOffsetBase + 2] & 0xFF) << 8 | (localRecord[GameCanvas.saveOffsetBase + 3] & 0xFF)) * 1000);
+                        GameCanvas.autoSave = (localRecord[GameCanvas.saveOffsetFlag] != 0);
+
+                        // The first packed state being 2 marks the game active after a load.
+                        if ((GameCanvas.bitState[0] & 0x3) == 0x2) {
+                            GameCanvas.active = true;
+                        }
+                    } else {
+                        return false;
+                    }
+                } catch (final InvalidRecordIDException ex) {
+                    recordEnum.reset();
+                    return false;
+                }
+            }
+            return true;
+        } catch (final RecordStoreException ex2) {
+            return false;
+        } finally {
+            if (recordEnum != null) {
+                recordEnum.reset();
+                recordEnum.destroy();
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (final RecordStoreException ex3) {
+                }
+            }
+            System.gc();
+        }
+
+    }
+
+    /*
+     * A J2ME canvas whose game state lives entirely in static fields shared by its methods. resetLevel
+     * rebuilds the scene for the current level: it clears per-level flags, reads the start cell and
+     * facing from animTable2 and frameTable2, and then builds either a battle anchor actor or a field
+     * player with optional followers and a mounted actor. It then positions the camera and refreshes
+     * the four neighbouring cells, which spawns their objects, and requests a full redraw. addScore
+     * keeps coins within a fixed range.
+     */
+
+    private static int[] counts;
+    private static SoundPlayer currentScreen;
+    private static int[] neighborOffsets;
+    private static int[] previousIds;
+    /**
+     * Read in triples: the first value of each triple is an index into sprites and the second is
+     * passed as the fifth argument of initFull.
+     */
+
+
+    private static void resetFlags() {
+        menuEnabled = new boolean[11];
+        for (int i = 0; i < 11; i++) {
+            menuEnabled[i] = false;
+        }
+        keySeqIndex = 0;
+    }
+
+    /**
+     * No bounds check is made: index must be 0 to 10, and resetFlags must already have allocated
+     * menuEnabled.
+     */
+    public static boolean isUnlocked(int index) {
+        return menuEnabled[index];
+    }
+
+    /**
+     * With clearProgress set, currentLevel, cursorX2 and bestScore are zeroed, and at the end the
+     * text state may be cleared and clearMessages called.
+     */
+    private static void resetLevel(boolean clearProgress) {
+        bonusReady = false;
+        autoFire = true;
+        bossActive = false;
+        doorOpen = false;
+        playerTurn = true;
+        gameOver = false;
+        inTutorial = false;
+        actionDelay = 0;
+        enemySprite = null;
+        cheatsOn = false;
+        if (clearProgress) {
+            currentLevel = 0;
+            cursorX2 = 0;
+            bestScore = 0;
+        }
+        if (levelIndex3 >= 0 && !inBattle) {
+            resetLevel2();
+        }
+        animationTick = 0;
+        int changed = 0;
+        // animTable2 holds 11 bytes per levelIndex, with column 6 giving frameX and column 5
+        // giving cursorSpeed; for levelIndex 2 these are bytes 28 and 27.
+        if (cursorSpeed != 56) {
+            frameX = animTable2[levelIndex * 11 + 6];
+            cursorSpeed = animTable2[levelIndex * 11 + 5];
+            changed = 1;
+        }
+        byte dir = cursorSpeed;
+        // The low 5 bits of the start map cell select a frameTable2 row, which holds an (offX,
+        // offY, dirCode) triple per frameX; frameX 2 reads entries 6, 7 and 8.
+        int mapCell = mapCells[dir] & 0x1f;
+        short offX = frameTable2[mapCell][frameX * 3];
+        short offY = frameTable2[mapCell][frameX * 3 + 1];
+        short dirCode = frameTable2[mapCell][frameX * 3 + 2];
+        int startX = offX + tileToPixelX(dir);
+        int startY = offY + tileToPixelY(dir);
+        // The start position above was already computed from the values held before this reload,
+        // so only the changed flag and later uses see the reloaded pair.
+        if (frameX != animTable2[levelIndex * 11 + 6] || cursorSpeed != animTable2[levelIndex * 11 + 5]) {
+            frameX = animTable2[levelIndex * 11 + 6];
+            cursorSpeed = animTable2[levelIndex * 11 + 5];
+            changed = 1;
+        }
+        if (inBattle) {
+            runScript3();
+            // pick the flagged actor on layer 3 with the highest cooldown as the anchor
+            Actor actor = layers[3];
+            int bestCooldown = -1;
+            Actor best = null;
+            for (; actor != null; actor = actor.next) {
+                if ((actor.flags & 0x800) != 0 && actor.cooldown > bestCooldown) {
+                    best = actor;
+                    bestCooldown = actor.cooldown;
+                }
+            }
+            player = obtainActor(3);
+            // If no layer-3 actor carries flag 0x800, best is null and this line throws.
+            byte frame = best.state[1];
+            int minSize = Math.min(best.stats[4], best.stats[5]);
+            int maxSize;
+            // offset is maxSize * 8 / 4, that is twice the larger of stats 4 and 5. With stats of
+            // 10 and 6, minSize is 6 and offset is 20, and the sum below is shifted right by 8 to
+            // turn fixed-point units into pixels.
+            int offset = ((maxSize = Math.max(best.stats[4], best.stats[5])) << 3) / 4;
+            int signX = Actor.shortBuffer[frame << 1] > 0 ? 1 : Actor.shortBuffer[frame << 1] == 0 ? 0 : -1;
+            int signY = Actor.shortBuffer[(frame << 1) + 1] > 0 ? 1 : Actor.shortBuffer[(frame << 1) + 1] == 0 ? 0 : -1;
+            int px = best.x + signX * offset >> 8;
+            int py = best.y + signY * offset >> 8;
+            // The test is true when bestCooldown is even, and then the anchor is pushed sideways
+            // using swapped signs; a minSize of 512 gives 768 >> 8, which is 3 pixels.
+            if ((bestCooldown + 1 & 1) != 0) {
+                px += signY * (minSize * 3) / 2 >> 8;
+                py += signX * (minSize * 3) / 2 >> 8;
+            }
+            player.initFull((byte) 4, px, py, sprites[15], 1, (byte) 1, 3, -1, -1, 40, -1);
+            player.setDirection(frame);
+            // Finds the spawnTable triple that matches sprite 15 with parameter 1, as used above;
+            // if none matches, state[14] is left unchanged.
+            for (int idx = 0; idx < spawnTable.length / 3; idx++) {
+                if (spawnTable[idx * 3] == 15 && spawnTable[idx * 3 + 1] == 1) {
+                    player.state[14] = (byte) idx;
+                    break;
+                }
+            }
+            autoFire = false;
+            for (int idx = 0; idx < 4; idx++) directionCodes[idx] = 0;
+            bonusValue = 3;
+            // The anchor is registered in battle slot 3, the slot that bonusValue names.
+            battleSlots[bonusValue] = player;
+            Actor.kind = 5;
+        } else {
+            player = new Actor();
+            // collisionAt takes 8.8 fixed-point coordinates; a result of 2 records the start cell
+            // in defaultPointer, and any other result records -1.
+            if (collisionAt(startX << 8, startY << 8) == 2) {
+                final byte ducking = dir;
+                defaultPointer = (byte) ducking;
+            } else {
+                defaultPointer = -1;
+            }
+            player.initFull((byte) 5, startX, startY, sprites[2], 0,
+                    (byte) 1, 2, 1536, 32767, 100, -1);
+            player.setDirection(dirCode);
+            player.stats[0] = critChance;
+            player.flags &= ~0x18;
+            player.state[3] = 0;
+            restoreSlots();
+            // This loop runs only for slot 0. Each follower is placed from bestTime: when bestTime
+            // is 3, the follower is offset by 3 pixels in both x and y. resetLevel itself never
+            // resets bestTime.
+            for (int slot = 0; slot < 1; slot++) {
+                if (extras[slot] > 0) {
+                    byte extra = extras[slot];
+                    Actor spawned;
+                    (spawned = obtainActor(2)).initFull((byte) 9,
+                            (player.x >> 8) + bestTime / 2 * 3,
+                            (player.y >> 8) + bestTime % 2 * 3, sprites[2], 0,
+                            (byte) 1, 1, 1536, 32767, 35, -1);
+                    spawned.setDirection(0);
+                    spawned.stats[0] = extra;
+                    spawned.state[3] = 3;
+                    spawned.setState((byte) 2, player);
+                    spawned.flags |= 0x800000;
+                    actorList[bestTime] = spawned;
+                    bestTime++;
+                }
+            }
+            // A non-negative attackRange means a mounted actor: the field actor is kept as
+            // enemySprite, and player is replaced by a layer-3 actor built from spawnTable entry
+            // attackRange.
+            if (attackRange >= 0) {
+                markCell((enemySprite = player).state[10], enemySprite.state[9]);
+                (player = obtainActor(3)).initFull((byte) 4, startX, startY,
+                        sprites[spawnTable[attackRange * 3]], spawnTable[attackRange * 3 + 1],
+                        (byte) 1, 3, -1, -1, 40, -1);
+                player.setDirection(levelIndex == 0 ? 0 : 8);
+                player.state[14] = attackRange;
+                player.stats[0] = baseDamage;
+                player.takeDamage(0);
+                if (attackRange == 0) player.flags |= 0x20;
+                autoFire = false;
+                handleEvent(player, 1);
+            }
+            // Set back to -1 so that the mount is applied only once.
+            attackRange = -1;
+        }
+        updateStatus();
+        // The game is saved only when the start cell or frame was reloaded, cameraLocked is set,
+        // and either levelIndex3 is not 0 or combo is non-negative.
+        if (changed != 0 && cameraLocked && (levelIndex3 != 0 || combo >= 0)) {
+            persistGame(true);
+        }
+        focusSprite = player;
+        // The offsets are 88 and 86 pixels in 8.8 fixed point. setCamera runs before
+        // updateNeighbors, which reads cameraBaseX and cameraBaseY, and runs again after it.
+        setCamera(player.x - 22528, player.y - 22016);
+        // Setting every id to -1 makes every neighbour look new, so the first updateNeighbors call
+        // spawns objects for each distinct neighbouring cell.
+        for (int slot = 0; slot < 4; slot++) {
+            previousIds[slot] = -1;
+            neighborIds[slot] = -1;
+        }
+        updateNeighbors();
+        setCamera(player.x - 22528, player.y - 22016);
+        bandStart = 3;
+        bandEnd = 2;
+        bandBase = levelData[0];
+        if (inBattle) {
+            // Battles use a zero band; field levels take bandBase from the first byte of
+            // levelData.
+            bandStart = 0;
+            bandEnd = 0;
+            bandBase = 0;
+        } else {
+            trySpawnPatrol();
+            trySpawnAttacker();
+        }
+        // Every redraw bit is set, so the whole screen is redrawn.
+        redrawFlags = 0xFF;
+        if (clearProgress) {
+            if (combo == 0) {
+                levelIndex3 = -1;
+                fadeLevel = -1;
+                dialogText = "";
+                currentSfx = "";
+                hintText = "";
+                textTimer = 0;
+            }
+            clearMessages();
+        }
+    }
+
+    private static void addScore(int amount) {
+        // Clamps coins to 0 through 999999999: 999999990 plus 20 becomes 999999999. A sum that
+        // overflows int wraps negative and is then clamped to 0.
+        if ((coins += amount) > 999999999) coins = 999999999;
+        if (coins < 0) coins = 0;
+    }
+
+    private static void updateNeighbors() {
+        currentTile = tileTypeAt(player.x, player.y);
+        // The player position is snapped down to a tile boundary in pixels: x 25600 is 100 pixels,
+        // which becomes 96 when tileWidth is 16.
+        cameraX2 = (player.x >> 8) / tileWidth * tileWidth;
+        cameraY3 = (player.y >> 8) / tileHeight * tileHeight;
+        for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
+            // neighborOffsets stores a (dx, dy) pair for each direction. The pair is added to the
+            // camera base in pixels, and the sum is shifted into 8.8 form before lookup.
+            neighborValues[dirIdx] = tileTypeAt
+                    (cameraBaseX + neighborOffsets[dirIdx << 1] << 8,
+                            cameraBaseY + neighborOffsets[(dirIdx << 1) + 1] << 8);
+            previousIds[dirIdx] = neighborIds[dirIdx];
+            neighborIds[dirIdx] = cellIdAt
+                    (cameraBaseX + neighborOffsets[dirIdx << 1] << 8,
+                            cameraBaseY + neighborOffsets[(dirIdx << 1) + 1] << 8);
+            if (previousIds[dirIdx] != neighborIds[dirIdx]) {
+                // only spawn for a cell that was not already seen and is not covered by another direction
+                int dup = 0;
+                // Later directions still hold their ids from the last call while this runs. So if
+                // directions 0 and 1 both reach a new cell 5, direction 0 spawns it and direction
+                // 1 then sees neighborIds[0] equal to 5 and skips it.
+                for (int other = 0; dup == 0 && other < 4; other++)
+                    if (previousIds[other] == neighborIds[dirIdx] ||
+                            other != dirIdx && neighborIds[other] == neighborIds[dirIdx]) dup = 1;
+                if (dup == 0) spawnCellObjects(neighborValues[dirIdx], neighborIds[dirIdx]);
+            }
+        }
+    }
 }

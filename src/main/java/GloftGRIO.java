@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftGRIO extends MIDlet
 {
-    static Game canvas;
+    static GameCanvas canvas;
     static GloftGRIO instance;
 
     /**
@@ -14,10 +14,10 @@ public final class GloftGRIO extends MIDlet
 
     public final void startApp()
     {
-        // Only the first start creates the Game, so a resume after a pause reuses the same canvas
+        // Only the first start creates the GameCanvas, so a resume after a pause reuses the same canvas
         // and its state.
         if (canvas == null)
-            canvas= new Game(this, Display.getDisplay(instance));
+            canvas= new GameCanvas(this, Display.getDisplay(instance));
 
         // On startup and on resume
         canvas.start();
@@ -25,13 +25,13 @@ public final class GloftGRIO extends MIDlet
 
     public final void pauseApp() {
         // From J2ME side
-        Game.pause();
+        GameCanvas.pause();
     }
 
     public final void destroyApp(boolean flag)
     {
         // From J2ME side
-        Game.destroy();
+        GameCanvas.destroy();
 
         notifyDestroyed();
     }

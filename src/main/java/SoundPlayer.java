@@ -53,9 +53,9 @@ public final class SoundPlayer
                     if (
                         (variant != 0 || soundIndex <= 5)
 
-                        && (Game.soundOn || soundIndex > 5 || soundIndex < 4)
+                        && (GameCanvas.soundOn || soundIndex > 5 || soundIndex < 4)
 
-                        && (variant != 0 || Game.soundOn || soundIndex > 3)
+                        && (variant != 0 || GameCanvas.soundOn || soundIndex > 3)
 
                         )
                     {
