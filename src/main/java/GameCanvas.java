@@ -8130,7 +8130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] extraData;
     private static byte subState;
     static boolean toggled;
-    private static GameResource gameResource;
 
     // ── graphics & rasterising ─────────────────────────────────────
    // Graphics for the 176×208 screen
@@ -9098,7 +9097,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean skipRequested;
     private static Image screenBuffer;
     private static boolean loading;
-    static SpriteSet[] spriteSets;
     static int dialogPhase;
     private static long fadeStartTime;
     private static boolean fading;
@@ -9584,7 +9582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor = gNewSprite(3);
                                         short spriteIndex = characterTable[table[at + 1] * 3];
                                         short variant = characterTable[table[at + 1] * 3 + 1];
-                                        actor.init((byte) 6, x, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
+                                        actor.init((byte) 6, x, y, sprites[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
                                         actor.setFacing(table[at + 4]);
                                         if (table[at + 1] == 0) {
                                             actor.flags |= 0x20;
@@ -9626,7 +9624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         short spriteIndex = characterTable[table[at + 1] * 3];
                                         short variant = characterTable[table[at + 1] * 3 + 1];
                                         (actor = gNewSprite(3))
-                                                .init((byte) 7, -1, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40,
+                                                .init((byte) 7, -1, y, sprites[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40,
                                                 table[at + 5]);
                                         if (table[at + 1] == 0) {
                                             actor.flags |= 0x20;
@@ -9742,11 +9740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         y = (computeY(table[at + 4], table[at + 3]) >> 8) + getAreaHeight(table[at + 4], table[at + 3]) / 2;
                                         actor = gNewSprite(2);
                                         if (table[at] == 2) {
-                                            actor.init((byte) 9, x, y, spriteSets[table[at + 1]],
+                                            actor.init((byte) 9, x, y, sprites[table[at + 1]],
                                                     table[at + 2] == -1 ? 0 : (int) table[at + 2], (byte) 1, 2049, npcBaseStats[0],
                                                     85, (table[at + 2] == -1 ? 8 : 1) * 35, table[at + 7]);
                                         } else {
-                                            actor.init((byte) 9, x, y, spriteSets[table[at + 1]], table[at + 2], (byte) 1, 6145,
+                                            actor.init((byte) 9, x, y, sprites[table[at + 1]], table[at + 2], (byte) 1, 6145,
                                                     npcBaseStats[0], 85, 35, table[at + 7]);
                                         }
                                         actor.state[3] = (byte) table[at + 5];
@@ -9803,7 +9801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int x = (computeX(table[at + 4], table[at + 3]) >> 8) + getAreaWidth(table[at + 4], table[at + 3]) / 2;
                                         y = (computeY(table[at + 4], table[at + 3]) >> 8) + getAreaHeight(table[at + 4], table[at + 3]) / 2;
                                         (actor = gNewSprite(0))
-                                                .init((byte) 2, x, y, spriteSets[table[at + 1]], table[at + 2], (byte) 0, 2048);
+                                                .init((byte) 2, x, y, sprites[table[at + 1]], table[at + 2], (byte) 0, 2048);
                                         actor.stats[9] = table[at + 5];
                                         if (actor.state[12] == 6 && money >= actor.stats[9]) {
                                             actor.stats[9] = 100;
@@ -9914,7 +9912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor = gNewSprite(3);
                                         short spriteIndex = characterTable[table[at + 1] * 3];
                                         short variant = characterTable[table[at + 1] * 3 + 1];
-                                        actor.init((byte) 4, x, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
+                                        actor.init((byte) 4, x, y, sprites[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
                                         actor.setFacing(table[at + 4]);
                                         // the new actor takes over from the player until opcode 14
                                         savedPlayer = player;
