@@ -2847,7 +2847,7 @@ final class Actor {
                     } while (GameCanvas.ammo[this.state[3]] <= 0 && this.state[3] != startWeapon);
                     // A full circle without ammo falls back to weapon 0 and shows text 62.
                     if (this.state[3] == startWeapon) {
-                        GameCanvas.showMessage(GameCanvas.getText(62), 0, true);
+                        GameCanvas.showMessage(GameCanvas.getString(62), 0, true);
                         this.state[3] = 0;
                         break;
                     } else {

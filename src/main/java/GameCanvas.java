@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -64,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] levelData2;
     /**
      * Indexed by loadMusic with 2 for tracks below 11 and 1 for higher tracks, so it must hold at
-     * least three entries.
+     * least three entries. SoundPlayer's static initializer fills it.
      */
-    private static String[] mimeTypes;
+    static String[] mimeTypes;
     private static SoundPlayer soundPlayer;
     /**
      * Screen that updateFrame dispatches on; -1 persists and releases data, and any value without a
@@ -209,6 +211,205 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] colorTable;
     static int bestTime;
     private static int frameDelta;
+
+    /**
+     * Opens the pack file name, closing any pack still open. A pack holds a u16 entry count N, then
+     * N + 1 u32 entry starts counted from the end of that table (the last one is the data size), then
+     * the data; every value is little-endian. The data is read whole into fileData, the starts into
+     * resourceLengths, and dataStream then reads from fileData, so entries can be read in any order.
+     */
+    static void openResource(String name) {
+        closeResource();
+        InputStream in = GameCanvas.class.getResourceAsStream(name);
+        // The header and the data are read with the same helpers, straight from the file.
+        dataStream = in;
+        int count = readUShort();
+        resourceLengths = new int[count + 1];
+        for (int i = 0; i <= count; i++) {
+            resourceLengths[i] = readInt();
+        }
+        fileData = new byte[resourceLengths[count]];
+        readFully(fileData, 0, fileData.length);
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
+        dataStream = new ByteArrayInputStream(fileData);
+    }
+
+    /**
+     * Drops the open pack; with nothing open it does nothing.
+     */
+    static void closeResource() {
+        dataStream = null;
+        fileData = null;
+        resourceLengths = null;
+    }
+
+    /**
+     * Points dataStream at the start of entry i of the open pack; reads end at the end of the entry.
+     */
+    static void seekEntry(int i) {
+        dataStream = new ByteArrayInputStream(fileData, resourceLengths[i], resourceLengths[i + 1] - resourceLengths[i]);
+    }
+
+    /**
+     * Returns a copy of entry i of the open pack; its length is the entry's length.
+     */
+    static byte[] readEntry(int i) {
+        byte[] data = new byte[resourceLengths[i + 1] - resourceLengths[i]];
+        System.arraycopy(fileData, resourceLengths[i], data, 0, data.length);
+        return data;
+    }
+
+    /**
+     * Returns the next byte of dataStream as 0 to 255, or -1 at the end of the data.
+     */
+    static int readByte() {
+        try {
+            return dataStream.read();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns the next two bytes as an unsigned little-endian value: bytes 0x34, 0x12 give 0x1234.
+     */
+    static int readUShort() {
+        return readByte() & 0xFF | (readByte() & 0xFF) << 8;
+    }
+
+    /**
+     * Returns the next four bytes as a signed little-endian value.
+     */
+    static int readInt() {
+        return readUShort() | readUShort() << 16;
+    }
+
+    /**
+     * Reads exactly len bytes into buf from off; running out of data throws a RuntimeException, which
+     * the callers' catch blocks take as a failed read.
+     */
+    static void readFully(byte[] buf, int off, int len) {
+        try {
+            while (len > 0) {
+                int n = dataStream.read(buf, off, len);
+                if (n < 0) {
+                    throw new IOException("end of data");
+                }
+                off += n;
+                len -= n;
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    /**
+     * Reads entry i as a table: a u16 row count, then per row a u16 length and that many bytes. A
+     * length of 0xFFFF stands for a null row.
+     */
+    static byte[][] readByteTable(int i) {
+        seekEntry(i);
+        byte[][] table = new byte[readUShort()][];
+        for (int row = 0; row < table.length; row++) {
+            int len = readUShort();
+            if (len != 0xFFFF) {
+                readFully(table[row] = new byte[len], 0, len);
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Reads entry i as a table like readByteTable, with 16-bit little-endian elements.
+     */
+    static short[][] readShortTable(int i) {
+        seekEntry(i);
+        short[][] table = new short[readUShort()][];
+        for (int row = 0; row < table.length; row++) {
+            int len = readUShort();
+            if (len != 0xFFFF) {
+                table[row] = new short[len];
+                for (int k = 0; k < len; k++) {
+                    table[row][k] = (short) readUShort();
+                }
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Reads entry i as a table like readByteTable, with 32-bit little-endian elements.
+     */
+    static int[][] readIntTable(int i) {
+        seekEntry(i);
+        int[][] table = new int[readUShort()][];
+        for (int row = 0; row < table.length; row++) {
+            int len = readUShort();
+            if (len != 0xFFFF) {
+                table[row] = new int[len];
+                for (int k = 0; k < len; k++) {
+                    table[row][k] = readInt();
+                }
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Returns text id of the loaded table. While no table is loaded (boot step 0 draws before the
+     * first loadMap) it returns "".
+     */
+    static String getString(int id) {
+        if (texts == null) {
+            return "";
+        }
+        return texts[id];
+    }
+
+    /**
+     * Loads text table n, entry n of "/l", into texts: 2 holds the menu texts (boot step 1), 0 the
+     * in-game texts of level 0 and 1 those of the other levels (loader step 0). The entry is a u16
+     * count, count + 1 u32 string starts counted from the end of that table, then the UTF-8 bytes.
+     * An empty string is kept as the "" literal, because callers compare texts with "" by
+     * reference. While no sprite-slot plan is set, it also sets the plan that steps 36 to 63 load.
+     */
+    static void loadMap(int n) {
+        texts = null;
+        openResource("/l");
+        seekEntry(n);
+        String[] table = new String[readUShort()];
+        int[] starts = new int[table.length + 1];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = readInt();
+        }
+        // The bytes of the strings follow the start table inside entry n.
+        int base = resourceLengths[n] + 2 + 4 * starts.length;
+        for (int i = 0; i < table.length; i++) {
+            int len = starts[i + 1] - starts[i];
+            table[i] = "";
+            if (len > 0) {
+                try {
+                    table[i] = new String(fileData, base + starts[i], len, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    table[i] = new String(fileData, base + starts[i], len);
+                }
+            }
+        }
+        closeResource();
+        texts = table;
+        System.gc();
+        // Slots 0-1, 4-11 and 16-25 come from "/m" (entry = slot), slots 2-3 from "/i" 0-1, slots
+        // 12-15 from "/k" 0-3, which loadAssets also reads, and slot 26 from "/p" 1, the loading
+        // sprite that loader step 1 reads itself.
+        if (levelIndex2 == null) {
+            levelCommands = new String[] { "/m", "/i", "/m", "/k", "/m", "/p" };
+            levelIndex2 = new byte[] { 0, 1, -1, 0, 1, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, 0, 1, 2, 3, -1,
+                    16, 17, 18, 19, 20, 21, 22, 23, 24, 25, -1, 1 };
+        }
+    }
 
 
     /**
@@ -470,12 +671,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         maxDistances = t3[2];
                         colorTable = t3[4];
                         Actor.animSequence = t3[7];
+                        // Tile count of each level's tile entry, read by loader step 35.
+                        frameCounts = t3[3];
                         
                         // Unpack bytes
                         mapData2 = t1[0];
                         tileData = t1[1];
                         assetBytes = t1[2];
                         cacheBytes = t1[3];
+                        // One priority per music track 0 to 11, compared by queueTrack.
+                        levelData2 = t1[4];
                         mapData3 = t1[8];
                         frameData = new byte[2][];
                         frameData[0] = t1[9];
@@ -1350,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             {
                 font.setPalette(2);
-                font.drawString(screen, getText(41), 88, textY - 11, 33);
+                font.drawString(screen, getString(41), 88, textY - 11, 33);
                 font.setPalette(0);
                 // row counts only the items actually drawn, so each item's highlight bar and text
                 // sit at its visible position rather than at its index times 15.
@@ -1372,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((item != 3 || resumeText != "") && (item != 1 || !mapUnavailable))
                     {
                         // Item n uses text id n + 18.
-                        font.drawString(screen, getText(item + 18), 88, textY + row * 15, 17);
+                        font.drawString(screen, getString(item + 18), 88, textY + row * 15, 17);
                         row++;
                     }
                 }
@@ -1439,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             {
                 font.setPalette(2);
-                font.drawString(screen, getText(5), 88, textY - 11, 33);
+                font.drawString(screen, getString(5), 88, textY - 11, 33);
                 int row = 0;
 
                 for (int item = 0; item < 4; item++)
@@ -1456,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.setPalette(0);
                         }
 
-                        font.drawString(screen, getText(item + 7), 88, textY + row * 15, 17);
+                        font.drawString(screen, getString(item + 7), 88, textY + row * 15, 17);
                         row++;
                     }
                 }
@@ -1586,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen.setColor(0);
                         screen.fillRect(0, 0, 176, 208);
                         drawLoadingFrame(96, 112);
-                        font.drawString(screen, getText(0), 88, 104, 3);
+                        font.drawString(screen, getString(0), 88, 104, 3);
                         gameState = 10;
                         menuMode = 0;
                         menuSelection = 0;
@@ -1635,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 // Text 25 is shown when a target state is set, and text 4 when menuTarget is -1.
-                drawMessageBox(getText(menuTarget == -1 ? 4 : 25), font);
+                drawMessageBox(getString(menuTarget == -1 ? 4 : 25), font);
                 screen.setColor(0);
                 screen.fillRect(0, 188, 176, 20);
                 drawSoftKeys(95, -1, 94);
@@ -1696,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0);
             fillRect(screen, 0, 0, 176, 208);
             drawLoadingFrame(96, 112);
-            font.drawString(screen, getText(0), 88, 104, 3);
+            font.drawString(screen, getString(0), 88, 104, 3);
 
             // Step 0 picks scales that fit the whole map into 176 by 156 pixels, since 45056 and
             // 39936 are those sizes times 256. For example, 16 columns of 12-pixel tiles give
@@ -1815,18 +2020,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screen, 8, legendTopY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 7, legendTopY - 1 - 9, 9, 9);
-            font.drawString(screen, getText(235), 18, legendTopY + 8 - 9, 36);
+            font.drawString(screen, getString(235), 18, legendTopY + 8 - 9, 36);
             screen.setColor(16776960);
             fillRect(screen, 8, legendBottomY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 7, legendBottomY - 1 - 9, 9, 9);
-            font.drawString(screen, getText(237), 18, legendBottomY + 8 - 9, 36);
-            font.drawString(screen, getText(234), 78, legendTopY + 8 - 9, 36);
+            font.drawString(screen, getString(237), 18, legendBottomY + 8 - 9, 36);
+            font.drawString(screen, getString(234), 78, legendTopY + 8 - 9, 36);
             screen.setColor(16711935);
             fillRect(screen, 68, legendBottomY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 67, legendBottomY - 1 - 9, 9, 9);
-            font.drawString(screen, getText(238), 78, legendBottomY + 8 - 9, 36);
+            font.drawString(screen, getString(238), 78, legendBottomY + 8 - 9, 36);
             // Only bits 8 to 15 are cleared, so a set low byte keeps the map redrawing on the
             // following frames.
             redrawFlags &= ~0xff00;
@@ -1875,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The title bar shows text 19, a dash, and then text 231 or 232 depending on mapType.
         fillGradient(screen, 0, 1, 176, 15, 16776960, 1073216, false);
         font.setPalette(2);
-        font.drawString(screen, new StringBuffer().append(getText(19)).append("-").append(getText(mapType == 0 ? 231 : 232)).toString(), 88, 8,
+        font.drawString(screen, new StringBuffer().append(getString(19)).append("-").append(getString(mapType == 0 ? 231 : 232)).toString(), 88, 8,
                 3);
 
         // Key 13 leaves the map. It releases the map, returns to state 9 with the pause menu's
@@ -2258,8 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen.setClip(0, 0, 176, 208);
         font.setPalette(0);
         font.setSpacing(1);
-        font.drawString(screen, getText(leftLabel), 1, 205, 36);
-        font.drawString(screen, getText(rightLabel), 174, 205, 40);
+        font.drawString(screen, getString(leftLabel), 1, 205, 36);
+        font.drawString(screen, getString(rightLabel), 174, 205, 40);
 
         // Label 39 is not drawn in state 7, and centerLabelSkipped records that it was skipped.
         if (centerLabel == 39 && gameState == 7)
@@ -2268,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        font.drawString(screen, getText(centerLabel), 88, 205, 33);
+        font.drawString(screen, getString(centerLabel), 88, 205, 33);
     }
 
     protected final void keyPressed(int keyCode)
@@ -4368,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor targetUnit;
     static Actor statusUnit;
     /**
-     * Last value read by readByte each tick; -1 means no event.
+     * Region the player stands in, from findHitRegion each tick; -1 means none.
      */
     static int eventCode;
     static int cheatTimer;
@@ -5586,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Polled every tick. Any value other than -1 shows a notice unless the event menu is
         // already open.
-        if ((eventCode = readByte()) != -1 && !eventMenuOpen) {
+        if ((eventCode = findHitRegion()) != -1 && !eventMenuOpen) {
             setClip(screenGraphics, 0, 0, 176, 208);
             int lastLeading = font.getLeading();
             String str = getString(3);
@@ -9311,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // its label.
                     counterSource = scriptActor.stats[0];
                     counterMax = scriptActor.stats[1];
-                    counterLabel = getText(74);
+                    counterLabel = getString(74);
                     break;
                 case 8:
                     centerOn(script[pos + 3], script[pos + 2]);
@@ -9406,7 +9611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A message already on screen is not replaced. Otherwise the text shows for
                     // 3000 and is also kept in lastMessage, and the record waits.
                     if (messageTimer == 0) {
-                        messageText = lastMessage = getText(script[pos + 1]);
+                        messageText = lastMessage = getString(script[pos + 1]);
                         messageTimer = 3000;
                     }
                     break;
@@ -9425,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the second argument's text becomes the label.
                     if (counterSource < 0) {
                         counterMax += script[pos + 1] * 1000;
-                        counterLabel = getText(script[pos + 2]);
+                        counterLabel = getString(script[pos + 2]);
                     }
                     runScript3();
                     break;
@@ -9479,7 +9684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         dialogPhase = 8;
                     }
-                    dialogText = getText(script[pos + 1]);
+                    dialogText = getString(script[pos + 1]);
                     dialogOffset = 0;
                     // In arena mode the portrait is always 1 and dialogSide keeps its earlier
                     // value.
@@ -9516,7 +9721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // argument times 1500 (2 gives 3000), lastMessage is left as it was, and the
                     // script goes on at once.
                     if (messageTimer == 0) {
-                        messageText = getText(script[pos + 1]);
+                        messageText = getString(script[pos + 1]);
                         messageTimer = script[pos + 2] * 1500;
                     }
                     runScript3();
@@ -9556,7 +9761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // text 76, and the record waits.
                     counterMax = counterValue = script[pos + 1] * 1000;
                     counterSource = -1;
-                    counterLabel = getText(76);
+                    counterLabel = getString(76);
                     break;
                 case 176:
                     {

@@ -92,7 +92,7 @@ public final class SoundPlayer
 
     static
     {
-        // Supported MIME types (unused)
-        String[] mimeTypes= { "audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr" };
+        // Supported MIME types; loadMusic plays "/n" tracks 0 to 10 as entry 2 and 11 as entry 1.
+        GameCanvas.mimeTypes= new String[] { "audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr" };
     }
 }
