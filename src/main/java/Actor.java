@@ -3378,11 +3378,11 @@ final class Actor {
         if (state[0] == 4 && ((flags & 24) == 24) &&
                 (GameCanvas.syncTick == GameCanvas.frameCounter ||
                         GameCanvas.syncTick == GameCanvas.frameCounter + 1)) {
-            // Frame data has 5 source bytes per entry. The pixel entry's bytes 1 and 2 give the
-            // anchor offset.
-            int mc = animator.frameSet.sourceBytes[animator.frameSet.frameBase[ animator.animIndex ]*5] & 255;
-            int x1 = sx + animator.frameSet.pixelBytes[animator.frameSet.frameStarts[mc] * 4 + 1];
-            int y1 = sy + animator.frameSet.pixelBytes[animator.frameSet.frameStarts[mc] * 4 + 2];
+            // The animation's first 5-byte frame record names the frame; the offset of that
+            // frame's first module gives the anchor.
+            int mc = animator.frameSet.pixelBytes[animator.frameSet.animFrameStart[ animator.animIndex ]*5] & 255;
+            int x1 = sx + animator.frameSet.getFrameModuleX(mc, 0);
+            int y1 = sy + animator.frameSet.getFrameModuleY(mc, 0);
 
             GameCanvas.sprites[2].paintFrame(GameCanvas.graphics, 382 + (state[1] / 2), x1,
                    y1, 0, 0, 0);
@@ -3461,15 +3461,15 @@ final class Actor {
 
                 int duration;
                 // Stepped by hand so the chosen animation restarts once the last frame has played.
-                // A zero duration or a negative frameTick stops it.
-                if (animator.frameSet != null && animator.frameTick >= 0
-                        && (duration = animator.frameSet.getFrameDuration(animator.animIndex, animator.frame)) != 0) {
-                    animator.frameTick++;
-                    if (duration <= animator.frameTick) {
-                        animator.frameTick = 0;
-                        animator.frame++;
-                        if (animator.frame >= animator.frameSet.getFlag(animator.animIndex)) {
-                            animator.frame = 0;
+                // A zero duration or a negative tick stops it.
+                if (animator.frameSet != null && animator.tick >= 0
+                        && (duration = animator.frameSet.readByte(animator.animIndex, animator.frameIndex)) != 0) {
+                    animator.tick++;
+                    if (duration <= animator.tick) {
+                        animator.tick = 0;
+                        animator.frameIndex++;
+                        if (animator.frameIndex >= animator.frameSet.getFlag(animator.animIndex)) {
+                            animator.frameIndex = 0;
                             animator.setAnimation(animId);
                         }
                     }

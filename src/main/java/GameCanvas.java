@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < si.length; i++) {
                         si[i] = (tmp[(i << 1) + 3] & 0xFF) + ((tmp[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
                     }
-                    dialogBox.initSegments(si);
+                    dialogBox.setCharTable(si);
                     font = dialogBox;
                     dialogBox.setLeading(1);
                     dialogBox.setLeading(4);
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogBox.measureText(getString(14));
                     // The cursor sits half the measured width left of the centred label, plus a
                     // small margin.
-                    cursorSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.maxLineWidth >> 1) - 5 - 3, 173, 3);
+                    cursorSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.textWidth >> 1) - 5 - 3, 173, 3);
                 }
                 frame = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
                 dialogBox.selectFrame(frame);
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.drawText(graphics, getString(offsetX), 116, yPos, 3);
                 if (selectedIndex == 1) {
                     dialogBox.measureText(getString(15));
-                    cursorSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.maxLineWidth >> 1) - 5 - 4, 173, 3);
+                    cursorSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.textWidth >> 1) - 5 - 4, 173, 3);
                 }
                 dialogBox.selectFrame(0);
                 dialogBox.drawText(screenGraphics, getString(31), 3, 205, 36);
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconSprite2 = null;
                         currentCanvas = null;
                         if (cursorSprite != null) {
-                            cursorSprite.release();
+                            cursorSprite.freeData();
                             cursorSprite = null;
                         }
                         dialogBox = null;
@@ -1349,9 +1349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
             {
-                font.setPalette(2);
-                font.drawString(screen, getText(41), 88, textY - 11, 33);
-                font.setPalette(0);
+                font.selectFrame(2);
+                font.drawText(screen, getText(41), 88, textY - 11, 33);
+                font.selectFrame(0);
                 // row counts only the items actually drawn, so each item's highlight bar and text
                 // sit at its visible position rather than at its index times 15.
                 int row = 0;
@@ -1360,19 +1360,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (item == menuSelection)
                     {
-                        font.setPalette(2);
+                        font.selectFrame(2);
                         fillGradient(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
                     }
                     else
                     {
-                        font.setPalette(0);
+                        font.selectFrame(0);
                     }
 
                     // Item 3 needs a resume text, item 1 is hidden while the map is unavailable
                     if ((item != 3 || resumeText != "") && (item != 1 || !mapUnavailable))
                     {
                         // Item n uses text id n + 18.
-                        font.drawString(screen, getText(item + 18), 88, textY + row * 15, 17);
+                        font.drawText(screen, getText(item + 18), 88, textY + row * 15, 17);
                         row++;
                     }
                 }
@@ -1438,8 +1438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // navigation always steps over it.
             case 3:
             {
-                font.setPalette(2);
-                font.drawString(screen, getText(5), 88, textY - 11, 33);
+                font.selectFrame(2);
+                font.drawText(screen, getText(5), 88, textY - 11, 33);
                 int row = 0;
 
                 for (int item = 0; item < 4; item++)
@@ -1448,15 +1448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (item == menuSelection)
                         {
-                            font.setPalette(2);
+                            font.selectFrame(2);
                             fillGradient(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
                         }
                         else
                         {
-                            font.setPalette(0);
+                            font.selectFrame(0);
                         }
 
-                        font.drawString(screen, getText(item + 7), 88, textY + row * 15, 17);
+                        font.drawText(screen, getText(item + 7), 88, textY + row * 15, 17);
                         row++;
                     }
                 }
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawFlags |= 0xff;
                         loadArea(areaIndex, areaEntry);
                         setState(savedState);
-                        font.setPalette(2);
+                        font.selectFrame(2);
 
                         // A timed event in progress (phase 0 with 0 < eventTimer < 4000) or a
                         // forced pause needs a full redraw. A forced pause also marks the pause as
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen.setColor(0);
                         screen.fillRect(0, 0, 176, 208);
                         drawLoadingFrame(96, 112);
-                        font.drawString(screen, getText(0), 88, 104, 3);
+                        font.drawText(screen, getText(0), 88, 104, 3);
                         gameState = 10;
                         menuMode = 0;
                         menuSelection = 0;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0);
             fillRect(screen, 0, 0, 176, 208);
             drawLoadingFrame(96, 112);
-            font.drawString(screen, getText(0), 88, 104, 3);
+            font.drawText(screen, getText(0), 88, 104, 3);
 
             // Step 0 picks scales that fit the whole map into 176 by 156 pixels, since 45056 and
             // 39936 are those sizes times 256. For example, 16 columns of 12-pixel tiles give
@@ -1810,23 +1810,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(screen, 0, 0, 176, 208);
             // The legend shows three coloured squares with labels, plus a label at x 78 on the top
             // row, whose square is drawn with the player marker below.
-            font.setPalette(2);
+            font.selectFrame(2);
             screen.setColor(41215);
             fillRect(screen, 8, legendTopY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 7, legendTopY - 1 - 9, 9, 9);
-            font.drawString(screen, getText(235), 18, legendTopY + 8 - 9, 36);
+            font.drawText(screen, getText(235), 18, legendTopY + 8 - 9, 36);
             screen.setColor(16776960);
             fillRect(screen, 8, legendBottomY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 7, legendBottomY - 1 - 9, 9, 9);
-            font.drawString(screen, getText(237), 18, legendBottomY + 8 - 9, 36);
-            font.drawString(screen, getText(234), 78, legendTopY + 8 - 9, 36);
+            font.drawText(screen, getText(237), 18, legendBottomY + 8 - 9, 36);
+            font.drawText(screen, getText(234), 78, legendTopY + 8 - 9, 36);
             screen.setColor(16711935);
             fillRect(screen, 68, legendBottomY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 67, legendBottomY - 1 - 9, 9, 9);
-            font.drawString(screen, getText(238), 78, legendBottomY + 8 - 9, 36);
+            font.drawText(screen, getText(238), 78, legendBottomY + 8 - 9, 36);
             // Only bits 8 to 15 are cleared, so a set low byte keeps the map redrawing on the
             // following frames.
             redrawFlags &= ~0xff00;
@@ -1874,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(38, -1, -1);
         // The title bar shows text 19, a dash, and then text 231 or 232 depending on mapType.
         fillGradient(screen, 0, 1, 176, 15, 16776960, 1073216, false);
-        font.setPalette(2);
-        font.drawString(screen, new StringBuffer().append(getText(19)).append("-").append(getText(mapType == 0 ? 231 : 232)).toString(), 88, 8,
+        font.selectFrame(2);
+        font.drawText(screen, new StringBuffer().append(getText(19)).append("-").append(getText(mapType == 0 ? 231 : 232)).toString(), 88, 8,
                 3);
 
         // Key 13 leaves the map. It releases the map, returns to state 9 with the pause menu's
@@ -2256,10 +2256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         screen.setClip(0, 0, 176, 208);
-        font.setPalette(0);
+        font.selectFrame(0);
         font.setSpacing(1);
-        font.drawString(screen, getText(leftLabel), 1, 205, 36);
-        font.drawString(screen, getText(rightLabel), 174, 205, 40);
+        font.drawText(screen, getText(leftLabel), 1, 205, 36);
+        font.drawText(screen, getText(rightLabel), 174, 205, 40);
 
         // Label 39 is not drawn in state 7, and centerLabelSkipped records that it was skipped.
         if (centerLabel == 39 && gameState == 7)
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        font.drawString(screen, getText(centerLabel), 88, 205, 33);
+        font.drawText(screen, getText(centerLabel), 88, 205, 33);
     }
 
     protected final void keyPressed(int keyCode)
@@ -2660,8 +2660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (menuState == 1) {
                 // Row anchors come from backgroundSprite frame 1 offsets, starting at offset index
                 // 2.
-                int buttonX = backgroundSprite.getOffsetX(1, counter + 2);
-                int buttonY = backgroundSprite.getOffsetY(1, counter + 2);
+                int buttonX = backgroundSprite.getFrameModuleX(1, counter + 2);
+                int buttonY = backgroundSprite.getFrameModuleY(1, counter + 2);
 
                 menuFont.drawText(graphics,
                         getString(keyCache[index]), buttonX, 104 + innerOffset
@@ -2670,12 +2670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //在菜单项文字右侧绘制图片
                 if (!restrictedMode && menuState == 1
                         && keyCache[index] == 251 && iconSprite != null) {
-                    // Called before Sprite.maxLineWidth is read, because the icon's x position
+                    // Called before Sprite.textWidth is read, because the icon's x position
                     // below uses that value.
                     menuFont.measureText(getString(keyCache[index]));
 
                     LoadingScreen.drawImageAt(graphics, iconImage, buttonX
-                            + Sprite.maxLineWidth + 5, 104 + innerOffset
+                            + Sprite.textWidth + 5, 104 + innerOffset
                             + buttonY, 6);
                 }
             } else {
@@ -3371,9 +3371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(graphics = backGraphics, 0, 0, 176, 208);
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 176, 208);
-            font.setState(2);
+            font.selectFrame(2);
             font.drawText(graphics, getString(10), 1, 90, 36);
-            font.setState(0);
+            font.selectFrame(0);
             font.setLeading(3);
             counter = 11;
             short[] lineBreaks = font.wrapText(getString(counter), 156, -1);
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enabledFlags[gameMode])
             {
                 Sprite sprite;
-                if ((sprite = sprites[gameMode]).rowCount > 1 && sprite.pixelBytes != null)
+                if ((sprite = sprites[gameMode]).getAnimCount() > 1 && sprite.pixelBytes != null)
                 {
                     int length = sprite.pixelBytes.length;
                     ammoData = new byte[sprite.frameCount];
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverRow = -1;
             hoverCol = -1;
             activeFont = font;
-            font.setState(2);
+            font.selectFrame(2);
             titleMenu = new SpritePlayer(sprites[0], 0, 0);
             itemIconAlt = new SpritePlayer(sprites[18], 0, 0);
             (iconSprite = new SpritePlayer(sprites[1], 0, 0)).setAnimation(1);
@@ -4865,12 +4865,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.measureText(str);
                             screenGraphics.setColor(11260425);
                             fillRect(screenGraphics,
-                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.maxLineWidth - 4 : avatarWidth,
-                                    y - 1 - 15, Sprite.maxLineWidth + 4, 15);
+                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.textWidth - 4 : avatarWidth,
+                                    y - 1 - 15, Sprite.textWidth + 4, 15);
                             screenGraphics.setColor(5244753);
                             drawRect(screenGraphics,
-                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.maxLineWidth - 4 : avatarWidth,
-                                    y - 1 - 15, Sprite.maxLineWidth + 3, 14);
+                                    speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.textWidth - 4 : avatarWidth,
+                                    y - 1 - 15, Sprite.textWidth + 3, 14);
                             font.selectFrame(3);
                             font.drawText(screenGraphics, str,
                                     speaker != 0 && speaker != 4 ? 176 - avatarWidth - 3 : avatarWidth + 1, nameY,
@@ -4915,8 +4915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short[] lines = font.wrapText(str, 168, -1);
                         font.drawWrapped(screenGraphics, str, lines, 88, 82, 0, -1, 17);
                         // menu
-                        drawGradientRect(screenGraphics, 0, (selectedIndex == 0 ? 112 : 122) - (font.getAscent() >> 1) - 1,
-                                176, font.getAscent() + 2, 5291515, 14737632, false);
+                        drawGradientRect(screenGraphics, 0, (selectedIndex == 0 ? 112 : 122) - (font.getTop() >> 1) - 1,
+                                176, font.getTop() + 2, 5291515, 14737632, false);
                         font.selectFrame(selectedIndex == 0 ? 2 : 0);
                         font.drawText(screenGraphics, getString(94), 88, 112, 3);
                         font.selectFrame(selectedIndex == 1 ? 2 : 0);
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hint arrow shows for at most 30 frames at tutorial step 8, while progress entry 0 is
         // not 2. The frame (frameTicks % 15) / 8 is 0 for 0 to 7 and 1 for 8 to 14.
         if (playerTurn && !cutsceneActive && !guideActive && tutorialStep == 8 && (progressBits[0] & 3) != 2 && hintFrames < 30) {
-            sprites[1].paintAnimFrame(screenGraphics, 11, (int) (frameTicks % 15L) / 8, (player.getLeftEdge() >> 8) + viewOffsetX,
+            sprites[1].drawFrame(screenGraphics, 11, (int) (frameTicks % 15L) / 8, (player.getLeftEdge() >> 8) + viewOffsetX,
                     (player.getTopEdge() >> 8) + viewOffsetY, 0, 0, 0);
             hintFrames++;
         }
@@ -6737,10 +6737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Frame index grows with animationTick and covers the animation twice per 30 ticks. It
             // starts two steps late so that early ticks show nothing. With 10 frames and tick 6 it
             // is 6*10*2/30-2 = 2. It is clamped to the last frame below.
-            final int n = (GameCanvas.animationTick * GameCanvas.sprites[18].getFrameCount(11) << 1) / 30 - 2;
+            final int n = (GameCanvas.animationTick * GameCanvas.sprites[18].getFlag(11) << 1) / 30 - 2;
             if (n >= 0) {
-                final int min = Math.min(n, GameCanvas.sprites[18].getFrameCount(11) - 1);
-                GameCanvas.sprites[18].paintAnimFrame(GameCanvas.screenGraphics, 11, min, 44, 69, 0, 0, 0);
+                final int min = Math.min(n, GameCanvas.sprites[18].getFlag(11) - 1);
+                GameCanvas.sprites[18].drawFrame(GameCanvas.screenGraphics, 11, min, 44, 69, 0, 0, 0);
             }
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.screenGraphics.setColor(0);
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((GameCanvas.redrawFlags & 0x4) != 0x0) {
                 if (GameCanvas.hasFixedStart) {
                     GameCanvas.screenGraphics.setClip(0, 188, 176, 20);
-                    GameCanvas.sprites[1].paintAnimFrame(GameCanvas.screenGraphics, 3, 0, 61, 203, 0, 0, 0);
+                    GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 3, 0, 61, 203, 0, 0, 0);
                     drawCounter(169, 199, GameCanvas.facingX, 15, GameCanvas.facingZ);
                 }
                 else {
@@ -7505,12 +7505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   fillRect( screenGraphics, barX - 18 - 1, barY - 3, 38, 6 );
 	   screenGraphics.setColor( LIFE_BAR_COLOR );
 	   fillRect( screenGraphics, barX - 18, barY - 2, labelLen, 4 );
-	   // measureText leaves its result in Sprite.measuredWidth, which the caption background below
+	   // measureText leaves its result in Sprite.textWidth, which the caption background below
 	   // relies on.
 	   font.measureText( getString( stringID ) );
 	   /* Caption background sized to the measured text */
 	   screenGraphics.setColor( 0 );
-	   fillRect( screenGraphics, barX - Sprite.measuredWidth / 2 - 1, barY - font.getTop() - 7, Sprite.measuredWidth + 2, font.getTop() + 4 );
+	   fillRect( screenGraphics, barX - Sprite.textWidth / 2 - 1, barY - font.getTop() - 7, Sprite.textWidth + 2, font.getTop() + 4 );
 	   // Records the caption row in labelY for other drawing code.
 	   labelY = barY - 11;
 	   font.drawText( screenGraphics, getString( stringID ), barX, barY - font.getTop() / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER );
@@ -7591,9 +7591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      sq = cursor;
 	   }
 	   if( windKey > 0 ) {
-	      sq.drawFrame( screenGraphics, 4, 88, ty, 0, 0, 0 );
+	      sq.paintFrame( screenGraphics, 4, 88, ty, 0, 0, 0 );
 	   } else {
-	      sq.drawFrame( screenGraphics, 3, 88, ty, 0, 0, 0 );
+	      sq.paintFrame( screenGraphics, 3, 88, ty, 0, 0, 0 );
 	   }
 	}
 
@@ -12502,12 +12502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int py = spawns[cellType][i + 1] + baseY;
             short frame = spawns[cellType][i + 2];
             short transform = spawns[cellType][i + 3];
-            int w = decor.getWidth(frame);
-            int h = decor.getHeight(frame);
+            int w = decor.getModuleWidth(frame);
+            int h = decor.getModuleHeight(frame);
             // A decoration spanning several cells is drawn once per overlapped cell, each time
             // under that cell's clip.
             if (px < dstX + 12 && px + w > dstX && py < dstY + 12 && py + h > dstY) {
-               decor.drawAt(backGraphics, frame, px - originX, py - originY, transform);
+               decor.paintModule(backGraphics, frame, px - originX, py - originY, transform);
             }
          }
       }

@@ -58,6 +58,8 @@ public final class Sprite
     private short[] shapeParams;
     private short[] shapeParamIndex;
     private byte[] frameModuleCount;
+    // number of frames, set by load
+    public int frameCount;
     public short[] frameModuleStart;
     private byte[] frameBounds;
     private short[] frameBoundsShort;
@@ -74,7 +76,7 @@ public final class Sprite
     private byte[] frameModuleY;
     private byte[] animFrameCount;
     public short[] animFrameStart;
-    byte[] animData;
+    byte[] pixelBytes;
     private byte[] animFrameIds;
     private byte[] animFrameTimes;
     private byte[] animFrameX;
@@ -163,7 +165,7 @@ public final class Sprite
         this.frameRectStart = null;
         this.frameData = null;
         this.animFrameStart = null;
-        this.animData = null;
+        this.pixelBytes = null;
 
         if (this.moduleMappings != null)
         {
@@ -566,6 +568,7 @@ public final class Sprite
 
             if (frameCount > 0)
             {
+                this.frameCount = frameCount;
                 this.frameModuleCount = new byte[frameCount];
                 this.frameModuleStart = new short[frameCount];
 
@@ -616,6 +619,9 @@ public final class Sprite
                 this.animFrameX = new byte[animFrameTotal];
                 this.animFrameY = new byte[animFrameTotal];
                 this.animFrameFlags = new byte[animFrameTotal];
+                // the raw 5-byte records (frame, time, x, y, flags) are kept as well
+                this.pixelBytes = new byte[animFrameTotal * 5];
+                System.arraycopy(src, pos, this.pixelBytes, 0, animFrameTotal * 5);
 
                 for (int i = 0; i < animFrameTotal; ++i)
                 {
@@ -838,7 +844,7 @@ public final class Sprite
         }
     }
 
-    final void freeImageData()
+    final void clearPalettes()
     {
         this.paletteData = null;
         this.rawPalettes = null;
@@ -860,12 +866,12 @@ public final class Sprite
         }
     }
 
-    public final int getAnimFrameTime(int anim, int frame)
+    public final int readByte(int anim, int frame)
     {
         return this.animFrameTimes[this.animFrameStart[anim] + frame] & 0xff;
     }
 
-    public final int getAnimFrameCount(int anim)
+    public final int getFlag(int anim)
     {
         return this.animFrameCount[anim] & 0xff;
     }
@@ -895,13 +901,13 @@ public final class Sprite
         return this.moduleHeight[module] & 0xff;
     }
 
-    final int getFrameWidth(int frame)
+    final int measureWidth(int frame)
     {
         this.computeFrameBounds(tempRect, frame, 0, 0, 0);
         return tempRect[2] - tempRect[0];
     }
 
-    final int getFrameHeight(int frame)
+    final int measureHeight(int frame)
     {
         this.computeFrameBounds(tempRect, frame, 0, 0, 0);
         return tempRect[3] - tempRect[1];
@@ -924,7 +930,33 @@ public final class Sprite
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         boundsMode = 1;
-        this.paintAnimFrame(null, anim, frame, x, y, flags, 0, 0);
+        this.drawFrame(null, anim, frame, x, y, flags, 0, 0);
+        boundsMode = 0;
+        rect[0] = boundsMinX;
+        rect[1] = boundsMinY;
+        rect[2] = boundsMaxX;
+        rect[3] = boundsMaxY;
+    }
+
+    // as getAnimFrameBounds, but x, y and the result are in 1/256 pixels
+    public final void getBounds(int[] rect, int anim, int frame, int x, int y, int flags)
+    {
+        this.getAnimFrameBounds(rect, anim, frame, 0, 0, flags);
+        rect[0] = x + (rect[0] << 8);
+        rect[1] = y + (rect[1] << 8);
+        rect[2] = x + (rect[2] << 8);
+        rect[3] = y + (rect[3] << 8);
+    }
+
+    // bounds of all the frames of an animation together, as drawAt draws them
+    public final void getAnimBounds(int[] rect, int anim, int x, int y, int flags)
+    {
+        boundsMinX = Integer.MAX_VALUE;
+        boundsMinY = Integer.MAX_VALUE;
+        boundsMaxX = Integer.MIN_VALUE;
+        boundsMaxY = Integer.MIN_VALUE;
+        boundsMode = 1;
+        this.drawAt(null, anim, x, y, flags);
         boundsMode = 0;
         rect[0] = boundsMinX;
         rect[1] = boundsMinY;
@@ -944,7 +976,7 @@ public final class Sprite
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         boundsMode = 1;
-        this.paintFrame(null, frame, x, y, flags);
+        this.drawFrameSimple(null, frame, x, y, flags);
         boundsMode = 0;
         rect[0] = boundsMinX;
         rect[1] = boundsMinY;
@@ -1038,7 +1070,7 @@ public final class Sprite
         return x + width >= clipX && y + height >= clipY && x < clipX + clipWidth && y < clipY + clipHeight;
     }
 
-    public final void paintAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int flags, int hotspotX, int hotspotY)
+    public final void drawFrame(Graphics graphics, int anim, int frame, int x, int y, int flags, int hotspotX, int hotspotY)
     {
         int index = this.animFrameStart[anim] + frame;
         int frameId = this.animFrameIds[index] & 0xff;
@@ -1077,15 +1109,26 @@ public final class Sprite
             offsetY = -this.animFrameY[index];
         }
 
-        this.drawFrame(graphics, frameId, x - offsetX, y - offsetY, flags ^ this.animFrameFlags[index] & 0xf, offsetX, offsetY);
+        this.paintFrame(graphics, frameId, x - offsetX, y - offsetY, flags ^ this.animFrameFlags[index] & 0xf, offsetX, offsetY);
     }
 
-    public final void paintFrame(Graphics graphics, int frame, int x, int y, int flags)
+    // draws the whole animation at once: every frame of it, one over the other
+    public final void drawAt(Graphics graphics, int anim, int x, int y, int flags)
     {
-        this.drawFrame(graphics, frame, x, y, flags, 0, 0);
+        int count = this.getFlag(anim);
+
+        for (int frame = 0; frame < count; ++frame)
+        {
+            this.drawFrame(graphics, anim, frame, x, y, flags, 0, 0);
+        }
     }
 
-    public final void drawFrame(Graphics graphics, int frame, int x, int y, int flags, int hotspotX, int hotspotY)
+    public final void drawFrameSimple(Graphics graphics, int frame, int x, int y, int flags)
+    {
+        this.paintFrame(graphics, frame, x, y, flags, 0, 0);
+    }
+
+    public final void paintFrame(Graphics graphics, int frame, int x, int y, int flags, int hotspotX, int hotspotY)
     {
         this.drawFrameModules(graphics, frame, x, y, flags, hotspotX, hotspotY);
     }
@@ -1183,14 +1226,14 @@ public final class Sprite
         // a hyper frame module refers to another frame instead of a module
         if (Config.HYPER_FRAMES && (combinedFlags & 0x10) != 0)
         {
-            this.drawFrame(graphics, module, drawX, drawY, combinedFlags & 0xf, hotspotX, hotspotY);
+            this.paintFrame(graphics, module, drawX, drawY, combinedFlags & 0xf, hotspotX, hotspotY);
             return;
         }
 
         this.paintModule(graphics, unmappedModule, drawX, drawY, combinedFlags & 0xf);
     }
 
-    public final void buildCache(int palette, int firstModule, int lastModule, int sourcePalette)
+    public final void cacheFrame(int palette, int firstModule, int lastModule, int sourcePalette)
     {
         this.ensureCache(palette);
 
@@ -2027,14 +2070,20 @@ public final class Sprite
         return 0;
     }
 
-    final int getLineSpacing()
+    final int getLeading()
     {
         return this.lineSpacing;
     }
 
-    public final void setLineSpacing(int leading)
+    public final void setLeading(int leading)
     {
         this.lineSpacing = leading;
+    }
+
+    // extra pixels added after each character
+    public final void setSpacing(int spacing)
+    {
+        this.charSpacing = spacing;
     }
 
     final int getLineHeight()
@@ -2047,7 +2096,7 @@ public final class Sprite
         return this.moduleHeight[0] & 0xff;
     }
 
-    final int getFontHeight()
+    final int getTop()
     {
         return this.fontHeight;
     }
@@ -2210,7 +2259,7 @@ public final class Sprite
         return lineBreaks;
     }
 
-    public final void drawWrappedText(Graphics graphics, String text, short[] page, int x, int y, int firstLine, int lineCount, int anchor)
+    public final void drawWrapped(Graphics graphics, String text, short[] page, int x, int y, int firstLine, int lineCount, int anchor)
     {
         int reverse = 0;
         short totalLines = page[0];
@@ -2580,7 +2629,7 @@ public final class Sprite
                     }
                     else
                     {
-                        this.setPalette((escape & 0xff) - 48);
+                        this.selectFrame((escape & 0xff) - 48);
                     }
                 }
                 else
@@ -2600,7 +2649,7 @@ public final class Sprite
                                 if (Config.FONT_CHAR_TABLE)
                                 {
                                     int underscore = this.getCharIndex(95);
-                                    this.paintFrame(graphics, underscore, cx + (this.spaceWidth - this.getCharWidth(underscore) >> 1), cy, 0);
+                                    this.drawFrameSimple(graphics, underscore, cx + (this.spaceWidth - this.getCharWidth(underscore) >> 1), cy, 0);
                                 }
                                 else
                                 {
@@ -2627,7 +2676,7 @@ public final class Sprite
 
                             if (palette < this.paletteCount)
                             {
-                                this.setPalette(palette);
+                                this.selectFrame(palette);
                             }
 
                             if (palette == '\u00ff')
@@ -2649,18 +2698,18 @@ public final class Sprite
 
                     if (Config.FONT_CHAR_TABLE)
                     {
-                        this.paintFrame(graphics, index, cx, cy, 0);
+                        this.drawFrameSimple(graphics, index, cx, cy, 0);
 
                         if (this.underline)
                         {
                             int underscore = this.getCharIndex(95);
-                            this.paintFrame(graphics, underscore, cx + (this.getCharWidth(index) - this.getCharWidth(underscore) >> 1), cy, 0);
+                            this.drawFrameSimple(graphics, underscore, cx + (this.getCharWidth(index) - this.getCharWidth(underscore) >> 1), cy, 0);
                         }
 
                         if (this.bold)
                         {
                             ++cx;
-                            this.paintFrame(graphics, index, cx, cy, 0);
+                            this.drawFrameSimple(graphics, index, cx, cy, 0);
                         }
 
                         cx += this.getCharWidth(index) + this.charSpacing;
@@ -2712,7 +2761,7 @@ public final class Sprite
         return this.getModuleWidth(module) - this.frameModuleX[index];
     }
 
-    public final void setPalette(int palette)
+    public final void selectFrame(int palette)
     {
         if (palette < this.paletteCount && palette >= 0)
         {

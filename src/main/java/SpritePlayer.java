@@ -24,7 +24,7 @@ final class SpritePlayer
     {
         // Out-of-range indices are ignored, and selecting the current animation again does not
         // restart it.
-        if (animIndex < 0 || animIndex >= this.frameSet.getFrameCount()) return;
+        if (animIndex < 0 || animIndex >= this.frameSet.getAnimCount()) return;
         if (animIndex != this.animIndex)
         {
             this.animIndex= animIndex;
@@ -50,7 +50,7 @@ final class SpritePlayer
         // A negative tick selects still drawing: the whole animation if animIndex is set,
         // otherwise the single frame.
         if (this.tick >= 0)
-            this.frameSet.paintFrame(g, this.animIndex, this.frameIndex, this.x, this.y, 0, 0, 0);
+            this.frameSet.drawFrame(g, this.animIndex, this.frameIndex, this.x, this.y, 0, 0, 0);
         else if (this.animIndex >= 0)
             this.frameSet.drawAt(g, this.animIndex, this.x,this.y, 0);
         else if (this.frameIndex >= 0)
