@@ -74,10 +74,10 @@ final class Actor {
 		reset();
 	}
 
-	public final void initFull(byte newState, int x, int y, Sprite sprite, int animation, byte slot, int newFlags,
+	public final void init(byte newState, int x, int y, Sprite sprite, int animation, byte slot, int newFlags,
 			int spanX, int spanY, int limit, int group) {
 		state[0] = newState;
-		stats[1] = (byte) limit;
+		stats[1] = (short) limit;
 		posX = x << 8;
 		posY = y << 8;
 		flags = newFlags;
@@ -108,7 +108,7 @@ final class Actor {
 		updateSpriteIndex();
 	}
 
-	public final void initShort(byte newState, int x, int y, Sprite sprite, int animation, byte slot, int newFlags) {
+	public final void init(byte newState, int x, int y, Sprite sprite, int animation, byte slot, int newFlags) {
 		state[0] = newState;
 		stats[1] = -1;
 		posX = x << 8;
@@ -3033,6 +3033,21 @@ final class Actor {
             return (this.state[1] == 2 || this.state[1] == 14) ? 0 : 2;
         }
         return this.state[1] >> 2;
+    }
+
+    /**
+     * The facing as setDirection takes it, 0 to 15; getDirection gives the quarter instead.
+     */
+    public final int getFacing() {
+        return this.state[1];
+    }
+
+    /**
+     * Sets the charge count, which tick raises by 100 and the AI compares with its thresholds;
+     * the canvas gives each attacker it places a starting value.
+     */
+    public final void setTimer(int value) {
+        this.charge = value;
     }
 
     public final void updateSpriteIndex() {

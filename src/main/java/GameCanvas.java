@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         levelThresholds = t3[1];
                         maxDistances = t3[2];
                         colorTable = t3[4];
-                        Actor.animSequence = t3[7];
+                        Actor.palette = t3[7];
                         
                         // Unpack bytes
                         mapData2 = t1[0];
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceState();
                 break;
             case 10:
-                renderGame();
+                updateMap();
                 break;
             case 7:
                 tick();
@@ -1231,6 +1231,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps the device codes for fire and the four directions to internal key codes.
      */
     private static Hashtable gameActionMap;
+
+    /**
+     * Resumes play from the pause menu: the world logic runs again, and the whole tile view is
+     * painted afresh on the next redraw, since the menu and the map have drawn over the screen.
+     * The area in play stays loaded; area and entry (areaIndex and areaEntry) name it.
+     */
+    private static void loadArea(int area, int entry)
+    {
+        logicPaused = false;
+        hoverRow = -1;
+        hoverCol = -1;
+    }
 
     /**
      * Draws and drives the pause menu for one frame as a small state machine over menuMode. Each
@@ -1585,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen.setClip(0, 0, 176, 208);
                         screen.setColor(0);
                         screen.fillRect(0, 0, 176, 208);
-                        drawLoadingFrame(96, 112);
+                        drawPanel(96, 112);
                         font.drawString(screen, getText(0), 88, 104, 3);
                         gameState = 10;
                         menuMode = 0;
@@ -1635,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 // Text 25 is shown when a target state is set, and text 4 when menuTarget is -1.
-                drawMessageBox(getText(menuTarget == -1 ? 4 : 25), font);
+                drawTextBox(getText(menuTarget == -1 ? 4 : 25), font);
                 screen.setColor(0);
                 screen.fillRect(0, 188, 176, 20);
                 drawSoftKeys(95, -1, 94);
@@ -1655,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     score = 0;
                     newGame = true;
-                    Actor.spawnCount = 0;
+                    spawnIndex = 0;
                     setState(menuTarget);
                     resetRequested = true;
                     menuTarget = 2;
@@ -1695,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(screen, 0, 0, 176, 208);
             screen.setColor(0);
             fillRect(screen, 0, 0, 176, 208);
-            drawLoadingFrame(96, 112);
+            drawPanel(96, 112);
             font.drawString(screen, getText(0), 88, 104, 3);
 
             // Step 0 picks scales that fit the whole map into 176 by 156 pixels, since 45056 and
@@ -1805,8 +1817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            drawMapIcons();
-            drawMapObjects();
+            drawMarkers();
+            drawOverlay();
             setClip(screen, 0, 0, 176, 208);
             // The legend shows three coloured squares with labels, plus a label at x 78 on the top
             // row, whose square is drawn with the player marker below.
@@ -1885,14 +1897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapTimer = 1;
             lastCellX = -1;
             lastCellY = -1;
-            releaseMap();
+            buildTileImage();
             redrawFlags = 49;
             fullRedraw = true;
             gameState = 9;
             menuSelection = savedSelection;
             menuMode = 1;
-            resumeGame(true);
-            changeScreen(6, 7, currentLevel, false);
+            drawBanner(true);
+            drawSlots(6, 7, currentLevel, false);
         }
     }
 
@@ -1995,6 +2007,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // application.
         gameState = -1;
         Display.getDisplay(GloftGRIO.instance).setCurrent(null);
+    }
+
+    /**
+     * Called as the canvas is hidden. Key releases do not reach a hidden canvas, so every key
+     * state is dropped here; otherwise a key held at that moment would stay held afterwards.
+     */
+    private static void pauseGame()
+    {
+        clearKeys();
     }
 
     public final void hideNotify()
@@ -2274,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode)
     {
         // Records a key press in keyCounters for paint to publish.
-        byte action = mapKeyCode(keyCode);
+        byte action = keyToButton(keyCode);
 
         // A counter already above 0 means the key is held, so repeated press events are ignored.
         if (keyCounters[action] > 0)
@@ -2457,10 +2478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == 57) {
             return 10;
         }
-        if (keyCode == -7) {
+        if (keyCode == (KeyCodes.softKeysReversed ? KeyCodes.leftSoftKey : KeyCodes.rightSoftKey)) {
             return 13;
         }
-        if (keyCode == -6) {
+        if (keyCode == (KeyCodes.softKeysReversed ? KeyCodes.rightSoftKey : KeyCodes.leftSoftKey)) {
             return 14;
         }
         // Any other code lands in slot 0, which keeps every result inside the 15 slots that
@@ -2480,6 +2501,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
+    /**
+     * Paints over one box of a help or about page in the page's own background colour: black, or
+     * 0x3D2150 for the help opened from the game (levelId 7), as updateState fills the page.
+     */
+    private static void clearRegion(Graphics g, int x, int y, int w, int h) {
+        g.setColor(levelId == 7 ? 0x3D2150 : 0);
+        fillRect(g, x, y, w, h);
+    }
+
+    /**
+     * Paints the frozen game behind the pause menu: black bars, the world buffer in four pieces
+     * as tick draws it, and the three actor lists over it.
+     */
+    private static void drawBackground() {
+        setClip(screenGraphics, 0, 0, 176, 208);
+        screenGraphics.setColor(0);
+        fillRect(screenGraphics, 0, 0, 176, 208);
+        setClip(screenGraphics, 0, 16, 176, 172);
+        // The 192 by 192 buffer wraps, so the view is cut where the buffer's edge falls.
+        int x = cameraX % 192;
+        int y = cameraY % 192;
+        drawBufferImage(0, 16, 192 - x, 192 - y, 0 - x, 16 - y);
+        drawBufferImage(192 - x, 16, x, 192 - y, 192 - x, 16 - y);
+        drawBufferImage(0, 192 - y + 16, 192 - x, y, 0 - x, 192 - y + 16);
+        drawBufferImage(192 - x, 192 - y + 16, x, y, 192 - x, 192 - y + 16);
+        setClip(screenGraphics, 0, 16, 176, 172);
+        updateActors(0);
+        updateActors(1);
+        updateActors(2);
+    }
 
     private static void drawBackground(int anim) {
         // With no background sprite nothing is drawn, not even the black fill.
@@ -3960,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
             }
             // Runs whether or not the parse succeeded.
-            focusSprite.initShort((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+            focusSprite.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
         } else if (selectedIndex == 94) {
         // Step 94 links hitboxes across cells. First, findNeighbor fills each link word: word 5
         // holds direction 0 in its high half and direction 1 in its low half, and word 6 holds
@@ -4650,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            completeMission();
+                                            runScript2();
                                         }
                                         break;
                                     case 8:
@@ -4658,7 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            endMission();
+                                            resetLevel2();
                                         }
                                         break;
                                     default:
@@ -5068,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             aiState = 0;
                                             aiTarget = -1;
                                             resetSource();
-                                            restartLevel(false);
+                                            resetLevel(false);
                                             logicPaused = true;
                                         } else {
                                             // Leaving clears the mission and returns through state
@@ -5226,7 +5278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Script and input run only while unpaused. Any state other than 7 ends the tick after
         // input.
         if (!logicPaused) {
-            refreshTiles();
+            updateTimers();
             runScript();
             if (mapMode) {
                 // Charges the player's stateTimer by 100 per tick, which also times how long a
@@ -5292,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (warping && player.stateTimer > warpDuration) {
                     warping = false;
                     if (warpsLeft == 0) {
-                        endMission();
+                        resetLevel2();
                     } else if (warpsLeft > 0) {
                         warpsLeft--;
                         warpTarget = warpSource;
@@ -5340,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g2.setClip(0, 16, 176, 172);
                 setClip(screenGraphics, 0, 16, 176, 172);
                 drawEntities();
-                drawOverlays();
+                drawMarkers();
             }
         }
         // The three updateActors calls are interleaved with the zone frames so zones fall between
@@ -5368,10 +5420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int[] box = new int[4];
                                 actor.layoutSprites();
                                 for (int part = 0; part < 3; part++) {
-                                    box[0] = Actor.partX[part] >> 8;
-                                    box[1] = Actor.partY[part] >> 8;
-                                    box[2] = box[0] + (Actor.partWidth >> 8);
-                                    box[3] = box[1] + (Actor.partHeight >> 8);
+                                    box[0] = Actor.sweepX[part] >> 8;
+                                    box[1] = Actor.sweepY[part] >> 8;
+                                    box[2] = box[0] + (Actor.sheetWidth >> 8);
+                                    box[3] = box[1] + (Actor.sheetHeight >> 8);
                                     if (zoneRects[gs * 5] <= box[2] && zoneRects[gs * 5 + 2] >= box[0] && zoneRects[gs * 5 + 1] <= box[3]
                                             && zoneRects[gs * 5 + 3] >= box[1]) {
                                         visible = 1;
@@ -6013,12 +6065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     player.tick();
                                     // The return value is not used here.
-                                    directionOf(player.state[10], player.state[9]);
+                                    fixListOrder(player.state[10], player.state[9]);
                                 }
                             }
                         } else if ((player.flags & 0x400) != 0) {
                             player.tick();
-                            directionOf(player.state[10], player.state[9]);
+                            fixListOrder(player.state[10], player.state[9]);
                             computeCameraTarget();
                         } else if (chaseActor != null) {
                             // Reaching the chased actor performs the action and adds
@@ -6030,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionDelay = -30;
                                 chaseActor = null;
                                 player.flags &= 0xfdffffff;
-                            } else if (player.distanceTo(chaseActor) > 900 || comboTicks >= 3000
+                            } else if (player.distanceSquaredTo(chaseActor) > 900 || comboTicks >= 3000
                                     || (player.flags & 0x2000000) != 33554432) {
                                 playerTurn = true;
                                 chaseActor = null;
@@ -6043,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // isDone reports true; flags are then reset to exactly 2.
                             if (bulletSprite == null) {
                                 int done = 0;
-                                if (player.isDone()) {
+                                if (player.isAnimating()) {
                                     done = 1;
                                 }
                                 if (done != 0) {
@@ -6064,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.updateSpriteIndex();
                             } else {
                                 player.tick();
-                                directionOf(player.state[10], player.state[9]);
+                                fixListOrder(player.state[10], player.state[9]);
                                 if (bulletSprite != null) {
                                     player.processCommand(1, bulletSprite);
                                 }
@@ -6187,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             computeCameraTarget();
             if (frameCounter > 30) {
                 if (bossActive || inTutorial) {
-                    randomRange(player.state[10], player.state[9]);
+                    freeNode(player.state[10], player.state[9]);
                 }
                 // Row offset is levelIndex * 11, so levelIndex 2 reads columns 22 + 7 to 22 + 10.
                 if (levelIndex3 == 0 && levelIndex != 1) {
@@ -6220,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 releaseAll();
                 updateStatus();
-                finishLevel(true);
+                resetLevel(true);
                 return;
             }
         }
@@ -6397,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 6:
-                addFunds(amount);
+                addScore(amount);
                 // Funds build their own message and return, so the generic item message below is
                 // skipped.
                 addMessage(formatAmount(amount) + " " + getString(51), 0, false);
@@ -6670,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.cheatsOn = false;
                     GameCanvas.hasMessage = false;
                     GameCanvas.redrawFlags = 255;
-                    resumeGame();
+                    runScript3();
                     if (!b) {
                         return true;
                     }
@@ -6689,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 GameCanvas.redrawFlags = 255;
-                resumeGame();
+                runScript3();
                 if (!b) {
                     return true;
                 }
@@ -6721,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // forceExit and gameState 9 both skip the paused screen, so the normal HUD is drawn even
         // while cheatsOn or gameOver is set.
         if ((GameCanvas.cheatsOn || GameCanvas.gameOver) && !GameCanvas.forceExit && GameCanvas.gameState != 9) {
-            drawPausedScreen();
+            drawDialog();
             return;
         }
         GameCanvas.forceExit = false;
@@ -6906,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((GameCanvas.redrawFlags & 0x102) != 0x0 && !GameCanvas.autoFire) {
             drawBanner(false);
             final int abs = Math.abs(GameCanvas.player.speed);
-            final short n9 = Actor.frameTable[Actor.animOffset][6];
+            final short n9 = Actor.frameTable[Actor.tableIndex][6];
             setClip(GameCanvas.screenGraphics, 50, 191, 52, 12);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 5, 50, 191, 0, 0, 0);
             setClip(GameCanvas.screenGraphics, 76, 191, abs * 26 / n9, 12);
@@ -7156,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final int n6 = array2[l + 1] + tileToPixelY(l) + (array2[l + 4] >>> 16) / 2;
                             drawMarker(n5 - GameCanvas.cameraX2, n6 - GameCanvas.cameraY3, true);
                             // highlightPosition receives the centre in 8.8 fixed point.
-                            highlightPosition(n5 << 8, n6 << 8, false, false, false, false);
+                            drawTargetIndicator(n5 << 8, n6 << 8, false, false, false, false);
                         }
                     }
                 }
@@ -7650,8 +7702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // fixed-point positions, flags and extra data by these helpers.
 	            int circumX = computeX( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
 	            int circumY = computeY( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int goalArea = getTileFlags( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int instId = getTileOther( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int goalArea = getAreaWidth( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int instId = getAreaHeight( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
 	            // 6144 is 24 * 256, so the trigger area is a 24-pixel square.
 	            if( player.overlapsRect( circumX, circumY, circumX + 6144, circumY + 6144 ) ) {
 	               if( currentLevel == 0 ) {
@@ -7814,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // When the active bonus entry is 20, the level resets once the type 3 entity falls
 	            // below 80 percent of stats[1]. For example, a maximum of 500 gives a limit of
 	            // 400.
-	            if( bonusTable[ levelIndex ][ delayTimer ] == 20 && ( targetSprite = findEntity( 3, -1, 0 ) ).stats[ 0 ] < targetSprite.stats[ 1 ] * 80 / 100 ) {
+	            if( bonusTable[ levelIndex ][ delayTimer ] == 20 && ( targetSprite = findActor( 3, -1, 0 ) ).stats[ 0 ] < targetSprite.stats[ 1 ] * 80 / 100 ) {
 	               resetLevel2();
 	            }
 	            break;
@@ -7830,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            Actor targetSprite;
 	            // Arguments are the entity kind, its id and a percentage. For example, with 50 and
 	            // a maximum of 200, the command completes at 100 or less.
-	            if( ( targetSprite = findEntity( script[ argIndex + 1 ], -1, script[ argIndex + 2 ] ) ) != null && targetSprite.stats[ 0 ] <= targetSprite.stats[ 1 ] * script[ argIndex + 3 ] / 100 ) {
+	            if( ( targetSprite = findActor( script[ argIndex + 1 ], -1, script[ argIndex + 2 ] ) ) != null && targetSprite.stats[ 0 ] <= targetSprite.stats[ 1 ] * script[ argIndex + 3 ] / 100 ) {
 	               runScript3();
 	               return;
 	            }
@@ -7869,10 +7921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // Turns the player until its facing matches the argument, then waits for the turn
 	            // to finish.
 	            if( player.getFacing() != script[ elapsedTicks + 2 ] ) {
-	               player.setFacing( script[ elapsedTicks + 2 ] );
+	               player.setDirection( script[ elapsedTicks + 2 ] );
 	               return;
 	            }
-	            if( player.isTurnFinished() ) {
+	            if( player.isAnimating() ) {
 	               runScript3();
 	               return;
 	            }
@@ -7880,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         case 197:
 	            // Finds the layer 3 actor whose scriptId equals the argument at elapsedTicks + 3.
 	            for( Actor ii = layers[ 3 ] ; ii != null ; ii = ii.next ) {
-	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.scriptId ) {
+	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.cooldown ) {
 	                  flashSprite = ii;
 	                  break;
 	               }
@@ -7891,7 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               flashSprite.stats[ 0 ] = (short) ( flashSprite.stats[ 0 ] / 4 );
 	               flashSprite.processCommand( 10, flashSprite );
 	               Actor effect;
-	               ( effect = allocateActor( 0 ) ).init( (byte) 2, flashSprite.posX >> 8, flashSprite.posY >> 8, sprites[ 21 ], 23, (byte) 2, 2048 );
+	               ( effect = obtainActor( 0 ) ).init( (byte) 2, flashSprite.posX >> 8, flashSprite.posY >> 8, sprites[ 21 ], 23, (byte) 2, 2048 );
 	               effect.stats[ 9 ] = 1;
 	               runScript3();
 	               return;
@@ -9051,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * equals {@code type} (any type when negative) and whose cooldown equals
      * {@code id}, or {@code null}.
      */
-    public static Actor findEntity(int layer, int type, int id) {
+    public static Actor findActor(int layer, int type, int id) {
         Actor s = layers[layer];
         while (s != null) {
             // A negative type skips the type test; inactive actors, those without flag 0x800,
@@ -9219,6 +9271,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int effectIndexCount;
     private static int animationIndex;
 
+    /**
+     * Clears what an earlier battle left before a new one is set up: no formation place is taken,
+     * and the running spawn number, which indexes battleSlots, starts again at 0.
+     */
+    private static void loadBattleData() {
+        for (int i = 0; i < battleSlots.length; i++) {
+            battleSlots[i] = null;
+        }
+        spawnIndex = 0;
+    }
+
+    /**
+     * Prepares the reload into a battle. No key carries over, and animSpeed leaves -1: with -1
+     * the loader makes a full load, which drops inBattle and the battle slots.
+     */
+    private static void startBattle() {
+        clearKeys();
+        animSpeed = 0;
+    }
+
     // Runs script records (length, opcode, arguments) until one has to wait.
     public static void runScript3() {
         // The loop only repeats for opcodes 192 and 193, which go on to the next record in the
@@ -9240,16 +9312,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // passes the limit or hits 127, the largest byte value.
             if (inBattle && (waveCount > waveLimit || waveCount == 127)) {
                 scriptTimer = 0;
-                abortScript();
+                resetLevel2();
                 return;
             }
             // Past the end of the script: in a battle the player goes back to mode 0 before the
             // script is finished.
             if (pos > scripts[scriptId].length) {
                 if (inBattle) {
-                    player.setMode(0);
+                    player.setSpeed(0);
                 }
-                finishScript();
+                runScript2();
                 return;
             }
             short[] script = scripts[scriptId];
@@ -9272,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     // Picks the list-2 actor whose tag matches the argument and locks onto it.
                     scriptActor = findActor(2, -1, script[pos + 1]);
-                    lockOnTarget();
+                    followTarget();
                     break;
                 case 2:
                 case 24:
@@ -9290,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     scriptActor.flags |= 4;
-                    lockOnTarget();
+                    followTarget();
                     break;
                 case 4:
                     // As in every area lookup in this method, the argument at pos+3 is passed
@@ -9321,15 +9393,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Searches with a first argument of 0 and a second of 2, using the tag at
                     // pos+2.
                     scriptActor = findActor(0, 2, script[pos + 2]);
-                    lockOnTarget();
+                    followTarget();
                     break;
                 case 32:
                     // A missing actor ends the whole script instead of skipping the record.
                     if ((scriptActor = findActor(3, -1, script[pos + 1])) == null) {
-                        abortScript();
+                        resetLevel2();
                         return;
                     }
-                    lockOnTarget();
+                    followTarget();
                     break;
                 case 35:
                     {
@@ -9357,7 +9429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scriptId == 0) {
                         loadAssets(false);
                     }
-                    showHud(false);
+                    startTransition(false);
                     // The fade is timed from now, and its kind comes from the first argument.
                     fading = true;
                     fadeStartTime = System.currentTimeMillis();
@@ -9376,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // on a removed actor's link.
                             following = actor.next;
                             if (actor.cooldown >= 0 && actor.cooldown == tag) {
-                                removeActor(listIndex, actor);
+                                releaseActor(listIndex, actor);
                                 break;
                             }
                         }
@@ -9396,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (script[pos + 1] == 1) {
                         loadAssets(false);
                     }
-                    showHud(false);
+                    startTransition(false);
                     runScript3();
                     break;
                 case 40:
@@ -9500,15 +9572,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The selection starts at -1, so no entry is chosen when the menu opens.
                         menuType = script[pos + 1];
                         menuSelection = -1;
-                        openMenu();
+                        advanceScript();
                         menuOpen = true;
                         // The player returns to mode 0 unless its 0x100 bit is set. Bits 0x40 and
                         // 0x80 are always cleared, and the buffer is refreshed afterwards.
                         if ((player.flags & 0x100) == 0) {
-                            player.setMode(0);
+                            player.setSpeed(0);
                         }
                         player.flags &= ~0xc0;
-                        player.updateBuffer();
+                        player.updateSpriteIndex();
                         break;
                     }
                 case 128:
@@ -9548,7 +9620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.bDeltaX = computeX(script[pos + 5], script[pos + 4]) + (getAreaWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
                     player.bDeltaY = computeY(script[pos + 5], script[pos + 4]) + (getAreaHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
                     arenaMode = true;
-                    startScreenEffect(70, 68, 36, 36, 5, 2, 3000, 500);
+                    initView(70, 68, 36, 36, 5, 2, 3000, 500);
                     runScript3();
                     break;
                 case 168:
@@ -9581,11 +9653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // first being the sprite set and the second the variant.
                                         int x = (computeX(table[at + 3], table[at + 2]) >> 8) + getAreaWidth(table[at + 3], table[at + 2]) / 2;
                                         y = (computeY(table[at + 3], table[at + 2]) >> 8) + getAreaHeight(table[at + 3], table[at + 2]) / 2;
-                                        actor = gNewSprite(3);
+                                        actor = obtainActor(3);
                                         short spriteIndex = characterTable[table[at + 1] * 3];
                                         short variant = characterTable[table[at + 1] * 3 + 1];
                                         actor.init((byte) 6, x, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
-                                        actor.setFacing(table[at + 4]);
+                                        actor.setDirection(table[at + 4]);
                                         if (table[at + 1] == 0) {
                                             actor.flags |= 0x20;
                                         }
@@ -9625,7 +9697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // script index.
                                         short spriteIndex = characterTable[table[at + 1] * 3];
                                         short variant = characterTable[table[at + 1] * 3 + 1];
-                                        (actor = gNewSprite(3))
+                                        (actor = obtainActor(3))
                                                 .init((byte) 7, -1, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40,
                                                 table[at + 5]);
                                         if (table[at + 1] == 0) {
@@ -9644,19 +9716,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // negative row or column.
                                         if (row >= 0 && column >= 0) {
                                             pathMask = hitboxes[row][column * 7 + 2];
-                                            actor.setFacing(table[at + 4]);
-                                            actor.setStartPathDirection(row, column, side);
+                                            actor.setDirection(table[at + 4]);
+                                            actor.setPositionFromTile(row, column, side);
                                         } else {
-                                            actor.setFacing(table[at + 4]);
-                                            actor.setStartPaths(row, column);
+                                            actor.setDirection(table[at + 4]);
+                                            actor.setPositionNegated(row, column);
                                         }
-                                        actor.updateBuffer();
+                                        actor.updateSpriteIndex();
                                         // state[15] keeps the direction state[1] held before the
                                         // actor is aligned.
                                         actor.state[15] = actor.state[1];
-                                        actor.alignToPath(row, column, side);
+                                        actor.updateWaypoint(row, column, side);
                                         // Direction 4 in state[1] gives (256 - 64) << 8 = 49152.
-                                        actor.direction = 256 - (actor.state[1] << 4) << 8;
+                                        actor.heading = 256 - (actor.state[1] << 4) << 8;
                                         if (inBattle) {
                                             // line the enemies up in formation behind each other
                                             int min = Math.min(actor.stats[4], actor.stats[5]);
@@ -9717,7 +9789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actor.bDeltaY += offsetY * step / 5;
                                                 blocked = false;
                                                 for (Actor other = actorLists[3]; other != null; other = other.next) {
-                                                    if (other != actor && other.intersects(actor)) {
+                                                    if (other != actor && other.overlaps(actor)) {
                                                         blocked = true;
                                                         break;
                                                     }
@@ -9740,7 +9812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 3 passes 6145, which is 2049 with bit 0x1000 also set.
                                         int x = (computeX(table[at + 4], table[at + 3]) >> 8) + getAreaWidth(table[at + 4], table[at + 3]) / 2;
                                         y = (computeY(table[at + 4], table[at + 3]) >> 8) + getAreaHeight(table[at + 4], table[at + 3]) / 2;
-                                        actor = gNewSprite(2);
+                                        actor = obtainActor(2);
                                         if (table[at] == 2) {
                                             actor.init((byte) 9, x, y, spriteSets[table[at + 1]],
                                                     table[at + 2] == -1 ? 0 : (int) table[at + 2], (byte) 1, 2049, npcBaseStats[0],
@@ -9756,11 +9828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // false.
                                         if (table[at + 7] >= 0) {
                                             scriptRunning = false;
-                                            if (Actor.pendingScripts < 0) {
-                                                Actor.pendingScripts = 0;
+                                            if (Actor.activeCount < 0) {
+                                                Actor.activeCount = 0;
                                             }
-                                            Actor.pendingScripts++;
-                                            actor.scriptDone = false;
+                                            Actor.activeCount++;
+                                            actor.collided = false;
                                         }
                                         if (table[at + 2] == 1) {
                                             actor.flags |= 0x20;
@@ -9777,7 +9849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 0 and 2 then clear bit 0x800, so these actors get no tag
                                         // below, and type 2 outside arena mode also sets stats[7]
                                         // to 1536.
-                                        actor.onCollide((byte) table[at + 6], player);
+                                        actor.setState((byte) table[at + 6], player);
                                         if (table[at + 6] == 0) {
                                             actor.flags &= ~0x800;
                                         }
@@ -9802,7 +9874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // stats[9] becomes 100.
                                         int x = (computeX(table[at + 4], table[at + 3]) >> 8) + getAreaWidth(table[at + 4], table[at + 3]) / 2;
                                         y = (computeY(table[at + 4], table[at + 3]) >> 8) + getAreaHeight(table[at + 4], table[at + 3]) / 2;
-                                        (actor = gNewSprite(0))
+                                        (actor = obtainActor(0))
                                                 .init((byte) 2, x, y, spriteSets[table[at + 1]], table[at + 2], (byte) 0, 2048);
                                         actor.stats[9] = table[at + 5];
                                         if (actor.state[12] == 6 && money >= actor.stats[9]) {
@@ -9834,11 +9906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pendingScripts, as for types 2 and 3.
                                         if (actor.state[2] >= 0) {
                                             scriptRunning = false;
-                                            if (Actor.pendingScripts < 0) {
-                                                Actor.pendingScripts = 0;
+                                            if (Actor.activeCount < 0) {
+                                                Actor.activeCount = 0;
                                             }
-                                            Actor.pendingScripts++;
-                                            actor.scriptDone = false;
+                                            Actor.activeCount++;
+                                            actor.collided = false;
                                         }
                                         // State 6 moves on to 7, and state[16] restarts at 0.
                                         if (actor.state[0] == 6) {
@@ -9911,23 +9983,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         y = (computeY(table[at + 3], table[at + 2]) >> 8) + getAreaHeight(table[at + 3], table[at + 2]) / 2;
                                         // Type 13 builds a character actor at an area centre the
                                         // same way as type 0, then makes it the player.
-                                        actor = gNewSprite(3);
+                                        actor = obtainActor(3);
                                         short spriteIndex = characterTable[table[at + 1] * 3];
                                         short variant = characterTable[table[at + 1] * 3 + 1];
                                         actor.init((byte) 4, x, y, spriteSets[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
-                                        actor.setFacing(table[at + 4]);
+                                        actor.setDirection(table[at + 4]);
                                         // the new actor takes over from the player until opcode 14
                                         savedPlayer = player;
                                         // The player's slot is released and its state[9] and
                                         // state[10] are reset to 0 and -1 before the new actor
                                         // becomes player and camera focus.
-                                        releaseSlot(player.state[10], player.state[9]);
+                                        freeNode(player.state[10], player.state[9]);
                                         player.state[9] = 0;
                                         player.state[10] = -1;
                                         player = actor;
                                         cameraFocus = actor;
                                         ownPlayerActive = false;
-                                        actor.updateBuffer();
+                                        actor.updateSpriteIndex();
                                         actor.state[14] = (byte) table[at + 1];
                                         actor.flags |= 0x100000;
                                         registerActor(actor);
@@ -9957,10 +10029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.bDeltaX = x << 8;
                                         player.bDeltaY = y << 8;
                                         setCamera(player.bDeltaX - 22528, player.bDeltaY - 22016);
-                                        player.updateBuffer();
+                                        player.updateSpriteIndex();
                                         // A fresh slot is taken and state[10] set to 1, reversing
                                         // what type 13 did to the player.
-                                        player.state[9] = allocateSlot((byte) 1, player);
+                                        player.state[9] = allocNode((byte) 1, player);
                                         player.state[10] = 1;
                                         ownPlayerActive = true;
                                         refreshScreen();
@@ -9969,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 case 15:
                                     // Passes both arguments to giveReward with false.
-                                    giveReward(table[at + 1], table[at + 2], false);
+                                    grantItem(table[at + 1], table[at + 2], false);
                                     break;
                                 default:
                                     break;
@@ -9996,7 +10068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Takes the given units times 1000 from money, but never more than money
                         // holds: with 2500 money and an argument of 3 it takes 2500.
                         // persistGame(true) then runs before the script continues.
-                        addCoins(-Math.min(script[pos + 1] * 1000, money));
+                        addScore(-Math.min(script[pos + 1] * 1000, money));
                         persistGame(true);
                         runScript3();
                         break;
@@ -10034,7 +10106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (Actor actor = actorLists[2]; actor != null; actor = following) {
                             following = actor.next;
                             if (actor.state[18] == 1) {
-                                removeActor(2, actor);
+                                releaseActor(2, actor);
                             }
                         }
                         runScript3();
@@ -10201,14 +10273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Opcode 0 applies effect 6 with the argument and stores the argument in `combo`,
                 // replacing the 1 set above.
                 case 0:
-                    applyItemEffect(6, steps[pos + 1], false);
+                    grantItem(6, steps[pos + 1], false);
                     combo = steps[pos + 1];
                 break;
 
                     // Opcodes without a case, such as 1, do nothing but are still skipped by their
                     // length.
                     case 2:
-                        applyItemEffect(steps[pos + 1], 1, true);
+                        grantItem(steps[pos + 1], 1, true);
                         break;
                     // Opcode 3 sets the state of the absolute entry given by the argument, with no
                     // `levelOffset` added, to exactly 1; opcode 4 below clears it to 0.
@@ -10280,6 +10352,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Ends the running mission as won without running its steps; the caller has already marked
+     * the entry done, set the result and saved. The mission is closed as runScript2 closes it, and
+     * messageTimer 2000 opens the result panel.
+     */
+    private static void startNextMission() {
+        levelIndex3 = -1;
+        dialogText = "";
+        messageTimer = 2000;
+        resetState();
+    }
+
+    /**
+     * Makes the first entry of level 1's page available (state 1, as opcode 3 of runScript2 sets
+     * it), so its first mission can start once the caller has moved to level 1. animTable2 column
+     * 4 holds the page of each level.
+     */
+    private static void unlockCampaign() {
+        int entry = animTable2[11 + 4] * 30;
+        bitState[entry / 4] = (byte) (bitState[entry / 4] & ~(3 << (entry % 4 << 1)));
+        bitState[entry / 4] = (byte) (bitState[entry / 4] | 1 << (entry % 4 << 1));
+    }
+
+    /**
      * Clears flag 2048 on every actor in layers 0–3 (layer 4 is not visited). Setting `cooldown`
      * to -1 also means a later `releaseActor` will not decrement `activeCount` for that actor.
      */
@@ -10325,7 +10420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then loads the new target from `decorTiles` slot `slot` of the cell's row, using the same
      * four-short layout that `computeX`, `computeY`, `getTileFlags` and `getTileOther` read.
      */
-    private static void updateSource(int cell, int slot) {
+    private static void centerOn(int cell, int slot) {
         prevTouchX = touchX;
         prevTouchY = touchY;
         prevBoundW = boundW;
@@ -10399,11 +10494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads the low byte of the packed third short, the same value `updateSource` stores in
      * `boundW`; `getTileOther` reads the high byte used for `boundH`.
      */
-    private static int getTileFlags(int cell, int slot) {
+    private static int getAreaWidth(int cell, int slot) {
         return decorTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
     }
 
-    private static int getTileOther(int cell, int slot) {
+    private static int getAreaHeight(int cell, int slot) {
         return decorTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
     }
 
@@ -10440,6 +10535,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseActor(3, b);
             }
         }
+    }
+
+    /**
+     * Adds a scripted character to the follower list that handleEvent passes the player's events
+     * to; the first bestTime entries of actorList are in use.
+     */
+    static void registerActor(Actor a) {
+        actorList[bestTime++] = a;
     }
 
     /**
@@ -10673,7 +10776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ticks every actor in all five layers, counts team members and notes whether any counted
      * actor is visible. On a culling pass, it releases actors that qualify for culling.
      */
-    private static void updateActors() {
+    private static void updateWorld() {
         campaignMode2 = false;
         cullTimer -= 100;
         counts2[0] = 0;
@@ -11081,7 +11184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int distSq;
                     if (!isInSector(from, slot, filterRow)) continue;
                     // A non-positive distance, such as an actor at the player's spot, is skipped.
-                    if ((distSq = slot.distanceTo(player)) <= 0 || distSq >= maxDist) continue;
+                    if ((distSq = slot.distanceSquaredTo(player)) <= 0 || distSq >= maxDist) continue;
                     // A candidate is taken when it is closer, when the current best is a flagged
                     // level 0 target, or when it has attrs[6] above 4 and no kind is chosen yet; a
                     // closer candidate of a lower kind still loses through the continue checks
@@ -11108,7 +11211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // best is always null here, since each layer pass returns once it is set, so the boss is
         // returned whenever it is alive and inside the sector.
         if (bossUnit != null && bossUnit.stats[0] > 0 && isInSector(from, bossUnit, filterRow)
-                && (best == null || best.distanceTo(player) > bossUnit.distanceTo(player))) {
+                && (best == null || best.distanceSquaredTo(player) > bossUnit.distanceSquaredTo(player))) {
             return bossUnit;
         }
         return best;
@@ -11184,8 +11287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 idx++;
                 idx %= dataLen;
-                candidateX = Actor.pathX(code, idx) + cellBaseX;
-                candidateY = Actor.pathY(code, idx) + cellBaseY;
+                candidateX = Actor.getTileOriginX(code, idx) + cellBaseX;
+                candidateY = Actor.getTileOriginY(code, idx) + cellBaseY;
                 // With a fixed start the distance is measured in whole pixels to a point offset
                 // from the camera, otherwise to the player.
                 if (hasFixedStart) {
@@ -11193,14 +11296,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dy = (candidateY >> 8) - ((cameraY + 44032) >> 8);
                     distance = dx * dx + dy * dy;
                 } else {
-                    distance = player.distanceToPoint(candidateX, candidateY);
+                    distance = player.distanceSquaredToPoint(candidateX, candidateY);
                 }
             } while (loopCount++ < dataLen && (isBlockedAt(candidateX - 3072, candidateY - 6144)
                     || isBlockedAt(candidateX + 3072, candidateY) || distance < 0
                     || distance > maxDistances[2] * 12));
             if (loopCount >= dataLen) return false;
-            int bx = Actor.pathX(code, idx) + cellBaseX;
-            int by = Actor.pathY(code, idx) + cellBaseY;
+            int bx = Actor.getTileOriginX(code, idx) + cellBaseX;
+            int by = Actor.getTileOriginY(code, idx) + cellBaseY;
             // Example: counts2[0] = 3 and budgets[2] = 10 give 30, so with bandBase 40 and a
             // positive playerVy the unit is boosted; the budgets check keeps the division from
             // failing on zero.
@@ -11214,7 +11317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!overlapsUnit(spawnX, spawnY, spawnX, spawnY) && collisionAt(spawnX, spawnY) != 2) {
                 Actor newUnit = obtainActor(2);
                 configureUnit(newUnit, spawnX, spawnY, diffBase, -1);
-                newUnit.setPathNode(code, idx);
+                newUnit.setTile(code, idx);
                 newUnit.setDirection(randomRange(0, 4) << 2);
                 return false;
             }
@@ -11305,11 +11408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < dataLen; i++) {
                     int candidateDist2;
                     if (hasFixedStart) {
-                        int dx = (Actor.spawnPointX(code, i) >> 8) - ((cameraX + 45056) >> 8);
-                        int dy = (Actor.spawnPointY(code, i) >> 8) - ((cameraY + 44032) >> 8);
+                        int dx = (Actor.getPathX(code, i) >> 8) - ((cameraX + 45056) >> 8);
+                        int dy = (Actor.getPathY(code, i) >> 8) - ((cameraY + 44032) >> 8);
                         candidateDist2 = dx * dx + dy * dy;
                     } else {
-                        candidateDist2 = player.distanceToPoint(Actor.spawnPointX(code, i), Actor.spawnPointY(code, i));
+                        candidateDist2 = player.distanceSquaredToPoint(Actor.getPathX(code, i), Actor.getPathY(code, i));
                     }
                     if (candidateDist2 < bestDist2 && candidateDist2 > 0) {
                         bestDist2 = candidateDist2;
@@ -11353,9 +11456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the opposite side, (d ^ 2) * 4.
                     if ((hazardFlags & 2 << (curDir << 1)) != 0) {
                         newAttacker.setDirection((curDir ^ 2) << 2);
-                        newAttacker.moveToSpawn(code, i, curDir);
-                        newAttacker.refresh();
-                        short tileInfo = Actor.linkedCell(code, i, curDir);
+                        newAttacker.setPositionFromTile(code, i, curDir);
+                        newAttacker.updateSpriteIndex();
+                        short tileInfo = Actor.getPathValue(code, i, curDir);
                         byte tileX = (byte) (tileInfo >>> 8);
                         int tileY;
                         int dx, dy;
@@ -11396,7 +11499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Index 15 stores the facing direction chosen above.
                 newAttacker.attrs[1 + 2 * 7] = (byte) ((curDir ^ 2) << 2);
-                newAttacker.setSpawn(code, i, curDir);
+                newAttacker.updateWaypoint(code, i, curDir);
                 newAttacker.setTimer(blastScale);
                 // One last overlap check against all other layer 3 actors; a hit discards the new
                 // attacker.
@@ -11455,7 +11558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
                             unit.attrs[14] = (byte) kind;
                             unit.setDirection(keyList[entry + 3 - 1] >> 8);
-                            unit.refresh();
+                            unit.updateSpriteIndex();
                             unit.spawnRef = (prevCell & 255) | ((entry / 3 & 255) << 8) | ((cellCode & 255) << 16);
                         }
                     }
@@ -11515,7 +11618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (doorList[i + 3] >= 0 && doorList[i + 3] != cellCode) continue;
                 if ((doorList[i + 3 - 1] & (0x1 << (8 - 1))) == 0) {
                     Actor d = obtainActor(0);
-                    d.initProp((byte) 2,
+                    d.init((byte) 2,
                             cellBasePixelX + doorList[i], cellBasePixelY + doorList[i + 1], sprites[18],
                             doorList[i + 2], (byte) 0, 0);
                     d.spawnRef = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
@@ -11895,7 +11998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     target.applyKnockback();
+                     target.updateSpriteIndex();
                   }
 
                   if (source == player) {
@@ -12751,7 +12854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tests a fixed-point point strictly inside the 176×172 view; points exactly on an edge count
      * as outside.
      */
-    private static boolean isPointInView(int x, int y) {
+    private static boolean isBlockedAt(int x, int y) {
         return x < GameCanvas.cameraX + 176 * 256 && y < GameCanvas.cameraY + 172 * 256
             && x > GameCanvas.cameraX && y > GameCanvas.cameraY;
     }
@@ -12845,6 +12948,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getLeftEdge() - 88 * 256 + sp * 12 / 12 * 176 * sinX / 50;
         GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getTopEdge() - 86 * 256 + sp * 12 / 12 * 172 * sinY / 50;
+    }
+
+    /**
+     * Puts the camera on an actor for a while: the camera follows it, and focusId, which
+     * updateCamera lowers by one each tick, holds the script (opcode 193) for 20 ticks, two
+     * seconds, while the view moves over.
+     */
+    private static void focusOn(Actor a) {
+        focusSprite = a;
+        cameraMode = 0;
+        focusId = 20;
+    }
+
+    /**
+     * Runs each tick while the script waits on a focus: the camera target follows focusSprite.
+     */
+    private static void processFocus() {
+        computeCameraTarget();
     }
 
     /**
@@ -13043,8 +13164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // plus half of getTileFlags/getTileOther. Kind 4 takes the map cell's low 5 bits
                 // as the frame for the tile origin. Both then subtract half the view.
                 if (muName[GameCanvas.cutsceneStep + 2] == 3) {
-                    GameCanvas.cutsceneStartX = computeX(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getTileFlags(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
-                    GameCanvas.cutsceneStartY = computeY(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getTileOther(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
+                    GameCanvas.cutsceneStartX = computeX(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getAreaWidth(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
+                    GameCanvas.cutsceneStartY = computeY(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getAreaHeight(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
                 } else if (muName[GameCanvas.cutsceneStep + 2] == 4) {
                     final short targetX = muName[GameCanvas.cutsceneStep + 4];
                     final int targetFrame = mapCells[targetX] & 0x1F;
@@ -13168,6 +13289,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
 
+    }
+
+    /**
+     * Starts a new game: the progress persistGame stores goes back to its start, and no mission
+     * runs. Only entry 0, the first mission, is available (state 1), and the player has full
+     * health, no money, no ammo and no follower. A start cell other than 56 makes resetLevel take
+     * level 0's own start from animTable2. The sound setting is kept.
+     */
+    private static void resetState2() {
+        coins = 0;
+        difficultyLevel = 0;
+        difficulty2 = 0;
+        aggression = 0;
+        critChance = 100;
+        extras[0] = 0;
+        for (int i = 0; i < bitState.length; i++) {
+            bitState[i] = 0;
+        }
+        bitState[0] = 1;
+        for (int i = 0; i < ammoCounts.length; i++) {
+            ammoCounts[i] = 0;
+        }
+        levelIndex = 0;
+        frameX = 0;
+        cursorSpeed = 0;
+        elapsedTicks2 = 0L;
+        autoSave = false;
+        active = false;
+        currentLevel = 0;
+        cursorX2 = 0;
+        levelIndex3 = -1;
+        combo = 0;
     }
 
     /**
@@ -13416,7 +13569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 px += signY * (minSize * 3) / 2 >> 8;
                 py += signX * (minSize * 3) / 2 >> 8;
             }
-            player.initFull((byte) 4, px, py, sprites[15], 1, (byte) 1, 3, -1, -1, 40, -1);
+            player.init((byte) 4, px, py, sprites[15], 1, (byte) 1, 3, -1, -1, 40, -1);
             player.setDirection(frame);
             // Finds the spawnTable triple that matches sprite 15 with parameter 1, as used above;
             // if none matches, state[14] is left unchanged.
@@ -13431,7 +13584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusValue = 3;
             // The anchor is registered in battle slot 3, the slot that bonusValue names.
             battleSlots[bonusValue] = player;
-            Actor.kind = 5;
+            Actor.tableIndex = 5;
         } else {
             player = new Actor();
             // collisionAt takes 8.8 fixed-point coordinates; a result of 2 records the start cell
@@ -13442,7 +13595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 defaultPointer = -1;
             }
-            player.initFull((byte) 5, startX, startY, sprites[2], 0,
+            player.init((byte) 5, startX, startY, sprites[2], 0,
                     (byte) 1, 2, 1536, 32767, 100, -1);
             player.setDirection(dirCode);
             player.stats[0] = critChance;
@@ -13456,7 +13609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (extras[slot] > 0) {
                     byte extra = extras[slot];
                     Actor spawned;
-                    (spawned = obtainActor(2)).initFull((byte) 9,
+                    (spawned = obtainActor(2)).init((byte) 9,
                             (player.x >> 8) + bestTime / 2 * 3,
                             (player.y >> 8) + bestTime % 2 * 3, sprites[2], 0,
                             (byte) 1, 1, 1536, 32767, 35, -1);
@@ -13473,8 +13626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // enemySprite, and player is replaced by a layer-3 actor built from spawnTable entry
             // attackRange.
             if (attackRange >= 0) {
-                markCell((enemySprite = player).state[10], enemySprite.state[9]);
-                (player = obtainActor(3)).initFull((byte) 4, startX, startY,
+                freeNode((enemySprite = player).state[10], enemySprite.state[9]);
+                (player = obtainActor(3)).init((byte) 4, startX, startY,
                         sprites[spawnTable[attackRange * 3]], spawnTable[attackRange * 3 + 1],
                         (byte) 1, 3, -1, -1, 40, -1);
                 player.setDirection(levelIndex == 0 ? 0 : 8);
@@ -13541,6 +13694,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (coins < 0) coins = 0;
     }
 
+    /**
+     * After a player swap or the end of a cinematic: centres the camera on the player, 88 and 86
+     * pixels from the view's corner, and refreshes the four neighbouring cells for its position.
+     */
+    static void refreshScreen() {
+        setCamera(player.posX - 22528, player.posY - 22016);
+        updateNeighbors();
+    }
+
     private static void updateNeighbors() {
         currentTile = tileTypeAt(player.x, player.y);
         // The player position is snapped down to a tile boundary in pixels: x 25600 is 100 pixels,
@@ -13554,7 +13716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (cameraBaseX + neighborOffsets[dirIdx << 1] << 8,
                             cameraBaseY + neighborOffsets[(dirIdx << 1) + 1] << 8);
             previousIds[dirIdx] = neighborIds[dirIdx];
-            neighborIds[dirIdx] = cellIdAt
+            neighborIds[dirIdx] = tileIndexAt
                     (cameraBaseX + neighborOffsets[dirIdx << 1] << 8,
                             cameraBaseY + neighborOffsets[(dirIdx << 1) + 1] << 8);
             if (previousIds[dirIdx] != neighborIds[dirIdx]) {
