@@ -868,12 +868,12 @@ final class Actor {
                                         break;
                                     case 8:
                                         // The roll happens only on the tick charge first reaches
-                                        // 500, and succeeds 5% of the time (randomInt at least
+                                        // 500, and succeeds 5% of the time (randomRange at least
                                         // 95).
                                         if ((this.flags & 2048) == 0
                                                 && this.charge >= 500
                                                 && this.charge - 100 < 500
-                                                && GameCanvas.randomInt(0, 100) >= 95) {
+                                                && GameCanvas.randomRange(0, 100) >= 95) {
                                             this.speed = 2050;
                                             this.updateVelocity();
                                             this.state[6] = 10;
@@ -963,10 +963,10 @@ final class Actor {
                                     int idx = 0;
                                     // Row choice: 25% of the time adds 2 and 50% adds 1, giving
                                     // row 0..3.
-                                    if (GameCanvas.randomInt(0, 100) < 25) {
+                                    if (GameCanvas.randomRange(0, 100) < 25) {
                                         idx = 2;
                                     }
-                                    if (GameCanvas.randomInt(0, 100) > 50) {
+                                    if (GameCanvas.randomRange(0, 100) > 50) {
                                         idx++;
                                     }
                                     int k = 0;
@@ -1148,8 +1148,8 @@ final class Actor {
                                 this.velY = 0;
                             }
                             if (GameCanvas.showDebug && this.stats[0] <= 0 && mag < 6400) {
-                                GameCanvas.drawDebugLine(destX, destY, this.posX, this.posY, 1, 14483456);
-                                GameCanvas.drawDebugLine(destX + 768, destY + 1024, this.posX + 1024,
+                                GameCanvas.drawWrappedLine(destX, destY, this.posX, this.posY, 1, 14483456);
+                                GameCanvas.drawWrappedLine(destX + 768, destY + 1024, this.posX + 1024,
                                         this.posY + 768, 1, 16711680);
                             }
                             if (Math.abs(this.velX) < 256 && Math.abs(this.velY) < 256) {
@@ -1368,8 +1368,8 @@ final class Actor {
                                 }
                                 // After more than 200 ticks of charge, a 15% roll starts a pause
                                 // of a random multiple of 100.
-                                if (this.charge > 20000 && GameCanvas.randomInt(0, 100) < 15) {
-                                    this.waypointX = GameCanvas.randomInt(2, 30) * 100;
+                                if (this.charge > 20000 && GameCanvas.randomRange(0, 100) < 15) {
+                                    this.waypointX = GameCanvas.randomRange(2, 30) * 100;
                                     this.charge = 0;
                                 }
                                 // The cross-axis drift correction is saved, because accelerate may
@@ -1402,10 +1402,10 @@ final class Actor {
                                     int dirsHere = GameCanvas.shapeTable[dirIdx][this.state[4] * 5 + 4] & 0xFF;
                                     int direction = 0;
                                     // Here 30% of the time adds 2 and 50% adds 1.
-                                    if (GameCanvas.randomInt(0, 100) < 30) {
+                                    if (GameCanvas.randomRange(0, 100) < 30) {
                                         direction = 2;
                                     }
-                                    if (GameCanvas.randomInt(0, 100) > 50) {
+                                    if (GameCanvas.randomRange(0, 100) > 50) {
                                         direction++;
                                     }
                                     int attempts = 0;
@@ -1502,7 +1502,7 @@ final class Actor {
                                     // When every random direction failed, the actor pauses for a
                                     // random multiple of 500 timer units.
                                     if (attempts == 4 && tileY == -1) {
-                                        this.waypointX = GameCanvas.randomInt(1, 30) * 500;
+                                        this.waypointX = GameCanvas.randomRange(1, 30) * 500;
                                         this.stateTimer = 0;
                                     }
                                 }
@@ -2633,7 +2633,7 @@ final class Actor {
                 if (other.state[0] == 7) {
                     if ((other.flags & 32) == 32 && GameCanvas.holdTimer > 375) {
                         other.processCommand(2, other);
-                        GameCanvas.playSound(10);
+                        GameCanvas.queueTrack(10);
                         GameCanvas.holdReleased = true;
                         this.flags = 2;
                         updateSpriteIndex();
@@ -2649,7 +2649,7 @@ final class Actor {
                 // This takeover block matches case 14 except for the code passed to notifyActor,
                 // so a change to one belongs in the other.
                 if ((other.flags & 1048576) == 0) {
-                    GameCanvas.playSound(6);
+                    GameCanvas.queueTrack(6);
                 }
                 other.flags |= 1048576;
                 GameCanvas.focusActor = this;
@@ -2723,7 +2723,7 @@ final class Actor {
                     GameCanvas.notifyActor(GameCanvas.playerActor, 4);
                     GameCanvas.shotFired = true;
                     if (b != 0 || b == 0 && GameCanvas.isInRange(GameCanvas.playerActor, GameCanvas.aimTarget, 15, 3)) {
-                        GameCanvas.playSound(0);
+                        GameCanvas.queueTrack(0);
                     }
                     if (victim != null) {
                         int param;
@@ -2760,9 +2760,9 @@ final class Actor {
                             distance = shooter.distanceSquaredTo(victim);
                             // Weapon 5 never misses. Other weapons may miss only beyond squared
                             // distance 900.
-                            if (b != 5 && distance > 900 && GameCanvas.random(0, 100) < GameCanvas.missChance[b]) {
+                            if (b != 5 && distance > 900 && GameCanvas.randomRange(0, 100) < GameCanvas.missChance[b]) {
                                 if (b > 1) {
-                                    GameCanvas.spawnEffect(victim.getLeftEdge() + (GameCanvas.random(-32, 33) << 8), victim.getTopEdge() + (GameCanvas.random(-32, 33) << 8), 0);
+                                    GameCanvas.spawnEffect(victim.getLeftEdge() + (GameCanvas.randomRange(-32, 33) << 8), victim.getTopEdge() + (GameCanvas.randomRange(-32, 33) << 8), 0);
                                 }
                             } else {
                                 int dx;
@@ -2794,11 +2794,11 @@ final class Actor {
                                 // direct command.
                                 if (b == 5) {
                                     GameCanvas.spawnEffect(victim.getLeftEdge(), victim.getTopEdge(), 3);
-                                    GameCanvas.explode(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), param, 22500, shooter);
+                                    GameCanvas.explode(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), param, 22500, shooter);
                                     GameCanvas.spawnSprite(GameCanvas.effectSprites[21], 25, 0, victim.posX, victim.posY, 0);
                                 } else {
                                     if (b > 1) {
-                                        GameCanvas.spawnEffect(victim.getLeftEdge() + (dx >= 0 ? 1 : -1) * (GameCanvas.random(10, 24) << 8), victim.getTopEdge() + (dy >= 0 ? 1 : -1) * (GameCanvas.random(10, 24) << 8), 0);
+                                        GameCanvas.spawnEffect(victim.getLeftEdge() + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), victim.getTopEdge() + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), 0);
                                     }
                                     victim.processCommand((param & 255) << 8 | 6, shooter);
                                 }
@@ -2998,7 +2998,7 @@ final class Actor {
                 return;
             case 14:
                 if ((other.flags & 1048576) == 0) {
-                    GameCanvas.playSound(6);
+                    GameCanvas.queueTrack(6);
                 }
                 other.flags |= 1048576;
                 GameCanvas.focusActor = this;
@@ -3211,7 +3211,7 @@ final class Actor {
             }
         }
         if ((this.flags & 0x18) == 0x18) {
-            frame += GameCanvas.random(1, rounds + 1);
+            frame += GameCanvas.randomRange(1, rounds + 1);
         }
         return frame;
     }
@@ -3363,9 +3363,9 @@ final class Actor {
             // px outline. stats[1] must be positive.
             int hsx = (29 * stats[0]) / stats[1];
             GameCanvas.graphics.setColor(0xffffff);
-            GameCanvas.drawBar(g, sx - 15, sy, 31, 4);
+            GameCanvas.fillRect(g, sx - 15, sy, 31, 4);
             GameCanvas.graphics.setColor(0xff0000);
-            GameCanvas.drawBar(g, sx - 15 + 1, sy + 1, hsx, 2);
+            GameCanvas.fillRect(g, sx - 15 + 1, sy + 1, hsx, 2);
         }
 
         if (isSilenced()) {
@@ -4185,10 +4185,10 @@ final class Actor {
         targetY = followTarget.getTopEdge();
         if (state[0] == 5 && (followTarget.state[0] == 6 || followTarget.state[0] == 7))
         {
-            // heading >> 8 gives back the 256 - direction * 16 angle stored by setDirection. Y is
-            // subtracted because direction 4 points toward smaller posY.
-            targetX += (followTarget.stats[4]/2 >> 8) * GameCanvas.cosOf(followTarget.heading >> 8);
-            targetY -= (followTarget.stats[5]/2 >> 8) * GameCanvas.sinOf(followTarget.heading >> 8);
+            // heading >> 8 gives back the 256 - direction * 16 angle stored by setDirection. The
+            // target is the vehicle's left side: above it for direction 0, left of it for 4.
+            targetX += (followTarget.stats[4]/2 >> 8) * GameCanvas.sin(followTarget.heading >> 8);
+            targetY -= (followTarget.stats[5]/2 >> 8) * GameCanvas.cos(followTarget.heading >> 8);
         }
     }
 
@@ -4686,8 +4686,8 @@ final class Actor {
                     int plusX = stats[8] * velX / (Math.abs(velX) + Math.abs(velY) + 1);
                     int plusY = stats[8] * velY / (Math.abs(velX) + Math.abs(velY) + 1);
 
-                    int dx = (stats[8] * GameCanvas.sinOf(256 - (state[1] << 4)) >> 8) / 4;
-                    int dy = (stats[8] * GameCanvas.cosOf(256 - (state[1] << 4)) >> 8) / 4;
+                    int dx = (stats[8] * GameCanvas.cos(256 - (state[1] << 4)) >> 8) / 4;
+                    int dy = (stats[8] * GameCanvas.sin(256 - (state[1] << 4)) >> 8) / 4;
 
                     // The step is at least a quarter of stats[8] along the facing. The
                     // velocity-based step is used instead when it is longer, and the + 1 above

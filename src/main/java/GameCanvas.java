@@ -51,6 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds 256 ints read from entry 0 of "/a". It stays null until loading step 0 runs and is
      * cleared again in state -1, so a later pass through state 2 reloads it.
+     * They are the sine table that sin and cos read: 256 steps per turn, scaled by 256.
      */
     private static int[] randomTable;
     private static short cooldownTicks;
@@ -1073,6 +1074,304 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Set while sprite pixel effects may run; Sprite passes image modules through getEffect's
+     * effect only then.
+     */
+    static boolean effectsEnabled;
+    /**
+     * The sprite pixel effect that getEffect reports: 0 leaves the pixels as they are, and 1 to
+     * 255 fades them by that much, so at 255 nothing is left to draw.
+     */
+    static int effectLevel;
+    /**
+     * Set by applyEffect and applyImageEffect: whether the returned pixels need alpha processing,
+     * and their size after the flip or turn.
+     */
+    static boolean effectAlpha;
+    static int effectWidth;
+    static int effectHeight;
+    /**
+     * Size of the pixels the last prepareEffect returned.
+     */
+    static int preparedWidth;
+    static int preparedHeight;
+    private static int[] effectPixels;
+    /**
+     * ARGB colour that fillAlphaRect blends, and the row of it that fillAlphaRect draws.
+     */
+    private static int alphaColor;
+    private static int[] alphaRow;
+
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static int getClipX(Graphics g) {
+        return g.getClipX();
+    }
+
+    static int getClipY(Graphics g) {
+        return g.getClipY();
+    }
+
+    static int getClipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static int getClipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    /**
+     * Sprite skips modules that lie wholly outside the clip while this holds. Every Graphics here
+     * carries a clip, so it always holds.
+     */
+    static boolean isCullingEnabled(Graphics g) {
+        return true;
+    }
+
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+
+    /**
+     * Outlines w + 1 by h + 1 pixels, as Graphics.drawRect does.
+     */
+    static void drawRect(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc) {
+        g.drawArc(x, y, w, h, start, arc);
+    }
+
+    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc) {
+        g.fillArc(x, y, w, h, start, arc);
+    }
+
+    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static void setAlphaColor(int argb) {
+        alphaColor = argb;
+    }
+
+    /**
+     * Blends the colour given to setAlphaColor, alpha included, over the area: one drawRGB row
+     * per line, since plain Graphics fills only opaque colours.
+     */
+    static void fillAlphaRect(Graphics g, int x, int y, int w, int h) {
+        if (w <= 0) {
+            return;
+        }
+        if (alphaRow == null || alphaRow.length < w) {
+            alphaRow = new int[w];
+        }
+        for (int i = 0; i < w; i++) {
+            alphaRow[i] = alphaColor;
+        }
+        for (int j = 0; j < h; j++) {
+            g.drawRGB(alphaRow, 0, w, x, y + j, w, 1, true);
+        }
+    }
+
+    /**
+     * Fills the area with a gradient from c1 to c2, one pixel line per step. mode tells where c1
+     * lies, as the anchor bits do: 4 left, 8 right (both run across), 16 top, 32 bottom (both
+     * run down).
+     */
+    static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, int mode) {
+        boolean across = (mode & 12) != 0;
+        int n = across ? w : h;
+        if ((mode & 40) != 0) {
+            // c1 lies at the right or bottom end, so the steps run from c2.
+            int c = c1;
+            c1 = c2;
+            c2 = c;
+        }
+        int d = n > 1 ? n - 1 : 1;
+        for (int i = 0; i < n; i++) {
+            int r = (c1 >> 16 & 0xFF) + ((c2 >> 16 & 0xFF) - (c1 >> 16 & 0xFF)) * i / d;
+            int gr = (c1 >> 8 & 0xFF) + ((c2 >> 8 & 0xFF) - (c1 >> 8 & 0xFF)) * i / d;
+            int b = (c1 & 0xFF) + ((c2 & 0xFF) - (c1 & 0xFF)) * i / d;
+            g.setColor(r << 16 | gr << 8 | b);
+            if (across) {
+                g.fillRect(x + i, y, 1, h);
+            } else {
+                g.fillRect(x, y + i, w, 1);
+            }
+        }
+    }
+
+    /**
+     * Makes an image of w by h ARGB pixels; the pixels are copied, so the array may be reused.
+     */
+    static Image createImage(int[] argb, int w, int h, boolean alpha) {
+        return Image.createRGBImage(argb, w, h, alpha);
+    }
+
+    static void drawRgb(Graphics g, int[] px, int off, int scan, int x, int y, int w, int h, boolean alpha) {
+        g.drawRGB(px, off, scan, x, y, w, h, alpha);
+    }
+
+    /**
+     * Draws w by h pixels turned by sprite flags: 1 mirrors left to right, 2 top to bottom, and 4
+     * turns a quarter clockwise, so that the drawn area is h wide and w high. A turned or mirrored
+     * draw reads the pixels from index 0 with scanline w, as Sprite passes them; alpha2 repeats
+     * alpha in every call.
+     */
+    static void drawRgbTransformed(Graphics g, int[] px, int off, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int flags) {
+        if ((flags & 7) == 0) {
+            g.drawRGB(px, off, scan, x, y, w, h, alpha);
+            return;
+        }
+        int dw = (flags & 4) != 0 ? h : w;
+        int dh = (flags & 4) != 0 ? w : h;
+        g.drawRGB(Sprite.transformPixels(px, dw, dh, flags), 0, dw, x, y, dw, dh, alpha);
+    }
+
+    /**
+     * Draws cached pixels as drawRgbTransformed does. They already hold the colours of the palette
+     * they were cached for; Sprite passes palette -1, which asks for no other.
+     */
+    static void drawRgbWithPalette(Graphics g, int[] px, int off, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int flags, int palette, boolean cached) {
+        drawRgbTransformed(g, px, off, scan, x, y, w, h, alpha, alpha2, flags);
+    }
+
+    static int getEffect() {
+        return effectLevel;
+    }
+
+    /**
+     * Turns w by h sprite pixels by the flags (see drawRgbTransformed) and fades them by
+     * effectLevel. It returns null when nothing is left to draw, or else a shared buffer whose size
+     * is put in effectWidth and effectHeight; the faded pixels always need effectAlpha.
+     */
+    static int[] applyEffect(Graphics g, int[] px, int x, int y, int w, int h, int flags, boolean alpha, boolean transl) {
+        if (effectLevel >= 255) {
+            return null;
+        }
+        effectWidth = (flags & 4) != 0 ? h : w;
+        effectHeight = (flags & 4) != 0 ? w : h;
+        effectAlpha = true;
+        return fadePixels(Sprite.transformPixels(px, effectWidth, effectHeight, flags), w * h, alpha);
+    }
+
+    /**
+     * applyEffect for a module already made into a w by h image.
+     */
+    static int[] applyImageEffect(Graphics g, Image image, int x, int y, int w, int h, int flags, boolean alpha, boolean transl) {
+        if (effectLevel >= 255) {
+            return null;
+        }
+        int[] px = Sprite.getPixelBuffer(null);
+        image.getRGB(px, 0, w, 0, 0, w, h);
+        return applyEffect(g, px, x, y, w, h, flags, alpha, transl);
+    }
+
+    /**
+     * applyEffect for pixels about to be cached: it never returns null, and puts the size in
+     * preparedWidth and preparedHeight. Sprite passes no Graphics and a last argument of false.
+     */
+    static int[] prepareEffect(Graphics g, int[] px, int x, int y, int w, int h, int flags, boolean alpha, boolean transl, boolean b) {
+        preparedWidth = (flags & 4) != 0 ? h : w;
+        preparedHeight = (flags & 4) != 0 ? w : h;
+        return fadePixels(Sprite.transformPixels(px, preparedWidth, preparedHeight, flags), w * h, alpha);
+    }
+
+    /**
+     * Copies size pixels into effectPixels with their alpha cut by effectLevel; without alpha the
+     * pixels count as opaque.
+     */
+    private static int[] fadePixels(int[] px, int size, boolean alpha) {
+        if (effectPixels == null || effectPixels.length < size) {
+            effectPixels = new int[size];
+        }
+        for (int i = 0; i < size; i++) {
+            int a = alpha ? px[i] >>> 24 : 255;
+            effectPixels[i] = a * (255 - effectLevel) / 255 << 24 | px[i] & 0xFFFFFF;
+        }
+        return effectPixels;
+    }
+
+    static int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    /**
+     * Sine of an angle of 256 steps per turn, scaled by 256: sin(64) is 256. Any int is taken
+     * modulo 256. With the 256 - direction * 16 angles of the actors, direction 4 gives -256, up
+     * the screen.
+     */
+    static int sin(int angle) {
+        return randomTable[angle & 255];
+    }
+
+    /**
+     * Cosine in the same steps as sin: cos(0) is 256.
+     */
+    static int cos(int angle) {
+        return randomTable[angle + 64 & 255];
+    }
+
+    /**
+     * Integer square root, rounded down; 0 for 0 and below. 250000 gives 500.
+     */
+    static int isqrt(int n) {
+        if (n <= 0) {
+            return 0;
+        }
+        int root = 0;
+        int bit = 1 << 30;
+        while (bit > n) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return root;
+    }
+
+    /**
+     * Random number from lo up to but not including hi; lo itself when hi is not above lo. For
+     * example randomRange(-32, 33) is as likely below zero as above.
+     */
+    static int randomRange(int lo, int hi) {
+        if (hi <= lo) {
+            return lo;
+        }
+        return lo + random.nextInt(hi - lo);
+    }
+
+    /**
+     * An amount of money as text, with a comma between groups of three digits: 1234567 gives
+     * "1,234,567".
+     */
+    static String formatIndex(int amount) {
+        String digits = Integer.toString(amount);
+        StringBuffer text = new StringBuffer();
+        int len = digits.length();
+        for (int i = 0; i < len; i++) {
+            if (i > 0 && (len - i) % 3 == 0 && digits.charAt(i - 1) != '-') {
+                text.append(',');
+            }
+            text.append(digits.charAt(i));
+        }
+        return text.toString();
+    }
+
     /*
      * Runs the game loop, the pause menu and the map screen on one full-screen canvas whose state is
      * all static and shared. The constructor fills the key tables and starts a thread that calls run.
@@ -1092,7 +1391,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] objectY;
     private static short[] objectStates;
     private static boolean soundReleasePending;
-    static boolean soundEnabled;
     private static byte[] saveData;
     private static String[] texts;
     /**
@@ -1315,23 +1613,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A menuTarget of 3 opens the sound options on the row that matches the current
-                // settings: 0 when sound is on, 1 when SoundPlayer.mode is 3, and 2 when sound is
-                // off with mode 0. If more than one holds, the later check wins.
+                // settings: 0 when sound is on, 1 when SoundPlayer.variant is 3, and 2 when sound is
+                // off with variant 0. If more than one holds, the later check wins.
                 if (menuTarget == 3)
                 {
                     menuMode = 3;
 
-                    if (soundEnabled)
+                    if (soundOn)
                     {
                         menuSelection = 0;
                     }
 
-                    if (SoundPlayer.mode == 3)
+                    if (SoundPlayer.variant == 3)
                     {
                         menuSelection = 1;
                     }
 
-                    if (!soundEnabled && SoundPlayer.mode == 0)
+                    if (!soundOn && SoundPlayer.variant == 0)
                     {
                         menuSelection = 2;
                     }
@@ -1361,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (item == menuSelection)
                     {
                         font.setPalette(2);
-                        fillGradient(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
+                        drawGradientRect(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
                     }
                     else
                     {
@@ -1449,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (item == menuSelection)
                         {
                             font.setPalette(2);
-                            fillGradient(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
+                            drawGradientRect(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
                         }
                         else
                         {
@@ -1482,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSelection = ++menuSelection % 4;
                 }
 
-                // Row 0 turns sound on and plays track 1 with SoundPlayer.mode briefly set to 3.
+                // Row 0 turns sound on and plays track 1 with SoundPlayer.variant briefly set to 3.
                 // Row 1 turns sound off and starts the menu music, and row 2 turns sound off and
                 // stops playback. The settings are saved in every case.
                 if (keyStates[6] < 0 || keyStates[14] < 0)
@@ -1490,20 +1788,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (menuSelection)
                     {
                         case 0:
-                            soundEnabled = true;
-                            SoundPlayer.mode = 3;
+                            soundOn = true;
+                            SoundPlayer.variant = 3;
                             queueTrack(1);
-                            SoundPlayer.mode = 0;
+                            SoundPlayer.variant = 0;
                             break;
 
                         case 1:
-                            soundEnabled = false;
+                            soundOn = false;
                             startMenuMusic();
                             break;
 
                         case 2:
-                            soundEnabled = false;
-                            SoundPlayer.mode = 0;
+                            soundOn = false;
+                            SoundPlayer.variant = 0;
                             stopPlayback();
                             break;
 
@@ -1873,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRect(screen, 67, legendTopY - 1 - 9, 9, 9);
         drawSoftKeys(38, -1, -1);
         // The title bar shows text 19, a dash, and then text 231 or 232 depending on mapType.
-        fillGradient(screen, 0, 1, 176, 15, 16776960, 1073216, false);
+        drawGradientRect(screen, 0, 1, 176, 15, 16776960, 1073216, false);
         font.setPalette(2);
         font.drawString(screen, new StringBuffer().append(getText(19)).append("-").append(getText(mapType == 0 ? 231 : 232)).toString(), 88, 8,
                 3);
@@ -2143,6 +2441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.release();
                     soundReleasePending = false;
                 }
+
+                // Track requests and stops queued during the frame are carried out here, once per
+                // frame; queueTrack and stopPlayback only set SoundPlayer's flags.
+                SoundPlayer.update();
 
                 Display.getDisplay(GloftGRIO.instance).callSerially(this);
                 return;
@@ -4155,10 +4457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground(0);
             }
         }
-        fillGradient(screenGraphics, 0, 179, 176, 12, 0, 3026967, true);
+        drawGradientRect(screenGraphics, 0, 179, 176, 12, 0, 3026967, true);
         // The clip keeps the bar fill inside the 12-pixel band over the dark track just drawn.
         setClip(screenGraphics, 0, 179, 176, 12);
-        fillGradient(screenGraphics, 0, 179, barWidth, 12, 10639365, 15124744, true);
+        drawGradientRect(screenGraphics, 0, 179, barWidth, 12, 10639365, 15124744, true);
         // The full-screen clip is restored so the caption is not cut to the bar band.
         setClip(screenGraphics, 0, 0, 176, 208);
         font.selectFrame(0);
@@ -5201,8 +5503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // gentle camera drift
-                int dx = sine((int) (frameTicks & 0xffffL) * 10) / 2;
-                int dy = sine(64 - (int) (frameTicks & 0xffffL) * 15) / 2;
+                int dx = cos((int) (frameTicks & 0xffffL) * 10) / 2;
+                int dy = cos(64 - (int) (frameTicks & 0xffffL) * 15) / 2;
                 if (inputDx != 0 || inputDy != 0) {
                     dx /= 2;
                     dy /= 2;
@@ -6187,7 +6489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             computeCameraTarget();
             if (frameCounter > 30) {
                 if (bossActive || inTutorial) {
-                    randomRange(player.state[10], player.state[9]);
+                    freeNode(player.state[10], player.state[9]);
                 }
                 // Row offset is levelIndex * 11, so levelIndex 2 reads columns 22 + 7 to 22 + 10.
                 if (levelIndex3 == 0 && levelIndex != 1) {
@@ -6400,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addFunds(amount);
                 // Funds build their own message and return, so the generic item message below is
                 // skipped.
-                addMessage(formatAmount(amount) + " " + getString(51), 0, false);
+                addMessage(formatIndex(amount) + " " + getString(51), 0, false);
                 return;
             case 7:
                 {
@@ -7344,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         /* Target is inside the view: draw a bobbing marker over it */
 	         setClip( screenGraphics, 0, clipPx, 176, clipSz );
 	         // The offset follows the sine of the frame step, scaled by 8/3, so the marker bobs.
-	         int searchRadius = 8 * sine( interpStep << 2 & 0xFF ) / 3;
+	         int searchRadius = 8 * cos( interpStep << 2 & 0xFF ) / 3;
 	         int lockedPx = ( targetX >> 8 ) + offsetX2;
 	         // The subtraction binds before the shift, so the bob is taken off the fixed-point Y.
 	         // The marker sits 16 pixels above the target.
@@ -8521,7 +8823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // colour pulses with the sine wave for a glowing effect
-            int bright = sine(interpStep * 6 & 0xFF) * 255 / 256;
+            int bright = cos(interpStep * 6 & 0xFF) * 255 / 256;
             screenGraphics.setColor(127 + (bright / 2), 191 + (bright / 4), 255);
             // In game state 10 the spot is a filled box; otherwise it is outlined and may carry an
             // icon.
@@ -8543,7 +8845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bob;
                 // The icon is raised 16 pixels plus a sine-driven bob, then drawn centred 13
                 // pixels across the 26-pixel spot.
-                screenY3 -= 16 + ((bob = 8 * sine(interpStep * 10 & 0xFF) / 3) >> 8);
+                screenY3 -= 16 + ((bob = 8 * cos(interpStep * 10 & 0xFF) / 3) >> 8);
                 // Icon indexes in the table are offset by 2 to reach the animation number.
                 iconId3 += 2;
                 iconSprite.setAnimation(iconId3);
@@ -9892,7 +10194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // becomes the table entry for the new rank plus 10, so rank 3
                                     // uses rankThresholds[2] + 10 and rank 0 gives 0.
                                     if (rank < table[at + 1]) {
-                                        playSound(9);
+                                        queueTrack(9);
                                     }
                                     if ((rank = table[at + 1]) > 0) {
                                         rankThreshold = rankThresholds[rank - 1] + 10;
@@ -12833,8 +13135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cutsceneOffsetY = 0;
         }
         // look ahead in the facing direction
-        final int sinX = sine(256 - (GameCanvas.focusSprite.state[1] << 4));
-        final int sinY = sine(64 - (256 - (GameCanvas.focusSprite.state[1] << 4)));
+        final int sinX = cos(256 - (GameCanvas.focusSprite.state[1] << 4));
+        final int sinY = cos(64 - (256 - (GameCanvas.focusSprite.state[1] << 4)));
         int biasX = 0;
         int biasY = 0;
         if (sinX != 0) {

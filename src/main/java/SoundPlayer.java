@@ -34,6 +34,33 @@ public final class SoundPlayer
             catch (Exception ex) { }
     }
 
+    // Stops the playing track and keeps its index in pendingTrack, so that it is queued again once
+    // the game goes on. Nothing is kept when no track plays.
+    public static void pause()
+    {
+        if (isPlaying())
+        {
+            pendingTrack= soundIndex;
+            stopCurrent();
+        }
+    }
+
+    // Stops every built player and frees its audio resources. The players themselves are kept:
+    // loadMusic builds none again once loading is confirmed, and a kept player starts again later.
+    public static void release()
+    {
+        for (int i= 0; i < players.length; i++)
+            if (players[i] != null)
+                try
+                {
+                    players[i].stop();
+                    players[i].deallocate();
+                }
+                catch (Exception ex) { }
+
+        playingIndex= -1;
+    }
+
     public static void update()
     {
         try {
@@ -87,7 +114,8 @@ public final class SoundPlayer
     static Player[] players;
     static boolean enabled= true,
             pendingStart= false, stopRequested= false;
-    static int variant, playingIndex= -1, lastPlayed= -1;
+    // pendingTrack is the track pause stopped, to be queued again on resume; -1 means none.
+    static int variant, playingIndex= -1, pendingTrack= -1;
     static ByteArrayInputStream[] streams;
 
     static
