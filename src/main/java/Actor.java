@@ -574,7 +574,7 @@ final class Actor {
                 // Fires after more than 250 ticks in state 2 with no aim index and flag 0x800
                 // clear.
                 if ((this.flags & 0x800) == 0 && this.aimIndex == -1 && this.stateTimer > 25000) {
-                    GameCanvas.dispatch(0, this);
+                    GameCanvas.releaseActor(0, this);
                     break;
                 }
                 break;
@@ -633,9 +633,9 @@ final class Actor {
                                 if (this.velX != 1 && this.velY != 1) {
                                     // 被击退：按速度移动并逐步减速
                                     this.moveByVelocity();
-                                    this.resetPose();
+                                    this.updateSpriteIndex();
                                     this.setFlashing(true);
-                                    this.playEffect(GameCanvas.effectSprites[3], true, true);
+                                    this.playEffect(GameCanvas.sprites[3], true, true);
                                     int signx = (this.velX >= 0) ? 1 : -1;
                                     int signy = (this.velY >= 0) ? 1 : -1;
                                     int mag = (signx * this.velX + signy * this.velY >> 8) + 1;
@@ -671,6 +671,8 @@ final class Actor {
                                     GameCanvas.player.state[1]++;
                                     GameCanvas.player.state[1] &= 0xF;
                                     this.flags &= -1025;
+                                    this.setFlashing(false);
+                                    this.playEffect(null, false, false);
                                     if (this.stats[0] <= 0) {
                                         this.stats[0] = 0;
                                         processCommand(8, null);
@@ -833,7 +835,7 @@ final class Actor {
                                                 if (this.state[3] > 0) {
                                                     applyTurnSteer(false);
                                                 } else {
-                                                    applyTurnBoost(false);
+                                                    applyTurnForce(false);
                                                 }
                                                 adjustSpeedToTarget(true);
                                             } else {
@@ -909,7 +911,7 @@ final class Actor {
                                             if (this.state[3] > 0) {
                                                 applyTurnSteer(false);
                                             } else {
-                                                applyTurnBoost(false);
+                                                applyTurnForce(false);
                                             }
                                             this.charge = 0;
                                         }
@@ -959,7 +961,7 @@ final class Actor {
                             if (isOutOfRange()) {
                                 byte dirIndex = this.state[5];
                                 if (this.state[2] == -1) {
-                                    int action = GameCanvas.actionTable[dirIndex][this.state[4] * 7 + 2];
+                                    int action = GameCanvas.hitboxes[dirIndex][this.state[4] * 7 + 2];
                                     int idx = 0;
                                     // Row choice: 25% of the time adds 2 and 50% adds 1, giving
                                     // row 0..3.
@@ -996,7 +998,7 @@ final class Actor {
                                         this.state[15] = (byte) (dir << 2);
                                         // dir ^ 2 is the opposite quarter-turn (0 and 2, 1 and 3),
                                         // so this records the side the actor enters from.
-                                        setTile(tileY, tileX, dir ^ 2);
+                                        updateWaypoint(tileY, tileX, dir ^ 2);
                                         this.stateTimer = 0;
                                     }
                                 } else {
@@ -1004,11 +1006,11 @@ final class Actor {
                                     // the current record by adding its first value plus 1, so
                                     // state[16] always points at a length byte. Because state[16]
                                     // is a byte, offsets stay below 128.
-                                    if (this.state[16] < GameCanvas.walkPaths[this.state[2]].length) {
+                                    if (this.state[16] < GameCanvas.animFrames[this.state[2]].length) {
                                         this.state[16] =
                                             (byte)
                                                 (this.state[16]
-                                                        + GameCanvas.walkPaths[this.state[2]][this.state[16]]
+                                                        + GameCanvas.animFrames[this.state[2]][this.state[16]]
                                                         + 1);
                                     }
                                     if (GameCanvas.netMode) {
@@ -1021,11 +1023,11 @@ final class Actor {
                                         }
                                         GameCanvas.savedSteps[idx] = this.state[16];
                                     }
-                                    if (this.state[16] >= GameCanvas.walkPaths[this.state[2]].length) {
+                                    if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
                                         brake(this.speed);
                                     } else {
-                                        short val0 = (short) GameCanvas.walkPaths[this.state[2]][this.state[16] + 1];
-                                        byte val1 = (byte) GameCanvas.walkPaths[this.state[2]][this.state[16] + 2];
+                                        short val0 = (short) GameCanvas.animFrames[this.state[2]][this.state[16] + 1];
+                                        byte val1 = (byte) GameCanvas.animFrames[this.state[2]][this.state[16] + 2];
                                         int dx, dy;
                                         // Non-negative coordinates are path-relative and resolved
                                         // through getPathX/getPathY. Negative ones hold a negated
@@ -1034,15 +1036,15 @@ final class Actor {
                                             dx = getPathX(val1, val0) - this.posX;
                                             dy = getPathY(val1, val0) - this.posY;
                                         } else {
-                                            dx = GameCanvas.pixelX(-val1, -val0) - this.posX;
-                                            dy = GameCanvas.pixelY(-val1, -val0) - this.posY;
+                                            dx = GameCanvas.computeX(-val1, -val0) - this.posX;
+                                            dy = GameCanvas.computeY(-val1, -val0) - this.posY;
                                         }
                                         if (Math.abs(dx) > Math.abs(dy)) {
                                             this.state[15] = (dx > 0 ? (byte) 0 : 8);
                                         } else {
                                             this.state[15] = (dy > 0 ? (byte) 12 : 4);
                                         }
-                                        setTile(val1, val0, this.state[15] >> 2 ^ 2);
+                                        updateWaypoint(val1, val0, this.state[15] >> 2 ^ 2);
                                         // A value of 133 becomes 233 after one tick, so the next
                                         // waypoint check comes one tick later instead of two.
                                         this.stateTimer = 133;
@@ -1080,7 +1082,7 @@ final class Actor {
                                     if (this.state[3] > 0) {
                                         applyTurnSteer(false);
                                     } else {
-                                        applyTurnBoost(false);
+                                        applyTurnForce(false);
                                     }
                                     // 66 plus two ticks reaches 266, so the next decision still
                                     // waits two ticks.
@@ -1189,7 +1191,7 @@ final class Actor {
                                     || ((dist = distanceSquaredTo(GameCanvas.player)) <= 0
                                             || this.state[6] != 4 || dist >= 6400)
                                         && (this.state[6] != 5 || dist >= 10000)) {
-                                if (this.state[16] >= GameCanvas.scripts[this.state[2]].length) {
+                                if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
                                     // The collided flag makes sure each actor decrements
                                     // activeCount only once, whichever way its script ends.
                                     if (!this.collided) {
@@ -1201,8 +1203,8 @@ final class Actor {
                                         setState((byte) 0, (Actor) null);
                                     }
                                 } else {
-                                    byte opcode = GameCanvas.scripts[this.state[2]][this.state[16] + 1];
-                                    byte arg0 = GameCanvas.scripts[this.state[2]][this.state[16] + 2];
+                                    byte opcode = GameCanvas.animFrames[this.state[2]][this.state[16] + 1];
+                                    byte arg0 = GameCanvas.animFrames[this.state[2]][this.state[16] + 2];
                                     switch (opcode) {
                                         case 9:
                                             this.flags &= -1025;
@@ -1211,7 +1213,7 @@ final class Actor {
                                             this.updateSpriteIndex();
                                             break;
                                         case 7:
-                                            GameCanvas.dispatch(2, this);
+                                            GameCanvas.releaseActor(2, this);
                                             if (!this.collided) {
                                                 this.collided = true;
                                                 activeCount--;
@@ -1243,7 +1245,7 @@ final class Actor {
                                         case 3:
                                             // Opcodes 10 and 3 share this body. The opcode is read
                                             // again here so that 10 moves at twice stats[7].
-                                            if (GameCanvas.scripts[this.state[2]][this.state[16] + 1] == 10) {
+                                            if (GameCanvas.animFrames[this.state[2]][this.state[16] + 1] == 10) {
                                                 setSpeed(this.stats[7] << 1);
                                             } else {
                                                 setSpeed(this.stats[7]);
@@ -1270,10 +1272,10 @@ final class Actor {
                                             // The third byte of a position record is a map tile
                                             // index. Its fine offsets are shifted by 8 and added
                                             // to the tile origin.
-                                            byte tileData = GameCanvas.scripts[this.state[2]][this.state[16] + 2 + 1];
-                                            int tileValue = GameCanvas.tileMap[tileData] & 0x1F;
-                                            this.posX = getTileOriginX(tileValue, arg0) + (GameCanvas.tileFineX(tileData) << 8);
-                                            this.posY = getTileOriginY(tileValue, arg0) + (GameCanvas.tileFineY(tileData) << 8);
+                                            byte tileData = GameCanvas.animFrames[this.state[2]][this.state[16] + 2 + 1];
+                                            int tileValue = GameCanvas.mapCells[tileData] & 0x1F;
+                                            this.posX = getTileOriginX(tileValue, arg0) + (GameCanvas.tileToPixelX(tileData) << 8);
+                                            this.posY = getTileOriginY(tileValue, arg0) + (GameCanvas.tileToPixelY(tileData) << 8);
                                             setDirection(12);
                                             setSpeed(0);
                                             advanceScript();
@@ -1293,8 +1295,8 @@ final class Actor {
                                 // Later decrements never bring it back to 0 from here.
                                 if (activeCount == 0) {
                                     activeCount = -1;
-                                    GameCanvas.levelDone = true;
-                                    GameCanvas.advanceLevel();
+                                    GameCanvas.levelComplete = true;
+                                    GameCanvas.runScript3();
                                 }
                                 this.stateTimer = 0;
                             } else {
@@ -1319,7 +1321,7 @@ final class Actor {
                                     this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
                                     this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
                                 }
-                                applyTurnBoost(true);
+                                applyTurnForce(true);
                                 this.flags &= -2097153;
                                 // A start of -200 needs four ticks to reach 200.
                                 this.stateTimer = -200;
@@ -1335,7 +1337,7 @@ final class Actor {
                                         this.waypointX = this.posX + (Actor.dirDeltas[this.state[1] << 1] * 12 << 1);
                                         this.waypointY = this.posY + (Actor.dirDeltas[(this.state[1] << 1) + 1] * 12 << 1);
                                     } else {
-                                        targetTile(this.state[5], tile);
+                                        setTile(this.state[5], tile);
                                     }
                                 }
                             } else if ((this.flags & 256) != 0) {
@@ -1399,7 +1401,7 @@ final class Actor {
                                     int dirIdx = this.state[5];
                                     // shapeTable rows use 5 entries per node: x, y, and a
                                     // direction bitmask at offset 4 with one bit per direction.
-                                    int dirsHere = GameCanvas.shapeTable[dirIdx][this.state[4] * 5 + 4] & 0xFF;
+                                    int dirsHere = GameCanvas.pathData[dirIdx][this.state[4] * 5 + 4] & 0xFF;
                                     int direction = 0;
                                     // Here 30% of the time adds 2 and 50% adds 1.
                                     if (GameCanvas.randomInt(0, 100) < 30) {
@@ -1428,31 +1430,31 @@ final class Actor {
                                         int prevShapeIdx = dirIdx;
                                         byte prevTileBase = this.state[4];
                                         byte prevDir = (byte) (this.state[1] / 4);
-                                        int prevShapeX = GameCanvas.shapeTable[prevShapeIdx][prevTileBase * 5];
-                                        int prevShapeY = GameCanvas.shapeTable[prevShapeIdx][prevTileBase * 5 + 1];
-                                        int currentTile = GameCanvas.tileIndex(this.posX, this.posY);
+                                        int prevShapeX = GameCanvas.pathData[prevShapeIdx][prevTileBase * 5];
+                                        int prevShapeY = GameCanvas.pathData[prevShapeIdx][prevTileBase * 5 + 1];
+                                        int currentTile = GameCanvas.tileIndexAt(this.posX, this.posY);
                                         // Neighbour tile index in heading order 0..3: +1 (right),
                                         // -mapWidth (up), -1 (left), +mapWidth (down).
-                                        int nextTile = currentTile + new int[]{1, -GameCanvas.mapWidth, -1, GameCanvas.mapWidth}[prevDir];
+                                        int nextTile = currentTile + new int[]{1, -GameCanvas.lastColor, -1, GameCanvas.lastColor}[prevDir];
                                         // Each axis is reduced to the sign of the heading's delta
                                         // times one tile step. The previous node is moved back by
                                         // that step to put it in the neighbour tile's frame.
-                                        int deltaX = (dirDeltas[prevDir << 2 << 1] > 0 ? 1 : ((dirDeltas[prevDir << 2 << 1] == 0 ? 0 : -1))) * GameCanvas.stepX;
-                                        int deltaY = (dirDeltas[(prevDir << 2 << 1) + 1] > 0 ? 1 : ((dirDeltas[(prevDir << 2 << 1) + 1] == 0 ? 0 : -1))) * GameCanvas.stepY;
+                                        int deltaX = (dirDeltas[prevDir << 2 << 1] > 0 ? 1 : ((dirDeltas[prevDir << 2 << 1] == 0 ? 0 : -1))) * GameCanvas.tileWidth;
+                                        int deltaY = (dirDeltas[(prevDir << 2 << 1) + 1] > 0 ? 1 : ((dirDeltas[(prevDir << 2 << 1) + 1] == 0 ? 0 : -1))) * GameCanvas.tileHeight;
                                         short bestResult = -1;
                                         // Horizontal steps must stay on the same map row so they
                                         // cannot wrap into the next row. Every step must also stay
                                         // inside the map.
-                                        if (((prevDir & 1) == 1 || currentTile / GameCanvas.mapWidth == nextTile / GameCanvas.mapWidth)
+                                        if (((prevDir & 1) == 1 || currentTile / GameCanvas.lastColor == nextTile / GameCanvas.lastColor)
                                                 && nextTile >= 0
-                                                && nextTile < GameCanvas.mapSize) {
-                                            int hpIdx = GameCanvas.tileMap[nextTile] & 0x1F;
-                                            if (GameCanvas.shapeTable[hpIdx] != null) {
+                                                && nextTile < GameCanvas.cellTotal) {
+                                            int hpIdx = GameCanvas.mapCells[nextTile] & 0x1F;
+                                            if (GameCanvas.pathData[hpIdx] != null) {
                                                 int bestIdx = -1;
                                                 int minDist = 75;
-                                                for (int idx = 0; idx < GameCanvas.shapeTable[hpIdx].length; idx += 5) {
-                                                    int dx = GameCanvas.shapeTable[hpIdx][idx] - (prevShapeX - deltaX);
-                                                    int dy = GameCanvas.shapeTable[hpIdx][idx + 1] - (prevShapeY - deltaY);
+                                                for (int idx = 0; idx < GameCanvas.pathData[hpIdx].length; idx += 5) {
+                                                    int dx = GameCanvas.pathData[hpIdx][idx] - (prevShapeX - deltaX);
+                                                    int dy = GameCanvas.pathData[hpIdx][idx + 1] - (prevShapeY - deltaY);
                                                     // Only nodes that lie strictly ahead on both axes of
                                                     // the heading (matching signs) are kept. The nearest
                                                     // by Manhattan distance wins, and it must be under
@@ -1482,20 +1484,20 @@ final class Actor {
                                         if (result != -1) {
                                             tileX = (byte) (result & 0xFF);
                                             tileY = (byte) (result >>> 8 & 0xFF);
-                                            dirIdx = GameCanvas.tileMap[tileY] & 0x1F;
+                                            dirIdx = GameCanvas.mapCells[tileY] & 0x1F;
                                         } else if (tileX == -1) {
                                             break behavior;
                                         }
                                     }
                                     if (tileY == -1) {
-                                        targetTile(dirIdx, tileX);
+                                        setTile(dirIdx, tileX);
                                     } else {
                                         this.targetX =
                                             getTileOriginX(dirIdx, tileX)
-                                                                + (GameCanvas.tileFineX(tileY) << 8);
+                                                                + (GameCanvas.tileToPixelX(tileY) << 8);
                                         this.targetY =
                                                 getTileOriginY(dirIdx, tileX)
-                                                                + (GameCanvas.tileFineY(tileY) << 8);
+                                                                + (GameCanvas.tileToPixelY(tileY) << 8);
                                         this.state[4] = tileX;
                                         this.state[5] = (byte) dirIdx;
                                     }
@@ -1808,13 +1810,13 @@ final class Actor {
                         && this.state[6] == 4
                         && !GameCanvas.isAlly(this)) {
                     GameCanvas.postEvent(2, this, 0);
-                    GameCanvas.dispatch(0, this);
+                    GameCanvas.releaseActor(0, this);
                 }
                 break;
             case 10:
                 // In state 10, targetX holds the wait length in timer units.
                 if (this.stateTimer >= targetX) {
-                    GameCanvas.dispatch(0, this);
+                    GameCanvas.releaseActor(0, this);
                 }
                 break;
             case 8:
@@ -1823,7 +1825,7 @@ final class Actor {
                 if (GameCanvas.lockedTarget != this
                         && (this.animator.isLastFrame() || !GameCanvas.isAlly(this) && this.charge > 2000)) {
                     GameCanvas.markActor(this, 8);
-                    GameCanvas.dispatch(3, this);
+                    GameCanvas.releaseActor(3, this);
                 }
                 break;
             case 11:
@@ -2573,7 +2575,7 @@ final class Actor {
     public static int globalCounter = 0;
 
     // The low byte of cmd selects the event; the next byte carries its amount.
-    private void handleEvent2(int cmd, Actor other) {
+    private void handlePlayerEvent(int cmd, Actor other) {
         switch (cmd & 0xFF) {
             case 0:
                 // -9, -513 and -16777217 used here are ~8, ~512 and ~0x1000000, so each clears one
@@ -2693,11 +2695,11 @@ final class Actor {
                 // break fire skips only the shot itself. The weapon switch after this block still
                 // runs, so an empty weapon is swapped even when nothing fired.
                 fire:
-                if (!GameCanvas.reloading && shooter.stateTimer > GameCanvas.fireDelay[b]) {
+                if (!GameCanvas.doorOpen && shooter.stateTimer > GameCanvas.actionTimes[b]) {
                     if (shooter.state[3] == 1 || shooter.state[3] == 2 || shooter.state[3] == 4) {
                         GameCanvas.playEffect(10);
                     }
-                    int currAmmo = GameCanvas.ammo[b];
+                    int currAmmo = GameCanvas.ammoCounts[b];
                     shooter.stateTimer = 0;
                     if (b == 0) {
                         if (victim != null) {
@@ -2707,22 +2709,22 @@ final class Actor {
                         if (currAmmo <= 0 || --currAmmo < 0) {
                             break fire;
                         }
-                        GameCanvas.ammo[b] = currAmmo;
+                        GameCanvas.ammoCounts[b] = currAmmo;
                         GameCanvas.redrawFlags |= 4;
                         // Reloading starts when the low 16 bits reach zero while higher bits are
                         // still set. For example, 0x20001 becomes 0x20000 after this shot.
                         if ((currAmmo & 65535) == 0 && (currAmmo & -65536) != 0) {
-                            GameCanvas.reloading = true;
+                            GameCanvas.doorOpen = true;
                         }
                     }
                     if ((shooter.flags & 24) != 24) {
                         shooter.flags |= 24;
                         shooter.updateSpriteIndex();
                     }
-                    GameCanvas.lastFireTime = GameCanvas.currentTime;
-                    GameCanvas.notifyActor(GameCanvas.playerActor, 4);
+                    GameCanvas.syncTick = GameCanvas.frameCounter;
+                    GameCanvas.handleEvent(GameCanvas.player, 4);
                     GameCanvas.shotFired = true;
-                    if (b != 0 || b == 0 && GameCanvas.isInRange(GameCanvas.playerActor, GameCanvas.aimTarget, 15, 3)) {
+                    if (b != 0 || b == 0 && GameCanvas.overlaps(GameCanvas.player, GameCanvas.bossUnit, 15, 3)) {
                         GameCanvas.playSound(0);
                     }
                     if (victim != null) {
@@ -2794,8 +2796,8 @@ final class Actor {
                                 // direct command.
                                 if (b == 5) {
                                     GameCanvas.spawnEffect(victim.getLeftEdge(), victim.getTopEdge(), 3);
-                                    GameCanvas.explode(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), param, 22500, shooter);
-                                    GameCanvas.spawnSprite(GameCanvas.effectSprites[21], 25, 0, victim.posX, victim.posY, 0);
+                                    GameCanvas.applyBlast(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), param, 22500, shooter);
+                                    GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, victim.posX, victim.posY, 0);
                                 } else {
                                     if (b > 1) {
                                         GameCanvas.spawnEffect(victim.getLeftEdge() + (dx >= 0 ? 1 : -1) * (GameCanvas.random(10, 24) << 8), victim.getTopEdge() + (dy >= 0 ? 1 : -1) * (GameCanvas.random(10, 24) << 8), 0);
@@ -2812,26 +2814,26 @@ final class Actor {
                         // viewX for 2 and viewY + 44032 for 3.
                         switch (shooter.getDirection()) {
                             case 0:
-                                hitX = GameCanvas.viewX + 45056 - 2560;
+                                hitX = GameCanvas.cameraX + 45056 - 2560;
                                 hitY = shooter.posY;
                                 break;
                             case 1:
                                 hitX = shooter.posX;
-                                hitY = GameCanvas.viewY + 2560;
+                                hitY = GameCanvas.cameraY + 2560;
                                 break;
                             case 2:
-                                hitX = GameCanvas.viewX + 2560;
+                                hitX = GameCanvas.cameraX + 2560;
                                 hitY = shooter.posY;
                                 break;
                             case 3:
                                 hitX = shooter.posX;
-                                hitY = GameCanvas.viewY + 44032 - 2560;
+                                hitY = GameCanvas.cameraY + 44032 - 2560;
                                 break;
                         }
                         if (b == 5) {
-                            GameCanvas.explode(hitX, hitY, GameCanvas.weaponDamage[5], 22500, shooter);
+                            GameCanvas.applyBlast(hitX, hitY, GameCanvas.weaponDamage[5], 22500, shooter);
                             GameCanvas.spawnEffect(hitX, hitY, 3);
-                            GameCanvas.spawnSprite(GameCanvas.effectSprites[21], 25, 0, hitX, hitY, 0);
+                            GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, hitX, hitY, 0);
                         } else {
                             GameCanvas.spawnEffect(hitX, hitY, 0);
                         }
@@ -2839,20 +2841,20 @@ final class Actor {
                 }
                 // Weapon 0 is never switched away. Any other empty weapon steps through the six
                 // slots, mod 6, to the next one with ammo.
-                if (GameCanvas.ammo[this.state[3]] <= 0 && this.state[3] != 0) {
+                if (GameCanvas.ammoCounts[this.state[3]] <= 0 && this.state[3] != 0) {
                     byte startWeapon = this.state[3];
                     do {
                         this.state[3]++;
                         this.state[3] %= 6;
-                    } while (GameCanvas.ammo[this.state[3]] <= 0 && this.state[3] != startWeapon);
+                    } while (GameCanvas.ammoCounts[this.state[3]] <= 0 && this.state[3] != startWeapon);
                     // A full circle without ammo falls back to weapon 0 and shows text 62.
                     if (this.state[3] == startWeapon) {
-                        GameCanvas.showMessage(GameCanvas.getText(62), 0, true);
+                        GameCanvas.addMessage(GameCanvas.getText(62), 0, true);
                         this.state[3] = 0;
                         break;
                     } else {
                         if (this.state[3] == 5) {
-                            GameCanvas.onSpecialWeapon();
+                            GameCanvas.aimAheadOfPlayer();
                         }
                         GameCanvas.redrawFlags |= 4;
                         break;
@@ -2860,7 +2862,7 @@ final class Actor {
                 }
                 break;
             case 6:
-                if (GameCanvas.isImmune(1)) {
+                if (GameCanvas.isUnlocked(1)) {
                     return;
                 }
                 this.stats[0] -= (cmd >> 8 & 255);
@@ -2896,7 +2898,7 @@ final class Actor {
                 break;
             case 8:
                 // The static playerDead makes death run only once until something resets it.
-                if (GameCanvas.playerDead) break;
+                if (GameCanvas.gameOver) break;
                 this.speed = 0;
                 // flags = 2 selects sprite layout 2 and clears every other bit.
                 this.flags = 2;
@@ -2904,13 +2906,13 @@ final class Actor {
                 GameCanvas.bonusCounter = 0;
                 updateVelocity();
                 updateSpriteIndex();
-                if (GameCanvas.effectsEnabled && !GameCanvas.lowDetail) {
-                    GameCanvas.spawnSprite(GameCanvas.effectSprites[20], 0, 0, this.posX, this.posY + 2, 0);
+                if (GameCanvas.bloodEnabled && !GameCanvas.isUnlocked(3)) {
+                    GameCanvas.spawnSprite(GameCanvas.sprites[20], 0, 0, this.posX, this.posY + 2, 0);
                 }
                 if (other != null) {
                     GameCanvas.focusActor = other;
                 }
-                GameCanvas.playerDead = true;
+                GameCanvas.gameOver = true;
                 // Death costs 100 points, but the score never drops below zero.
                 if (GameCanvas.score >= 100) {
                     GameCanvas.score -= 100;
@@ -2928,18 +2930,18 @@ final class Actor {
                 }
                 break;
             case 9: {
-                GameCanvas.previousArea = GameCanvas.currentArea;
+                GameCanvas.returnArea = GameCanvas.currentArea;
                 // The third of the five ints per exit packs the area in bits 0-7, entry x in bits
                 // 8-15 and entry y in bits 16-23. For example, 0x030201 gives area 1, x 2, y 3.
                 // Each byte cast sign-extends, so values above 127 turn negative.
-                GameCanvas.currentArea = (byte) GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.exitIndex * 5 + 2];
-                GameCanvas.entryX = (byte) (GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.exitIndex * 5 + 2] >> 8);
-                GameCanvas.entryY = (byte) (GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.exitIndex * 5 + 2] >> 16);
-                GameCanvas.setGameState(6);
+                GameCanvas.currentArea = (byte) GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
+                GameCanvas.cursorSpeed = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
+                GameCanvas.frameX = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
+                GameCanvas.setState(6);
                 break;
             }
             case 10:
-                if (GameCanvas.isImmune(1)) {
+                if (GameCanvas.isUnlocked(1)) {
                     return;
                 }
                 this.stats[0] -= (cmd >>> 8 & 255);
@@ -2959,12 +2961,12 @@ final class Actor {
                 this.flags |= 1024;
                 updateVelocity();
                 updateSpriteIndex();
-                GameCanvas.missionOver = true;
+                GameCanvas.gameOver = true;
                 GameCanvas.onMissionEnd();
-                for (int i = 0; i < GameCanvas.ammo.length; ++i) {
+                for (int i = 0; i < GameCanvas.ammoCounts.length; ++i) {
                     // Only positive ammo is zeroed. Negative counts stay as they are.
-                    if (GameCanvas.ammo[i] > 0) {
-                        GameCanvas.ammo[i] = 0;
+                    if (GameCanvas.ammoCounts[i] > 0) {
+                        GameCanvas.ammoCounts[i] = 0;
                     }
                 }
                 GameCanvas.inputState = 0;
@@ -2981,7 +2983,7 @@ final class Actor {
                 // (1000 / 20) << 8 = 12800.
                 if ((this.flags & 1024) == 0 && Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.framesPerSecond << 8) {
                     // 2570 is 0x0A0A, which is event 10 with 10 damage, sent to this actor itself.
-                    handleEvent2(2570, other);
+                    handlePlayerEvent(2570, other);
                     final int dirX = ((this.posX - other.posX >= 0) ? 1 : (-1)) << 11;
                     final int dirY = (this.posY - other.posY >= 0) ? 1 : (-1);
                     GameCanvas.spawnEffect(this.getLeftEdge() + dirX, this.getTopEdge() + (dirY << 11), 1);
@@ -2992,7 +2994,7 @@ final class Actor {
                 this.flags = (2 | (this.flags & 0x100));
                 this.flags |= 1024;
                 GameCanvas.heldActor = null;
-                GameCanvas.aimTarget = null;
+                GameCanvas.bossUnit = null;
                 GameCanvas.holdReleased = false;
                 updateSpriteIndex();
                 return;
@@ -3199,7 +3201,7 @@ final class Actor {
             frame += 3;
             rounds = 2;
         } else {
-            frame = chooseFrame(frame, GameCanvas.aimTarget, 6, 22, 14, 35, true);
+            frame = chooseFrame(frame, GameCanvas.bossUnit, 6, 22, 14, 35, true);
             frame += step - 1 << 1;
         }
         for (int i = 1; i <= rounds; ++i) {
@@ -3283,15 +3285,15 @@ final class Actor {
     public final void draw() {
         int rx = posX;
         int x = posY;
-        Graphics g = GameCanvas.graphics;
-        if (!GameCanvas.isVisible(this)) return;
-        if (state[0] == 5 && GameCanvas.hideSpirits) return;
+        Graphics g = GameCanvas.screenGraphics;
+        if (!GameCanvas.isActorVisible(this)) return;
+        if (state[0] == 5 && GameCanvas.hasFixedStart) return;
 
-        int sx = (rx >> 8) + GameCanvas.cameraX;
-        int sy = (x >> 8) + GameCanvas.cameraY;
+        int sx = (rx >> 8) + GameCanvas.viewOffsetX;
+        int sy = (x >> 8) + GameCanvas.viewOffsetY;
         // Adding the position makes neighbouring actors bob out of step. The + binds before & 255,
         // so the whole sum wraps. For a sum of 3, gs is 768 and idx is 48.
-        final int gs = (int)(GameCanvas.frameCounter + sx - GameCanvas.cameraX + sy - GameCanvas.cameraY & 255) << 8 ;
+        final int gs = (int)(GameCanvas.frameCounter + sx - GameCanvas.viewOffsetX + sy - GameCanvas.viewOffsetY & 255) << 8 ;
         final int mask = 255;
         final int idx = (gs / 16) & mask;
 
@@ -3305,7 +3307,7 @@ final class Actor {
                 && aimIndex != -1) {
             // Each shape entry is 6 shorts. Entry +4 packs a signed x offset (low byte) and y
             // offset (high byte). Entry +5 packs the width (low byte) and height (high byte).
-            short[] s21 = GameCanvas.shapes[(aimIndex & 0xFF)];
+            short[] s21 = GameCanvas.collisionTable[(aimIndex & 0xFF)];
             int i38 = (aimIndex >> 8)
                     & 0xFF;
             g.setColor(palette[((int) GameCanvas.frameCounter >> 2) % palette.length]);
@@ -3343,7 +3345,7 @@ final class Actor {
         if (state[0] != 9 && state[0] != 5 && GameCanvas.showHealth) {
             if (GameCanvas.showLabels && state[0] == 10 ) {
                 // Drawn into the shadow buffer with scroll coordinates, not camera coordinates.
-                GameCanvas.sprites[20].paintFrame(GameCanvas.shadowGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.scrollOffsetX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.scrollOffsetY) + 5, 0, 0, 0);
+                GameCanvas.sprites[20].paintFrame(GameCanvas.mapGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.cameraX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.cameraY) + 5, 0, 0, 0);
             }
         }
         if (state[0] == 2) sy -=  sh + 4;
@@ -3355,21 +3357,30 @@ final class Actor {
 
         animator.x = sx;
         animator.y = sy;
-        animator.paint(GameCanvas.graphics);
+        if (overlay != null && !overlayOver) {
+            drawOverlay(sx, sy);
+        }
+        // While flashing, the actor is left out on odd world ticks.
+        if (!flashing || (GameCanvas.frameCounter & 1) == 0) {
+            animator.paint(GameCanvas.screenGraphics);
+        }
+        if (overlay != null && overlayOver) {
+            drawOverlay(sx, sy);
+        }
 
         // Health bar above the actor.
         if (cooldown >= 0 && attacking && stats[0] > 0 && !isHidden()) {
             // The fill scales to 29 px: 50 of 100 health gives 14. It sits one pixel inside the 31
             // px outline. stats[1] must be positive.
             int hsx = (29 * stats[0]) / stats[1];
-            GameCanvas.graphics.setColor(0xffffff);
+            GameCanvas.screenGraphics.setColor(0xffffff);
             GameCanvas.drawBar(g, sx - 15, sy, 31, 4);
-            GameCanvas.graphics.setColor(0xff0000);
+            GameCanvas.screenGraphics.setColor(0xff0000);
             GameCanvas.drawBar(g, sx - 15 + 1, sy + 1, hsx, 2);
         }
 
         if (isSilenced()) {
-            GameCanvas.sprites[3].drawFrame(GameCanvas.graphics, animator
+            GameCanvas.sprites[3].drawFrame(GameCanvas.screenGraphics, animator
                     .animIndex % 16, 0, sx,
                     sy, 0, 0, 0);
         }
@@ -3384,12 +3395,12 @@ final class Actor {
             int x1 = sx + animator.frameSet.pixelBytes[animator.frameSet.frameStarts[mc] * 4 + 1];
             int y1 = sy + animator.frameSet.pixelBytes[animator.frameSet.frameStarts[mc] * 4 + 2];
 
-            GameCanvas.sprites[2].paintFrame(GameCanvas.graphics, 382 + (state[1] / 2), x1,
+            GameCanvas.sprites[2].paintFrame(GameCanvas.screenGraphics, 382 + (state[1] / 2), x1,
                    y1, 0, 0, 0);
         }
 
         if (state[0] == 6 || state[0] == 7 || state[0] == 4) {
-            int cs = GameCanvas.frameWords[0][((int) (state[14])) * 3
+            int cs = GameCanvas.mapTiles[0][((int) (state[14])) * 3
                     + 2];
             int id = -1;
             if (cs == 158 || cs == 165) {
@@ -3403,7 +3414,7 @@ final class Actor {
                 } else {
                     id += 16;
                 }
-                GameCanvas.sprites[23].drawFrame(GameCanvas.graphics, id,
+                GameCanvas.sprites[23].drawFrame(GameCanvas.screenGraphics, id,
                         time, sx, sy, 0, 0, 0);
             }
 
@@ -3418,7 +3429,7 @@ final class Actor {
                         if (state[13] >= spr.getFlag(idIn)) {
                             state[13] = 0;
                         }
-                        spr.drawFrame(GameCanvas.graphics, idIn, state[13], sx,
+                        spr.drawFrame(GameCanvas.screenGraphics, idIn, state[13], sx,
                                 sy, 0, 0,
                                 0);
                         state[13] += (GameCanvas.frameCounter & 1);
@@ -3426,11 +3437,11 @@ final class Actor {
             }
 
             // Squad members show their slot number above them.
-            if (GameCanvas.squadMode && state[2] >= 0) {
+            if (GameCanvas.inBattle && state[2] >= 0) {
                 byte i25 = 0;
                 // The actor must be in squad, or the scan runs off the array. Only the first three
                 // slots are numbered, from 1.
-                while (GameCanvas.squad[i25] != this) {
+                while (GameCanvas.battleSlots[i25] != this) {
                     i25++;
                 }
                 if (i25 < 3) {
@@ -3486,9 +3497,9 @@ final class Actor {
     public final void drawSelectionMarker(int color, int unused, int index) {
         int cx = getLeftEdge() >> 8;
         int cy = getTopEdge() >> 8;
-        int sx = cx + GameCanvas.cameraX;
-        int sy = cy + GameCanvas.cameraY;
-        Graphics g = GameCanvas.graphics;
+        int sx = cx + GameCanvas.viewOffsetX;
+        int sy = cy + GameCanvas.viewOffsetY;
+        Graphics g = GameCanvas.screenGraphics;
         // A negative colour means health colouring. With maximum 100, 25 health gives (255, 63, 0)
         // and 75 gives (192, 255, 0). Full health stops at (128, 255, 0).
         if (color >= 0) {
@@ -3529,10 +3540,10 @@ final class Actor {
     public final void drawCornerMarkers(int unused, int index) {
         int cx = getLeftEdge() >> 8;
         int cy = getTopEdge() >> 8;
-        int sx = cx + GameCanvas.cameraX;
-        int sy = cy + GameCanvas.cameraY;
+        int sx = cx + GameCanvas.viewOffsetX;
+        int sy = cy + GameCanvas.viewOffsetY;
         Graphics g;
-        (g = GameCanvas.graphics).setColor((index * 10) & 0xff, 255, (index * 10) & 0xff);
+        (g = GameCanvas.screenGraphics).setColor((index * 10) & 0xff, 255, (index * 10) & 0xff);
 
         // Brackets sit 12 px from the centre with 6 px arms.
         GameCanvas.drawLine(g, sx - 12, sy - 12, sx - 6, sy - 12);
@@ -3557,16 +3568,54 @@ final class Actor {
         animator.y = posY;
         int sx = posX >> 8;
         int sy = posY >> 8;
-        int ox = sx + GameCanvas.cameraX;
-        int oy = sy + GameCanvas.cameraY;
+        int ox = sx + GameCanvas.viewOffsetX;
+        int oy = sy + GameCanvas.viewOffsetY;
         if ((flags & 0x20000) != 0) {
             return;
         }
         // The frame follows the frame counter, wrapped to animation 0's frame count.
-        GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, 0,
+        GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 0,
                 ((int) GameCanvas.frameCounter & 255) % GameCanvas.sprites[1].getFlag(0), ox, oy, 0, 0, 0);
     }
 
+    // Knock-back look, set from tick(): a flashing actor is drawn on even world ticks only, and the
+    // overlay animation plays over it (or under it) until it is removed.
+    private boolean flashing;
+    private SpritePlayer overlay;
+    private boolean overlayLoops;
+    private boolean overlayOver;
+
+    final void setFlashing(boolean on) {
+        flashing = on;
+    }
+
+    // Shows animation 0 of sprite with this actor, over it or under it. Called again with the same
+    // sprite it keeps the running animation; a null sprite removes it. Without loop the overlay is
+    // removed after its last frame.
+    final void playEffect(Sprite sprite, boolean loop, boolean over) {
+        if (sprite == null) {
+            overlay = null;
+            return;
+        }
+        if (overlay == null || overlay.frameSet != sprite) {
+            overlay = new SpritePlayer();
+            overlay.setFrameSet(sprite);
+        }
+        overlayLoops = loop;
+        overlayOver = over;
+    }
+
+    // Draws the overlay at the actor's screen position and advances it.
+    private void drawOverlay(int sx, int sy) {
+        overlay.x = sx;
+        overlay.y = sy;
+        overlay.paint(GameCanvas.screenGraphics);
+        if (!overlayLoops && overlay.isLastFrame()) {
+            overlay = null;
+        } else {
+            overlay.advance();
+        }
+    }
     // True while the animator uses sprite set 15.
     public final boolean isHidden() {
         return animator.frameSet != null && animator.frameSet == GameCanvas.sprites[15];
@@ -3598,19 +3647,19 @@ final class Actor {
     private int alignedX() {
         // Rounds the pixel position down to a grid multiple and returns it in 8.8. With gridSize
         // 16, posX 0x2580 (37 px) gives 0x2000.
-        return (posX >> 8) / GameCanvas.gridSize * GameCanvas.gridSize << 8;
+        return (posX >> 8) / GameCanvas.tileWidth * GameCanvas.tileWidth << 8;
     }
 
     private int alignedY() {
-        return (posY >> 8) / GameCanvas.gridSize * GameCanvas.gridSize << 8;
+        return (posY >> 8) / GameCanvas.tileHeight * GameCanvas.tileHeight << 8;
     }
 
     public static int getTileOriginX(int region, int i) {
-        return GameCanvas.nodeTable[region][i * 5] << 8;
+        return GameCanvas.pathData[region][i * 5] << 8;
     }
 
     public static int getTileOriginY(int region, int i) {
-        return GameCanvas.nodeTable[region][i * 5 + 1] << 8;
+        return GameCanvas.pathData[region][i * 5 + 1] << 8;
     }
 
     // Each node takes 5 shorts: X, Y, then two words holding packed bytes;
@@ -3619,9 +3668,9 @@ final class Actor {
         if (byteIndex < 2) {
             // Bytes 0 and 1 come from the third short of the node, bytes 2 and 3 from the fourth,
             // low byte first.
-            return (byte) (GameCanvas.nodeTable[tileTier][nodeIndex * 5 + 2] >>> (byteIndex << 3));
+            return (byte) (GameCanvas.pathData[tileTier][nodeIndex * 5 + 2] >>> (byteIndex << 3));
         } else {
-            return (byte) (GameCanvas.nodeTable[tileTier][nodeIndex * 5 + 3] >>> ((byteIndex - 2) << 3));
+            return (byte) (GameCanvas.pathData[tileTier][nodeIndex * 5 + 3] >>> ((byteIndex - 2) << 3));
         }
     }
 
@@ -3642,17 +3691,17 @@ final class Actor {
         int tileX = (posX - alignedX()) >> 8;
         int tileY = (posY - alignedY()) >> 8;
         // Checks the cell index before regionAt and the table lookups use it.
-        if (GameCanvas.indexAt(posX, posY) < 0 ||
-                GameCanvas.indexAt(posX, posY) >= GameCanvas.cellTable.length) {
+        if (GameCanvas.tileIndexAt(posX, posY) < 0 ||
+                GameCanvas.tileIndexAt(posX, posY) >= GameCanvas.cellTotal) {
             return;
         }
-        int region = GameCanvas.regionAt(posX, posY);
+        int region = GameCanvas.tileTypeAt(posX, posY);
         int bestIndex = -1;
         int bestDist = 0x0FFFFFFF;
-        if (GameCanvas.nodeTable[region] == null) {
+        if (GameCanvas.pathData[region] == null) {
             return;
         }
-        short[] tile = GameCanvas.nodeTable[region];
+        short[] tile = GameCanvas.pathData[region];
         for (int i = 0; i < tile.length / 5; i++) {
             int dx = tile[i * 5] - tileX;
             int dy = tile[i * 5 + 1] - tileY;
@@ -3666,11 +3715,11 @@ final class Actor {
     }
 
     public static int getPathX(int t, int i) {
-        return GameCanvas.zoneTable[t][i * 7] << 8;
+        return GameCanvas.hitboxes[t][i * 7] << 8;
     }
 
     public static int getPathY(int t, int i) {
-        return GameCanvas.zoneTable[t][i * 7 + 1] << 8;
+        return GameCanvas.hitboxes[t][i * 7 + 1] << 8;
     }
 
     public static short getPathValue(int t, int i, int which) {
@@ -3679,16 +3728,16 @@ final class Actor {
             case 0:
                 // Each waypoint is 7 ints. Ints 5 and 6 each hold two signed 16-bit values, the
                 // high half first.
-                v = GameCanvas.zoneTable[t][i * 7 + 5] >> 16;
+                v = GameCanvas.hitboxes[t][i * 7 + 5] >> 16;
                 break;
             case 1:
-                v = (short) GameCanvas.zoneTable[t][i * 7 + 5];
+                v = (short) GameCanvas.hitboxes[t][i * 7 + 5];
                 break;
             case 2:
-                v = GameCanvas.zoneTable[t][i * 7 + 6] >> 16;
+                v = GameCanvas.hitboxes[t][i * 7 + 6] >> 16;
                 break;
             case 3:
-                v = (short) GameCanvas.zoneTable[t][i * 7 + 6];
+                v = (short) GameCanvas.hitboxes[t][i * 7 + 6];
                 break;
         }
         return (short) v;
@@ -3701,18 +3750,18 @@ final class Actor {
                 // Ints 3 and 4 of a waypoint each pack four bytes biased by 128, in steps of 12
                 // pixels. Byte 130 gives +24 px, i.e. 24 << 8. Half the extent is added along the
                 // chosen side: side 0 is +x, 2 is -x, 1 is -y, 3 is +y.
-                px += ((int) ((GameCanvas.zoneTable[t][i * 7 + 3] >>> 24) - 128)) * 12 << 8;
+                px += ((int) ((GameCanvas.hitboxes[t][i * 7 + 3] >>> 24) - 128)) * 12 << 8;
                 px += (scaleParam >> 1) << 8;
                 break;
             case 1:
-                px += ((int) ((GameCanvas.zoneTable[t][i * 7 + 4] >>> 24) - 128)) * 12 << 8;
+                px += ((int) ((GameCanvas.hitboxes[t][i * 7 + 4] >>> 24) - 128)) * 12 << 8;
                 break;
             case 2:
-                px += ((int) (((GameCanvas.zoneTable[t][i * 7 + 3] >>> 8) & 0xFF) - 128)) * 12 << 8;
+                px += ((int) (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 8) & 0xFF) - 128)) * 12 << 8;
                 px -= (scaleParam >> 1) << 8;
                 break;
             case 3:
-                px += ((int) (((GameCanvas.zoneTable[t][i * 7 + 4] >>> 8) & 0xFF) - 128)) * 12 << 8;
+                px += ((int) (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 8) & 0xFF) - 128)) * 12 << 8;
                 break;
         }
         return px;
@@ -3722,17 +3771,17 @@ final class Actor {
         int py = getPathY(t, i);
         switch (perpDir) {
             case 0:
-                py += ((int) (((GameCanvas.zoneTable[t][i * 7 + 3] >>> 16) & 0xFF) - 128)) * 12 << 8;
+                py += ((int) (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 16) & 0xFF) - 128)) * 12 << 8;
                 break;
             case 1:
-                py += ((int) (((GameCanvas.zoneTable[t][i * 7 + 4] >>> 16) & 0xFF) - 128)) * 12 << 8;
+                py += ((int) (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 16) & 0xFF) - 128)) * 12 << 8;
                 py -= (scaleParam >> 1) << 8;
                 break;
             case 2:
-                py += ((int) ((GameCanvas.zoneTable[t][i * 7 + 3] & 0xFF) - 128)) * 12 << 8;
+                py += ((int) ((GameCanvas.hitboxes[t][i * 7 + 3] & 0xFF) - 128)) * 12 << 8;
                 break;
             case 3:
-                py += ((int) ((GameCanvas.zoneTable[t][i * 7 + 4] & 0xFF) - 128)) * 12 << 8;
+                py += ((int) ((GameCanvas.hitboxes[t][i * 7 + 4] & 0xFF) - 128)) * 12 << 8;
                 py += (scaleParam >> 1) << 8;
                 break;
         }
@@ -3746,8 +3795,8 @@ final class Actor {
     }
 
     public final void setPositionNegated(int tx, int ty) {
-        posX = GameCanvas.tileX(-tx, -ty);
-        posY = GameCanvas.tileY(-tx, -ty);
+        posX = GameCanvas.computeX(-tx, -ty);
+        posY = GameCanvas.computeY(-tx, -ty);
     }
 
     public final void updateWaypoint(int t, int i, int perpDir) {
@@ -3759,8 +3808,8 @@ final class Actor {
             int ex;
             int ey;
             if (t < 0) {
-                ex = GameCanvas.tileX(-t, -i);
-                ey = GameCanvas.tileY(-t, -i);
+                ex = GameCanvas.computeX(-t, -i);
+                ey = GameCanvas.computeY(-t, -i);
             } else {
                 ex = getPathX(t, i);
                 ey = getPathY(t, i);
@@ -3771,7 +3820,7 @@ final class Actor {
             int smallHalfW = stats[4] / 4;
             int largeHalfH = stats[5] * 9 / 10;
             int smallHalfH = stats[5] / 4;
-            if (GameCanvas.squadMode && state[2] >= 0) {
+            if (GameCanvas.inBattle && state[2] >= 0) {
                 smallHalfW = largeHalfW;
                 smallHalfH = largeHalfH;
             }
@@ -3824,8 +3873,8 @@ final class Actor {
         // A negative t means a tile position given as a negated pair. Only the path case records
         // state[4] and state[5].
         if (t < 0) {
-            targetX = GameCanvas.tileX(-t, -i);
-            targetY = GameCanvas.tileY(-t, -i);
+            targetX = GameCanvas.computeX(-t, -i);
+            targetY = GameCanvas.computeY(-t, -i);
         } else {
             targetX = computePathX(t, i, perpDir, stats[4] >> 8);
             targetY = computePathY(t, i, perpDir, stats[5] >> 8);
@@ -3837,7 +3886,7 @@ final class Actor {
     private boolean seekNearestPath(boolean preferForward) {
         int tileX = posX >> 8;
         int tileY = posY >> 8;
-        int cur = GameCanvas.indexAt(posX, posY);
+        int cur = GameCanvas.tileIndexAt(posX, posY);
         int bestT = -1;
         int bestI = -1;
         int bestDist = 0x0FFFFFFF;
@@ -3845,15 +3894,15 @@ final class Actor {
         // Offsets to the cell on the right, the row above, the cell on the left and the row below.
         // The loop first scans the current cell itself, then each neighbour, which is set at the
         // end of the previous pass.
-        int[] neighborOff = new int[] {1, -GameCanvas.rowStride, -1, GameCanvas.rowStride};
+        int[] neighborOff = new int[] {1, -GameCanvas.lastColor, -1, GameCanvas.lastColor};
         for (int src = 0; src < 5; src++) {
             // Odd passes are the left and right neighbours, which are only taken on the same row
             // so a cell at a row's edge doesn't wrap into the next row. Even passes rely on the
             // 0..mapSize bounds check below.
             if ((src & 1) == 0 ||
-                    cur / GameCanvas.rowStride == neighborT / GameCanvas.rowStride) {
-                if (neighborT >= 0 && neighborT < GameCanvas.mapSize && GameCanvas.zoneTable[neighborT] != null) {
-                    int[] waypoints = GameCanvas.zoneTable[neighborT];
+                    cur / GameCanvas.lastColor == neighborT / GameCanvas.lastColor) {
+                if (neighborT >= 0 && neighborT < GameCanvas.cellTotal && GameCanvas.hitboxes[neighborT] != null) {
+                    int[] waypoints = GameCanvas.hitboxes[neighborT];
                     int k = 0;
                     for (int i = 0; i < waypoints.length; i += 7) {
                         int wx = waypoints[i];
@@ -3945,10 +3994,10 @@ final class Actor {
     }
 
     private boolean isOutOfRange() {
-        if (GameCanvas.squadMode) {
-            if (state[16] < GameCanvas.pathData[state[2]].length) {
-                int t = GameCanvas.pathData[state[2]][state[16] + 1];
-                int i = GameCanvas.pathData[state[2]][state[16] + 2];
+        if (GameCanvas.inBattle) {
+            if (state[16] < GameCanvas.animFrames[state[2]].length) {
+                int t = GameCanvas.animFrames[state[2]][state[16] + 1];
+                int i = GameCanvas.animFrames[state[2]][state[16] + 2];
                 // The value at state[16] + 2 is the zone and the one at +1 the waypoint. 8192 is
                 // 32 px, so the test box is 64 px square around the waypoint.
                 int x1 = getPathX(i, t) - 8192;
@@ -4997,7 +5046,7 @@ final class Actor {
                     // edge. The right probe is inset by 512, but the bottom probe is not.
                     int probeX = Actor.sweepX[box] + corner % 2 * (Actor.sheetWidth - 512);
                     int probeY = Actor.sweepY[box] + corner / 2 * Actor.sheetHeight;
-                    if (GameCanvas.tileAt(probeX, probeY) == 3) {
+                    if (GameCanvas.collisionAt(probeX, probeY) == 3) {
                         this.flags |= 0x200000;
                         if (!restitution) {
                             lastCollider = null;
@@ -5076,14 +5125,14 @@ final class Actor {
                         if (Actor.mode == 3) {
                             // Impact damage scales with speed into the wall. frameTable[0][6] must
                             // be non-zero.
-                            this.takeDamage((Math.abs(this.velX) >> 8) * GameCanvas.speedScale * 5 / Actor.frameTable[0][6]);
+                            this.takeDamage((Math.abs(this.velX) >> 8) * GameCanvas.speedDivisor * 5 / Actor.frameTable[0][6]);
                         }
                         this.velX = 0;
                     } else {
                         this.posY += clampY << 8;
                         this.posX += (absClampY << 8) * ((clampX > 0) ? 1 : ((clampX == 0) ? 0 : -1));
                         if (Actor.mode == 3) {
-                            this.takeDamage((Math.abs(this.velY) >> 8) * GameCanvas.speedScale * 5 / Actor.frameTable[0][6]);
+                            this.takeDamage((Math.abs(this.velY) >> 8) * GameCanvas.speedDivisor * 5 / Actor.frameTable[0][6]);
                         }
                         this.velY = 0;
                     }
@@ -5104,7 +5153,7 @@ final class Actor {
                         GameCanvas.spawnEffect(Actor.sweepX[box] + Actor.sheetWidth / 2, Actor.sweepY[box] + Actor.sheetHeight / 2, 2);
                     }
                     // Speed becomes the remaining velocity projected on the heading.
-                    this.speed = (this.velY * GameCanvas.sin((256 - (this.state[1] << 4))) + this.velX * GameCanvas.cos((256 - (this.state[1] << 4))) >> 8) * GameCanvas.speedScale >> 8;
+                    this.speed = (this.velY * GameCanvas.sin((256 - (this.state[1] << 4))) + this.velX * GameCanvas.cos((256 - (this.state[1] << 4))) >> 8) * GameCanvas.speedDivisor >> 8;
                 }
                 if (this.state[0] == 4) {
                     if (this.state[17] > 0) {
@@ -5154,7 +5203,7 @@ final class Actor {
     }
 
     // Tests the sweep boxes against another actor (or the list starting at it) and resolves the hit.
-    final boolean collideActors(Actor other, boolean walkList, boolean resolve) {
+    final boolean collideWith(Actor other, boolean walkList, boolean resolve) {
         if (other == null) {
             return false;
         }
@@ -5217,7 +5266,7 @@ final class Actor {
                     } else {
                         // Skips an actor that targets this three-box actor with state[6]==1, and a
                         // state-1 actor without flag 8.
-                        if ((this.flags & 3) == 3 && other.state[6] == 1 && other.targetActor == this
+                        if ((this.flags & 3) == 3 && other.state[6] == 1 && other.target == this
                                 || other.state[0] == 1 && (other.flags & 8) == 0) {
                             if (walkList) {
                                 other = other.next;
@@ -5374,13 +5423,13 @@ final class Actor {
                                         // actors take damage from the change.
                                         int otherOldSpeed = other.speed;
                                         other.speed = (other.velY * GameCanvas.sin(256 - (other.state[1] << 4))
-                                                + other.velX * GameCanvas.cos(256 - (other.state[1] << 4)) >> 8 >> 8) * GameCanvas.speedScale;
+                                                + other.velX * GameCanvas.cos(256 - (other.state[1] << 4)) >> 8 >> 8) * GameCanvas.speedDivisor;
                                         if ((other.flags & 3) == 3) {
                                             other.takeDamage(Math.abs((other.speed - otherOldSpeed) * 5 / Actor.frameTable[0][6]));
                                         }
                                         int myOldSpeed = this.speed;
                                         this.speed = (this.velY * GameCanvas.sin(256 - (this.state[1] << 4)) + this.velX * GameCanvas.cos(256 - (this.state[1] << 4)) >> 8
-                                                >> 8) * GameCanvas.speedScale;
+                                                >> 8) * GameCanvas.speedDivisor;
                                         if ((this.flags & 3) == 3) {
                                             this.takeDamage(Math.abs((this.speed - myOldSpeed) * 5 / Actor.frameTable[0][6]));
                                         }
@@ -5390,7 +5439,7 @@ final class Actor {
                                             // side it is on.
                                             if ((other.flags & 0x20) != 0 && other.state[0] != 6) {
                                                 GameCanvas.crashed = true;
-                                                GameCanvas.triggerEvent(11);
+                                                GameCanvas.addProgress(11);
                                             }
                                             if (this.state[17] > 0) {
                                                 while (this.state[17] > 0 && Actor.frameTable[Actor.animOffset][this.state[17]] > this.speed) {
@@ -5402,7 +5451,7 @@ final class Actor {
                                             GameCanvas.dirtyFlags |= 2;
                                         } else if (other.state[0] == 4 && (this.flags & 0x20) != 0 && this.state[0] != 6) {
                                             GameCanvas.crashed = true;
-                                            GameCanvas.triggerEvent(11);
+                                            GameCanvas.addProgress(11);
                                         }
                                         int pushX;
                                         // Overlap depth on each axis, signed so that the other
@@ -5460,7 +5509,7 @@ final class Actor {
                                                     GameCanvas.crashed = true;
                                                     event = 5;
                                                 }
-                                                GameCanvas.triggerEvent(event);
+                                                GameCanvas.addProgress(event);
                                             }
                                         }
                                         if (!walkList) {
@@ -5470,10 +5519,10 @@ final class Actor {
                                     // Leave both loops
                                     box = -1;
                                     part = -1;
-                                } else if ((GameCanvas.pickupsEnabled || other.state[12] == 8) && (other.state[12] != 8 || GameCanvas.pickupSlots != 0)
-                                        && (other.state[12] != 9 || GameCanvas.healthLevel != 100)) {
+                                } else if ((GameCanvas.autoFire || other.state[12] == 8) && (other.state[12] != 8 || GameCanvas.currentLevel != 0)
+                                        && (other.state[12] != 9 || GameCanvas.critChance != 100)) {
                                     GameCanvas.collectItem(other.state[12], other.stats[9]);
-                                    GameCanvas.removeActor(0, other);
+                                    GameCanvas.releaseActor(0, other);
                                     return true;
                                 }
                             }
@@ -5549,7 +5598,7 @@ final class Actor {
     static void initEffects() {
         for (int i = 0; i < 8; ++i) {
             Actor.effects[i] = new SpritePlayer();
-            Actor.effects[i].setFrameSet(GameCanvas.frameSets[21]);
+            Actor.effects[i].setFrameSet(GameCanvas.sprites[21]);
             Actor.effects[i].setAnimation(24);
         }
         Actor.activeMask = 0;
@@ -5575,7 +5624,7 @@ final class Actor {
                 // unchanged.
                 Actor.effects[i].x = (oldX >> 8) + GameCanvas.viewOffsetX;
                 Actor.effects[i].y = (oldY >> 8) + GameCanvas.viewOffsetY;
-                Actor.effects[i].paint(GameCanvas.graphics);
+                Actor.effects[i].paint(GameCanvas.screenGraphics);
                 Actor.effects[i].x = oldX;
                 Actor.effects[i].y = oldY;
                 Actor.effects[i].advance();

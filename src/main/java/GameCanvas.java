@@ -442,12 +442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.dirDeltas = t2[0];
                         Actor.shortBuffer = t2[1];
                         animTable = t2[2];
-                        enemyStats = t2[3];
-                        bossStats = t2[4];
+                        actionTimes = t2[3];
+                        weaponDamage = t2[4];
                         cellTable = t2[5];
                         frameTable = t2[6];
                         animFrameTable = t2[7];
-                        widths = t2[8];
+                        spawnIntervals = t2[8];
                         heights = t2[9];
                         mapTiles = new short[5][];
                         mapTiles[0] = t2[12];
@@ -468,13 +468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         colorBuffer = t3[0];
                         levelThresholds = t3[1];
                         maxDistances = t3[2];
+                        slotTable = t3[5];
+                        slotFrames = t3[6];
                         colorTable = t3[4];
                         Actor.animSequence = t3[7];
                         
                         // Unpack bytes
                         mapData2 = t1[0];
                         tileData = t1[1];
-                        assetBytes = t1[2];
+                        missChance = t1[2];
                         cacheBytes = t1[3];
                         mapData3 = t1[8];
                         frameData = new byte[2][];
@@ -1172,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean gameOverShown;
     private static byte swapSoftKeys;
     static int statusValue;
-    private static boolean levelComplete;
+    static boolean levelComplete;
     private static byte[] keyIndexMap;
     /**
      * Bit mask of areas to redraw. updateMap redraws the whole map while any bit is set, and
@@ -3415,6 +3417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseTileData();
             releaseTileCache();
             Actor.clearEffects();
+            for (int i = 0; i < spawnedSprites.length; i++) {
+                spawnedSprites[i] = null;
+            }
             clearMessages();
         }
         else if (selectedIndex >= 3 && selectedIndex < 30)
@@ -4254,6 +4259,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Divides player.speed before it is turned into velocity in map mode.
      */
     static int speedDivisor;
+    /**
+     * Speed (8.8 per tick) at which an actor drifts back onto the line of its path: one pixel.
+     */
+    static final int chaseStep = 256;
+    /**
+     * World ticks per second; each tick stands for 100 ms.
+     */
+    static final int framesPerSecond = 10;
     private static byte[] levelBytes;
     private static byte[] mapBytes;
     private static byte[] tileBytes;
@@ -4312,6 +4325,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int animationTick;
     static int ageTicks;
+    /**
+     * Milliseconds since the player's hold on another actor began, 100 per world tick; the hold
+     * breaks or ends in a takeover at 375, 750 and 1500.
+     */
+    static int holdTimer;
+    /**
+     * False while the player holds another actor (Actor command 1), true once the hold has ended.
+     */
+    static boolean holdReleased = true;
     static int actionDelay;
     private static int markerTimer;
     static boolean markerFlash;
@@ -4567,6 +4589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationTick++;
             actionDelay++;
             ageTicks++;
+            holdTimer += 100;
+            frameCounter++;
             // Cheat key sequence, followed by a cheat code key
             keys: for (int key = 0; key < 15; key++) {
                 if (keyStates[key] < 0) {
@@ -5434,6 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateEffects();
         }
         Actor.drawEffects();
+        drawSpawnedSprites();
         updateActors(2);
         if (!mapMode) {
             // target marker
@@ -5647,6 +5672,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
         // rounds per refill, by slot
     static short[] actionTimes;        // reload time, by slot
+    /**
+     * Per weapon slot, like actionTimes above, which holds the time between two shots ("/e" short
+     * table 3): the damage of a hit (kept below 256), the chance in percent that a shot from
+     * farther than 30 pixels misses, and the firing period in ms of shooters other than the player.
+     */
+    static short[] weaponDamage;
+    static byte[] missChance;
+    static short[] spawnIntervals;
+    /**
+     * frameCounter at the player's last shot; Actor.draw shows the muzzle flash on that tick.
+     */
+    static int syncTick;
+    /**
+     * Icons over type-11 actors: 10 values per slot and 8 per icon kind ("/e" int tables 5 and 6).
+     */
+    static int[] slotTable;
+    static int[] slotFrames;
 
     private static int tickCounter;
     private static int[] mapOffsets;
@@ -6452,6 +6494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         int[] regions;
+        // The regions are grouped like the map cells: the type of the player's cell picks the group.
+        layoutIndex = tileTypeAt(player.posX, player.posY);
         if ((regions = entityLayouts[layoutIndex]) == null) {
             return -1;
         }
@@ -10443,6 +10487,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * True for a follower of the player: followers carry flag 0x800000, which findTarget skips and
+     * which is cleared when a follower drops out.
+     */
+    static boolean isAlly(Actor a) {
+        return (a.flags & 0x800000) != 0;
+    }
+
+    /**
+     * Direction from the origin to (dx, dy) in twelve steps of 30 degrees: 0 is +x, 3 is -y (up), 6
+     * is -x and 9 is +y. Each step covers 15 degrees either side; tan 15 degrees is about 67 / 250.
+     */
+    static int directionIndex(int dx, int dy) {
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        int step;
+        if (ay * 250 < ax * 67) {
+            step = 0;
+        } else if (ax * 250 < ay * 67) {
+            step = 3;
+        } else if (ay < ax) {
+            step = 1;
+        } else {
+            step = 2;
+        }
+        if (dx >= 0) {
+            return dy <= 0 ? step : (12 - step) % 12;
+        }
+        return dy <= 0 ? 6 - step : 6 + step;
+    }
+
+    /**
      * Each match is removed by shifting later entries down one slot, then clearing the vacated
      * last slot.
      */
@@ -11554,7 +11629,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityObjects[idx / 6] = parent;
     }
 
-    static void addEffect(int x, int y, int type) {
+    // One-shot animations started by spawnSprite, with their 8.8 world positions.
+    private static final SpritePlayer[] spawnedSprites = new SpritePlayer[8];
+    private static final int[] spawnedX = new int[8];
+    private static final int[] spawnedY = new int[8];
+
+    /**
+     * Plays animation anim of sprite once at the world position (x, y), from frame frame on. The
+     * callers pass flags 0, the transform SpritePlayer.paint draws with. With all eight slots busy
+     * the animation is not shown.
+     */
+    static void spawnSprite(Sprite sprite, int anim, int frame, int x, int y, int flags) {
+        if (sprite == null) {
+            return;
+        }
+        for (int i = 0; i < spawnedSprites.length; i++) {
+            if (spawnedSprites[i] == null) {
+                SpritePlayer p = new SpritePlayer();
+                p.setFrameSet(sprite);
+                p.setAnimation(anim);
+                p.frameIndex = frame;
+                spawnedSprites[i] = p;
+                spawnedX[i] = x;
+                spawnedY[i] = y;
+                return;
+            }
+        }
+    }
+
+    // Draws the one-shot animations at their view positions and drops each after its last frame.
+    static void drawSpawnedSprites() {
+        for (int i = 0; i < spawnedSprites.length; i++) {
+            SpritePlayer p = spawnedSprites[i];
+            if (p != null) {
+                p.x = (spawnedX[i] >> 8) + viewOffsetX;
+                p.y = (spawnedY[i] >> 8) + viewOffsetY;
+                p.paint(screenGraphics);
+                if (p.isLastFrame()) {
+                    spawnedSprites[i] = null;
+                } else {
+                    p.advance();
+                }
+            }
+        }
+    }
+    static void spawnEffect(int x, int y, int type) {
         // Type 1 effects are dropped when sound is off; type 0 also applies a blast with 6 * 1024
         // as its fourth argument, credited to the player only when hasFixedStart.
         if (bloodEnabled || type != 1) {
@@ -11733,7 +11852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                mode = 1;
             }
 
-            addEffect(entity.getLeftEdge(), entity.getTopEdge(), mode);
+            spawnEffect(entity.getLeftEdge(), entity.getTopEdge(), mode);
             // Command word has 6 in the low byte and damage in bits 8-15, so 3 damage sends 774.
             entity.processCommand(6 | (amount & 255) << 8, entityObjects[index / 6]);
          }
@@ -12099,7 +12218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (capturedTarget != null) {
                capturedTarget.processCommand(10246, player);
             } else {
-               addEffect(cameraX + offsetX + boardWidth / 2, cameraY + offsetY2 + boardHeight / 2, 0);
+               spawnEffect(cameraX + offsetX + boardWidth / 2, cameraY + offsetY2 + boardHeight / 2, 0);
             }
 
             // facingX drops by one each time; at 0 doorOpen is set, which blocks these conditions
