@@ -10487,6 +10487,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Each match is removed by shifting later entries down one slot, then clearing the vacated
+     * last slot.
+     */
+    public static void removeFromList(Actor a) {
+        for (int i = 0; i < listCount; i++) {
+            if (a == actorList[i]) {
+                for (int j = i + 1; j < listCount; j++) {
+                    actorList[j - 1] = actorList[j];
+                }
+
+                actorList[--listCount] = null;
+            }
+        }
+    }
+
+    /**
      * True for a follower of the player: followers carry flag 0x800000, which findTarget skips and
      * which is cleared when a follower drops out.
      */
@@ -10515,22 +10531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return dy <= 0 ? step : (12 - step) % 12;
         }
         return dy <= 0 ? 6 - step : 6 + step;
-    }
-
-    /**
-     * Each match is removed by shifting later entries down one slot, then clearing the vacated
-     * last slot.
-     */
-    public static void removeFromList(Actor a) {
-        for (int i = 0; i < listCount; i++) {
-            if (a == actorList[i]) {
-                for (int j = i + 1; j < listCount; j++) {
-                    actorList[j - 1] = actorList[j];
-                }
-
-                actorList[--listCount] = null;
-            }
-        }
     }
 
     /**
