@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (comboState == 41) {
                     // 22528 and 22016 are 88 and 86 shifted left by 8; 88 is half of the 176-pixel
                     // screen width.
-                    setCamera(player.x - 22528, player.y - 22016);
+                    setCamera(player.posX - 22528, player.posY - 22016);
                     flashSprite = null;
                     runScript3();
                 }
@@ -10156,18 +10156,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The player is first put at offsets 45056 and 44032 from the origin, which
                     // are 176 and 172 pixels. The camera is set to the midpoint of origin and
                     // player for one updateCamera pass, then snapped to the origin itself.
-                    player.bDeltaX = arenaX + 45056;
-                    player.bDeltaY = arenaY + 44032;
-                    cameraX = (arenaX + player.bDeltaX >> 8) / 2;
-                    cameraY = (arenaY + player.bDeltaY >> 8) / 2;
+                    player.posX = arenaX + 45056;
+                    player.posY = arenaY + 44032;
+                    cameraX = (arenaX + player.posX >> 8) / 2;
+                    cameraY = (arenaY + player.posY >> 8) / 2;
                     updateCamera();
                     cameraX = arenaX >> 8;
                     cameraY = arenaY >> 8;
                     // The player then moves to the centre of the second area. Half the area's
                     // pixel size is shifted left by 8 to match, so a width of 40 adds 20 << 8 =
                     // 5120.
-                    player.bDeltaX = computeX(script[pos + 5], script[pos + 4]) + (getAreaWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
-                    player.bDeltaY = computeY(script[pos + 5], script[pos + 4]) + (getAreaHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    player.posX = computeX(script[pos + 5], script[pos + 4]) + (getAreaWidth(script[pos + 5], script[pos + 4]) / 2 << 8);
+                    player.posY = computeY(script[pos + 5], script[pos + 4]) + (getAreaHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
                     arenaMode = true;
                     initView(70, 68, 36, 36, 5, 2, 3000, 500);
                     runScript3();
@@ -10293,11 +10293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // the smaller size with the axes swapped. For example,
                                             // facing +x with spacing 20, index 1 moves 60 in x and
                                             // 1.5 times the smaller size in y.
-                                            actor.bDeltaX += dirX * (spawnIndex + 2) * spacing;
-                                            actor.bDeltaY += dirY * (spawnIndex + 2) * spacing;
+                                            actor.posX += dirX * (spawnIndex + 2) * spacing;
+                                            actor.posY += dirY * (spawnIndex + 2) * spacing;
                                             if ((spawnIndex & 1) != 0) {
-                                                actor.bDeltaX += dirY * (min * 3) / 2;
-                                                actor.bDeltaY += dirX * (min * 3) / 2;
+                                                actor.posX += dirY * (min * 3) / 2;
+                                                actor.posY += dirX * (min * 3) / 2;
                                             }
                                             // stats[6] and stats[7] scale by spawn order: index 0
                                             // gains a tenth, index 1 is unchanged and index 2
@@ -10318,8 +10318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int offsetY;
                                             int step;
                                             if ((targetColumn = (short) (pathValue & 0xff)) >= 0 && targetRow >= 0) {
-                                                offsetX = Actor.computePathX(targetRow, targetColumn, side, 0) - actor.bDeltaX;
-                                                offsetY = Actor.computePathY(targetRow, targetColumn, side, 0) - actor.bDeltaY;
+                                                offsetX = Actor.computePathX(targetRow, targetColumn, side, 0) - actor.posX;
+                                                offsetY = Actor.computePathY(targetRow, targetColumn, side, 0) - actor.posY;
                                                 step = 0;
                                             } else {
                                                 offsetX = 0;
@@ -10334,8 +10334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // has gone 3/5 of the way. The loop stops on the
                                                 // first pass with no list-3 overlap, or once step
                                                 // passes 5.
-                                                actor.bDeltaX += offsetX * step / 5;
-                                                actor.bDeltaY += offsetY * step / 5;
+                                                actor.posX += offsetX * step / 5;
+                                                actor.posY += offsetY * step / 5;
                                                 blocked = false;
                                                 for (Actor other = actorLists[3]; other != null; other = other.next) {
                                                     if (other != actor && other.overlaps(actor)) {
@@ -10575,9 +10575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The area centre in pixels is shifted into fixed point.
                                         // The camera is then placed 22528 and 22016 (88 and 86
                                         // pixels) below the player's position on each axis.
-                                        player.bDeltaX = x << 8;
-                                        player.bDeltaY = y << 8;
-                                        setCamera(player.bDeltaX - 22528, player.bDeltaY - 22016);
+                                        player.posX = x << 8;
+                                        player.posY = y << 8;
+                                        setCamera(player.posX - 22528, player.posY - 22016);
                                         player.updateSpriteIndex();
                                         // A fresh slot is taken and state[10] set to 1, reversing
                                         // what type 13 did to the player.
@@ -11687,8 +11687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Tests on which side of one of sixteen direction lines the target lies, seen from the source.
     private static boolean isInSector(Actor from, Actor to, int row) {
-        int dx = to.x - from.x;
-        int dy = to.y - from.y;
+        int dx = to.posX - from.posX;
+        int dy = to.posY - from.posY;
         // Rows 0, 4, 8 and 12 test the sign of dx or dy, the others compare dy with dx scaled by
         // 2, 1 or one half; for example row 2 from (0,0) to (5,3) gives 3 < 5, so true. A row
         // outside 0 to 15 yields false.
@@ -11723,14 +11723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bestDistSq = maxDist;
         int priority = 0;
         int filterRow;
-        byte rowIdx = from.attrs[1];
+        byte rowIdx = from.state[1];
         // Shooters with attrs[0] == 4 use their own attrs[1] mod 15 as the sector row; all others
         // use the player's direction times 4.
-        if (from.attrs[0] == 4) {
+        if (from.state[0] == 4) {
             // Side effect: while key 6 is pressed, every such call also sets the player's attrs[5]
             // to 6.
             if (keyStates[6] > 0) {
-                player.attrs[5] = 6;
+                player.state[5] = 6;
             }
             filterRow = rowIdx % 15;
         } else {
@@ -11740,11 +11740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // soon as best is set.
         for (int l = 2; l != 4; ++l) {
             for (Actor slot = layers[l]; slot != null; slot = slot.next) {
-                if (slot.stats[0] > 0 && slot.attrs[0] != 11) {
+                if (slot.stats[0] > 0 && slot.state[0] != 11) {
                     int f = slot.flags;
                     // The player never targets actors whose attrs[6] is 2 or 3 or that carry flag
                     // 0x800000.
-                    if (from == player && (slot.attrs[6] == 2 || slot.attrs[6] == 3 || (slot.flags & 0x800000) != 0)) continue;
+                    if (from == player && (slot.state[6] == 2 || slot.state[6] == 3 || (slot.flags & 0x800000) != 0)) continue;
                     // On level 0, candidates with flag 0x20 are ignored once a best without that
                     // flag exists.
                     if (currentLevel == 0 && (f & 0x20) != 0 && best != null && (best.flags & 0x20) == 0) continue;
@@ -11755,7 +11755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // lower ones.
                     switch (priority) {
                         case 0: threat = true; break;
-                        case 1: threat = slot.attrs[6] > 4 || (f & 0x20) != 0 || (f & 0x800) != 0; break;
+                        case 1: threat = slot.state[6] > 4 || (f & 0x20) != 0 || (f & 0x800) != 0; break;
                         case 2: threat = (f & 0x20) != 0 || (f & 0x800) != 0; break;
                         case 3: threat = (f & 0x800) != 0; break;
                         default: continue;
@@ -11770,14 +11770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // closer candidate of a lower kind still loses through the continue checks
                     // below.
                     if (distSq < bestDistSq || (best != null && (best.flags & 0x20) != 0 && currentLevel == 0)
-                            || (slot.attrs[6] > 4 && priority < 1)) {
+                            || (slot.state[6] > 4 && priority < 1)) {
                         if (currentLevel != 0 && ((f & 0x20) != 0)) {
                             if (priority > 2 || distSq > bestDistSq) continue;
                             priority = 2;
                         } else if ((f & 0x800) != 0) {
                             if (priority > 3 || distSq > bestDistSq) continue;
                             priority = 3;
-                        } else if (slot.attrs[6] > 4) {
+                        } else if (slot.state[6] > 4) {
                             if (priority > 1 || distSq > bestDistSq) continue;
                             priority = 1;
                         }
@@ -11830,7 +11830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean overlapsUnit(int px, int py, int px2, int py2) {
         for (Actor s = layers[3]; null != s; s = s.next) {
-            int left = s.x - s.stats[2], top = s.y - s.stats[3];
+            int left = s.posX - s.stats[2], top = s.posY - s.stats[3];
             int right = left + s.stats[4], bottom = top + s.stats[5];
             if (px <= right && px2 >= left && py <= bottom && py2 >= top) return true;
         }
@@ -11928,16 +11928,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit.flags |= 0x20;
             // Boosted tier follows the level: below 3 gives 1, level 3 gives 2, higher gives 4,
             // and attrs[8] is one less.
-            if (currentLevel < 3) unit.attrs[3] = 1;
-            else if (currentLevel == 3) unit.attrs[3] = 2;
-            else unit.attrs[3] = 4;
-            unit.attrs[8] = (byte) (unit.attrs[3] - 1);
+            if (currentLevel < 3) unit.state[3] = 1;
+            else if (currentLevel == 3) unit.state[3] = 2;
+            else unit.state[3] = 4;
+            unit.state[8] = (byte) (unit.state[3] - 1);
             return;
         }
         if (roll != 0) {
-            unit.attrs[3] = 0;
+            unit.state[3] = 0;
             if (randomRange(0, 100) < 50) {
-                unit.attrs[8] = 6;
+                unit.state[8] = 6;
             }
             return;
         }
@@ -11959,15 +11959,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --animIdx;
             }
         }
-        unit.attrs[3] = animIdx;
+        unit.state[3] = animIdx;
         // Half the units get attrs[8] set: 30% of those with a tier above 0 get tier - 1, the rest
         // get 6.
         if (randomRange(0, 100) < 50) {
             if (randomRange(0, 100) < 30 && animIdx > 0) {
-                unit.attrs[8] = (byte) (animIdx - 1);
+                unit.state[8] = (byte) (animIdx - 1);
                 return;
             }
-            unit.attrs[8] = 6;
+            unit.state[8] = 6;
         }
     }
 
@@ -12013,17 +12013,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     classDiff2 = 1;
                 }
                 Actor newAttacker = obtainActor(3);
-                newAttacker.attrs[14] = (byte) classDiff2;
+                newAttacker.state[14] = (byte) classDiff2;
                 // The actor starts at the player's position and takes its sprite and frame from
                 // spawnTable at class * 3 and class * 3 + 1; moveToSpawn then moves it.
-                newAttacker.init((byte) 7, player.x >> 8, player.y >> 8, sprites[spawnTable[classDiff2 * 3]], spawnTable[classDiff2 * 3 + 1], (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
+                newAttacker.init((byte) 7, player.posX >> 8, player.posY >> 8, sprites[spawnTable[classDiff2 * 3]], spawnTable[classDiff2 * 3 + 1], (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
                 if (classDiff2 == 0) {
                     newAttacker.flags |= 0x20;
-                    newAttacker.attrs[8] = 1;
+                    newAttacker.state[8] = 1;
                 } else if (randomRange(0, 100) < 5) {
-                    newAttacker.attrs[8] = 0;
+                    newAttacker.state[8] = 0;
                 } else if (randomRange(0, 100) - 5 < 10) {
-                    newAttacker.attrs[8] = 6;
+                    newAttacker.state[8] = 6;
                 }
                 int attempt = 0;
                 int curDir = randomRange(0, 4);
@@ -12046,8 +12046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // link point and validPos starts at 0; otherwise it starts at 5 and the
                         // unit stays put.
                         if ((tileY = tileInfo & 0xff) >= 0 && tileX >= 0) {
-                            dx = Actor.linkX(tileX, tileY, curDir, 0) - newAttacker.x;
-                            dy = Actor.linkY(tileX, tileY, curDir, 0) - newAttacker.y;
+                            dx = Actor.computePathX(tileX, tileY, curDir, 0) - newAttacker.posX;
+                            dy = Actor.computePathY(tileX, tileY, curDir, 0) - newAttacker.posY;
                             validPos = 0;
                         } else {
                             dx = 0;
@@ -12059,8 +12059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // after passes the total shift is 0, 1/5, 3/5, 6/5, 2 and 3 offsets; the
                         // loop stops at the first pass with no overlap and no block.
                         do {
-                            newAttacker.x += (dx * validPos / 5);
-                            newAttacker.y += (dy * validPos / 5);
+                            newAttacker.posX += (dx * validPos / 5);
+                            newAttacker.posY += (dy * validPos / 5);
                             overlaps = false;
                             for (Actor other = layers[3]; null != other; other = other.next) {
                                 if (other != newAttacker && other.overlaps(newAttacker)) {
@@ -12078,7 +12078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 // Index 15 stores the facing direction chosen above.
-                newAttacker.attrs[1 + 2 * 7] = (byte) ((curDir ^ 2) << 2);
+                newAttacker.state[1 + 2 * 7] = (byte) ((curDir ^ 2) << 2);
                 newAttacker.updateWaypoint(code, i, curDir);
                 newAttacker.setTimer(blastScale);
                 // One last overlap check against all other layer 3 actors; a hit discards the new
@@ -12109,9 +12109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] keyList = keyTiles[prevCell];
             // mark entries whose unit is still alive so they are not spawned twice
             for (Actor unit = layers[3]; unit != null; unit = unit.next) {
-                if (unit.attrs[0] == 6 && (unit.flags & 0x800) == 0 && unit.spawnRef != -1
-                        && (unit.spawnRef >> 16) == cellCode) {
-                    keyList[((unit.spawnRef >> 8) & 255) * 3 + 3 - 1] |= 1 << (15 - 1);
+                if (unit.state[0] == 6 && (unit.flags & 0x800) == 0 && unit.aimIndex != -1
+                        && (unit.aimIndex >> 16) == cellCode) {
+                    keyList[((unit.aimIndex >> 8) & 255) * 3 + 3 - 1] |= 1 << (15 - 1);
                 }
             }
 
@@ -12136,10 +12136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor unit = obtainActor(3);
                             unit.init((byte) 6, posX, posY, keySpr, frame,
                                     (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
-                            unit.attrs[14] = (byte) kind;
+                            unit.state[14] = (byte) kind;
                             unit.setDirection(keyList[entry + 3 - 1] >> 8);
                             unit.updateSpriteIndex();
-                            unit.spawnRef = (prevCell & 255) | ((entry / 3 & 255) << 8) | ((cellCode & 255) << 16);
+                            unit.aimIndex = (prevCell & 255) | ((entry / 3 & 255) << 8) | ((cellCode & 255) << 16);
                         }
                     }
                 } else {
@@ -12152,9 +12152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bridgeSlots != null && bridgeSlots[prevCell] != null) {
             short[] bridgeList = bridgeSlots[prevCell];
             for (Actor b = layers[2]; null != b; b = b.next) {
-                if (b.attrs[0] == 11 && (b.flags & 0x800) == 0 && b.spawnRef != -1
-                        && (b.spawnRef >> 16) == cellCode) {
-                    bridgeList[((b.spawnRef >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
+                if (b.state[0] == 11 && (b.flags & 0x800) == 0 && b.aimIndex != -1
+                        && (b.aimIndex >> 16) == cellCode) {
+                    bridgeList[((b.aimIndex >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
                 }
             }
             for (int i = 0; i < bridgeList.length; i += 6) {
@@ -12166,7 +12166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor b = obtainActor(2);
                         b.init((byte) (11), cellBasePixelX + bridgeList[i], cellBasePixelY + bridgeList[i + 1],
                                 sprites[2], bridgeList[i + 2], (byte) 1, 0, -1, -1, 40 - 5, -1);
-                        b.spawnRef = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
+                        b.aimIndex = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
                     }
                 } else {
                     bridgeList[i + 3 - 1] &= ~(1 << (8 - 1));
@@ -12179,8 +12179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] exitList = exitPoints[prevCell];
             for (int i = 0; i < 3 - 1; ++i) {
                 for (Actor c = layers[i]; null != c; c = c.next) {
-                    if (c.attrs[0] == 1 && (c.flags & 0x800) == 0 && c.spawnRef != -1 && (c.spawnRef >> 16) == cellCode) {
-                        exitList[((c.spawnRef >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
+                    if (c.state[0] == 1 && (c.flags & 0x800) == 0 && c.aimIndex != -1 && (c.aimIndex >> 16) == cellCode) {
+                        exitList[((c.aimIndex >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
                     }
                 }
             }
@@ -12190,8 +12190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (doorData != null && doorData[prevCell] != null) {
             short[] doorList = doorData[prevCell];
             for (Actor d = layers[0]; null != d; d = d.next) {
-                if (d.attrs[0] == 2 && (d.flags & 0x800) == 0 && d.spawnRef != -1 && (d.spawnRef >> 16) == cellCode) {
-                    doorList[((d.spawnRef >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
+                if (d.state[0] == 2 && (d.flags & 0x800) == 0 && d.aimIndex != -1 && (d.aimIndex >> 16) == cellCode) {
+                    doorList[((d.aimIndex >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
                 }
             }
             for (int i = 0; i < doorList.length; i += 4) {
@@ -12201,7 +12201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     d.init((byte) 2,
                             cellBasePixelX + doorList[i], cellBasePixelY + doorList[i + 1], sprites[18],
                             doorList[i + 2], (byte) 0, 0);
-                    d.spawnRef = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
+                    d.aimIndex = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
                 } else {
                     doorList[i + 3 - 1] &= ~(1 << (8 - 1));
                 }
@@ -12225,7 +12225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletX[idx + 1] = y;
         bulletX[idx + 2] = vx;
         bulletX[idx + 3] = vy;
-        bulletX[idx + 4] = parent.attrs[3];
+        bulletX[idx + 4] = parent.state[3];
         bulletX[idx + 5] = 1;
         // The random spread on each velocity axis comes from heights for the player's shots and
         // from cellTable for others, indexed by the parent's attrs[3].
@@ -12326,7 +12326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Shots from owners other than the player, unless the owner's attrs[6] is 3,
                     // only test the player; the others test layers 3 down to 1.
                     if (entityObjects[i / 6] != player &&
-                            entityObjects[i / 6].attrs[6] != 3) {
+                            entityObjects[i / 6].state[6] != 3) {
                         foundHit = tryPickUp(i, player, stepX, stepY);
                     } else {
                         for (int layerIdx = 3; !foundHit && layerIdx >= 1; --layerIdx) {
@@ -12334,7 +12334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The walk along a layer stops at the first actor that is the player
                             // or has attrs[6] of 3, so actors after it in that list are not
                             // tested.
-                            while (!foundHit && s != null && (s != player) && (s.attrs[6] != 3)) {
+                            while (!foundHit && s != null && (s != player) && (s.state[6] != 3)) {
                                 foundHit = tryPickUp(i, s, stepX, stepY);
                                 s = s.next;
                             }
@@ -14185,8 +14185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = ((maxSize = Math.max(best.stats[4], best.stats[5])) << 3) / 4;
             int signX = Actor.shortBuffer[frame << 1] > 0 ? 1 : Actor.shortBuffer[frame << 1] == 0 ? 0 : -1;
             int signY = Actor.shortBuffer[(frame << 1) + 1] > 0 ? 1 : Actor.shortBuffer[(frame << 1) + 1] == 0 ? 0 : -1;
-            int px = best.x + signX * offset >> 8;
-            int py = best.y + signY * offset >> 8;
+            int px = best.posX + signX * offset >> 8;
+            int py = best.posY + signY * offset >> 8;
             // The test is true when bestCooldown is even, and then the anchor is pushed sideways
             // using swapped signs; a minSize of 512 gives 768 >> 8, which is 3 pixels.
             if ((bestCooldown + 1 & 1) != 0) {
@@ -14234,8 +14234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte extra = extras[slot];
                     Actor spawned;
                     (spawned = obtainActor(2)).init((byte) 9,
-                            (player.x >> 8) + bestTime / 2 * 3,
-                            (player.y >> 8) + bestTime % 2 * 3, sprites[2], 0,
+                            (player.posX >> 8) + bestTime / 2 * 3,
+                            (player.posY >> 8) + bestTime % 2 * 3, sprites[2], 0,
                             (byte) 1, 1, 1536, 32767, 35, -1);
                     spawned.setDirection(0);
                     spawned.stats[0] = extra;
@@ -14274,7 +14274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusSprite = player;
         // The offsets are 88 and 86 pixels in 8.8 fixed point. setCamera runs before
         // updateNeighbors, which reads cameraBaseX and cameraBaseY, and runs again after it.
-        setCamera(player.x - 22528, player.y - 22016);
+        setCamera(player.posX - 22528, player.posY - 22016);
         // Setting every id to -1 makes every neighbour look new, so the first updateNeighbors call
         // spawns objects for each distinct neighbouring cell.
         for (int slot = 0; slot < 4; slot++) {
@@ -14282,7 +14282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             neighborIds[slot] = -1;
         }
         updateNeighbors();
-        setCamera(player.x - 22528, player.y - 22016);
+        setCamera(player.posX - 22528, player.posY - 22016);
         bandStart = 3;
         bandEnd = 2;
         bandBase = levelData[0];
@@ -14328,11 +14328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateNeighbors() {
-        currentTile = tileTypeAt(player.x, player.y);
+        currentTile = tileTypeAt(player.posX, player.posY);
         // The player position is snapped down to a tile boundary in pixels: x 25600 is 100 pixels,
         // which becomes 96 when tileWidth is 16.
-        cameraX2 = (player.x >> 8) / tileWidth * tileWidth;
-        cameraY3 = (player.y >> 8) / tileHeight * tileHeight;
+        cameraX2 = (player.posX >> 8) / tileWidth * tileWidth;
+        cameraY3 = (player.posY >> 8) / tileHeight * tileHeight;
         for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
             // neighborOffsets stores a (dx, dy) pair for each direction. The pair is added to the
             // camera base in pixels, and the sum is shifted into 8.8 form before lookup.
