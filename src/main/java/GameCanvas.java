@@ -1138,10 +1138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                updateMenu();
+                advanceState();
                 break;
             case 9:
-                advanceState();
+                updateMenu();
                 break;
             case 10:
                 updateMap();
@@ -2506,6 +2506,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         displayResetRequested = true;
     }
 
+    /**
+     * Runs on every startApp, a resume too. The loop thread already runs from the constructor, so
+     * this only makes the canvas current again.
+     */
+    public final void start()
+    {
+        requestDisplayReset();
+        refreshDisplay();
+    }
+
+    /**
+     * Runs on pauseApp: the game pauses as it does when the canvas is hidden.
+     */
+    public static void pause()
+    {
+        if (instance != null)
+        {
+            instance.hideNotify();
+        }
+    }
+
+    /**
+     * Runs on destroyApp: ends the loop and saves the progress, unless run has already done both,
+     * then stops and frees the sound.
+     */
+    public static void destroy()
+    {
+        if (gameState >= 0)
+        {
+            gameState = -1;
+            persistGame(true);
+        }
+
+        SoundPlayer.release();
+    }
+
     public static void shutdown()
     {
         // A gameState of -1 makes the next run skip the frame, save the game and destroy the
@@ -2727,7 +2763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch (Exception e)
             {
-                // Setting -1 makes the next run end the loop.
+                // Setting -1 makes the next run end the loop; the trace tells what failed.
+                e.printStackTrace();
                 gameState = -1;
             }
 
