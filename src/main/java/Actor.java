@@ -93,7 +93,7 @@ final class Actor {
 		state[12] = (byte) animation;
 		setTarget(sprite);
 
-		state[9] = GameCanvas.allocSlot((byte) 1, this);
+		state[9] = GameCanvas.allocNode((byte) 1, this);
 		state[10] = 1;
 		if ((flags & 3) == 3) {
 			animator.setAnimation((state[12]) << 4);
@@ -124,7 +124,7 @@ final class Actor {
 			state[10] = slot;
 		} else {
 			if (sprite != null) {
-				state[9] = GameCanvas.allocSlot(slot, this);
+				state[9] = GameCanvas.allocNode(slot, this);
 				state[10] = slot;
 				updateSpriteIndex();
 			}
@@ -159,7 +159,7 @@ final class Actor {
 		animator.setFrameSet(null);
 		// The slot is freed before the index is cleared. Otherwise it would stay held.
 		if (state[9] > 0) {
-			GameCanvas.freeSlot(state[10], state[9]);
+			GameCanvas.freeNode(state[10], state[9]);
 		}
 		state[9] = 0;
 		state[10] = -1;
@@ -190,7 +190,7 @@ final class Actor {
 		state[17] = 0;
 		idleTicks = 0;
 		heading = 0;
-		GameCanvas.onActorReset(this);
+		GameCanvas.removeFromList(this);
 	}
 
 	private void setTarget(Sprite sprite) {
@@ -208,8 +208,8 @@ final class Actor {
 		// at least 7 entries.
 		int idx = state[17] + 1;
 		int prevSpeed = this.speed;
-		int step = 2 * (chaseSpeeds[tableIndex][idx] * 100) / GameCanvas.tickRate;
-		int stepBack = 2 * (chaseSpeeds[tableIndex][2] * 100) / GameCanvas.tickRate;
+		int step = 2 * (chaseSpeeds[tableIndex][idx] * 100) / GameCanvas.blastScale;
+		int stepBack = 2 * (chaseSpeeds[tableIndex][2] * 100) / GameCanvas.blastScale;
 		if (delta > 0) {
 			if (state[17] == -1) {
 				this.speed += stepBack * 2;
@@ -244,7 +244,7 @@ final class Actor {
 		}
 		// Sets dirty bit 0x2 only when the level or the speed actually changed.
 		if (state[17] + 1 != idx || prevSpeed != this.speed) {
-			GameCanvas.dirtyFlags |= 0x2;
+			GameCanvas.redrawFlags |= 0x2;
 		}
 	}
 
@@ -270,11 +270,11 @@ final class Actor {
 		if (dir > 0) {
 			// idleTicks grows only while its size is under two thirds of the scaled speed.
 			if (Math.abs(idleTicks) < Math.abs((this.speed << 1) / 3)) {
-				idleTicks += this.speed * 100 / GameCanvas.tickRate;
+				idleTicks += this.speed * 100 / GameCanvas.blastScale;
 			}
 		} else {
 			if (Math.abs(idleTicks) < Math.abs((this.speed << 1) / 3)) {
-				idleTicks -= this.speed * 100 / GameCanvas.tickRate;
+				idleTicks -= this.speed * 100 / GameCanvas.blastScale;
 			}
 		}
 		this.speed = prevSpeed;
@@ -296,15 +296,15 @@ final class Actor {
 
 		int moveX, moveY, dirX, dirY;
 		if (state[0] == 4 && lastAction >= 0) {
-			velX = (speed << 1) * GameCanvas.cos(128 - 16 * lastAction) / GameCanvas.tickRate;
-			velY = (speed << 1) * GameCanvas.sin(128 - 16 * lastAction) / GameCanvas.tickRate;
+			velX = (speed << 1) * GameCanvas.cos(128 - 16 * lastAction) / GameCanvas.blastScale;
+			velY = (speed << 1) * GameCanvas.sin(128 - 16 * lastAction) / GameCanvas.blastScale;
 			// The bit is cleared first, so any 0x200000 seen below was set by this updateAi call.
 			flags &= 0xFFDFFFFF;
 			updateAi();
 			if ((flags & 0x200000) != 0) {
 				speed = 0;
 				state[17] = 0;
-				GameCanvas.dirtyFlags |= 0x2;
+				GameCanvas.redrawFlags |= 0x2;
 				lastAction = -1;
 			}
 			return;
@@ -312,8 +312,8 @@ final class Actor {
 		moveY = 0;
 		moveX = 0;
 		if (speed != 0) {
-			moveX = speed * GameCanvas.cos(256 - 16 * state[1]) / GameCanvas.tickRate;
-			moveY = speed * GameCanvas.sin(256 - 16 * state[1]) / GameCanvas.tickRate;
+			moveX = speed * GameCanvas.cos(256 - 16 * state[1]) / GameCanvas.blastScale;
+			moveY = speed * GameCanvas.sin(256 - 16 * state[1]) / GameCanvas.blastScale;
 			int pushX = moveX;
 			int pushY = moveY;
 			if ((flags & 0x400000) != 0) {
@@ -341,7 +341,7 @@ final class Actor {
 			}
 		}
 
-		dirX = idleTicks * 100 / GameCanvas.tickRate;
+		dirX = idleTicks * 100 / GameCanvas.blastScale;
 		if (clampSweep && Math.abs(dirX) > 16) {
 			dirX = 16 * (dirX >= 0 ? 1 : -1);
 		}
@@ -365,7 +365,7 @@ final class Actor {
 			if (Math.abs(velX) < 512 && Math.abs(velY) < 512 && (state[0] != 4 || (!enabledFlag && !flagC))) {
 				state[17] = 0;
 				setSpeed(0);
-				GameCanvas.dirtyFlags |= 0x2;
+				GameCanvas.redrawFlags |= 0x2;
 				return;
 			}
 
@@ -378,7 +378,7 @@ final class Actor {
 					int half = frameTable[tableIndex][2] / 2;
 					if (speed > half) {
 						speed = Math.max(kick, half + 1);
-						GameCanvas.dirtyFlags |= 0x2;
+						GameCanvas.redrawFlags |= 0x2;
 					}
 				}
 				// normalize
@@ -413,7 +413,7 @@ final class Actor {
 			if (dirX != 0 || dirY != 0) {
 				int cross = ((velY >> 8) * GameCanvas.cos(256 - (state[1] << 4)) - (velX >> 8) * GameCanvas.sin(256 - (state[1] << 4))
 						>> 8)
-						* GameCanvas.tickRate;
+						* GameCanvas.blastScale;
 				int ratio = 10;
 				if (cross != 0) {
 					// Stays 10 when cross is 0, which avoids dividing by zero.
@@ -444,14 +444,14 @@ final class Actor {
 							| shade << 8
 							| shade << 16;
 					if (idleTicks == 0 || ratio == 0) {
-						GameCanvas.addTrail(centerX + ax1, centerY + ay1, posX + bx1, posY + by1, 0x2, color);
-						GameCanvas.addTrail(centerX + ax2, centerY + ay2, posX + bx2, posY + by2, 0x2, color);
+						GameCanvas.drawWrappedLine(centerX + ax1, centerY + ay1, posX + bx1, posY + by1, 0x2, color);
+						GameCanvas.drawWrappedLine(centerX + ax2, centerY + ay2, posX + bx2, posY + by2, 0x2, color);
 					}
 					if (idleTicks <= 0 || ratio == 0) {
-						GameCanvas.addTrail(centerX - ax2, centerY - ay2, posX - bx2, posY - by2, 0x3, color);
+						GameCanvas.drawWrappedLine(centerX - ax2, centerY - ay2, posX - bx2, posY - by2, 0x3, color);
 					}
 					if (idleTicks >= 0 || ratio == 0) {
-						GameCanvas.addTrail(centerX - ax1, centerY - ay1, posX - bx1, posY - by1, 0x3, color);
+						GameCanvas.drawWrappedLine(centerX - ax1, centerY - ay1, posX - bx1, posY - by1, 0x3, color);
 					}
 				}
 
@@ -461,8 +461,8 @@ final class Actor {
 				}
 				// absX + absY is nonzero because this branch needs dirX or dirY to be nonzero, so
 				// the division is safe.
-				int stepX = dirX * accel * 100 / (GameCanvas.tickRate * (absY + absX));
-				dirY = dirY * accel * 100 / (GameCanvas.tickRate * (absY + absX));
+				int stepX = dirX * accel * 100 / (GameCanvas.blastScale * (absY + absX));
+				dirY = dirY * accel * 100 / (GameCanvas.blastScale * (absY + absX));
 				// Components under 1024 snap straight to the thrust vector instead of decaying
 				// toward it.
 				if (absX < 1024) {
@@ -490,16 +490,16 @@ final class Actor {
 
 		if (speed != 0) {
 			if (state[0] != 4) {
-				// Friction per tick: speed 100 at tickRate 50 loses 20000/800 = 25. When the step
+				// Friction per tick: speed 100 at blastScale 100 loses 20000/1600 = 12. When the step
 				// rounds to 0, speed is zeroed so it cannot stall at a tiny value.
-				if ((moveX = (speed * 100 << 1) / (16 * GameCanvas.tickRate)) == 0) {
+				if ((moveX = (speed * 100 << 1) / (16 * GameCanvas.blastScale)) == 0) {
 					speed = 0;
 				} else {
 					speed -= moveX;
 				}
 			} else if (Math.abs(speed) < frameTable[tableIndex][2] / 2 && !enabledFlag && !flagC) {
-				speed -= (speed + 1) * 100 / (GameCanvas.tickRate << 1);
-				GameCanvas.dirtyFlags |= 0x2;
+				speed -= (speed + 1) * 100 / (GameCanvas.blastScale << 1);
+				GameCanvas.redrawFlags |= 0x2;
 			}
 		}
 		// Maps the 0..0xFFFF heading to one of 16 sectors. For example, heading 0x4000 gives (256
@@ -1841,9 +1841,9 @@ final class Actor {
 
     // The low byte of cmd selects the command, the higher bytes carry its argument.
     public final void processCommand(final int cmd, final Actor other) {
-        // With overrideCommands set, every command goes to handlePlayerEvent as command 0 and the
-        // original cmd is dropped.
-        if (GameCanvas.overrideCommands) {
+        // While a script cinematic runs (cinematicMode), every command goes to handlePlayerEvent as
+        // command 0 and the original cmd is dropped.
+        if (GameCanvas.cinematicMode) {
             handlePlayerEvent(0, other);
             return;
         }
@@ -1863,25 +1863,28 @@ final class Actor {
                         self.flags &= 0xFFFFFFFB;
                         // Nothing changes unless the exiting actor can be placed beside this one;
                         // tryStepAside only accepts actors in state 9 or 5.
-                        if (GameCanvas.exitingActor.tryStepAside(self, true)) {
-                            GameCanvas.prepareSwitch();
+                        if (GameCanvas.savedPlayer.tryStepAside(self, true)) {
+                            GameCanvas.stopPlayback();
                             // The exiting actor's position is saved before the copy and the view
                             // refresh below, and written back after them.
-                            final int oldX = GameCanvas.exitingActor.posX;
-                            final int oldY = GameCanvas.exitingActor.posY;
+                            final int oldX = GameCanvas.savedPlayer.posX;
+                            final int oldY = GameCanvas.savedPlayer.posY;
                             // Computed from the outgoing player's speed before GameCanvas.player is
-                            // reassigned, and integer division truncates at each step: speed 270
-                            // with frameDelta 2 gives 10 * 10 / 2 = 50.
-                            final int dist = GameCanvas.player.speed / 27 * (GameCanvas.player.speed / 27) / GameCanvas.frameDelta;
-                            GameCanvas.reportEvent(self, 2);
+                            // reassigned, and integer division truncates at each step: speed 1890
+                            // with blastScale 100 gives 70 * 70 / 100 = 49.
+                            final int dist = GameCanvas.player.speed / 27 * (GameCanvas.player.speed / 27) / GameCanvas.blastScale;
+                            GameCanvas.handleEvent(self, 2);
                             self.state[0] = 6;
-                            GameCanvas.player = GameCanvas.exitingActor;
-                            GameCanvas.exitingActor = null;
-                            GameCanvas.cameraTarget = GameCanvas.player;
+                            GameCanvas.player = GameCanvas.savedPlayer;
+                            GameCanvas.savedPlayer = null;
+                            GameCanvas.focusSprite = GameCanvas.player;
+                            // The parked actor still holds its own health; copyTo below gives it
+                            // the car's.
+                            GameCanvas.savedPlayerHealth = GameCanvas.player.stats[0];
                             self.copyTo(GameCanvas.player);
                             GameCanvas.player.state[0] = 5;
                             GameCanvas.player.flags = 2;
-                            GameCanvas.player.stats[0] = GameCanvas.playerHealth;
+                            GameCanvas.player.stats[0] = GameCanvas.savedPlayerHealth;
                             GameCanvas.player.stats[1] = 100;
                             if (self.active) {
                                 GameCanvas.player.speed = 0;
@@ -1898,11 +1901,11 @@ final class Actor {
                             GameCanvas.player.state[1] &= 0xFFFFFFFC;
                             if (dist >= 25) {
                                 GameCanvas.player.flags |= 0x400;
-                                GameCanvas.softExit = false;
+                                GameCanvas.playerTurn = false;
                                 // Shift binds tighter than |, so the argument is ((dist - 20) / 5)
                                 // << 8 and the command is 0xA; dist 50 sends 0x60A, damage 6.
                                 GameCanvas.player.handlePlayerEvent(0xA | (dist - 20) / 5 << 8, null);
-                                GameCanvas.spawnImpact(GameCanvas.player.getLeftEdge(), GameCanvas.player.getTopEdge(), 1);
+                                GameCanvas.spawnEffect(GameCanvas.player.getLeftEdge(), GameCanvas.player.getTopEdge(), 1);
                             }
                             else {
                                 self.speed = 0;
@@ -1911,80 +1914,78 @@ final class Actor {
                                 GameCanvas.player.updateVelocity();
                             }
                             GameCanvas.player.updateSpriteIndex();
-                            GameCanvas.refreshView();
+                            GameCanvas.refreshScreen();
                             GameCanvas.player.posX = oldX;
                             GameCanvas.player.posY = oldY;
                             // keep the new player inside the visible area
-                            if (GameCanvas.player.posX >> 8 < GameCanvas.viewX + 12) {
-                                GameCanvas.player.posX += (GameCanvas.viewX + 12 << 8) - oldX;
+                            if (GameCanvas.player.posX >> 8 < GameCanvas.cameraBaseX + 12) {
+                                GameCanvas.player.posX += (GameCanvas.cameraBaseX + 12 << 8) - oldX;
                             }
-                            else if (GameCanvas.player.posX >> 8 > GameCanvas.viewX + 176 - 12) {
-                                GameCanvas.player.posX += (GameCanvas.viewX + 176 - 12 << 8) - oldX;
+                            else if (GameCanvas.player.posX >> 8 > GameCanvas.cameraBaseX + 176 - 12) {
+                                GameCanvas.player.posX += (GameCanvas.cameraBaseX + 176 - 12 << 8) - oldX;
                             }
-                            if (GameCanvas.player.posY >> 8 < GameCanvas.viewY + 12) {
-                                GameCanvas.player.posY += (GameCanvas.viewY + 12 << 8) - oldY;
+                            if (GameCanvas.player.posY >> 8 < GameCanvas.cameraBaseY + 12) {
+                                GameCanvas.player.posY += (GameCanvas.cameraBaseY + 12 << 8) - oldY;
                             }
-                            else if (GameCanvas.player.posY >> 8 > GameCanvas.viewY + 176 - 12) {
-                                GameCanvas.player.posY += (GameCanvas.viewY + 176 - 12 << 8) - oldY;
+                            else if (GameCanvas.player.posY >> 8 > GameCanvas.cameraBaseY + 172 - 12) {
+                                GameCanvas.player.posY += (GameCanvas.cameraBaseY + 172 - 12 << 8) - oldY;
                             }
-                            GameCanvas.player.state[9] = GameCanvas.allocSlot((byte)1, GameCanvas.player);
+                            GameCanvas.player.state[9] = GameCanvas.allocNode((byte)1, GameCanvas.player);
                             GameCanvas.player.state[10] = 1;
-                            GameCanvas.playerChanged = true;
-                            GameCanvas.dirtyFlags |= 0x4;
-                            GameCanvas.dirtyFlags |= 0x2;
+                            GameCanvas.autoFire = true;
+                            GameCanvas.redrawFlags |= 0x4;
+                            GameCanvas.redrawFlags |= 0x2;
                             // Every pursuer is pointed at the new player so none keeps chasing the
                             // old one.
-                            for (int k = 0; k < GameCanvas.pursuerCount; ++k) {
-                                GameCanvas.pursuers[k].setState((byte)2, GameCanvas.player);
+                            for (int k = 0; k < GameCanvas.bestTime; ++k) {
+                                GameCanvas.actorList[k].setState((byte)2, GameCanvas.player);
                             }
                         }
                         break dispatch;
                     }
                     case 6: {
-                        if (!GameCanvas.isFlagSet(1)) {
+                        if (!GameCanvas.isUnlocked(1)) {
                             self.takeDamage(arg >> 8 & 0xFF);
                             break dispatch;
                         }
                         break dispatch;
                     }
                     case 8: {
-                        if (!GameCanvas.quickSwitch) {
+                        if (!GameCanvas.inBattle) {
                             self.processCommand(2, self);
                         }
                         else {
-                            GameCanvas.reportEvent(self, arg);
+                            GameCanvas.handleEvent(self, arg);
                         }
                         // Read before respawn() rewrites this actor's state, because it decides
                         // below whether the mission and the round end.
                         final boolean silenced = self.isSilenced();
-                        GameCanvas.prepareSwitch();
+                        GameCanvas.stopPlayback();
                         self.respawn();
-                        GameCanvas.vehicleDestroyed = true;
-                        if (!GameCanvas.quickSwitch) {
+                        if (!GameCanvas.inBattle) {
                             GameCanvas.player.processCommand(8, null);
                         }
-                        if (GameCanvas.activeMission >= 0 || silenced) {
-                            GameCanvas.endMission();
+                        if (GameCanvas.levelIndex3 >= 0 || silenced) {
+                            GameCanvas.resetLevel2();
                         }
-                        // With no active mission, a silenced actor ends the round and stops the
-                        // main loop.
-                        if (GameCanvas.activeMission < 0 && silenced) {
-                            GameCanvas.finishRound();
-                            GameCanvas.running = false;
+                        // With no active mission, the driver of a silenced vehicle cannot get out
+                        // and is lost with it: the player is wasted, as when killed on foot.
+                        if (GameCanvas.levelIndex3 < 0 && silenced) {
+                            GameCanvas.bossActive = true;
                             break dispatch;
                         }
                         break dispatch;
                     }
                     case 9: {
-                        GameCanvas.previousArea = GameCanvas.currentArea;
+                        GameCanvas.returnArea = GameCanvas.currentArea;
                         // Each entry has 5 values; value 2 packs the area in byte 0, entry X in
                         // byte 1 and entry Y in byte 2, each cast to a signed byte.
-                        GameCanvas.currentArea = (byte)GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.entryIndex * 5 + 2];
-                        GameCanvas.areaEntryX = (byte)(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.entryIndex * 5 + 2] >> 8);
-                        GameCanvas.areaEntryY = (byte)(GameCanvas.levelData[GameCanvas.levelIndex][GameCanvas.entryIndex * 5 + 2] >> 16);
-                        GameCanvas.storedVehicleType = self.state[14];
-                        GameCanvas.storedVehicleHealth = self.stats[0];
-                        GameCanvas.setScreen(6);
+                        GameCanvas.currentArea = (byte)GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
+                        GameCanvas.cursorSpeed = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
+                        GameCanvas.frameX = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
+                        GameCanvas.attackRange = self.state[14];
+                        GameCanvas.baseDamage = self.stats[0];
+                        GameCanvas.setState(6);
                         break dispatch;
                     }
                     case 10: {
@@ -1992,15 +1993,15 @@ final class Actor {
                         break dispatch;
                     }
                     case 11: {
-                        // The first command 11 only sets flag 0x4 and resets idleTicks; a later
-                        // one after 1500 idle ticks forces the exit and forwards 11 to the new
+                        // The first command 11 only sets flag 0x4 and resets holdTimer; a later
+                        // one after 1500 ms of holdTimer forces the exit and forwards 11 to the new
                         // player. Flag 0x2000 is set either way.
                         if (self.state[17] < 3) {
                             if ((self.flags & 0x4) != 0x4) {
                                 self.flags |= 0x4;
-                                GameCanvas.idleTicks = 0;
+                                GameCanvas.holdTimer = 0;
                             }
-                            else if (GameCanvas.idleTicks >= 1500) {
+                            else if (GameCanvas.holdTimer >= 1500) {
                                 self.processCommand(2, other2);
                                 GameCanvas.player.processCommand(11, other2);
                             }
@@ -2029,26 +2030,26 @@ final class Actor {
                     }
                     case 6: {
                         self2.takeDamage(arg2 >> 8 & 0xFF);
-                        GameCanvas.recordEvent(1);
+                        GameCanvas.addProgress(1);
                         if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
-                            GameCanvas.recordEvent(4);
+                            GameCanvas.addProgress(4);
                         }
                         if (self2.stats[0] <= 0 && self2.state[0] == 7) {
-                            GameCanvas.recordEvent(3);
+                            GameCanvas.addProgress(3);
                             if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
-                                GameCanvas.recordEvent(5);
+                                GameCanvas.addProgress(5);
                             }
                         }
                         if ((self2.flags & 0x800) != 0x0) {
-                            GameCanvas.reportEvent(self2, arg2);
+                            GameCanvas.handleEvent(self2, arg2);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        GameCanvas.recordEvent(7);
+                        GameCanvas.addProgress(7);
                         if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
-                            GameCanvas.recordEvent(8);
+                            GameCanvas.addProgress(8);
                         }
                         // 1048576 is bit 20 of the other actor's flags.
                         other3.flags |= 1048576;
@@ -2060,7 +2061,7 @@ final class Actor {
                     }
                     case 8: {
                         if ((self2.flags & 0x800) != 0x0) {
-                            GameCanvas.reportEvent(self2, arg2);
+                            GameCanvas.handleEvent(self2, arg2);
                         }
                         self2.respawn();
                         break;
@@ -2070,17 +2071,17 @@ final class Actor {
                         if (self2.state[0] == 6) {
                             break;
                         }
-                        if (GameCanvas.quickSwitch) {
+                        if (GameCanvas.inBattle) {
                             self2.state[0] = 6;
                             self2.state[6] = 0;
                             break;
                         }
-                        final Actor pedestrian = GameCanvas.spawnActor(2);
+                        final Actor pedestrian = GameCanvas.obtainActor(2);
                         pedestrian.state[0] = 9;
                         pedestrian.flags = 1;
-                        GameCanvas.placeActor(pedestrian, self2.posX, self2.posY, (self2.flags & 0x20) == 0x20, -1);
+                        GameCanvas.configureUnit(pedestrian, self2.posX, self2.posY, (self2.flags & 0x20) == 0x20, -1);
                         if (!pedestrian.tryStepAside(self2, true)) {
-                            GameCanvas.despawn(2, pedestrian);
+                            GameCanvas.releaseActor(2, pedestrian);
                             break;
                         }
                         self2.state[0] = 6;
@@ -2098,7 +2099,7 @@ final class Actor {
                         else {
                             pedestrian.setState((byte)7, other3);
                             pedestrian.speed = 0;
-                            pedestrian.charge = GameCanvas.baseCharge[pedestrian.state[3]];
+                            pedestrian.charge = GameCanvas.colorTable[pedestrian.state[3]];
                         }
                         pedestrian.updateSpriteIndex();
                         break;
@@ -2122,13 +2123,13 @@ final class Actor {
         this.flags &= ~0x800;
         this.setTarget(GameCanvas.sprites[21]);
         this.updateSpriteIndex();
-        if (!GameCanvas.demoMode) {
-            GameCanvas.playAnimation(GameCanvas.sprites[21], 25, 0, this.posX, this.posY, 0);
+        if (!GameCanvas.hasFixedStart) {
+            GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, this.posX, this.posY, 0);
         }
         this.speed = 0;
         this.charge = 0;
         // Explosion size is twice stats[8].
-        GameCanvas.explodeAt(this.posX, this.posY, 35, this.stats[8] << 1, this);
+        GameCanvas.applyBlast(this.posX, this.posY, 35, this.stats[8] << 1, this);
     }
     
     private void handleEvent(final int cmd, final Actor other) {
@@ -2139,12 +2140,12 @@ final class Actor {
                     break;
                 }
                 if (this.tryStepAside(other, false)) {
-                    // state[10] is set first because it is passed to allocSlot on the next line.
+                    // state[10] is set first because it is passed to allocNode on the next line.
                     this.state[10] = 1;
-                    this.state[9] = GameCanvas.allocSlot(this.state[10], this);
+                    this.state[9] = GameCanvas.allocNode(this.state[10], this);
                     boolean flag = false;
-                    for (int k = 0; k < GameCanvas.pursuerCount; ++k) {
-                        if (this == GameCanvas.pursuers[k]) {
+                    for (int k = 0; k < GameCanvas.bestTime; ++k) {
+                        if (this == GameCanvas.actorList[k]) {
                             this.setState((byte)2, GameCanvas.player);
                             // Pursuers restart their chase with both waypoints at -1; other actors
                             // take the state in the high byte of cmd.
@@ -2164,7 +2165,7 @@ final class Actor {
             case 1: {
                 // The slot is released before state[9] and state[10] are reset, since they
                 // identify it.
-                GameCanvas.releaseSlot(this.state[10], this.state[9]);
+                GameCanvas.freeNode(this.state[10], this.state[9]);
                 this.state[9] = 0;
                 this.state[10] = -1;
                 this.setState((byte)1, other);
@@ -2172,11 +2173,11 @@ final class Actor {
             }
             case 12: {
                 this.aimAt(other, false);
-                if (GameCanvas.damageEnabled) {
-                    // Compares speed in 8.8 units; with frameDelta 20 the limit is 50 << 8 =
-                    // 12800. Faster hits deal the current health as damage, slower ones send 2570,
+                if (GameCanvas.bloodEnabled) {
+                    // Compares speed in 8.8 units; with blastScale 100 the limit is 10 << 8 =
+                    // 2560. Faster hits deal the current health as damage, slower ones send 2570,
                     // which is 0x0A0A: command 10 with damage 10.
-                    if (Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.frameDelta << 8) {
+                    if (Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.blastScale << 8) {
                         this.handleEvent(0xA | this.stats[0] << 8, other);
                     }
                     else {
@@ -2188,7 +2189,7 @@ final class Actor {
                 if ((this.flags & 0x400) == 0x0) {
                     final int dirX = (((this.posX - other.posX >= 0) ? 1 : -1) << 11);
                     final int dirY = (((this.posY - other.posY >= 0) ? 1 : -1) << 11);
-                    GameCanvas.spawnImpact(this.getLeftEdge() + dirX, this.getTopEdge() + dirY, 1);
+                    GameCanvas.spawnEffect(this.getLeftEdge() + dirX, this.getTopEdge() + dirY, 1);
                     // Clears flags 0x8 and 0x10.
                     this.flags &= 0xFFFFFFE7;
                     this.flags |= 0x400;
@@ -2203,9 +2204,9 @@ final class Actor {
                 break;
             }
             case 6: {
-                // Outside hard and demo mode, actors with flag 0x20 take no damage while state[6]
-                // is 4.
-                if (!GameCanvas.hardMode && (this.flags & 0x20) != 0x0 && !GameCanvas.demoMode && this.state[6] == 4) {
+                // Unless flagged actors may die (isPaused: no Cop-Censor) or the sniper view is on
+                // (hasFixedStart), actors with flag 0x20 take no damage while state[6] is 4.
+                if (!GameCanvas.isPaused && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.state[6] == 4) {
                     break;
                 }
                 if (this.state[2] != -1 || this.state[4] != -1) {
@@ -2235,9 +2236,9 @@ final class Actor {
                 if (this.stats[0] > 0) {
                     break;
                 }
-                // Actors with flag 0x20 do not die outside hard and demo mode; they return with 35
-                // health and leave tracking once.
-                if (GameCanvas.hardMode || (this.flags & 0x20) == 0x0 || GameCanvas.demoMode) {
+                // Actors with flag 0x20 do not die unless isPaused or the sniper view is on; they
+                // return with 35 health and leave tracking once.
+                if (GameCanvas.isPaused || (this.flags & 0x20) == 0x0 || GameCanvas.hasFixedStart) {
                     this.processCommand(8, this);
                     break;
                 }
@@ -2246,8 +2247,8 @@ final class Actor {
                 if (this.cooldown >= 0) {
                     this.cooldown = -1;
                     this.flags &= 0xFFFFF7FF;
-                    --GameCanvas.trackedCount;
-                    GameCanvas.trackedActor = null;
+                    --GameCanvas.activeCount;
+                    GameCanvas.flashSprite = null;
                     break;
                 }
                 break;
@@ -2258,7 +2259,7 @@ final class Actor {
                     this.stats[0] = 0;
                 }
                 this.alertNearby(other, cmd);
-                if (GameCanvas.demoMode && this.state[6] == 0) {
+                if (GameCanvas.hasFixedStart && this.state[6] == 0) {
                     this.setState((byte)4, null);
                 }
                 else if ((this.flags & 0x20) == 0x0 && this.state[6] == 0 && this.state[3] == 0) {
@@ -2281,27 +2282,27 @@ final class Actor {
             }
             case 8: {
                 // Same revival rule as command 6: health 35 and state 4 instead of removal.
-                if (!GameCanvas.hardMode && (this.flags & 0x20) != 0x0 && !GameCanvas.demoMode && this.cooldown < 0) {
+                if (!GameCanvas.isPaused && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.cooldown < 0) {
                     this.stats[0] = 35;
                     this.setState((byte)4, GameCanvas.player);
                     break;
                 }
                 if (this.cooldown >= 0 && (this.flags & 0x20) == 0x0) {
-                    --GameCanvas.trackedCount;
+                    --GameCanvas.activeCount;
                     this.cooldown = -1;
-                    if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 1) {
-                        GameCanvas.endMission();
+                    if (GameCanvas.comboState != 2 && GameCanvas.comboState != 1) {
+                        GameCanvas.resetLevel2();
                     }
                 }
                 final Actor self = this;
-                GameCanvas.unregister(2, self, 0);
-                if (!GameCanvas.demoMode) {
+                GameCanvas.moveToFirstList(2, self, 0);
+                if (!GameCanvas.hasFixedStart) {
                     // The carried item is dropped before the actor is unregistered and reset.
                     self.processCommand(13, null);
                 }
-                GameCanvas.reportEvent(self, 8);
-                GameCanvas.releaseSlot(self.state[10], self.state[9]);
-                self.state[9] = GameCanvas.allocSlot((byte)0, self);
+                GameCanvas.handleEvent(self, 8);
+                GameCanvas.freeNode(self.state[10], self.state[9]);
+                self.state[9] = GameCanvas.allocNode((byte)0, self);
                 self.state[10] = 0;
                 self.state[0] = 10;
                 self.stateTimer = 0;
@@ -2314,8 +2315,8 @@ final class Actor {
                 // Keeps only the upper bits of the heading, as the exit code does.
                 self.state[1] = (byte)(self.state[1] & 0xFC);
                 self.updateSpriteIndex();
-                if (GameCanvas.damageEnabled && !GameCanvas.demoMode) {
-                    GameCanvas.playAnimation(GameCanvas.sprites[20], 0, 0, self.posX, self.posY + 2, 0);
+                if (GameCanvas.bloodEnabled && !GameCanvas.hasFixedStart) {
+                    GameCanvas.spawnSprite(GameCanvas.sprites[20], 0, 0, self.posX, self.posY + 2, 0);
                     break;
                 }
                 break;
@@ -2345,7 +2346,7 @@ final class Actor {
             }
             case 13: {
                 if (this.state[8] >= 0) {
-                    final Actor drop = GameCanvas.spawnActor(0);
+                    final Actor drop = GameCanvas.obtainActor(0);
                     this.copyTo(drop);
                     // 515 is 2 units and 3/256 below the dropping actor.
                     drop.posY += 515;
@@ -2369,7 +2370,7 @@ final class Actor {
                     drop.setTarget(GameCanvas.sprites[18]);
                     drop.state[12] = this.state[8];
                     drop.updateSpriteIndex();
-                    drop.state[9] = GameCanvas.allocSlot((byte)0, drop);
+                    drop.state[9] = GameCanvas.allocNode((byte)0, drop);
                     drop.state[10] = 0;
                     // state[8] is cleared so the item drops only once.
                     this.state[8] = -1;
@@ -2424,7 +2425,7 @@ final class Actor {
     
     final void takeDamage(final int dmg) {
         // No damage while flag 2 is set and the actor is in state 4.
-        if (GameCanvas.isFlagSet(2) && this.state[0] == 4) {
+        if (GameCanvas.isUnlocked(2) && this.state[0] == 4) {
             return;
         }
         this.stats[0] -= (short)dmg;
@@ -2482,17 +2483,17 @@ final class Actor {
         if (other == null || (other.state[0] != 5 && other.state[0] != 4)) {
             return;
         }
-        GameCanvas.recordEvent(2);
+        GameCanvas.addProgress(2);
         if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
-            GameCanvas.recordEvent(4);
+            GameCanvas.addProgress(4);
         }
         if (this.stats[0] <= 0) {
-            GameCanvas.recordEvent(3);
+            GameCanvas.addProgress(3);
             if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
-                GameCanvas.recordEvent(5);
+                GameCanvas.addProgress(5);
             }
             if ((this.flags & 0x800) == 0x800) {
-                GameCanvas.reportEvent(this, arg);
+                GameCanvas.handleEvent(this, arg);
             }
         }
     }
@@ -2538,15 +2539,15 @@ final class Actor {
             this.posX = other.posX + ox;
             this.posY = other.posY + oy;
             // The exiting actor moves by the same offset so it stays with this actor.
-            if (GameCanvas.exitingActor != null) {
-                GameCanvas.exitingActor.posX += ox;
-                GameCanvas.exitingActor.posY += oy;
+            if (GameCanvas.savedPlayer != null) {
+                GameCanvas.savedPlayer.posX += ox;
+                GameCanvas.savedPlayer.posY += oy;
             }
             this.layoutSprites();
             // For the exiting actor the Math.max test reduces to posY >= stats[3], so a spot above
             // that row is never accepted for it; any actor is also rejected if it slides against
             // walls or hits obstacle set 3.
-            if ((this != GameCanvas.exitingActor || this.posY >= Math.max(0, this.posY - this.stats[3]) + this.stats[3]) && !this.slideAlongWalls(false) && !this.collideWith(GameCanvas.obstacles[3], true, false)) {
+            if ((this != GameCanvas.savedPlayer || this.posY >= Math.max(0, this.posY - this.stats[3]) + this.stats[3]) && !this.slideAlongWalls(false) && !this.collideWith(GameCanvas.layers[3], true, false)) {
                 break;
             }
             if (k != 3) {
@@ -3992,22 +3993,22 @@ final class Actor {
         if (state[16] == -1)
             state[16] = 0;
         else
-            state[16] += GameCanvas.scripts[state[2]][state[16]] + 1;
+            state[16] += GameCanvas.animFrames[state[2]][state[16]] + 1;
         // The target is cleared before the end check, so a finished script also leaves targetX and
         // targetY at -1.
         targetX = targetY = -1;
-        if (state[16] >= GameCanvas.scripts[state[2]].length)
+        if (state[16] >= GameCanvas.animFrames[state[2]].length)
             return;
-        byte b = GameCanvas.scripts[state[2]][state[16]+2];	// script argument
-        switch (GameCanvas.scripts[state[2]][state[16]+1])
+        byte b = GameCanvas.animFrames[state[2]][state[16]+2];	// script argument
+        switch (GameCanvas.animFrames[state[2]][state[16]+1])
         {
             case 3:
             case 10:
             {
-                byte tmp = GameCanvas.scripts[state[2]][state[16]+2+1];
-                int ts = GameCanvas.opcodes[tmp] & 0x1f;
-                targetX = getTileOriginX(ts, b) + (GameCanvas.tileCol(tmp) << 8);
-                targetY = getTileOriginY(ts, b) + (GameCanvas.tileRow(tmp) << 8);
+                byte tmp = GameCanvas.animFrames[state[2]][state[16]+2+1];
+                int ts = GameCanvas.mapCells[tmp] & 0x1f;
+                targetX = getTileOriginX(ts, b) + (GameCanvas.tileToPixelX(tmp) << 8);
+                targetY = getTileOriginY(ts, b) + (GameCanvas.tileToPixelY(tmp) << 8);
                 state[4] = b;
                 state[5] = (byte) ts;
                 return;
@@ -4020,9 +4021,9 @@ final class Actor {
                 updateSpriteIndex();
                 return;
             case 8:
-                followTarget = GameCanvas.getEntity(2, -1, b);
+                followTarget = GameCanvas.findActor(2, -1, b);
                 if (followTarget == null)
-                    followTarget = GameCanvas.getEntity(3, -1, b);
+                    followTarget = GameCanvas.findActor(3, -1, b);
                 break;
             default:
                 break;
@@ -4041,17 +4042,17 @@ final class Actor {
 
         // Nothing moves until charge reaches the threshold for state[3], and the charge then
         // restarts from zero.
-        if (charge < GameCanvas.thresholds[state[3]])
+        if (charge < GameCanvas.actionTimes[state[3]])
             return;
         charge = 0;
-        if (GameCanvas.canStep(this))
+        if (GameCanvas.isActorVisible(this))
         {
             int x = posX;
             int y = posY;
             flags |= 0x18;
             if (state[3] == 0)
             {
-                byte xt = GameCanvas.dirBytes[state[3]];
+                byte xt = (byte) GameCanvas.weaponDamage[state[3]];
                 int a;
                 // step back from the player before turning to face each other
                 if (Math.abs(a = GameCanvas.player.posX - posX) >> 8 <= 7)
@@ -4095,9 +4096,9 @@ final class Actor {
                 {
                     int vx = dx * speed / a;
                     int vy = dy * speed / a;
-                    GameCanvas.moveActor(x, y, vx, vy, this);
+                    GameCanvas.addMovingUnit(x, y, vx, vy, this);
                     if (state[3] == 3 || state[3] == 4)
-                        GameCanvas.moveActor(x, y, vx / 2, vy / 2, this);
+                        GameCanvas.addMovingUnit(x, y, vx / 2, vy / 2, this);
                 }
             }
         }
@@ -4142,14 +4143,14 @@ final class Actor {
             if (Math.abs(a = targetY - posY) <= 512)
                 velY = 0;
             else
-                velY = GameCanvas.unit * (a >= 0 ? 1 : -1);
+                velY = GameCanvas.chaseStep * (a >= 0 ? 1 : -1);
         }
         else
         {
             if (Math.abs(a = targetX - posX) <= 512)
                 velX = 0;
             else
-                velX = GameCanvas.unit * (a >= 0 ? 1 : -1);
+                velX = GameCanvas.chaseStep * (a >= 0 ? 1 : -1);
         }
     }
 
@@ -4370,10 +4371,10 @@ final class Actor {
 
     private void updateVelocity()
     {
-        // speed / GameCanvas.scale is truncated before the multiply, so any part of speed smaller than
-        // one GameCanvas.scale step adds no velocity.
-        velX = dirDeltas[state[1] << 1] * (speed / GameCanvas.scale);
-        velY = dirDeltas[(state[1] << 1) + 1] * (speed / GameCanvas.scale);
+        // speed / GameCanvas.speedDivisor is truncated before the multiply, so any part of speed
+        // smaller than one speedDivisor step adds no velocity.
+        velX = dirDeltas[state[1] << 1] * (speed / GameCanvas.speedDivisor);
+        velY = dirDeltas[(state[1] << 1) + 1] * (speed / GameCanvas.speedDivisor);
     }
 
     private void moveByVelocity()
@@ -4405,7 +4406,7 @@ final class Actor {
 
         if ((flags & 0x800) == 0 && aimIndex != -1)
         {
-            int a = GameCanvas.pathIndex(posX, posY);
+            int a = GameCanvas.tileIndexAt(posX, posY);
             // The upper 16 bits of aimIndex hold the path cell it was chosen in. Leaving that cell
             // drops it unless flag 0x800 is set.
             if (aimIndex >> 16 != a)
@@ -4422,21 +4423,21 @@ final class Actor {
             case 6:
                 moveByVelocity();
                 layoutSprites();
-                if (state[0] == 4 && GameCanvas.isKeyDown(9))
+                if (state[0] == 4 && GameCanvas.isUnlocked(9))
                     break;
                 slideAlongWalls(true);
-                collideWith(GameCanvas.hazards[2], true, true);
-                collideWith(GameCanvas.hazards[3], true, true);
+                collideWith(GameCanvas.layers[2], true, true);
+                collideWith(GameCanvas.layers[3], true, true);
                 break;
 
             case 5:
-                if (!GameCanvas.isKeyDown(9))
+                if (!GameCanvas.isUnlocked(9))
                 {
-                    if (!GameCanvas.scripted && (flags & 0x400) == 0)
+                    if (!GameCanvas.playerTurn && (flags & 0x400) == 0)
                     {
                         moveByVelocity();
                         layoutSprites();
-                        if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, true))
+                        if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, true))
                             break;
                         posX = centerX;
                         posY = centerY;
@@ -4448,8 +4449,8 @@ final class Actor {
                     moveByVelocity();
                     layoutSprites();
                     boolean hitWall;
-                    if (!(hitWall = slideAlongWalls(false)) && !collideWith(GameCanvas.hazards[3], true, false)
-                        && !collideWith(GameCanvas.hazards[2], true, false))
+                    if (!(hitWall = slideAlongWalls(false)) && !collideWith(GameCanvas.layers[3], true, false)
+                        && !collideWith(GameCanvas.layers[2], true, false))
                     {
                         quickSwim = false;
                         flags &= ~0xc0;
@@ -4475,17 +4476,17 @@ final class Actor {
                             // speed of 512.
                             if ((state[1] & 2) != 0 && (slideDir & 4) == 0)
                             {
-                                velX = dirDeltas[slideDir << 1] * (speed / GameCanvas.scale);
+                                velX = dirDeltas[slideDir << 1] * (speed / GameCanvas.speedDivisor);
                                 velY = 0;
                             }
                             else
                             {
-                                velX = dirDeltas[slideDir << 1] * (512 / GameCanvas.scale);
-                                velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.scale);
+                                velX = dirDeltas[slideDir << 1] * (512 / GameCanvas.speedDivisor);
+                                velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.speedDivisor);
                             }
                             moveByVelocity();
                             layoutSprites();
-                            if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, false))
+                            if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, false))
                             {
                                 flags |= 0xc0;
                                 break;
@@ -4505,17 +4506,17 @@ final class Actor {
                             int slideDir = turn % 16;
                             if ((state[1] & 2) != 0 && (slideDir & 4) == 0)
                             {
-                                velX = dirDeltas[slideDir << 1] * (speed / GameCanvas.scale);
+                                velX = dirDeltas[slideDir << 1] * (speed / GameCanvas.speedDivisor);
                                 velY = 0;
                             }
                             else
                             {
-                                velX = dirDeltas[slideDir << 1] * (512 / GameCanvas.scale);
-                                velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.scale);
+                                velX = dirDeltas[slideDir << 1] * (512 / GameCanvas.speedDivisor);
+                                velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.speedDivisor);
                             }
                             moveByVelocity();
                             layoutSprites();
-                            if (!slideAlongWalls(true) && !collideWith(GameCanvas.hazards[3], true, true))
+                            if (!slideAlongWalls(true) && !collideWith(GameCanvas.layers[3], true, true))
                             {
                                 flags |= 0x40;
                                 break;
@@ -4585,7 +4586,7 @@ final class Actor {
                                 posX = targetX;
                                 posY = targetY;
                                 layoutSprites();
-                                if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, false))
+                                if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, false))
                                 {
                                     // The first clear probe starts the charge count. Once charge
                                     // passes 200, the push ends and the actor leaves toward that
@@ -4597,9 +4598,9 @@ final class Actor {
                                     }
                                     else if (charge > 200)
                                     {
-                                        GameCanvas.scripted = false;
-                                        GameCanvas.pushedActor = null;
-                                        GameCanvas.pushAnchor = null;
+                                        GameCanvas.playerTurn = false;
+                                        GameCanvas.bulletSprite = null;
+                                        GameCanvas.bossUnit = null;
                                         state[1] = side;
                                         speed = 1792;
                                         updateVelocity();
@@ -4612,7 +4613,7 @@ final class Actor {
                                 }
                                 else
                                 {
-                                    if (collideWith(GameCanvas.hazards[3], true, false))
+                                    if (collideWith(GameCanvas.layers[3], true, false))
                                         quickSwim = true;
                                     flags &= ~0x100;
                                 }
@@ -4645,8 +4646,8 @@ final class Actor {
                                 else
                                     pushDir %= 16;
                                 other.speed = 0;
-                                other.velX = dirDeltas[pushDir << 1] * (512 / GameCanvas.scale);
-                                other.velY = dirDeltas[(pushDir << 1) + 1] * (512 / GameCanvas.scale);
+                                other.velX = dirDeltas[pushDir << 1] * (512 / GameCanvas.speedDivisor);
+                                other.velY = dirDeltas[(pushDir << 1) + 1] * (512 / GameCanvas.speedDivisor);
                                 other.flags |= 0x40;
                                 other.stateTimer = 0;
                                 break movement;
@@ -4672,10 +4673,10 @@ final class Actor {
                     moveByVelocity();
                     layoutSprites();
                     slideAlongWalls(true);
-                    if (GameCanvas.viewCeil)
+                    if (!GameCanvas.autoFire)
                         collideWith(GameCanvas.player, false, true);
-                    collideWith(GameCanvas.hazards[2], true, true);
-                    collideWith(GameCanvas.hazards[3], true, true);
+                    collideWith(GameCanvas.layers[2], true, true);
+                    collideWith(GameCanvas.layers[3], true, true);
                     break;
                 }
 
@@ -4703,7 +4704,7 @@ final class Actor {
                 }
 
                 layoutSprites();
-                if (collideWith(GameCanvas.player, false, false) || collideWith(GameCanvas.hazards[3], true, false)
+                if (collideWith(GameCanvas.player, false, false) || collideWith(GameCanvas.layers[3], true, false)
                     || slideAlongWalls(true))
                 {
                     if (leader != null)
@@ -4745,14 +4746,14 @@ final class Actor {
                 moveByVelocity();
                 layoutSprites();
                 collideWith(GameCanvas.player, false, true);
-                collideWith(GameCanvas.hazards[3], true, true);
-                collideWith(GameCanvas.hazards[2], true, true);
+                collideWith(GameCanvas.layers[3], true, true);
+                collideWith(GameCanvas.layers[2], true, true);
                 break;
             }
             case 9:
                 moveByVelocity();
                 layoutSprites();
-                if (!slideAlongWalls(false) && !collideWith(GameCanvas.hazards[3], true, true))
+                if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, true))
                     break;
                 stateTimer = 0;
                 charge = 0;

@@ -46,6 +46,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] enemyStats;
     static short[] bossStats;
     private static short[] cellTable;
+    /**
+     * Speed of a shot per weapon tier (state[3]), for the player's shots and for everyone
+     * else's; a shot's velocity has this length in 8.8 units.
+     */
+    static short[] playerSpeeds;
+    static short[] enemySpeeds;
     private static InputStream dataStream;
     private static Random random;
     /**
@@ -206,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image backBuffer;
     static Graphics backGraphics;
     private static int hudScale;
-    private static int[] colorTable;
+    static int[] colorTable;
     static int bestTime;
     private static int frameDelta;
 
@@ -456,6 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mapTiles[3] = t2[15];
                         mapTiles[4] = t2[16];
                         attackTable = t2[20];
+                        playerSpeeds = t2[10];
+                        enemySpeeds = t2[11];
                         enemyFrames = new short[6][];
                         enemyFrames[0] = t2[21];
                         enemyFrames[1] = t2[22];
@@ -1945,6 +1953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameActionMap.put(new Integer(KeyCodes.leftKey), new Integer(3));
         gameActionMap.put(new Integer(KeyCodes.rightKey), new Integer(4));
         startTime = System.currentTimeMillis();
+        // A world tick stands for 100 ms: blastScale is that length (speeds per tick are scaled
+        // by 100 / blastScale), and speedDivisor turns a speed into steps of the 256-long
+        // direction vectors (Actor.updateVelocity), which moveByVelocity multiplies by 100 again.
+        blastScale = 100;
+        speedDivisor = 100;
         running = false;
         soundPlayer = new SoundPlayer();
         keyStates = new byte[15];
