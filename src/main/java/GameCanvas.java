@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // In auto mode the player is brought to a full stop on arrival.
 	            if( autoFire ) {
 	               player.speed = 0;
-	               player.angle = 0;
+	               player.dirAngle = 0;
 	               player.heading = 0;
 	               player.updateSpriteIndex();
 	            }
@@ -12107,7 +12107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean overlaps;
                         // Each pass adds validPos/5 of the offset to the current position, so
                         // after passes the total shift is 0, 1/5, 3/5, 6/5, 2 and 3 offsets; the
-                        // loop stops at the first pass with no overlap and no block.
+                        // loop stops at the first pass with no overlap that is out of view.
                         do {
                             newAttacker.posX += (dx * validPos / 5);
                             newAttacker.posY += (dy * validPos / 5);
@@ -12118,7 +12118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                        } while (++validPos <= 5 && (overlaps || isBlocked(newAttacker)));
+                        } while (++validPos <= 5 && (overlaps || isActorVisible(newAttacker)));
                     }
                 } while (attempt++ < 4 && validPos >= 5);
                 // Reaching four attempts means no side gave a clear spot, so the actor goes back
