@@ -243,7 +243,8 @@ INTS = [                        # entry 2, int rows
     [100, 200, 300, 400, 500, 600],   # 1 progress threshold per wanted level
     [40000] * 5,                # 2 squared distance (px) beyond which actors of a layer go
     [TYPES, TYPES],             # 3 tile count of level 0 / other levels
-    [0], [0], [0], [0]]         # 4-7 (unused)
+    [0], [0], [0],              # 4-6 (unused)
+    [0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000]]   # 7 colours a marker ring cycles through
 
 # Missions of level group 0 (entry 3) and 1 (entry 4): one row per mission, records
 # [len, op, args]. The first record is the trigger: op, area slot, map cell, map icon.
@@ -324,7 +325,7 @@ def texts():
 def main():
     spr_font, char_table = font()
     plain = box(8, 8, -4, -4, 0xFCCC)
-    small = box(8, 8, -4, -4, 0xFCCC, 256, 64)
+    blank = box(8, 8, -4, -4, 0x0000, 256, 64)     # transparent
     person = box(8, 12, -4, -12, 0xFEEE)
     car = box(16, 16, -8, -8, 0xFC33)
     flagged_car = box(16, 16, -8, -8, 0xF36C)
@@ -339,7 +340,9 @@ def main():
         'e': tables(),
         'i': pack([person, plain]),         # sprite slots 2 (people), 3
         'k': pack([flagged_car, car, plain, car]),  # sprite slots 12-15 (cars)
-        'm': pack([b'' if k in (2, 3, 12, 13, 14, 15) else small for k in range(26)]),
+        # Level sprite slots 0-25 (slots 2, 3 and 12-15 come from "/i" and "/k"): HUD, icons,
+        # portraits, props and effects, all blank.
+        'm': pack([b'' if k in (2, 3, 12, 13, 14, 15) else blank for k in range(26)]),
         'l': pack([text_table(text['game']), text_table(text['game']),
                    text_table(text['menu'])]),
         'n': pack([midi(60 + i) for i in range(11)] + [wav()]),
