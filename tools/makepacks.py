@@ -4,7 +4,7 @@
     python3 tools/makepacks.py
 
 The data is the plainest set that lets the game run: plain placeholder sprites, a readable
-5x7 font, minimal tables, a 4x5-chunk map, one short mission, twelve short tracks and the texts
+5x7 font, minimal tables, an 8x8-chunk map, one short mission, twelve short tracks and the texts
 of tools/texts.txt. Every value below can be changed here and the packs rebuilt.
 
 Pack container (all values little-endian):
@@ -234,7 +234,7 @@ SHORTS = [                      # entry 1, short rows
     [0] * 8, [0] * 8,           # 6, 7 (unused)
     [1000] * 6,                 # 8 aiming period per weapon slot (a divisor: not 0)
     [0] * 8,                    # 9 shot spread of the player, by shot type
-    [0], [0],                   # 10, 11 (unused)
+    [40] * 8, [40] * 8,         # 10, 11 shot speed by weapon tier: the player's, others'
     [12, 0, 158,                # 12 spawn kinds: sprite slot, variant, 158 + handling row;
      13, 0, 158,                #    kind 0 the flagged (0x20) car, 1 a plain car, 2 the battle car
      15, 1, 158]] + [[0]] * 14  # 13-26 (unused)
@@ -243,7 +243,8 @@ INTS = [                        # entry 2, int rows
     [100, 200, 300, 400, 500, 600],   # 1 progress threshold per wanted level
     [40000] * 5,                # 2 squared distance (px) beyond which actors of a layer go
     [TYPES, TYPES],             # 3 tile count of level 0 / other levels
-    [0], [0], [0],              # 4-6 (unused)
+    [1000] * 8,                 # 4 charge (ms) of a policeman leaving his car, by tier
+    [0], [0],                   # 5, 6 marker ring tables (no ring markers on this map)
     [0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000]]   # 7 colours a marker ring cycles through
 
 # Missions of level group 0 (entry 3) and 1 (entry 4): one row per mission, records
