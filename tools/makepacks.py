@@ -258,8 +258,10 @@ SPAWNS = [[]]                   # entries 5, 6: op 176 spawn lists (none)
 MISSION_END = [[2, 0, 100]]     # entries 7, 8: on success, op 0 pays 100 and marks a win
 CAMERA = [[]]                   # entry 9: camera scripts (none)
 ACTOR_SCRIPTS = [[2, 4, 1]] * 4   # entry 11: actor scripts (op 4 = wait)
-HANDLING = [[-300, 300, 600, 900, 1200, 1500, 1800]]   # entry 13: top speed per gear -1..5
-ACCEL = [[20] * 7]              # entry 14: speed step per gear
+# Entries 13, 14: per handling model (spawn kind's 158 + row; battles use row 5), top speed and
+# speed step per gear -1..5; [0][6] is also a divisor.
+HANDLING = [[-300, 300, 600, 900, 1200, 1500, 1800]] * 8
+ACCEL = [[20] * 7] * 8
 # Entry 10: 11 bytes per level: map entry, tile entry, backdrop entry (its collision map is the
 # next entry), record entry, mission group, start cell, start spot, tutorial cell and spot,
 # respawn cell and spot.
