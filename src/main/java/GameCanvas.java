@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns text id of the loaded table. While no table is loaded (boot step 0 draws before the
-     * first loadMap) it returns "".
+     * first loadMap) it returns "", and so it does for id -1, the label drawSoftKeys leaves empty.
      */
     static String getString(int id) {
-        if (texts == null) {
+        if (texts == null || id < 0) {
             return "";
         }
         return texts[id];
