@@ -567,7 +567,7 @@ final class Actor {
         charge += 100;
         // Only the player also advances the canvas-wide player timer.
         if (this == GameCanvas.player) {
-            GameCanvas.playerTimer += 100;
+            GameCanvas.holdTimer += 100;
         }
         switch (this.state[0]) {
             case 2:
@@ -602,7 +602,7 @@ final class Actor {
                 }
                 // Undoes this tick's charge increment while the player is paused, so the defeat
                 // delay below stalls.
-                if (GameCanvas.playerPaused) {
+                if (GameCanvas.cinematicMode) {
                     this.charge -= 100;
                 }
                 // Defeat is applied only after charge exceeds 500, which is at least six ticks.
@@ -613,7 +613,7 @@ final class Actor {
                     processCommand(8, null);
                     // This checks state 4 again after command 8, which may have changed the state.
                     if (this.state[0] == 4) {
-                        GameCanvas.pendingFlags |= 2;
+                        GameCanvas.redrawFlags |= 2;
                         break;
                     }
                 }
@@ -621,7 +621,7 @@ final class Actor {
             case 5:
                 moveBlock: {
                     if ((this.flags & 512) != 512) {
-                        if (!GameCanvas.moveQueued) {
+                        if (!GameCanvas.playerTurn) {
                             if ((this.flags & 256) == 256) {
                                 this.moveByVelocity();
                                 break moveBlock;
@@ -677,21 +677,21 @@ final class Actor {
                                         this.stats[0] = 0;
                                         processCommand(8, null);
                                     }
-                                    GameCanvas.moveQueued = true;
+                                    GameCanvas.playerTurn = true;
                                     this.updateSpriteIndex();
                                 }
                                 break moveBlock;
                             }
                             if ((this.flags & 33554432) == 33554432) {
                                 // 向点选目标移动，横向取两侧较近的偏移
-                                int dx = GameCanvas.pointTarget.posX + 3072 - this.posX;
-                                int x2 = GameCanvas.pointTarget.posX - 3072 - this.posX;
+                                int dx = GameCanvas.chaseActor.posX + 3072 - this.posX;
+                                int x2 = GameCanvas.chaseActor.posX - 3072 - this.posX;
                                 // Aim at whichever side of the target, 3072 left or right, is
                                 // closer.
                                 if (Math.abs(dx) >= Math.abs(x2)) {
                                     dx = x2;
                                 }
-                                int y = GameCanvas.pointTarget.posY - this.posY;
+                                int y = GameCanvas.chaseActor.posY - this.posY;
                                 this.speed = 1536;
                                 // Move along the axis with the larger gap. The step is 1536 * 3 /
                                 // 2 = 2304 per tick on that axis.
@@ -711,23 +711,23 @@ final class Actor {
                                 if (Math.abs(dx) >= Math.abs(this.velX) && Math.abs(y) >= Math.abs(this.velY)) {
                                     this.updateAi();
                                     if (this.velX == 0 && this.velY == 0) {
-                                        GameCanvas.moveQueued = true;
-                                        GameCanvas.pointTarget = null;
+                                        GameCanvas.playerTurn = true;
+                                        GameCanvas.chaseActor = null;
                                         GameCanvas.player.flags &= -33554433;
                                     }
                                 } else {
                                     this.posX += dx;
-                                    this.posY = GameCanvas.pointTarget.posY;
+                                    this.posY = GameCanvas.chaseActor.posY;
                                     boolean collision = false;
                                     // The four corners of the actor's box (±1792 in x, 0 and -2560
                                     // in y) are tested. Tile value 3 counts as blocking.
-                                    if (GameCanvas.getTile(this.posX - 1792, this.posY - 2560) == 3) {
+                                    if (GameCanvas.collisionAt(this.posX - 1792, this.posY - 2560) == 3) {
                                         collision = true;
-                                    } else if (GameCanvas.getTile(this.posX - 1792, this.posY) == 3) {
+                                    } else if (GameCanvas.collisionAt(this.posX - 1792, this.posY) == 3) {
                                         collision = true;
-                                    } else if (GameCanvas.getTile(this.posX + 1792, this.posY - 2560) == 3) {
+                                    } else if (GameCanvas.collisionAt(this.posX + 1792, this.posY - 2560) == 3) {
                                         collision = true;
-                                    } else if (GameCanvas.getTile(this.posX + 1792, this.posY) == 3) {
+                                    } else if (GameCanvas.collisionAt(this.posX + 1792, this.posY) == 3) {
                                         collision = true;
                                     }
                                     if (collision) {
@@ -735,8 +735,8 @@ final class Actor {
                                         // point move.
                                         this.posX = tempX;
                                         this.posY = tempY;
-                                        GameCanvas.moveQueued = true;
-                                        GameCanvas.pointTarget = null;
+                                        GameCanvas.playerTurn = true;
+                                        GameCanvas.chaseActor = null;
                                         GameCanvas.player.flags &= -33554433;
                                         break moveBlock;
                                     }
@@ -761,31 +761,31 @@ final class Actor {
                                 && this.posY == destY
                                 && (this.velX != 0 || this.velY != 0)
                                 && (this.flags & 448) == 0) {
-                            GameCanvas.moveQueued = true;
+                            GameCanvas.playerTurn = true;
                             this.target = null;
-                            GameCanvas.lockedTarget = null;
+                            GameCanvas.bulletSprite = null;
                             this.stateTimer = 0;
                             this.flags &= -513;
                         }
                     }
                 }
-                GameCanvas.lastStats = this.stats[0];
-                GameCanvas.targetIndex = GameCanvas.pickTarget();
+                GameCanvas.critChance = this.stats[0];
+                GameCanvas.hitZone = GameCanvas.findHitRegion();
                 // Starts a turn when slot 1 is empty, a target was picked and the player is alive.
-                if (GameCanvas.selectedSlots[1] < 0
-                        && GameCanvas.targetIndex != -1
+                if (GameCanvas.keyStates[1] < 0
+                        && GameCanvas.hitZone != -1
                         && GameCanvas.player.stats[0] > 0) {
-                    GameCanvas.turnPending = true;
-                    GameCanvas.phase = 1;
-                    GameCanvas.clearAll();
-                    GameCanvas.resetCount = 0;
+                    GameCanvas.eventMenuOpen = true;
+                    GameCanvas.selectedIndex = 1;
+                    GameCanvas.clearKeys();
+                    GameCanvas.frameCounter = 0;
                     lastAction = -1;
-                    GameCanvas.lastKey = 0;
+                    GameCanvas.ageTicks = 0;
                 }
                 // The animation frame is taken modulo 35. Only phase 3 or phases 6..29 get past
                 // the checks below.
                 int phaseIndex = GameCanvas.player.getAnimFrame() % 35;
-                if (GameCanvas.frameTimer > 0 && (GameCanvas.frameTimer <= 0 || GameCanvas.queueTop >= 0)
+                if (GameCanvas.chapter > 0 && (GameCanvas.chapter <= 0 || GameCanvas.levelIndex3 >= 0)
                         || GameCanvas.player.target != null
                                 && GameCanvas.isAlly(GameCanvas.player.target)
                                 && GameCanvas.player.target.stats[0] > 0
@@ -800,8 +800,8 @@ final class Actor {
                 if (phaseIndex == 3) {
                     GameCanvas.player.setAnimFrame(GameCanvas.player.getAnimFrame() + 1);
                 } else {
-                    GameCanvas.bonusTimer = -30;
-                    GameCanvas.player.processCommand(4, GameCanvas.mainTarget);
+                    GameCanvas.actionDelay = -30;
+                    GameCanvas.player.processCommand(4, GameCanvas.bossUnit);
                 }
                 // Clearing flag 8 makes this trigger once per setting of the flag.
                 GameCanvas.player.flags &= -9;
@@ -819,7 +819,7 @@ final class Actor {
                         if (this.stateTimer >= 100) {
                             // Chasing anyone other than the player continues during the pause menu
                             // or a cutscene; chasing the player drops to state 0.
-                            if (!GameCanvas.pauseMenu && !GameCanvas.cutscene || this.target != GameCanvas.player) {
+                            if (!GameCanvas.eventMenuOpen && !GameCanvas.cinematicMode || this.target != GameCanvas.player) {
                                 switch (this.state[6]) {
                                     case 10:
                                         if ((this.flags & 2097152) != 0) {
@@ -898,9 +898,9 @@ final class Actor {
                                         }
                                         // The host actor and, when swapping is allowed, targets in
                                         // state 6 are redirected to the player.
-                                        if (this.target == GameCanvas.hostActor) {
+                                        if (this.target == GameCanvas.savedPlayer) {
                                             this.target = GameCanvas.player;
-                                        } else if (this.target.state[0] == 6 && GameCanvas.allowSwap) {
+                                        } else if (this.target.state[0] == 6 && GameCanvas.autoFire) {
                                             this.target = GameCanvas.player;
                                         }
                                         refreshFollowTarget();
@@ -940,7 +940,7 @@ final class Actor {
                     } else {
                         // Actors with flag 32 switch to chasing the player once three or more
                         // allies exist.
-                        if (GameCanvas.alliedCount >= 3 && (this.flags & 32) == 32) {
+                        if (GameCanvas.currentLevel >= 3 && (this.flags & 32) == 32) {
                             setState((byte) 7, GameCanvas.player);
                             break;
                         }
@@ -954,9 +954,9 @@ final class Actor {
                         }
                         // Path decisions happen every two ticks. In net mode they also happen
                         // whenever the actor is out of range.
-                        if (GameCanvas.netMode && isOutOfRange() || this.stateTimer >= 200) {
-                            if (GameCanvas.netMode && this.state[2] != -1) {
-                                GameCanvas.trackActor(this);
+                        if (GameCanvas.inBattle && isOutOfRange() || this.stateTimer >= 200) {
+                            if (GameCanvas.inBattle && this.state[2] != -1) {
+                                GameCanvas.updateThreat(this);
                             }
                             if (isOutOfRange()) {
                                 byte dirIndex = this.state[5];
@@ -1013,15 +1013,15 @@ final class Actor {
                                                         + GameCanvas.animFrames[this.state[2]][this.state[16]]
                                                         + 1);
                                     }
-                                    if (GameCanvas.netMode) {
+                                    if (GameCanvas.inBattle) {
                                         int idx = 0;
                                         // This search assumes the actor is present in
                                         // GameCanvas.actors; the index is the one used for
                                         // savedSteps.
-                                        while (GameCanvas.actors[idx] != this) {
+                                        while (GameCanvas.battleSlots[idx] != this) {
                                             idx++;
                                         }
-                                        GameCanvas.savedSteps[idx] = this.state[16];
+                                        GameCanvas.directionCodes[idx] = this.state[16];
                                     }
                                     if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
                                         brake(this.speed);
@@ -1054,7 +1054,7 @@ final class Actor {
                                 // Facing the desired way: speed up to at least 2050, or to
                                 // stats[7] for scripted actors in net mode.
                                 int minSpeed = 2050;
-                                if (GameCanvas.netMode && this.state[2] >= 0) {
+                                if (GameCanvas.inBattle && this.state[2] >= 0) {
                                     minSpeed = this.stats[7];
                                 }
                                 if (this.speed < minSpeed) {
@@ -1067,7 +1067,7 @@ final class Actor {
                                 // net mode. Being too slow jumps straight to the upper bound.
                                 int maxSpeed = 1000;
                                 int minSpeed = 800;
-                                if (GameCanvas.netMode && this.state[2] >= 0) {
+                                if (GameCanvas.inBattle && this.state[2] >= 0) {
                                     maxSpeed = 1800;
                                     minSpeed = 1000;
                                 }
@@ -1149,7 +1149,7 @@ final class Actor {
                             if (signy * this.velY < 0) {
                                 this.velY = 0;
                             }
-                            if (GameCanvas.showDebug && this.stats[0] <= 0 && mag < 6400) {
+                            if (GameCanvas.debugMode && this.stats[0] <= 0 && mag < 6400) {
                                 GameCanvas.drawWrappedLine(destX, destY, this.posX, this.posY, 1, 14483456);
                                 GameCanvas.drawWrappedLine(destX + 768, destY + 1024, this.posX + 1024,
                                         this.posY + 768, 1, 16711680);
@@ -1164,8 +1164,8 @@ final class Actor {
                             if (this.stats[0] <= 0) {
                                 // Unless frozen, flag-32 actors that may attack come back with 35
                                 // in stats[0] and chase the player in state 4.
-                                if (!GameCanvas.frozen) {
-                                    if ((this.flags & 32) != 0 && !GameCanvas.noAttack) {
+                                if (!GameCanvas.isPaused) {
+                                    if ((this.flags & 32) != 0 && !GameCanvas.hasFixedStart) {
                                         this.stats[0] = 35;
                                         setState((byte) 4, GameCanvas.player);
                                     } else {
@@ -1308,7 +1308,7 @@ final class Actor {
                     } else if (this.state[6] == 0) {
                         // Wanderers with flag 32 start chasing the player as soon as any ally
                         // exists.
-                        if (GameCanvas.alliedCount > 0 && (this.flags & 32) != 0 && !GameCanvas.noAttack) {
+                        if (GameCanvas.currentLevel > 0 && (this.flags & 32) != 0 && !GameCanvas.hasFixedStart) {
                             setState((byte) 7, GameCanvas.player);
                         }
                         updateAi();
@@ -1523,10 +1523,10 @@ final class Actor {
                         // Substate 4 needs no target. Otherwise losing the target, or facing the
                         // player during a pause menu or cutscene, drops the actor and retires it.
                         if ((this.target == null && this.state[6] != 4)
-                                || (this.target == GameCanvas.player && (GameCanvas.pauseMenu || GameCanvas.cutscene))) {
+                                || (this.target == GameCanvas.player && (GameCanvas.eventMenuOpen || GameCanvas.cinematicMode))) {
                             setState((byte) 0, (Actor) null);
                             this.flags &= -8388609;
-                            GameCanvas.retire(this);
+                            GameCanvas.removeFromList(this);
                         } else {
                             if (this.speed != 0) {
                                 updateAi();
@@ -1537,9 +1537,9 @@ final class Actor {
                                 }
                             } else {
                                 if (this.target != null) {
-                                    if (this.target == GameCanvas.hostActor) {
+                                    if (this.target == GameCanvas.savedPlayer) {
                                         this.target = GameCanvas.player;
-                                    } else if (this.target.state[0] == 6 && GameCanvas.allowSwap) {
+                                    } else if (this.target.state[0] == 6 && GameCanvas.autoFire) {
                                         this.target = GameCanvas.player;
                                     }
                                     refreshFollowTarget();
@@ -1608,8 +1608,8 @@ final class Actor {
                                             // also give up with no allies or when attacks are off.
                                             if (this.target.stats[0] <= 0
                                                     || ((this.flags & 32) != 0
-                                                            && (GameCanvas.alliedCount == 0
-                                                                    || GameCanvas.noAttack))) {
+                                                            && (GameCanvas.currentLevel == 0
+                                                                    || GameCanvas.hasFixedStart))) {
                                                 setState((byte) 0, (Actor) null);
                                                 break;
                                             }
@@ -1621,7 +1621,7 @@ final class Actor {
                                                     && targetDist <= 1600
                                                     && this.target.stats[0] > 0) {
                                                 brake(this.stats[6]);
-                                                if (!GameCanvas.playerPaused && (this.flags & 32) != 0) {
+                                                if (!GameCanvas.cinematicMode && (this.flags & 32) != 0) {
                                                     this.target.processCommand(11, this);
                                                 }
                                                 break;
@@ -1630,14 +1630,14 @@ final class Actor {
                                             // Ranged actors (state[3] non-zero) fire within 60
                                             // units (squared 3600). Actors with state[3] of 0 need
                                             // line of sight to the player and stop still.
-                                            if (!GameCanvas.playerPaused
+                                            if (!GameCanvas.cinematicMode
                                                     && (((this.target.flags & 3) < 3
                                                                     || (this.flags & 32) == 0
-                                                                    || GameCanvas.alliedCount > 2)
+                                                                    || GameCanvas.currentLevel > 2)
                                                             && targetDist <= 3600
                                                             && this.state[3] != 0
                                                         || this.state[3] == 0
-                                                                && GameCanvas.hasLineOfSight(
+                                                                && GameCanvas.overlaps(
                                                                         GameCanvas.player, this, 15, 3))) {
                                                 if (this.state[3] == 0) {
                                                     this.speed = 0;
@@ -1691,7 +1691,7 @@ final class Actor {
                                                 // Holds within 100 units (squared 10000). Beyond
                                                 // that, or while the player is paused, it returns to
                                                 // state 0 unless flag 2048 is set.
-                                                if (GameCanvas.playerPaused
+                                                if (GameCanvas.cinematicMode
                                                         || distanceSquaredTo(this.target) > 10000) {
                                                     if ((this.flags & 2048) == 0) {
                                                         setState((byte) 0, (Actor) null);
@@ -1738,7 +1738,7 @@ final class Actor {
                                             this.stateTimer = 0;
                                             break;
                                         case 3:
-                                            this.target = GameCanvas.mainTarget;
+                                            this.target = GameCanvas.bossUnit;
                                             if (this.target == null) {
                                                 setState((byte) 2, GameCanvas.player);
                                             } else {
@@ -1749,9 +1749,9 @@ final class Actor {
                                             }
                                             break;
                                         case 2:
-                                            if (GameCanvas.mainTarget != null
+                                            if (GameCanvas.bossUnit != null
                                                     && GameCanvas.player.state[3] != 5) {
-                                                setState((byte) 3, GameCanvas.mainTarget);
+                                                setState((byte) 3, GameCanvas.bossUnit);
                                                 this.stateTimer = 0;
                                                 break;
                                             }
@@ -1797,19 +1797,19 @@ final class Actor {
                 }
                 // Unless frozen or attacks are off, defeated flag-32 actors are revived with 35
                 // through command 8.
-                if (!GameCanvas.frozen && this.stats[0] <= 0
-                        && (this.flags & 32) != 0 && !GameCanvas.noAttack) {
+                if (!GameCanvas.isPaused && this.stats[0] <= 0
+                        && (this.flags & 32) != 0 && !GameCanvas.hasFixedStart) {
                     this.stats[0] = 35;
                     processCommand(8, null);
                 }
                 // A flag-32 actor in substate 4 that is not an ally posts event 2 and is
                 // dispatched.
-                if (!GameCanvas.frozen
+                if (!GameCanvas.isPaused
                         && (this.flags & 32) != 0
-                        && !GameCanvas.noAttack
+                        && !GameCanvas.hasFixedStart
                         && this.state[6] == 4
                         && !GameCanvas.isAlly(this)) {
-                    GameCanvas.postEvent(2, this, 0);
+                    GameCanvas.moveToFirstList(2, this, 0);
                     GameCanvas.releaseActor(0, this);
                 }
                 break;
@@ -1822,9 +1822,9 @@ final class Actor {
             case 8:
                 // Removal waits for the last animation frame, or for 20 ticks of charge for
                 // non-allies, and never happens while this actor is the locked target.
-                if (GameCanvas.lockedTarget != this
+                if (GameCanvas.bulletSprite != this
                         && (this.animator.isLastFrame() || !GameCanvas.isAlly(this) && this.charge > 2000)) {
-                    GameCanvas.markActor(this, 8);
+                    GameCanvas.handleEvent(this, 8);
                     GameCanvas.releaseActor(3, this);
                 }
                 break;
@@ -2606,7 +2606,7 @@ final class Actor {
                 if (other.speed > 1366) {
                     GameCanvas.holdReleased = true;
                     target = null;
-                    GameCanvas.heldActor = null;
+                    GameCanvas.bulletSprite = null;
                     GameCanvas.holdTimer = 0;
                     this.flags &= -513;
                     this.flags &= -9;
@@ -2654,12 +2654,12 @@ final class Actor {
                     GameCanvas.queueTrack(6);
                 }
                 other.flags |= 1048576;
-                GameCanvas.focusActor = this;
-                GameCanvas.dropItem(this.state[10], this.state[9]);
+                GameCanvas.savedPlayer = this;
+                GameCanvas.freeNode(this.state[10], this.state[9]);
                 this.state[9] = 0;
                 this.state[10] = -1;
-                GameCanvas.playerActor = other;
-                GameCanvas.cameraTarget = other;
+                GameCanvas.player = other;
+                GameCanvas.focusSprite = other;
                 other.state[0] = 4;
                 // Shift binds looser than minus, so this is (256 - state[1] * 16) << 8. For
                 // example, state[1] = 8 gives 128 << 8 = 32768.
@@ -2669,14 +2669,13 @@ final class Actor {
                 other.aimIndex = -1;
                 other.state[6] = 0;
                 other.updateSpriteIndex();
-                GameCanvas.pendingSwitch = false;
+                GameCanvas.autoFire = false;
                 GameCanvas.holdReleased = true;
-                GameCanvas.notifyActor(other, 1);
-                animOffset = GameCanvas.spriteTable[0][other.state[14] * 3 + 2] - 158;
+                GameCanvas.handleEvent(other, 1);
+                animOffset = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
                 lastAction = -1;
                 GameCanvas.redrawFlags |= 4;
                 GameCanvas.redrawFlags |= 2;
-                GameCanvas.modeTimer = 5;
                 break;
             case 4:
                 if (other != null && other.isHidden()) {
@@ -2723,7 +2722,6 @@ final class Actor {
                     }
                     GameCanvas.syncTick = GameCanvas.frameCounter;
                     GameCanvas.handleEvent(GameCanvas.player, 4);
-                    GameCanvas.shotFired = true;
                     if (b != 0 || b == 0 && GameCanvas.overlaps(GameCanvas.player, GameCanvas.bossUnit, 15, 3)) {
                         GameCanvas.queueTrack(0);
                     }
@@ -2867,7 +2865,7 @@ final class Actor {
                 }
                 this.stats[0] -= (cmd >> 8 & 255);
                 // A hit landing during an active hold costs 6 more.
-                if (!GameCanvas.holdReleased && GameCanvas.heldActor != null) {
+                if (!GameCanvas.holdReleased && GameCanvas.bulletSprite != null) {
                     this.stats[0] -= 6;
                 }
                 GameCanvas.redrawFlags |= 258;
@@ -2898,34 +2896,32 @@ final class Actor {
                 break;
             case 8:
                 // The static playerDead makes death run only once until something resets it.
-                if (GameCanvas.gameOver) break;
+                if (GameCanvas.bossActive) break;
                 this.speed = 0;
                 // flags = 2 selects sprite layout 2 and clears every other bit.
                 this.flags = 2;
                 this.stats[0] = 0;
-                GameCanvas.bonusCounter = 0;
+                GameCanvas.frameCounter = 0;
                 updateVelocity();
                 updateSpriteIndex();
-                if (GameCanvas.bloodEnabled && !GameCanvas.isUnlocked(3)) {
+                if (GameCanvas.bloodEnabled && !GameCanvas.hasFixedStart) {
                     GameCanvas.spawnSprite(GameCanvas.sprites[20], 0, 0, this.posX, this.posY + 2, 0);
                 }
                 if (other != null) {
-                    GameCanvas.focusActor = other;
+                    GameCanvas.savedPlayer = other;
                 }
-                GameCanvas.gameOver = true;
+                GameCanvas.bossActive = true;
                 // Death costs 100 points, but the score never drops below zero.
                 if (GameCanvas.score >= 100) {
                     GameCanvas.score -= 100;
                 } else {
                     GameCanvas.score = 0;
                 }
-                GameCanvas.inputState = 0;
-                GameCanvas.inputHeld = 0;
-                GameCanvas.inputRepeat = 0;
+                GameCanvas.clearKeys();
                 // Death ends the round only when roundState is above 0, whereas case 11 also ends
                 // it at 0.
-                if (GameCanvas.roundState > 0) {
-                    GameCanvas.endRound();
+                if (GameCanvas.levelIndex3 > 0) {
+                    GameCanvas.resetLevel2();
                     return;
                 }
                 break;
@@ -2961,7 +2957,7 @@ final class Actor {
                 this.flags |= 1024;
                 updateVelocity();
                 updateSpriteIndex();
-                GameCanvas.gameOver = true;
+                GameCanvas.inTutorial = true;
                 GameCanvas.onMissionEnd();
                 for (int i = 0; i < GameCanvas.ammoCounts.length; ++i) {
                     // Only positive ammo is zeroed. Negative counts stay as they are.
@@ -2969,11 +2965,9 @@ final class Actor {
                         GameCanvas.ammoCounts[i] = 0;
                     }
                 }
-                GameCanvas.inputState = 0;
-                GameCanvas.inputHeld = 0;
-                GameCanvas.inputRepeat = 0;
-                if (GameCanvas.roundState >= 0) {
-                    GameCanvas.endRound();
+                GameCanvas.clearKeys();
+                if (GameCanvas.levelIndex3 >= 0) {
+                    GameCanvas.resetLevel2();
                     return;
                 }
                 break;
@@ -2993,7 +2987,7 @@ final class Actor {
                 // draws as the down frame.
                 this.flags = (2 | (this.flags & 0x100));
                 this.flags |= 1024;
-                GameCanvas.heldActor = null;
+                GameCanvas.bulletSprite = null;
                 GameCanvas.bossUnit = null;
                 GameCanvas.holdReleased = false;
                 updateSpriteIndex();
@@ -3003,12 +2997,12 @@ final class Actor {
                     GameCanvas.queueTrack(6);
                 }
                 other.flags |= 1048576;
-                GameCanvas.focusActor = this;
-                GameCanvas.dropItem(this.state[10], this.state[9]);
+                GameCanvas.savedPlayer = this;
+                GameCanvas.freeNode(this.state[10], this.state[9]);
                 this.state[9] = 0;
                 this.state[10] = -1;
-                GameCanvas.playerActor = other;
-                GameCanvas.cameraTarget = other;
+                GameCanvas.player = other;
+                GameCanvas.focusSprite = other;
                 other.state[0] = 4;
                 other.heading = 256 - (other.state[1] << 4) << 8;
                 other.state[17] = 0;
@@ -3016,14 +3010,13 @@ final class Actor {
                 other.aimIndex = -1;
                 other.state[6] = 0;
                 other.updateSpriteIndex();
-                GameCanvas.pendingSwitch = false;
+                GameCanvas.autoFire = false;
                 GameCanvas.holdReleased = true;
-                GameCanvas.notifyActor(other, 14);
-                animOffset = GameCanvas.spriteTable[0][other.state[14] * 3 + 2] - 158;
+                GameCanvas.handleEvent(other, 14);
+                animOffset = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
                 lastAction = -1;
                 GameCanvas.redrawFlags |= 4;
                 GameCanvas.redrawFlags |= 2;
-                GameCanvas.modeTimer = 5;
                 break;
         }
     }
@@ -3357,14 +3350,14 @@ final class Actor {
             }
         }
 
-        if (state[0] != 9 && state[0] != 5 && GameCanvas.showHealth) {
-            if (GameCanvas.showLabels && state[0] == 10 ) {
+        if (state[0] != 9 && state[0] != 5 && GameCanvas.bloodEnabled) {
+            if (GameCanvas.mapMode && state[0] == 10 ) {
                 // Drawn into the shadow buffer with scroll coordinates, not camera coordinates.
                 GameCanvas.sprites[20].paintFrame(GameCanvas.mapGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.cameraX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.cameraY) + 5, 0, 0, 0);
             }
         }
         if (state[0] == 2) sy -=  sh + 4;
-        if (state[0] == 5 && GameCanvas.animating) {
+        if (state[0] == 5 && GameCanvas.logicPaused) {
             int clip = animator.animIndex;
             // Rounds down to the start of the 35-animation block, e.g. 73 becomes 70.
             animator.setAnimation((clip/ 35) * 35);
@@ -3979,9 +3972,10 @@ final class Actor {
     }
 
     private boolean isNearTarget() {
+        // zoom in this note is GameCanvas.speedDivisor.
         // Worked example: speed 6 at zoom 2 gives 6, so the margin is 1200 (about 4.7 px in 8.8).
         // The *12/12 leaves the value unchanged. zoom must be nonzero.
-        int threshold = Math.max(2, (speed << 1) / GameCanvas.zoom);
+        int threshold = Math.max(2, (speed << 1) / GameCanvas.speedDivisor);
         int margin = threshold * 200 * 12 / 12;
         if (state[6] == 2 || state[6] == 3) {
             // Adding 1 and clearing the low two bits rounds the facing to the nearest quarter,
@@ -4022,8 +4016,9 @@ final class Actor {
             return true;
         }
 
+        // zoom in this note is GameCanvas.speedDivisor.
         // At zoom 2 this is 200, under one pixel in 8.8.
-        int range = 400 / GameCanvas.zoom * 12 / 12;
+        int range = 400 / GameCanvas.speedDivisor * 12 / 12;
 
         switch ((state[15] + 1) & 0xF & ~0x3) { // &~3 rounds to one of the four directions
             case 0:
@@ -5453,7 +5448,6 @@ final class Actor {
                                             // state 6) sets crashed and raises event 11, whichever
                                             // side it is on.
                                             if ((other.flags & 0x20) != 0 && other.state[0] != 6) {
-                                                GameCanvas.crashed = true;
                                                 GameCanvas.addProgress(11);
                                             }
                                             if (this.state[17] > 0) {
@@ -5465,7 +5459,6 @@ final class Actor {
                                             }
                                             GameCanvas.dirtyFlags |= 2;
                                         } else if (other.state[0] == 4 && (this.flags & 0x20) != 0 && this.state[0] != 6) {
-                                            GameCanvas.crashed = true;
                                             GameCanvas.addProgress(11);
                                         }
                                         int pushX;
@@ -5521,7 +5514,6 @@ final class Actor {
                                             if (this.state[0] == 4) {
                                                 int event = 3;
                                                 if ((other.flags & 0x20) != 0) {
-                                                    GameCanvas.crashed = true;
                                                     event = 5;
                                                 }
                                                 GameCanvas.addProgress(event);
@@ -5570,7 +5562,7 @@ final class Actor {
             other.layoutSprites();
             for (int i = 0; i < Actor.sweepX.length; ++i) {
                 if (this.posX > Actor.sweepX[i] && this.posX < Actor.sweepX[i] + Actor.sheetWidth && this.posY > Actor.sweepY[i] && this.posY < Actor.sweepY[i] + Actor.sheetHeight) {
-                    if ((GameCanvas.damageAll || this == GameCanvas.player) && wrap) {
+                    if (this == GameCanvas.player && wrap) {
                         final short[] stats = this.stats;
                         final int n = 0;
                         --stats[n];

@@ -4885,8 +4885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animationTick;
     static int ageTicks;
     /**
-     * Milliseconds since the player's hold on another actor began, 100 per world tick; the hold
-     * breaks or ends in a takeover at 375, 750 and 1500.
+     * Milliseconds since the player's hold on another actor began: the player's tick (Actor.tick)
+     * adds 100. The hold breaks or ends in a takeover at 375, 750 and 1500.
      */
     static int holdTimer;
     /**
@@ -4955,10 +4955,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cheatTimer;
     private static int cheatTicks;
     static boolean feedbackOn;
+    /**
+     * Set when the player dies (Actor command 8): the death banner shows, and 30 ticks later
+     * updateInputs puts the player back at the level's respawn spot. resetLevel clears it.
+     */
     static boolean bossActive;
     static boolean warping;
     static boolean playerTurn;
+    /**
+     * Set when the player is arrested (Actor command 11); the arrest banner and respawn follow as
+     * for bossActive.
+     */
     static boolean inTutorial;
+    /**
+     * Open while the event menu of a hit region is shown (drawn and answered in tick): set
+     * when key 1 is pressed inside the region, by updateInputs or by the player's tick.
+     */
     static boolean eventMenuOpen;
     /**
      * Frame counter for the sliding map dialog. In a normal dialog it offsets the string id of the
@@ -5148,7 +5160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationTick++;
             actionDelay++;
             ageTicks++;
-            holdTimer += 100;
             frameCounter++;
             // Cheat key sequence, followed by a cheat code key
             keys: for (int key = 0; key < 15; key++) {
@@ -6699,8 +6710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bulletSprite = null;
                     // Entering a hit region while key 1 is negative starts battle mode with
                     // selection and counters reset.
+                    // That mode is the region's event menu (eventMenuOpen), which tick draws.
                     if ((hitZone = findHitRegion()) != -1 && player.stats[0] > 0 && keyStates[1] < 0) {
-                        inBattle = true;
+                        eventMenuOpen = true;
                         selectedIndex = 1;
                         clearKeys();
                         frameCounter = 0;
@@ -10897,6 +10909,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 critChance = 100;
                 resetLevel(true);
             }
+        }
+    }
+
+    /**
+     * The player has been arrested. frameCounter restarts, so the arrest banner stays up for 30
+     * ticks before updateInputs moves the player to the respawn spot; a death restarts it the same
+     * way.
+     */
+    static void onMissionEnd() {
+        frameCounter = 0;
+    }
+
+    /**
+     * Buzzes the phone for the given number of milliseconds as feedback: 10 when the player's gun
+     * fires, 11 when a melee blow lands.
+     */
+    static void playEffect(int duration) {
+        if (display != null) {
+            display.vibrate(duration);
         }
     }
 
