@@ -54,7 +54,7 @@ final class Actor {
 	public static int counter = 0;
 	private static int centerX = 0;
 	private static int centerY = 0;
-	private static int angle = 0;
+	int angle = 0;
 	private static final int[] hitX = new int[4];
 	private static final int[] hitY = new int[4];
 	private static int countA;
@@ -2568,7 +2568,6 @@ final class Actor {
      * 1024 the down frame, and 0x1000000 a pending hit frame.
      */
 
-    static int animOffset;
     /**
      * Shared by every actor. Case 1 keeps the last far distance here.
      */
@@ -2673,7 +2672,7 @@ final class Actor {
                 GameCanvas.autoFire = false;
                 GameCanvas.holdReleased = true;
                 GameCanvas.handleEvent(other, 1);
-                animOffset = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
+                tableIndex = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
                 lastAction = -1;
                 GameCanvas.redrawFlags |= 4;
                 GameCanvas.redrawFlags |= 2;
@@ -2976,7 +2975,7 @@ final class Actor {
                 aimAt(other, false);
                 // The shift binds looser than the division. At 20 frames per second the limit is
                 // (1000 / 20) << 8 = 12800.
-                if ((this.flags & 1024) == 0 && Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.framesPerSecond << 8) {
+                if ((this.flags & 1024) == 0 && Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.blastScale << 8) {
                     // 2570 is 0x0A0A, which is event 10 with 10 damage, sent to this actor itself.
                     handlePlayerEvent(2570, other);
                     final int dirX = ((this.posX - other.posX >= 0) ? 1 : (-1)) << 11;
@@ -3014,7 +3013,7 @@ final class Actor {
                 GameCanvas.autoFire = false;
                 GameCanvas.holdReleased = true;
                 GameCanvas.handleEvent(other, 14);
-                animOffset = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
+                tableIndex = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
                 lastAction = -1;
                 GameCanvas.redrawFlags |= 4;
                 GameCanvas.redrawFlags |= 2;
@@ -4926,7 +4925,6 @@ final class Actor {
         updateSpriteIndex();
     }
 
-    int dirAngle;
     int spriteTimer;
     private int botRandom;
     private Actor targetActor;
@@ -4956,7 +4954,7 @@ final class Actor {
 
     // Computes the sweep boxes used for the collision tests of this actor.
     final void layoutSprites() {
-        baseAngle = this.dirAngle;
+        baseAngle = this.heading;
         halfWidth = halfHeight = this.stats[9] / 2;
         // Clears bits 0x40000 and 0x80000 (mask 0xfff3ffff is ~0x000c0000). slideAlongWalls sets
         // these when it pushes the actor out horizontally or vertically, so each layout starts
@@ -5150,17 +5148,17 @@ final class Actor {
                 }
                 // Starts from the angle saved by layoutSprites, so repeated calls do not compound
                 // the turn.
-                this.dirAngle = baseAngle;
+                this.heading = baseAngle;
                 if (rotationSkew != 0) {
                     // The full speed is applied as a one-time turn. A fifth of it is kept in
                     // throwVel as leftover spin.
                     this.throwVel = this.speed * ((rotationSkew >= 0) ? 1 : -1);
-                    this.dirAngle += this.throwVel;
+                    this.heading += this.throwVel;
                     this.updateSpriteIndex();
                     this.throwVel /= 5;
                 }
                 if (Actor.mode == 3) {
-                    if (this.speed > Actor.frameTable[Actor.animOffset][2]) {
+                    if (this.speed > Actor.frameTable[Actor.tableIndex][2]) {
                         GameCanvas.spawnEffect(Actor.sweepX[box] + Actor.sheetWidth / 2, Actor.sweepY[box] + Actor.sheetHeight / 2, 2);
                     }
                     // Speed becomes the remaining velocity projected on the heading.
@@ -5171,13 +5169,13 @@ final class Actor {
                         // Steps state[17] down until its frameTable threshold no longer exceeds
                         // the new speed. A negative value is reset to 0, so state[17] ends at 0 or
                         // above.
-                        while (this.state[17] > 0 && Actor.frameTable[Actor.animOffset][this.state[17]] > this.speed) {
+                        while (this.state[17] > 0 && Actor.frameTable[Actor.tableIndex][this.state[17]] > this.speed) {
                             this.state[17]--;
                         }
                     } else if (this.state[17] < 0) {
                         this.state[17] = 0;
                     }
-                    GameCanvas.dirtyFlags |= 2;
+                    GameCanvas.redrawFlags |= 2;
                 }
                 this.flags |= 0x200000;
                 lastCollider = null;
@@ -5199,14 +5197,14 @@ final class Actor {
                 if (Actor.restoreTimer <= 0) {
                     this.posX = Actor.lastX;
                     this.posY = Actor.lastY;
-                    this.dirAngle = Actor.lastDir;
+                    this.heading = Actor.lastDir;
                     Actor.restoreTimer = 2;
                 }
                 --Actor.restoreTimer;
             } else {
                 Actor.lastX = this.posX;
                 Actor.lastY = this.posY;
-                Actor.lastDir = this.dirAngle;
+                Actor.lastDir = this.heading;
                 Actor.restoreTimer = 2;
             }
         }
@@ -5342,7 +5340,7 @@ final class Actor {
                                         other.flags |= 0x200000;
                                     }
                                     if (boxCount == 3) {
-                                        if (this.speed > Actor.frameTable[Actor.animOffset][2] || other.speed > Actor.frameTable[Actor.animOffset][2]) {
+                                        if (this.speed > Actor.frameTable[Actor.tableIndex][2] || other.speed > Actor.frameTable[Actor.tableIndex][2]) {
                                             GameCanvas.spawnEffect((left + Actor.otherBoxX[part] + boxWidth) / 2, (top + Actor.otherBoxY[part] + boxHeight) / 2, 2);
                                         }
                                         int offsetX = Actor.sweepX[box] - Actor.otherBoxX[0];
@@ -5452,13 +5450,13 @@ final class Actor {
                                                 GameCanvas.addProgress(11);
                                             }
                                             if (this.state[17] > 0) {
-                                                while (this.state[17] > 0 && Actor.frameTable[Actor.animOffset][this.state[17]] > this.speed) {
+                                                while (this.state[17] > 0 && Actor.frameTable[Actor.tableIndex][this.state[17]] > this.speed) {
                                                     this.state[17]--;
                                                 }
                                             } else if (this.state[17] < 0) {
                                                 this.state[17] = 0;
                                             }
-                                            GameCanvas.dirtyFlags |= 2;
+                                            GameCanvas.redrawFlags |= 2;
                                         } else if (other.state[0] == 4 && (this.flags & 0x20) != 0 && this.state[0] != 6) {
                                             GameCanvas.addProgress(11);
                                         }
@@ -5644,8 +5642,8 @@ final class Actor {
         // The effect is moved to the owner's front only when its animation has reached the last
         // frame.
         if (Actor.effects[effectIndex].isLastFrame()) {
-            Actor.effects[effectIndex].x = owner.getLeftEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.cos(owner.dirAngle >> 8);
-            Actor.effects[effectIndex].y = owner.getTopEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.sin(owner.dirAngle >> 8);
+            Actor.effects[effectIndex].x = owner.getLeftEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.cos(owner.heading >> 8);
+            Actor.effects[effectIndex].y = owner.getTopEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.sin(owner.heading >> 8);
         }
     }
     

@@ -4872,10 +4872,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Speed (8.8 per tick) at which an actor drifts back onto the line of its path: one pixel.
      */
     static final int chaseStep = 256;
-    /**
-     * World ticks per second; each tick stands for 100 ms.
-     */
-    static final int framesPerSecond = 10;
     private static byte[] levelBytes;
     private static byte[] mapBytes;
     private static byte[] tileBytes;
@@ -8601,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // In auto mode the player is brought to a full stop on arrival.
 	            if( autoFire ) {
 	               player.speed = 0;
-	               player.dirAngle = 0;
+	               player.angle = 0;
 	               player.heading = 0;
 	               player.updateSpriteIndex();
 	            }
@@ -9798,7 +9794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bit mask of redraw requests. Waiting script records set 0x20, a rank change sets 0x10, and
      * player swaps and the end of a cinematic set all eight low bits.
      */
-    public static int dirtyFlags;
     private static boolean blockInput;
     /**
      * One record stream per script id. Each record is a length word counting the opcode and its
@@ -10210,7 +10205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.flags = 2;
                     interactionTarget = null;
                     target = null;
-                    dirtyFlags = 255;
+                    redrawFlags = 255;
                     // Arena origin in fixed point with 8 fractional bits, which the later shifts
                     // by 8 turn into camera pixels.
                     arenaX = computeX(script[pos + 3], script[pos + 2]);
@@ -10582,7 +10577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         rankThreshold = 0;
                                     }
-                                    dirtyFlags |= 0x10;
+                                    redrawFlags |= 0x10;
                                     break;
                                 case 12:
                                     // eventFlag is true only for an argument of 1.
@@ -10647,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.state[10] = 1;
                                         ownPlayerActive = true;
                                         refreshScreen();
-                                        dirtyFlags |= 0xff;
+                                        redrawFlags |= 0xff;
                                         break;
                                     }
                                 case 15:
@@ -10721,7 +10716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         runScript3();
-                        dirtyFlags |= 0xff;
+                        redrawFlags |= 0xff;
                         refreshScreen();
                         return;
                     }
@@ -10730,7 +10725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Waiting records end here. Bit 0x20 asks for a redraw, and scriptPos still points at
             // this record, so the next call moves past it.
-            dirtyFlags |= 0x20;
+            redrawFlags |= 0x20;
             return;
         }
     }
