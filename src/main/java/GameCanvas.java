@@ -166,7 +166,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] animData;
     static int animStep;
     static short[][] mapTiles;
-    private static byte[] bonusData;
     private static boolean confirmed;
     private static boolean gameStarted;
     private static long lastFrameMillis;
@@ -1652,7 +1651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean painting;
     private static long frameStartTime;
     private boolean running;
-    static long paintFrames;
     private static boolean centerLabelSkipped;
     private static boolean resetRequested;
     private static short[][] animationFrames;
@@ -2379,8 +2377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Pulsing red marker for the player and its legend entry
-        screen.setColor(Math.abs(((int) paintFrames * 6 & 0xff) - 127) + 126, 0, 0);
-        // The red value follows a triangle wave: (paintFrames * 6 & 0xff) runs from 0 to 255 and
+        screen.setColor(Math.abs(((int) tickCount * 6 & 0xff) - 127) + 126, 0, 0);
+        // The red value follows a triangle wave: (tickCount * 6 & 0xff) runs from 0 to 255 and
         // its distance from 127 from 0 to 128, so red swings between 126 and 254 about every 43
         // frames.
         fillRect(screen, markerX, markerY, 5, 5);
@@ -2466,6 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundPlayer = new SoundPlayer();
         keyStates = new byte[15];
         keyCounters = new byte[15];
+        keyIndexMap = new byte[15];
 
         // Every entry starts at -1, and only the indices listed below get a value.
         for (int i = 0; i < keyIndexMap.length; i++)
@@ -2746,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Counts drawn frames only and drives animations such as the map marker's pulse.
-            paintFrames += 1L;
+            tickCount += 1L;
 
             try
             {
@@ -3766,7 +3765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean confirmedSave;
     
     
-    private static SpritePlayer titleMenu;
     private static SpritePlayer itemIconAlt;
     private static Sprite activeFont;
     private static short[][] levelLayout;
@@ -3869,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Head of the free list held in freeLinks; 0 ends the list, so slot 0 is never handed out.
+     * Head of the free list held in linkedNext; 0 ends the list, so slot 0 is never handed out.
      */
     private static int freeSlot;
     
@@ -3877,7 +3875,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Next-free links for the 255 hudSprites slots, rebuilt in step 31 as 1→2→…→254→0.
      */
-    private static int[] freeLinks;
     
     
     
@@ -4031,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Step 30 drops every level table; the arrays are set to null before System.gc so that
             // their memory can be reclaimed.
-            titleMenu = null;
+            itemIcon = null;
             itemIconAlt = null;
             iconSprite = null;
             activeFont = null;
@@ -4084,16 +4081,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyStates = new int[3];
             for (int i = 0; i < 3; ++i)
                 enemyStates[i] = 0;
-            if (freeLinks == null)
+            if (linkedNext == null)
             {
-                freeLinks = new int[255];
+                linkedNext = new int[255];
                 hudSprites = new Actor[255];
             }
             // chain the free slots into a linked list
             freeSlot = 1;
             for (int i = 1; i < 254; ++i)
-                freeLinks[i] = i + 1;
-            freeLinks[254] = 0;
+                linkedNext[i] = i + 1;
+            linkedNext[254] = 0;
             // Each bullet entry spans 6 ints, so i / 6 is the entry's index in entityObjects.
             for (int i = 0; i < bulletX.length; i += 6)
             {
@@ -4228,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Map size in units is tile size times map cells in each direction; this runs even
                 // when the read above failed.
-                flickerState = tileWidth * lastColor;
+                mapWidth = tileWidth * lastColor;
                 mapHeight = tileHeight * chunkRows;
             }
             closeResource();
@@ -4366,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverCol = -1;
             activeFont = font;
             font.selectFrame(2);
-            titleMenu = new SpritePlayer(sprites[0], 0, 0);
+            itemIcon = new SpritePlayer(sprites[0], 0, 0);
             itemIconAlt = new SpritePlayer(sprites[18], 0, 0);
             (iconSprite = new SpritePlayer(sprites[1], 0, 0)).setAnimation(1);
         }
@@ -4391,6 +4388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // projectiles.
             for (int i = 0; i < 36; ++i)
                 actorPool[i] = new Actor();
+            // The aim marker is a bare actor of its own, outside the pool; the end of this step
+            // sets it up.
+            aimActor = new Actor();
             
             for (int i = 0; i < 5; ++i)
                 budgets[i] = 0;
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
             }
             // Runs whether or not the parse succeeded.
-            focusSprite.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+            aimActor.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
         } else if (selectedIndex == 94) {
         // Step 94 links hitboxes across cells. First, findNeighbor fills each link word: word 5
         // holds direction 0 in its high half and direction 1 in its low half, and word 6 holds
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The three updateActors calls are interleaved with the zone frames so zones fall between
         // actor layers.
         updateActors(0);
-        int head = layerHeads[1];
+        int head = enemyStates[1];
         // per zone: -1 off screen, 0 covered by a unit, 1 free
         byte[] tempArray = new byte[zoneCount];
         for (int gs = 0; gs < zoneCount; gs++) {
@@ -7130,20 +7130,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Gives the direction for the first held key, in key order, whose bonusData entry is a
+     * Gives the direction for the first held key, in key order, whose keyIndexMap entry is a
      * direction, or -1. Input is read only while enabled and while no script runs in chapters
      * above 0.
      */
     private static int getHeldKeyIndex() {
         if (enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
             for (int i = 0; i < keyStates.length; i++) {
-                if (bonusData[i] >= 0 && keyStates[i] != 0) {
+                if (keyIndexMap[i] >= 0 && keyStates[i] != 0) {
                     // As a side effect, reading a direction clears flag 0x400 unless the player
                     // overlaps a sprite.
                     if (!player.hitsSprite(false)) {
                         player.flags &= ~0x400;
                     }
-                    return bonusData[i];
+                    return keyIndexMap[i];
                 }
             }
         }
@@ -13415,6 +13415,60 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offsets persistGame reads back.
      */
     private static byte[] keyBuffer;
+
+    // The fixed tables and buffers, sized by the way the code indexes them.
+    static {
+        // Main list items 0 to 8: string ids from menuStart 4 on (help 10, about 11, exit 12),
+        // except item 3, the more-games link drawn with its icon, which is text 251.
+        menuItemStrings = new int[] { 4, 5, 6, 251, 8, 9, 10, 11, 12 };
+        // Sprite slots 0 to 26 of the loader's plan.
+        sprites = new Sprite[27];
+        // Step 2 and step 93 walk 36 pooled actors; five actor lists with a count each, which
+        // runScript3 reads as actorLists.
+        actorPool = new Actor[36];
+        layers = new Actor[5];
+        actorLists = layers;
+        budgets = new int[5];
+        // Events reach the followers; every listed actor comes from the pool.
+        actorList = new Actor[actorPool.length];
+        // Four battle slots and their progress codes (sortPriorities).
+        battleSlots = new Actor[4];
+        directionCodes = new byte[4];
+        // 16 shot records of six ints, one owner each, and 16 effect records of four ints; when
+        // all are taken, a new one overwrites the first.
+        bulletX = new int[16 * 6];
+        entityObjects = new Actor[bulletX.length / 6];
+        bulletY = new int[16 * 4];
+        // Weapon slots 0 to 5; radar markers by the low four bits of their code.
+        ammoCounts = new int[6];
+        collisionMask = new byte[16];
+        // Team counts 0 and 1, the four neighbouring cells, one getBounds box, the five queued
+        // messages and one read-back pixel.
+        counts2 = new int[2];
+        neighborIds = new int[4];
+        previousIds = new int[4];
+        neighborValues = new int[4];
+        // The corners of the 176 by 172 view, from cameraBaseX and cameraBaseY: the cells under
+        // them are the neighbouring cells that updateNeighbors reads.
+        neighborOffsets = new int[] { 0, 0, 176, 0, 0, 172, 176, 172 };
+        pointBuffer = new int[4];
+        helpLines = new String[5];
+        buttonStates = new int[5];
+        hitTimers = new int[1];
+        // The save record: bytes 0 to 56, the four-byte time slot at 57 and the autosave flag at
+        // 61. It holds one follower's health and the 60 two-bit mission states in 15 bytes.
+        saveOffsetBase = 57;
+        saveOffsetFlag = 61;
+        recordLength = 62;
+        keyBuffer = new byte[recordLength];
+        extras = new byte[1];
+        bitState = new byte[15];
+        levelBackup = new byte[bitState.length];
+        // No cheat: no key slot (0 to 14) matches the sequence, so the 11 codes are never looked
+        // up.
+        cheatKeys = new int[] { -1 };
+        cheatCodes = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    }
 
 
     /**
