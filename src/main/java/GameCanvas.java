@@ -103,11 +103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedIndex;
     private static boolean imagesLoaded;
     static boolean paused;
-    private static boolean fullscreen;
     private static String message;
     static boolean displayFlag;
     private static Sprite pauseMenu;
-    private static Sprite currentCanvas;
     private static Sprite iconSprite2;
     /**
      * While true the main menu hides item 0, offers item 2, and asks for confirmation before item
@@ -119,7 +117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * steps over item 4.
      */
     private static boolean canContinue;
-    private static Sprite cursorSprite;
     private static int menuStart;
     /**
      * Number of items the cursor cycles through; a value of 1 or less disables up and down
@@ -129,7 +126,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Copied back into selectedIndex when state 11 returns to state 9.
      */
-    private static int returnIndex;
     /**
      * State 11 offers a second soft key while this is negative, and key 6 counts it up toward
      * zero.
@@ -540,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex2 = null;
                 randomTable = null;
                 random = null;
-                currentCanvas = null;
+                backgroundSprite = null;
                 break;
             case 0:
                 setState(1);
@@ -608,14 +604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         si[i] = (tmp[(i << 1) + 3] & 0xFF) + ((tmp[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
                     }
                     dialogBox.setCharTable(si);
-                    font = dialogBox;
+                    font = smallFont = menuFont = dialogBox;
                     dialogBox.setLeading(1);
                     dialogBox.setLeading(4);
                     closeResource();
-                    if (currentCanvas == null) {
+                    if (backgroundSprite == null) {
                         openResource("/t");
-                        currentCanvas = new Sprite();
-                        currentCanvas.load(readEntry(2), 0);
+                        backgroundSprite = new Sprite();
+                        backgroundSprite.load(readEntry(2), 0);
                     }
                     if (randomTable == null) {
                         openResource("/a");
@@ -734,10 +730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Step 4 loads the cursor sprite used by the sound prompt and the menus.
                     openResource("/b");
                     byte[] tmp2 = readEntry(1);
-                    cursorSprite = new Sprite();
-                    cursorSprite.load(tmp2, 0);
-                    cursorSprite.cacheFrame(0, 0, -1, -1);
-                    cursorSprite.clearPalettes();
+                    menuSprite = new Sprite();
+                    menuSprite.load(tmp2, 0);
+                    menuSprite.cacheFrame(0, 0, -1, -1);
+                    menuSprite.clearPalettes();
                     closeResource();
                 }
                 int progress;
@@ -766,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraLocked) {
                             persistGame(true);
                         }
-                        if (fullscreen) {
+                        if (fromGame) {
                             setState(13);
                             break;
                         } else {
@@ -814,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogBox.measureText(getString(14));
                     // The cursor sits half the measured width left of the centred label, plus a
                     // small margin.
-                    cursorSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.textWidth >> 1) - 5 - 3, 173, 3);
+                    menuSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.textWidth >> 1) - 5 - 3, 173, 3);
                 }
                 frame = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
                 dialogBox.selectFrame(frame);
@@ -827,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.drawText(graphics, getString(offsetX), 116, yPos, 3);
                 if (selectedIndex == 1) {
                     dialogBox.measureText(getString(15));
-                    cursorSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.textWidth >> 1) - 5 - 4, 173, 3);
+                    menuSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.textWidth >> 1) - 5 - 4, 173, 3);
                 }
                 dialogBox.selectFrame(0);
                 dialogBox.drawText(screenGraphics, getString(31), 3, 205, 36);
@@ -1083,10 +1079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastFrameMillis = System.currentTimeMillis();
                         }
                         iconSprite2 = null;
-                        currentCanvas = null;
-                        if (cursorSprite != null) {
-                            cursorSprite.freeData();
-                            cursorSprite = null;
+                        backgroundSprite = null;
+                        if (menuSprite != null) {
+                            menuSprite.freeData();
+                            menuSprite = null;
                         }
                         dialogBox = null;
                         stopPlayback();
@@ -1188,9 +1184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawFlags |= 48 | 1;
                     debugMode = true;
                     // gameState is set directly rather than through setState, so previousState is
-                    // kept and selectedIndex comes from returnIndex.
+                    // kept and selectedIndex comes from savedSelection.
                     gameState = 9;
-                    selectedIndex = returnIndex;
+                    selectedIndex = savedSelection;
                     gameMode = 1;
                     drawBanner(true);
                     drawSlots(6, 7, currentLevel, false);
@@ -1241,16 +1237,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 break;
-            // After a reset in fullscreen mode, hardMode goes straight to the menu with track 0.
+            // After a reset in fromGame mode, hardMode goes straight to the menu with track 0.
             // Otherwise text string 239 is shown until key 14 opens LoadingScreen.
             case 16:
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.clipRect(0, 0, 176, 208);
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, 176, 208);
-                if (fullscreen) {
+                if (fromGame) {
                     resetState2();
-                    fullscreen = false;
+                    fromGame = false;
                 }
                 if (hardMode) {
                     setState(5);
@@ -1660,7 +1656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long frameStartTime;
     private boolean running;
     private static boolean centerLabelSkipped;
-    private static boolean resetRequested;
     private static short[][] animationFrames;
     private static byte[] collisionMap;
     private static byte[] layerData;
@@ -2128,9 +2123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pageScroll = 0;
                         return;
 
-                    // Enters state 12 with resetRequested set.
+                    // Enters state 12 with needsRedraw set.
                     case 4:
-                        resetRequested = true;
+                        needsRedraw = true;
                         gameState = 12;
                         menuMode = 0;
                         return;
@@ -2180,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     newGame = true;
                     spawnIndex = 0;
                     setState(menuTarget);
-                    resetRequested = true;
+                    needsRedraw = true;
                     menuTarget = 2;
                     SoundPlayer.pendingTrack = -1;
                 }
@@ -2520,12 +2515,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs on every startApp, a resume too. The loop thread already runs from the constructor, so
-     * this only makes the canvas current again.
+     * the first start finds it shown. A resume after pause shows it again, and makes it current
+     * again if something else is; setting a current canvas again would hide it.
      */
     public final void start()
     {
-        requestDisplayReset();
-        refreshDisplay();
+        if (hidden)
+        {
+            showNotify();
+
+            if (Display.getDisplay(GloftGRIO.instance).getCurrent() != this)
+            {
+                requestDisplayReset();
+                refreshDisplay();
+            }
+        }
     }
 
     /**
@@ -2641,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags = 255;
         }
 
-        resetRequested = true;
+        needsRedraw = true;
 
         // suppressPauseMenu overrides the pending pause menu decided above.
         if (suppressPauseMenu)
@@ -2762,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try
             {
-                screen = graphics;
+                screen = screenGraphics = GameCanvas.graphics = graphics;
                 updateFrame();
 
                 // A deferred track starts only when the pause menu is not pending and the game is
@@ -2875,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs the menu screens on a 176 by 208 canvas. Key codes are folded into fifteen button slots,
-     * drawMenu paints the list layouts chosen by menuState, and updateState steps a small state
+     * drawMenu paints the list layouts chosen by gameMode, and updateState steps a small state
      * machine that pages through text screens and picks where control goes on exit. All state is
      * static and shared, so drawing and input read the same selectedIndex, currentMenu and key arrays.
      * updateState paints a page only while needsRedraw is set, then reads keyStates to turn pages or to
@@ -2899,13 +2903,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pages.
      */
     private static int currentMenu;
-    private static int levelId;
-    private static int returnMenu;
-    /**
-     * Drives both updateState's switch and drawMenu's layout: 1 is the carousel list, 3 a centred
-     * list, 6 the pause layout, 5 the exit step.
-     */
-    private static byte menuState;
     /**
      * Serves as the list item in drawMenu and as the page number in updateState's state 1.
      */
@@ -2914,15 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String messageText;
     private static Sprite backgroundSprite;
     private static SpritePlayer iconSprite;
-    private static boolean hasSavedGame;
-    private static boolean extraItemEnabled;
     private static Sprite menuSprite;
-    private static int stringBase;
-    /**
-     * Rows drawMenu loops over; in state 1 it is set to 5 for the carousel and then left at 9
-     * after drawing.
-     */
-    private static int itemCount;
     static Graphics graphics;
     /**
      * Fifteen slots indexed by keyToButton's result; updateState acts when a slot holds a negative
@@ -2933,8 +2922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same indexing as keyStates; keyReleased turns a positive entry negative.
      */
 
-    private static Image iconImage;
-    private static boolean restrictedMode;
     /**
      * Number of getTop() heights kept free below drawTextBox's box, which is raised by that
      * amount.
@@ -3062,10 +3049,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Paints over one box of a help or about page in the page's own background colour: black, or
-     * 0x3D2150 for the help opened from the game (levelId 7), as updateState fills the page.
+     * 0x3D2150 for the help opened from the game (previousState 7), as updateState fills the page.
      */
     private static void clearRegion(Graphics g, int x, int y, int w, int h) {
-        g.setColor(levelId == 7 ? 0x3D2150 : 0);
+        g.setColor(previousState == 7 ? 0x3D2150 : 0);
         fillRect(g, x, y, w, h);
     }
 
@@ -3137,22 +3124,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenu() {
         int selected = selectedIndex;
 
-        if (restrictedMode && menuState == 1 && selected > 3) {
+        if (hardMode && gameMode == 1 && selected > 3) {
             selected--;
         }
 
 
         // State 3 draws over whatever is already there; every other state repaints background
         // frame 1 first.
-        if (menuState != 3) {
+        if (gameMode != 3) {
             drawBackground(1);
         }
-        boolean pause = (menuState == 6);
+        boolean pause = (gameMode == 6);
 
         // The message box is drawn before the list so the rows appear over it.
-        if ((messageText != null && messageText.length() != 0)
-                && messageText.trim() != "") {
-            drawTextBox(messageText, menuFont);
+        if ((message != null && message.length() != 0)
+                && message.trim() != "") {
+            drawTextBox(message, menuFont);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -3167,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the two before it.
         int[] keyCache = new int[5];
 
-        if (menuState == 1) {
+        if (gameMode == 1) {
             innerOffset = 10;
             menuSprite.paintFrame(graphics, 5, 25, 114, 0, 0, 0);
             backgroundSprite.selectFrame(0);
@@ -3180,16 +3167,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // restricted mode, 4 without the extra item. The checks run in ascending order, so a
             // chain such as 2, 3, 4 hidden in a row is skipped in one pass.
             while (keyCacheLength < 3) {
-                if (currentKey == 0 && hasSavedGame) {
+                if (currentKey == 0 && active) {
                     currentKey++;
                 }
-                if (currentKey == 2 && !hasSavedGame) {
+                if (currentKey == 2 && !active) {
                     currentKey++;
                 }
-                if (currentKey == 3 && restrictedMode) {
+                if (currentKey == 3 && hardMode) {
                     currentKey++;
                 }
-                if (currentKey == 4 && !extraItemEnabled) {
+                if (currentKey == 4 && !canContinue) {
                     currentKey++;
                 }
                 // Past item 8 it wraps to 0 and loops again so the skip checks run on 0. E.g.
@@ -3208,16 +3195,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // checks in descending order.
             currentKey = selectedIndex - 1;
             while (keyCacheLength < 5) {
-                if (currentKey == 4 && !extraItemEnabled) {
+                if (currentKey == 4 && !canContinue) {
                     currentKey--;
                 }
-                if (currentKey == 3 && restrictedMode) {
+                if (currentKey == 3 && hardMode) {
                     currentKey--;
                 }
-                if (currentKey == 2 && !hasSavedGame) {
+                if (currentKey == 2 && !active) {
                     currentKey--;
                 }
-                if (currentKey == 0 && hasSavedGame) {
+                if (currentKey == 0 && active) {
                     currentKey--;
                 }
                 // Below 0 it wraps to 8; e.g. from selectedIndex 0 with a save, slot 3 is item 8.
@@ -3230,11 +3217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyCacheLength++;
                 currentKey--;
             }
-            itemCount = keyCacheLength;
+            menuCount = keyCacheLength;
         }
 
         int counter = 0;
-        for (int index = 0; index < itemCount; index++) {
+        for (int index = 0; index < menuCount; index++) {
             fontID = 0;
             if (pause) {
                 // In pause every row moves the highlight offset down 15 and lifts the bar by 6, so
@@ -3245,10 +3232,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // In state 1 the selection is always carousel slot 0, so index 0 is the highlighted
             // row there.
-            if ((index == selectedIndex && menuState != 1) || (index == 0 && menuState == 1)) {
+            if ((index == selectedIndex && gameMode != 1) || (index == 0 && gameMode == 1)) {
                 // The selection bar is painted only when no message is showing and not in state 1.
-                if ((messageText == null || messageText.length() == 0
-                        || messageText.trim() == "") && menuState != 1) {
+                if ((message == null || message.length() == 0
+                        || message.trim() == "") && gameMode != 1) {
                     menuSprite.paintFrame(graphics, 0, 0, keyOffset
                             + innerOffset, 0, 0, 0);
                 }
@@ -3256,18 +3243,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!pause) {
                     fontID = 3;
                 }
-            } else if (!restrictedMode && menuState == 1
+            } else if (!hardMode && gameMode == 1
                     && (keyCache[index] == 251 || keyCache[index] == 9)) {
                 menuFont.selectFrame(1);
             } else {
                 menuFont.selectFrame(0);
             }
 
-            // State 3 centres rows from stringBase downward, 15 pixels apart.
-            if (menuState == 3) {
-                menuFont.drawText(graphics, getString(stringBase + index), 88,
+            // State 3 centres rows from menuStart downward, 15 pixels apart.
+            if (gameMode == 3) {
+                menuFont.drawText(graphics, getString(menuStart + index), 88,
                         68 + counter * 15, 17);
-            } else if (menuState == 1) {
+            } else if (gameMode == 1) {
                 // Row anchors come from backgroundSprite frame 1 offsets, starting at offset index
                 // 2.
                 int buttonX = backgroundSprite.getFrameModuleX(1, counter + 2);
@@ -3278,20 +3265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + buttonY, 6);
 
                 //在菜单项文字右侧绘制图片
-                if (!restrictedMode && menuState == 1
+                if (!hardMode && gameMode == 1
                         && keyCache[index] == 251 && iconSprite != null) {
                     // Called before Sprite.textWidth is read, because the icon's x position
                     // below uses that value.
                     menuFont.measureText(getString(keyCache[index]));
 
-                    LoadingScreen.drawImageAt(graphics, iconImage, buttonX
+                    LoadingScreen.drawImageAt(graphics, logoImage, buttonX
                             + Sprite.textWidth + 5, 104 + innerOffset
                             + buttonY, 6);
                 }
             } else {
                 // Pause draws no row text here, only the highlight and the soft key labels.
                 if (!pause) {
-                    menuFont.drawText(graphics, getString(stringBase + index),
+                    menuFont.drawText(graphics, getString(menuStart + index),
                             25 + fontID, 74 + counter * 15, 10);
                 }
             }
@@ -3299,13 +3286,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The right label is drawn only outside state 1.
-        if (menuState != 1) {
+        if (gameMode != 1) {
             menuFont.selectFrame(0);
             menuFont.drawText(graphics, getString(pause ? 15 : 30),
                     176 - 3, 197 + 8, 40);
         } else {
-            // Restores itemCount to the full nine items after the carousel used 5.
-            itemCount = 9;
+            // Restores menuCount to the full nine items after the carousel used 5.
+            menuCount = 9;
         }
 
         menuFont.selectFrame(0);
@@ -3316,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The small-font footer appears only on the state 1 list and only when smallFont is
         // loaded.
-        if (smallFont != null && menuState == 1) {
+        if (smallFont != null && gameMode == 1) {
             smallFont.selectFrame(0);
             smallFont.drawText(graphics, "©" + " 2011 ACME STUDIO",
                     176 / 2, 208 - 4, 33);
@@ -3335,11 +3322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 176, 208);
         }
-        switch (menuState) {
+        switch (gameMode) {
             // Entry state: resets the selection and moves straight to state 1.
             case 0:
                 selectedIndex = 0;
-                menuState = 1;
+                gameMode = 1;
                 getString(13);
                 break;
 
@@ -3349,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String aboutText;
 
                 if (needsRedraw) {
-                    if (currentMenu == 13) {
+                    if (gameState == 13) {
                         menuFont.selectFrame(1);
                         menuFont.drawText(graphics, getString(11),
                                 176 / 2, 10, 3);
@@ -3408,9 +3395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         int leading = smallFont.getLeading();
 
-                        // levelId 7 uses a solid fill and smallFont frame 2 in place of the
+                        // previousState 7 uses a solid fill and smallFont frame 2 in place of the
                         // background.
-                        if (levelId == 7) {
+                        if (previousState == 7) {
                             graphics.setColor(0x3D2150);
                             fillRect(graphics, 0, 0, 176, 208);
                             smallFont.selectFrame(2);
@@ -3487,16 +3474,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyStates[9] < 0) {
                     // Down (slot 9) advances while a page is left, otherwise pins to the last
                     // page, 19 or 2.
-                    if ((currentMenu == 13 && selectedIndex + 1 < 20)
-                            || (currentMenu == 12
+                    if ((gameState == 13 && selectedIndex + 1 < 20)
+                            || (gameState == 12
                             && selectedIndex + 1 < 3)) {
                         selectedIndex++;
                     } else {
-                        if (currentMenu == 13) {
+                        if (gameState == 13) {
                             selectedIndex = 19;
                         }
 
-                        if (currentMenu == 12) {
+                        if (gameState == 12) {
                             selectedIndex = 2;
                         }
                     }
@@ -3504,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = true;
                 } else if (fromGame && keyStates[14] < 0
                         || !fromGame && keyStates[13] < 0) { //菜单界面的BACK键
-                    menuState = 5;
+                    gameMode = 5;
                 }
 
                 // The top arrow shows on every page but the first.
@@ -3531,8 +3518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The bottom arrow shows while a later page exists.
-                if ((currentMenu == 13 && selectedIndex < 19)
-                        || (currentMenu == 12
+                if ((gameState == 13 && selectedIndex < 19)
+                        || (gameState == 12
                         && selectedIndex < 2)) {
                     if (menuSprite != null) {
                         clearRegion(
@@ -3555,15 +3542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                // For levelId 7, control returns to currentMenu 9, restoring savedSelection and
+                // For previousState 7, control returns to gameState 9, restoring savedSelection and
                 // the slot display.
-                if (levelId == 7) {
+                if (previousState == 7) {
                     // ORs in 0x31 (0x1, 0x10 and 0x20) so bits already set are kept.
                     redrawFlags |= 0x1 + 0x10 + 0x20;
                     resumeRequested = true;
-                    currentMenu = 9;
+                    gameState = 9;
                     selectedIndex = savedSelection;
-                    menuState = 1;
+                    gameMode = 1;
                     getString(13);
                     drawBanner(true);
                     drawSlots(6, 7, currentSlot, false);
@@ -3575,12 +3562,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         setState(16);
                     } else {
-                        // returnMenu records which screen was left: 7 after the about pages, 6
+                        // pendingState records which screen was left: 7 after the about pages, 6
                         // after the others.
-                        if (currentMenu == 13) {
-                            returnMenu = 7;
+                        if (gameState == 13) {
+                            pendingState = 7;
                         } else {
-                            returnMenu = 6;
+                            pendingState = 6;
                         }
                         needsRedraw = true;
                         setState(5);
@@ -13457,9 +13444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The fixed tables and buffers, sized by the way the code indexes them.
     static {
-        // Main list items 0 to 8: string ids from menuStart 4 on (help 10, about 11, exit 12),
-        // except item 3, the more-games link drawn with its icon, which is text 251.
-        menuItemStrings = new int[] { 4, 5, 6, 251, 8, 9, 10, 11, 12 };
+        // Main list items 0 to 8: play 4, new game 5, continue 6, the two promotion items 251 and
+        // 9 that drawMenu highlights, sound 16 (the sound screen's title), help 10, about 11,
+        // exit 12.
+        menuItemStrings = new int[] { 4, 5, 6, 251, 9, 16, 10, 11, 12 };
         // Sprite slots 0 to 26 of the loader's plan.
         sprites = new Sprite[27];
         // Step 2 and step 93 walk 36 pooled actors; five actor lists with a count each, which
