@@ -9772,7 +9772,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rankThreshold;
     static int money;
     static boolean ownPlayerActive;
-    static boolean inputEnabled;
     static boolean specialBattle;
     private static int dialogPortrait;
     private static int dialogSide;
@@ -10107,7 +10106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counterLabel = "";
                     counterMax = 0;
                     counterExpired = false;
-                    inputEnabled = false;
+                    enableInput = false;
                     break;
                 case 80:
                     // Battle data is loaded with the wave limit at 0 and the count at -1.
@@ -10679,7 +10678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scriptedMovement = true;
                     player.processCommand(0, player);
                     scrollSpeed = 5;
-                    inputEnabled = false;
+                    enableInput = false;
                     cinematicMode = true;
                     autoWalk = true;
                     if (ownPlayerActive) {
@@ -10693,7 +10692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // records marked with state[18] = 1. It then runs the rest of the script
                         // and asks for a full redraw before returning.
                         blockInput = true;
-                        inputEnabled = true;
+                        enableInput = true;
                         cinematicMode = false;
                         Actor following;
                         for (Actor actor = actorLists[2]; actor != null; actor = following) {
@@ -14238,6 +14237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetLevel(boolean clearProgress) {
         bonusReady = false;
+        // A level starts with the player's input on; a script cinematic turns it off and back on.
+        enableInput = true;
         autoFire = true;
         bossActive = false;
         doorOpen = false;
