@@ -1,0 +1,91 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless device inside the test JVM (each test class
+ * runs in a JVM of its own) and plays it through GameCanvas's key handlers, the way a player's key
+ * presses reach it.
+ */
+final class Emulator
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+
+    static void start() throws Exception
+    {
+        File jad = File.createTempFile("grio", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: GRIO,,GloftGRIO\nMIDlet-Name: GRIO\nMIDlet-Vendor: GRIO\nMIDlet-Version: 1.0.0\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+        w.close();
+        System.setProperty("java.awt.headless", "true");
+        final String[] args = { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "GloftGRIO" };
+        Thread host = new Thread()
+        {
+            public void run()
+            {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && GameCanvas.instance == null; i++)
+            Thread.sleep(50);
+        canvas = GameCanvas.instance;
+    }
+
+    /** Starts the MIDlet and answers the sound prompt and the title, up to the main menu list. */
+    static void startToMenu() throws Exception
+    {
+        start();
+        waitFor("gameState", 3, 20000);
+        key(FIRE);
+        waitFor("gameState", 4, 5000);
+        key(FIRE);
+        waitFor("gameState", 5, 5000);
+        waitFor("gameMode", 1, 5000);
+    }
+
+    static Object field(String name) throws Exception
+    {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int intField(String name) throws Exception
+    {
+        return ((Number) field(name)).intValue();
+    }
+
+    static void waitFor(String name, int value, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (intField(name) != value && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(name, value, intField(name));
+    }
+
+    /** Presses and releases a key, and lets the game see it in a frame. */
+    static void key(int code) throws Exception
+    {
+        canvas.keyPressed(code);
+        Thread.sleep(250);
+        canvas.keyReleased(code);
+        Thread.sleep(350);
+    }
+
+    /** Holds a key down for ms, as a player holds an arrow to walk. */
+    static void hold(int code, long ms) throws Exception
+    {
+        canvas.keyPressed(code);
+        Thread.sleep(ms);
+        canvas.keyReleased(code);
+        Thread.sleep(300);
+    }
+}
