@@ -176,14 +176,15 @@ def font():
 # park. The code itself places the player in chunks 49 and 56 (respawns), so keep more than 56.
 MAP_W, MAP_H = 8, 8
 CHUNKS = [0] * 64
-CHUNKS[10] = 1
+CHUNKS[0] = 1      # the car park: cell objects spawn only in the chunks under the view's four
+                   # corners (updateNeighbors), and at the start the view's top-left corner is in chunk 0
 TYPES = 2
 # Records per chunk type: (record type, [fields...] per record). Positions are inside the chunk.
 STREET = [(2, [[24, 24, 0]]),                       # start spot: x, y, direction
           (9, [[12, 36, -255, -1, 1],               # walker path nodes: x, y, node to the
                [36, 36, -1, -256, 4]]),             # right/up, left/down (0xFF none), dir bits
           (10, [[12, 12, 24, 24, 0]])]              # area: x, y, w, h, direction
-RECORDS = [STREET, STREET + [(6, [[24, 24, 1, 0]])]]  # parked car: x, y, spawn kind, direction
+RECORDS = [STREET, STREET + [(6, [[36, 36, 1, 0]])]]  # parked car: x, y, spawn kind, direction
 
 
 def level():

@@ -2588,11 +2588,11 @@ final class Actor {
                 // A negative squared distance, or one above 5625 (75 squared), ends any hold and
                 // clears hold bit 512.
                 if ((aiRange = distanceSquaredTo(other)) < 0 || aiRange > 5625) {
-                    GameCanvas.holdReleased = true;
+                    GameCanvas.playerTurn = true;
                     this.flags &= -513;
                     return;
                 }
-                GameCanvas.holdReleased = false;
+                GameCanvas.playerTurn = false;
                 target = other;
                 // Beyond a squared distance of 1600 (40 units), a new distance is only recorded in
                 // the shared tickCount, and the hold bit is dropped. The hold goes on only when
@@ -2604,7 +2604,7 @@ final class Actor {
                     return;
                 }
                 if (other.speed > 1366) {
-                    GameCanvas.holdReleased = true;
+                    GameCanvas.playerTurn = true;
                     target = null;
                     GameCanvas.bulletSprite = null;
                     GameCanvas.holdTimer = 0;
@@ -2636,7 +2636,7 @@ final class Actor {
                     if ((other.flags & 32) == 32 && GameCanvas.holdTimer > 375) {
                         other.processCommand(2, other);
                         GameCanvas.queueTrack(10);
-                        GameCanvas.holdReleased = true;
+                        GameCanvas.playerTurn = true;
                         this.flags = 2;
                         updateSpriteIndex();
                         return;
@@ -2670,7 +2670,7 @@ final class Actor {
                 other.state[6] = 0;
                 other.updateSpriteIndex();
                 GameCanvas.autoFire = false;
-                GameCanvas.holdReleased = true;
+                GameCanvas.playerTurn = true;
                 GameCanvas.handleEvent(other, 1);
                 tableIndex = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
                 lastAction = -1;
@@ -2865,7 +2865,7 @@ final class Actor {
                 }
                 this.stats[0] -= (cmd >> 8 & 255);
                 // A hit landing during an active hold costs 6 more.
-                if (!GameCanvas.holdReleased && GameCanvas.bulletSprite != null) {
+                if (!GameCanvas.playerTurn && GameCanvas.bulletSprite != null) {
                     this.stats[0] -= 6;
                 }
                 GameCanvas.redrawFlags |= 258;
@@ -2989,7 +2989,7 @@ final class Actor {
                 this.flags |= 1024;
                 GameCanvas.bulletSprite = null;
                 GameCanvas.bossUnit = null;
-                GameCanvas.holdReleased = false;
+                GameCanvas.playerTurn = false;
                 updateSpriteIndex();
                 return;
             case 14:
@@ -3011,7 +3011,7 @@ final class Actor {
                 other.state[6] = 0;
                 other.updateSpriteIndex();
                 GameCanvas.autoFire = false;
-                GameCanvas.holdReleased = true;
+                GameCanvas.playerTurn = true;
                 GameCanvas.handleEvent(other, 14);
                 tableIndex = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
                 lastAction = -1;

@@ -4922,10 +4922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * adds 100. The hold breaks or ends in a takeover at 375, 750 and 1500.
      */
     static int holdTimer;
-    /**
-     * False while the player holds another actor (Actor command 1), true once the hold has ended.
-     */
-    static boolean holdReleased = true;
     static int actionDelay;
     private static int markerTimer;
     static boolean markerFlash;
@@ -4994,6 +4990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static boolean bossActive;
     static boolean warping;
+    /** False while the player's control is handed over: a follow, a hold on another actor (Actor
+     *  command 1) or a knock-down; true again once that ends. */
     static boolean playerTurn;
     /**
      * Set when the player is arrested (Actor command 11); the arrest banner and respawn follow as
