@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void setState(int state) {
         previousState = gameState;
         gameState = state;
-        gameMode = 0;
+        gameMode = menuMode = 0;
         selectedIndex = 0;
         if (state == 6) {
             imagesLoaded = true;
@@ -1186,8 +1186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gameState is set directly rather than through setState, so previousState is
                     // kept and selectedIndex comes from savedSelection.
                     gameState = 9;
-                    selectedIndex = savedSelection;
-                    gameMode = 1;
+                    menuSelection = savedSelection;
+                    menuMode = 1;
                     drawBanner(true);
                     drawSlots(6, 7, currentLevel, false);
                 }
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedSelection = -1;
                         redrawFlags |= 0xff;
                         loadArea(areaIndex, areaEntry);
-                        setState(savedState);
+                        setState(previousState);
                         font.selectFrame(2);
 
                         // A timed event in progress (phase 0 with 0 < eventTimer < 4000) or a
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnIndex = 0;
                     setState(menuTarget);
                     needsRedraw = true;
-                    menuTarget = 2;
+                    pendingState = 2;
                     SoundPlayer.pendingTrack = -1;
                 }
 
