@@ -1274,8 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs after the state's own step, so a set dirty2 overrides any transition made this
         // frame.
-        if (dirty2) {
-            dirty2 = false;
+        if (pauseMenuPending) {
+            pauseMenuPending = false;
             setState(9);
             debugMode = true;
         }
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                if (menuMode == 1 && resumeText == "")
+                if (menuMode == 1 && currentSfx == "")
                 {
                     hiddenItems++;
                 }
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Item 3 needs a resume text, item 1 is hidden while the map is unavailable
-                    if ((item != 3 || resumeText != "") && (item != 1 || !mapUnavailable))
+                    if ((item != 3 || currentSfx != "") && (item != 1 || !mapUnavailable))
                     {
                         // Item n uses text id n + 18.
                         font.drawText(screen, getString(item + 18), 88, textY + row * 15, 17);
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelection = 6;
                     }
 
-                    if (menuSelection == 3 && resumeText == "")
+                    if (menuSelection == 3 && currentSfx == "")
                     {
                         menuSelection--;
                     }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // way; from 2 with item 3 hidden it lands on 4.
                 if (keyStates[9] < 0)
                 {
-                    if ((menuSelection = ++menuSelection % 7) == 3 && resumeText == "")
+                    if ((menuSelection = ++menuSelection % 7) == 3 && currentSfx == "")
                     {
                         menuSelection++;
                     }
