@@ -7897,7 +7897,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 	private static int entryCount;
-	private static Sprite cursor;
 	/**
 	 * keyStates[13] going negative skips a running cutscene in checkScriptCondition.
 	 */
@@ -8235,8 +8234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawStatusIcon( int tx, int ty, boolean isSprite, int windKey ) {
 	   Sprite sq;
 	   sq = sprites[ 1 ];
-	   if( cursor != null ) {
-	      sq = cursor;
+	   if( menuSprite != null ) {
+	      sq = menuSprite;
 	   }
 	   if( windKey > 0 ) {
 	      sq.paintFrame( screenGraphics, 4, 88, ty, 0, 0, 0 );
@@ -14002,7 +14001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore recordStore = null;
         RecordEnumeration recordEnum = null;
         try {
-            recordStore = RecordStore.openRecordStore("Gangstar2", true);
+            recordStore = RecordStore.openRecordStore("GangStarRIO", true);
             recordEnum = recordStore.enumerateRecords(null, null, false);
 
             GameCanvas.keyBuffer[0] = (byte) SoundPlayer.variant;
@@ -14140,6 +14139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // caught below and reported as a failed load.
                     final byte[] localRecord = recordStore.getRecord(recordEnum.nextRecordId());
                     if (localRecord.length == GameCanvas.recordLength) {
+                        // The loaded record becomes the save image, so that saveSettings rewrites it
+                        // with only the sound and difficulty bytes changed.
+                        System.arraycopy(localRecord, 0, GameCanvas.keyBuffer, 0, GameCanvas.recordLength);
                         SoundPlayer.variant = (localRecord[0] & 0xFFFF);
 
                         GameCanvas.difficultyLevel = localRecord[2];
