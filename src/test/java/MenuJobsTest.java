@@ -93,6 +93,13 @@ public class MenuJobsTest
         assertFalse(((Boolean) Emulator.field("soundOn")).booleanValue());
         step(Emulator.FIRE, "gameState", 5);
         backOnList(0);
+        // With no saved game the list skips continue (2), and the direct link (4) is never offered
+        step(Emulator.DOWN, "selectedIndex", 1);
+        step(Emulator.DOWN, "selectedIndex", 3);
+        step(Emulator.DOWN, "selectedIndex", 5);
+        step(Emulator.UP, "selectedIndex", 3);
+        step(Emulator.UP, "selectedIndex", 1);
+        step(Emulator.UP, "selectedIndex", 0);
     }
 
     @Test
