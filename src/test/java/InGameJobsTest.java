@@ -1,0 +1,231 @@
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * What a player does in game, in the order of one play: walk, take the parked car and leave it,
+ * fire, switch weapons, pause and resume, an interruption, the autosave record, start the mission,
+ * and quit to the main menu. The tests share one MIDlet and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InGameJobsTest
+{
+    static final int KEY_0 = 48, STAR = 42, POUND = 35;
+
+    @BeforeClass
+    public static void startNewGame() throws Exception
+    {
+        Emulator.startToMenu();
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 7, 20000);
+        Thread.sleep(500);
+    }
+
+    static Actor player() throws Exception
+    {
+        return (Actor) Emulator.field("player");
+    }
+
+    static boolean flag(String name) throws Exception
+    {
+        return ((Boolean) Emulator.field(name)).booleanValue();
+    }
+
+    static void waitUntil(String what, long ms, Check c) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertTrue(what, c.ok());
+    }
+
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    @Test
+    public void a_walkMovesThePlayerOnlyWhileTheArrowIsHeld() throws Exception
+    {
+        Actor p = player();
+        int x = p.posX, y = p.posY;
+        Emulator.hold(Emulator.RIGHT, 300);
+        assertTrue("walked right", p.posX - x >= 10 << 8);
+        assertEquals("on a straight line", y, p.posY);
+        int stopped = p.posX;
+        Thread.sleep(300);
+        assertEquals("stands still once the arrow is released", stopped, p.posX);
+        Emulator.hold(Emulator.LEFT, 300);
+        assertTrue("walked back left", p.posX < stopped);
+    }
+
+    @Test
+    public void b_keyZeroTakesTheNearbyCarAndLeavesIt() throws Exception
+    {
+        final Actor walker = player();
+        // Far from the car, key 0 does nothing.
+        Emulator.key(KEY_0);
+        Thread.sleep(300);
+        assertSame(walker, player());
+        // Close to the parked car (36,36 on the map; the player starts at 72,72), key 0 walks to it
+        // and takes it: the car becomes the player, and control comes back to the player.
+        while (walker.posX > 55 << 8)
+            Emulator.hold(Emulator.LEFT, 60);
+        Emulator.key(KEY_0);
+        waitUntil("in the car", 5000, new Check() { public boolean ok() throws Exception { return player() != walker; } });
+        Actor car = player();
+        assertEquals("the car is driven", 4, car.state[0]);
+        assertFalse(flag("autoFire"));
+        assertTrue("control is back with the player", flag("playerTurn"));
+        // Key 0 again: the walker steps out and walks again.
+        Emulator.key(KEY_0);
+        waitUntil("on foot", 5000, new Check() { public boolean ok() throws Exception { return player() == walker; } });
+        waitUntil("control back", 3000, new Check() { public boolean ok() throws Exception { return flag("playerTurn"); } });
+        assertTrue(flag("autoFire"));
+        assertNotSame(walker, car);
+        int y = walker.posY;
+        Emulator.hold(Emulator.DOWN, 300);
+        assertTrue("walks after leaving the car", walker.posY > y);
+    }
+
+    @Test
+    public void c_fireWithNoTargetStartsAnAttack() throws Exception
+    {
+        waitUntil("no action under way", 3000, new Check() { public boolean ok() throws Exception { return Emulator.intField("actionDelay") > 0; } });
+        canvasKey(Emulator.FIRE);
+        assertTrue("the attack restarts the action delay", Emulator.intField("actionDelay") < 0);
+    }
+
+    @Test
+    public void d_weaponKeysSkipEmptySlots() throws Exception
+    {
+        Actor p = player();
+        assertEquals(0, p.state[3]);
+        // Without ammo, # finds no slot to select and stays on the fists.
+        Emulator.key(POUND);
+        assertEquals(0, p.state[3]);
+        // With rounds in slot 2, as a pickup grants them, # skips the empty slot 1 and takes it.
+        ((int[]) Emulator.field("ammoCounts"))[2] = 10;
+        Emulator.key(POUND);
+        assertEquals(2, p.state[3]);
+        // Another # goes on past the empty slots 3 to 5 back to the fists.
+        Emulator.key(POUND);
+        assertEquals(0, p.state[3]);
+    }
+
+    @Test
+    public void e_pauseAndResumeTwice() throws Exception
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            // The pause menu opens on its list each time (not straight into the last choice).
+            Emulator.key(Emulator.LEFT_SOFT);
+            Emulator.waitFor("gameState", 9, 2000);
+            Thread.sleep(300);
+            assertEquals(9, Emulator.intField("gameState"));
+            assertEquals(1, Emulator.intField("menuMode"));
+            Emulator.key(Emulator.RIGHT_SOFT);
+            Emulator.waitFor("gameState", 7, 2000);
+        }
+        assertFalse("the world runs again", flag("logicPaused"));
+        Actor p = player();
+        int y = p.posY;
+        Emulator.hold(Emulator.UP, 300);
+        assertTrue(p.posY < y);
+    }
+
+    @Test
+    public void f_missionInfoRowIsSkippedWithoutAHint() throws Exception
+    {
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("gameMode", 0, 2000);
+        Emulator.waitFor("menuMode", 1, 2000);
+        int[] rows = new int[4];
+        for (int i = 0; i < 4; i++)
+        {
+            Emulator.key(Emulator.DOWN);
+            rows[i] = Emulator.intField("menuSelection");
+        }
+        assertEquals("1 2 4 5", rows[0] + " " + rows[1] + " " + rows[2] + " " + rows[3]);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 7, 2000);
+    }
+
+    @Test
+    public void g_anInterruptionReturnsToThePauseMenu() throws Exception
+    {
+        Emulator.canvas.hideNotify();
+        Thread.sleep(300);
+        Emulator.canvas.showNotify();
+        Emulator.waitFor("gameState", 9, 2000);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 7, 2000);
+    }
+
+    @Test
+    public void h_autosaveWritesTheRecordThatLoadingReadsBack() throws Exception
+    {
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("gameState", 9, 2000);
+        Method persist = GameCanvas.class.getDeclaredMethod("persistGame", new Class[] { boolean.class });
+        persist.setAccessible(true);
+        java.lang.reflect.Field coins = GameCanvas.class.getDeclaredField("coins");
+        coins.setAccessible(true);
+        coins.setInt(null, 1234);
+        assertEquals(Boolean.TRUE, persist.invoke(null, new Object[] { Boolean.TRUE }));
+        coins.setInt(null, 0);
+        assertEquals(Boolean.TRUE, persist.invoke(null, new Object[] { Boolean.FALSE }));
+        assertEquals(1234, coins.getInt(null));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 7, 2000);
+    }
+
+    @Test
+    public void i_walkingOntoTheTriggerStartsTheMission() throws Exception
+    {
+        assertEquals(-1, Emulator.intField("levelIndex3"));
+        // The trigger is the 24-pixel square at 60..84, 108..132.
+        Actor p = player();
+        while (p.posX < 62 << 8)
+            Emulator.hold(Emulator.RIGHT, 60);
+        while (p.posX > 82 << 8)
+            Emulator.hold(Emulator.LEFT, 60);
+        while (p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1)
+            Emulator.hold(Emulator.DOWN, 60);
+        Emulator.waitFor("levelIndex3", 0, 2000);
+    }
+
+    @Test
+    public void j_quitToTheMainMenu() throws Exception
+    {
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("gameState", 9, 2000);
+        Emulator.waitFor("menuMode", 1, 2000);
+        // Row 5 is four steps down, the mission-info row being hidden; FIRE opens the yes/no box.
+        for (int i = 0; i < 4; i++)
+            Emulator.key(Emulator.DOWN);
+        assertEquals(5, Emulator.intField("menuSelection"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("menuMode", 6, 2000);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("gameState", 5, 20000);
+        Emulator.waitFor("gameMode", 1, 5000);
+    }
+
+    static void canvasKey(int code) throws Exception
+    {
+        Emulator.canvas.keyPressed(code);
+        Thread.sleep(250);
+        Emulator.canvas.keyReleased(code);
+        Thread.sleep(120);
+    }
+}
