@@ -78,7 +78,7 @@ public class InGameJobsTest
         assertSame(walker, player());
         // Close to the parked car (36,36 on the map; the player starts at 72,72), key 0 walks to it
         // and takes it: the car becomes the player, and control comes back to the player.
-        while (walker.posX > 55 << 8)
+        for (int i = 0; i < 40 && walker.posX > 55 << 8; i++)
             Emulator.hold(Emulator.LEFT, 60);
         Emulator.key(KEY_0);
         waitUntil("in the car", 5000, new Check() { public boolean ok() throws Exception { return player() != walker; } });
@@ -195,11 +195,11 @@ public class InGameJobsTest
         assertEquals(-1, Emulator.intField("levelIndex3"));
         // The trigger is the 24-pixel square at 60..84, 108..132.
         Actor p = player();
-        while (p.posX < 62 << 8)
+        for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
             Emulator.hold(Emulator.RIGHT, 60);
-        while (p.posX > 82 << 8)
+        for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
             Emulator.hold(Emulator.LEFT, 60);
-        while (p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1)
+        for (int i = 0; i < 60 && p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1; i++)
             Emulator.hold(Emulator.DOWN, 60);
         Emulator.waitFor("levelIndex3", 0, 2000);
     }
