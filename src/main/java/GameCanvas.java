@@ -3547,10 +3547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (previousState == 7) {
                     // ORs in 0x31 (0x1, 0x10 and 0x20) so bits already set are kept.
                     redrawFlags |= 0x1 + 0x10 + 0x20;
-                    resumeRequested = true;
+                    fullRedraw = true;
                     gameState = 9;
-                    selectedIndex = savedSelection;
-                    gameMode = 1;
+                    menuSelection = savedSelection;
+                    menuMode = 1;
                     getString(13);
                     drawBanner(true);
                     drawSlots(6, 7, currentSlot, false);

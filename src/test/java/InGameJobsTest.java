@@ -161,6 +161,25 @@ public class InGameJobsTest
     }
 
     @Test
+    public void fa_helpFromThePauseMenuReturnsToItsRow() throws Exception
+    {
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("menuMode", 1, 2000);
+        for (int i = 0; i < 3; i++)
+            Emulator.key(Emulator.DOWN);
+        assertEquals(4, Emulator.intField("menuSelection"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 12, 2000);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 9, 2000);
+        Thread.sleep(300);
+        assertEquals(1, Emulator.intField("menuMode"));
+        assertEquals(4, Emulator.intField("menuSelection"));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 7, 2000);
+    }
+
+    @Test
     public void g_anInterruptionReturnsToThePauseMenu() throws Exception
     {
         Emulator.canvas.hideNotify();
