@@ -7316,6 +7316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.cheatsOn = false;
                     GameCanvas.hasMessage = false;
                     GameCanvas.redrawFlags = 255;
+                    // Play resumes: the page keys froze the world while the dialog showed.
+                    GameCanvas.logicPaused = false;
                     runScript3();
                     if (!b) {
                         return true;
@@ -7335,6 +7337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 GameCanvas.redrawFlags = 255;
+                // Play resumes: the page keys froze the world while the dialog showed.
+                GameCanvas.logicPaused = false;
                 runScript3();
                 if (!b) {
                     return true;
@@ -9660,6 +9664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount   = 0;
         // Column 1 of the step's row supplies its condition code.
         comboState = levelLayout[levelIndex3][1];
+        // The step's records run from here on (runScript3 waits while this is false).
+        scriptRunning = true;
 
         // absolute entry index in the packed bitState array
         int cell = levelIndex3 + levelOffset * 30;
@@ -9782,13 +9788,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One record stream per script id. Each record is a length word counting the opcode and its
      * arguments, followed by those words.
      */
-    private static short[][] scripts;
     /**
      * Tables for opcode 176, laid out the same way: a length word, then a type word and its
      * arguments.
      */
     private static short[][] spawnTables;
-    static int scriptId;
     /**
      * Index of the length word of the record last taken. each pass of runScript3 first steps past
      * that record.
@@ -9798,7 +9802,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opcode of the record being run. Its prior value is read before it is replaced, so dialog
      * records can tell what came before them.
      */
-    static int scriptOp;
     private static int targetX;
     private static int targetY;
     /**
@@ -9890,13 +9893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!scriptRunning) {
                 return;
             }
-            if (scriptId < 0) {
+            if (levelIndex3 < 0) {
                 return;
             }
             // Steps from the length word of the record just done to the next one, and points pos
             // at its opcode. For example, a record at index 0 with length 3 covers indexes 0 to 3,
             // so scriptPos becomes 4 and the opcode is read at index 5.
-            int pos = (scriptPos += scripts[scriptId][scriptPos] + 1) + 1;
+            int pos = (elapsedTicks += levelLayout[levelIndex3][elapsedTicks] + 1) + 1;
             // Checked before any record runs, so a battle script stops as soon as the wave count
             // passes the limit or hits 127, the largest byte value.
             if (inBattle && (waveCount > waveLimit || waveCount == 127)) {
@@ -9906,19 +9909,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Past the end of the script: in a battle the player goes back to mode 0 before the
             // script is finished.
-            if (pos > scripts[scriptId].length) {
+            if (pos > levelLayout[levelIndex3].length) {
                 if (inBattle) {
                     player.setSpeed(0);
                 }
                 runScript2();
                 return;
             }
-            short[] script = scripts[scriptId];
+            short[] script = levelLayout[levelIndex3];
             // Kept so a dialog record can tell whether it directly follows another dialog or
             // opcode 144.
-            int previousOp = scriptOp;
-            scriptOp = script[pos];
-            if (pos + 1 < scripts[scriptId].length) {
+            int previousOp = comboState;
+            comboState = script[pos];
+            if (pos + 1 < levelLayout[levelIndex3].length) {
                 scriptArg = script[pos + 1];
             } else {
                 scriptArg = 0;
@@ -9929,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // chained record adding one level of recursion. Opcodes that only break keep this
             // record current and end at the shared return below, so the script waits for the next
             // call.
-            switch (scriptOp) {
+            switch (comboState) {
                 case 1:
                     // Picks the list-2 actor whose tag matches the argument and locks onto it.
                     scriptActor = findActor(2, -1, script[pos + 1]);
@@ -10015,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 36:
                     // Script 0 reloads assets before the fade starts.
-                    if (scriptId == 0) {
+                    if (levelIndex3 == 0) {
                         loadAssets(false);
                     }
                     startTransition(false);
@@ -10115,7 +10118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and reset the dialog phase. For example, script 52 gives 22 and takes this
                     // path, while script 47 gives 17 and starts a normal battle. Both paths return
                     // without setting the redraw bit.
-                    if (scriptId % 30 >= 20) {
+                    if (levelIndex3 % 30 >= 20) {
                         specialBattle = true;
                         dialogPhase = 0;
                         return;
