@@ -1,0 +1,132 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The one mission of the data, played the way a player plays it: walking onto the trigger starts
+ * it with a dialog (text 300), FIRE closes the page and the go-to-area step starts, reaching the
+ * area brings the second dialog (text 301), RSK skips it, and the end of the script pays 100 as a
+ * win. The tests share one MIDlet and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionJobsTest
+{
+    @BeforeClass
+    public static void startNewGame() throws Exception
+    {
+        Emulator.startToMenu();
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 7, 20000);
+        Thread.sleep(500);
+    }
+
+    static Actor player() throws Exception
+    {
+        return (Actor) Emulator.field("player");
+    }
+
+    static String dialog() throws Exception
+    {
+        return (String) Emulator.field("dialogText");
+    }
+
+    static short[] mission() throws Exception
+    {
+        return ((short[][]) Emulator.field("levelLayout"))[Emulator.intField("levelIndex3")];
+    }
+
+    static boolean flag(String name) throws Exception
+    {
+        return ((Boolean) Emulator.field(name)).booleanValue();
+    }
+
+    /** The record the interpreter stopped at is the one the per-tick watcher reads: its opcode is op. */
+    static void assertStep(int op) throws Exception
+    {
+        short[] m = mission();
+        int at = Emulator.intField("elapsedTicks");
+        assertEquals("opcode of the record at elapsedTicks", op, m[at + 1]);
+        assertEquals("the watcher's opcode", op, Emulator.intField("comboState"));
+    }
+
+    @Test
+    public void a_walkingOntoTheTriggerShowsTheMissionDialog() throws Exception
+    {
+        Actor p = player();
+        for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
+            Emulator.hold(Emulator.RIGHT, 60);
+        for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
+            Emulator.hold(Emulator.LEFT, 60);
+        for (int i = 0; i < 60 && p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1; i++)
+            Emulator.hold(Emulator.DOWN, 60);
+        Emulator.waitFor("levelIndex3", 0, 2000);
+        assertTrue(flag("scriptRunning"));
+        // The trigger record is passed over; the interpreter stops at the first dialog record.
+        assertStep(96);
+        assertEquals(5, Emulator.intField("elapsedTicks"));
+        assertEquals("Meet me at the marked spot down the road.", dialog());
+        Thread.sleep(1000);
+        assertEquals("the dialog waits for a key", "Meet me at the marked spot down the road.", dialog());
+    }
+
+    @Test
+    public void b_fireClosesTheLastPageAndTheGoToAreaStepStarts() throws Exception
+    {
+        Emulator.key(Emulator.FIRE);
+        assertEquals("", dialog());
+        assertStep(8);
+        // The target area is the 24x24 box at 204,204 (map cell 36, slot 0).
+        assertEquals(204, Emulator.intField("touchX") >> 8);
+        assertEquals(204, Emulator.intField("touchY") >> 8);
+        assertEquals(24, Emulator.intField("boundW"));
+        assertEquals(0, Emulator.intField("levelIndex3"));
+    }
+
+    @Test
+    public void c_thePlayerWalksAgainOnceTheDialogIsClosed() throws Exception
+    {
+        assertFalse("the world runs again", flag("logicPaused"));
+        Actor p = player();
+        int y = p.posY;
+        Emulator.hold(Emulator.DOWN, 300);
+        assertTrue("walked down", p.posY - y >= 10 << 8);
+        assertStep(8);
+    }
+
+    @Test
+    public void d_reachingTheAreaCompletesTheStep() throws Exception
+    {
+        Actor p = player();
+        for (int i = 0; i < 60 && p.posY < 212 << 8; i++)
+            Emulator.hold(Emulator.DOWN, 60);
+        assertStep(8);
+        for (int i = 0; i < 80 && p.posX < 212 << 8 && Emulator.intField("comboState") == 8; i++)
+            Emulator.hold(Emulator.RIGHT, 60);
+        assertTrue("inside the area", p.posX >= 204 << 8 && p.posX < 228 << 8);
+        // The next record, the second dialog, runs at once.
+        assertStep(96);
+        assertEquals(15, Emulator.intField("elapsedTicks"));
+        assertEquals("Well done. Here is your pay.", dialog());
+    }
+
+    @Test
+    public void e_rightSoftKeySkipsTheDialogAndTheMissionIsWonAndPaid() throws Exception
+    {
+        int coins = Emulator.intField("coins");
+        assertEquals(0, Emulator.intField("combo"));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertEquals("", dialog());
+        // Past the last record the mission ends as won: the end script pays 100 and keeps it as
+        // the result, the mission is closed and its progress entry 0 is marked done (2).
+        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(100, Emulator.intField("combo"));
+        assertEquals(coins + 100, Emulator.intField("coins"));
+        assertEquals(2, ((byte[]) Emulator.field("bitState"))[0] & 3);
+        assertEquals(2000, Emulator.intField("messageTimer"));
+    }
+}
