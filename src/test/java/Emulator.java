@@ -51,6 +51,25 @@ final class Emulator
         waitFor("gameMode", 1, 5000);
     }
 
+    /** Starts the MIDlet and a new game from the main menu's first item, up to play (state 7). */
+    static void startNewGame() throws Exception
+    {
+        startToMenu();
+        key(FIRE);
+        waitFor("gameState", 7, 20000);
+        Thread.sleep(500);
+    }
+
+    static Actor player() throws Exception
+    {
+        return (Actor) field("player");
+    }
+
+    static boolean flag(String name) throws Exception
+    {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

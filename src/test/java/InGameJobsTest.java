@@ -24,20 +24,7 @@ public class InGameJobsTest
     @BeforeClass
     public static void startNewGame() throws Exception
     {
-        Emulator.startToMenu();
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("gameState", 7, 20000);
-        Thread.sleep(500);
-    }
-
-    static Actor player() throws Exception
-    {
-        return (Actor) Emulator.field("player");
-    }
-
-    static boolean flag(String name) throws Exception
-    {
-        return ((Boolean) Emulator.field(name)).booleanValue();
+        Emulator.startNewGame();
     }
 
     static void waitUntil(String what, long ms, Check c) throws Exception
@@ -56,7 +43,7 @@ public class InGameJobsTest
     @Test
     public void a_walkMovesThePlayerOnlyWhileTheArrowIsHeld() throws Exception
     {
-        Actor p = player();
+        Actor p = Emulator.player();
         int x = p.posX, y = p.posY;
         Emulator.hold(Emulator.RIGHT, 300);
         assertTrue("walked right", p.posX - x >= 10 << 8);
@@ -71,26 +58,26 @@ public class InGameJobsTest
     @Test
     public void b_keyZeroTakesTheNearbyCarAndLeavesIt() throws Exception
     {
-        final Actor walker = player();
+        final Actor walker = Emulator.player();
         // Far from the car, key 0 does nothing.
         Emulator.key(KEY_0);
         Thread.sleep(300);
-        assertSame(walker, player());
+        assertSame(walker, Emulator.player());
         // Close to the parked car (36,36 on the map; the player starts at 72,72), key 0 walks to it
         // and takes it: the car becomes the player, and control comes back to the player.
         for (int i = 0; i < 40 && walker.posX > 55 << 8; i++)
             Emulator.hold(Emulator.LEFT, 60);
         Emulator.key(KEY_0);
-        waitUntil("in the car", 5000, new Check() { public boolean ok() throws Exception { return player() != walker; } });
-        Actor car = player();
+        waitUntil("in the car", 5000, new Check() { public boolean ok() throws Exception { return Emulator.player() != walker; } });
+        Actor car = Emulator.player();
         assertEquals("the car is driven", 4, car.state[0]);
-        assertFalse(flag("autoFire"));
-        assertTrue("control is back with the player", flag("playerTurn"));
+        assertFalse(Emulator.flag("autoFire"));
+        assertTrue("control is back with the player", Emulator.flag("playerTurn"));
         // Key 0 again: the walker steps out and walks again.
         Emulator.key(KEY_0);
-        waitUntil("on foot", 5000, new Check() { public boolean ok() throws Exception { return player() == walker; } });
-        waitUntil("control back", 3000, new Check() { public boolean ok() throws Exception { return flag("playerTurn"); } });
-        assertTrue(flag("autoFire"));
+        waitUntil("on foot", 5000, new Check() { public boolean ok() throws Exception { return Emulator.player() == walker; } });
+        waitUntil("control back", 3000, new Check() { public boolean ok() throws Exception { return Emulator.flag("playerTurn"); } });
+        assertTrue(Emulator.flag("autoFire"));
         assertNotSame(walker, car);
         int y = walker.posY;
         Emulator.hold(Emulator.DOWN, 300);
@@ -108,7 +95,7 @@ public class InGameJobsTest
     @Test
     public void d_weaponKeysSkipEmptySlots() throws Exception
     {
-        Actor p = player();
+        Actor p = Emulator.player();
         assertEquals(0, p.state[3]);
         // Without ammo, # finds no slot to select and stays on the fists.
         Emulator.key(POUND);
@@ -136,8 +123,8 @@ public class InGameJobsTest
             Emulator.key(Emulator.RIGHT_SOFT);
             Emulator.waitFor("gameState", 7, 2000);
         }
-        assertFalse("the world runs again", flag("logicPaused"));
-        Actor p = player();
+        assertFalse("the world runs again", Emulator.flag("logicPaused"));
+        Actor p = Emulator.player();
         int y = p.posY;
         Emulator.hold(Emulator.UP, 300);
         assertTrue(p.posY < y);
@@ -213,7 +200,7 @@ public class InGameJobsTest
     {
         assertEquals(-1, Emulator.intField("levelIndex3"));
         // The trigger is the 24-pixel square at 60..84, 108..132.
-        Actor p = player();
+        Actor p = Emulator.player();
         for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
             Emulator.hold(Emulator.RIGHT, 60);
         for (int i = 0; i < 40 && p.posX > 82 << 8; i++)

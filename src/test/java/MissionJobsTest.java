@@ -19,15 +19,7 @@ public class MissionJobsTest
     @BeforeClass
     public static void startNewGame() throws Exception
     {
-        Emulator.startToMenu();
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("gameState", 7, 20000);
-        Thread.sleep(500);
-    }
-
-    static Actor player() throws Exception
-    {
-        return (Actor) Emulator.field("player");
+        Emulator.startNewGame();
     }
 
     static String dialog() throws Exception
@@ -38,11 +30,6 @@ public class MissionJobsTest
     static short[] mission() throws Exception
     {
         return ((short[][]) Emulator.field("levelLayout"))[Emulator.intField("levelIndex3")];
-    }
-
-    static boolean flag(String name) throws Exception
-    {
-        return ((Boolean) Emulator.field(name)).booleanValue();
     }
 
     /** The record the interpreter stopped at is the one the per-tick watcher reads: its opcode is op. */
@@ -57,7 +44,7 @@ public class MissionJobsTest
     @Test
     public void a_walkingOntoTheTriggerShowsTheMissionDialog() throws Exception
     {
-        Actor p = player();
+        Actor p = Emulator.player();
         for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
             Emulator.hold(Emulator.RIGHT, 60);
         for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
@@ -65,7 +52,7 @@ public class MissionJobsTest
         for (int i = 0; i < 60 && p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1; i++)
             Emulator.hold(Emulator.DOWN, 60);
         Emulator.waitFor("levelIndex3", 0, 2000);
-        assertTrue(flag("scriptRunning"));
+        assertTrue(Emulator.flag("scriptRunning"));
         // The trigger record is passed over; the interpreter stops at the first dialog record.
         assertStep(96);
         assertEquals(5, Emulator.intField("elapsedTicks"));
@@ -90,8 +77,8 @@ public class MissionJobsTest
     @Test
     public void c_thePlayerWalksAgainOnceTheDialogIsClosed() throws Exception
     {
-        assertFalse("the world runs again", flag("logicPaused"));
-        Actor p = player();
+        assertFalse("the world runs again", Emulator.flag("logicPaused"));
+        Actor p = Emulator.player();
         int y = p.posY;
         Emulator.hold(Emulator.DOWN, 300);
         assertTrue("walked down", p.posY - y >= 10 << 8);
@@ -101,7 +88,7 @@ public class MissionJobsTest
     @Test
     public void d_reachingTheAreaCompletesTheStep() throws Exception
     {
-        Actor p = player();
+        Actor p = Emulator.player();
         for (int i = 0; i < 60 && p.posY < 212 << 8; i++)
             Emulator.hold(Emulator.DOWN, 60);
         assertStep(8);
