@@ -41,6 +41,16 @@ public class InGameJobsTest
     }
 
     @Test
+    public void a0_aNewGameStartsAtTheFirstMission() throws Exception
+    {
+        // Item 0 of the main list went through the loader into play, at level 0 with full
+        // health and no saved game marked.
+        assertEquals(0, Emulator.intField("levelIndex"));
+        assertEquals(100, Emulator.intField("critChance"));
+        assertFalse(Emulator.flag("active"));
+    }
+
+    @Test
     public void a_walkMovesThePlayerOnlyWhileTheArrowIsHeld() throws Exception
     {
         Actor p = Emulator.player();

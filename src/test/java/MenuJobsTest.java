@@ -70,16 +70,6 @@ public class MenuJobsTest
         return ((Boolean) m.invoke(null, new Object[] { Boolean.FALSE })).booleanValue();
     }
 
-    /** Waits for the MIDlet's end after a shutdown, and launches it anew up to the main list. */
-    static void relaunch() throws Exception
-    {
-        Emulator.waitFor("gameState", -1, 3000);
-        Thread.sleep(1000);
-        GloftGRIO.canvas = null;
-        GameCanvas.instance = null;
-        Emulator.startToMenu();
-    }
-
     @Test
     public void a_soundPromptChoosesAndTitleOpensTheMenu() throws Exception
     {
@@ -187,18 +177,5 @@ public class MenuJobsTest
         select(8);
         step(Emulator.FIRE, "gameMode", 6);
         step(Emulator.LEFT_SOFT, "gameState", -1);
-    }
-
-    @Test
-    public void h_newGameStartsAtTheFirstMission() throws Exception
-    {
-        relaunch();
-        select(0);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("gameState", 6, 3000);
-        Emulator.waitFor("gameState", 7, 20000);
-        assertEquals(0, Emulator.intField("levelIndex"));
-        assertEquals(100, Emulator.intField("critChance"));
-        assertFalse(((Boolean) Emulator.field("active")).booleanValue());
     }
 }
