@@ -70,6 +70,19 @@ final class Emulator
         return ((Boolean) field(name)).booleanValue();
     }
 
+    /** Walks the player onto the mission trigger, the 24-pixel square at 60..84, 108..132. */
+    static void walkOntoTheTrigger() throws Exception
+    {
+        Actor p = player();
+        for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
+            hold(RIGHT, 60);
+        for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
+            hold(LEFT, 60);
+        for (int i = 0; i < 60 && p.posY < 110 << 8 && intField("levelIndex3") == -1; i++)
+            hold(DOWN, 60);
+        waitFor("levelIndex3", 0, 2000);
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

@@ -209,15 +209,7 @@ public class InGameJobsTest
     public void i_walkingOntoTheTriggerStartsTheMission() throws Exception
     {
         assertEquals(-1, Emulator.intField("levelIndex3"));
-        // The trigger is the 24-pixel square at 60..84, 108..132.
-        Actor p = Emulator.player();
-        for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
-            Emulator.hold(Emulator.RIGHT, 60);
-        for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
-            Emulator.hold(Emulator.LEFT, 60);
-        for (int i = 0; i < 60 && p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1; i++)
-            Emulator.hold(Emulator.DOWN, 60);
-        Emulator.waitFor("levelIndex3", 0, 2000);
+        Emulator.walkOntoTheTrigger();
     }
 
     @Test

@@ -44,14 +44,7 @@ public class MissionJobsTest
     @Test
     public void a_walkingOntoTheTriggerShowsTheMissionDialog() throws Exception
     {
-        Actor p = Emulator.player();
-        for (int i = 0; i < 40 && p.posX < 62 << 8; i++)
-            Emulator.hold(Emulator.RIGHT, 60);
-        for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
-            Emulator.hold(Emulator.LEFT, 60);
-        for (int i = 0; i < 60 && p.posY < 110 << 8 && Emulator.intField("levelIndex3") == -1; i++)
-            Emulator.hold(Emulator.DOWN, 60);
-        Emulator.waitFor("levelIndex3", 0, 2000);
+        Emulator.walkOntoTheTrigger();
         assertTrue(Emulator.flag("scriptRunning"));
         // The trigger record is passed over; the interpreter stops at the first dialog record.
         assertStep(96);
