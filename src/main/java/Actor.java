@@ -4945,7 +4945,6 @@ final class Actor {
     private static int baseAngle = 0;
     private static final int[] otherBoxX = new int[4];
     private static final int[] otherBoxY = new int[4];
-    private static Actor lastCollider;
     private static int[] collisionBuffer = new int[4];
     private static int lastX;
     private static int lastY;
@@ -5058,7 +5057,7 @@ final class Actor {
                     if (GameCanvas.collisionAt(probeX, probeY) == 3) {
                         this.flags |= 0x200000;
                         if (!restitution) {
-                            lastCollider = null;
+                            leader = null;
                             hit = true;
                             break search;
                         }
@@ -5178,7 +5177,7 @@ final class Actor {
                     GameCanvas.redrawFlags |= 2;
                 }
                 this.flags |= 0x200000;
-                lastCollider = null;
+                leader = null;
                 hit = true;
             } else {
                 // Clears the hit bit 0x200000 on a free move.
@@ -5314,7 +5313,7 @@ final class Actor {
                                 if (resolve && Actor.mode == 3 && other.state[0] == 7) {
                                     other.handleEvent((byte) 9, this);
                                 }
-                                lastCollider = other;
+                                leader = other;
                                 if (Actor.mode == 3 && other.state[0] != 1) {
                                     hitVehicle = true;
                                 }
@@ -5325,13 +5324,13 @@ final class Actor {
                                     // hit, with no physics.
                                     if (Actor.mode == 1 && boxCount == 3) {
                                         this.flags |= 0x200000;
-                                        lastCollider = other;
+                                        leader = other;
                                         return true;
                                     }
                                     // Without resolve the hit is only reported, except when a
                                     // three-box actor meets a state-1 actor.
                                     if (!resolve && (Actor.mode != 3 || other.state[0] != 1)) {
-                                        lastCollider = other;
+                                        leader = other;
                                         return true;
                                     }
                                     if (this.speed >= other.speed) {
