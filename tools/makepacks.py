@@ -99,11 +99,12 @@ def sprite(modules, frames, anims, palettes):
     return out
 
 
-def box(w, h, x, y, colour, frames=512, anims=128):
+def box(w, h, x, y, colour, frames=512, anims=128, time=0):
     """Plain placeholder: one w*h box of one colour drawn at (x, y); every frame draws it and
-    every animation shows frame 0, so any frame or animation index the code uses is valid."""
+    every animation shows frame 0 for time ticks (0 holds it), so any frame or animation index
+    the code uses is valid."""
     return sprite([(w, h, [1] * (w * h))], [[(0, x, y, 0)]] * frames,
-                  [[(0, 0, 0, 0, 0)]] * anims, [[0x0000, colour]])
+                  [[(0, time, 0, 0, 0)]] * anims, [[0x0000, colour]])
 
 
 # Title background ("/t" 2): frame 0 fills the screen (drawn at its centre); frame 1 holds the
@@ -223,7 +224,7 @@ BYTES = [                       # entry 0, byte rows
     [1] * 27, [1] * 27,         # 9, 10 sprite slots 0-26 loaded on level 0 / level 1
     [1] * 27, [1] * 27,         # 11, 12 the same in battle
     [0, 1, 3, 2] * 16,          # 13 turn order of walkers (direction offsets)
-    [0],                        # 14 (unused)
+    [5] * 45,                   # 14 wanted-level progress per event 0-8, at wanted levels 0-4
     [0] * 6,                    # 15 boost share per wanted level
     [0]]                        # 16 (unused)
 SHORTS = [                      # entry 1, short rows
@@ -330,7 +331,7 @@ def main():
     spr_font, char_table = font()
     plain = box(8, 8, -4, -4, 0xFCCC)
     blank = box(8, 8, -4, -4, 0x0000, 256, 64)     # transparent
-    person = box(8, 12, -4, -12, 0xFEEE)
+    person = box(8, 12, -4, -12, 0xFEEE, time=2)   # animations take time, as an attack does
     car = box(16, 16, -8, -8, 0xFC33)
     flagged_car = box(16, 16, -8, -8, 0xF36C)
     maps, backdrops, records = level()

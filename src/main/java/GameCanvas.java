@@ -31,7 +31,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     private static int[] colorBuffer;
-    private static byte[] mapData;
     private static int[] levelThresholds;
     private static byte[] mapData2;
     private static byte[] tileData;
@@ -697,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animData[0] = t1[11];
                         animData[1] = t1[12];
                         Actor.animBytes = t1[13];
-                        mapData = t1[14];
+                        progressGains = t1[14];
                         levelData = t1[15];
                         lookupBytes = t1[16];
                         System.gc();

@@ -83,6 +83,41 @@ final class Emulator
         waitFor("levelIndex3", 0, 2000);
     }
 
+    /** The first passer-by walking in the street (layer 2, state 9), waited for up to 20 s. */
+    static Actor walker() throws Exception
+    {
+        Actor[] layers = (Actor[]) field("layers");
+        for (int i = 0; i < 100; i++, Thread.sleep(200))
+            for (Actor a = layers[2]; a != null; a = a.next)
+                if (a.state[0] == 9 && a.stats[0] > 0)
+                    return a;
+        throw new AssertionError("no passer-by came");
+    }
+
+    /**
+     * Presses FIRE with the unit kept 10 pixels right of the player, the way the player faces after
+     * a step right, and returns the lowest hit points it had meanwhile (a downed unit's slot may be
+     * reused soon after).
+     */
+    static int fireNextTo(Actor unit) throws Exception
+    {
+        Actor p = player();
+        int low = unit.stats[0];
+        canvas.keyPressed(FIRE);
+        for (int i = 0; i < 30; i++, Thread.sleep(20))
+        {
+            if (i == 12)
+                canvas.keyReleased(FIRE);
+            if (unit.stats[0] > 0 && i < 12)
+            {
+                unit.posX = p.posX + (10 << 8);
+                unit.posY = p.posY;
+            }
+            low = Math.min(low, unit.stats[0]);
+        }
+        return low;
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

@@ -120,6 +120,23 @@ public class InGameJobsTest
     }
 
     @Test
+    public void da_punchesNextToAWalkerDownIt() throws Exception
+    {
+        // Away from the mission trigger, facing right with a passer-by beside it, each FIRE lands
+        // a punch (10 of its 35 hit points) until it is down.
+        Actor w = Emulator.walker();
+        Emulator.hold(Emulator.UP, 300);
+        Emulator.hold(Emulator.RIGHT, 60);
+        int hp = w.stats[0], punches = 0;
+        while (hp > 0 && punches++ < 8)
+            hp = Emulator.fireNextTo(w);
+        assertEquals("downed", 0, hp);
+        assertEquals("four punches", 4, punches);
+        Thread.sleep(300);
+        assertEquals("play goes on", 7, Emulator.intField("gameState"));
+    }
+
+    @Test
     public void e_pauseAndResumeTwice() throws Exception
     {
         for (int i = 0; i < 2; i++)
