@@ -5017,8 +5017,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogPage;
     private static int dialogPages;
     private static boolean alertPending;
-    private static String[] titleLines;
-    private static int titleTimer;
     /**
      * Set to 255 whenever the whole screen has been painted over. Bit 4 is ORed in when a warp
      * ends.
@@ -6228,11 +6226,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawWrapped(screenGraphics, str, lines, 88, 40 + h / 2, 0, -1, 3);
             font.setLeading(lastLeading);
         }
-        // Once titleTimer is 0 the title is hidden for good. Otherwise it is held back under the
+        // Once bonusCount is 0 the title is hidden for good. Otherwise it is held back under the
         // overlays listed here and drawn centred at the top with anchor 17, which is HCENTER with
         // TOP.
         if (titleVisible) {
-            if (titleTimer == 0) {
+            if (bonusCount == 0) {
                 titleVisible = false;
                 return;
             }
@@ -6241,8 +6239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             font.selectFrame(2);
-            if (titleLines[0] != null) {
-                font.drawText(screenGraphics, titleLines[0], 88, 21, 17);
+            if (helpLines[0] != null) {
+                font.drawText(screenGraphics, helpLines[0], 88, 21, 17);
             }
         }
     }
@@ -7246,7 +7244,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean autoSave;
     private static boolean forceExit;
-    private static boolean helpVisible;
     /**
      * drawScreen resets this to 208 once it falls below 16 while no entity label is shown.
      */
@@ -7443,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.combo == 0) {
                     if (GameCanvas.bonusCount > 0) {
                         if (GameCanvas.buttonStates[0] == 0) {
-                            GameCanvas.helpVisible = true;
+                            GameCanvas.titleVisible = true;
                         }
                         else {
                             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
