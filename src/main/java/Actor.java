@@ -1970,10 +1970,11 @@ final class Actor {
                         if (GameCanvas.levelIndex3 >= 0 || silenced) {
                             GameCanvas.resetLevel2();
                         }
-                        // With no active mission, the driver of a silenced vehicle cannot get out
-                        // and is lost with it: the player is wasted, as when killed on foot.
+                        // With no active mission, a silenced actor ends the round and stops the
+                        // main loop.
                         if (GameCanvas.levelIndex3 < 0 && silenced) {
-                            GameCanvas.bossActive = true;
+                            GameCanvas.onMissionEnd();
+                            GameCanvas.running = false;
                             break dispatch;
                         }
                         break dispatch;

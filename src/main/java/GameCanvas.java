@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean painting;
     private static long frameStartTime;
-    private boolean running;
+    static boolean running;
     private static boolean centerLabelSkipped;
     private static short[][] animationFrames;
     private static byte[] collisionMap;
@@ -10940,7 +10940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The player has been arrested. frameCounter restarts, so the arrest banner stays up for 30
+     * The player has been arrested, or has lost a silenced car outside a mission (Actor command 8
+     * ends the round there). frameCounter restarts, so the arrest banner stays up for 30
      * ticks before updateInputs moves the player to the respawn spot; a death restarts it the same
      * way.
      */
