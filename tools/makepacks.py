@@ -250,13 +250,18 @@ INTS = [                        # entry 2, int rows
 
 # Missions of level group 0 (entry 3) and 1 (entry 4): one row per mission, records
 # [len, op, args]. The first record is the trigger: op, area slot, map cell, map icon.
-# 96 = dialog (text id, portrait, name 240+n); 8 = go to an area (flags, area slot, map cell).
+# 96 = dialog (text id, portrait, name 240+n); 8 = go to an area (flags, area slot, map cell);
+# 43 = the objective (text id): shown 3 s and kept for the pause menu's objective row.
 MISSIONS = [[4, 0, 0, 17, 0,
              4, 96, 300, 0, 0,
+             2, 43, 257,
              4, 8, 0, 0, 36,
              4, 96, 301, 0, 0]]
 SPAWNS = [[]]                   # entries 5, 6: op 176 spawn lists (none)
-MISSION_END = [[2, 0, 100]]     # entries 7, 8: on success, op 0 pays 100 and marks a win
+# Entries 7, 8: what each mission's success does, records [len, op, arg]: op 0 pays the
+# argument and marks a win.
+MISSION_END = [[2, 0, 100]]
+MISSION_NUMBERS = [[1], [1]]    # entry 15: mission numbers by level, then mission
 CAMERA = [[]]                   # entry 9: camera scripts (none)
 ACTOR_SCRIPTS = [[2, 4, 1]] * 4   # entry 11: actor scripts (op 4 = wait)
 # Entries 13, 14: per handling model (spawn kind's 158 + row; battles use row 5), top speed and
@@ -277,7 +282,7 @@ def tables():
                  table(SPAWNS, 'h'), table(MISSION_END, 'h'), table(MISSION_END, 'h'),
                  table(CAMERA, 'h'), struct.pack('<H', len(rows)) + rows,
                  table(ACTOR_SCRIPTS, 'b'), table([[0]], 'b'), table(HANDLING, 'h'),
-                 table(ACCEL, 'h')])
+                 table(ACCEL, 'h'), table(MISSION_NUMBERS, 'i')])
 
 
 # ---- sound and the logo image --------------------------------------------------------------

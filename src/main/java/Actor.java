@@ -1149,7 +1149,7 @@ final class Actor {
                             if (signy * this.velY < 0) {
                                 this.velY = 0;
                             }
-                            if (GameCanvas.debugMode && this.stats[0] <= 0 && mag < 6400) {
+                            if (GameCanvas.logicPaused && this.stats[0] <= 0 && mag < 6400) {
                                 GameCanvas.drawWrappedLine(destX, destY, this.posX, this.posY, 1, 14483456);
                                 GameCanvas.drawWrappedLine(destX + 768, destY + 1024, this.posX + 1024,
                                         this.posY + 768, 1, 16711680);

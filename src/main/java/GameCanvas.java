@@ -127,8 +127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Copied back into selectedIndex when state 11 returns to state 9.
      */
     /**
-     * State 11 offers a second soft key while this is negative, and key 6 counts it up toward
-     * zero.
+     * The mission's result: zero while playing, positive once won (the pay; it saves and may
+     * unlock), negative once lost (a battle then offers retry or leave). State 11 offers a second
+     * soft key while this is negative, and key 6 counts it up toward zero.
      */
     private static int combo;
     private static int counterX;
@@ -172,9 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean gameStarted;
     private static long lastFrameMillis;
     private static boolean exitRequested;
-    public static boolean debugMode;
     /**
-     * When set, the end of updateFrame forces state 9 and sets debugMode.
+     * When set, the end of updateFrame forces state 9 and sets logicPaused.
      */
     private static boolean dirty2;
     private static boolean freshStart;
@@ -191,11 +191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int redrawFlags;
     private static int[] cellFlags;
     private static int[] resourceLengths;
+    /**
+     * Mission numbers, indexed by levelIndex, then delayTimer; the result panel, the mission card
+     * and the objective screen show them.
+     */
     private static int[][] bonusTable;
     public static boolean fadeOut;
     static short[] attackTable;
     private static short[][] enemyFrames;
-    static int selectedLevel;
     private static int delayTimer;
     static boolean inBattle;
     static int timer;
@@ -517,12 +520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame of the state machine. debugMode is saved on entry, and if it was already set
-     * then it is cleared at the end unless fadeOut holds, so a debugMode raised during a frame
+     * Runs one frame of the state machine. logicPaused is saved on entry, and if it was already set
+     * then it is cleared at the end unless fadeOut holds, so a logicPaused raised during a frame
      * lasts into exactly one more frame.
      */
     private static void updateFrame() {
-        boolean oldDebug = debugMode;
+        boolean oldDebug = logicPaused;
         stateSwitch:
         switch (gameState) {
             default:
@@ -767,10 +770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         } else {
                             setState(5);
-                            // Resetting selectedLevel to -1 keeps state 11 from building its level
+                            // Resetting levelIndex3 to -1 keeps state 11 from building its level
                             // text until a level is chosen.
                             cacheCount = 0;
-                            selectedLevel = -1;
+                            levelIndex3 = -1;
                             queueTrack(0);
                         }
                     }
@@ -1152,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 tick();
                 break;
-            // Information screen. The level text is built only when selectedLevel is 0 or more,
+            // Information screen. The level text is built only when levelIndex3 is 0 or more,
             // and the string base depends on levelIndex. Key 13 returns straight to state 9.
             case 11:
                 screenGraphics.setColor(8461190);
@@ -1163,8 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(screenGraphics, getString(21), 88, 10, 3);
                 int oldLead2 = font.getLeading();
                 font.setLeading(5);
-                if (selectedLevel >= 0) {
-                    String text2 = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + selectedLevel)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + selectedLevel)).toString();
+                if (levelIndex3 >= 0) {
+                    String text2 = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + levelIndex3)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + levelIndex3)).toString();
                     lines = font.wrapText(text2, 172, -1);
                     font.drawWrapped(screenGraphics, text2, lines, 88, 58, 0, -1, 3);
                 }
@@ -1182,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (keyStates[13] < 0) {
                     redrawFlags |= 48 | 1;
-                    debugMode = true;
+                    logicPaused = true;
                     // gameState is set directly rather than through setState, so previousState is
                     // kept and selectedIndex comes from savedSelection.
                     gameState = 9;
@@ -1277,10 +1280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pauseMenuPending) {
             pauseMenuPending = false;
             setState(9);
-            debugMode = true;
+            logicPaused = true;
         }
         if (oldDebug && !fadeOut) {
-            debugMode = false;
+            logicPaused = false;
         }
     }
 
@@ -4383,6 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffsets = readByteTable(12);
             Actor.frameTable = readShortTable(13);
             Actor.chaseSpeeds = readShortTable(14);
+            bonusTable = readIntTable(15);
             closeResource();
             // Refills the pool that step 2 emptied, resets the five budgets and allows up to 36
             // projectiles.
@@ -4963,7 +4967,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next press is looked up in cheatCodes, and its index picks the action.
      */
     private static int keySeqIndex;
-    private static boolean[] cheatToggles;
     private static int[] cheatKeys;
     private static int[] cheatCodes;
     private static int checkpointX;
@@ -5026,11 +5029,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     private static int[] scores;
-    /**
-     * Indexed by levelIndex, then missionStep; the number is shown in the result panel and the
-     * mission card.
-     */
-    private static int[][] missionNumbers;
     static boolean skipAutoSave;
     private static boolean resultHidden;
     private static boolean titleVisible;
@@ -5043,14 +5041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One script per mission, made of length-prefixed short entries that scriptPos walks through.
      */
 
-    static int missionIndex;
-    private static int missionStep;
-    private static int scriptPos;
     static int tutorialStep;
     private static int warpX;
     private static int warpY;
     static boolean cutsceneActive;
-    static boolean missionMode;
     static boolean mapMode;
     private static byte aiState;
     private static byte aiTarget;
@@ -5066,11 +5060,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String dialogText;
     private static int dialogIndex;
     static int feedbackTimer;
-    /**
-     * Zero while playing. A positive value is the success case (it saves and may unlock); a
-     * negative value offers retry or leave.
-     */
-    private static int missionResult;
     private static int campaignOffset;
     /**
      * Two bits per entry, four entries per byte. Entry b lives in byte b / 4 at shift (b % 4) * 2.
@@ -5148,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Intro screen, shown for up to six seconds
-        if (introActive && missionResult == 0) {
+        if (introActive && combo == 0) {
             // A fadeCountdown of 0 starts the intro: it becomes -1 and the current time is stored
             // as the start.
             if (fadeCountdown == 0) {
@@ -5206,29 +5195,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (code) {
                                     case 0:
                                         // Sets the current mission's progress entry to 2 and the
-                                        // entry at missionNumbers[1].length - 1 + 30 to 1.
+                                        // entry at bonusTable[1].length - 1 + 30 to 1.
                                         // Example: missionIndex 7 with campaignOffset 1 gives
                                         // entry 37, which is byte 9 at shift 2. Bits 2 and 3 of
                                         // byte 9 are cleared, then set to binary 10.
-                                        if (missionIndex >= 0) {
+                                        if (levelIndex3 >= 0) {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            int bit = missionIndex + campaignOffset * 30;
+                                            int bit = levelIndex3 + campaignOffset * 30;
                                             progressBits[bit / 4] &= ~(3 << (bit % 4 << 1));
                                             progressBits[bit / 4] |= 2 << (bit % 4 << 1);
-                                            int lastBit = missionNumbers[1].length - 1 + 30;
+                                            int lastBit = bonusTable[1].length - 1 + 30;
                                             progressBits[lastBit / 4] &= ~(3 << (lastBit % 4 << 1));
                                             progressBits[lastBit / 4] |= 1 << (lastBit % 4 << 1);
                                             // Only on level 0 does this flip cheatToggles[0],
                                             // which the result handling later reads to unlock the
                                             // campaign.
                                             if (levelIndex == 0) {
-                                                cheatToggles[code] = !cheatToggles[code];
+                                                menuEnabled[code] = !menuEnabled[code];
                                             }
                                             // Recorded as a win and saved, then play goes straight
                                             // on to the next mission.
-                                            missionResult = 1;
+                                            combo = 1;
                                             persistGame(true);
                                             gameSaved = true;
                                             startNextMission();
@@ -5240,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 9:
                                         // Plain toggles. Code 3 also zeroes its two counters so
                                         // its effect starts from the beginning.
-                                        cheatToggles[code] = !cheatToggles[code];
+                                        menuEnabled[code] = !menuEnabled[code];
                                         if (code == 3) {
                                             cheatTicks = 0;
                                             cheatTimer = 0;
@@ -5261,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Outside a mission, a stored checkpoint wins over the
                                         // warp point because it is applied second.
-                                        if (missionIndex < 0 && checkpointX > 0 && checkpointY > 0) {
+                                        if (levelIndex3 < 0 && checkpointX > 0 && checkpointY > 0) {
                                             player.posX = checkpointX;
                                             player.posY = checkpointY;
                                             setCamera(player.posX - 22528, player.posY - 22016);
@@ -5271,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Codes 7 and 8 close the guide, feedback and dialog, then
                                         // finish the mission through completeMission or
                                         // endMission.
-                                        if (missionIndex >= 0) {
+                                        if (levelIndex3 >= 0) {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
@@ -5279,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 8:
-                                        if (missionIndex >= 0) {
+                                        if (levelIndex3 >= 0) {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
@@ -5314,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         draw: {
             if (!transitionActive) {
                 // Mission start countdown
-                if (missionMode && missionResult == 0 && messageTimer > 0) {
+                if (inBattle && combo == 0 && messageTimer > 0) {
                     if (messageTimer < 4000) {
                         sprites[24].paintFrame(screenGraphics, messageTimer / 1000, 88, 104, 0, 0, 0);
                         messageTimer -= 100;
@@ -5329,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 0, 176, 208);
                 // Compares references with the literal. The shown code clears dialogText by
                 // assigning that same literal.
-                if (dialogText != "" && missionResult == 0) {
+                if (dialogText != "" && combo == 0) {
                     // In map mode the dialog slides up over the map and never blocks the world
                     // update.
                     if (mapMode) {
@@ -5511,11 +5500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While a result shows, key 13 first jumps a win's reveal to animationTick 10. The
                 // next press, or any press on a loss, sets messageTimer to -1 and animationTick to
                 // 26, which meets the leave condition below at once.
-                if (missionResult != 0) {
+                if (combo != 0) {
                     if (messageTimer != 2000) {
                         messageTimer -= 100;
                         if (keyStates[13] < 0) {
-                            if (missionResult > 0 && animationTick < 10) {
+                            if (combo > 0 && animationTick < 10) {
                                 animationTick = 10;
                             } else {
                                 messageTimer = -1;
@@ -5576,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         skipAutoSave = false;
                                         persistGame(true);
                                     } else {
-                                        missionMode = true;
+                                        inBattle = true;
                                         defaultPointer = levelIndex;
                                         setState(6);
                                     }
@@ -5608,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // During feedback, only the screen overlay is redrawn and the world stays frozen, except
         // on ticks where the timer is a multiple of 1500.
-        if (feedbackTimer > 0 && feedbackTimer % 1500 != 0 && missionIndex >= 0 && feedbackOn && redrawFlags != 255
+        if (feedbackTimer > 0 && feedbackTimer % 1500 != 0 && levelIndex3 >= 0 && feedbackOn && redrawFlags != 255
                 && gameState != 9) {
             drawScreen();
             if (keyStates[14] < 0) {
@@ -5618,13 +5607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Mission won or lost
-        if (missionResult != 0 && !bossActive && !inTutorial) {
+        if (combo != 0 && !bossActive && !inTutorial) {
             if (animationTick > 3 && !resultHidden) {
                 // A loss shows at once; a win waits for resultReady.
-                if (missionResult < 0 || missionResult > 0 && resultReady) {
-                    String s = "\\0" + getString(235) + " " + missionNumbers[levelIndex][missionStep] + ": "
-                            + getString((levelIndex == 0 ? 599 : 568) + missionStep) + " \\1"
-                            + getString(missionResult > 0 ? 90 : 91);
+                if (combo < 0 || combo > 0 && resultReady) {
+                    String s = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer] + ": "
+                            + getString((levelIndex == 0 ? 599 : 568) + delayTimer) + " \\1"
+                            + getString(combo > 0 ? 90 : 91);
                     short[] lines = font.wrapText(s, 168, -1);
                     font.setLeading(5);
                     // Height is the line count times the line pitch plus one top margin. The panel
@@ -5640,13 +5629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (messageTimer == 2000) {
                         resultSoundPlayed = false;
                     } else if (!resultSoundPlayed) {
-                        if (missionResult > 0) {
+                        if (combo > 0) {
                             queueTrack(1);
                         } else {
                             queueTrack(2);
                         }
                         // Only a win without skipAutoSave autosaves and marks the sound as played.
-                        if (missionResult > 0 && !skipAutoSave) {
+                        if (combo > 0 && !skipAutoSave) {
                             int resetPointer = -1;
                             savedPointer = (byte) -1;
                             persistGame(true);
@@ -5659,10 +5648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // have passed.
                     if (messageTimer <= 0 && animationTick > 25) {
                         redrawFlags = 255;
-                        if (missionMode) {
-                            // A failed mission in mission mode offers two choices. The strings for
+                        if (inBattle) {
+                            // A failed battle offers two choices. The strings for
                             // the two rows are chosen from selectedIndex.
-                            if (missionResult <= 0) {
+                            if (combo <= 0) {
                                 // retry or leave
                                 playerTurn = false;
                                 player.speed = 0;
@@ -5677,17 +5666,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 font.drawText(screenGraphics, getString(95 + (selectedIndex << 1)), 88, 122, 3);
                                 if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                                     if (keyStates[6] < 0 || keyStates[14] != 0) {
-                                        missionResult = 0;
+                                        combo = 0;
                                         if (selectedIndex == 0) {
-                                            scriptPos = 0;
+                                            elapsedTicks = 0;
                                             scriptTimer = 0;
-                                            // Entries are length-prefixed: the short at scriptPos
+                                            // Entries are length-prefixed: the short at elapsedTicks
                                             // counts the shorts that follow, so adding count + 1
                                             // reaches the next entry. The scan stops at the first
                                             // entry whose next short is 80. Example: entries of
-                                            // length 2 and 3 move scriptPos through 0, 3 and 7.
-                                            while (levelLayout[missionIndex][scriptPos + 1] != 80) {
-                                                scriptPos += levelLayout[missionIndex][scriptPos] + 1;
+                                            // length 2 and 3 move elapsedTicks through 0, 3 and 7.
+                                            while (levelLayout[levelIndex3][elapsedTicks + 1] != 80) {
+                                                elapsedTicks += levelLayout[levelIndex3][elapsedTicks] + 1;
                                             }
                                             clearAllLists();
                                             aiState = 0;
@@ -5698,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             // Leaving clears the mission and returns through state
                                             // 6 with no default pointer.
-                                            missionIndex = -1;
+                                            levelIndex3 = -1;
                                             defaultPointer = -1;
                                             setState(6);
                                         }
@@ -5707,12 +5696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectedIndex ^= 1;
                                 }
                             } else {
-                                // A win in mission mode always goes back through state 6 and
+                                // A won battle always goes back through state 6 and
                                 // clears the dialog and frame counters.
                                 defaultPointer = -1;
                                 setState(6);
-                                missionResult = 0;
-                                missionIndex = -1;
+                                combo = 0;
+                                levelIndex3 = -1;
                                 dialogText = "";
                                 dialogIndex = 0;
                                 frameCount = 0;
@@ -5720,13 +5709,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetFlags();
                             }
                         } else {
-                            missionResult = 0;
-                            missionIndex = -1;
+                            combo = 0;
+                            levelIndex3 = -1;
                             dialogText = "";
                             dialogIndex = 0;
-                            // Outside mission mode, finishing level 0 with cheatToggles[0] set
+                            // Outside battle, finishing level 0 with menuEnabled[0] set
                             // unlocks the campaign and moves to level 1.
-                            if (levelIndex == 0 && cheatToggles[0]) {
+                            if (levelIndex == 0 && menuEnabled[0]) {
                                 unlockCampaign();
                                 levelIndex = 1;
                                 defaultPointer = 0;
@@ -5741,13 +5730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     messageTimer -= 100;
                     // A result cleared during the intro restarts the line fade at 10.
-                    if (introActive && missionResult == 0) {
+                    if (introActive && combo == 0) {
                         fadeCountdown = 10;
                     }
                     return;
                 }
                 // A win without resultReady is cleared here instead of shown.
-                missionResult = 0;
+                combo = 0;
             } else {
                 // Until the panel may show, the world is drawn but not updated.
                 logicPaused = true;
@@ -5763,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screenGraphics, 0, 0, 176, 208);
             redrawFlags = 255;
         }
-        if (!cutsceneActive && missionIndex >= 0 && !missionMode && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0)) {
+        if (!cutsceneActive && levelIndex3 >= 0 && !inBattle && (hudTimer >= 0 || combo == 0 && messageTimer > 0)) {
             if (mapMode) {
                 setClip(screenGraphics, 0, 12, 176, 176);
             } else {
@@ -5772,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In map mode with dialog showing, the clip stops above the sliding text, using
         // dialogScroll.
-        if (mapMode && dialogText != "" && missionResult == 0) {
+        if (mapMode && dialogText != "" && combo == 0) {
             setClip(screenGraphics, 0, 16, 176, 167 + dialogScroll - Sprite.textHeight - 4);
         } else {
             setClip(screenGraphics, 0, 16, 176, 172);
@@ -6110,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawScreen();
         if (!mapMode && !cutsceneActive && gameState == 7) {
-            if (missionIndex < 0) {
+            if (levelIndex3 < 0) {
                 menuTime += 100L;
             }
             playTime += 100L;
@@ -6120,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 0, 176, 208);
                 screenGraphics.setColor(0);
                 int lineHeight;
-                if (introActive && missionResult == 0) {
+                if (introActive && combo == 0) {
                     lineHeight = fadeCountdown + 1;
                     fillRect(screenGraphics, 0, 0, 176, 16);
                     fillRect(screenGraphics, 0, 188, 176, 20);
@@ -6134,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Key 14 pauses only when no dialog, result, cutscene, boss fight or tutorial is active.
-        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !bossActive && !inTutorial) {
+        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && combo == 0 && dialogText == "" && !bossActive && !inTutorial) {
             setState(9);
             logicPaused = true;
             return;
@@ -6177,9 +6166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, 176, 16);
                             fillRect(screenGraphics, 0, 188, 176, 20);
-                            String s = "\\0" + getString(235) + " " + missionNumbers[levelIndex][missionStep]
+                            String s = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer]
                                     + ":\n\n" + "\\0"
-                                    + getString((levelIndex == 0 ? 599 : 568) + missionStep);
+                                    + getString((levelIndex == 0 ? 599 : 568) + delayTimer);
                             short[] lines = font.wrapText(s, 168, -1);
                             font.setLeading(5);
                             int h = lines[0] * (font.getTop() + font.getLeading()) + font.getTop();
@@ -6237,8 +6226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleVisible = false;
                 return;
             }
-            if (transitionActive || cutsceneActive || !missionMode && missionIndex >= 0 && hudVisible
-                    && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
+            if (transitionActive || cutsceneActive || !inBattle && levelIndex3 >= 0 && hudVisible
+                    && (hudTimer >= 0 || combo == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
                 return;
             }
             font.selectFrame(2);
@@ -7575,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.font.selectFrame(0);
             GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, 40);
         }
-        if (!GameCanvas.hasFixedStart && (!GameCanvas.debugMode || !GameCanvas.cameraLocked)) {
+        if (!GameCanvas.hasFixedStart && (!GameCanvas.logicPaused || !GameCanvas.cameraLocked)) {
             drawEntities2();
         }
         // Timer bar drawn at y 16, or at y 0 when hasFixedStart, while a level is complete and
@@ -7617,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
-        if (!GameCanvas.debugMode) {
+        if (!GameCanvas.logicPaused) {
             drawOverlay();
         }
         if (GameCanvas.bulletSprite != null && (GameCanvas.player.flags & 0x200) != 0x0 && !GameCanvas.playerTurn) {
@@ -7626,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.autoFire && (GameCanvas.player.flags & 0x4) != 0x0) {
             drawEntityLabel(GameCanvas.player);
         }
-        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.combo == 0 && GameCanvas.dialogText == "" && !GameCanvas.bossActive && !GameCanvas.inTutorial && !GameCanvas.debugMode) {
+        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.combo == 0 && GameCanvas.dialogText == "" && !GameCanvas.bossActive && !GameCanvas.inTutorial && !GameCanvas.logicPaused) {
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 0, 7, 204, 0, 0, 0);
         }
@@ -7743,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.combo == 0 && !GameCanvas.defeated) {
-            if (GameCanvas.gameState == 7 || GameCanvas.debugMode) {
+            if (GameCanvas.gameState == 7 || GameCanvas.logicPaused) {
                 setClip(GameCanvas.screenGraphics, 0, 178, 51, 30);
                 final int n = 167;
                 final int n2 = 18;
@@ -9821,17 +9810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Enemies spawned in battle formation, indexed by spawn order.
      */
 
-    /**
-     * On-screen counter in milliseconds. Script arguments are whole units multiplied by 1000.
-     */
-    private static int counterValue;
-    /**
-     * Negative when only script records drive the counter. Opcode 4 instead copies an actor's
-     * stats[0] into it.
-     */
-    private static int counterSource;
-    private static String counterLabel;
-    private static int counterMax;
     private static boolean counterExpired;
     static Actor scriptActor;
     /**
@@ -9839,7 +9817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * In battle it also picks the formation place and the battleSlots entry.
      */
     static int spawnIndex;
-    private static String lastMessage;
     private static int dialogOffset;
     private static int stepDelay;
     private static boolean waitingForKey;
@@ -9973,9 +9950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The counter now follows this actor's stats[0] and stats[1], with text 74 as
                     // its label.
-                    counterSource = scriptActor.stats[0];
-                    counterMax = scriptActor.stats[1];
-                    counterLabel = getString(74);
+                    fadeLevel = scriptActor.stats[0];
+                    introTimer = scriptActor.stats[1];
+                    configLabel = getString(74);
                     break;
                 case 8:
                     centerOn(script[pos + 3], script[pos + 2]);
@@ -10068,10 +10045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 43:
                     // A message already on screen is not replaced. Otherwise the text shows for
-                    // 3000 and is also kept in lastMessage, and the record waits.
-                    if (messageTimer == 0) {
-                        messageText = lastMessage = getString(script[pos + 1]);
-                        messageTimer = 3000;
+                    // 3000 and is also kept in currentSfx, and the record waits.
+                    if (chapter == 0) {
+                        hintText = currentSfx = getString(script[pos + 1]);
+                        chapter = 3000;
                     }
                     break;
                 case 44:
@@ -10080,31 +10057,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 56:
                     // A counter that has run out restarts from zero. For example, a value of -200
                     // with an argument of 5 becomes 5000, and the maximum becomes 5000 too.
-                    if (counterValue <= 0) {
-                        counterValue = 0;
-                        counterMax = 0;
+                    if (messageTimer <= 0) {
+                        messageTimer = 0;
+                        introTimer = 0;
                     }
-                    counterValue += script[pos + 1] * 1000;
+                    messageTimer += script[pos + 1] * 1000;
                     // With no actor bound to the counter, the maximum grows by the same amount and
                     // the second argument's text becomes the label.
-                    if (counterSource < 0) {
-                        counterMax += script[pos + 1] * 1000;
-                        counterLabel = getString(script[pos + 2]);
+                    if (fadeLevel < 0) {
+                        introTimer += script[pos + 1] * 1000;
+                        configLabel = getString(script[pos + 2]);
                     }
                     runScript3();
                     break;
                 case 64:
-                    counterValue = 0;
-                    counterSource = -1;
+                    messageTimer = 0;
+                    fadeLevel = -1;
                     runScript3();
                     break;
                 case 72:
                     // Starts a fresh countdown of the given units in milliseconds, with no label
                     // and no maximum, and turns input off. The record then waits.
-                    counterValue = script[pos + 1] * 1000;
-                    counterSource = -1;
-                    counterLabel = "";
-                    counterMax = 0;
+                    messageTimer = script[pos + 1] * 1000;
+                    fadeLevel = -1;
+                    configLabel = "";
+                    introTimer = 0;
                     counterExpired = false;
                     enableInput = false;
                     break;
@@ -10131,7 +10108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 88:
                     // Sets the counter to 4000 and the wave count to -1, then waits.
-                    counterValue = 4000;
+                    messageTimer = 4000;
                     waveCount = -1;
                     break;
                 case 96:
@@ -10177,11 +10154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 128:
                     // Works like opcode 43, with three differences: the duration is the second
-                    // argument times 1500 (2 gives 3000), lastMessage is left as it was, and the
+                    // argument times 1500 (2 gives 3000), currentSfx is left as it was, and the
                     // script goes on at once.
-                    if (messageTimer == 0) {
-                        messageText = getString(script[pos + 1]);
-                        messageTimer = script[pos + 2] * 1500;
+                    if (chapter == 0) {
+                        hintText = getString(script[pos + 1]);
+                        chapter = script[pos + 2] * 1500;
                     }
                     runScript3();
                     break;
@@ -10218,9 +10195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 168:
                     // Counter and maximum both start at the given units times 1000, labelled with
                     // text 76, and the record waits.
-                    counterMax = counterValue = script[pos + 1] * 1000;
-                    counterSource = -1;
-                    counterLabel = getString(76);
+                    introTimer = messageTimer = script[pos + 1] * 1000;
+                    fadeLevel = -1;
+                    configLabel = getString(76);
                     break;
                 case 176:
                     {
@@ -10912,6 +10889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             messageTimer = 2000;
+            // The win's result panel may show (tick drops a win that is not ready).
+            resultReady = true;
 
             resetState();
         }

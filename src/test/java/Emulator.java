@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -101,6 +103,28 @@ final class Emulator
         while (intField(name) != value && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(name, value, intField(name));
+    }
+
+    static void waitForFlag(String name, boolean value, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (flag(name) != value && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(name, value, flag(name));
+    }
+
+    /** The game's saved record, as Continue reads it at launch. */
+    static byte[] savedRecord() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("GangStarRIO", false);
+        try
+        {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     /** Presses and releases a key, and lets the game see it in a frame. */

@@ -8,10 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The one mission of the data, played the way a player plays it: walking onto the trigger starts
- * it with a dialog (text 300), FIRE closes the page and the go-to-area step starts, reaching the
- * area brings the second dialog (text 301), RSK skips it, and the end of the script pays 100 as a
- * win. The tests share one MIDlet and run in name order.
+ * The first mission of the data, played the way a player plays it: walking onto the trigger starts
+ * it with a dialog (text 300), FIRE closes the page, the objective shows and the go-to-area step
+ * starts, reaching the area brings the second dialog (text 301), RSK skips it, and the end of the
+ * script pays 100 as a win: the result panel shows, the game is saved and play goes on. The tests
+ * share one MIDlet and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobsTest
@@ -59,6 +60,10 @@ public class MissionJobsTest
     {
         Emulator.key(Emulator.FIRE);
         assertEquals("", dialog());
+        // The objective shows for 3 s and stays for the pause menu; then the next step runs.
+        assertStep(43);
+        assertEquals("Go to the marked spot.", Emulator.field("currentSfx"));
+        Emulator.waitFor("comboState", 8, 5000);
         assertStep(8);
         // The target area is the 24x24 box at 204,204 (map cell 36, slot 0).
         assertEquals(204, Emulator.intField("touchX") >> 8);
@@ -90,7 +95,7 @@ public class MissionJobsTest
         assertTrue("inside the area", p.posX >= 204 << 8 && p.posX < 228 << 8);
         // The next record, the second dialog, runs at once.
         assertStep(96);
-        assertEquals(15, Emulator.intField("elapsedTicks"));
+        assertEquals(18, Emulator.intField("elapsedTicks"));
         assertEquals("Well done. Here is your pay.", dialog());
     }
 
@@ -107,6 +112,22 @@ public class MissionJobsTest
         assertEquals(100, Emulator.intField("combo"));
         assertEquals(coins + 100, Emulator.intField("coins"));
         assertEquals(2, ((byte[]) Emulator.field("bitState"))[0] & 3);
-        assertEquals(2000, Emulator.intField("messageTimer"));
+    }
+
+    @Test
+    public void f_theWinPanelShowsTheGameIsSavedAndPlayGoesOn() throws Exception
+    {
+        // The panel's first shown frame plays the win's sound and autosaves.
+        Emulator.waitForFlag("resultSoundPlayed", true, 3000);
+        byte[] saved = Emulator.savedRecord();
+        assertEquals("saved money", 100, saved[3] << 24 | (saved[4] & 255) << 16 | (saved[5] & 255) << 8
+                | saved[6] & 255);
+        assertEquals("saved progress entry 0", 2, saved[10] & 3);
+        // The panel is left by itself.
+        Emulator.waitFor("combo", 0, 5000);
+        Actor p = Emulator.player();
+        int x = p.posX;
+        Emulator.hold(Emulator.RIGHT, 300);
+        assertTrue("walks again", p.posX - x >= 10 << 8);
     }
 }
