@@ -4,7 +4,7 @@
     python3 tools/makepacks.py
 
 The data is the plainest set that lets the game run: plain placeholder sprites, a readable
-5x7 font, minimal tables, an 8x8-chunk map, one short mission, twelve short tracks and the texts
+5x7 font, minimal tables, an 8x8-chunk map, two short missions, twelve short tracks and the texts
 of tools/texts.txt. Every value below can be changed here and the packs rebuilt.
 
 Pack container (all values little-endian):
@@ -251,17 +251,23 @@ INTS = [                        # entry 2, int rows
 # Missions of level group 0 (entry 3) and 1 (entry 4): one row per mission, records
 # [len, op, args]. The first record is the trigger: op, area slot, map cell, map icon.
 # 96 = dialog (text id, portrait, name 240+n); 8 = go to an area (flags, area slot, map cell);
-# 43 = the objective (text id): shown 3 s and kept for the pause menu's objective row.
+# 43 = the objective (text id): shown 3 s and kept for the pause menu's objective row;
+# 56 = a time limit (seconds, label text id): the steps after it fail when it runs out.
 MISSIONS = [[4, 0, 0, 17, 0,
              4, 96, 300, 0, 0,
              2, 43, 257,
              4, 8, 0, 0, 36,
-             4, 96, 301, 0, 0]]
+             4, 96, 301, 0, 0],
+            [4, 0, 0, 44, 0,            # mission 2 (progress cell 1), below mission 1's end
+             3, 56, 6, 76,
+             4, 8, 0, 0, 46]]
 SPAWNS = [[]]                   # entries 5, 6: op 176 spawn lists (none)
 # Entries 7, 8: what each mission's success does, records [len, op, arg]: op 0 pays the
-# argument and marks a win.
-MISSION_END = [[2, 0, 100]]
-MISSION_NUMBERS = [[1], [1]]    # entry 15: mission numbers by level, then mission
+# argument and marks a win, op 3 makes a progress cell's mission available.
+MISSION_END = [[2, 0, 100,
+                2, 3, 1],
+               [2, 0, 200]]
+MISSION_NUMBERS = [[1, 2], [1, 2]]  # entry 15: mission numbers by level, then mission
 CAMERA = [[]]                   # entry 9: camera scripts (none)
 ACTOR_SCRIPTS = [[2, 4, 1]] * 4   # entry 11: actor scripts (op 4 = wait)
 # Entries 13, 14: per handling model (spawn kind's 158 + row; battles use row 5), top speed and

@@ -1664,7 +1664,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] layerData;
     static Sprite[] sprites;
     static int stageTimer;
-    static boolean transitionActive;
     public static boolean fullRedraw;
     private static boolean pauseMenuPending;
     public static boolean forcePause;
@@ -2613,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fullRedraw = true;
                 pauseMenuPending = true;
             }
-            else if (gameState == 7 && !paused && !transitionActive)
+            else if (gameState == 7 && !paused && !fadeOut)
             {
                 fullRedraw = true;
 
@@ -5301,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A value of 1 means the block below painted a complete modal frame.
         int handled;
         draw: {
-            if (!transitionActive) {
+            if (!fadeOut) {
                 // Mission start countdown
                 if (inBattle && combo == 0 && messageTimer > 0) {
                     if (messageTimer < 4000) {
@@ -6131,10 +6130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each transition phase lasts 1500 ms, or 3000 with the mission card. Phase 1 is white,
         // phase 2 shows the card or an opening curtain, and phase 3 ends the transition and
         // unpauses.
-        if (transitionActive) {
+        if (fadeOut) {
             if (transitionPhase == 3) {
                 logicPaused = false;
-                transitionActive = false;
+                fadeOut = false;
                 redrawFlags = 255;
                 showMissionCard = false;
                 if (resumeFromSave) {
@@ -6226,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleVisible = false;
                 return;
             }
-            if (transitionActive || cutsceneActive || !inBattle && levelIndex3 >= 0 && hudVisible
+            if (fadeOut || cutsceneActive || !inBattle && levelIndex3 >= 0 && hudVisible
                     && (hudTimer >= 0 || combo == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
                 return;
             }
@@ -7241,7 +7240,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawScreen resets this to 208 once it falls below 16 while no entity label is shown.
      */
     private static int labelY;
-    private static int fadeTarget;
     private static int fadeAlpha;
     private static int elapsedTicks;
     static boolean hasFixedStart;
@@ -7352,10 +7350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScreen() {
         // The exit path runs when a fade with target 3 nearly finishes while fading in, or after
         // three errors. It also requests a repaint of the coin, slot and label areas through 0x31.
-        if ((GameCanvas.fadeTarget == 3 && !GameCanvas.fadeOut && GameCanvas.fadeAlpha < 16) || GameCanvas.errorCount >= 3) {
+        if ((GameCanvas.transitionPhase == 3 && !GameCanvas.fadeOut && GameCanvas.fadeAlpha < 16) || GameCanvas.errorCount >= 3) {
             GameCanvas.forceExit = true;
             GameCanvas.redrawFlags |= 0x31;
-            GameCanvas.fadeTarget = -1;
+            GameCanvas.transitionPhase = -1;
         }
         // forceExit and gameState 9 both skip the paused screen, so the normal HUD is drawn even
         // while cheatsOn or gameOver is set.
@@ -7908,8 +7906,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 
 	static boolean scriptRunning;
-	private static int fadeStep;
-	private static boolean deathScreen;
 	/**
 	 * Bits 1, 2, 4, 8 and 0x10 each block actions under one condition; isActionAllowed spells them
 	 * out.
@@ -8255,14 +8251,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starts a fade with fadeAlpha at 0, and records in deathScreen whether a reload was
-	 * requested.
+	 * Starts the transition (tick runs its phases) with fadeAlpha at 0; a mission's start (reload)
+	 * also shows the mission card.
 	 */
 	private static void startTransition( boolean reload ) {
-	   deathScreen = reload;
+	   showMissionCard = reload;
 	   fadeOut = true;
-	   fadeStep = 1500;
-	   fadeTarget = 1;
+	   transitionTimer = 1500;
+	   transitionPhase = 1;
 	   fadeAlpha = 0;
 	}
 

@@ -85,6 +85,21 @@ final class Emulator
         waitFor("levelIndex3", 0, 2000);
     }
 
+    /** Walks the player onto the 24-pixel trigger square at left, top until mission starts. */
+    static void walkOnto(int left, int top, int mission) throws Exception
+    {
+        Actor p = player();
+        for (int i = 0; i < 80 && p.posX < left + 4 << 8 && intField("levelIndex3") != mission; i++)
+            hold(RIGHT, p.posX < left - 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posX > left + 20 << 8 && intField("levelIndex3") != mission; i++)
+            hold(LEFT, p.posX > left + 64 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posY < top + 4 << 8 && intField("levelIndex3") != mission; i++)
+            hold(DOWN, p.posY < top - 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posY > top + 20 << 8 && intField("levelIndex3") != mission; i++)
+            hold(UP, p.posY > top + 64 << 8 ? 250 : 60);
+        waitFor("levelIndex3", mission, 2000);
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

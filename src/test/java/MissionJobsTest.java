@@ -11,8 +11,9 @@ import static org.junit.Assert.assertTrue;
  * The first mission of the data, played the way a player plays it: walking onto the trigger starts
  * it with a dialog (text 300), FIRE closes the page, the objective shows and the go-to-area step
  * starts, reaching the area brings the second dialog (text 301), RSK skips it, and the end of the
- * script pays 100 as a win: the result panel shows, the game is saved and play goes on. The tests
- * share one MIDlet and run in name order.
+ * script pays 100 as a win: the result panel shows, the game is saved and play goes on. Then the
+ * second mission, which the win made available, is lost when its time runs out. The tests share
+ * one MIDlet and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobsTest
@@ -123,11 +124,47 @@ public class MissionJobsTest
         assertEquals("saved money", 100, saved[3] << 24 | (saved[4] & 255) << 16 | (saved[5] & 255) << 8
                 | saved[6] & 255);
         assertEquals("saved progress entry 0", 2, saved[10] & 3);
-        // The panel is left by itself.
+        // The panel is left by itself; the end script made mission 2 (progress cell 1) available.
         Emulator.waitFor("combo", 0, 5000);
+        assertEquals(1, ((byte[]) Emulator.field("bitState"))[0] >> 2 & 3);
         Actor p = Emulator.player();
         int x = p.posX;
         Emulator.hold(Emulator.RIGHT, 300);
         assertTrue("walks again", p.posX - x >= 10 << 8);
+    }
+
+    @Test
+    public void g_theSecondMissionIsLostWhenItsTimeRunsOutAndPlayGoesOn() throws Exception
+    {
+        // Its trigger starts it behind a transition that shows the mission card; then its time runs.
+        Emulator.walkOnto(204, 252, 1);
+        assertTrue("the transition runs", Emulator.flag("fadeOut"));
+        Emulator.waitForFlag("fadeOut", false, 6000);
+        assertStep(8);
+        assertTrue("the time limit runs", Emulator.intField("messageTimer") > 0);
+        // Out of time the mission is lost; the result panel ("Mission failed.") counts its time.
+        Emulator.waitFor("combo", -1, 8000);
+        for (int i = 0; i < 100 && Emulator.intField("messageTimer") == 2000; i++)
+            Thread.sleep(20);
+        assertTrue("the panel shows", Emulator.intField("messageTimer") < 2000);
+        // Outside a battle no retry is asked: the panel is left by itself, the mission is closed
+        // and the player walks again.
+        Emulator.waitFor("combo", 0, 5000);
+        assertEquals(-1, Emulator.intField("levelIndex3"));
+        Actor p = Emulator.player();
+        int x = p.posX;
+        Emulator.hold(Emulator.RIGHT, 300);
+        assertTrue("walks again", p.posX - x >= 10 << 8);
+    }
+
+    @Test
+    public void h_itsTriggerStartsTheLostMissionAgainFromItsStart() throws Exception
+    {
+        Emulator.walkOnto(204, 252, 1);
+        Emulator.waitForFlag("fadeOut", false, 6000);
+        // Past the trigger and the time-limit record, with the full time again.
+        assertStep(8);
+        assertEquals(9, Emulator.intField("elapsedTicks"));
+        assertTrue("the time starts again", Emulator.intField("messageTimer") > 5000);
     }
 }
