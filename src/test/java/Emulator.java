@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -118,6 +120,21 @@ final class Emulator
         return low;
     }
 
+    /** Walks the player onto the 24-pixel trigger square at left, top until mission starts. */
+    static void walkOnto(int left, int top, int mission) throws Exception
+    {
+        Actor p = player();
+        for (int i = 0; i < 80 && p.posX < left + 4 << 8 && intField("levelIndex3") != mission; i++)
+            hold(RIGHT, p.posX < left - 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posX > left + 20 << 8 && intField("levelIndex3") != mission; i++)
+            hold(LEFT, p.posX > left + 64 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posY < top + 4 << 8 && intField("levelIndex3") != mission; i++)
+            hold(DOWN, p.posY < top - 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posY > top + 20 << 8 && intField("levelIndex3") != mission; i++)
+            hold(UP, p.posY > top + 64 << 8 ? 250 : 60);
+        waitFor("levelIndex3", mission, 2000);
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);
@@ -136,6 +153,28 @@ final class Emulator
         while (intField(name) != value && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(name, value, intField(name));
+    }
+
+    static void waitForFlag(String name, boolean value, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (flag(name) != value && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(name, value, flag(name));
+    }
+
+    /** The game's saved record, as Continue reads it at launch. */
+    static byte[] savedRecord() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("GangStarRIO", false);
+        try
+        {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     /** Presses and releases a key, and lets the game see it in a frame. */
