@@ -6385,7 +6385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Active script index, or -1 when no script runs; while it is 0 or more, isBlocked may halt
      * the tick.
      */
-    static int levelIndex3;
+    static int levelIndex3 = -1;
     static int comboState;
     private static int touchX;
     private static int touchY;
