@@ -102,7 +102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int selectedIndex;
     private static boolean imagesLoaded;
-    static boolean paused;
     private static String message;
     static boolean displayFlag;
     private static Sprite pauseMenu;
@@ -510,8 +509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         if (state == 6) {
             imagesLoaded = true;
-            if (paused) {
-                paused = false;
+            if (logicPaused) {
+                logicPaused = false;
             }
         }
     }
@@ -2610,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fullRedraw = true;
                 pauseMenuPending = true;
             }
-            else if (gameState == 7 && !paused && !transitionActive)
+            else if (gameState == 7 && !logicPaused && !transitionActive)
             {
                 fullRedraw = true;
 
@@ -2833,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // With no left label, the menu icon sprite is drawn instead, but only outside states 10
         // and 11, when not paused, and with no event, dialog or cutscene active.
-        if (leftLabel == -1 && gameState != 10 && gameState != 11 && showMenuIcon && !paused && eventPhase == 0 && !dialogOpen && !cutscenePlaying)
+        if (leftLabel == -1 && gameState != 10 && gameState != 11 && showMenuIcon && !logicPaused && eventPhase == 0 && !dialogOpen && !cutscenePlaying)
         {
             sprites[1].paintFrame(screen, 0, 7, 204, 0, 0, 0);
         }

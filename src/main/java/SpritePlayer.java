@@ -61,7 +61,7 @@ final class SpritePlayer
     {
         int timer;
 
-        if (this.frameSet == null || GameCanvas.paused) return;
+        if (this.frameSet == null || GameCanvas.logicPaused) return;
 
         if (this.tick < 0) return;
 
