@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of getTop() heights kept free below drawTextBox's box, which is raised by that
      * amount.
      */
-    private static int textBoxLines;
+    private static int textBoxLines = 2;
     /**
      * String ids for main list positions 0 to 8, read through the carousel in drawMenu.
      */
