@@ -83,6 +83,44 @@ final class Emulator
         waitFor("levelIndex3", 0, 2000);
     }
 
+    /** Plays the mission to its win: the dialog, the go-to-area step, and RSK on the last dialog. */
+    static void winTheMission() throws Exception
+    {
+        walkOntoTheTrigger();
+        key(FIRE);
+        Actor p = player();
+        for (int i = 0; i < 60 && p.posY < 212 << 8; i++)
+            hold(DOWN, 60);
+        for (int i = 0; i < 80 && p.posX < 212 << 8 && intField("comboState") == 8; i++)
+            hold(RIGHT, 60);
+        key(RIGHT_SOFT);
+        waitFor("combo", 100, 2000);
+    }
+
+    /** Pause menu, its "Main menu" row (5), Yes: back on the main list. */
+    static void quitToTheMainMenu() throws Exception
+    {
+        key(LEFT_SOFT);
+        waitFor("gameState", 9, 2000);
+        waitFor("menuMode", 1, 2000);
+        for (int i = 0; i < 6 && intField("menuSelection") != 5; i++)
+            key(DOWN);
+        assertEquals(5, intField("menuSelection"));
+        key(FIRE);
+        waitFor("menuMode", 6, 2000);
+        key(LEFT_SOFT);
+        waitFor("gameState", 5, 20000);
+        waitFor("gameMode", 1, 5000);
+    }
+
+    /** Moves the main list's cursor down to item, as the player does. */
+    static void select(int item) throws Exception
+    {
+        for (int i = 0; i < 9 && intField("selectedIndex") != item; i++)
+            key(DOWN);
+        assertEquals(item, intField("selectedIndex"));
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

@@ -215,18 +215,7 @@ public class InGameJobsTest
     @Test
     public void j_quitToTheMainMenu() throws Exception
     {
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitFor("gameState", 9, 2000);
-        Emulator.waitFor("menuMode", 1, 2000);
-        // Row 5 is four steps down, the mission-info row being hidden; FIRE opens the yes/no box.
-        for (int i = 0; i < 4; i++)
-            Emulator.key(Emulator.DOWN);
-        assertEquals(5, Emulator.intField("menuSelection"));
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("menuMode", 6, 2000);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitFor("gameState", 5, 20000);
-        Emulator.waitFor("gameMode", 1, 5000);
+        Emulator.quitToTheMainMenu();
     }
 
     static void canvasKey(int code) throws Exception

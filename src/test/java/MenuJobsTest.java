@@ -34,14 +34,6 @@ public class MenuJobsTest
         Emulator.waitFor(name, value, 3000);
     }
 
-    /** Moves the main list's cursor down to item, as the player does. */
-    static void select(int item) throws Exception
-    {
-        for (int i = 0; i < 9 && Emulator.intField("selectedIndex") != item; i++)
-            Emulator.key(Emulator.DOWN);
-        assertEquals(item, Emulator.intField("selectedIndex"));
-    }
-
     static void backOnList(int item) throws Exception
     {
         Emulator.waitFor("gameState", 5, 3000);
@@ -52,7 +44,7 @@ public class MenuJobsTest
     /** Picks a row of the main menu's sound options; the list comes back on item 5. */
     static void chooseSound(int row) throws Exception
     {
-        select(5);
+        Emulator.select(5);
         step(Emulator.FIRE, "gameMode", 3);
         while (Emulator.intField("selectedIndex") > row)
             step(Emulator.UP, "selectedIndex", Emulator.intField("selectedIndex") - 1);
@@ -96,7 +88,7 @@ public class MenuJobsTest
     public void b_soundSettingIsAppliedSavedAndReadBack() throws Exception
     {
         // The options open on the row of the current setting: sound off, no music
-        select(5);
+        Emulator.select(5);
         step(Emulator.FIRE, "gameMode", 3);
         assertEquals(2, Emulator.intField("selectedIndex"));
         // RSK leaves them unchanged
@@ -118,7 +110,7 @@ public class MenuJobsTest
     @Test
     public void c_helpHasThreePagesAndBackReturnsToItsItem() throws Exception
     {
-        select(6);
+        Emulator.select(6);
         step(Emulator.FIRE, "gameState", 12);
         step(Emulator.DOWN, "selectedIndex", 1);
         step(Emulator.DOWN, "selectedIndex", 2);
@@ -136,7 +128,7 @@ public class MenuJobsTest
     @Test
     public void d_aboutHasTwentyPagesAndBackReturnsToItsItem() throws Exception
     {
-        select(7);
+        Emulator.select(7);
         step(Emulator.FIRE, "gameState", 13);
         for (int i = 1; i < 20; i++)
             step(Emulator.DOWN, "selectedIndex", i);
@@ -150,7 +142,7 @@ public class MenuJobsTest
     @Test
     public void e_moreGamesPageIsLeftByBackAndByConfirm() throws Exception
     {
-        select(3);
+        Emulator.select(3);
         step(Emulator.FIRE, "gameState", 14);
         Emulator.key(Emulator.RIGHT_SOFT);
         backOnList(3);
@@ -162,7 +154,7 @@ public class MenuJobsTest
     @Test
     public void f_exitDialogOpensAndNoReturns() throws Exception
     {
-        select(8);
+        Emulator.select(8);
         step(Emulator.FIRE, "gameMode", 6);
         // FIRE does not answer the dialog
         Emulator.key(Emulator.FIRE);
@@ -174,7 +166,7 @@ public class MenuJobsTest
     @Test
     public void g_exitYesShutsDown() throws Exception
     {
-        select(8);
+        Emulator.select(8);
         step(Emulator.FIRE, "gameMode", 6);
         step(Emulator.LEFT_SOFT, "gameState", -1);
     }

@@ -1,0 +1,66 @@
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Back to the main menu and into play again in one session: Continue after a saved win, then a
+ * new game. The tests share one MIDlet and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SavedGameJobsTest
+{
+    @BeforeClass
+    public static void startNewGame() throws Exception
+    {
+        Emulator.startNewGame();
+    }
+
+    @Test
+    public void a_continueAfterASavedWinKeepsTheMoneyAndProgress() throws Exception
+    {
+        Emulator.winTheMission();
+        // The win is saved, as the autosave after a win saves it.
+        Method persist = GameCanvas.class.getDeclaredMethod("persistGame", new Class[] { boolean.class });
+        persist.setAccessible(true);
+        assertEquals(Boolean.TRUE, persist.invoke(null, new Object[] { Boolean.TRUE }));
+        // "Main menu" reads the saved game back, which marks it to continue.
+        Emulator.quitToTheMainMenu();
+        assertTrue(Emulator.flag("active"));
+        Emulator.select(2);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 7, 20000);
+        assertEquals(100, Emulator.intField("coins"));
+        assertEquals(2, ((byte[]) Emulator.field("bitState"))[0] & 3);
+        assertEquals(-1, Emulator.intField("levelIndex3"));
+    }
+
+    @Test
+    public void b_aNewGameAfterQuittingToTheMenuWalksAndPauses() throws Exception
+    {
+        Emulator.quitToTheMainMenu();
+        // New game asks before it drops the saved game; LSK says yes.
+        Emulator.select(1);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameMode", 6, 2000);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("gameState", 7, 20000);
+        Thread.sleep(500);
+        assertEquals(0, Emulator.intField("coins"));
+        assertFalse("the world runs", Emulator.flag("logicPaused"));
+        Actor p = Emulator.player();
+        int x = p.posX;
+        Emulator.hold(Emulator.RIGHT, 300);
+        assertTrue("walked right", p.posX - x >= 10 << 8);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("gameState", 9, 2000);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 7, 2000);
+    }
+}
