@@ -101,7 +101,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int selectedIndex;
     private static boolean imagesLoaded;
-    static boolean paused;
     private static String message;
     static boolean displayFlag;
     private static Sprite pauseMenu;
@@ -512,8 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         if (state == 6) {
             imagesLoaded = true;
-            if (paused) {
-                paused = false;
+            if (logicPaused) {
+                logicPaused = false;
             }
         }
     }
@@ -2611,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fullRedraw = true;
                 pauseMenuPending = true;
             }
-            else if (gameState == 7 && !paused && !fadeOut)
+            else if (gameState == 7 && !logicPaused && !fadeOut)
             {
                 fullRedraw = true;
 
@@ -2834,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // With no left label, the menu icon sprite is drawn instead, but only outside states 10
         // and 11, when not paused, and with no event, dialog or cutscene active.
-        if (leftLabel == -1 && gameState != 10 && gameState != 11 && showMenuIcon && !paused && eventPhase == 0 && !dialogOpen && !cutscenePlaying)
+        if (leftLabel == -1 && gameState != 10 && gameState != 11 && showMenuIcon && !logicPaused && eventPhase == 0 && !dialogOpen && !cutscenePlaying)
         {
             sprites[1].paintFrame(screen, 0, 7, 204, 0, 0, 0);
         }
@@ -2927,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of getTop() heights kept free below drawTextBox's box, which is raised by that
      * amount.
      */
-    private static int textBoxLines;
+    private static int textBoxLines = 2;
     /**
      * String ids for main list positions 0 to 8, read through the carousel in drawMenu.
      */
@@ -6370,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Active script index, or -1 when no script runs; while it is 0 or more, isBlocked may halt
      * the tick.
      */
-    static int levelIndex3;
+    static int levelIndex3 = -1;
     static int comboState;
     private static int touchX;
     private static int touchY;
