@@ -3353,7 +3353,7 @@ final class Actor {
         if (state[0] != 9 && state[0] != 5 && GameCanvas.bloodEnabled) {
             if (GameCanvas.mapMode && state[0] == 10 ) {
                 // Drawn into the shadow buffer with scroll coordinates, not camera coordinates.
-                GameCanvas.sprites[20].paintFrame(GameCanvas.mapGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.cameraX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.cameraY) + 5, 0, 0, 0);
+                GameCanvas.sprites[20].paintFrame(GameCanvas.mapGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.cameraBaseX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.cameraBaseY) + 5, 0, 0, 0);
             }
         }
         if (state[0] == 2) sy -=  sh + 4;

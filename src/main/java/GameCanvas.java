@@ -1315,6 +1315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void setClip(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
+        // drawBufferImage cuts the world buffer's pieces to the clip set last.
+        clipOriginY = y;
+        clipWidth = w;
+        clipHeight = h;
     }
 
     static int getClipX(Graphics g) {
@@ -3066,8 +3070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRect(screenGraphics, 0, 0, 176, 208);
         setClip(screenGraphics, 0, 16, 176, 172);
         // The 192 by 192 buffer wraps, so the view is cut where the buffer's edge falls.
-        int x = cameraX % 192;
-        int y = cameraY % 192;
+        int x = cameraBaseX % 192;
+        int y = cameraBaseY % 192;
         drawBufferImage(0, 16, 192 - x, 192 - y, 0 - x, 16 - y);
         drawBufferImage(192 - x, 16, x, 192 - y, 192 - x, 16 - y);
         drawBufferImage(0, 192 - y + 16, 192 - x, y, 0 - x, 192 - y + 16);
@@ -5788,8 +5792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!logicPaused && !Actor.frozen) {
                 updateCamera();
             }
-            viewOffsetX = -cameraX;
-            viewOffsetY = -cameraY + 16;
+            viewOffsetX = -cameraBaseX;
+            viewOffsetY = -cameraBaseY + 16;
         } else {
             // Map view: the map is drawn into its own buffer
             redrawFlags |= 0xff;
@@ -5840,8 +5844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 12, 176, 176);
-            viewOffsetX = -(cameraX + scrollX);
-            viewOffsetY = -(cameraY + scrollY);
+            viewOffsetX = -(cameraBaseX + scrollX);
+            viewOffsetY = -(cameraBaseY + scrollY);
             redrawView();
             // From here on, drawing goes into the map buffer until the real Graphics is put back
             // further down.
@@ -5952,8 +5956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 16, 176, 172);
                 Graphics g2 = screenGraphics;
                 // background tiles of 192 pixels, drawn in four pieces
-                int n = cameraX % 192;
-                int n2 = cameraY % 192;
+                int n = cameraBaseX % 192;
+                int n2 = cameraBaseY % 192;
                 int n3 = 192 - n;
                 int n4 = 192 - n3;
                 int n5 = 192 - n2;
@@ -5976,8 +5980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] tempArray = new byte[zoneCount];
         for (int gs = 0; gs < zoneCount; gs++) {
             // The zone overlaps the 176 by 172 view area.
-            if (zoneRects[gs * 5] <= cameraX + 176 && zoneRects[gs * 5 + 2] >= cameraX && zoneRects[gs * 5 + 1] <= cameraY + 172
-                    && zoneRects[gs * 5 + 3] >= cameraY) {
+            if (zoneRects[gs * 5] <= cameraBaseX + 176 && zoneRects[gs * 5 + 2] >= cameraBaseX && zoneRects[gs * 5 + 1] <= cameraBaseY + 172
+                    && zoneRects[gs * 5 + 3] >= cameraBaseY) {
                 // Walks layer 1's circular unit list from its head until it comes back around.
                 int j = head;
                 int visible = 0;
@@ -6033,15 +6037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tempArray[gs] == 1) {
                 // The x position moves by the low nibble of the flags word times the frame width;
                 // the y position adds 16 for the top bar.
-                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
-                        zoneRects[gs * 5 + 1] - cameraY + 16, zoneRects[gs * 5 + 4]);
+                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraBaseX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
+                        zoneRects[gs * 5 + 1] - cameraBaseY + 16, zoneRects[gs * 5 + 4]);
             }
         }
         updateActors(1);
         for (int gs = 0; gs < zoneCount; gs++) {
             if (tempArray[gs] == 0) {
-                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
-                        zoneRects[gs * 5 + 1] - cameraY + 16, zoneRects[gs * 5 + 4]);
+                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraBaseX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
+                        zoneRects[gs * 5 + 1] - cameraBaseY + 16, zoneRects[gs * 5 + 4]);
             }
         }
         if ((player.flags & 0x100) != 0) {
@@ -7905,8 +7909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isLoading;
 	private static int animFrame;
-	static int offsetX2;
-	static int offsetY3;
 	static int goldAmount;
 	/**
 	 * Values paired with helpLines, slot for slot; bonusCount says how many leading slots are
@@ -7994,10 +7996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         setClip( screenGraphics, 0, clipPx, 176, clipSz );
 	         // The offset follows the sine of the frame step, scaled by 8/3, so the marker bobs.
 	         int searchRadius = 8 * cos( interpStep << 2 & 0xFF ) / 3;
-	         int lockedPx = ( targetX >> 8 ) + offsetX2;
+	         int lockedPx = ( targetX >> 8 ) + viewOffsetX;
 	         // The subtraction binds before the shift, so the bob is taken off the fixed-point Y.
 	         // The marker sits 16 pixels above the target.
-	         int lockedPy = ( targetY - searchRadius >> 8 ) + offsetY3 - 16;
+	         int lockedPy = ( targetY - searchRadius >> 8 ) + viewOffsetY - 16;
 	         if( primAnim ) {
 	            if( ( comboState != 8 || ( controlFlags & 2 ) == 0 || ( controlFlags & 4 ) != 0 ) && comboState != 88 ) {
 	               // Each row i is (8 - i) / 3 pixels wide on each side, 2 at i = 0 and 0 from i =
@@ -8117,8 +8119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawEntityLabel( Actor actor ) {
 	   // stats[9] is subtracted from posY before the shift, which lifts the bar above the actor.
-	   int barX = ( actor.posX >> 8 ) + offsetX2;
-	   int barY = ( actor.posY - actor.stats[ 9 ] >> 8 ) + offsetY3;
+	   int barX = ( actor.posX >> 8 ) + viewOffsetX;
+	   int barY = ( actor.posY - actor.stats[ 9 ] >> 8 ) + viewOffsetY;
 	   // After the clamp to row 16 and the extra 25 rows, barY is at least 41.
 	   barY = Math.max( barY, 16 );
 	   barY = barY + 25;
@@ -9073,8 +9075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // convert 8.8 position to screen-relative pixel coords
             int localX = touchX >> 8;
             int localY = touchY >> 8;
-            int screenX = localX + offsetX2;
-            int screenY = localY + offsetY3;
+            int screenX = localX + viewOffsetX;
+            int screenY = localY + viewOffsetY;
             // draw only if at least partly on screen
             if (screenX < 176 && screenX + boundW >= 0 && screenY < 172 && screenY + boundH >= 16) {
                 if (cursorDirection != 255 && cursorDirection != -1) {
@@ -9130,8 +9132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // secondary rectangle, cleared after the first frames
-            screenX = (idleTime >> 8) + offsetX2;
-            screenY = (comboCount >> 8) + offsetY3;
+            screenX = (idleTime >> 8) + viewOffsetX;
+            screenY = (comboCount >> 8) + viewOffsetY;
             if (screenX >= 176 || screenX + maxCombo < 0 || screenY >= 172 || screenY + hitCount < 16) {
                 return;
             }
@@ -9162,8 +9164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // below.
             markerX = computeX(col, row);
             markerY = computeY(col, row);
-            int screenX3 = (markerX >> 8) + offsetX2;
-            int screenY3 = (markerY >> 8) + offsetY3;
+            int screenX3 = (markerX >> 8) + viewOffsetX;
+            int screenY3 = (markerY >> 8) + viewOffsetY;
             // The spot is culled by its 26×14 size plus a 2-pixel margin.
             if (screenX3 > 176 || screenX3 + 26 + 2 < 0 || screenY3 > 172 || screenY3 + 14 + 2 < 16) {
                 continue;
@@ -11512,8 +11514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int w = entries[i + 4] & 65535;
             int h = entries[i + 4] >>> 16;
 
-            int px = x + offsetX2;
-            int py = y + offsetY3;
+            int px = x + viewOffsetX;
+            int py = y + viewOffsetY;
 
             if (px <= 176 && px + w >= 0 && py <= 172 && py + h >= 16) {
                 screenGraphics.setColor(16711680);
@@ -12538,15 +12540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws each live bulletY entry, offset by offsetX2 and offsetY3. Only kinds 0 and 3 retire
+    * Draws each live bulletY entry, offset by viewOffsetX and viewOffsetY. Only kinds 0 and 3 retire
     * their slot here, once the frame reaches the sprite's getFlag value; the time value is only
     * read in this method.
     */
    private static void updateEffects() {
       for (int i = 0; i < bulletY.length; i += 4) {
          if (bulletY[i] != -1) {
-            int arcX = (bulletY[i] >> 8) + offsetX2;
-            int arcY = (bulletY[i + 1] >> 8) + offsetY3;
+            int arcX = (bulletY[i] >> 8) + viewOffsetX;
+            int arcY = (bulletY[i + 1] >> 8) + viewOffsetY;
             int progress;
             int y;
             if (bulletY[i + 2] == 0) {

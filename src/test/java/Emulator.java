@@ -83,6 +83,15 @@ final class Emulator
         waitFor("levelIndex3", 0, 2000);
     }
 
+    /** What the canvas painted last, the headless device's screen row by row, 176 pixels a row. */
+    static int[] screen()
+    {
+        javax.microedition.lcdui.Image screen = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] px = new int[176 * screen.getHeight()];
+        screen.getRGB(px, 0, 176, 0, 0, 176, screen.getHeight());
+        return px;
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);
