@@ -63,7 +63,6 @@ final class Actor {
 	private static int countD;
 	private static int activeMask;
 	private static final SpritePlayer[] effects = new SpritePlayer[8];
-	private static Actor leader;
 	private static int[] hitOffsets = new int[4];
 
 	public Actor() {
@@ -555,8 +554,8 @@ final class Actor {
     private static int destX = 0;
     private static int destY = 0;
     /**
-     * leader is static. Any non-null value makes every actor back off four delta steps before
-     * turning.
+     * lastCollider is the actor the last collideWith hit (null after a wall). While it is set, a
+     * turning actor backs off four delta steps first.
      */
 
 
@@ -1317,7 +1316,7 @@ final class Actor {
                             // Flag 0x200000 asks for a turn. It is cleared after handling so the
                             // turn runs once.
                             if ((this.flags & 2097152) != 0) {
-                                if (leader != null) {
+                                if (lastCollider != null) {
                                     this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
                                     this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
                                 }
@@ -1547,7 +1546,7 @@ final class Actor {
                                 // Turn request: pick the perpendicular direction toward the
                                 // target, or away from it in substate 4.
                                 if ((this.flags & 2097152) != 0) {
-                                    if (leader != null) {
+                                    if (lastCollider != null) {
                                         this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
                                         this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
                                     }
@@ -4589,7 +4588,7 @@ final class Actor {
                     }
 
                     Actor other;
-                    if ((other = leader) != this)
+                    if ((other = lastCollider) != this)
                     {
                         switch (other.state[0])
                         {
@@ -4765,12 +4764,12 @@ final class Actor {
                 if (collideWith(GameCanvas.player, false, false) || collideWith(GameCanvas.layers[3], true, false)
                     || slideAlongWalls(true))
                 {
-                    if (leader != null)
+                    if (lastCollider != null)
                     {
-                        // Speed drops by 10% of stats[7] while far from the leader and by 20%
+                        // Speed drops by 10% of stats[7] while far from the actor hit and by 20%
                         // otherwise. For stats[7] = 2000 that is 200 or 400. Below 400 the actor
                         // stops.
-                        if (leader.distanceSquaredToPoint(centerX, centerY) > (stats[8] >> 8) * (stats[8] >> 8) * 3 / 2)
+                        if (lastCollider.distanceSquaredToPoint(centerX, centerY) > (stats[8] >> 8) * (stats[8] >> 8) * 3 / 2)
                             speed -= stats[7] * 100 / 1000;
                         else
                             speed -= 2 * stats[7] * 100 / 1000;
