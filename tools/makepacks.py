@@ -187,8 +187,14 @@ STREET = [(2, [[24, 24, 0]]),                       # start spot: x, y, directio
           (10, [[12, 12, 24, 24, 0]])]              # area: x, y, w, h, direction
 RECORDS = [STREET, STREET + [(6, [[36, 36, 1, 0]])]]  # parked car: x, y, spawn kind, direction
 
+# Entrances (record type 1, in the street chunks' group): x, y in map cell 11, the area to load,
+# the cell and spot to start at there (the loader starts at the area's own start unless the cell
+# is 56), the map cell, w, h. Area 0's leads into area 1, area 1's back out to area 0.
+AREA0_RECORDS = [RECORDS[0] + [(1, [[12, 12, 1, 9, 0, 11, 24, 24]])]] + RECORDS[1:]
+AREA1_RECORDS = [RECORDS[0] + [(1, [[12, 12, 0, 9, 0, 11, 24, 24]])]] + RECORDS[1:]
 
-def level():
+
+def level(groups):
     mapdata = bytes([MAP_W, MAP_H, 0, TYPES] + CHUNKS)
     # Tiles: chunk size in cells, the chunk-type count, a frame id per cell, 2-bit flips.
     tiles = bytes([4, 4]) + struct.pack('<H', TYPES) + bytes([0] * 16 + [1] * 16) + bytes(8)
@@ -199,7 +205,7 @@ def level():
                       [[0x0000, 0xF777, 0xF555, 0xF6A6, 0xF484]])
     collision = bytes(TYPES * 16 // 4)              # 2 bits per cell, all 0 (open)
     recs = b''
-    for group in RECORDS:
+    for group in groups:
         recs += struct.pack('<b', sum(len(r) for _, r in group))
         for rtype, rows in group:
             recs += struct.pack('<BBB', rtype, len(rows), len(rows[0]))
@@ -264,9 +270,11 @@ MISSIONS = [[4, 0, 0, 17, 0,
              4, 8, 0, 0, 46]]
 SPAWNS = [[]]                   # entries 5, 6: op 176 spawn lists (none)
 # Entries 7, 8: what each mission's success does, records [len, op, arg]: op 0 pays the
-# argument and marks a win, op 3 makes a progress cell's mission available.
+# argument and marks a win, op 3 makes a progress cell's mission available, op 7 with 1 turns
+# the entrances on.
 MISSION_END = [[2, 0, 100,
-                2, 3, 1],
+                2, 3, 1,
+                2, 7, 1],
                [2, 0, 200]]
 MISSION_NUMBERS = [[1, 2], [1, 2]]  # entry 15: mission numbers by level, then mission
 CAMERA = [[]]                   # entry 9: camera scripts (none)
@@ -345,7 +353,8 @@ def main():
     person = box(8, 12, -4, -12, 0xFEEE, time=2)   # animations take time, as an attack does
     car = box(16, 16, -8, -8, 0xFC33)
     flagged_car = box(16, 16, -8, -8, 0xF36C)
-    maps, backdrops, records = level()
+    maps, backdrops, records = level(AREA0_RECORDS)
+    records1 = level(AREA1_RECORDS)[2]
     text = texts()
     files = {
         'a': pack([struct.pack('<256i', *[round(256 * math.sin(2 * math.pi * i / 256))
@@ -366,7 +375,7 @@ def main():
         't': pack([b'', box(40, 40, -20, -20, 0xF8AF, 1, 1), TITLE]),
         'r': backdrops, 'g': backdrops,     # level 0 / other levels
         's': maps, 'h': maps,
-        'u': records, 'f': records,
+        'u': records, 'f': records1,
     }
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f:

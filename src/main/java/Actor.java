@@ -1980,14 +1980,15 @@ final class Actor {
                         break dispatch;
                     }
                     case 9: {
-                        GameCanvas.returnArea = GameCanvas.currentArea;
+                        GameCanvas.returnArea = GameCanvas.levelIndex;
                         // Each entry has 5 values; value 2 packs the area in byte 0, entry X in
                         // byte 1 and entry Y in byte 2, each cast to a signed byte.
-                        GameCanvas.currentArea = (byte)GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
+                        GameCanvas.levelIndex = (byte)GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
                         GameCanvas.cursorSpeed = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
                         GameCanvas.frameX = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
                         GameCanvas.attackRange = self.state[14];
                         GameCanvas.baseDamage = self.stats[0];
+                        GameCanvas.animSpeed = 0;
                         GameCanvas.setState(6);
                         break dispatch;
                     }
@@ -2927,13 +2928,14 @@ final class Actor {
                 }
                 break;
             case 9: {
-                GameCanvas.returnArea = GameCanvas.currentArea;
+                GameCanvas.returnArea = GameCanvas.levelIndex;
                 // The third of the five ints per exit packs the area in bits 0-7, entry x in bits
                 // 8-15 and entry y in bits 16-23. For example, 0x030201 gives area 1, x 2, y 3.
                 // Each byte cast sign-extends, so values above 127 turn negative.
-                GameCanvas.currentArea = (byte) GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
+                GameCanvas.levelIndex = (byte) GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
                 GameCanvas.cursorSpeed = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
                 GameCanvas.frameX = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
+                GameCanvas.animSpeed = 0;
                 GameCanvas.setState(6);
                 break;
             }

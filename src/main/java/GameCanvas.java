@@ -6361,7 +6361,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps key index to a direction index; a negative entry means the key does not steer.
      */
 
-    static boolean hitRegionsEnabled;
     /**
      * Stored in pairs; an item of type 7 raises the second value of a random pair.
      */
@@ -7071,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Returns the index of the region of the current layout that the player stands in, or -1. */
     public static int findHitRegion() {
         // Returns -1 whenever regions are disabled, cheats are on, or no layout is loaded.
-        if (!hitRegionsEnabled) {
+        if (!autoSave) {
             return -1;
         }
         if (cheatsOn) {
@@ -9741,9 +9740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     static Actor savedPlayer;
-    static byte currentArea;
     /**
-     * Set to currentArea when a script starts a regular battle.
+     * Set to levelIndex when a script starts a regular battle.
      */
     static byte returnArea;
     /**
@@ -10095,7 +10093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startBattle();
                     inBattle = true;
                     // The area in use is recorded in returnArea before state 6 is set.
-                    returnArea = currentArea;
+                    returnArea = levelIndex;
                     setState(6);
                     return;
                 case 88:

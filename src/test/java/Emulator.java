@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
  */
 final class Emulator
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, NUM0 = 48;
 
     static GameCanvas canvas;
 
@@ -123,16 +123,22 @@ final class Emulator
     /** Walks the player onto the 24-pixel trigger square at left, top until mission starts. */
     static void walkOnto(int left, int top, int mission) throws Exception
     {
+        walkOnto(left, top, "levelIndex3", mission);
+    }
+
+    /** Walks the player onto the 24-pixel square at left, top until the field name holds value. */
+    static void walkOnto(int left, int top, String name, int value) throws Exception
+    {
         Actor p = player();
-        for (int i = 0; i < 80 && p.posX < left + 4 << 8 && intField("levelIndex3") != mission; i++)
+        for (int i = 0; i < 80 && p.posX < left + 4 << 8 && intField(name) != value; i++)
             hold(RIGHT, p.posX < left - 40 << 8 ? 250 : 60);
-        for (int i = 0; i < 80 && p.posX > left + 20 << 8 && intField("levelIndex3") != mission; i++)
+        for (int i = 0; i < 80 && p.posX > left + 20 << 8 && intField(name) != value; i++)
             hold(LEFT, p.posX > left + 64 << 8 ? 250 : 60);
-        for (int i = 0; i < 80 && p.posY < top + 4 << 8 && intField("levelIndex3") != mission; i++)
+        for (int i = 0; i < 80 && p.posY < top + 4 << 8 && intField(name) != value; i++)
             hold(DOWN, p.posY < top - 40 << 8 ? 250 : 60);
-        for (int i = 0; i < 80 && p.posY > top + 20 << 8 && intField("levelIndex3") != mission; i++)
+        for (int i = 0; i < 80 && p.posY > top + 20 << 8 && intField(name) != value; i++)
             hold(UP, p.posY > top + 64 << 8 ? 250 : 60);
-        waitFor("levelIndex3", mission, 2000);
+        waitFor(name, value, 2000);
     }
 
     static Object field(String name) throws Exception

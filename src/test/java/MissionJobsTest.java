@@ -11,9 +11,10 @@ import static org.junit.Assert.assertTrue;
  * The first mission of the data, played the way a player plays it: walking onto the trigger starts
  * it with a dialog (text 300), FIRE closes the page, the objective shows and the go-to-area step
  * starts, reaching the area brings the second dialog (text 301), RSK skips it, and the end of the
- * script pays 100 as a win: the result panel shows, the game is saved and play goes on. Then the
- * second mission, which the win made available, is lost when its time runs out. The tests share
- * one MIDlet and run in name order.
+ * script pays 100 as a win: the result panel shows, the game is saved and play goes on. The win
+ * also turns the entrances on: one leads into area 1 and its exit back out. Then the second
+ * mission, which the win made available, is lost when its time runs out. The tests share one
+ * MIDlet and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobsTest
@@ -134,7 +135,36 @@ public class MissionJobsTest
     }
 
     @Test
-    public void g_theSecondMissionIsLostWhenItsTimeRunsOutAndPlayGoesOn() throws Exception
+    public void g_theWinTurnsTheEntrancesOnOneLeadsIntoArea1AndItsExitBackOut() throws Exception
+    {
+        // At area 0's entrance (map cell 11) "Press 0 to go in." shows; key 0 asks "Go in?" (text
+        // 65 + levelIndex) with No selected; UP selects Yes and FIRE loads area 1.
+        Emulator.walkOnto(156, 60, "eventCode", 0);
+        Emulator.key(Emulator.NUM0);
+        assertTrue(Emulator.flag("eventMenuOpen"));
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("levelIndex", 1, 2000);
+        Emulator.waitFor("gameState", 7, 20000);
+        Actor p = Emulator.player();
+        int x = p.posX;
+        Emulator.hold(Emulator.RIGHT, 300);
+        assertTrue("walks in area 1", p.posX - x >= 10 << 8);
+        // Area 1's exit, in the same cell, asks "Go out?" and leads back to area 0.
+        Emulator.walkOnto(156, 60, "eventCode", 0);
+        Emulator.key(Emulator.NUM0);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("levelIndex", 0, 2000);
+        Emulator.waitFor("gameState", 7, 20000);
+        p = Emulator.player();
+        x = p.posX;
+        Emulator.hold(Emulator.RIGHT, 300);
+        assertTrue("walks in area 0", p.posX - x >= 10 << 8);
+    }
+
+    @Test
+    public void h_theSecondMissionIsLostWhenItsTimeRunsOutAndPlayGoesOn() throws Exception
     {
         // Its trigger starts it behind a transition that shows the mission card; then its time runs.
         Emulator.walkOnto(204, 252, 1);
@@ -158,7 +188,7 @@ public class MissionJobsTest
     }
 
     @Test
-    public void h_itsTriggerStartsTheLostMissionAgainFromItsStart() throws Exception
+    public void i_itsTriggerStartsTheLostMissionAgainFromItsStart() throws Exception
     {
         Emulator.walkOnto(204, 252, 1);
         Emulator.waitForFlag("fadeOut", false, 6000);
