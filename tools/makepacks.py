@@ -246,7 +246,8 @@ INTS = [                        # entry 2, int rows
     [TYPES, TYPES],             # 3 tile count of level 0 / other levels
     [1000] * 8,                 # 4 charge (ms) of a policeman leaving his car, by tier
     [0], [0],                   # 5, 6 marker ring tables (no ring markers on this map)
-    [0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000]]   # 7 colours a marker ring cycles through
+    [0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000],   # 7 colours a marker ring cycles through
+    [0x808080, 0x60A060, 0x6080C0, 0x303030]]   # 8 city map colour of collision values 0-3
 
 # Missions of level group 0 (entry 3) and 1 (entry 4): one row per mission, records
 # [len, op, args]. The first record is the trigger: op, area slot, map cell, map icon.

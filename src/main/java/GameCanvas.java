@@ -677,6 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotFrames = t3[6];
                         colorTable = t3[4];
                         Actor.palette = t3[7];
+                        tilePalette = t3[8];
                         // Tile count of each level's tile entry, read by loader step 35.
                         frameCounts = t3[3];
                         
@@ -1696,21 +1697,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean checkpointReached;
     static boolean newGame;
     private static boolean saveExists;
-    private static byte[] minimapPixels;
-    private static byte[] minimapTiles;
     static int tileWidth;
     static int tileHeight;
-    private static int tileSize;
     static byte[] mapCells;
-    static int mapColumns;
-    private static int mapRows;
-    private static Image minimapImage;
-    static Graphics minimapGraphics;
     private static int lastCellX;
     private static int lastCellY;
     private static int mapTimer;
     private static int savedMapTimer;
-    private static int[] minimapColors;
     /**
      * Horizontal map scale in 8.8 fixed point, so 256 draws a tile at full size and 128 at half
      * size; mapScaleY is the vertical counterpart.
@@ -2217,13 +2210,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawText(screen, getString(0), 88, 104, 3);
 
             // Step 0 picks scales that fit the whole map into 176 by 156 pixels, since 45056 and
-            // 39936 are those sizes times 256. For example, 16 columns of 12-pixel tiles give
-            // 45056 / 192 = 234, so each tile shrinks to 12 * 234 >> 8 = 10 pixels. The scales are
+            // 39936 are those sizes times 256. For example, 16 columns of 12-cell chunks give
+            // 45056 / 192 = 234, so each chunk shrinks to 12 * 234 >> 8 = 10 pixels. The scales are
             // capped at 256, so tiles are never enlarged.
             if (menuSelection == 0)
             {
-                mapScaleX = 45056 / (mapColumns * tileWidth);
-                mapScaleY = 39936 / (mapRows * tileHeight);
+                mapScaleX = 45056 / (lastColor * chunkWidth);
+                mapScaleY = 39936 / (chunkRows * chunkHeight);
 
                 if (mapScaleX > 256)
                 {
@@ -2235,34 +2228,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapScaleY = 256;
                 }
 
+                // The legend's two rows sit under the map, the first 12 pixels below it.
+                legendTopY = chunkRows * (mapScaleY * chunkHeight >> 8) + 30;
+                legendBottomY = legendTopY + 11;
+
                 // Clears the last drawn player cell so it is worked out again.
                 lastCellX = -1;
                 lastCellY = -1;
             }
-            else if (menuSelection <= minimapTiles.length / tileSize)
+            else if (menuSelection <= frameBytesB.length / cellCount)
             {
                 // One tile is rendered into the minimap image per frame
                 int tile = menuSelection - 1;
-                // Tiles are laid out in the minimap image in rows of 192 / tileWidth, each
+                // Tiles are laid out in the minimap image in rows of 192 / chunkWidth, each
                 // occupying its scaled size.
-                int tilesPerRow = 192 / tileWidth;
-                int originX = tile % tilesPerRow * (tileWidth * mapScaleX >> 8);
-                int originY = tile / tilesPerRow * (tileHeight * mapScaleY >> 8);
+                int tilesPerRow = 192 / chunkWidth;
+                int originX = tile % tilesPerRow * (chunkWidth * mapScaleX >> 8);
+                int originY = tile / tilesPerRow * (chunkHeight * mapScaleY >> 8);
 
-                for (int px = 0; px < tileWidth; px++)
+                for (int px = 0; px < chunkWidth; px++)
                 {
-                    for (int py = 0; py < tileHeight; py++)
+                    for (int py = 0; py < chunkHeight; py++)
                     {
-                        // Index of the pixel within the packed tile data: tiles are tileSize
+                        // Index of the pixel within the packed tile data: tiles are cellCount
                         // pixels each, stored row by row.
-                        int pixel = tile * tileSize + px + py * tileWidth;
+                        int pixel = tile * cellCount + px + py * chunkWidth;
                         // Pixels are packed four to a byte, two bits each
-                        minimapGraphics.setColor(minimapColors[minimapPixels[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
+                        backGraphics.setColor(tilePalette[backdropPixels[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
                         // The first pixel of each byte sits in its top two bits; pixel 5, for
                         // example, is in byte 1 at shift (3 - 1) << 1 = 4. Each source pixel is
                         // plotted at its scaled position, so when a tile shrinks, several source
                         // pixels land on the same spot.
-                        minimapGraphics.fillRect(originX + px * mapScaleX / 256, originY + py * mapScaleY / 256, 1, 1);
+                        backGraphics.fillRect(originX + px * mapScaleX / 256, originY + py * mapScaleY / 256, 1, 1);
                     }
                 }
             }
@@ -2287,14 +2284,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(2513926);
             fillRect(screen, 0, 0, 176, 208);
             // Centres the scaled map horizontally; it starts 18 pixels down, below the title bar.
-            mapOriginX = (176 - (mapColumns * tileWidth * mapScaleX >> 8)) / 2;
+            mapOriginX = (176 - (lastColor * chunkWidth * mapScaleX >> 8)) / 2;
             mapOriginY = 18;
             screen.setColor(2513926);
             fillRect(screen, mapOriginX, mapOriginY, 176 - 2 * mapOriginX, 208);
             Graphics target = screen;
-            int tilesPerRow = 192 / tileWidth;
-            int cellWidth = mapScaleX * tileWidth >> 8;
-            int cellHeight = mapScaleY * tileHeight >> 8;
+            int tilesPerRow = 192 / chunkWidth;
+            int cellWidth = mapScaleX * chunkWidth >> 8;
+            int cellHeight = mapScaleY * chunkHeight >> 8;
             mapOffsetX = 0;
 
             if (mapType == 1)
@@ -2302,12 +2299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapOffsetX = 2;
             }
 
-            for (int column = 0; column < mapColumns; column++)
+            for (int column = 0; column < lastColor; column++)
             {
-                for (int row = 0; row < mapRows; row++)
+                for (int row = 0; row < chunkRows; row++)
                 {
                     // The low 5 bits of the cell select its tile, 0 to 31.
-                    int tile = mapCells[column + row * mapColumns] & 0x1f;
+                    int tile = mapCells[column + row * lastColor] & 0x1f;
                     int cellX = column * cellWidth;
                     int cellY = row * cellHeight;
                     // The clip is saved, narrowed to the cell and then restored. Drawing the whole
@@ -2318,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int clipWidth = target.getClipWidth();
                     int clipHeight = target.getClipHeight();
                     target.clipRect(mapOriginX + cellX, mapOriginY + cellY, cellWidth, cellHeight);
-                    target.drawImage(minimapImage, mapOriginX + cellX - tile % tilesPerRow * cellWidth, mapOriginY + cellY - tile / tilesPerRow * cellHeight, 20);
+                    target.drawImage(backBuffer, mapOriginX + cellX - tile % tilesPerRow * cellWidth, mapOriginY + cellY - tile / tilesPerRow * cellHeight, 20);
                     target.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
@@ -2369,14 +2366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerX = mapOriginX + mapOffsetX;
         }
 
-        if (markerX + 5 > mapColumns * (mapScaleX * tileWidth >> 8) + (mapOriginX + mapOffsetX))
+        if (markerX + 5 > lastColor * (mapScaleX * chunkWidth >> 8) + (mapOriginX + mapOffsetX))
         {
-            markerX = mapColumns * (mapScaleX * tileWidth >> 8) + (mapOriginX + mapOffsetX) - 5;
+            markerX = lastColor * (mapScaleX * chunkWidth >> 8) + (mapOriginX + mapOffsetX) - 5;
         }
 
-        if (markerY + 5 > mapRows * (mapScaleY * tileHeight >> 8) + mapOriginY)
+        if (markerY + 5 > chunkRows * (mapScaleY * chunkHeight >> 8) + mapOriginY)
         {
-            markerY = mapRows * (mapScaleY * tileHeight >> 8) + mapOriginY - 5;
+            markerY = chunkRows * (mapScaleY * chunkHeight >> 8) + mapOriginY - 5;
         }
 
         // Pulsing red marker for the player and its legend entry

@@ -83,6 +83,14 @@ final class Emulator
         waitFor("levelIndex3", 0, 2000);
     }
 
+    /** The colour (0xRRGGBB) of the screen's pixel at x, y, as last painted. */
+    static int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

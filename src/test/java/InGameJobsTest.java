@@ -177,6 +177,46 @@ public class InGameJobsTest
     }
 
     @Test
+    public void fb_theMapShowsThePlayerWhereHeWalks() throws Exception
+    {
+        int y = markerYOnTheMap();
+        // RSK goes back to the pause list at the Map row; Resume plays on.
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 9, 2000);
+        Thread.sleep(300);
+        assertEquals(1, Emulator.intField("menuSelection"));
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 7, 2000);
+        Emulator.hold(Emulator.DOWN, 200);
+        assertTrue("the marker moved down", markerYOnTheMap() > y);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("gameState", 7, 2000);
+    }
+
+    /** Opens the map from the pause menu (row 1) and finds the player's red marker on it. */
+    static int markerYOnTheMap() throws Exception
+    {
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitFor("menuMode", 1, 2000);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("gameState", 10, 2000);
+        Emulator.waitFor("menuMode", 1, 3000);
+        Thread.sleep(300);
+        int legend = Emulator.intField("legendTopY") - 5;
+        // The built map (grey street) and the legend's blue square are on screen.
+        assertEquals(0x808080, Emulator.pixel(88, 20));
+        assertEquals(41215, Emulator.pixel(12, legend));
+        for (int y = 18; y < legend - 12; y++)
+            for (int x = 0; x < 176; x++)
+                if ((Emulator.pixel(x, y) & 0xFFFF) == 0 && Emulator.pixel(x, y) > 0x7D0000)
+                    return y;
+        throw new AssertionError("no player marker on the map");
+    }
+
+    @Test
     public void g_anInterruptionReturnsToThePauseMenu() throws Exception
     {
         Emulator.canvas.hideNotify();
