@@ -188,6 +188,12 @@ final class Emulator
         return px;
     }
 
+    /** The colour (0xRRGGBB) of the screen's pixel at x, y, as last painted. */
+    static int pixel(int x, int y)
+    {
+        return screen()[y * 176 + x] & 0xFFFFFF;
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);
