@@ -174,24 +174,34 @@ def font():
 # ---- level: map, tiles, backdrop, records --------------------------------------------------
 
 # 8 x 8 chunks of 4 x 4 cells of 12 px (384 x 384 px). Chunk type 0 is street, type 1 a car
-# park. The code itself places the player in chunks 49 and 56 (respawns), so keep more than 56.
+# park, type 2 a street with a road. The code itself places the player in chunks 49 and 56
+# (respawns), so keep more than 56.
 MAP_W, MAP_H = 8, 8
 CHUNKS = [0] * 64
 CHUNKS[0] = 1      # the car park: cell objects spawn only in the chunks under the view's four
                    # corners (updateNeighbors), and at the start the view's top-left corner is in chunk 0
-TYPES = 2
+CHUNKS[7::8] = [2] * 8  # the road, down the right-hand column, away from the start and the missions
+TYPES = 3
 # Records per chunk type: (record type, [fields...] per record). Positions are inside the chunk.
 STREET = [(2, [[24, 24, 0]]),                       # start spot: x, y, direction
           (9, [[12, 36, -255, -1, 1],               # walker path nodes: x, y, node to the
                [36, 36, -1, -256, 4]]),             # right/up, left/down (0xFF none), dir bits
           (10, [[12, 12, 24, 24, 0]])]              # area: x, y, w, h, direction
-RECORDS = [STREET, STREET + [(6, [[36, 36, 1, 0]])]]  # parked car: x, y, spawn kind, direction
+# Road (type 0): one node per chunk, where traffic spawns and turns; x, y, then the lane offsets
+# of sides 0 and 2 (y, x, y, x) and of sides 1 and 3 (x, y, x, y) in 12-px steps, then two bits
+# per side (0 right, 1 up, 2 left, 3 down): bit 0 the road goes on that way, bit 1 traffic can
+# come in from there. Sides with no node beyond are closed when the level loads.
+ROAD = [(0, [[24, 24, -1, 0, 1, 0, -1, 0, 1, 0, 255]])]
+RECORDS = [STREET, STREET + [(6, [[36, 36, 1, 0]])],  # parked car: x, y, spawn kind, direction
+           STREET + ROAD]
 
 
 def level():
     mapdata = bytes([MAP_W, MAP_H, 0, TYPES] + CHUNKS)
     # Tiles: chunk size in cells, the chunk-type count, a frame id per cell, 2-bit flips.
-    tiles = bytes([4, 4]) + struct.pack('<H', TYPES) + bytes([0] * 16 + [1] * 16) + bytes(8)
+    # The road's chunks show street tiles.
+    tiles = (bytes([4, 4]) + struct.pack('<H', TYPES) + bytes([0] * 16 + [1] * 16 + [0] * 16) +
+             bytes(TYPES * 4))
     # Backdrop: tile frames 0 (street) and 1 (car park), 12x12 with a darker edge.
     edge = [2 if x == 0 or y == 0 else 1 for y in range(12) for x in range(12)]
     backdrop = sprite([(12, 12, edge), (12, 12, [i + 2 if i else 0 for i in edge])],
@@ -272,9 +282,9 @@ MISSION_NUMBERS = [[1, 2], [1, 2]]  # entry 15: mission numbers by level, then m
 CAMERA = [[]]                   # entry 9: camera scripts (none)
 ACTOR_SCRIPTS = [[2, 4, 1]] * 4   # entry 11: actor scripts (op 4 = wait)
 # Entries 13, 14: per handling model (spawn kind's 158 + row; battles use row 5), top speed and
-# speed step per gear -1..5; [0][6] is also a divisor.
-HANDLING = [[-300, 300, 600, 900, 1200, 1500, 1800]] * 8
-ACCEL = [[20] * 7] * 8
+# speed step per gear -1..5 (the reverse gear steps down); [0][6] is also a divisor.
+HANDLING = [[-200, 300, 600, 900, 1200, 1500, 1800]] * 8
+ACCEL = [[-20] + [20] * 6] * 8
 # Entry 10: 11 bytes per level: map entry, tile entry, backdrop entry (its collision map is the
 # next entry), record entry, mission group, start cell, start spot, tutorial cell and spot,
 # respawn cell and spot.

@@ -135,6 +135,20 @@ final class Emulator
         waitFor("levelIndex3", mission, 2000);
     }
 
+    /** Walks the player to within 8 pixels of x, y: across first, then up or down. */
+    static void walkTo(int x, int y) throws Exception
+    {
+        Actor p = player();
+        for (int i = 0; i < 80 && p.posX > x + 8 << 8; i++)
+            hold(LEFT, p.posX > x + 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posX < x - 8 << 8; i++)
+            hold(RIGHT, p.posX < x - 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posY > y + 8 << 8; i++)
+            hold(UP, p.posY > y + 40 << 8 ? 250 : 60);
+        for (int i = 0; i < 80 && p.posY < y - 8 << 8; i++)
+            hold(DOWN, p.posY < y - 40 << 8 ? 250 : 60);
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);

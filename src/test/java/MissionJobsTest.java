@@ -12,8 +12,8 @@ import static org.junit.Assert.assertTrue;
  * it with a dialog (text 300), FIRE closes the page, the objective shows and the go-to-area step
  * starts, reaching the area brings the second dialog (text 301), RSK skips it, and the end of the
  * script pays 100 as a win: the result panel shows, the game is saved and play goes on. Then the
- * second mission, which the win made available, is lost when its time runs out. The tests share
- * one MIDlet and run in name order.
+ * second mission, which the win made available, is lost when its time runs out; it opened driving.
+ * The tests share one MIDlet and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobsTest
@@ -166,5 +166,39 @@ public class MissionJobsTest
         assertStep(8);
         assertEquals(9, Emulator.intField("elapsedTicks"));
         assertTrue("the time starts again", Emulator.intField("messageTimer") > 5000);
+    }
+
+    @Test
+    public void i_theSecondMissionOpenedDriving() throws Exception
+    {
+        // Its start set the driving level; the restarted mission runs out of time first.
+        Emulator.waitFor("combo", -1, 8000);
+        Emulator.waitFor("combo", 0, 5000);
+        // Next to the parked car (36,36), key 0 takes it.
+        final Actor walker = Emulator.player();
+        Emulator.walkTo(56, 56);
+        Emulator.key(48);
+        for (int i = 0; i < 100 && Emulator.player() == walker; i++)
+            Thread.sleep(50);
+        Actor car = Emulator.player();
+        assertEquals("in the car", 4, car.state[0]);
+        // UP shifts up and drives it ahead; LEFT with UP turns it.
+        int x = car.posX, y = car.posY, facing = car.state[1];
+        Emulator.hold(Emulator.UP, 500);
+        assertTrue("a gear up", car.state[17] > 0);
+        assertTrue("driven", Math.abs(car.posX - x) + Math.abs(car.posY - y) >= 8 << 8);
+        Emulator.canvas.keyPressed(Emulator.UP);
+        Emulator.hold(Emulator.LEFT, 500);
+        Emulator.canvas.keyReleased(Emulator.UP);
+        assertTrue("turned", car.state[1] != facing);
+        // Key 0 gets out, and the player walks again.
+        Emulator.key(48);
+        for (int i = 0; i < 100 && Emulator.player() != walker; i++)
+            Thread.sleep(50);
+        assertEquals("on foot", walker, Emulator.player());
+        Thread.sleep(500);
+        y = walker.posY;
+        Emulator.hold(Emulator.DOWN, 300);
+        assertTrue("walks", walker.posY > y);
     }
 }
