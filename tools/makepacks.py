@@ -190,7 +190,8 @@ STREET = [(2, [[24, 24, 0]]),                       # start spot: x, y, directio
 # Road (type 0): one node per chunk, where traffic spawns and turns; x, y, then the lane offsets
 # of sides 0 and 2 (y, x, y, x) and of sides 1 and 3 (x, y, x, y) in 12-px steps, then two bits
 # per side (0 right, 1 up, 2 left, 3 down): bit 0 the road goes on that way, bit 1 traffic can
-# come in from there. Sides with no node beyond are closed when the level loads.
+# come in from there. Sides with no node beyond are closed when the level loads. Traffic keeps
+# right: a car comes in on the lane one step to its right of the node.
 ROAD = [(0, [[24, 24, -1, 0, 1, 0, -1, 0, 1, 0, 255]])]
 RECORDS = [STREET, STREET + [(6, [[36, 36, 1, 0]])],  # parked car: x, y, spawn kind, direction
            STREET + ROAD]
