@@ -4038,7 +4038,6 @@ final class Actor {
         return false;
     }
 
-    private Actor followTarget;
     static boolean scripted;
     static boolean scriptPoint;
     static boolean frozen;
@@ -4080,9 +4079,9 @@ final class Actor {
                 updateSpriteIndex();
                 return;
             case 8:
-                followTarget = GameCanvas.findActor(2, -1, b);
-                if (followTarget == null)
-                    followTarget = GameCanvas.findActor(3, -1, b);
+                target = GameCanvas.findActor(2, -1, b);
+                if (target == null)
+                    target = GameCanvas.findActor(3, -1, b);
                 break;
             default:
                 break;
@@ -4130,15 +4129,15 @@ final class Actor {
             else
             {
                 int tx, ty;
-                if (followTarget == null)
+                if (target == null)
                 {
                     tx = x - shortBuffer[state[1] << 1] * 88;
                     ty = y - shortBuffer[(state[1] << 1) + 1] * 86;
                 }
                 else
                 {
-                    tx = followTarget.getLeftEdge();
-                    ty = followTarget.getTopEdge();
+                    tx = target.getLeftEdge();
+                    ty = target.getTopEdge();
                 }
                 int dx = tx - x;
                 int dy = ty - y;
@@ -4233,28 +4232,28 @@ final class Actor {
 
     public final void setFollowTarget(Actor a)
     {
-        followTarget = a;
+        target = a;
         refreshFollowTarget();
     }
 
     public final void refreshFollowTarget()
     {
-        if (followTarget == null)
+        if (target == null)
             return;
-        targetX = followTarget.getLeftEdge();
-        targetY = followTarget.getTopEdge();
-        if (state[0] == 5 && (followTarget.state[0] == 6 || followTarget.state[0] == 7))
+        targetX = target.getLeftEdge();
+        targetY = target.getTopEdge();
+        if (state[0] == 5 && (target.state[0] == 6 || target.state[0] == 7))
         {
             // heading >> 8 gives back the 256 - direction * 16 angle stored by setDirection. The
             // target is the vehicle's left side: above it for direction 0, left of it for 4.
-            targetX += (followTarget.stats[4]/2 >> 8) * GameCanvas.sin(followTarget.heading >> 8);
-            targetY -= (followTarget.stats[5]/2 >> 8) * GameCanvas.cos(followTarget.heading >> 8);
+            targetX += (target.stats[4]/2 >> 8) * GameCanvas.sin(target.heading >> 8);
+            targetY -= (target.stats[5]/2 >> 8) * GameCanvas.cos(target.heading >> 8);
         }
     }
 
     public final void steerTowardTarget(int dt)
     {
-        if (followTarget == GameCanvas.player && cooldown >= 0 && state[6] == 7)
+        if (target == GameCanvas.player && cooldown >= 0 && state[6] == 7)
         {
             targetX = GameCanvas.player.posX;
             targetY = GameCanvas.player.posY;

@@ -39,7 +39,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] maxDistances;
     static byte[] assetBytes;
     private static byte[] cacheBytes;
-    static short[] frameTable;
     private static short[] animFrameTable;
     static short[] widths;
     static short[] heights;
@@ -647,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionTimes = t2[3];
                         weaponDamage = t2[4];
                         cellTable = t2[5];
-                        frameTable = t2[6];
+                        flags2 = t2[6];
                         animFrameTable = t2[7];
                         spawnIntervals = t2[8];
                         heights = t2[9];
