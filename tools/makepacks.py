@@ -185,7 +185,12 @@ STREET = [(2, [[24, 24, 0]]),                       # start spot: x, y, directio
           (9, [[12, 36, -255, -1, 1],               # walker path nodes: x, y, node to the
                [36, 36, -1, -256, 4]]),             # right/up, left/down (0xFF none), dir bits
           (10, [[12, 12, 24, 24, 0]])]              # area: x, y, w, h, direction
-RECORDS = [STREET, STREET + [(6, [[36, 36, 1, 0]])]]  # parked car: x, y, spawn kind, direction
+# Items: x, y, item type (0 ammo, 6 cash, 9 health), cell. Cell objects live while their chunk
+# is under a corner of the view, so they lie in chunk 7, which the view's top-right corner holds
+# while the player is near the map's top-right corner.
+ITEMS = (5, [[12, 30, 0, 7], [24, 30, 6, 7], [36, 30, 9, 7]])
+# Street and car park; the parked car: x, y, spawn kind, direction.
+RECORDS = [STREET + [ITEMS], STREET + [(6, [[36, 36, 1, 0]])]]
 
 
 def level():
@@ -224,8 +229,10 @@ BYTES = [                       # entry 0, byte rows
     [1] * 27, [1] * 27,         # 9, 10 sprite slots 0-26 loaded on level 0 / level 1
     [1] * 27, [1] * 27,         # 11, 12 the same in battle
     [0, 1, 3, 2] * 16,          # 13 turn order of walkers (direction offsets)
-    [5] * 45,                   # 14 wanted-level progress per event 0-8, at wanted levels 0-4
-    [0] * 6,                    # 15 boost share per wanted level
+    [5] * 15 + [50] * 5 + [5] * 25,   # 14 wanted-level progress per event 0-8 (3 a kill), at
+                                      #    wanted levels 0-4
+    [-1, -1, 100, 100, 100, 100],   # 15 police share (%) of walker spawns per wanted level; -1:
+                                    #    none (0 still lets one come), so police come at level 2
     [0]]                        # 16 (unused)
 SHORTS = [                      # entry 1, short rows
     UNIT, UNIT,                 # 0, 1 (dx, dy) of the 16 directions
@@ -233,7 +240,8 @@ SHORTS = [                      # entry 1, short rows
     [500] * 6,                  # 3 fire delay per weapon slot
     [10, 20, 30, 40, 50, 100],  # 4 damage per weapon slot
     [0] * 8,                    # 5 shot spread of others, by shot type
-    [0] * 8, [0] * 8,           # 6, 7 (unused)
+    [1000] * 8,                 # 6 damage x 100 of a shot, by shot type
+    [0] * 8,                    # 7 (unused)
     [1000] * 6,                 # 8 aiming period per weapon slot (a divisor: not 0)
     [0] * 8,                    # 9 shot spread of the player, by shot type
     [40] * 8, [40] * 8,         # 10, 11 shot speed by weapon tier: the player's, others'
@@ -242,7 +250,8 @@ SHORTS = [                      # entry 1, short rows
      15, 1, 158]] + [[0]] * 14  # 13-26 (unused)
 INTS = [                        # entry 2, int rows
     [1536] * 3,                 # 0 walker speed per sub-type
-    [100, 200, 300, 400, 500, 600],   # 1 progress threshold per wanted level
+    [100, 115, 400, 600, 800, 1000],  # 1 progress threshold per wanted level (leaving level 0
+                                      #    sets progress to 115, so the next kill makes level 2)
     [40000] * 5,                # 2 squared distance (px) beyond which actors of a layer go
     [TYPES, TYPES],             # 3 tile count of level 0 / other levels
     [1000] * 8,                 # 4 charge (ms) of a policeman leaving his car, by tier

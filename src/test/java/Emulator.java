@@ -83,13 +83,19 @@ final class Emulator
         waitFor("levelIndex3", 0, 2000);
     }
 
-    /** The first passer-by walking in the street (layer 2, state 9), waited for up to 20 s. */
+    /** A passer-by walking in the street: layer 2, state 9, not a policeman (flag 0x20). */
+    static boolean isPasserBy(Actor a)
+    {
+        return a.state[0] == 9 && a.stats[0] > 0 && (a.flags & 0x20) == 0;
+    }
+
+    /** The first passer-by walking in the street, waited for up to 20 s. */
     static Actor walker() throws Exception
     {
         Actor[] layers = (Actor[]) field("layers");
         for (int i = 0; i < 100; i++, Thread.sleep(200))
             for (Actor a = layers[2]; a != null; a = a.next)
-                if (a.state[0] == 9 && a.stats[0] > 0)
+                if (isPasserBy(a))
                     return a;
         throw new AssertionError("no passer-by came");
     }
@@ -118,6 +124,27 @@ final class Emulator
         return low;
     }
 
+    /**
+     * Waits (up to 60 s) until n passers-by walk in the street, then downs them back to back with
+     * punches (the player facing right), so that the wanted level has no time to fall between.
+     */
+    static void downPassersBy(int n) throws Exception
+    {
+        Actor[] layers = (Actor[]) field("layers");
+        Actor[] found = new Actor[n];
+        int k = 0;
+        for (int i = 0; i < 300 && k < n; i++, Thread.sleep(200))
+        {
+            k = 0;
+            for (Actor a = layers[2]; a != null && k < n; a = a.next)
+                if (isPasserBy(a))
+                    found[k++] = a;
+        }
+        for (int i = 0; i < k; i++)
+            for (int punches = 0; punches < 8 && fireNextTo(found[i]) > 0; punches++)
+                ;
+    }
+
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);
@@ -136,6 +163,15 @@ final class Emulator
         while (intField(name) != value && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(name, value, intField(name));
+    }
+
+    /** Waits up to ms for the flag to become value, and tells whether it did. */
+    static boolean waitForFlag(String name, boolean value, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (flag(name) != value && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return flag(name) == value;
     }
 
     /** Presses and releases a key, and lets the game see it in a frame. */
