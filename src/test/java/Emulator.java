@@ -214,27 +214,6 @@ final class Emulator
             hold(DOWN, p.posY < y - 40 << 8 ? 250 : 60);
     }
 
-    /**
-     * Waits (up to 60 s) until n passers-by walk in the street, then downs them back to back with
-     * punches (the player facing right), so that the wanted level has no time to fall between.
-     */
-    static void downPassersBy(int n) throws Exception
-    {
-        Actor[] layers = (Actor[]) field("layers");
-        Actor[] found = new Actor[n];
-        int k = 0;
-        for (int i = 0; i < 300 && k < n; i++, Thread.sleep(200))
-        {
-            k = 0;
-            for (Actor a = layers[2]; a != null && k < n; a = a.next)
-                if (isPasserBy(a))
-                    found[k++] = a;
-        }
-        for (int i = 0; i < k; i++)
-            for (int punches = 0; punches < 8 && fireNextTo(found[i]) > 0; punches++)
-                ;
-    }
-
     static Object field(String name) throws Exception
     {
         Field f = GameCanvas.class.getDeclaredField(name);
