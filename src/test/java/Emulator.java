@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless device inside the test JVM (each test class
@@ -254,6 +255,15 @@ final class Emulator
         {
             store.closeRecordStore();
         }
+    }
+
+    /** Holds RIGHT for 300 ms and checks that the player walked at least 10 pixels. */
+    static void walksRight(String message) throws Exception
+    {
+        Actor p = player();
+        int x = p.posX;
+        hold(RIGHT, 300);
+        assertTrue(message, p.posX - x >= 10 << 8);
     }
 
     /** Presses and releases a key, and lets the game see it in a frame. */

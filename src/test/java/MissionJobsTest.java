@@ -128,10 +128,7 @@ public class MissionJobsTest
         // The panel is left by itself; the end script made mission 2 (progress cell 1) available.
         Emulator.waitFor("combo", 0, 5000);
         assertEquals(1, ((byte[]) Emulator.field("bitState"))[0] >> 2 & 3);
-        Actor p = Emulator.player();
-        int x = p.posX;
-        Emulator.hold(Emulator.RIGHT, 300);
-        assertTrue("walks again", p.posX - x >= 10 << 8);
+        Emulator.walksRight("walks again");
     }
 
     @Test
@@ -146,10 +143,7 @@ public class MissionJobsTest
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("levelIndex", 1, 2000);
         Emulator.waitFor("gameState", 7, 20000);
-        Actor p = Emulator.player();
-        int x = p.posX;
-        Emulator.hold(Emulator.RIGHT, 300);
-        assertTrue("walks in area 1", p.posX - x >= 10 << 8);
+        Emulator.walksRight("walks in area 1");
         // Area 1's exit, in the same cell, asks "Go out?" and leads back to area 0.
         Emulator.walkOnto(156, 60, "eventCode", 0);
         Emulator.key(Emulator.NUM0);
@@ -157,10 +151,7 @@ public class MissionJobsTest
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("levelIndex", 0, 2000);
         Emulator.waitFor("gameState", 7, 20000);
-        p = Emulator.player();
-        x = p.posX;
-        Emulator.hold(Emulator.RIGHT, 300);
-        assertTrue("walks in area 0", p.posX - x >= 10 << 8);
+        Emulator.walksRight("walks in area 0");
     }
 
     @Test
@@ -181,10 +172,7 @@ public class MissionJobsTest
         // and the player walks again.
         Emulator.waitFor("combo", 0, 5000);
         assertEquals(-1, Emulator.intField("levelIndex3"));
-        Actor p = Emulator.player();
-        int x = p.posX;
-        Emulator.hold(Emulator.RIGHT, 300);
-        assertTrue("walks again", p.posX - x >= 10 << 8);
+        Emulator.walksRight("walks again");
     }
 
     @Test

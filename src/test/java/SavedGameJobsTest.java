@@ -51,10 +51,7 @@ public class SavedGameJobsTest
         Thread.sleep(500);
         assertEquals(0, Emulator.intField("coins"));
         assertFalse("the world runs", Emulator.flag("logicPaused"));
-        Actor p = Emulator.player();
-        int x = p.posX;
-        Emulator.hold(Emulator.RIGHT, 300);
-        assertTrue("walked right", p.posX - x >= 10 << 8);
+        Emulator.walksRight("walked right");
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitFor("gameState", 9, 2000);
         Emulator.key(Emulator.RIGHT_SOFT);
