@@ -279,16 +279,24 @@ INTS = [                        # entry 2, int rows
 # [len, op, args]. The first record is the trigger: op, area slot, map cell, map icon.
 # 96 = dialog (text id, portrait, name 240+n); 8 = go to an area (flags, area slot, map cell);
 # 43 = the objective (text id): shown 3 s and kept for the pause menu's objective row;
-# 56 = a time limit (seconds, label text id): the steps after it fail when it runs out.
+# 56 = a time limit (seconds, label text id): the steps after it fail when it runs out;
+# 80 = a battle, here a race (unused, route: a row of entry 11): the mission reloads into it in
+# the battle car, and a lost battle's "Try again?" restarts from this record; 176 = a spawn list
+# (a row of entries 5, 6); 88 = the race: a 3-2-1 start, then the route's points one by one; it
+# is lost when a rival is further on (or finished) as the player reaches the last.
 MISSIONS = [[4, 0, 0, 17, 0,
              4, 96, 300, 0, 0,
              2, 43, 257,
              4, 8, 0, 0, 36,
              4, 96, 301, 0, 0],
-            [4, 0, 0, 44, 0,            # mission 2 (progress cell 1), below mission 1's end
-             3, 56, 6, 76,
-             4, 8, 0, 0, 46]]
-SPAWNS = [[]]                   # entries 5, 6: op 176 spawn lists (none)
+            [4, 0, 0, 44, 0,            # mission 2 (progress cell 1), below mission 1's end:
+             3, 80, 0, 4,               # a race on route 4 down the road column
+             2, 176, 0,                 # against the rival of spawn list 0
+             1, 88]]
+# Entries 5, 6: op 176 spawn lists, records [len, type, args]. Type 1: a driver (spawn kind) at a
+# road node, map cell, direction, route (row of entry 11), state[6]; in a battle it lines up
+# ahead, and the player's car is placed beside the last one.
+SPAWNS = [[7, 1, 1, 0, 23, 12, 4, 0]]
 # Entries 7, 8: what each mission's success does, records [len, op, arg]: op 0 pays the
 # argument and marks a win, op 3 makes a progress cell's mission available, op 7 with 1 turns
 # the entrances on.
@@ -298,7 +306,9 @@ MISSION_END = [[2, 0, 100,
                [2, 0, 200]]
 MISSION_NUMBERS = [[1, 2], [1, 2]]  # entry 15: mission numbers by level, then mission
 CAMERA = [[]]                   # entry 9: camera scripts (none)
-ACTOR_SCRIPTS = [[2, 4, 1]] * 4   # entry 11: actor scripts (op 4 = wait)
+# Entry 11: actor scripts (op 4 = wait); row 4 the race route, [2, road node, map cell] each:
+# the player's points from the first, a rival's from the second.
+ACTOR_SCRIPTS = [[2, 4, 1]] * 4 + [[2, 0, 39, 2, 0, 55]]
 # Entries 13, 14: per handling model (spawn kind's 158 + row; battles use row 5), top speed and
 # speed step per gear -1..5 (the reverse gear steps down); [0][6] is also a divisor.
 HANDLING = [[-200, 300, 600, 900, 1200, 1500, 1800]] * 8

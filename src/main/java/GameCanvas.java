@@ -4700,6 +4700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the loading sprite is freed, and the game enters state 7 with every redraw flag set.
         boolean fullLoad = (!inBattle && animSpeed == -1);
         resetLevel(fullLoad);
+        // A battle is loaded now; the next load leaves it.
+        animSpeed = -1;
         sprites[26] = null;
         blinkTimer = 0;
         clearKeys();
@@ -5041,6 +5043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int warpY;
     static boolean cutsceneActive;
     static boolean mapMode;
+    /**
+     * Race progress: the player's (an offset in the route row) and the furthest rival's, 127 once
+     * a rival finished. In a battle the script aborts once aiTarget passes aiState or reaches 127.
+     */
     private static byte aiState;
     private static byte aiTarget;
     /**
@@ -9700,7 +9706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player, the actor lists, the camera, the on-screen counter, and the dialog and menu fields.
      * Opcodes that finish at once call runScript3 again to reach the next record. Opcodes that need
      * time or input return instead, so a later call resumes after them. Opcode 176 runs a second,
-     * nested record format from spawnTables that creates, moves, retags or swaps actors and sets
+     * nested record format from animLayerB that creates, moves, retags or swaps actors and sets
      * music, rank and event values. All state is static, so every caller shares one script position,
      * one current actor and one set of counters.
      */
@@ -9719,7 +9725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] collisionBuffer;
     private static int stageIndex;
     /**
-     * Reset to zero when a battle script aborts because the wave count ran past its limit.
+     * Reset to zero when a battle script aborts because a rival is ahead.
      */
 
     private static boolean skipRequested;
@@ -9768,7 +9774,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tables for opcode 176, laid out the same way: a length word, then a type word and its
      * arguments.
      */
-    private static short[][] spawnTables;
     /**
      * Index of the length word of the record last taken. each pass of runScript3 first steps past
      * that record.
@@ -9786,13 +9791,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short scriptArg;
     static boolean menuOpen;
     static boolean arenaMode;
-    private static int battleId;
-    /**
-     * In a battle the script aborts once waveCount passes waveLimit or reaches 127. Battle setup
-     * sets the count to -1 and the limit to 0.
-     */
-    private static byte waveLimit;
-    private static byte waveCount;
     /**
      * Enemies spawned in battle formation, indexed by spawn order.
      */
@@ -9818,7 +9816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int musicId;
     private static int ambienceId;
     private static int paletteId;
-    private static short[] characterTable;
     static int arenaX;
     static int arenaY;
     public static int scrollSpeed;
@@ -9829,13 +9826,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears what an earlier battle left before a new one is set up: no formation place is taken,
-     * and the running spawn number, which indexes battleSlots, starts again at 0.
+     * and the running spawn number, which indexes battleSlots, starts again at 0. The player's
+     * first race point is taken from the route.
      */
     private static void loadBattleData() {
         for (int i = 0; i < battleSlots.length; i++) {
             battleSlots[i] = null;
         }
         spawnIndex = 0;
+        resetSource();
     }
 
     /**
@@ -9864,9 +9863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at its opcode. For example, a record at index 0 with length 3 covers indexes 0 to 3,
             // so scriptPos becomes 4 and the opcode is read at index 5.
             int pos = (elapsedTicks += levelLayout[levelIndex3][elapsedTicks] + 1) + 1;
-            // Checked before any record runs, so a battle script stops as soon as the wave count
-            // passes the limit or hits 127, the largest byte value.
-            if (inBattle && (waveCount > waveLimit || waveCount == 127)) {
+            // Checked before any record runs, so a lost race stops as soon as a rival's progress
+            // passes the player's or hits 127, the largest byte value.
+            if (inBattle && (aiTarget > aiState || aiTarget == 127)) {
                 scriptTimer = 0;
                 resetLevel2();
                 return;
@@ -10073,10 +10072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enableInput = false;
                     break;
                 case 80:
-                    // Battle data is loaded with the wave limit at 0 and the count at -1.
-                    battleId = script[pos + 2];
-                    waveLimit = 0;
-                    waveCount = -1;
+                    // The race takes route (animFrames row) arg 2, with the player's progress at 0
+                    // and the rivals' at -1.
+                    animIndex = script[pos + 2];
+                    aiState = 0;
+                    aiTarget = -1;
                     loadBattleData();
                     // Script ids whose remainder modulo 30 is 20 to 29 only flag a special battle
                     // and reset the dialog phase. For example, script 52 gives 22 and takes this
@@ -10094,9 +10094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(6);
                     return;
                 case 88:
-                    // Sets the counter to 4000 and the wave count to -1, then waits.
+                    // Sets the counter to 4000 (the 3-2-1 start) and the rivals' progress to -1,
+                    // then waits.
                     messageTimer = 4000;
-                    waveCount = -1;
+                    aiTarget = -1;
                     break;
                 case 96:
                     blockInput = true;
@@ -10191,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each table record is a length word, then a type and its arguments. at
                         // moves onto the type, then jumps by the length to the next length word.
                         short tableId = script[pos + 1];
-                        short[] table = spawnTables[tableId];
+                        short[] table = animLayerB[tableId];
                         Actor actor = null;
                         // y carries over between records, so a type 1 record after another spawn
                         // takes the earlier record's y, with x given as -1.
@@ -10205,13 +10206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // Type 0 places a character at the centre of an area: the
                                         // area's origin shifted out of fixed point plus half its
-                                        // size. Each characterTable entry spans three shorts, the
+                                        // size. Each spawnTable entry spans three shorts, the
                                         // first being the sprite set and the second the variant.
                                         int x = (computeX(table[at + 3], table[at + 2]) >> 8) + getAreaWidth(table[at + 3], table[at + 2]) / 2;
                                         y = (computeY(table[at + 3], table[at + 2]) >> 8) + getAreaHeight(table[at + 3], table[at + 2]) / 2;
                                         actor = obtainActor(3);
-                                        short spriteIndex = characterTable[table[at + 1] * 3];
-                                        short variant = characterTable[table[at + 1] * 3 + 1];
+                                        short spriteIndex = spawnTable[table[at + 1] * 3];
+                                        short variant = spawnTable[table[at + 1] * 3 + 1];
                                         actor.init((byte) 6, x, y, sprites[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
                                         actor.setDirection(table[at + 4]);
                                         if (table[at + 1] == 0) {
@@ -10251,8 +10252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Type 1 places a character on a path rather than at an
                                         // area centre. Its fifth argument goes to init as the
                                         // script index.
-                                        short spriteIndex = characterTable[table[at + 1] * 3];
-                                        short variant = characterTable[table[at + 1] * 3 + 1];
+                                        short spriteIndex = spawnTable[table[at + 1] * 3];
+                                        short variant = spawnTable[table[at + 1] * 3 + 1];
                                         (actor = obtainActor(3))
                                                 .init((byte) 7, -1, y, sprites[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40,
                                                 table[at + 5]);
@@ -10540,8 +10541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Type 13 builds a character actor at an area centre the
                                         // same way as type 0, then makes it the player.
                                         actor = obtainActor(3);
-                                        short spriteIndex = characterTable[table[at + 1] * 3];
-                                        short variant = characterTable[table[at + 1] * 3 + 1];
+                                        short spriteIndex = spawnTable[table[at + 1] * 3];
+                                        short variant = spawnTable[table[at + 1] * 3 + 1];
                                         actor.init((byte) 4, x, y, sprites[spriteIndex], variant, (byte) 1, 2051, 3300, 500, 40, -1);
                                         actor.setDirection(table[at + 4]);
                                         // the new actor takes over from the player until opcode 14
@@ -14252,6 +14253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             changed = 1;
         }
         if (inBattle) {
+            // A retry spawns the battle's actors again, from the first formation place.
+            loadBattleData();
             runScript3();
             // pick the flagged actor on layer 3 with the highest cooldown as the anchor
             Actor actor = layers[3];

@@ -162,6 +162,32 @@ final class Emulator
         waitFor("combo", 100, 2000);
     }
 
+    /**
+     * Starts the second mission, a race loaded as a battle, lets the rival finish first and then
+     * drives the battle car (it faces the road, down) past the race's points: the race is lost,
+     * and the result panel asks "Try again?".
+     */
+    static void loseTheRace() throws Exception
+    {
+        walkOnto(204, 252, 1);
+        waitForFlag("inBattle", true, 8000);
+        waitFor("gameState", 7, 20000);
+        waitFor("aiTarget", 127, 15000);
+        for (int i = 0; i < 20 && intField("combo") == 0; i++)
+            hold(UP, 300);
+        assertEquals("lost", -1, intField("combo"));
+        waitForFlag("playerTurn", false, 8000);
+    }
+
+    /** Moves the cursor of the "Try again?" rows to row (0 Yes, 1 No) and takes it with FIRE. */
+    static void answer(int row) throws Exception
+    {
+        for (int i = 0; i < 2 && intField("selectedIndex") != row; i++)
+            key(DOWN);
+        assertEquals(row, intField("selectedIndex"));
+        key(FIRE);
+    }
+
     /** Pause menu, its "Main menu" row (5), Yes: back on the main list. */
     static void quitToTheMainMenu() throws Exception
     {

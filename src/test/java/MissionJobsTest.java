@@ -13,8 +13,9 @@ import static org.junit.Assert.assertTrue;
  * starts, reaching the area brings the second dialog (text 301), RSK skips it, and the end of the
  * script pays 100 as a win: the result panel shows, the game is saved and play goes on. The win
  * also turns the entrances on: one leads into area 1 and its exit back out. Then the second
- * mission, which the win made available, is lost when its time runs out; it opened driving. The
- * tests share one MIDlet and run in name order.
+ * mission, which the win made available, is a race (a battle) lost to the rival: "Try again?"
+ * restarts it (Yes) or leaves it (No); it opened driving. The tests share one MIDlet and run in
+ * name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobsTest
@@ -155,44 +156,36 @@ public class MissionJobsTest
     }
 
     @Test
-    public void h_theSecondMissionIsLostWhenItsTimeRunsOutAndPlayGoesOn() throws Exception
+    public void h_theSecondMissionIsARaceLostToTheRivalAndYesRestartsIt() throws Exception
     {
-        // Its trigger starts it behind a transition that shows the mission card; then its time runs.
-        Emulator.walkOnto(204, 252, 1);
-        assertTrue("the transition runs", Emulator.flag("fadeOut"));
-        Emulator.waitForFlag("fadeOut", false, 6000);
-        assertStep(8);
-        assertTrue("the time limit runs", Emulator.intField("messageTimer") > 0);
-        // Out of time the mission is lost; the result panel ("Mission failed.") counts its time.
-        Emulator.waitFor("combo", -1, 8000);
-        for (int i = 0; i < 100 && Emulator.intField("messageTimer") == 2000; i++)
-            Thread.sleep(20);
-        assertTrue("the panel shows", Emulator.intField("messageTimer") < 2000);
-        // Outside a battle no retry is asked: the panel is left by itself, the mission is closed
-        // and the player walks again.
-        Emulator.waitFor("combo", 0, 5000);
-        assertEquals(-1, Emulator.intField("levelIndex3"));
-        Emulator.walksRight("walks again");
+        // Its trigger reloads the game into the race, in the battle car beside the rival.
+        Emulator.loseTheRace();
+        // Yes: back past the op-80 record and the rival's spawn list, at the race's 3-2-1 start.
+        Emulator.answer(0);
+        assertEquals(0, Emulator.intField("combo"));
+        assertTrue(Emulator.flag("inBattle"));
+        assertStep(88);
+        assertEquals(12, Emulator.intField("elapsedTicks"));
+        assertEquals(-1, Emulator.intField("aiTarget"));
+        assertEquals("in the battle car", 4, Emulator.player().state[0]);
     }
 
     @Test
-    public void i_itsTriggerStartsTheLostMissionAgainFromItsStart() throws Exception
+    public void i_noLeavesTheLostRaceAndPlayGoesOn() throws Exception
     {
-        Emulator.walkOnto(204, 252, 1);
-        Emulator.waitForFlag("fadeOut", false, 6000);
-        // Past the trigger and the time-limit record, with the full time again.
-        assertStep(8);
-        assertEquals(9, Emulator.intField("elapsedTicks"));
-        assertTrue("the time starts again", Emulator.intField("messageTimer") > 5000);
+        Emulator.loseTheRace();
+        Emulator.answer(1);
+        Emulator.waitForFlag("inBattle", false, 8000);
+        Emulator.waitFor("gameState", 7, 20000);
+        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(0, Emulator.intField("combo"));
+        Emulator.walksRight("walks again");
     }
 
     @Test
     public void j_theSecondMissionOpenedDriving() throws Exception
     {
-        // Its start set the driving level; the restarted mission runs out of time first.
-        Emulator.waitFor("combo", -1, 8000);
-        Emulator.waitFor("combo", 0, 5000);
-        // Next to the parked car (36,36), key 0 takes it.
+        // Its start set the driving level. Next to the parked car (36,36), key 0 takes it.
         final Actor walker = Emulator.player();
         Emulator.walkTo(56, 56);
         Emulator.key(48);
