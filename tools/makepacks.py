@@ -4,7 +4,7 @@
     python3 tools/makepacks.py
 
 The data is the plainest set that lets the game run: plain placeholder sprites, a readable
-5x7 font, minimal tables, an 8x8-chunk map, two short missions, twelve short tracks and the texts
+5x7 font, minimal tables, an 8x8-chunk map, three short missions, twelve short tracks and the texts
 of tools/texts.txt. Every value below can be changed here and the packs rebuilt.
 
 Pack container (all values little-endian):
@@ -292,7 +292,10 @@ MISSIONS = [[4, 0, 0, 17, 0,
             [4, 0, 0, 44, 0,            # mission 2 (progress cell 1), below mission 1's end:
              3, 80, 0, 4,               # a race on route 4 down the road column
              2, 176, 0,                 # against the rival of spawn list 0
-             1, 88]]
+             1, 88],
+            [4, 0, 0, 42, 0,            # mission 3 (progress cell 2), left of mission 2: 6 s to
+             3, 56, 6, 76,              # reach an area, too few; its loss offers no retry
+             4, 8, 0, 0, 46]]
 # Entries 5, 6: op 176 spawn lists, records [len, type, args]. Type 1: a driver (spawn kind) at a
 # road node, map cell, direction, route (row of entry 11), state[6]; in a battle it lines up
 # ahead, and the player's car is placed beside the last one.
@@ -302,9 +305,11 @@ SPAWNS = [[7, 1, 1, 0, 23, 12, 4, 0]]
 # the entrances on.
 MISSION_END = [[2, 0, 100,
                 2, 3, 1,
+                2, 3, 2,
                 2, 7, 1],
-               [2, 0, 200]]
-MISSION_NUMBERS = [[1, 2], [1, 2]]  # entry 15: mission numbers by level, then mission
+               [2, 0, 200],
+               [2, 0, 300]]
+MISSION_NUMBERS = [[1, 2, 3], [1, 2, 3]]  # entry 15: mission numbers by level, then mission
 CAMERA = [[]]                   # entry 9: camera scripts (none)
 # Entry 11: actor scripts (op 4 = wait); row 4 the race route, [2, road node, map cell] each:
 # the player's points from the first, a rival's from the second.

@@ -14,8 +14,8 @@ import static org.junit.Assert.assertTrue;
  * script pays 100 as a win: the result panel shows, the game is saved and play goes on. The win
  * also turns the entrances on: one leads into area 1 and its exit back out. Then the second
  * mission, which the win made available, is a race (a battle) lost to the rival: "Try again?"
- * restarts it (Yes) or leaves it (No); it opened driving. The tests share one MIDlet and run in
- * name order.
+ * restarts it (Yes) or leaves it (No); it opened driving. The third is lost when its time runs
+ * out. The tests share one MIDlet and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionJobsTest
@@ -211,5 +211,25 @@ public class MissionJobsTest
         y = walker.posY;
         Emulator.hold(Emulator.DOWN, 300);
         assertTrue("walks", walker.posY > y);
+    }
+
+    @Test
+    public void k_theThirdMissionIsLostWhenItsTimeRunsOutAndPlayGoesOn() throws Exception
+    {
+        // Its trigger starts it behind a transition that shows the mission card; then its time runs.
+        Emulator.walkOnto(108, 252, 2);
+        Emulator.waitForFlag("fadeOut", false, 6000);
+        assertStep(8);
+        assertTrue("the time limit runs", Emulator.intField("messageTimer") > 0);
+        // Out of time the mission is lost; the result panel ("Mission failed.") counts its time.
+        Emulator.waitFor("combo", -1, 8000);
+        for (int i = 0; i < 100 && Emulator.intField("messageTimer") == 2000; i++)
+            Thread.sleep(20);
+        assertTrue("the panel shows", Emulator.intField("messageTimer") < 2000);
+        // Outside a battle no retry is asked: the panel is left by itself, the mission is closed
+        // and the player walks again.
+        Emulator.waitFor("combo", 0, 5000);
+        assertEquals(-1, Emulator.intField("levelIndex3"));
+        Emulator.walksRight("walks again");
     }
 }
