@@ -92,11 +92,11 @@ final class Emulator
         return a.state[0] == 9 && a.stats[0] > 0 && (a.flags & 0x20) == 0;
     }
 
-    /** The first passer-by walking in the street, waited for up to 20 s. */
+    /** The first passer-by walking in the street, waited for up to 60 s. */
     static Actor walker() throws Exception
     {
         Actor[] layers = (Actor[]) field("layers");
-        for (int i = 0; i < 100; i++, Thread.sleep(200))
+        for (int i = 0; i < 300; i++, Thread.sleep(200))
             for (Actor a = layers[2]; a != null; a = a.next)
                 if (isPasserBy(a))
                     return a;
@@ -213,6 +213,20 @@ final class Emulator
             hold(UP, p.posY > y + 40 << 8 ? 250 : 60);
         for (int i = 0; i < 80 && p.posY < y - 8 << 8; i++)
             hold(DOWN, p.posY < y - 40 << 8 ? 250 : 60);
+    }
+
+    /**
+     * Downs n passers-by one after the other with FIRE (the player facing right), each one
+     * found walking just before: one found earlier may be gone by then, its slot reused.
+     */
+    static void downPassersBy(int n) throws Exception
+    {
+        for (int i = 0; i < n; i++)
+        {
+            Actor a = walker();
+            for (int punches = 0; punches < 8 && fireNextTo(a) > 0; punches++)
+                ;
+        }
     }
 
     static Object field(String name) throws Exception
