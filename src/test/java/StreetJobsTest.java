@@ -40,7 +40,10 @@ public class StreetJobsTest
     public void b_downingPassersByRaisesTheWantedLevelWhichFallsBack() throws Exception
     {
         // Right of the start, where passers-by come often: the corners of the view there reach
-        // path nodes out of sight, where they appear. At level 0 progress does not fall.
+        // path nodes out of sight, where they appear. At level 0 progress does not fall. # takes
+        // the fists again (the picked-up rounds would run out).
+        Emulator.key(35);
+        assertEquals(0, Emulator.player().state[3]);
         Emulator.walkTo(112, 60);
         Emulator.hold(Emulator.RIGHT, 60);
         Emulator.downPassersBy(2);
