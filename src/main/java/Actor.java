@@ -388,7 +388,7 @@ final class Actor {
 					heading -= 0x10000;
 				}
 
-				int newDir = (256 - (heading >> 8) + 256 - 8) / 16 & 15;
+				int newDir = (256 - (heading >> 8) + 7) >> 4 & 15;
 				state[1] = (byte) newDir;
 
 				if (state[1] != prevHeading) { // 방향이 바뀜
@@ -702,7 +702,7 @@ final class Actor {
                                 } else {
                                     this.state[1] = (y > 0 ? (byte) 12 : 4);
                                     this.velY = (y > 0 ? 1 : -1) * this.speed * 3 / 2;
-                                    this.velX = this.velY * (dx / y);
+                                    this.velX = (y == 0) ? 0 : this.velY * (dx / y);
                                 }
                                 int tempX = this.posX;
                                 int tempY = this.posY;
@@ -1592,7 +1592,7 @@ final class Actor {
                                 } else {
                                     // In this branch waypointY collects elapsed time and waypointX
                                     // holds the pause length.
-                                    this.waypointY += this.stateTimer;
+                                    this.waypointY += 100;
                                     if (this.waypointX > 0) {
                                         this.brake(this.stats[6]);
                                         if (this.waypointY < this.waypointX) {
@@ -2089,7 +2089,6 @@ final class Actor {
                             break;
                         }
                         self2.state[0] = 6;
-                        self2.state[6] = 0;
                         if ((self2.flags & 0x20) == 0x0) {
                             if (self2.state[6] == 7) {
                                 pedestrian.setState((byte)7, other3);
@@ -2105,6 +2104,7 @@ final class Actor {
                             pedestrian.speed = 0;
                             pedestrian.charge = GameCanvas.colorTable[pedestrian.state[3]];
                         }
+                        self2.state[6] = 0;
                         pedestrian.updateSpriteIndex();
                         break;
                     }
@@ -2357,15 +2357,14 @@ final class Actor {
                     drop.state[0] = 2;
                     drop.flags = 0;
                     drop.stats[9] = 1;
-                    // Type 6 carries 10 to 50, other types 1 to 5.
+                    // Type 6 carries 10 to 50, type 7 keeps 1, other types 1 to 5.
                     if (this.state[8] == 6) {
                         drop.stats[9] = (short)GameCanvas.randomRange(10, 50);
                     }
                     else {
-                        if (this.state[8] == 7) {
-                            break;
+                        if (this.state[8] != 7) {
+                            drop.stats[9] = (short)GameCanvas.randomRange(1, 5);
                         }
-                        drop.stats[9] = (short)GameCanvas.randomRange(1, 5);
                     }
                     drop.velX = 0;
                     drop.velY = 0;
@@ -2542,8 +2541,9 @@ final class Actor {
             }
             this.posX = other.posX + ox;
             this.posY = other.posY + oy;
-            // The exiting actor moves by the same offset so it stays with this actor.
-            if (GameCanvas.savedPlayer != null) {
+            // The exiting actor moves by the same offset so it stays with this actor; when it is
+            // this actor, it is already placed.
+            if (GameCanvas.savedPlayer != null && GameCanvas.savedPlayer != this) {
                 GameCanvas.savedPlayer.posX += ox;
                 GameCanvas.savedPlayer.posY += oy;
             }
@@ -2775,7 +2775,7 @@ final class Actor {
                                     if (Math.abs(dx) > Math.abs(dy)) {
                                         hX = -(dx >= 0 ? 1 : -1) << 11;
                                     } else {
-                                        hY = -(dx >= 0 ? 1 : -1) << 11;
+                                        hY = -(dy >= 0 ? 1 : -1) << 11;
                                     }
                                     GameCanvas.spawnEffect(victim.getLeftEdge() + hX, victim.getTopEdge() + hY, 1);
                                     // Point-blank shots against state 9 get 15 extra damage.
@@ -2788,7 +2788,7 @@ final class Actor {
                                     if (Math.abs(dx) > Math.abs(dy)) {
                                         hX = -(dx >= 0 ? 1 : -1) << 11;
                                     } else {
-                                        hY = -(dx >= 0 ? 1 : -1) << 11;
+                                        hY = -(dy >= 0 ? 1 : -1) << 11;
                                     }
                                     GameCanvas.spawnEffect(victim.getLeftEdge() + hX, victim.getTopEdge() + hY, 0);
                                 }
@@ -3928,7 +3928,7 @@ final class Actor {
                             int axisSign = dirDeltas[state[1]] >= 0 ? 1 : -1;
                             if (xDir != axisSign) { k++; continue; }
                             int yDir = dy >= 0 ? 1 : -1;
-                            if (yDir != (dirDeltas[state[1]] >= 0 ? 1 : -1)) { k++; continue; }
+                            if (yDir != (dirDeltas[(state[1] << 1) + 1] >= 0 ? 1 : -1)) { k++; continue; }
                         }
                         int dist = Math.abs(dx) + Math.abs(dy);
                         if (dist < bestDist) {
@@ -4333,7 +4333,7 @@ final class Actor {
         // turn direction towards the target facing: -1, 0 or 1
         state[3] = (byte) ((angle - state[1]) > 0 ? 1 : (angle - state[1]) == 0 ? 0 : -1);
         // If turning across the 16 wrap is shorter, the turn sign is flipped.
-        if (Math.abs(angle - state[1]) > Math.abs(angle + 16 - state[1]))
+        if (Math.abs(angle - state[1]) > Math.abs(angle + 16 - state[1]) || Math.abs(angle - state[1]) > Math.abs(angle - 16 - state[1]))
             state[3] = (byte) -state[3];
     }
 
@@ -5396,8 +5396,8 @@ final class Actor {
                                             otherWeight = 1;
                                         }
                                         // With myWeight 2 and otherWeight 1, otherShare is 50 and
-                                        // myShare is 200. The other actor then takes 50/250 of the
-                                        // push and this actor 200/250.
+                                        // myShare is 200. The other actor then takes 200/250 of the
+                                        // push and this actor 50/250.
                                         int otherShare = otherWeight * 100 / myWeight;
                                         int myShare = myWeight * 100 / otherWeight;
                                         if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0) {
@@ -5494,10 +5494,10 @@ final class Actor {
                                                 other.posY += pushY;
                                             }
                                         } else {
-                                            other.posX += pushX * otherShare / (otherShare + myShare);
-                                            other.posY += pushY * otherShare / (otherShare + myShare);
-                                            this.posX -= pushX * myShare / (otherShare + myShare);
-                                            this.posY -= pushY * myShare / (otherShare + myShare);
+                                            other.posX += pushX * myShare / (otherShare + myShare);
+                                            other.posY += pushY * myShare / (otherShare + myShare);
+                                            this.posX -= pushX * otherShare / (otherShare + myShare);
+                                            this.posY -= pushY * otherShare / (otherShare + myShare);
                                         }
                                         // Without walkList, the first resolved hit ends the call.
                                         if (!walkList) {
@@ -5560,7 +5560,7 @@ final class Actor {
     final boolean hitsSprite(final boolean wrap) {
         for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
             other.layoutSprites();
-            for (int i = 0; i < Actor.sweepX.length; ++i) {
+            for (int i = 0; i < Actor.mode; ++i) {
                 if (this.posX > Actor.sweepX[i] && this.posX < Actor.sweepX[i] + Actor.sheetWidth && this.posY > Actor.sweepY[i] && this.posY < Actor.sweepY[i] + Actor.sheetHeight) {
                     if (this == GameCanvas.player && wrap) {
                         final short[] stats = this.stats;

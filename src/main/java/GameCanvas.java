@@ -739,11 +739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int progress;
                 // Coming from the splash, the bar fills in sixths of 176: step 3 gives 88.
-                // Otherwise it starts near full: step 0 gives 31 * 176 / 36 = 151.
+                // Otherwise it starts near full: step 0 gives 31 * 176 / 36 = 151, capped at 176.
                 if (previousState == 1) {
                     progress = selectedIndex * 176 / 6;
                 } else {
-                    progress = (31 + selectedIndex) * 176 / 36;
+                    progress = Math.min(176, (31 + selectedIndex) * 176 / 36);
                 }
                 drawScreen(progress);
                 selectedIndex++;
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The message box is drawn before the list so the rows appear over it.
         if ((message != null && message.length() != 0)
-                && message.trim() != "") {
+                && message.trim().length() != 0) {
             drawTextBox(message, menuFont);
         }
 
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         case 1:
                                                             hitboxes[cellIndex][box + 5] = hitboxes[cellIndex][box + 5] & 0xFFFF0000 | otherRef;
-                                                            hitboxes[neighbor][other + 6] &= hitboxes[neighbor][other + 6] & 0xFFFF0000 | selfRef;
+                                                            hitboxes[neighbor][other + 6] = hitboxes[neighbor][other + 6] & 0xFFFF0000 | selfRef;
                                                             break;
                                                         case 2:
                                                             hitboxes[cellIndex][box + 6] = otherRef << 16 | hitboxes[cellIndex][box + 6] & 65535;
@@ -5635,14 +5635,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             queueTrack(2);
                         }
-                        // Only a win without skipAutoSave autosaves and marks the sound as played.
+                        // Only a win without skipAutoSave autosaves; the sound is marked as played.
                         if (combo > 0 && !skipAutoSave) {
                             int resetPointer = -1;
                             savedPointer = (byte) -1;
                             persistGame(true);
                             gameSaved = true;
-                            resultSoundPlayed = true;
                         }
+                        resultSoundPlayed = true;
                         clearMessages();
                     }
                     // The panel is left only after the timer has run out and more than 25 frames
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 font.drawText(screenGraphics, getString(96 - (selectedIndex << 1)), 88, 112, 3);
                                 font.drawText(screenGraphics, getString(95 + (selectedIndex << 1)), 88, 122, 3);
                                 if (keyStates[9] >= 0 && keyStates[3] >= 0) {
-                                    if (keyStates[6] < 0 || keyStates[14] != 0) {
+                                    if (keyStates[6] < 0 || keyStates[14] < 0) {
                                         combo = 0;
                                         if (selectedIndex == 0) {
                                             elapsedTicks = 0;
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(GameCanvas.screenGraphics, 0, 188, 176, 20);
                 drawBanner(false);
             }
-            else if ((GameCanvas.redrawFlags & 0x4) == 0x4) {
+            if ((GameCanvas.redrawFlags & 0x4) == 0x4) {
                 setClip(GameCanvas.screenGraphics, 104, 188, 72, 20);
                 drawBanner(false);
                 drawCounter(169, 199, GameCanvas.bonusValue + 1, 16, 4);
@@ -7541,6 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Speed gauge: frame 5 is the full background and frame 6 the fill. The fill is clipped to
         // abs(speed)*26/max pixels from x 76, so half of the maximum speed gives 13 pixels.
         if ((GameCanvas.redrawFlags & 0x102) != 0x0 && !GameCanvas.autoFire) {
+            setClip(GameCanvas.screenGraphics, 50, 188, 57, 20);
             drawBanner(false);
             final int abs = Math.abs(GameCanvas.player.speed);
             final short n9 = Actor.frameTable[Actor.tableIndex][6];
@@ -7780,17 +7781,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < GameCanvas.entityLayouts.length; ++k) {
                     if (GameCanvas.entityLayouts[k] != null) {
                         final int[] array2 = GameCanvas.entityLayouts[k];
-                        // Entity layouts use 5 ints per entry. The fifth packs width in the low 16
-                        // bits and height in the high 16, and half of each is added to get the
-                        // marker centre.
+                        // Entity layouts use 5 ints per entry, x and y already in map pixels. The
+                        // fifth packs width in the low 16 bits and height in the high 16, and half
+                        // of each is added to get the marker centre.
                         for (int l = 0; l < array2.length; l += 5) {
                             // Colour pulses with the low 4 bits of frameTicks, mapping 0..15 to
                             // 0..255 red and the inverse on green and blue.
                             final int n4 = (int)((GameCanvas.frameTicks & 0xFL) * 255L / 15L);
                             GameCanvas.screenGraphics.setColor(n4, 255 - n4, 255 - n4);
                             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
-                            final int n5 = array2[l] + tileToPixelX(l) + (array2[l + 4] & 0xFFFF) / 2;
-                            final int n6 = array2[l + 1] + tileToPixelY(l) + (array2[l + 4] >>> 16) / 2;
+                            final int n5 = array2[l] + (array2[l + 4] & 0xFFFF) / 2;
+                            final int n6 = array2[l + 1] + (array2[l + 4] >>> 16) / 2;
                             drawMarker(n5 - GameCanvas.cameraX2, n6 - GameCanvas.cameraY3, true);
                             // highlightPosition receives the centre in 8.8 fixed point.
                             drawTargetIndicator(n5 << 8, n6 << 8, false, false, false, false);
@@ -8395,6 +8396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            break;
 	         case 4:
 	            if( !autoFire ) {
+	               // Without a fuse sprite, fadeLevel is set to -1, as in command 3.
+	               if( flashSprite == null ) {
+	                  fadeLevel = -1;
+	                  return;
+	               }
 	               // Outside auto mode, the sprite's two stats are copied into the values shown in
 	               // the label, and redraw bit 0x20 is set.
 	               fadeLevel = flashSprite.stats[ 0 ];
@@ -8511,6 +8517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            break;
 	         case 197:
 	            // Finds the layer 3 actor whose scriptId equals the argument at elapsedTicks + 3.
+	            flashSprite = null;
 	            for( Actor ii = layers[ 3 ] ; ii != null ; ii = ii.next ) {
 	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.cooldown ) {
 	                  flashSprite = ii;
@@ -11369,12 +11376,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads one back-buffer pixel at (boundsW/2, boundsW/2) into hitTimers[0], which must have at
+     * Reads one back-buffer pixel at (boundsW/2, boundsH/2) into hitTimers[0], which must have at
      * least one element. If that pixel is neither red nor grey, the actor is recorded in
      * `capturedTarget`.
      */
     private static void captureTarget(Actor a) {
-        backBuffer.getRGB(hitTimers, 0, 1, boundsW / 2, boundsW / 2, 1, 1);
+        backBuffer.getRGB(hitTimers, 0, 1, boundsW / 2, boundsH / 2, 1, 1);
         int check1 = backGraphics.getDisplayColor(0xFF0000);
         int check2 = backGraphics.getDisplayColor(0x646464);
         if ((hitTimers[0] & 0x00FFFFFF) != check1 && (hitTimers[0] & 0x00FFFFFF) != check2) {
@@ -11459,7 +11466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws red outlines for the current tile's rectangles, and only when `autoSave` is on outside
      * battle. Width comes from the low 16 bits of entries[i+4] and height from the high 16 bits;
-     * culling uses the same 176-wide, 16-to-172 area as the normal clip.
+     * culling uses the same 176-wide, 16-to-188 area as the normal clip.
      */
     private static void drawEntities() {
         if (!autoSave || inBattle || entityLayouts == null) {
@@ -11483,7 +11490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int px = x + viewOffsetX;
             int py = y + viewOffsetY;
 
-            if (px <= 176 && px + w >= 0 && py <= 172 && py + h >= 16) {
+            if (px <= 176 && px + w >= 0 && py <= 188 && py + h >= 16) {
                 screenGraphics.setColor(16711680);
                 drawRect(screenGraphics, px, py, w, h);
             }
@@ -11727,7 +11734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: if (dy < dx * 2) return true; break;
             case 2: if (dy < dx) return true; break;
             case 3: if ((dy << 1) < dx) return true; break;
-            case 4: if(dy < 0) return true;
+            case 4: if(dy < 0) return true; break;
             case 5: if ((dy << 1) < (-dx)) return true; break;
             case 6: if (dy < (-dx)) return true; break;
             case 7: if (dy < dx * -2) return true; break;
@@ -11911,7 +11918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (loopCount++ < dataLen && (isBlockedAt(candidateX - 3072, candidateY - 6144)
                     || isBlockedAt(candidateX + 3072, candidateY) || distance < 0
                     || distance > maxDistances[2] * 12));
-            if (loopCount >= dataLen) return false;
+            if (loopCount > dataLen) return false;
             int bx = Actor.getTileOriginX(code, idx) + cellBaseX;
             int by = Actor.getTileOriginY(code, idx) + cellBaseY;
             // Example: counts2[0] = 3 and budgets[2] = 10 give 30, so with bandBase 40 and a
@@ -12361,11 +12368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         for (int layerIdx = 3; !foundHit && layerIdx >= 1; --layerIdx) {
                             Actor s = layers[layerIdx];
-                            // The walk along a layer stops at the first actor that is the player
-                            // or has attrs[6] of 3, so actors after it in that list are not
-                            // tested.
-                            while (!foundHit && s != null && (s != player) && (s.state[6] != 3)) {
-                                foundHit = tryPickUp(i, s, stepX, stepY);
+                            // The walk along a layer skips the player and actors with attrs[6]
+                            // of 3.
+                            while (!foundHit && s != null) {
+                                if ((s != player) && (s.state[6] != 3)) foundHit = tryPickUp(i, s, stepX, stepY);
                                 s = s.next;
                             }
                         }
@@ -12570,19 +12576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          Actor target = layers[layer];
 
          while (target != null) {
-            // An actor exactly at the centre has no push direction and is skipped.
             int dx = target.posX - x >> 8;
             int dy = target.posY - y >> 8;
-            if (dx == 0 && dy == 0) {
-               target = target.next;
-               continue;
-            }
 
             int dist2 = dx * dx + dy * dy;
             // Radius 22500 is 87 pixels after the shift, so r2 = 7569 and only actors nearer than
-            // 87 pixels are affected.
+            // 87 pixels are affected. An actor exactly at the centre has no push direction and is
+            // skipped.
             int r2 = (radius >> 8) * (radius >> 8);
-            if (dist2 < r2) {
+            if (dist2 < r2 && dist2 != 0) {
                // Force falls off linearly in squared distance: the frameTable entry times (r2 -
                // dist2) / (r2 * blastScale) is truncated first, then times strength, doubled and
                // divided by 3.
@@ -13653,7 +13655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             biasX = ((sinX >= 0) ? 1 : -1) * 3072;
         }
         if (sinY != 0) {
-            biasY = ((sinX >= 0) ? 1 : -1) * 3072;
+            biasY = ((sinY >= 0) ? 1 : -1) * 3072;
         }
         GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getLeftEdge() - 88 * 256 + sp * 12 / 12 * 176 * sinX / 50;
         GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getTopEdge() - 86 * 256 + sp * 12 / 12 * 172 * sinY / 50;
@@ -14090,10 +14092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.keyBuffer[55] = GameCanvas.frameX;
                 GameCanvas.keyBuffer[56] = GameCanvas.cursorSpeed;
 
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L & 255L) >> 24);
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 1] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L & 255L) >>> 16);
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 2] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L & 255L) >>> 8);
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 3] = (byte) (GameCanvas.elapsedTicks2 / 1000L & 255L);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L) >> 24);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 1] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L) >>> 16);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 2] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L) >>> 8);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 3] = (byte) (GameCanvas.elapsedTicks2 / 1000L);
 
                 GameCanvas.keyBuffer[GameCanvas.saveOffsetFlag] = (byte) (GameCanvas.autoSave ? 1 : 0);
 

@@ -768,7 +768,7 @@ public final class Sprite
                             }
                             else
                             {
-                                size = (short)((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8));
+                                size = (src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8);
                             }
 
                             if (Config.SHORT_DATA_OFFSETS)
@@ -966,7 +966,7 @@ public final class Sprite
 
     public final void getFrameBounds(int[] rect, int frame, int x, int y, int flags)
     {
-        this.computeFrameBounds(rect, frame, x, y, 0);
+        this.computeFrameBounds(rect, frame, x, y, flags);
     }
 
     private void computeFrameBounds(int[] rect, int frame, int x, int y, int flags)
@@ -1435,7 +1435,8 @@ public final class Sprite
 
                         if ((flags & 1) != 0)
                         {
-                            startAngle = 90 - startAngle;
+                            startAngle = 180 - startAngle;
+                            arcAngle = -arcAngle;
                         }
 
                         if ((flags & 2) != 0)
@@ -2210,7 +2211,7 @@ public final class Sprite
 
                 if (Config.FONT_CHAR_TABLE)
                 {
-                    if (index > (this.frameModuleCount == null ? 0 : this.frameModuleCount.length))
+                    if (index >= (this.frameModuleCount == null ? 0 : this.frameModuleCount.length))
                     {
                         index = 0;
                     }

@@ -6,8 +6,8 @@ final class SpritePlayer
 
     SpritePlayer(Sprite spr, int x, int y)
     {
-        this.x= 0;
-        this.y= 0;
+        this.x= x;
+        this.y= y;
 
         this.frameSet= spr;
         this.counters= new int[4];

@@ -86,6 +86,8 @@ public class InGameJobsTest
         // Key 0 again: the walker steps out and walks again.
         Emulator.key(KEY_0);
         waitUntil("on foot", 5000, new Check() { public boolean ok() throws Exception { return Emulator.player() == walker; } });
+        // The driver steps out beside the car, about 16 pixels from it.
+        assertTrue("beside the car", Math.abs(walker.posX - car.posX) + Math.abs(walker.posY - car.posY) < 20 << 8);
         waitUntil("control back", 3000, new Check() { public boolean ok() throws Exception { return Emulator.flag("playerTurn"); } });
         assertTrue(Emulator.flag("autoFire"));
         assertNotSame(walker, car);
@@ -124,9 +126,9 @@ public class InGameJobsTest
     {
         // Away from the mission trigger, facing right with a passer-by beside it, each FIRE lands
         // a punch (10 of its 35 hit points) until it is down.
-        Actor w = Emulator.walker();
         Emulator.hold(Emulator.UP, 300);
         Emulator.hold(Emulator.RIGHT, 60);
+        Actor w = Emulator.walker();
         int hp = w.stats[0], punches = 0;
         while (hp > 0 && punches++ < 8)
             hp = Emulator.fireNextTo(w);
@@ -134,6 +136,28 @@ public class InGameJobsTest
         assertEquals("four punches", 4, punches);
         Thread.sleep(300);
         assertEquals("play goes on", 7, Emulator.intField("gameState"));
+    }
+
+    @Test
+    public void db_fireFacingUpLeavesAWalkerBelowAlone() throws Exception
+    {
+        // Facing up, the fists look for a target above the player only: a passer-by 20 pixels
+        // left and 8 below is neither run after nor punched.
+        Emulator.hold(Emulator.DOWN, 600);
+        Emulator.hold(Emulator.UP, 150);
+        Actor p = Emulator.player(), w = Emulator.walker();
+        int hp = w.stats[0];
+        assertEquals("faces up", 4, p.state[1]);
+        Emulator.canvas.keyPressed(Emulator.FIRE);
+        for (int i = 0; i < 30; i++, Thread.sleep(20))
+        {
+            if (i == 12)
+                Emulator.canvas.keyReleased(Emulator.FIRE);
+            w.posX = p.posX - (20 << 8);
+            w.posY = p.posY + (8 << 8);
+            assertNotSame("does not run after him", w, Emulator.field("chaseActor"));
+        }
+        assertEquals("not punched", hp, w.stats[0]);
     }
 
     @Test
@@ -252,12 +276,18 @@ public class InGameJobsTest
         Method persist = GameCanvas.class.getDeclaredMethod("persistGame", new Class[] { boolean.class });
         persist.setAccessible(true);
         java.lang.reflect.Field coins = GameCanvas.class.getDeclaredField("coins");
+        java.lang.reflect.Field time = GameCanvas.class.getDeclaredField("elapsedTicks2");
         coins.setAccessible(true);
+        time.setAccessible(true);
         coins.setInt(null, 1234);
+        // 300 s of play: more than the low byte of the seconds holds.
+        time.setLong(null, 300000L);
         assertEquals(Boolean.TRUE, persist.invoke(null, new Object[] { Boolean.TRUE }));
         coins.setInt(null, 0);
+        time.setLong(null, 0L);
         assertEquals(Boolean.TRUE, persist.invoke(null, new Object[] { Boolean.FALSE }));
         assertEquals(1234, coins.getInt(null));
+        assertEquals("play time", 300000L, time.getLong(null));
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitFor("gameState", 7, 2000);
     }

@@ -168,6 +168,21 @@ public class MissionJobsTest
         assertEquals(12, Emulator.intField("elapsedTicks"));
         assertEquals(-1, Emulator.intField("aiTarget"));
         assertEquals("in the battle car", 4, Emulator.player().state[0]);
+        // The bottom bar, repainted whole with its speed gauge while the car drives, keeps the
+        // place counter on its right.
+        for (int i = 0; i < 400 && Emulator.intField("messageTimer") > 0; i++)
+            Thread.sleep(20);
+        Emulator.hold(Emulator.UP, 500);
+        java.lang.reflect.Field flags = GameCanvas.class.getDeclaredField("redrawFlags");
+        flags.setAccessible(true);
+        flags.setInt(null, 0xFF);
+        Thread.sleep(150);
+        int[] screen = Emulator.screen(), text = new int[1];
+        for (int y = 188; y < 208; y++)
+            for (int x = 130; x < 176; x++)
+                if ((screen[y * 176 + x] & 0xFF) > 0x80)
+                    text[0]++;
+        assertTrue("the place counter shows", text[0] > 0);
     }
 
     @Test
@@ -226,6 +241,8 @@ public class MissionJobsTest
         for (int i = 0; i < 100 && Emulator.intField("messageTimer") == 2000; i++)
             Thread.sleep(20);
         assertTrue("the panel shows", Emulator.intField("messageTimer") < 2000);
+        // Its sound is queued once, not on every frame.
+        Emulator.waitForFlag("resultSoundPlayed", true, 2000);
         // Outside a battle no retry is asked: the panel is left by itself, the mission is closed
         // and the player walks again.
         Emulator.waitFor("combo", 0, 5000);
