@@ -57,10 +57,15 @@ public class StreetJobsTest
     public void c_aPolicemanWhoReachesThePlayersCarArrestsHim() throws Exception
     {
         // Downing passers-by keeps the wanted level at 2 (115 to 400) until a policeman, who
-        // comes among them from level 2, is in sight.
+        // comes among them from level 2, is in sight; the punches stop then, since with police in
+        // sight each blow raises the level as well.
         for (int i = 0; i < 90 && !Emulator.flag("campaignMode2"); i++)
             if (Emulator.intField("cursorX2") < 200)
-                Emulator.downPassersBy(1);
+            {
+                Actor a = Emulator.walker();
+                for (int punches = 0; punches < 8 && !Emulator.flag("campaignMode2") && Emulator.fireNextTo(a) > 0; punches++)
+                    ;
+            }
             else
                 Thread.sleep(1000);
         assertTrue("police in sight", Emulator.flag("campaignMode2"));
