@@ -3925,7 +3925,7 @@ final class Actor {
                         // the sign of the current direction's step.
                         if (preferForward) {
                             int xDir = dx >= 0 ? 1 : -1;
-                            int axisSign = dirDeltas[state[1]] >= 0 ? 1 : -1;
+                            int axisSign = dirDeltas[state[1] << 1] >= 0 ? 1 : -1;
                             if (xDir != axisSign) { k++; continue; }
                             int yDir = dy >= 0 ? 1 : -1;
                             if (yDir != (dirDeltas[(state[1] << 1) + 1] >= 0 ? 1 : -1)) { k++; continue; }

@@ -142,12 +142,16 @@ public class InGameJobsTest
     public void db_fireFacingUpLeavesAWalkerBelowAlone() throws Exception
     {
         // Facing up, the fists look for a target above the player only: a passer-by 20 pixels
-        // left and 8 below is neither run after nor punched.
+        // left and 8 below is neither run after nor punched. A chase the last punches began ends
+        // first.
+        waitUntil("no chase under way", 5000, new Check() { public boolean ok() throws Exception { return Emulator.field("chaseActor") == null; } });
         Emulator.hold(Emulator.DOWN, 600);
         Emulator.hold(Emulator.UP, 150);
         Actor p = Emulator.player(), w = Emulator.walker();
         int hp = w.stats[0];
         assertEquals("faces up", 4, p.state[1]);
+        w.posX = p.posX - (20 << 8);
+        w.posY = p.posY + (8 << 8);
         Emulator.canvas.keyPressed(Emulator.FIRE);
         for (int i = 0; i < 30; i++, Thread.sleep(20))
         {
