@@ -141,24 +141,24 @@ public class InGameJobsTest
     @Test
     public void db_fireFacingUpLeavesAWalkerBelowAlone() throws Exception
     {
-        // Facing up, the fists look for a target above the player only: a passer-by 20 pixels
-        // left and 8 below is neither run after nor punched. A chase the last punches began ends
-        // first.
+        // Facing up, the fists look for a target above the player only: a passer-by 22 pixels
+        // left and 10 below, kept there as he walks, is neither run after nor punched. A chase the
+        // last punches began ends first.
         waitUntil("no chase under way", 5000, new Check() { public boolean ok() throws Exception { return Emulator.field("chaseActor") == null; } });
         Emulator.hold(Emulator.DOWN, 600);
         Emulator.hold(Emulator.UP, 150);
         Actor p = Emulator.player(), w = Emulator.walker();
         int hp = w.stats[0];
         assertEquals("faces up", 4, p.state[1]);
-        w.posX = p.posX - (20 << 8);
-        w.posY = p.posY + (8 << 8);
+        w.posX = p.posX - (22 << 8);
+        w.posY = p.posY + (10 << 8);
         Emulator.canvas.keyPressed(Emulator.FIRE);
-        for (int i = 0; i < 30; i++, Thread.sleep(20))
+        for (int i = 0; i < 120; i++, Thread.sleep(5))
         {
-            if (i == 12)
+            if (i == 48)
                 Emulator.canvas.keyReleased(Emulator.FIRE);
-            w.posX = p.posX - (20 << 8);
-            w.posY = p.posY + (8 << 8);
+            w.posX = p.posX - (22 << 8);
+            w.posY = p.posY + (10 << 8);
             assertNotSame("does not run after him", w, Emulator.field("chaseActor"));
         }
         assertEquals("not punched", hp, w.stats[0]);
