@@ -249,11 +249,13 @@ public class InGameJobsTest
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("gameState", 10, 2000);
         Emulator.waitFor("menuMode", 1, 3000);
+        // The built map (grey street) and the legend's blue square come on screen, some frames
+        // after the state changes.
+        waitUntil("the legend is drawn", 5000, new Check() { public boolean ok() throws Exception {
+            return Emulator.intField("legendTopY") > 5 && Emulator.pixel(12, Emulator.intField("legendTopY") - 5) == 41215; } });
         Thread.sleep(300);
         int legend = Emulator.intField("legendTopY") - 5;
-        // The built map (grey street) and the legend's blue square are on screen.
         assertEquals(0x808080, Emulator.pixel(88, 20));
-        assertEquals(41215, Emulator.pixel(12, legend));
         for (int y = 18; y < legend - 12; y++)
             for (int x = 0; x < 176; x++)
                 if ((Emulator.pixel(x, y) & 0xFFFF) == 0 && Emulator.pixel(x, y) > 0x7D0000)
