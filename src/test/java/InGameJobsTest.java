@@ -143,8 +143,10 @@ public class InGameJobsTest
     {
         // Facing up, the fists look for a target above the player only: a passer-by 22 pixels
         // left and 10 below, kept there as he walks, is neither run after nor punched. A chase the
-        // last punches began ends first.
+        // last punches began ends first. The player steps right, clear of the parked car, and down
+        // from the wall above, and turns up.
         waitUntil("no chase under way", 5000, new Check() { public boolean ok() throws Exception { return Emulator.field("chaseActor") == null; } });
+        Emulator.hold(Emulator.RIGHT, 600);
         Emulator.hold(Emulator.DOWN, 600);
         Emulator.hold(Emulator.UP, 150);
         Actor p = Emulator.player(), w = Emulator.walker();
