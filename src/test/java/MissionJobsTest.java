@@ -177,12 +177,13 @@ public class MissionJobsTest
         flags.setAccessible(true);
         flags.setInt(null, 0xFF);
         Thread.sleep(150);
-        int[] screen = Emulator.screen(), text = new int[1];
+        int[] screen = Emulator.screen();
+        int text = 0;
         for (int y = 188; y < 208; y++)
             for (int x = 130; x < 176; x++)
                 if ((screen[y * 176 + x] & 0xFF) > 0x80)
-                    text[0]++;
-        assertTrue("the place counter shows", text[0] > 0);
+                    text++;
+        assertTrue("the place counter shows", text > 0);
     }
 
     @Test
