@@ -79,7 +79,9 @@ public class StreetJobsTest
         for (int i = 0; i < 250 && Emulator.player() == walker; i++)
             Thread.sleep(20);
         assertTrue("in the car", Emulator.player() != walker);
-        Emulator.waitForFlag("inTutorial", true, 60000);
+        // A policeman who came within 80 px before the player got in often stands there; the
+        // arrest then waits for one who comes from farther away.
+        Emulator.waitForFlag("inTutorial", true, 120000);
         Emulator.waitForFlag("inTutorial", false, 10000);
         Actor p = Emulator.player();
         assertEquals(72 << 8, p.posX);
