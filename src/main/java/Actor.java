@@ -3234,23 +3234,23 @@ final class Actor {
         this.animator.y = this.posY;
         final SpritePlayer sprite = this.animator;
         // Bounds come from the current frame while ticking, else the whole animation, else the
-        // single frame. With none set, counters keep their old values.
+        // single frame. With none set, the bounds keep their old values.
         if (sprite.frameSet != null) {
             if (sprite.tick >= 0) {
-                sprite.frameSet.getAnimFrameBounds(sprite.counters, sprite.animIndex, sprite.frameIndex, sprite.x, sprite.y, 0);
+                sprite.frameSet.getAnimFrameBounds(sprite.boundsRect, sprite.animIndex, sprite.frameIndex, sprite.x, sprite.y, 0);
             } else if (sprite.animIndex >= 0) {
-                sprite.frameSet.getAnimBounds(sprite.counters, sprite.animIndex, sprite.x, sprite.y, 0);
+                sprite.frameSet.getAnimBounds(sprite.boundsRect, sprite.animIndex, sprite.x, sprite.y, 0);
             } else if (sprite.frameIndex >= 0) {
-                sprite.frameSet.getFrameBounds(sprite.counters, sprite.frameIndex, sprite.x, sprite.y, 0);
+                sprite.frameSet.getFrameBounds(sprite.boundsRect, sprite.frameIndex, sprite.x, sprite.y, 0);
             }
         }
-        // counters are read only after the bounds call, so that call must come first.
-        final int[] counters = this.animator.counters;
+        // The bounds are read only after the bounds call, so that call must come first.
+        final int[] bounds = this.animator.boundsRect;
         // Each value is shifted left 8 and cut to 16 bits by the cast, so large offsets wrap.
-        this.stats[2] = (short) (this.posX - counters[0] << 8);
-        this.stats[3] = (short) (this.posY - counters[1] << 8);
-        this.stats[4] = (short) (counters[2] - counters[0] << 8);
-        this.stats[5] = (short) (counters[3] - counters[1] << 8);
+        this.stats[2] = (short) (this.posX - bounds[0] << 8);
+        this.stats[3] = (short) (this.posY - bounds[1] << 8);
+        this.stats[4] = (short) (bounds[2] - bounds[0] << 8);
+        this.stats[5] = (short) (bounds[3] - bounds[1] << 8);
     }
 
     // A unit on the map: attribute arrays, fixed-point position, path targets and
@@ -3402,7 +3402,7 @@ final class Actor {
                         GameCanvas.syncTick == GameCanvas.frameCounter + 1)) {
             // The animation's first 5-byte frame record names the frame; the offset of that
             // frame's first module gives the anchor.
-            int mc = animator.frameSet.pixelBytes[animator.frameSet.animFrameStart[ animator.animIndex ]*5] & 255;
+            int mc = animator.frameSet.animFrameRecords[animator.frameSet.animFrameStart[ animator.animIndex ]*5] & 255;
             int x1 = sx + animator.frameSet.getFrameModuleX(mc, 0);
             int y1 = sy + animator.frameSet.getFrameModuleY(mc, 0);
 
@@ -3437,7 +3437,7 @@ final class Actor {
                         // Restarts the overlay once it reaches the frame count. Below, it advances
                         // only on odd frame counts, i.e. every other frame. A negative state[13]
                         // disables it.
-                        if (state[13] >= spr.getFlag(idIn)) {
+                        if (state[13] >= spr.getAnimFrameCount(idIn)) {
                             state[13] = 0;
                         }
                         spr.drawFrame(GameCanvas.screenGraphics, idIn, state[13], sx,
@@ -3485,12 +3485,12 @@ final class Actor {
                 // Stepped by hand so the chosen animation restarts once the last frame has played.
                 // A zero duration or a negative tick stops it.
                 if (animator.frameSet != null && animator.tick >= 0
-                        && (duration = animator.frameSet.readByte(animator.animIndex, animator.frameIndex)) != 0) {
+                        && (duration = animator.frameSet.getAnimFrameTime(animator.animIndex, animator.frameIndex)) != 0) {
                     animator.tick++;
                     if (duration <= animator.tick) {
                         animator.tick = 0;
                         animator.frameIndex++;
-                        if (animator.frameIndex >= animator.frameSet.getFlag(animator.animIndex)) {
+                        if (animator.frameIndex >= animator.frameSet.getAnimFrameCount(animator.animIndex)) {
                             animator.frameIndex = 0;
                             animator.setAnimation(animId);
                         }
@@ -3586,7 +3586,7 @@ final class Actor {
         }
         // The frame follows the frame counter, wrapped to animation 0's frame count.
         GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 0,
-                ((int) GameCanvas.frameCounter & 255) % GameCanvas.sprites[1].getFlag(0), ox, oy, 0, 0, 0);
+                ((int) GameCanvas.frameCounter & 255) % GameCanvas.sprites[1].getAnimFrameCount(0), ox, oy, 0, 0, 0);
     }
 
     // Knock-back look, set from tick(): a flashing actor is drawn on even world ticks only, and the

@@ -66,8 +66,8 @@ final class Config
 
     // Shared decode buffer: more than the largest module (255 x 255)
     static final int PIXEL_BUFFER_SIZE = 65536;
-    // 0 gives the second buffer the size of the first
-    static final int PIXEL_BUFFER2_SIZE = 0;
+    // 0 gives the spare buffer the size of the first
+    static final int SPARE_PIXEL_BUFFER_SIZE = 0;
     static final int MAX_PALETTES = 16;
     // [count, (end, width) per line]
     static final int MAX_LINE_BREAKS = 256;

@@ -488,11 +488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Selects variant 3 and queues track 10, first stopping playback when nothing plays or the
+     * Selects sound mode 3 and queues track 10, first stopping playback when nothing plays or the
      * current index is 7 or above.
      */
     private static void startMenuMusic() {
-        SoundPlayer.variant = 3;
+        SoundPlayer.soundMode = 3;
         if (SoundPlayer.soundIndex >= 7 || !SoundPlayer.isPlaying()) {
             stopPlayback();
         }
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] data = readEntry(1);
                             pauseMenu = new Sprite();
                             pauseMenu.load(data, 0);
-                            pauseMenu.cacheFrame(0, 0, -1, -1);
+                            pauseMenu.cacheModules(0, 0, -1, -1);
                             pauseMenu.clearPalettes();
                             closeResource();
                         } catch (Exception e) {
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconSprite2 = new Sprite();
                     iconSprite2.load(logoData, 0);
                     closeResource();
-                    iconSprite2.cacheFrame(0, 0, -1, -1);
+                    iconSprite2.cacheModules(0, 0, -1, -1);
                     iconSprite2.clearPalettes();
                 } else if (selectedIndex == 6) {
                     // Step 6 loads tracks 1, 0 and 10 and then closes the "/n" resource that
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] tmp2 = readEntry(1);
                     menuSprite = new Sprite();
                     menuSprite.load(tmp2, 0);
-                    menuSprite.cacheFrame(0, 0, -1, -1);
+                    menuSprite.cacheModules(0, 0, -1, -1);
                     menuSprite.clearPalettes();
                     closeResource();
                 }
@@ -789,17 +789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogBox.setLeading(5);
                 // lines[0] is used as the line count. With 3 lines, a top of 10 and leading 5, h
                 // is 30, so the box starts at y 113 and is 70 high.
-                int h = (lines[0] - 1) * (dialogBox.getTop() + dialogBox.getLeading());
+                int h = (lines[0] - 1) * (dialogBox.getFontHeight() + dialogBox.getLeading());
                 drawGradientRect(screenGraphics, 5, 143 - h, 166, h + 40, 16776960, 1073216, false);
                 int color = 16359443;
                 screenGraphics.setColor(color);
                 screenGraphics.drawRect(5, 143 - h, 166, h + 40);
-                dialogBox.selectFrame(0);
+                dialogBox.selectPalette(0);
                 dialogBox.drawWrapped(screenGraphics, text, lines, 88, 158, 0, -1, 0x21);
                 dialogBox.setLeading(oldLead);
                 // The selected option alternates between frame 3 and frame 0 every 8 ticks.
                 int frame = selectedIndex == 0 && (tickCount & 8L) == 0L ? 3 : 0;
-                dialogBox.selectFrame(frame);
+                dialogBox.selectPalette(frame);
                 Sprite sprite = dialogBox;
                 Graphics graphics = screenGraphics;
                 int index = selectedIndex;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.textWidth >> 1) - 5 - 3, 173, 3);
                 }
                 frame = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
-                dialogBox.selectFrame(frame);
+                dialogBox.selectPalette(frame);
                 sprite = dialogBox;
                 graphics = screenGraphics;
                 index = selectedIndex;
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogBox.measureText(getString(15));
                     menuSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.textWidth >> 1) - 5 - 4, 173, 3);
                 }
-                dialogBox.selectFrame(0);
+                dialogBox.selectPalette(0);
                 dialogBox.drawText(screenGraphics, getString(31), 3, 205, 36);
                 if (keyStates[5] < 0 || keyStates[7] < 0) {
                     // XOR with 1 flips the choice between 0 and 1 for either horizontal key.
@@ -835,16 +835,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                     break;
                 }
-                // Both options leave soundOn false. Option 0 turns variant 0 into 3 and keeps any
-                // other value, while option 1 forces variant 0.
+                // Both options leave soundOn false. Option 0 turns sound mode 0 into 3 and keeps any
+                // other value, while option 1 forces sound mode 0.
                 if (selectedIndex == 0) {
                     soundOn = false;
-                    if (SoundPlayer.variant == 0) {
-                        SoundPlayer.variant = 3;
+                    if (SoundPlayer.soundMode == 0) {
+                        SoundPlayer.soundMode = 3;
                     }
                 } else {
                     soundOn = false;
-                    SoundPlayer.variant = 0;
+                    SoundPlayer.soundMode = 0;
                 }
                 queueTrack(0);
                 // Captured once here; the menu later uses it to decide whether item 4 can be
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 setClip(screenGraphics, 0, 0, 176, 208);
                 drawBackground(0);
-                dialogBox.selectFrame(0);
+                dialogBox.selectPalette(0);
                 if ((tickCount & 8L) == 0L) {
                     dialogBox.drawText(screenGraphics, getString(3), 88, 178, 17);
                 }
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(5);
                 }
                 if (font != null) {
-                    font.selectFrame(0);
+                    font.selectPalette(0);
                     font.drawText(screenGraphics, new StringBuffer().append('\u00a9').append(" 2011 NORTHWIND GAMES").toString(), 88, 204, 33);
                 }
                 break;
@@ -982,8 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             // Opens sound options with the cursor on the current setting: soundOn
-                            // gives 0, variant 3 gives 1 (overriding 0), and sound off with
-                            // variant 0 gives 2.
+                            // gives 0, sound mode 3 gives 1 (overriding 0), and sound off with
+                            // sound mode 0 gives 2.
                             case 5:
                                 gameMode = 3;
                                 redrawFlags = 1;
@@ -993,10 +993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (soundOn) {
                                     selectedIndex = 0;
                                 }
-                                if (SoundPlayer.variant == 3) {
+                                if (SoundPlayer.soundMode == 3) {
                                     selectedIndex = 1;
                                 }
-                                if (!soundOn && SoundPlayer.variant == 0) {
+                                if (!soundOn && SoundPlayer.soundMode == 0) {
                                     selectedIndex = 2;
                                 }
                                 break menuSwitch;
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     soundOn = true;
                                     queueTrack(1);
-                                    SoundPlayer.variant = 0;
+                                    SoundPlayer.soundMode = 0;
                                     break;
                                 case 1:
                                     soundOn = false;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     stopPlayback();
                                     soundOn = false;
-                                    SoundPlayer.variant = 0;
+                                    SoundPlayer.soundMode = 0;
                                     break;
                             }
                             saveSettings();
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(8461190);
                 setClip(screenGraphics, 0, 0, 176, 208);
                 fillRect(screenGraphics, 0, 0, 176, 208);
-                font.selectFrame(2);
+                font.selectPalette(2);
                 drawGradientRect(screenGraphics, 0, 3, 176, 14, 16776960, 1073216, false);
                 font.drawText(screenGraphics, getString(21), 88, 10, 3);
                 int oldLead2 = font.getLeading();
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Text string 0 is drawn over the screen while LoadingScreen reports zero
                 // progress.
                 if (LoadingScreen.getProgress() == 0) {
-                    dialogBox.selectFrame(0);
+                    dialogBox.selectPalette(0);
                     dialogBox.drawText(screenGraphics, getString(0), 88, 94, 3);
                 }
                 break;
@@ -1255,10 +1255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imagesLoaded = true;
                 } else {
                     if (dialogBox != null) {
-                        dialogBox.selectFrame(0);
+                        dialogBox.selectPalette(0);
                         lines = dialogBox.wrapText(getString(239), 170, 195);
                         dialogBox.drawWrapped(screenGraphics, getString(239), lines, 88, 97, 0, lines[0], 3);
-                        dialogBox.selectFrame(0);
+                        dialogBox.selectPalette(0);
                         dialogBox.drawText(screenGraphics, getString(247), 3, 205, 36);
                     }
                     if (keyStates[14] < 0) {
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A menuTarget of 3 opens the sound options on the row that matches the current
-                // settings: 0 when sound is on, 1 when SoundPlayer.variant is 3, and 2 when sound is
-                // off with variant 0. If more than one holds, the later check wins.
+                // settings: 0 when sound is on, 1 when SoundPlayer.soundMode is 3, and 2 when sound is
+                // off with sound mode 0. If more than one holds, the later check wins.
                 if (menuTarget == 3)
                 {
                     menuMode = 3;
@@ -1840,12 +1840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelection = 0;
                     }
 
-                    if (SoundPlayer.variant == 3)
+                    if (SoundPlayer.soundMode == 3)
                     {
                         menuSelection = 1;
                     }
 
-                    if (!soundOn && SoundPlayer.variant == 0)
+                    if (!soundOn && SoundPlayer.soundMode == 0)
                     {
                         menuSelection = 2;
                     }
@@ -1863,9 +1863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
             {
-                font.selectFrame(2);
+                font.selectPalette(2);
                 font.drawText(screen, getString(41), 88, textY - 11, 33);
-                font.selectFrame(0);
+                font.selectPalette(0);
                 // row counts only the items actually drawn, so each item's highlight bar and text
                 // sit at its visible position rather than at its index times 15.
                 int row = 0;
@@ -1874,12 +1874,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (item == menuSelection)
                     {
-                        font.selectFrame(2);
+                        font.selectPalette(2);
                         drawGradientRect(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
                     }
                     else
                     {
-                        font.selectFrame(0);
+                        font.selectPalette(0);
                     }
 
                     // Item 3 needs a resume text, item 1 is hidden while the map is unavailable
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // navigation always steps over it.
             case 3:
             {
-                font.selectFrame(2);
+                font.selectPalette(2);
                 font.drawText(screen, getString(5), 88, textY - 11, 33);
                 int row = 0;
 
@@ -1962,12 +1962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (item == menuSelection)
                         {
-                            font.selectFrame(2);
+                            font.selectPalette(2);
                             drawGradientRect(screen, 1, textY + row * 15 - 4, 174, 15, 12515879, 3573256, false);
                         }
                         else
                         {
-                            font.selectFrame(0);
+                            font.selectPalette(0);
                         }
 
                         font.drawText(screen, getString(item + 7), 88, textY + row * 15, 17);
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSelection = ++menuSelection % 4;
                 }
 
-                // Row 0 turns sound on and plays track 1 with SoundPlayer.variant briefly set to 3.
+                // Row 0 turns sound on and plays track 1 with SoundPlayer.soundMode briefly set to 3.
                 // Row 1 turns sound off and starts the menu music, and row 2 turns sound off and
                 // stops playback. The settings are saved in every case.
                 if (keyStates[6] < 0 || keyStates[14] < 0)
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         case 0:
                             soundOn = true;
-                            SoundPlayer.variant = 3;
+                            SoundPlayer.soundMode = 3;
                             queueTrack(1);
-                            SoundPlayer.variant = 0;
+                            SoundPlayer.soundMode = 0;
                             break;
 
                         case 1:
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 2:
                             soundOn = false;
-                            SoundPlayer.variant = 0;
+                            SoundPlayer.soundMode = 0;
                             stopPlayback();
                             break;
 
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawFlags |= 0xff;
                         loadArea(areaIndex, areaEntry);
                         setState(previousState);
-                        font.selectFrame(2);
+                        font.selectPalette(2);
 
                         // A timed event in progress (phase 0 with 0 < eventTimer < 4000) or a
                         // forced pause needs a full redraw. A forced pause also marks the pause as
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(screen, 0, 0, 176, 208);
             // The legend shows three coloured squares with labels, plus a label at x 78 on the top
             // row, whose square is drawn with the player marker below.
-            font.selectFrame(2);
+            font.selectPalette(2);
             screen.setColor(41215);
             fillRect(screen, 8, legendTopY - 9, 8, 8);
             screen.setColor(0);
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(38, -1, -1);
         // The title bar shows text 19, a dash, and then text 231 or 232 depending on mapType.
         drawGradientRect(screen, 0, 1, 176, 15, 16776960, 1073216, false);
-        font.selectFrame(2);
+        font.selectPalette(2);
         font.drawText(screen, new StringBuffer().append(getString(19)).append("-").append(getString(mapType == 0 ? 231 : 232)).toString(), 88, 8,
                 3);
 
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         screen.setClip(0, 0, 176, 208);
-        font.selectFrame(0);
+        font.selectPalette(0);
         font.setSpacing(1);
         font.drawText(screen, getString(leftLabel), 1, 205, 36);
         font.drawText(screen, getString(rightLabel), 174, 205, 40);
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Number of getTop() heights kept free below drawTextBox's box, which is raised by that
+     * Number of font heights kept free below drawTextBox's box, which is raised by that
      * amount.
      */
     private static int textBoxLines = 2;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBackground(int anim) {
         // With no background sprite nothing is drawn, not even the black fill.
         if (backgroundSprite != null) {
-            backgroundSprite.selectFrame(anim);
+            backgroundSprite.selectPalette(anim);
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 176, 208);
             // 88,104 is the centre of the 176 by 208 screen.
@@ -3095,25 +3095,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a fixed leading of 5.
         int leading = textbox.getLeading();
         textbox.setLeading(5);
-        textbox.selectFrame(0);
+        textbox.selectPalette(0);
 
         // Wraps to 168 pixels (8 of margin) and takes wordSize[0] as the row count; e.g. 2 rows
-        // with getTop() 10 and leading 5 give 2*15+5 = 35 pixels.
+        // with getFontHeight() 10 and leading 5 give 2*15+5 = 35 pixels.
         int boxHeight = (wordSize = textbox.wrapText(text,
-                176 - 8, -1))[0] * (textbox.getTop() + textbox.getLeading())
+                176 - 8, -1))[0] * (textbox.getFontHeight() + textbox.getLeading())
                 + textbox.getLeading();
-        // The box bottom sits textBoxLines * getTop() above the screen bottom; with 35 high,
-        // getTop() 10 and one line, it starts at y = 208-10-35 = 163.
-        drawGradientRect(graphics, 0, 208 - textbox.getTop() * textBoxLines
+        // The box bottom sits textBoxLines * getFontHeight() above the screen bottom; with 35 high,
+        // getFontHeight() 10 and one line, it starts at y = 208-10-35 = 163.
+        drawGradientRect(graphics, 0, 208 - textbox.getFontHeight() * textBoxLines
                 - boxHeight, 176, boxHeight, 0xffff00, 0x106040, true);
         graphics.setColor(0xffff00);
         // Width 175 rather than 176 because drawRect covers width+1 pixels, keeping the right edge
         // on screen.
-        graphics.drawRect(0, 208 - textbox.getTop() * textBoxLines
+        graphics.drawRect(0, 208 - textbox.getFontHeight() * textBoxLines
                 - boxHeight, 175, boxHeight);
         // Text is centred horizontally and placed at the box's vertical middle.
         textbox.drawWrapped(graphics, text, wordSize, 88, 208
-                - textbox.getTop() * textBoxLines - boxHeight / 2, 0, -1, 3);
+                - textbox.getFontHeight() * textBoxLines - boxHeight / 2, 0, -1, 3);
 
         textbox.setLeading(leading);
     }
@@ -3157,9 +3157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 1) {
             innerOffset = 10;
             menuSprite.paintFrame(graphics, 5, 25, 114, 0, 0, 0);
-            backgroundSprite.selectFrame(0);
+            backgroundSprite.selectPalette(0);
             backgroundSprite.drawFrameSimple(graphics, 1, 0, 114, 0);
-            backgroundSprite.selectFrame(1);
+            backgroundSprite.selectPalette(1);
 
             int keyCacheLength = 0;
             int currentKey = selectedIndex;
@@ -3239,15 +3239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSprite.paintFrame(graphics, 0, 0, keyOffset
                             + innerOffset, 0, 0, 0);
                 }
-                menuFont.selectFrame(3);
+                menuFont.selectPalette(3);
                 if (!pause) {
                     fontID = 3;
                 }
             } else if (!hardMode && gameMode == 1
                     && (keyCache[index] == 251 || keyCache[index] == 9)) {
-                menuFont.selectFrame(1);
+                menuFont.selectPalette(1);
             } else {
-                menuFont.selectFrame(0);
+                menuFont.selectPalette(0);
             }
 
             // State 3 centres rows from menuStart downward, 15 pixels apart.
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The right label is drawn only outside state 1.
         if (gameMode != 1) {
-            menuFont.selectFrame(0);
+            menuFont.selectPalette(0);
             menuFont.drawText(graphics, getString(pause ? 15 : 30),
                     176 - 3, 197 + 8, 40);
         } else {
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuCount = 9;
         }
 
-        menuFont.selectFrame(0);
+        menuFont.selectPalette(0);
         // The left label reads string 14 in pause and 31 otherwise.
         menuFont.drawText(graphics, getString(pause ? 14 : 31), 3,
                 197 + 8, 36);
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The small-font footer appears only on the state 1 list and only when smallFont is
         // loaded.
         if (smallFont != null && gameMode == 1) {
-            smallFont.selectFrame(0);
+            smallFont.selectPalette(0);
             smallFont.drawText(graphics, "©" + " 2011 ACME STUDIO",
                     176 / 2, 208 - 4, 33);
         }
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (needsRedraw) {
                     if (gameState == 13) {
-                        menuFont.selectFrame(1);
+                        menuFont.selectPalette(1);
                         menuFont.drawText(graphics, getString(11),
                                 176 / 2, 10, 3);
 
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int aboutStart = 33 + selectedIndex * LINES_NUM;
                         int aboutEnd = Math.min(aboutStart + LINES_NUM, 233);
 
-                        menuFont.selectFrame(0);
+                        menuFont.selectPalette(0);
                         // The page counter moves to the bottom right when fromGame is true and
                         // sits bottom left otherwise.
                         if (fromGame) {
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuFont.drawWrapped(graphics, aboutText, wordSize, 88, 104,
                                 0, -1, 3);
 
-                        menuFont.selectFrame(0);
+                        menuFont.selectPalette(0);
                         // The back label swaps sides with fromGame, matching which back key is
                         // checked below.
                         if (fromGame) {
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (previousState == 7) {
                             graphics.setColor(0x3D2150);
                             fillRect(graphics, 0, 0, 176, 208);
-                            smallFont.selectFrame(2);
+                            smallFont.selectPalette(2);
 
                             smallFont.setLeading(5);
                             smallFont.drawText(graphics, getString(22),
@@ -3428,19 +3428,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + "/" + 3, 2,
                                     197 + 8, 36);
                         } else {
-                            menuFont.selectFrame(1);
+                            menuFont.selectPalette(1);
                             menuFont.drawText(graphics, getString(10),
                                     176 / 2, 10, 3);
 
                             // Same title and body layout from 233, so page 1 reads 235 and 236.
                             int strIndex = 233 + (selectedIndex << 1);
 
-                            menuFont.selectFrame(1);
+                            menuFont.selectPalette(1);
                             smallFont.setLeading(5);
                             menuFont.drawText(graphics, getString(strIndex),
                                     176 / 2, 45, 3);
 
-                            menuFont.selectFrame(0);
+                            menuFont.selectPalette(0);
 
                             short wordSize[] =
                                     menuFont.wrapText(getString(strIndex + 1),
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuFont.drawWrapped(graphics, getString(strIndex + 1),
                                     wordSize, 176 / 2, 124, 0, -1, 3);
 
-                            menuFont.selectFrame(0);
+                            menuFont.selectPalette(0);
                             menuFont.drawText(graphics, getString(30),
                                     176 - 3, 197 + 8, 40);
                             menuFont.drawText(graphics, selectedIndex + 1
@@ -3966,9 +3966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(graphics = backGraphics, 0, 0, 176, 208);
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 176, 208);
-            font.selectFrame(2);
+            font.selectPalette(2);
             font.drawText(graphics, getString(10), 1, 90, 36);
-            font.selectFrame(0);
+            font.selectPalette(0);
             font.setLeading(3);
             counter = 11;
             short[] lineBreaks = font.wrapText(getString(counter), 156, -1);
@@ -4329,17 +4329,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enabledFlags[gameMode])
             {
                 Sprite sprite;
-                if ((sprite = sprites[gameMode]).getAnimCount() > 1 && sprite.pixelBytes != null)
+                if ((sprite = sprites[gameMode]).getAnimCount() > 1 && sprite.animFrameRecords != null)
                 {
-                    int length = sprite.pixelBytes.length;
+                    int length = sprite.animFrameRecords.length;
                     ammoData = new byte[sprite.frameCount];
                     // ammoData is replaced for each sprite scanned, so only the last qualifying
                     // sprite's bits remain.
                     for (int i = 0; i < length; i += 5)
-                        if ((sprite.pixelBytes[i + 4] & 16) == 0)
+                        if ((sprite.animFrameRecords[i + 4] & 16) == 0)
                         {
-                            int frame = sprite.pixelBytes[i] & 255;
-                            byte bit = sprite.pixelBytes[i + 3];
+                            int frame = sprite.animFrameRecords[i] & 255;
+                            byte bit = sprite.animFrameRecords[i + 3];
                             ammoData[frame] |= 1 << bit;
                         }
                 }
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverRow = -1;
             hoverCol = -1;
             activeFont = font;
-            font.selectFrame(2);
+            font.selectPalette(2);
             itemIcon = new SpritePlayer(sprites[0], 0, 0);
             itemIconAlt = new SpritePlayer(sprites[18], 0, 0);
             (iconSprite = new SpritePlayer(sprites[1], 0, 0)).setAnimation(1);
@@ -4747,9 +4747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The flag is cleared first, so the text screen is drawn once; later calls fall
                 // through to the background branch.
                 needsRedraw = false;
-                font.selectFrame(2);
+                font.selectPalette(2);
                 font.drawText(screenGraphics, getString(252), 1, 90, 36);
-                font.selectFrame(0);
+                font.selectPalette(0);
                 font.setLeading(3);
                 // Wrap positions are computed for a 156-pixel width, and the text is drawn centred
                 // on x 88, half the screen width.
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(screenGraphics, 0, 179, barWidth, 12, 10639365, 15124744, true);
         // The full-screen clip is restored so the caption is not cut to the bar band.
         setClip(screenGraphics, 0, 0, 176, 208);
-        font.selectFrame(0);
+        font.selectPalette(0);
         font.drawText(screenGraphics, getString(0), 88, 184, 3);
     }
 
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[index].load(spriteBytes, 0);
         // RECTS_PER_CACHE is 1, so frame caching and palette clearing run once.
         for (int i = 0; i < RECTS_PER_CACHE; i++) {
-            sprites[index].cacheFrame(0, 0, -1, -1);
+            sprites[index].cacheModules(0, 0, -1, -1);
             sprites[index].clearPalettes();
         }
         System.gc();
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(16777215);
                 fillRect(screenGraphics, 0, 0, 176, 208);
                 font.setLeading(3);
-                font.selectFrame(3);
+                font.selectPalette(3);
                 short[] lines = font.wrapText(getString(splashTextId), 168, -1);
                 font.drawWrapped(screenGraphics, getString(splashTextId), lines, 88, 104, 0, -1, 3);
                 return;
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A short last page shrinks the box. Example: 7 lines on page 2 leave 1
                         // line, so dy is two line pitches and the box top moves down by that much.
                         if (lines[0] - dialogPage * 3 < 3) {
-                            dy = ((dialogPage + 1) * 3 - lines[0]) * (font.getTop() + font.getLeading());
+                            dy = ((dialogPage + 1) * 3 - lines[0]) * (font.getFontHeight() + font.getLeading());
                         }
                         // The box is 47 pixels tall minus dy and ends just above the soft-key
                         // strip at 188.
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             portrait.paintFrame(target, frame, portraitX, y, 0, 0, 0);
                         }
-                        font.selectFrame(0);
+                        font.selectPalette(0);
                         // Draws three lines starting at line dialogPage * 3, centred vertically in
                         // the box.
                         font.drawWrapped(screenGraphics, dialogText, lines, 2, y + (47 - dy >> 1), dialogPage * 3, 3, 6);
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawRect(screenGraphics,
                                     speaker != 0 && speaker != 4 ? 176 - avatarWidth - Sprite.textWidth - 4 : avatarWidth,
                                     y - 1 - 15, Sprite.textWidth + 3, 14);
-                            font.selectFrame(3);
+                            font.selectPalette(3);
                             font.drawText(screenGraphics, str,
                                     speaker != 0 && speaker != 4 ? 176 - avatarWidth - 3 : avatarWidth + 1, nameY,
                                     speaker != 0 && speaker != 4 ? 10 : 6);
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (eventMenuOpen) {
                     if (eventCode != -1) {
                         drawPanel(79, 129);
-                        font.selectFrame(0);
+                        font.selectPalette(0);
                         String str;
                         if (eventCode != -1) {
                             str = getString(65 + levelIndex);
@@ -5530,11 +5530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short[] lines = font.wrapText(str, 168, -1);
                         font.drawWrapped(screenGraphics, str, lines, 88, 82, 0, -1, 17);
                         // menu
-                        drawGradientRect(screenGraphics, 0, (selectedIndex == 0 ? 112 : 122) - (font.getTop() >> 1) - 1,
-                                176, font.getTop() + 2, 5291515, 14737632, false);
-                        font.selectFrame(selectedIndex == 0 ? 2 : 0);
+                        drawGradientRect(screenGraphics, 0, (selectedIndex == 0 ? 112 : 122) - (font.getFontHeight() >> 1) - 1,
+                                176, font.getFontHeight() + 2, 5291515, 14737632, false);
+                        font.selectPalette(selectedIndex == 0 ? 2 : 0);
                         font.drawText(screenGraphics, getString(94), 88, 112, 3);
-                        font.selectFrame(selectedIndex == 1 ? 2 : 0);
+                        font.selectPalette(selectedIndex == 1 ? 2 : 0);
                         font.drawText(screenGraphics, getString(95), 88, 122, 3);
                         setClip(screenGraphics, 0, 0, 176, 208);
                         screenGraphics.setColor(0);
@@ -5619,12 +5619,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.setLeading(5);
                     // Height is the line count times the line pitch plus one top margin. The panel
                     // starts at y 60.
-                    int height = lines[0] * (font.getTop() + font.getLeading()) + font.getTop();
+                    int height = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
                     drawPanel(60, height + 60);
                     if (animationTick > 5) {
                         font.drawWrapped(screenGraphics, s, lines, 88, 60 + (height >> 1), 0, -1, 3);
                     }
-                    font.selectFrame(0);
+                    font.selectPalette(0);
                     // A messageTimer of 2000 marks the first result frame and rearms the sound so
                     // it plays on the following frame.
                     if (messageTimer == 2000) {
@@ -6172,10 +6172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + getString((levelIndex == 0 ? 599 : 568) + delayTimer);
                             short[] lines = font.wrapText(s, 168, -1);
                             font.setLeading(5);
-                            int h = lines[0] * (font.getTop() + font.getLeading()) + font.getTop();
+                            int h = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
                             drawGradientRect(screenGraphics, 0, 60, 176, h, 15724288, 5596672, true);
                             font.drawWrapped(screenGraphics, s, lines, 88, 60 + (h >> 1), 0, -1, 3);
-                            font.selectFrame(0);
+                            font.selectPalette(0);
                             break;
                         }
                         // Asks for a full redraw while the curtain edge is inside the top or
@@ -6208,10 +6208,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             String str = getString(3);
             short[] lines = font.wrapText(str, 168, -1);
             font.setLeading(5);
-            font.selectFrame(0);
+            font.selectPalette(0);
             // The notice height is the line count times the line pitch plus one leading, drawn
             // from y 40.
-            int h = lines[0] * (font.getTop() + font.getLeading()) + font.getLeading();
+            int h = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getLeading();
             drawGradientRect(screenGraphics, 0, 40, 176, h, 16776960, 1073216, false);
             screenGraphics.setColor(0);
             drawLine(screenGraphics, 0, 40, 176, 40);
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (hudTimer >= 0 || combo == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
                 return;
             }
-            font.selectFrame(2);
+            font.selectPalette(2);
             if (helpLines[0] != null) {
                 font.drawText(screenGraphics, helpLines[0], 88, 21, 17);
             }
@@ -7374,9 +7374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Frame index grows with animationTick and covers the animation twice per 30 ticks. It
             // starts two steps late so that early ticks show nothing. With 10 frames and tick 6 it
             // is 6*10*2/30-2 = 2. It is clamped to the last frame below.
-            final int n = (GameCanvas.animationTick * GameCanvas.sprites[18].getFlag(11) << 1) / 30 - 2;
+            final int n = (GameCanvas.animationTick * GameCanvas.sprites[18].getAnimFrameCount(11) << 1) / 30 - 2;
             if (n >= 0) {
-                final int min = Math.min(n, GameCanvas.sprites[18].getFlag(11) - 1);
+                final int min = Math.min(n, GameCanvas.sprites[18].getAnimFrameCount(11) - 1);
                 GameCanvas.sprites[18].drawFrame(GameCanvas.screenGraphics, 11, min, 44, 69, 0, 0, 0);
             }
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setColor(5244753);
             drawLine(GameCanvas.screenGraphics, 0, 57, 176, 57);
             drawLine(GameCanvas.screenGraphics, 0, 100, 176, 100);
-            GameCanvas.sprites[4].drawFrameSimple(GameCanvas.screenGraphics, 0, 88 - GameCanvas.sprites[4].measureWidth(0) / 2, 86 - GameCanvas.font.getTop(), 0);
+            GameCanvas.sprites[4].drawFrameSimple(GameCanvas.screenGraphics, 0, 88 - GameCanvas.sprites[4].measureWidth(0) / 2, 86 - GameCanvas.font.getFontHeight(), 0);
             GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(61), 88, 86, 3);
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.screenGraphics.setColor(0);
@@ -7435,14 +7435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else {
                             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
-                            GameCanvas.font.selectFrame(2);
+                            GameCanvas.font.selectPalette(2);
                             GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.helpLines[0], 88, 52, 17);
                         }
                     }
                     if (GameCanvas.bonusCount <= 0 || GameCanvas.buttonStates[0] == 1) {
                         setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
                         drawBanner(true);
-                        GameCanvas.font.selectFrame(0);
+                        GameCanvas.font.selectPalette(0);
                         GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
                     }
                 }
@@ -7460,8 +7460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int leading = GameCanvas.font.getLeading();
                 final short[] wrapText = GameCanvas.font.wrapText(GameCanvas.hintText, 168, -1);
                 GameCanvas.font.setLeading(5);
-                GameCanvas.font.selectFrame(0);
-                final int n2 = wrapText[0] * (GameCanvas.font.getTop() + GameCanvas.font.getLeading()) + GameCanvas.font.getLeading();
+                GameCanvas.font.selectPalette(0);
+                final int n2 = wrapText[0] * (GameCanvas.font.getFontHeight() + GameCanvas.font.getLeading()) + GameCanvas.font.getLeading();
                 GameCanvas.screenGraphics.setColor(0);
                 fillRect(GameCanvas.screenGraphics, 0, 40, 176, n2);
                 GameCanvas.screenGraphics.setColor(65280);
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             final int n11 = n10 * n10 / GameCanvas.blastScale;
             setClip(GameCanvas.screenGraphics, 51, 188, 56, 20);
-            GameCanvas.font.selectFrame(0);
+            GameCanvas.font.selectPalette(0);
             GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, 40);
         }
         if (!GameCanvas.hasFixedStart && (!GameCanvas.logicPaused || !GameCanvas.cameraLocked)) {
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
             GameCanvas.screenGraphics.setColor(0);
             fillRect(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
-            GameCanvas.font.selectFrame(0);
+            GameCanvas.font.selectPalette(0);
             if (GameCanvas.configLabel != null) {
                 GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.configLabel, 62, 22 - n12, 6);
             }
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.redrawFlags |= 0x31;
         }
         if (GameCanvas.menuEnabled[1]) {
-            GameCanvas.font.selectFrame(2);
+            GameCanvas.font.selectPalette(2);
             GameCanvas.font.drawText(GameCanvas.screenGraphics, "Invincible!!!", 160, 3, 0);
         }
         // Leaves the clip on the play area between the bars (y 16 to 188) for whatever draws after
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text is placed 10 pixels left of n and 1 above n2. Anchor 33 is Graphics.HCENTER|BOTTOM,
         // so drawCounter(169, 198, 5, 15, 12) centres the text "5", string 15, "12" on x 159 with
         // its bottom at 197.
-        GameCanvas.font.selectFrame(0);
+        GameCanvas.font.selectPalette(0);
         final int n5 = n - 10;
         if (n3 != -1) {
             if (n4 != -1) {
@@ -8045,7 +8045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            /* Blinking label beside the arrow */
 	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
 	               ammo -= 100;
-	               font.selectFrame( 2 );
+	               font.selectPalette( 2 );
 	               // The caption is placed on the inner side of the arrow, above a bottom arrow
 	               // and below a top one.
 	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            drawLine( screenGraphics, x, (int) y - 10, x, (int) y + 10 );
 	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
 	               ammo -= 100;
-	               font.selectFrame( 2 );
+	               font.selectPalette( 2 );
 	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
 	                  if( hori_off == 1 ) {
 	                     font.drawText( screenGraphics, getString( 44 ), x - 2, (int) y, Graphics.VCENTER | Graphics.RIGHT );
@@ -8143,10 +8143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   font.measureText( getString( stringID ) );
 	   /* Caption background sized to the measured text */
 	   screenGraphics.setColor( 0 );
-	   fillRect( screenGraphics, barX - Sprite.textWidth / 2 - 1, barY - font.getTop() - 7, Sprite.textWidth + 2, font.getTop() + 4 );
+	   fillRect( screenGraphics, barX - Sprite.textWidth / 2 - 1, barY - font.getFontHeight() - 7, Sprite.textWidth + 2, font.getFontHeight() + 4 );
 	   // Records the caption row in labelY for other drawing code.
 	   labelY = barY - 11;
-	   font.drawText( screenGraphics, getString( stringID ), barX, barY - font.getTop() / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER );
+	   font.drawText( screenGraphics, getString( stringID ), barX, barY - font.getFontHeight() / 2 - 2, Graphics.BOTTOM | Graphics.HCENTER );
 	}
 
 	/**
@@ -12513,7 +12513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws each live bulletY entry, offset by viewOffsetX and viewOffsetY. Only kinds 0 and 3 retire
-    * their slot here, once the frame reaches the sprite's getFlag value; the time value is only
+    * their slot here, once the frame reaches the sprite's getAnimFrameCount value; the time value is only
     * read in this method.
     */
    private static void updateEffects() {
@@ -12524,7 +12524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int progress;
             int y;
             if (bulletY[i + 2] == 0) {
-               if ((progress = bulletY[i + 3] / 70) >= sprites[22].getFlag(0)) {
+               if ((progress = bulletY[i + 3] / 70) >= sprites[22].getAnimFrameCount(0)) {
                   bulletY[i] = -1;
                } else {
                   sprites[22].drawFrame(screenGraphics, 0, progress, arcX, arcY, 0, 0, 0);
@@ -12551,7 +12551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   fillRect(screenGraphics, arcX + Actor.shortBuffer[k << 1] * y, arcY + Actor.shortBuffer[(k << 1) + 1] * y, 2, 2);
                }
             } else if (bulletY[i + 2] == 3) {
-               if ((progress = bulletY[i + 3] / 100) >= sprites[21].getFlag(26)) {
+               if ((progress = bulletY[i + 3] / 100) >= sprites[21].getAnimFrameCount(26)) {
                   bulletY[i] = -1;
                } else {
                   sprites[21].drawFrame(screenGraphics, 26, progress, arcX, arcY, 0, 0, 0);
@@ -13963,7 +13963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the record store by name, creating it if absent. It writes the sound variant at byte 0
+     * Opens the record store by name, creating it if absent. It writes the sound mode at byte 0
      * and the difficulty at byte 2 of keyBuffer. It then overwrites the first enumerated record,
      * or adds one when the store is empty. Any exception returns false. The finally block always
      * releases the enumeration and closes the store.
@@ -13975,7 +13975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore("GangStarRIO", true);
             recordEnum = recordStore.enumerateRecords(null, null, false);
 
-            GameCanvas.keyBuffer[0] = (byte) SoundPlayer.variant;
+            GameCanvas.keyBuffer[0] = (byte) SoundPlayer.soundMode;
             GameCanvas.keyBuffer[2] = GameCanvas.difficultyLevel;
 
             if (recordEnum.hasNextElement()) {
@@ -14049,7 +14049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore("GangStarRIO", true);
             recordEnum = recordStore.enumerateRecords(null, null, false);
             if (save) {
-                GameCanvas.keyBuffer[0] = (byte) SoundPlayer.variant;
+                GameCanvas.keyBuffer[0] = (byte) SoundPlayer.soundMode;
                 GameCanvas.keyBuffer[2] = GameCanvas.difficultyLevel;
 
                 // Coins are capped at 999999999 before being written as four bytes; the cap also
@@ -14113,7 +14113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The loaded record becomes the save image, so that saveSettings rewrites it
                         // with only the sound and difficulty bytes changed.
                         System.arraycopy(localRecord, 0, GameCanvas.keyBuffer, 0, GameCanvas.recordLength);
-                        SoundPlayer.variant = (localRecord[0] & 0xFFFF);
+                        SoundPlayer.soundMode = (localRecord[0] & 0xFFFF);
 
                         GameCanvas.difficultyLevel = localRecord[2];
 

@@ -28,7 +28,7 @@ public final class GloftGRIO extends MIDlet
         GameCanvas.pause();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         // From J2ME side
         GameCanvas.destroy();

@@ -76,13 +76,13 @@ public final class SoundPlayer
             {
                 if (!stopRequested && soundIndex >= 0)
                 {
-                    // Filter sounds by variant and sound setting
+                    // Filter sounds by soundMode and sound setting
                     if (
-                        (variant != 0 || soundIndex <= 5)
+                        (soundMode != 0 || soundIndex <= 5)
 
                         && (GameCanvas.soundOn || soundIndex > 5 || soundIndex < 4)
 
-                        && (variant != 0 || GameCanvas.soundOn || soundIndex > 3)
+                        && (soundMode != 0 || GameCanvas.soundOn || soundIndex > 3)
 
                         )
                     {
@@ -115,7 +115,7 @@ public final class SoundPlayer
     static boolean enabled= true,
             pendingStart= false, stopRequested= false;
     // pendingTrack is the track pause stopped, to be queued again on resume; -1 means none.
-    static int variant, playingIndex= -1, pendingTrack= -1;
+    static int soundMode, playingIndex= -1, pendingTrack= -1;
     static ByteArrayInputStream[] streams;
 
     static

@@ -49,7 +49,7 @@ public final class Sprite
     private static int boundsMode = 0;
     static int[] pixelBuffer;
     private static byte[] indexBuffer;
-    private static int[] pixelBuffer2;
+    private static int[] sparePixelBuffer;
     public int moduleCount;
     private byte[] moduleX;
     private byte[] moduleY;
@@ -76,7 +76,7 @@ public final class Sprite
     private byte[] frameModuleY;
     private byte[] animFrameCount;
     public short[] animFrameStart;
-    byte[] pixelBytes;
+    byte[] animFrameRecords;
     private byte[] animFrameIds;
     private byte[] animFrameTimes;
     private byte[] animFrameX;
@@ -165,7 +165,7 @@ public final class Sprite
         this.frameRectStart = null;
         this.frameData = null;
         this.animFrameStart = null;
-        this.pixelBytes = null;
+        this.animFrameRecords = null;
 
         if (this.moduleMappings != null)
         {
@@ -620,8 +620,8 @@ public final class Sprite
                 this.animFrameY = new byte[animFrameTotal];
                 this.animFrameFlags = new byte[animFrameTotal];
                 // the raw 5-byte records (frame, time, x, y, flags) are kept as well
-                this.pixelBytes = new byte[animFrameTotal * 5];
-                System.arraycopy(src, pos, this.pixelBytes, 0, animFrameTotal * 5);
+                this.animFrameRecords = new byte[animFrameTotal * 5];
+                System.arraycopy(src, pos, this.animFrameRecords, 0, animFrameTotal * 5);
 
                 for (int i = 0; i < animFrameTotal; ++i)
                 {
@@ -866,12 +866,12 @@ public final class Sprite
         }
     }
 
-    public final int readByte(int anim, int frame)
+    public final int getAnimFrameTime(int anim, int frame)
     {
         return this.animFrameTimes[this.animFrameStart[anim] + frame] & 0xff;
     }
 
-    public final int getFlag(int anim)
+    public final int getAnimFrameCount(int anim)
     {
         return this.animFrameCount[anim] & 0xff;
     }
@@ -1033,24 +1033,24 @@ public final class Sprite
     {
         if (inUse != null && inUse == pixelBuffer)
         {
-            if (inUse != null && inUse == pixelBuffer2)
+            if (inUse != null && inUse == sparePixelBuffer)
             {
                 return null;
             }
 
-            if (pixelBuffer2 == null)
+            if (sparePixelBuffer == null)
             {
-                if (Config.PIXEL_BUFFER2_SIZE > 0)
+                if (Config.SPARE_PIXEL_BUFFER_SIZE > 0)
                 {
-                    pixelBuffer2 = new int[Config.PIXEL_BUFFER2_SIZE];
+                    sparePixelBuffer = new int[Config.SPARE_PIXEL_BUFFER_SIZE];
                 }
                 else
                 {
-                    pixelBuffer2 = new int[Config.PIXEL_BUFFER_SIZE];
+                    sparePixelBuffer = new int[Config.PIXEL_BUFFER_SIZE];
                 }
             }
 
-            return pixelBuffer2;
+            return sparePixelBuffer;
         }
 
         if (pixelBuffer == null)
@@ -1115,7 +1115,7 @@ public final class Sprite
     // draws the whole animation at once: every frame of it, one over the other
     public final void drawAt(Graphics graphics, int anim, int x, int y, int flags)
     {
-        int count = this.getFlag(anim);
+        int count = this.getAnimFrameCount(anim);
 
         for (int frame = 0; frame < count; ++frame)
         {
@@ -1233,7 +1233,7 @@ public final class Sprite
         this.paintModule(graphics, unmappedModule, drawX, drawY, combinedFlags & 0xf);
     }
 
-    public final void cacheFrame(int palette, int firstModule, int lastModule, int sourcePalette)
+    public final void cacheModules(int palette, int firstModule, int lastModule, int sourcePalette)
     {
         this.ensureCache(palette);
 
@@ -2097,7 +2097,7 @@ public final class Sprite
         return this.moduleHeight[0] & 0xff;
     }
 
-    final int getTop()
+    final int getFontHeight()
     {
         return this.fontHeight;
     }
@@ -2630,7 +2630,7 @@ public final class Sprite
                     }
                     else
                     {
-                        this.selectFrame((escape & 0xff) - 48);
+                        this.selectPalette((escape & 0xff) - 48);
                     }
                 }
                 else
@@ -2677,7 +2677,7 @@ public final class Sprite
 
                             if (palette < this.paletteCount)
                             {
-                                this.selectFrame(palette);
+                                this.selectPalette(palette);
                             }
 
                             if (palette == '\u00ff')
@@ -2762,7 +2762,7 @@ public final class Sprite
         return this.getModuleWidth(module) - this.frameModuleX[index];
     }
 
-    public final void selectFrame(int palette)
+    public final void selectPalette(int palette)
     {
         if (palette < this.paletteCount && palette >= 0)
         {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class SpritePlayer
 {
-    SpritePlayer() { this.counters= new int[4]; }
+    SpritePlayer() { this.boundsRect= new int[4]; }
 
     SpritePlayer(Sprite spr, int x, int y)
     {
@@ -10,7 +10,7 @@ final class SpritePlayer
         this.y= y;
 
         this.frameSet= spr;
-        this.counters= new int[4];
+        this.boundsRect= new int[4];
     }
 
     final void setFrameSet(Sprite spr)
@@ -33,12 +33,12 @@ final class SpritePlayer
     }
     final boolean isLastFrame()
     {
-        // getFlag gives the frame count, so this is true only on the final frame once its last
+        // getAnimFrameCount gives the frame count, so this is true only on the final frame once its last
         // tick is reached. With a duration of 3, that is at tick 2.
-        if (this.frameIndex != (this.frameSet.getFlag(this.animIndex) - 1)) return false;
+        if (this.frameIndex != (this.frameSet.getAnimFrameCount(this.animIndex) - 1)) return false;
 
         int timer;
-        if ((timer= this.frameSet.readByte(this.animIndex, this.frameIndex)) != 0 && tick < (timer - 1))
+        if ((timer= this.frameSet.getAnimFrameTime(this.animIndex, this.frameIndex)) != 0 && tick < (timer - 1))
             return false;
 
         return true;
@@ -66,7 +66,7 @@ final class SpritePlayer
         if (this.tick < 0) return;
 
         // A frame with zero duration holds forever.
-        if ((timer= this.frameSet.readByte(this.animIndex, this.frameIndex)) == 0) return;
+        if ((timer= this.frameSet.getAnimFrameTime(this.animIndex, this.frameIndex)) == 0) return;
 
         // Stay on the current frame until its duration has elapsed
         if (timer > ++this.tick) return;
@@ -75,12 +75,12 @@ final class SpritePlayer
         this.tick= 0;
 
         // End of animation loop
-        if (++this.frameIndex >= this.frameSet.getFlag(this.animIndex))
+        if (++this.frameIndex >= this.frameSet.getAnimFrameCount(this.animIndex))
         {
             this.frameIndex= 0;
         }
     }
 
     public Sprite frameSet;
-    int counters[], x, y, animIndex, frameIndex, tick;
+    int boundsRect[], x, y, animIndex, frameIndex, tick;
 }

@@ -71,7 +71,7 @@ public class MenuJobsTest
         step(Emulator.LEFT, "selectedIndex", 0);
         step(Emulator.LEFT, "selectedIndex", 1);
         step(Emulator.LEFT_SOFT, "gameState", 4);
-        assertEquals(0, SoundPlayer.variant);
+        assertEquals(0, SoundPlayer.soundMode);
         assertFalse(((Boolean) Emulator.field("soundOn")).booleanValue());
         step(Emulator.FIRE, "gameState", 5);
         backOnList(0);
@@ -94,17 +94,17 @@ public class MenuJobsTest
         // RSK leaves them unchanged
         Emulator.key(Emulator.RIGHT_SOFT);
         backOnList(5);
-        assertEquals(0, SoundPlayer.variant);
+        assertEquals(0, SoundPlayer.soundMode);
         chooseSound(1);
-        assertEquals(3, SoundPlayer.variant);
+        assertEquals(3, SoundPlayer.soundMode);
         assertFalse(((Boolean) Emulator.field("soundOn")).booleanValue());
         // The setting is saved where the game reads it at launch
-        SoundPlayer.variant = 0;
+        SoundPlayer.soundMode = 0;
         assertTrue(loadSave());
-        assertEquals(3, SoundPlayer.variant);
+        assertEquals(3, SoundPlayer.soundMode);
         chooseSound(0);
         assertTrue(((Boolean) Emulator.field("soundOn")).booleanValue());
-        assertEquals(0, SoundPlayer.variant);
+        assertEquals(0, SoundPlayer.soundMode);
     }
 
     @Test
