@@ -1162,9 +1162,9 @@ final class Actor {
                         } else if (this.stateTimer > 1000 && !hitsSprite(true) || this.stats[0] <= 0) {
                             this.flags &= -1025;
                             if (this.stats[0] <= 0) {
-                                // Unless frozen, flag-32 actors that may attack come back with 35
+                                // Unless cops may be killed, flag-32 actors that may attack come back with 35
                                 // in stats[0] and chase the player in state 4.
-                                if (!GameCanvas.isPaused) {
+                                if (!GameCanvas.copsKillable) {
                                     if ((this.flags & 32) != 0 && !GameCanvas.hasFixedStart) {
                                         this.stats[0] = 35;
                                         setState((byte) 4, GameCanvas.player);
@@ -1435,7 +1435,7 @@ final class Actor {
                                         int currentTile = GameCanvas.tileIndexAt(this.posX, this.posY);
                                         // Neighbour tile index in heading order 0..3: +1 (right),
                                         // -mapWidth (up), -1 (left), +mapWidth (down).
-                                        int nextTile = currentTile + new int[]{1, -GameCanvas.lastColor, -1, GameCanvas.lastColor}[prevDir];
+                                        int nextTile = currentTile + new int[]{1, -GameCanvas.chunkColumns, -1, GameCanvas.chunkColumns}[prevDir];
                                         // Each axis is reduced to the sign of the heading's delta
                                         // times one tile step. The previous node is moved back by
                                         // that step to put it in the neighbour tile's frame.
@@ -1445,7 +1445,7 @@ final class Actor {
                                         // Horizontal steps must stay on the same map row so they
                                         // cannot wrap into the next row. Every step must also stay
                                         // inside the map.
-                                        if (((prevDir & 1) == 1 || currentTile / GameCanvas.lastColor == nextTile / GameCanvas.lastColor)
+                                        if (((prevDir & 1) == 1 || currentTile / GameCanvas.chunkColumns == nextTile / GameCanvas.chunkColumns)
                                                 && nextTile >= 0
                                                 && nextTile < GameCanvas.cellTotal) {
                                             int hpIdx = GameCanvas.mapCells[nextTile] & 0x1F;
@@ -1795,16 +1795,16 @@ final class Actor {
                         }
                     }
                 }
-                // Unless frozen or attacks are off, defeated flag-32 actors are revived with 35
+                // Unless cops may be killed or attacks are off, defeated flag-32 actors are revived with 35
                 // through command 8.
-                if (!GameCanvas.isPaused && this.stats[0] <= 0
+                if (!GameCanvas.copsKillable && this.stats[0] <= 0
                         && (this.flags & 32) != 0 && !GameCanvas.hasFixedStart) {
                     this.stats[0] = 35;
                     processCommand(8, null);
                 }
                 // A flag-32 actor in substate 4 that is not an ally posts event 2 and is
                 // dispatched.
-                if (!GameCanvas.isPaused
+                if (!GameCanvas.copsKillable
                         && (this.flags & 32) != 0
                         && !GameCanvas.hasFixedStart
                         && this.state[6] == 4
@@ -2208,9 +2208,9 @@ final class Actor {
                 break;
             }
             case 6: {
-                // Unless flagged actors may die (isPaused: no Cop-Censor) or the sniper view is on
+                // Unless flagged actors may die (copsKillable: no Cop-Censor) or the sniper view is on
                 // (hasFixedStart), actors with flag 0x20 take no damage while state[6] is 4.
-                if (!GameCanvas.isPaused && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.state[6] == 4) {
+                if (!GameCanvas.copsKillable && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.state[6] == 4) {
                     break;
                 }
                 if (this.state[2] != -1 || this.state[4] != -1) {
@@ -2240,9 +2240,9 @@ final class Actor {
                 if (this.stats[0] > 0) {
                     break;
                 }
-                // Actors with flag 0x20 do not die unless isPaused or the sniper view is on; they
+                // Actors with flag 0x20 do not die unless copsKillable or the sniper view is on; they
                 // return with 35 health and leave tracking once.
-                if (GameCanvas.isPaused || (this.flags & 0x20) == 0x0 || GameCanvas.hasFixedStart) {
+                if (GameCanvas.copsKillable || (this.flags & 0x20) == 0x0 || GameCanvas.hasFixedStart) {
                     this.processCommand(8, this);
                     break;
                 }
@@ -2286,7 +2286,7 @@ final class Actor {
             }
             case 8: {
                 // Same revival rule as command 6: health 35 and state 4 instead of removal.
-                if (!GameCanvas.isPaused && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.cooldown < 0) {
+                if (!GameCanvas.copsKillable && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.cooldown < 0) {
                     this.stats[0] = 35;
                     this.setState((byte)4, GameCanvas.player);
                     break;
@@ -3905,13 +3905,13 @@ final class Actor {
         // Offsets to the cell on the right, the row above, the cell on the left and the row below.
         // The loop first scans the current cell itself, then each neighbour, which is set at the
         // end of the previous pass.
-        int[] neighborOff = new int[] {1, -GameCanvas.lastColor, -1, GameCanvas.lastColor};
+        int[] neighborOff = new int[] {1, -GameCanvas.chunkColumns, -1, GameCanvas.chunkColumns};
         for (int src = 0; src < 5; src++) {
             // Odd passes are the left and right neighbours, which are only taken on the same row
             // so a cell at a row's edge doesn't wrap into the next row. Even passes rely on the
             // 0..mapSize bounds check below.
             if ((src & 1) == 0 ||
-                    cur / GameCanvas.lastColor == neighborT / GameCanvas.lastColor) {
+                    cur / GameCanvas.chunkColumns == neighborT / GameCanvas.chunkColumns) {
                 if (neighborT >= 0 && neighborT < GameCanvas.cellTotal && GameCanvas.hitboxes[neighborT] != null) {
                     int[] waypoints = GameCanvas.hitboxes[neighborT];
                     int k = 0;

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] colorBuffer;
     private static int[] levelThresholds;
-    private static byte[] mapData2;
+    private static byte[] tierWeights;
     private static byte[] tileData;
     private static byte[] lookupBytes;
     private static byte[] levelData;
@@ -41,11 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] cacheBytes;
     private static short[] animFrameTable;
     static short[] widths;
-    static short[] heights;
+    static short[] playerShotSpreads;
     private static short[] animTable;
     static short[] enemyStats;
     static short[] bossStats;
-    private static short[] cellTable;
+    private static short[] enemyShotSpreads;
     /**
      * Speed of a shot per weapon tier (state[3]), for the player's shots and for everyone
      * else's; a shot's velocity has this length in 8.8 units.
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-track values compared in queueTrack: while a track plays, any request whose value here
      * is higher than the playing track's value is ignored.
      */
-    private static byte[] levelData2;
+    private static byte[] trackPriorities;
     /**
      * Indexed by loadMusic with 2 for tracks below 11 and 1 for higher tracks, so it must hold at
      * least three entries. SoundPlayer's static initializer fills it.
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unlock), negative once lost (a battle then offers retry or leave). State 11 offers a second
      * soft key while this is negative, and key 6 counts it up toward zero.
      */
-    private static int combo;
+    private static int missionResult;
     private static int counterX;
     static Graphics screenGraphics;
     /**
@@ -159,8 +159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameCount;
     private static boolean inGame;
     private static short[][] doorData;
-    private static byte[] ammoData;
-    private static byte[] mapData3;
+    private static byte[] spriteFrameBits;
+    private static byte[] boostPhaseLengths;
     private static byte[][] frameData;
     private static boolean[] enabledFlags;
     private static byte[][] animData;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte animSpeed;
     static byte attackRange;
     static int currentLevel;
-    private static byte[] animTable2;
+    private static byte[] levelSettings;
     private static Sprite dialogBox;
     private static Sprite font;
     /**
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String currentSfx;
     private static int cacheCount;
     private static boolean cameraLocked;
-    private static byte[] levelIndex2;
+    private static byte[] spriteEntryIds;
     /**
      * A 192 by 192 image that state 14 drops to free memory and recreates once LoadingScreen
      * finishes.
@@ -406,9 +406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slots 0-1, 4-11 and 16-25 come from "/m" (entry = slot), slots 2-3 from "/i" 0-1, slots
         // 12-15 from "/k" 0-3, which loadAssets also reads, and slot 26 from "/p" 1, the loading
         // sprite that loader step 1 reads itself.
-        if (levelIndex2 == null) {
-            levelCommands = new String[] { "/m", "/i", "/m", "/k", "/m", "/p" };
-            levelIndex2 = new byte[] { 0, 1, -1, 0, 1, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, 0, 1, 2, 3, -1,
+        if (spriteEntryIds == null) {
+            spriteResourceNames = new String[] { "/m", "/i", "/m", "/k", "/m", "/p" };
+            spriteEntryIds = new byte[] { 0, 1, -1, 0, 1, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, 0, 1, 2, 3, -1,
                     16, 17, 18, 19, 20, 21, 22, 23, 24, 25, -1, 1 };
         }
     }
@@ -456,13 +456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Switches music to track unless it is already playing, or unless the playing track's
-     * levelData2 value is lower than the new one's. For example, if the playing track has value 1,
+     * trackPriorities value is lower than the new one's. For example, if the playing track has value 1,
      * a request with value 2 is ignored and one with value 0 or 1 replaces it.
      */
     static void queueTrack(int track) {
-        // The non-short-circuit & reads levelData2[soundIndex] even when nothing plays, so
+        // The non-short-circuit & reads trackPriorities[soundIndex] even when nothing plays, so
         // soundIndex must always be a valid index there.
-        if (!(SoundPlayer.isPlaying() & levelData2[SoundPlayer.soundIndex] < levelData2[track]) &&
+        if (!(SoundPlayer.isPlaying() & trackPriorities[SoundPlayer.soundIndex] < trackPriorities[track]) &&
             (!SoundPlayer.isPlaying() || SoundPlayer.soundIndex != track)) {
             if (SoundPlayer.isPlaying()) {
                 SoundPlayer.stopCurrent();
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 persistGame(true);
                 releaseObjectLists();
-                levelIndex2 = null;
+                spriteEntryIds = null;
                 randomTable = null;
                 random = null;
                 backgroundSprite = null;
@@ -647,11 +647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animTable = t2[2];
                         actionTimes = t2[3];
                         weaponDamage = t2[4];
-                        cellTable = t2[5];
-                        flags2 = t2[6];
+                        enemyShotSpreads = t2[5];
+                        tierDamage = t2[6];
                         animFrameTable = t2[7];
                         spawnIntervals = t2[8];
-                        heights = t2[9];
+                        playerShotSpreads = t2[9];
                         mapTiles = new short[5][];
                         mapTiles[0] = t2[12];
                         mapTiles[1] = t2[13];
@@ -682,13 +682,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameCounts = t3[3];
                         
                         // Unpack bytes
-                        mapData2 = t1[0];
+                        tierWeights = t1[0];
                         tileData = t1[1];
                         missChance = t1[2];
                         cacheBytes = t1[3];
                         // One priority per music track 0 to 11, compared by queueTrack.
-                        levelData2 = t1[4];
-                        mapData3 = t1[8];
+                        trackPriorities = t1[4];
+                        boostPhaseLengths = t1[8];
                         frameData = new byte[2][];
                         frameData[0] = t1[9];
                         frameData[1] = t1[10];
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines = font.wrapText(currentSfx, 168, -1);
                 font.drawWrapped(screenGraphics, currentSfx, lines, 88, 119, 0, -1, 3);
                 font.setLeading(oldLead2);
-                if (combo < 0) {
+                if (missionResult < 0) {
                     drawSoftKeys(38, 39, -1);
                 } else {
                     drawSoftKeys(38, -1, -1);
@@ -1192,8 +1192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBanner(true);
                     drawSlots(6, 7, currentLevel, false);
                 }
-                if (keyStates[6] < 0 && combo < 0) {
-                    combo++;
+                if (keyStates[6] < 0 && missionResult < 0) {
+                    missionResult++;
                 }
                 break;
             // Hands input to LoadingScreen while the back buffer is released. With neither key 6
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // capped at 256, so tiles are never enlarged.
             if (menuSelection == 0)
             {
-                mapScaleX = 45056 / (lastColor * chunkWidth);
+                mapScaleX = 45056 / (chunkColumns * chunkWidth);
                 mapScaleY = 39936 / (chunkRows * chunkHeight);
 
                 if (mapScaleX > 256)
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastCellX = -1;
                 lastCellY = -1;
             }
-            else if (menuSelection <= frameBytesB.length / cellCount)
+            else if (menuSelection <= cellFrameIds.length / cellCount)
             {
                 // One tile is rendered into the minimap image per frame
                 int tile = menuSelection - 1;
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pixels each, stored row by row.
                         int pixel = tile * cellCount + px + py * chunkWidth;
                         // Pixels are packed four to a byte, two bits each
-                        backGraphics.setColor(tilePalette[backdropPixels[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
+                        backGraphics.setColor(tilePalette[collisionBits[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
                         // The first pixel of each byte sits in its top two bits; pixel 5, for
                         // example, is in byte 1 at shift (3 - 1) << 1 = 4. Each source pixel is
                         // plotted at its scaled position, so when a tile shrinks, several source
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(2513926);
             fillRect(screen, 0, 0, 176, 208);
             // Centres the scaled map horizontally; it starts 18 pixels down, below the title bar.
-            mapOriginX = (176 - (lastColor * chunkWidth * mapScaleX >> 8)) / 2;
+            mapOriginX = (176 - (chunkColumns * chunkWidth * mapScaleX >> 8)) / 2;
             mapOriginY = 18;
             screen.setColor(2513926);
             fillRect(screen, mapOriginX, mapOriginY, 176 - 2 * mapOriginX, 208);
@@ -2302,12 +2302,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapOffsetX = 2;
             }
 
-            for (int column = 0; column < lastColor; column++)
+            for (int column = 0; column < chunkColumns; column++)
             {
                 for (int row = 0; row < chunkRows; row++)
                 {
                     // The low 5 bits of the cell select its tile, 0 to 31.
-                    int tile = mapCells[column + row * lastColor] & 0x1f;
+                    int tile = mapCells[column + row * chunkColumns] & 0x1f;
                     int cellX = column * cellWidth;
                     int cellY = row * cellHeight;
                     // The clip is saved, narrowed to the cell and then restored. Drawing the whole
@@ -2369,9 +2369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerX = mapOriginX + mapOffsetX;
         }
 
-        if (markerX + 5 > lastColor * (mapScaleX * chunkWidth >> 8) + (mapOriginX + mapOffsetX))
+        if (markerX + 5 > chunkColumns * (mapScaleX * chunkWidth >> 8) + (mapOriginX + mapOffsetX))
         {
-            markerX = lastColor * (mapScaleX * chunkWidth >> 8) + (mapOriginX + mapOffsetX) - 5;
+            markerX = chunkColumns * (mapScaleX * chunkWidth >> 8) + (mapOriginX + mapOffsetX) - 5;
         }
 
         if (markerY + 5 > chunkRows * (mapScaleY * chunkHeight >> 8) + mapOriginY)
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  
     
     
-    private static short[] flags2; 
+    private static short[] tierDamage; 
     
     private static String label;    
     
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static int counter;
     static boolean bloodEnabled;
-    static boolean isPaused;
+    static boolean copsKillable;
     private static int cacheLevel;    
     
     
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastTickTime;
     
     
-    private static long elapsedTicks2;
+    private static long playTimeMillis;
        
     
     
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     
-    private static short[][] frameTable2; 
+    private static short[][] startPoints; 
     private static short[][] enemySpawns;
     private static short[][] exitPoints;
     private static short[][] keyTiles;
@@ -3698,14 +3698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Resource names for each run of levelIndex2; the run number (count of -1 separators passed so
+     * Resource names for each run of spriteEntryIds; the run number (count of -1 separators passed so
      * far) indexes this array.
      */
-    private static String[] levelCommands;
+    private static String[] spriteResourceNames;
     
     /**
      * Entry ids to load into sprite slots, with -1 separating the runs that belong to consecutive
-     * resources in levelCommands.
+     * resources in spriteResourceNames.
      */
 
     
@@ -3717,10 +3717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
  
 
     /**
-     * Number of -1 separators skipped so far in steps 37 to 63; subtracting it from a levelIndex2
+     * Number of -1 separators skipped so far in steps 37 to 63; subtracting it from a spriteEntryIds
      * position gives the sprite slot.
      */
-    private static int levelOffset2;
+    private static int spriteRunIndex;
     
     
     /**
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     
-    private static int playerHp;    
+    private static int spawnRecordCount;    
     
     private static short[] spawnTable;  
     
@@ -3823,16 +3823,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Groups of 6 ints; step 31 resets each group to -1, -1, 0, 0, -1, 0 and clears
      * entityObjects[group index].
      */
-    private static final int[] bulletX;
+    private static final int[] shotRecords;
     private static final Actor[] entityObjects;
     /**
      * Groups of 4 ints; only the first int of each group is reset to -1 in step 31.
      */
-    private static final int[] bulletY;
+    private static final int[] effectRecords;
     private static Sprite backdrop; 
-    private static byte[] backdropPixels;  
-    private static byte[] frameBytesB;  
-    private static byte[] frameBytesC;
+    private static byte[] collisionBits;  
+    private static byte[] cellFrameIds;  
+    private static byte[] cellFrameFlags;
     /**
      * Tile size in cells, read from the tile entry header; multiplied by 12 to give tileWidth and
      * tileHeight.
@@ -3847,21 +3847,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
      
     /**
-     * Used as the map's row length in cells: cell index % lastColor is the column and cell index /
-     * lastColor is the row.
+     * Used as the map's row length in cells: cell index % chunkColumns is the column and cell index /
+     * chunkColumns is the row.
      */
-    static int lastColor;          
+    static int chunkColumns;          
     private static int chunkRows;          
     static int cellTotal;       
     /**
      * Read from the map header and used as the number of record groups when the per-group tables
      * are allocated in step 93.
      */
-    private static int flickerTimer;
+    private static int recordGroupCount;
     private static int flickerState;
     private static int mapHeight;
 
-    private static int[] enemyStates;
+    private static int[] drawListHeads;
     
     
     
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Next-free links for the 255 hudSprites slots, rebuilt in step 31 as 1→2→…→254→0.
+     * Next-free links for the 255 drawListActors slots, rebuilt in step 31 as 1→2→…→254→0.
      */
     
     
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     
-    private static Actor[] hudSprites;   
+    private static Actor[] drawListActors;   
     
     private static int hoverRow;        
     private static int hoverCol;       
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layers[i] = null;
             hitZoneCount = 0;
             hitBoxes = null;
-            enemyStates = null;
+            drawListHeads = null;
             spawnTable = null;
             mapCells = null;
             releaseTileData();
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffsets = null;
             hitboxes = null;
             entityLayouts = null;
-            frameTable2 = null;
+            startPoints = null;
             enemySpawns = null;
             exitPoints = null;
             doorData = null;
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.frameTable = null;
             Actor.chaseSpeeds = null;
             System.gc();
-            animTable2 = null;
+            levelSettings = null;
             stopPlayback();
             for (int i = 1; i < 12; ++i)
                 forceGc(i);
@@ -4077,14 +4077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadAssets(true);
             hoverRow = -1;
             hoverCol = -1;
-            if (enemyStates == null)
-                enemyStates = new int[3];
+            if (drawListHeads == null)
+                drawListHeads = new int[3];
             for (int i = 0; i < 3; ++i)
-                enemyStates[i] = 0;
+                drawListHeads[i] = 0;
             if (linkedNext == null)
             {
                 linkedNext = new int[255];
-                hudSprites = new Actor[255];
+                drawListActors = new Actor[255];
             }
             // chain the free slots into a linked list
             freeSlot = 1;
@@ -4092,18 +4092,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 linkedNext[i] = i + 1;
             linkedNext[254] = 0;
             // Each bullet entry spans 6 ints, so i / 6 is the entry's index in entityObjects.
-            for (int i = 0; i < bulletX.length; i += 6)
+            for (int i = 0; i < shotRecords.length; i += 6)
             {
-                bulletX[i] = -1;
-                bulletX[i + 1] = -1;
-                bulletX[i + 2] = 0;
-                bulletX[i + 3] = 0;
-                bulletX[i + 4] = -1;
-                bulletX[i + 5] = 0;
+                shotRecords[i] = -1;
+                shotRecords[i + 1] = -1;
+                shotRecords[i + 2] = 0;
+                shotRecords[i + 3] = 0;
+                shotRecords[i + 4] = -1;
+                shotRecords[i + 5] = 0;
                 entityObjects[i / 6] = null;
             }
-            for (int i = 0; i < bulletY.length; i += 4)
-                bulletY[i] = -1;
+            for (int i = 0; i < effectRecords.length; i += 4)
+                effectRecords[i] = -1;
             String appProperty;
             // getAppProperty returns null when the property is absent; only an exact value of "1"
             // turns bloodEnabled off.
@@ -4111,15 +4111,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bloodEnabled = false;
             else
                 bloodEnabled = true;
-            // In the same way, isPaused ends up false only when that property is exactly "1".
+            // In the same way, copsKillable ends up false only when that property is exactly "1".
             if ((appProperty = ((MIDlet)GloftGRIO.instance).getAppProperty("Cop-Censor")) != null && appProperty.compareTo("1") == 0)
-                isPaused = false;
+                copsKillable = false;
             else
-                isPaused = true;
+                copsKillable = true;
         }
         else if (selectedIndex == 32)
         {
-            // Step 32 reads entry 10 of "/e" into animTable2. Its length comes from an unsigned
+            // Step 32 reads entry 10 of "/e" into levelSettings. Its length comes from an unsigned
             // 16-bit prefix; the mask keeps that length within 0 to 65535.
             openResource("/e");
             seekEntry(10);
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] table = new byte[readUShort() & '\uffff']; 
             
             readFully(table, 0, table.length);
-            animTable2 = table;
+            levelSettings = table;
             closeResource();
         }
         else if (selectedIndex == 33)
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/r");
             else
                 openResource("/g");
-            int entry = animTable2[levelIndex * 11 + 2];
+            int entry = levelSettings[levelIndex * 11 + 2];
             if (backdrop == null)
             {
                 try
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (backdrop = new Sprite()).load(data, 0);
                     // The backdrop's pixel bytes are stored in the entry right after its sprite
                     // entry.
-                    backdropPixels = readEntry(entry + 1);
+                    collisionBits = readEntry(entry + 1);
                 }
                 catch (Exception e)
                 {
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/s");
             else
                 openResource("/h");
-            int entry = animTable2[levelIndex * 11];
+            int entry = levelSettings[levelIndex * 11];
             // The map header holds four bytes: row length, row count, a byte that is read but not
             // stored, and the group count. For example, row length 20 and row count 15 give
             // cellTotal 300 cell bytes.
@@ -4175,11 +4175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try
                 {
                     seekEntry(entry);
-                    lastColor = readByte() & 255;
+                    chunkColumns = readByte() & 255;
                     chunkRows = readByte() & 255;
                     int unusedValue = readByte() & 255;
-                    cellTotal = lastColor * chunkRows;
-                    flickerTimer = readByte() & 255;
+                    cellTotal = chunkColumns * chunkRows;
+                    recordGroupCount = readByte() & 255;
                     readFully(mapCells = new byte[cellTotal], 0, cellTotal); 
                 }
                 catch (Exception e)
@@ -4192,9 +4192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (selectedIndex == 35)
         {
             // Step 35 reads the tiles from the same open stream, at the tile entry of this level's
-            // animTable2 row.
-            int entry = animTable2[levelIndex * 11 + 1];
-            if (frameBytesB == null)
+            // levelSettings row.
+            int entry = levelSettings[levelIndex * 11 + 1];
+            if (cellFrameIds == null)
             {
                 try
                 {
@@ -4209,15 +4209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileWidth = chunkWidth * 12;
                     tileHeight = chunkHeight * 12;
                     cellCount = chunkWidth * chunkHeight;
-                    frameBytesB = new byte[count * cellCount];
+                    cellFrameIds = new byte[count * cellCount];
                     // The second array uses one byte per four cells, rounded up: cellCount 10
                     // gives (10 + 3) / 4 = 3 bytes per tile.
                     int maskSize = (cellCount + 3) / 4;
-                    frameBytesC = new byte[count * maskSize];
+                    cellFrameFlags = new byte[count * maskSize];
                     // Skips two header bytes that come before the tile bytes.
                     dataStream.skip(2L);
-                    readFully(frameBytesB, 0, count * cellCount);
-                    readFully(frameBytesC, 0, count * maskSize);
+                    readFully(cellFrameIds, 0, count * cellCount);
+                    readFully(cellFrameFlags, 0, count * maskSize);
                 }
                 catch (Exception e)
                 {
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Map size in units is tile size times map cells in each direction; this runs even
                 // when the read above failed.
-                mapWidth = tileWidth * lastColor;
+                mapWidth = tileWidth * chunkColumns;
                 mapHeight = tileHeight * chunkRows;
             }
             closeResource();
@@ -4233,26 +4233,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (selectedIndex == 36)
         {
             // Step 36 decides which sprite slots to load; jx counts the -1 separators seen so far,
-            // so ix - jx is the slot and levelCommands[jx] names the resource of the current run.
-            levelOffset2 = 0;
+            // so ix - jx is the slot and spriteResourceNames[jx] names the resource of the current run.
+            spriteRunIndex = 0;
             animStep = 0;
             {
                 // mapTiles[0] is read as 3-short records whose first short is a sprite slot; a
                 // length of 12 gives 4 records.
-                playerHp = mapTiles[0].length / 3;
+                spawnRecordCount = mapTiles[0].length / 3;
                 spawnTable = mapTiles[0];
                 int jx = 0;
                 if (inBattle)
-                    for (int ix = 0; ix < levelIndex2.length; ix ++) {
-                        if (levelIndex2[ix] == -1) jx ++;
+                    for (int ix = 0; ix < spriteEntryIds.length; ix ++) {
+                        if (spriteEntryIds[ix] == -1) jx ++;
                         else {
                             int ix2 = ix - jx;
                             // In battle, slots from the "/k" run are loaded only when some spawn
                             // record names them and they are not already loaded; other slots
                             // follow this level's animData flag.
-                            if (levelCommands[jx] == "/k") {
+                            if (spriteResourceNames[jx] == "/k") {
                                 enabledFlags[ix2] = false;
-                                for (int ix3 = 0; ix3 < playerHp * 3; ix3 += 3){
+                                for (int ix3 = 0; ix3 < spawnRecordCount * 3; ix3 += 3){
                                     if (spawnTable[ix3] == ix2){
                                         enabledFlags[ix2] = sprites[ix2] == null;
                                         break;
@@ -4264,17 +4264,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 else
-                    for (int ix = 0; ix < levelIndex2.length; ++ix) {
-                        if (levelIndex2[ix] == -1)
+                    for (int ix = 0; ix < spriteEntryIds.length; ++ix) {
+                        if (spriteEntryIds[ix] == -1)
                             jx++;
                         else {
                             int ix2 = ix - jx;
                             // Outside battle, while active is set and the save is not confirmed, a
                             // "/k" slot is loaded only for entry ids 0 or 1; all other slots
                             // follow frameData.
-                            if (active && levelCommands[jx] == "/k" && !confirmedSave) {
+                            if (active && spriteResourceNames[jx] == "/k" && !confirmedSave) {
                                 enabledFlags[ix2] = false;
-                                if (levelIndex2[ix] == 0 || levelIndex2[ix] == 1)
+                                if (spriteEntryIds[ix] == 0 || spriteEntryIds[ix] == 1)
                                     enabledFlags[ix2] = sprites[ix2] == null;
                             } else {
                                 enabledFlags[ix2] = (frameData[levelIndex][ix2] == 1) && sprites[ix2] == null;
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             
                             // Under the same conditions, the "/i" slot whose entry id is 1 is
                             // never loaded.
-                            if (active && levelCommands[jx] == "/i" && !confirmedSave && levelIndex2[ix] == 1)
+                            if (active && spriteResourceNames[jx] == "/i" && !confirmedSave && spriteEntryIds[ix] == 1)
                                 enabledFlags[ix2] = false;
                         }
                     }
@@ -4290,19 +4290,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (selectedIndex >= 37 && selectedIndex < 64)
         {
-            // Steps 37 to 63 walk levelIndex2. Example with {5, 6, -1, 2}: step 37 opens run 0 and
+            // Steps 37 to 63 walk spriteEntryIds. Example with {5, 6, -1, 2}: step 37 opens run 0 and
             // loads entry 5 into slot 0; step 38 loads entry 6 into slot 1; step 39 reaches the
             // -1, skips to entry 2, opens run 1 and loads it into slot 2.
-            gameMode = (byte) (selectedIndex + levelOffset2 - 37);
+            gameMode = (byte) (selectedIndex + spriteRunIndex - 37);
             boolean reopen = false;
             // The first position always opens the first resource, because no resource is open yet.
             if (gameMode == 0)
                 reopen = true;
             // -1 separates the entries of consecutive resource files
-            if (levelIndex2[gameMode] == -1)
+            if (spriteEntryIds[gameMode] == -1)
             {
                 ++gameMode;
-                ++levelOffset2;
+                ++spriteRunIndex;
                 reopen = true;
             }
             if (reopen)
@@ -4310,21 +4310,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Closes the previous run's resource before opening the next one; the last one
                 // opened stays open until step 91.
                 closeResource();
-                openResource(levelCommands[levelOffset2]);
+                openResource(spriteResourceNames[spriteRunIndex]);
             }
             // The slot index removes the skipped separators, so it lines up with enabledFlags and
             // sprites.
-            if (enabledFlags[gameMode - levelOffset2])
+            if (enabledFlags[gameMode - spriteRunIndex])
             {
-                byte[] data = readEntry(levelIndex2[gameMode]);
-                sprites[gameMode - levelOffset2] = new Sprite();
-                sprites[gameMode - levelOffset2].load(data, 0);
+                byte[] data = readEntry(spriteEntryIds[gameMode]);
+                sprites[gameMode - spriteRunIndex] = new Sprite();
+                sprites[gameMode - spriteRunIndex].load(data, 0);
             }
         }
         else if (selectedIndex >= 64 && selectedIndex < 91)
         {
             // Steps 64 to 90 scan the sprites loaded for slots 0 to 26. Each 5-byte pixel record
-            // without bit 16 in its fifth byte sets bit (fourth byte) in ammoData[first byte].
+            // without bit 16 in its fifth byte sets bit (fourth byte) in spriteFrameBits[first byte].
             gameMode = (byte) (selectedIndex - 64);
             if (enabledFlags[gameMode])
             {
@@ -4332,15 +4332,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((sprite = sprites[gameMode]).getAnimCount() > 1 && sprite.animFrameRecords != null)
                 {
                     int length = sprite.animFrameRecords.length;
-                    ammoData = new byte[sprite.frameCount];
-                    // ammoData is replaced for each sprite scanned, so only the last qualifying
+                    spriteFrameBits = new byte[sprite.frameCount];
+                    // spriteFrameBits is replaced for each sprite scanned, so only the last qualifying
                     // sprite's bits remain.
                     for (int i = 0; i < length; i += 5)
                         if ((sprite.animFrameRecords[i + 4] & 16) == 0)
                         {
                             int frame = sprite.animFrameRecords[i] & 255;
                             byte bit = sprite.animFrameRecords[i + 3];
-                            ammoData[frame] |= 1 << bit;
+                            spriteFrameBits[frame] |= 1 << bit;
                         }
                 }
                 System.gc();
@@ -4369,10 +4369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (selectedIndex == 93)
         {
-            // Step 93: the three layout tables exist only for levels whose row in animTable2 has a
+            // Step 93: the three layout tables exist only for levels whose row in levelSettings has a
             // non-negative layout offset; the remaining tables use fixed entries.
             openResource("/e");
-            if ((levelOffset = animTable2[levelIndex * 11 + 4]) >= 0)
+            if ((levelOffset = levelSettings[levelIndex * 11 + 4]) >= 0)
             {
                 levelLayout = readShortTable(3 + levelOffset);
                 animLayerB = readShortTable(5 + levelOffset);
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 budgets[i] = 0;
             maxProjectiles = 36;
             System.gc();
-            int entry = animTable2[levelIndex * 11 + 3];
+            int entry = levelSettings[levelIndex * 11 + 3];
             // tables is indexed by record type 2 to 11, and then by group; values holds one
             // record's 16-bit fields, up to 11 of them.
             short[][][] tables = new short[12][][];
@@ -4437,11 +4437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hitboxes = new int[cellTotal][];
                         } else if (type == 1) {
                             if (entityLayouts == null)
-                                entityLayouts = new int[flickerTimer][];
+                                entityLayouts = new int[recordGroupCount][];
                             entityLayouts[group] = new int[recordCount * 5];
                         } else {
                             if (tables[type] == null)
-                                tables[type] = new short[flickerTimer][];
+                                tables[type] = new short[recordGroupCount][];
                             // The inline array gives the number of shorts per record for types 2
                             // to 11; for example, type 8 uses 6, which matches the rec * 6 writes
                             // below.
@@ -4508,14 +4508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int index = 0; index < mapCells.length; ++index) {
                                             if (values[4] == (mapCells[index] & 31) && hitZoneCount < hitBoxes.length / 5) {
                                                 if (values[3] == 0) {
-                                                    hitBoxes[hitZoneCount * 5] = values[0] + index % lastColor * tileWidth;
-                                                    hitBoxes[hitZoneCount * 5 + 2] = values[0] + index % lastColor * tileWidth + sprites[17].measureWidth(0);
+                                                    hitBoxes[hitZoneCount * 5] = values[0] + index % chunkColumns * tileWidth;
+                                                    hitBoxes[hitZoneCount * 5 + 2] = values[0] + index % chunkColumns * tileWidth + sprites[17].measureWidth(0);
                                                 } else {
-                                                    hitBoxes[hitZoneCount * 5] = values[0] + index % lastColor * tileWidth - sprites[17].measureWidth(0);
-                                                    hitBoxes[hitZoneCount * 5 + 2] = values[0] + index % lastColor * tileWidth;
+                                                    hitBoxes[hitZoneCount * 5] = values[0] + index % chunkColumns * tileWidth - sprites[17].measureWidth(0);
+                                                    hitBoxes[hitZoneCount * 5 + 2] = values[0] + index % chunkColumns * tileWidth;
                                                 }
-                                                hitBoxes[hitZoneCount * 5 + 1] = values[1] + index / lastColor * tileHeight;
-                                                hitBoxes[hitZoneCount * 5 + 3] = values[1] + index / lastColor * tileHeight + sprites[17].measureHeight(0);
+                                                hitBoxes[hitZoneCount * 5 + 1] = values[1] + index / chunkColumns * tileHeight;
+                                                hitBoxes[hitZoneCount * 5 + 3] = values[1] + index / chunkColumns * tileHeight + sprites[17].measureHeight(0);
                                                 hitBoxes[hitZoneCount * 5 + 4] = values[3];
                                                 ++hitZoneCount;
                                             }
@@ -4546,11 +4546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // group advances once per count byte, matching the per-group rows allocated
-                    // from flickerTimer.
+                    // from recordGroupCount.
                     ++group;
                 }
             
-                frameTable2 = tables[2];
+                startPoints = tables[2];
                 enemySpawns = tables[3];
                 exitPoints = tables[4];
                 doorData = tables[5];
@@ -4586,9 +4586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int cellIndex = cell;
                         if (hitboxes[cellIndex] != null) {
                             // Neighbour cell offsets for directions 0 to 3 are right, up, left and
-                            // down in the row-major map of width lastColor.
+                            // down in the row-major map of width chunkColumns.
                             int[] neighborOffsets = {
-                                    1, -lastColor, -1, lastColor
+                                    1, -chunkColumns, -1, chunkColumns
                                 };
                             for (int dir = 0; dir < 4; ++dir) {
                                 // Each direction owns two flag bits in word 2, at bit positions
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (neighbor < 0 || neighbor >= cellTotal || hitboxes[neighbor] == null)
                                         hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
                                     else
-                                        if ((dir == 0 && cellIndex % lastColor == lastColor - 1) || (dir == 2 && cellIndex % lastColor == 0)) {
+                                        if ((dir == 0 && cellIndex % chunkColumns == chunkColumns - 1) || (dir == 2 && cellIndex % chunkColumns == 0)) {
                                             hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
                                         } else {
                                             int x = hitboxes[cellIndex][box];
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Intro screen, shown for up to six seconds
-        if (introActive && combo == 0) {
+        if (introActive && missionResult == 0) {
             // A fadeCountdown of 0 starts the intro: it becomes -1 and the current time is stored
             // as the start.
             if (fadeCountdown == 0) {
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Recorded as a win and saved, then play goes straight
                                             // on to the next mission.
-                                            combo = 1;
+                                            missionResult = 1;
                                             persistGame(true);
                                             gameSaved = true;
                                             startNextMission();
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         draw: {
             if (!fadeOut) {
                 // Mission start countdown
-                if (inBattle && combo == 0 && messageTimer > 0) {
+                if (inBattle && missionResult == 0 && messageTimer > 0) {
                     if (messageTimer < 4000) {
                         sprites[24].paintFrame(screenGraphics, messageTimer / 1000, 88, 104, 0, 0, 0);
                         messageTimer -= 100;
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 0, 176, 208);
                 // Compares references with the literal. The shown code clears dialogText by
                 // assigning that same literal.
-                if (dialogText != "" && combo == 0) {
+                if (dialogText != "" && missionResult == 0) {
                     // In map mode the dialog slides up over the map and never blocks the world
                     // update.
                     if (mapMode) {
@@ -5501,11 +5501,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While a result shows, key 13 first jumps a win's reveal to animationTick 10. The
                 // next press, or any press on a loss, sets messageTimer to -1 and animationTick to
                 // 26, which meets the leave condition below at once.
-                if (combo != 0) {
+                if (missionResult != 0) {
                     if (messageTimer != 2000) {
                         messageTimer -= 100;
                         if (keyStates[13] < 0) {
-                            if (combo > 0 && animationTick < 10) {
+                            if (missionResult > 0 && animationTick < 10) {
                                 animationTick = 10;
                             } else {
                                 messageTimer = -1;
@@ -5608,13 +5608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Mission won or lost
-        if (combo != 0 && !bossActive && !inTutorial) {
+        if (missionResult != 0 && !bossActive && !inTutorial) {
             if (animationTick > 3 && !resultHidden) {
                 // A loss shows at once; a win waits for resultReady.
-                if (combo < 0 || combo > 0 && resultReady) {
+                if (missionResult < 0 || missionResult > 0 && resultReady) {
                     String s = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer] + ": "
                             + getString((levelIndex == 0 ? 599 : 568) + delayTimer) + " \\1"
-                            + getString(combo > 0 ? 90 : 91);
+                            + getString(missionResult > 0 ? 90 : 91);
                     short[] lines = font.wrapText(s, 168, -1);
                     font.setLeading(5);
                     // Height is the line count times the line pitch plus one top margin. The panel
@@ -5630,13 +5630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (messageTimer == 2000) {
                         resultSoundPlayed = false;
                     } else if (!resultSoundPlayed) {
-                        if (combo > 0) {
+                        if (missionResult > 0) {
                             queueTrack(1);
                         } else {
                             queueTrack(2);
                         }
                         // Only a win without skipAutoSave autosaves; the sound is marked as played.
-                        if (combo > 0 && !skipAutoSave) {
+                        if (missionResult > 0 && !skipAutoSave) {
                             int resetPointer = -1;
                             savedPointer = (byte) -1;
                             persistGame(true);
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (inBattle) {
                             // A failed battle offers two choices. The strings for
                             // the two rows are chosen from selectedIndex.
-                            if (combo <= 0) {
+                            if (missionResult <= 0) {
                                 // retry or leave
                                 playerTurn = false;
                                 player.speed = 0;
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 font.drawText(screenGraphics, getString(95 + (selectedIndex << 1)), 88, 122, 3);
                                 if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                                     if (keyStates[6] < 0 || keyStates[14] < 0) {
-                                        combo = 0;
+                                        missionResult = 0;
                                         if (selectedIndex == 0) {
                                             elapsedTicks = 0;
                                             scriptTimer = 0;
@@ -5701,7 +5701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // clears the dialog and frame counters.
                                 defaultPointer = -1;
                                 setState(6);
-                                combo = 0;
+                                missionResult = 0;
                                 levelIndex3 = -1;
                                 dialogText = "";
                                 dialogIndex = 0;
@@ -5710,7 +5710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetFlags();
                             }
                         } else {
-                            combo = 0;
+                            missionResult = 0;
                             levelIndex3 = -1;
                             dialogText = "";
                             dialogIndex = 0;
@@ -5731,13 +5731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     messageTimer -= 100;
                     // A result cleared during the intro restarts the line fade at 10.
-                    if (introActive && combo == 0) {
+                    if (introActive && missionResult == 0) {
                         fadeCountdown = 10;
                     }
                     return;
                 }
                 // A win without resultReady is cleared here instead of shown.
-                combo = 0;
+                missionResult = 0;
             } else {
                 // Until the panel may show, the world is drawn but not updated.
                 logicPaused = true;
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screenGraphics, 0, 0, 176, 208);
             redrawFlags = 255;
         }
-        if (!cutsceneActive && levelIndex3 >= 0 && !inBattle && (hudTimer >= 0 || combo == 0 && messageTimer > 0)) {
+        if (!cutsceneActive && levelIndex3 >= 0 && !inBattle && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0)) {
             if (mapMode) {
                 setClip(screenGraphics, 0, 12, 176, 176);
             } else {
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In map mode with dialog showing, the clip stops above the sliding text, using
         // dialogScroll.
-        if (mapMode && dialogText != "" && combo == 0) {
+        if (mapMode && dialogText != "" && missionResult == 0) {
             setClip(screenGraphics, 0, 16, 176, 167 + dialogScroll - Sprite.textHeight - 4);
         } else {
             setClip(screenGraphics, 0, 16, 176, 172);
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The three updateActors calls are interleaved with the zone frames so zones fall between
         // actor layers.
         updateActors(0);
-        int head = enemyStates[1];
+        int head = drawListHeads[1];
         // per zone: -1 off screen, 0 covered by a unit, 1 free
         byte[] tempArray = new byte[zoneCount];
         for (int gs = 0; gs < zoneCount; gs++) {
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 0, 176, 208);
                 screenGraphics.setColor(0);
                 int lineHeight;
-                if (introActive && combo == 0) {
+                if (introActive && missionResult == 0) {
                     lineHeight = fadeCountdown + 1;
                     fillRect(screenGraphics, 0, 0, 176, 16);
                     fillRect(screenGraphics, 0, 188, 176, 20);
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Key 14 pauses only when no dialog, result, cutscene, boss fight or tutorial is active.
-        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && combo == 0 && dialogText == "" && !bossActive && !inTutorial) {
+        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !bossActive && !inTutorial) {
             setState(9);
             logicPaused = true;
             return;
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (fadeOut || cutsceneActive || !inBattle && levelIndex3 >= 0 && hudVisible
-                    && (hudTimer >= 0 || combo == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
+                    && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
                 return;
             }
             font.selectPalette(2);
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Boss or tutorial level: the player halts and, after more than 30 frames, the level
-            // is finished with values chosen from animTable2.
+            // is finished with values chosen from levelSettings.
             bossUnit = null;
             bulletSprite = null;
             player.setSpeed(0);
@@ -6827,11 +6827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameX = 0;
                     cursorSpeed = 49;
                 } else if (bossActive) {
-                    frameX = animTable2[levelIndex * 11 + 10];
-                    cursorSpeed = animTable2[levelIndex * 11 + 9];
+                    frameX = levelSettings[levelIndex * 11 + 10];
+                    cursorSpeed = levelSettings[levelIndex * 11 + 9];
                 } else if (inTutorial) {
-                    frameX = animTable2[levelIndex * 11 + 8];
-                    cursorSpeed = animTable2[levelIndex * 11 + 7];
+                    frameX = levelSettings[levelIndex * 11 + 8];
+                    cursorSpeed = levelSettings[levelIndex * 11 + 7];
                 }
                 if (levelIndex3 == 0 && levelIndex == 0) {
                     frameX = 0;
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             resetLevel2();
             levelIndex3 = -1;
-            combo = 0;
+            missionResult = 0;
             messageTimer = 0;
             player.posX += 9216;
         }
@@ -7146,12 +7146,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only an active script can block. With combo at 0, a met condition runs it first, then
+     * Only an active script can block. With missionResult at 0, a met condition runs it first, then
      * scriptBlocking decides whether the tick stops.
      */
     private static boolean isBlocked() {
         if (levelIndex3 >= 0) {
-            if (combo == 0 && checkScriptCondition()) {
+            if (missionResult == 0 && checkScriptCondition()) {
                 runScript3();
             }
             if (scriptBlocking) {
@@ -7421,14 +7421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // negative. It makes drawSlots flash the current level's slot and forces the slots to
             // be redrawn.
             final boolean b = GameCanvas.currentLevel > 0 && GameCanvas.bestScore < 0 && GameCanvas.frameTicks % 2L == 0L;
-            if (((GameCanvas.redrawFlags & 0x10) == 0x10 || b) && GameCanvas.combo >= 0) {
+            if (((GameCanvas.redrawFlags & 0x10) == 0x10 || b) && GameCanvas.missionResult >= 0) {
                 drawBanner(true);
                 drawSlots(6, 7, GameCanvas.currentLevel, b);
             }
             if ((GameCanvas.redrawFlags & 0x1) == 0x1) {
-                // The coin total is drawn right-aligned at x 174 only when combo is 0. It is
+                // The coin total is drawn right-aligned at x 174 only when missionResult is 0. It is
                 // replaced by the first help line while a bonus is shown and buttonStates[0] is 1.
-                if (GameCanvas.combo == 0) {
+                if (GameCanvas.missionResult == 0) {
                     if (GameCanvas.bonusCount > 0) {
                         if (GameCanvas.buttonStates[0] == 0) {
                             GameCanvas.titleVisible = true;
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
                     }
                 }
-                if (GameCanvas.bossActive || GameCanvas.inTutorial || (GameCanvas.inBattle && GameCanvas.combo < 0)) {
+                if (GameCanvas.bossActive || GameCanvas.inTutorial || (GameCanvas.inBattle && GameCanvas.missionResult < 0)) {
                     setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
                     drawBanner(true);
                     GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Timer bar drawn at y 16, or at y 0 when hasFixedStart, while a level is complete and
         // either fadeLevel is non-negative or a message timer runs. The bar is at most 54 pixels
         // wide and scales against introTimer.
-        if (!GameCanvas.inBattle && GameCanvas.levelIndex3 >= 0 && GameCanvas.levelComplete && (GameCanvas.fadeLevel >= 0 || (GameCanvas.combo == 0 && GameCanvas.messageTimer > 0)) && (!GameCanvas.hasFixedStart || GameCanvas.dialogText == "")) {
+        if (!GameCanvas.inBattle && GameCanvas.levelIndex3 >= 0 && GameCanvas.levelComplete && (GameCanvas.fadeLevel >= 0 || (GameCanvas.missionResult == 0 && GameCanvas.messageTimer > 0)) && (!GameCanvas.hasFixedStart || GameCanvas.dialogText == "")) {
             int n12 = 0;
             if (GameCanvas.hasFixedStart) {
                 n12 = 16;
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.autoFire && (GameCanvas.player.flags & 0x4) != 0x0) {
             drawEntityLabel(GameCanvas.player);
         }
-        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.combo == 0 && GameCanvas.dialogText == "" && !GameCanvas.bossActive && !GameCanvas.inTutorial && !GameCanvas.logicPaused) {
+        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.missionResult == 0 && GameCanvas.dialogText == "" && !GameCanvas.bossActive && !GameCanvas.inTutorial && !GameCanvas.logicPaused) {
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 0, 7, 204, 0, 0, 0);
         }
@@ -7724,13 +7724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the radar panel and its markers, but only while input is enabled, the game is not
-     * over, combo is 0 and the player is not defeated.
+     * over, missionResult is 0 and the player is not defeated.
      */
     private static void drawEntities2() {
         if (!GameCanvas.enableInput || GameCanvas.gameOver) {
             return;
         }
-        if (GameCanvas.combo == 0 && !GameCanvas.defeated) {
+        if (GameCanvas.missionResult == 0 && !GameCanvas.defeated) {
             if (GameCanvas.gameState == 7 || GameCanvas.logicPaused) {
                 setClip(GameCanvas.screenGraphics, 0, 178, 51, 30);
                 final int n = 167;
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      int clipSzFixed = 44032;
 	      // A running fuse timer or time limit shrinks the area to rows 28 to 187, and 160 * 256 =
 	      // 40960.
-	      if( fadeLevel >= 0 || messageTimer > 0 && combo == 0 ) {
+	      if( fadeLevel >= 0 || messageTimer > 0 && missionResult == 0 ) {
 	         clipPx = 28;
 	         clipSz = 160;
 	         clipSzFixed = 40960;
@@ -8241,7 +8241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      screenGraphics.setColor( 0x000000 );
 	      // Rows 188 to 207 hold the bottom bar under the 172-row play area.
 	      fillRect( screenGraphics, 0, 188, 176, 20 );
-	      if( ( !inBattle || combo != -1 ) && scriptRunning ) {
+	      if( ( !inBattle || missionResult != -1 ) && scriptRunning ) {
 	         drawSoftKeys( 40, -1, -1 );
 	      }
 	      // Restores the play-area clip that the other drawing here expects.
@@ -8267,9 +8267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return the trigger's index within the group, or -1
 	 */
 	private static int selectNearestTarget() {
-	   // Triggers are checked only when no script command is running, combo is 0 and a trigger
+	   // Triggers are checked only when no script command is running, missionResult is 0 and a trigger
 	   // group is selected.
-	   if( levelIndex3 >= 0 || combo != 0 ) {
+	   if( levelIndex3 >= 0 || missionResult != 0 ) {
 	   } else if( levelOffset < 0 ) {
 	   } else {
 	      int scriptStart;
@@ -8351,9 +8351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Runs one tick of the current script command.
 	 */
 	private static void runScript() {
-	   // Runs only while a script command is active and combo is 0. The command's arguments start
+	   // Runs only while a script command is active and missionResult is 0. The command's arguments start
 	   // at script[elapsedTicks + 2].
-	   if( levelIndex3 >= 0 && combo == 0 ) {
+	   if( levelIndex3 >= 0 && missionResult == 0 ) {
 	      short[] script = levelLayout[ levelIndex3 ];
 	      /* Count down the command's time limit */
 	      if( messageTimer > 0 && ( hintText == "" || !autoFire ) ) {
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         interpStep++;
         // Counting interpStep before these checks keeps blink timing running even on frames where
         // nothing is drawn.
-        if (hasFixedStart || combo != 0 || levelOffset < 0) {
+        if (hasFixedStart || missionResult != 0 || levelOffset < 0) {
             return;
         }
         // Only condition codes 40, 4, 8 and 88 have a target rectangle to frame.
@@ -9199,7 +9199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOverlay() {
         // Besides the drawMarkers checks, the overlay also hides during a boss fight, the
         // tutorial, game over, or while input is off.
-        if (hasFixedStart || combo != 0 || levelOffset < 0 || bossActive || inTutorial || gameOver || !enableInput) {
+        if (hasFixedStart || missionResult != 0 || levelOffset < 0 || bossActive || inTutorial || gameOver || !enableInput) {
             return;
         }
         if (levelIndex3 >= 0) {
@@ -9474,8 +9474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // While combo is nonzero, no further step logic runs for this event.
-        if (combo != 0) return;
+        // While missionResult is nonzero, no further step logic runs for this event.
+        if (missionResult != 0) return;
 
         short[] row = levelLayout[levelIndex3];
         // The step's entries start after elapsedTicks, so row[rowStart + 1] holds the step's
@@ -9649,7 +9649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetLevel() {
         elapsedTicks  = 0;
-        combo  = 0;
+        missionResult  = 0;
         messageTimer  = 0;
         activeCount   = 0;
         // Column 1 of the step's row supplies its condition code.
@@ -10795,13 +10795,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastTileSlot;
 
     /**
-     * Acts only while `combo` is 0. It marks entry `levelIndex3`'s state as 2, locks the camera,
+     * Acts only while `missionResult` is 0. It marks entry `levelIndex3`'s state as 2, locks the camera,
      * runs each step of that entry's script, then sets `messageTimer` and calls `resetState`.
-     * Because `combo` becomes nonzero here, a second call does nothing until `combo` is set back
+     * Because `missionResult` becomes nonzero here, a second call does nothing until `missionResult` is set back
      * to 0.
      */
     private static void runScript2() {
-        if (combo == 0) {
+        if (missionResult == 0) {
             short[] steps = animLayerC[levelIndex3];
             // The entry number is levelIndex3 + levelOffset*30, with four entries per byte.
             // Example: `levelIndex3` 5 and `levelOffset` 1 give entry 35, byte 8 and shift
@@ -10812,12 +10812,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before.
             bitState[byteIndex] = (byte) (bitState[byteIndex] & ~(3 << shift));
             bitState[byteIndex] = (byte) (bitState[byteIndex] | 2 << shift);
-            combo = 1;
+            missionResult = 1;
             // True only for entry 0, which requires `levelOffset` 0. It loads `frameX` and
-            // `cursorSpeed` from columns 6 and 5 of the 11-byte `animTable2` row for `levelIndex`.
+            // `cursorSpeed` from columns 6 and 5 of the 11-byte `levelSettings` row for `levelIndex`.
             if (levelIndex3 == 0 && byteIndex == 0) {
-                frameX = animTable2[levelIndex * 11 + 6];
-                cursorSpeed = animTable2[levelIndex * 11 + 5];
+                frameX = levelSettings[levelIndex * 11 + 6];
+                cursorSpeed = levelSettings[levelIndex * 11 + 5];
             }
             // The script array was already captured in `steps`, so clearing the index here does
             // not affect the loop.
@@ -10834,11 +10834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 step = steps[pos];
         pos++;
                 switch (steps[pos]) {
-                // Opcode 0 applies effect 6 with the argument and stores the argument in `combo`,
+                // Opcode 0 applies effect 6 with the argument and stores the argument in `missionResult`,
                 // replacing the 1 set above.
                 case 0:
                     grantItem(6, steps[pos + 1], false);
-                    combo = steps[pos + 1];
+                    missionResult = steps[pos + 1];
                 break;
 
                     // Opcodes without a case, such as 1, do nothing but are still skipped by their
@@ -10892,14 +10892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only while `combo` is 0. Setting `combo` to -1 makes repeat calls no-ops until it is
+     * Acts only while `missionResult` is 0. Setting `missionResult` to -1 makes repeat calls no-ops until it is
      * cleared. When campaign mode and `levelIndex` are 0, `autoFire` is on and the player still
      * has stats[0] > 0, it frees the player's node and reloads the level with fixed `frameX`,
      * `cursorSpeed` and `critChance` values.
      */
     static void resetLevel2() {
-        if (combo == 0) {
-            combo = -1;
+        if (missionResult == 0) {
+            missionResult = -1;
             messageTimer = 2000;
             dialogText = "";
             hintText = "";
@@ -10951,11 +10951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Makes the first entry of level 1's page available (state 1, as opcode 3 of runScript2 sets
-     * it), so its first mission can start once the caller has moved to level 1. animTable2 column
+     * it), so its first mission can start once the caller has moved to level 1. levelSettings column
      * 4 holds the page of each level.
      */
     private static void unlockCampaign() {
-        int entry = animTable2[11 + 4] * 30;
+        int entry = levelSettings[11 + 4] * 30;
         bitState[entry / 4] = (byte) (bitState[entry / 4] & ~(3 << (entry % 4 << 1)));
         bitState[entry / 4] = (byte) (bitState[entry / 4] | 1 << (entry % 4 << 1));
     }
@@ -11697,7 +11697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int playerVx;
     /**
-     * Swings from +mapData3[level]*1000 down to the negative of that value and jumps back, so it
+     * Swings from +boostPhaseLengths[level]*1000 down to the negative of that value and jumps back, so it
      * is positive for the first half of each cycle; boosted spawns need it positive.
      */
     private static int playerVy;
@@ -11853,10 +11853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerVx = 1000 + randomRange(0, 1000);
         }
         playerVy = playerVy - 100;
-        // Example with mapData3[level] = 5: the value goes 5000, 4900, ... down to -5000, then
+        // Example with boostPhaseLengths[level] = 5: the value goes 5000, 4900, ... down to -5000, then
         // -5100 is below -5000 and it jumps back to 5000.
-        if (playerVy < -mapData3[currentLevel] * 1000) {
-            playerVy = mapData3[currentLevel] * 1000;
+        if (playerVy < -boostPhaseLengths[currentLevel] * 1000) {
+            playerVy = boostPhaseLengths[currentLevel] * 1000;
         }
     }
 
@@ -11982,14 +11982,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte animIdx = 0;
         if (++bulletCount < 20) {
             // If the roll is under the aggression-selected threshold, the unit is set to state 7
-            // against the player and rerolled between mapData2[0] and 100.
+            // against the player and rerolled between tierWeights[0] and 100.
             if (roll2 < tileData[aggression * tileData.length / 100]) {
                 unit.setState((byte) 7, player);
-                roll2 = randomRange(mapData2[0], 100);
+                roll2 = randomRange(tierWeights[0], 100);
             }
             // pick a tier by subtracting the weights of the tier table
             while (roll2 >= 0) {
-                roll2 -= mapData2[animIdx];
+                roll2 -= tierWeights[animIdx];
                 animIdx++;
             }
             if (animIdx > 0) {
@@ -12251,26 +12251,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void addMovingUnit(int x, int y, int vx, int vy, Actor parent) {
         int idx = 0;
-        while (idx < bulletX.length && bulletX[idx] != -1) {
+        while (idx < shotRecords.length && shotRecords[idx] != -1) {
             idx += 6;
         }
         // all slots taken: reuse the first one
-        if (idx >= bulletX.length) {
+        if (idx >= shotRecords.length) {
             idx = 0;
         }
-        bulletX[idx] = x;
-        bulletX[idx + 1] = y;
-        bulletX[idx + 2] = vx;
-        bulletX[idx + 3] = vy;
-        bulletX[idx + 4] = parent.state[3];
-        bulletX[idx + 5] = 1;
-        // The random spread on each velocity axis comes from heights for the player's shots and
-        // from cellTable for others, indexed by the parent's attrs[3].
+        shotRecords[idx] = x;
+        shotRecords[idx + 1] = y;
+        shotRecords[idx + 2] = vx;
+        shotRecords[idx + 3] = vy;
+        shotRecords[idx + 4] = parent.state[3];
+        shotRecords[idx + 5] = 1;
+        // The random spread on each velocity axis comes from playerShotSpreads for the player's shots and
+        // from enemyShotSpreads for others, indexed by the parent's attrs[3].
         int spread = parent == player ?
-                heights[bulletX[idx + 4]] :
-                cellTable[bulletX[idx + 4]];
-        bulletX[idx + 2] += randomRange(-spread, spread);
-        bulletX[idx + 3] += randomRange(-spread, spread);
+                playerShotSpreads[shotRecords[idx + 4]] :
+                enemyShotSpreads[shotRecords[idx + 4]];
+        shotRecords[idx + 2] += randomRange(-spread, spread);
+        shotRecords[idx + 3] += randomRange(-spread, spread);
         entityObjects[idx / 6] = parent;
     }
 
@@ -12330,17 +12330,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int idx = 0;
-            while (idx < bulletY.length && bulletY[idx] != -1) {
+            while (idx < effectRecords.length && effectRecords[idx] != -1) {
                 idx += 4;
             }
             // When every slot is busy the new effect overwrites slot 0.
-            if (idx == bulletY.length) {
+            if (idx == effectRecords.length) {
                 idx = 0;
             }
-            bulletY[idx] = x;
-            bulletY[idx + 1] = y;
-            bulletY[idx + 2] = type;
-            bulletY[idx + 3] = 0;
+            effectRecords[idx] = x;
+            effectRecords[idx + 1] = y;
+            effectRecords[idx + 2] = type;
+            effectRecords[idx + 3] = 0;
         }
     }
 
@@ -12349,15 +12349,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for hits before each step. Example: vx 50 gives 5000, covered as 2048, 2048 and 904.
      */
     private static void updateUnits() {
-        for (int i = 0; i < bulletX.length; i += 6) {
-            if (bulletX[i] >= 0) {
+        for (int i = 0; i < shotRecords.length; i += 6) {
+            if (shotRecords[i] >= 0) {
                 boolean foundHit = false;
-                int targetX = bulletX[i] + bulletX[i + 2] * 100;
-                int targetY = bulletX[i + 1] + bulletX[i + 3] * 100;
+                int targetX = shotRecords[i] + shotRecords[i + 2] * 100;
+                int targetY = shotRecords[i + 1] + shotRecords[i + 3] * 100;
                 // advance in steps of at most 8 pixels so no target is skipped
                 do {
-                    int dx = targetX - bulletX[i];
-                    int dy = targetY - bulletX[i + 1];
+                    int dx = targetX - shotRecords[i];
+                    int dy = targetY - shotRecords[i + 1];
                     int stepX = (dx > 0 ? 1 : dx == 0 ? 0 : -1) * Math.min(Math.abs(dx), 8 * (1 << 8));
                     int stepY = (dy > 0 ? 1 : dy == 0 ? 0 : -1) * Math.min(Math.abs(dy), 8 * (1 << 8));
                     // Shots from owners other than the player, unless the owner's attrs[6] is 3,
@@ -12377,31 +12377,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!foundHit) {
-                        bulletX[i] += stepX;
-                        bulletX[i + 1] += stepY;
+                        shotRecords[i] += stepX;
+                        shotRecords[i + 1] += stepY;
                     }
-                } while (!foundHit && (bulletX[i] != targetX || bulletX[i + 1] != targetY));
+                } while (!foundHit && (shotRecords[i] != targetX || shotRecords[i + 1] != targetY));
                 // A shot whose pixel position leaves the rectangle from cameraBaseX, cameraBaseY
                 // to 176 and 172 pixels beyond is freed.
-                if (bulletX[i] >> 8 > cameraBaseX + 128 + 48 ||
-                        bulletX[i + 1] >> 8 > cameraBaseY + 128 + 44 ||
-                        bulletX[i] >> 8 < cameraBaseX ||
-                        bulletX[i + 1] >> 8 < cameraBaseY) {
-                    bulletX[i] = -1;
-                    bulletX[i + 1] = -1;
+                if (shotRecords[i] >> 8 > cameraBaseX + 128 + 48 ||
+                        shotRecords[i + 1] >> 8 > cameraBaseY + 128 + 44 ||
+                        shotRecords[i] >> 8 < cameraBaseX ||
+                        shotRecords[i + 1] >> 8 < cameraBaseY) {
+                    shotRecords[i] = -1;
+                    shotRecords[i + 1] = -1;
                 }
                 // Age grows by 100 per call, matching the timer steps.
-                bulletX[i + 5] += 100;
+                shotRecords[i + 5] += 100;
             }
         }
-        for (int i = 0; i < bulletY.length; i += 4) {
-            if (bulletY[i] == -1) continue;
-            bulletY[i + 3] += 100;
+        for (int i = 0; i < effectRecords.length; i += 4) {
+            if (effectRecords[i] == -1) continue;
+            effectRecords[i + 3] += 100;
             // Type 2 effects expire after their age passes 300, type 1 after 400 while sound is
             // on; other types are never freed here.
-            if (bulletY[i + 2] == 2 && bulletY[i + 3] > 300
-                    || bloodEnabled && bulletY[i + 2] == 1 && bulletY[i + 3] > 400) {
-                bulletY[i] = -1;
+            if (effectRecords[i + 2] == 2 && effectRecords[i + 3] > 300
+                    || bloodEnabled && effectRecords[i + 2] == 1 && effectRecords[i + 3] > 400) {
+                effectRecords[i] = -1;
             }
         }
     }
@@ -12421,7 +12421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int offsetY2;
    /**
     * Six ints per shot record: entries 0 and 1 hold its position (both -1 once spent), entry 4
-    * indexes flags2 and marks a blast shot when it is 5, and entry 5 divides the damage; record n
+    * indexes tierDamage and marks a blast shot when it is 5, and entry 5 divides the damage; record n
     * belongs to entityObjects[n].
     */
 
@@ -12440,7 +12440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
 
    /**
-    * Chunks in row-major order with lastColor columns; the low five bits of each byte are the
+    * Chunks in row-major order with chunkColumns columns; the low five bits of each byte are the
     * chunk type.
     */
 
@@ -12481,14 +12481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     * nothing changes.
     */
    private static boolean tryPickUp(int index, Actor entity, int width, int height) {
-      if (!entity.overlapsRect(bulletX[index], bulletX[index + 1], bulletX[index] + width, bulletX[index + 1] + height)) {
+      if (!entity.overlapsRect(shotRecords[index], shotRecords[index + 1], shotRecords[index] + width, shotRecords[index + 1] + height)) {
          return false;
       } else {
          int amount;
-         // Damage is the flags2 entry divided by entry 5 with a floor of 100 on the divisor: 300
+         // Damage is the tierDamage entry divided by entry 5 with a floor of 100 on the divisor: 300
          // with entry 5 of 50 gives 300 / 100 = 3. Zero damage skips both the effect and the
          // command.
-         if ((amount = flags2[bulletX[index + 4]] / Math.max(bulletX[index + 5], 100)) != 0) {
+         if ((amount = tierDamage[shotRecords[index + 4]] / Math.max(shotRecords[index + 5], 100)) != 0) {
             int mode = 0;
             // Groups as (bloodEnabled and state 9) or state 5, so state 5 picks effect kind 1 even with
             // sound off.
@@ -12501,48 +12501,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             entity.processCommand(6 | (amount & 255) << 8, entityObjects[index / 6]);
          }
 
-         if (bulletX[index + 4] == 5) {
-            applyBlast(bulletX[index], bulletX[index + 1], 35, 22500, player);
+         if (shotRecords[index + 4] == 5) {
+            applyBlast(shotRecords[index], shotRecords[index + 1], 35, 22500, player);
          }
 
-         bulletX[index] = -1;
-         bulletX[index + 1] = -1;
+         shotRecords[index] = -1;
+         shotRecords[index + 1] = -1;
          return true;
       }
    }
 
    /**
-    * Draws each live bulletY entry, offset by viewOffsetX and viewOffsetY. Only kinds 0 and 3 retire
+    * Draws each live effectRecords entry, offset by viewOffsetX and viewOffsetY. Only kinds 0 and 3 retire
     * their slot here, once the frame reaches the sprite's getAnimFrameCount value; the time value is only
     * read in this method.
     */
    private static void updateEffects() {
-      for (int i = 0; i < bulletY.length; i += 4) {
-         if (bulletY[i] != -1) {
-            int arcX = (bulletY[i] >> 8) + viewOffsetX;
-            int arcY = (bulletY[i + 1] >> 8) + viewOffsetY;
+      for (int i = 0; i < effectRecords.length; i += 4) {
+         if (effectRecords[i] != -1) {
+            int arcX = (effectRecords[i] >> 8) + viewOffsetX;
+            int arcY = (effectRecords[i + 1] >> 8) + viewOffsetY;
             int progress;
             int y;
-            if (bulletY[i + 2] == 0) {
-               if ((progress = bulletY[i + 3] / 70) >= sprites[22].getAnimFrameCount(0)) {
-                  bulletY[i] = -1;
+            if (effectRecords[i + 2] == 0) {
+               if ((progress = effectRecords[i + 3] / 70) >= sprites[22].getAnimFrameCount(0)) {
+                  effectRecords[i] = -1;
                } else {
                   sprites[22].drawFrame(screenGraphics, 0, progress, arcX, arcY, 0, 0, 0);
                }
-            } else if (bloodEnabled && bulletY[i + 2] == 1) {
+            } else if (bloodEnabled && effectRecords[i + 2] == 1) {
                screenGraphics.setColor(16711680);
                // Kind 1, drawn only with sound on: five 2 by 2 dots in an inverted V spreading
                // sideways by time / 40. At time 200 the outer dots sit 6 + 5 = 11 pixels out and
                // at 2 - 6 = -4 vertically.
-               y = (bulletY[i + 3] - 120) / 40;
-               progress = bulletY[i + 3] / 40;
+               y = (effectRecords[i + 3] - 120) / 40;
+               progress = effectRecords[i + 3] / 40;
 
                for (int j = 0; j < 5; j++) {
                   fillRect(screenGraphics, arcX + (j - 2) * 3 + (j - 2 > 0 ? 1 : (j - 2 == 0 ? 0 : -1)) * progress, arcY + y + -Math.abs(j - 2) * 3, 2, 2);
                }
-            } else if (bulletY[i + 2] == 2) {
+            } else if (effectRecords[i + 2] == 2) {
                screenGraphics.setColor(16776960 + randomRange(40, 256));
-               y = (progress = bulletY[i + 3] / 80) * randomRange(1, 4);
+               y = (progress = effectRecords[i + 3] / 80) * randomRange(1, 4);
 
                for (int j = 0; j < 5; j++) {
                   // (j * 3 + i) & 15 picks one of 16 x,y pairs in Actor.shortBuffer, scaled by
@@ -12550,9 +12550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int k = j * 3 + i & 15;
                   fillRect(screenGraphics, arcX + Actor.shortBuffer[k << 1] * y, arcY + Actor.shortBuffer[(k << 1) + 1] * y, 2, 2);
                }
-            } else if (bulletY[i + 2] == 3) {
-               if ((progress = bulletY[i + 3] / 100) >= sprites[21].getAnimFrameCount(26)) {
-                  bulletY[i] = -1;
+            } else if (effectRecords[i + 2] == 3) {
+               if ((progress = effectRecords[i + 3] / 100) >= sprites[21].getAnimFrameCount(26)) {
+                  effectRecords[i] = -1;
                } else {
                   sprites[21].drawFrame(screenGraphics, 26, progress, arcX, arcY, 0, 0, 0);
                }
@@ -12718,28 +12718,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void releaseTileCache() {
       backdrop = null;
-      backdropPixels = null;
+      collisionBits = null;
    }
 
    private static void releaseTileData() {
       // Drops all three arrays only when frame data is loaded; unlike releaseTileCache, backdrop
       // is kept.
-      if (frameBytesB != null) {
-         frameBytesB = null;
-         frameBytesC = null;
-         backdropPixels = null;
+      if (cellFrameIds != null) {
+         cellFrameIds = null;
+         cellFrameFlags = null;
+         collisionBits = null;
       }
    }
 
    /**
-    * With lastColor 10 and tileWidth 96, tile 23 is column 3, so x 288; tileToPixelY gives row 2.
+    * With chunkColumns 10 and tileWidth 96, tile 23 is column 3, so x 288; tileToPixelY gives row 2.
     */
    static int tileToPixelX(int tile) {
-      return tile % lastColor * tileWidth;
+      return tile % chunkColumns * tileWidth;
    }
 
    static int tileToPixelY(int tile) {
-      return tile / lastColor * tileHeight;
+      return tile / chunkColumns * tileHeight;
    }
 
    /**
@@ -12747,9 +12747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * the end clamp to the last cell, but negative input is not clamped.
     */
    static int tileIndexAt(int x, int y) {
-      return (x / tileWidth >> 8) + (y / tileHeight >> 8) * lastColor >= mapCells.length
+      return (x / tileWidth >> 8) + (y / tileHeight >> 8) * chunkColumns >= mapCells.length
          ? mapCells.length - 1
-         : (x / tileWidth >> 8) + (y / tileHeight >> 8) * lastColor;
+         : (x / tileWidth >> 8) + (y / tileHeight >> 8) * chunkColumns;
    }
 
    static int tileTypeAt(int x, int y) {
@@ -12761,19 +12761,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (x >= 0 && y >= 0) {
          int col = (x >> 8) / 12;
          int row = (y >> 8) / 12;
-         if (col < chunkWidth * lastColor && row < chunkHeight * chunkRows) {
+         if (col < chunkWidth * chunkColumns && row < chunkHeight * chunkRows) {
             // A chunk's type selects a block of cellCount entries, so all chunks of one type share
             // collision data.
             int chunkCol = col / chunkWidth;
             int chunkRow = row / chunkHeight;
             int localX = col % chunkWidth;
             int localY = row % chunkHeight;
-            int chunk = chunkCol + chunkRow * lastColor;
+            int chunk = chunkCol + chunkRow * chunkColumns;
             int chunkType = mapCells[chunk] & 31;
             int cellIdx = localX + localY * chunkWidth;
             int cell = chunkType * cellCount + cellIdx;
             // Four cells share a byte: cell 5 reads byte 1 shifted right by 4.
-            return backdropPixels[cell / 4] >> (3 - (cell & 3) << 1) & 3;
+            return collisionBits[cell / 4] >> (3 - (cell & 3) << 1) & 3;
          }
          return 3;
       }
@@ -12787,12 +12787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void updateActors(int priority) {
       int head;
-      if ((head = enemyStates[priority]) != 0) {
+      if ((head = drawListHeads[priority]) != 0) {
          int k = head;
 
          Actor entity;
          do {
-            if (((entity = hudSprites[k]).flags & 1024) == 1024) {
+            if (((entity = drawListActors[k]).flags & 1024) == 1024) {
                // When hasFixedStart is on, offsetY is 0, the list is 1, keyStates[6] is positive,
                // doorOpen is false and stateTimer has reached chargeMax, each actor is drawn after
                // drawCursor and passed to captureTarget.
@@ -12816,7 +12816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          k = head;
 
          do {
-            if ((entity = hudSprites[k]) == player && (player.flags & 1024) != 1024) {
+            if ((entity = drawListActors[k]) == player && (player.flags & 1024) != 1024) {
                if ((player.flags & 256) == 0 && !hasFixedStart) {
                   player.draw();
                }
@@ -12880,7 +12880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void releaseObjectLists() {
       linkedNext = null;
-      hudSprites = null;
+      drawListActors = null;
    }
 
    /**
@@ -12893,12 +12893,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          int slot = freeSlot;
          freeSlot = linkedNext[slot];
-         hudSprites[slot] = entity;
+         drawListActors[slot] = entity;
          int head;
          int next;
          int current;
          int compareY;
-         if ((head = enemyStates[list]) != 0) {
+         if ((head = drawListHeads[list]) != 0) {
             compareY = entity.getTopEdge();
             current = head;
 
@@ -12906,9 +12906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                // If no node qualifies, the loop ends at head, so the new node goes before head,
                // that is at the tail. It becomes head only when head itself qualifies.
-               if (hudSprites[current].getTopEdge() >= compareY) {
+               if (drawListActors[current].getTopEdge() >= compareY) {
                   if (current == head) {
-                     enemyStates[list] = slot;
+                     drawListHeads[list] = slot;
                   }
                   break;
                }
@@ -12921,7 +12921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             linkedNext[current] = slot << 8 | linkedNext[current] & 255;
             linkedNext[slot] = next << 8 | current;
          } else {
-            enemyStates[list] = slot;
+            drawListHeads[list] = slot;
             linkedNext[slot] = slot << 8 | slot;
          }
 
@@ -12940,17 +12940,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((prev = entry >>> 8) == next) {
          return;
       }
-      int compareY = hudSprites[node].posY;
+      int compareY = drawListActors[node].posY;
       int head;
       // Moving up: unlink, then walk backwards past nodes with larger posY; passing the head makes
       // this node the new head, placed after the tail.
-      if (node != (head = enemyStates[list]) && hudSprites[prev].posY > compareY) {
+      if (node != (head = drawListHeads[list]) && drawListActors[prev].posY > compareY) {
          linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
          linkedNext[next] = prev << 8 | linkedNext[next] & 255;
 
-         for (; hudSprites[prev].posY > compareY; prev = linkedNext[prev] >>> 8) {
+         for (; drawListActors[prev].posY > compareY; prev = linkedNext[prev] >>> 8) {
             if (prev == head) {
-               enemyStates[list] = node;
+               drawListHeads[list] = node;
                prev = linkedNext[prev] >>> 8;
                break;
             }
@@ -12960,15 +12960,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          linkedNext[prev] = linkedNext[prev] & '\uff00' | node;
          linkedNext[next] = node << 8 | linkedNext[next] & 255;
          linkedNext[node] = prev << 8 | next;
-      } else if (next != head && hudSprites[next].posY < compareY) {
+      } else if (next != head && drawListActors[next].posY < compareY) {
          linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
          linkedNext[next] = prev << 8 | linkedNext[next] & 255;
-         if (node == enemyStates[list]) {
-            enemyStates[list] = next;
+         if (node == drawListHeads[list]) {
+            drawListHeads[list] = next;
             head = next;
          }
 
-         while (hudSprites[next].posY < compareY && (next = linkedNext[next] & 255) != head) {
+         while (drawListActors[next].posY < compareY && (next = linkedNext[next] & 255) != head) {
          }
 
          prev = linkedNext[next] >>> 8;
@@ -12992,12 +12992,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int prev;
       // A node that is its own predecessor is the only member, so the list empties.
       if ((prev = entry >>> 8) == offset) {
-         enemyStates[list] = 0;
+         drawListHeads[list] = 0;
       } else {
          linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
          linkedNext[next] = prev << 8 | linkedNext[next] & 255;
-         if (offset == enemyStates[list]) {
-            enemyStates[list] = next;
+         if (offset == drawListHeads[list]) {
+            drawListHeads[list] = next;
          }
       }
 
@@ -13007,7 +13007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Creates the buffer once. Unless hudScale is 1, it paints every chunk type as one pixel per
-    * cell, coloured from tilePalette by a two-bit value read from backdropPixels at the cell's
+    * cell, coloured from tilePalette by a two-bit value read from collisionBits at the cell's
     * frame id, in rows of 192 / chunkWidth types.
     */
    private static void buildTileImage() {
@@ -13020,7 +13020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hudScale != 1) {
          // Scales are fixed-point with 8 fractional bits: a map 40 cells wide gives 45056 / 40 =
          // 1126, capped at 256 so cells never step more than a pixel.
-         scaleX = 45056 / (lastColor * chunkWidth);
+         scaleX = 45056 / (chunkColumns * chunkWidth);
          scaleY = 39936 / (chunkRows * chunkHeight);
          if (scaleX > 256) {
             scaleX = 256;
@@ -13032,7 +13032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int perRow = 192 / chunkWidth;
 
-         for (int c = 0; c < frameBytesB.length / cellCount; c++) {
+         for (int c = 0; c < cellFrameIds.length / cellCount; c++) {
             int baseX = c % perRow * chunkWidth;
             int baseY = c / perRow * chunkHeight;
 
@@ -13042,8 +13042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   backGraphics
                      .setColor(
                         tilePalette[
-                           backdropPixels[
-                                 (idx = frameBytesB[c * cellCount + x + y * chunkWidth] & 255)
+                           collisionBits[
+                                 (idx = cellFrameIds[c * cellCount + x + y * chunkWidth] & 255)
                                     >> 2
                               ]
                               >> 3 - (idx & 3) * 2
@@ -13065,8 +13065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * size. It first resets the clip to the whole buffer; an empty axis draws nothing.
     */
    private static void repaintRegion(int x1, int y1, int x2, int y2) {
-      if (x2 > lastColor * chunkWidth) {
-         x2 = lastColor * chunkWidth;
+      if (x2 > chunkColumns * chunkWidth) {
+         x2 = chunkColumns * chunkWidth;
       }
 
       if (y2 > chunkRows * chunkHeight) {
@@ -13183,17 +13183,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int frameId = 0;
       int flags = 0;
       int palOff;
-      if (srcX < lastColor * chunkWidth && srcX >= 0 && srcY < chunkRows * chunkHeight && srcY >= 0) {
+      if (srcX < chunkColumns * chunkWidth && srcX >= 0 && srcY < chunkRows * chunkHeight && srcY >= 0) {
          int chunkCol = srcX / chunkWidth;
          int chunkRow = srcY / chunkHeight;
          int localX = srcX % chunkWidth;
          int localY = srcY % chunkHeight;
-         int chunk = chunkCol + chunkRow * lastColor;
+         int chunk = chunkCol + chunkRow * chunkColumns;
          int chunkType = mapCells[chunk] & 31;
          int cellIdx = localX + localY * chunkWidth;
-         frameId = frameBytesB[palOff = chunkType * cellCount + cellIdx] & 0xFF;
+         frameId = cellFrameIds[palOff = chunkType * cellCount + cellIdx] & 0xFF;
          palOff = chunkType * (cellCount / 4);
-         flags = frameBytesC[palOff + cellIdx / 4] >>> 3 - (cellIdx % 4) * 2 & 3;
+         flags = cellFrameFlags[palOff + cellIdx / 4] >>> 3 - (cellIdx % 4) * 2 & 3;
       } else {
          // 65535 cannot come from a masked byte, so it marks an off-map cell.
          frameId = 65535;
@@ -13432,9 +13432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         directionCodes = new byte[4];
         // 16 shot records of six ints, one owner each, and 16 effect records of four ints; when
         // all are taken, a new one overwrites the first.
-        bulletX = new int[16 * 6];
-        entityObjects = new Actor[bulletX.length / 6];
-        bulletY = new int[16 * 4];
+        shotRecords = new int[16 * 6];
+        entityObjects = new Actor[shotRecords.length / 6];
+        effectRecords = new int[16 * 4];
         // Weapon slots 0 to 5; radar markers by the low four bits of their code.
         ammoCounts = new int[6];
         collisionMask = new byte[16];
@@ -14006,7 +14006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts a new game: the progress persistGame stores goes back to its start, and no mission
      * runs. Only entry 0, the first mission, is available (state 1), and the player has full
      * health, no money, no ammo and no follower. A start cell other than 56 makes resetLevel take
-     * level 0's own start from animTable2. The sound setting is kept.
+     * level 0's own start from levelSettings. The sound setting is kept.
      */
     private static void resetState2() {
         coins = 0;
@@ -14025,13 +14025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = 0;
         frameX = 0;
         cursorSpeed = 0;
-        elapsedTicks2 = 0L;
+        playTimeMillis = 0L;
         autoSave = false;
         active = false;
         currentLevel = 0;
         cursorX2 = 0;
         levelIndex3 = -1;
-        combo = 0;
+        missionResult = 0;
     }
 
     /**
@@ -14092,10 +14092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.keyBuffer[55] = GameCanvas.frameX;
                 GameCanvas.keyBuffer[56] = GameCanvas.cursorSpeed;
 
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L) >> 24);
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 1] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L) >>> 16);
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 2] = (byte) ((int) (GameCanvas.elapsedTicks2 / 1000L) >>> 8);
-                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 3] = (byte) (GameCanvas.elapsedTicks2 / 1000L);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase] = (byte) ((int) (GameCanvas.playTimeMillis / 1000L) >> 24);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 1] = (byte) ((int) (GameCanvas.playTimeMillis / 1000L) >>> 16);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 2] = (byte) ((int) (GameCanvas.playTimeMillis / 1000L) >>> 8);
+                GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 3] = (byte) (GameCanvas.playTimeMillis / 1000L);
 
                 GameCanvas.keyBuffer[GameCanvas.saveOffsetFlag] = (byte) (GameCanvas.autoSave ? 1 : 0);
 
@@ -14135,7 +14135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The time slot holds thousands of ticks; it is read back as a big-endian
                         // int and multiplied by 1000.
-                        GameCanvas.elapsedTicks2 = (((localRecord[GameCanvas.saveOffsetBase] & 0xFF) << 24 | (localRecord[GameCanvas.saveOffsetBase + 1] & 0xFF) << 16 | (localRecord[GameCanvas.saveOffsetBase + 2] & 0xFF) << 8 | (localRecord[GameCanvas.saveOffsetBase + 3] & 0xFF)) * 1000);
+                        GameCanvas.playTimeMillis = (((localRecord[GameCanvas.saveOffsetBase] & 0xFF) << 24 | (localRecord[GameCanvas.saveOffsetBase + 1] & 0xFF) << 16 | (localRecord[GameCanvas.saveOffsetBase + 2] & 0xFF) << 8 | (localRecord[GameCanvas.saveOffsetBase + 3] & 0xFF)) * 1000);
                         GameCanvas.autoSave = (localRecord[GameCanvas.saveOffsetFlag] != 0);
 
                         // The first packed state being 2 marks the game active after a load.
@@ -14172,7 +14172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * A J2ME canvas whose game state lives entirely in static fields shared by its methods. resetLevel
      * rebuilds the scene for the current level: it clears per-level flags, reads the start cell and
-     * facing from animTable2 and frameTable2, and then builds either a battle anchor actor or a field
+     * facing from levelSettings and startPoints, and then builds either a battle anchor actor or a field
      * player with optional followers and a mounted actor. It then positions the camera and refreshes
      * the four neighbouring cells, which spawns their objects, and requests a full redraw. addScore
      * keeps coins within a fixed range.
@@ -14231,27 +14231,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animationTick = 0;
         int changed = 0;
-        // animTable2 holds 11 bytes per levelIndex, with column 6 giving frameX and column 5
+        // levelSettings holds 11 bytes per levelIndex, with column 6 giving frameX and column 5
         // giving cursorSpeed; for levelIndex 2 these are bytes 28 and 27.
         if (cursorSpeed != 56) {
-            frameX = animTable2[levelIndex * 11 + 6];
-            cursorSpeed = animTable2[levelIndex * 11 + 5];
+            frameX = levelSettings[levelIndex * 11 + 6];
+            cursorSpeed = levelSettings[levelIndex * 11 + 5];
             changed = 1;
         }
         byte dir = cursorSpeed;
-        // The low 5 bits of the start map cell select a frameTable2 row, which holds an (offX,
+        // The low 5 bits of the start map cell select a startPoints row, which holds an (offX,
         // offY, dirCode) triple per frameX; frameX 2 reads entries 6, 7 and 8.
         int mapCell = mapCells[dir] & 0x1f;
-        short offX = frameTable2[mapCell][frameX * 3];
-        short offY = frameTable2[mapCell][frameX * 3 + 1];
-        short dirCode = frameTable2[mapCell][frameX * 3 + 2];
+        short offX = startPoints[mapCell][frameX * 3];
+        short offY = startPoints[mapCell][frameX * 3 + 1];
+        short dirCode = startPoints[mapCell][frameX * 3 + 2];
         int startX = offX + tileToPixelX(dir);
         int startY = offY + tileToPixelY(dir);
         // The start position above was already computed from the values held before this reload,
         // so only the changed flag and later uses see the reloaded pair.
-        if (frameX != animTable2[levelIndex * 11 + 6] || cursorSpeed != animTable2[levelIndex * 11 + 5]) {
-            frameX = animTable2[levelIndex * 11 + 6];
-            cursorSpeed = animTable2[levelIndex * 11 + 5];
+        if (frameX != levelSettings[levelIndex * 11 + 6] || cursorSpeed != levelSettings[levelIndex * 11 + 5]) {
+            frameX = levelSettings[levelIndex * 11 + 6];
+            cursorSpeed = levelSettings[levelIndex * 11 + 5];
             changed = 1;
         }
         if (inBattle) {
@@ -14361,8 +14361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateStatus();
         // The game is saved only when the start cell or frame was reloaded, cameraLocked is set,
-        // and either levelIndex3 is not 0 or combo is non-negative.
-        if (changed != 0 && cameraLocked && (levelIndex3 != 0 || combo >= 0)) {
+        // and either levelIndex3 is not 0 or missionResult is non-negative.
+        if (changed != 0 && cameraLocked && (levelIndex3 != 0 || missionResult >= 0)) {
             persistGame(true);
         }
         focusSprite = player;
@@ -14393,7 +14393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every redraw bit is set, so the whole screen is redrawn.
         redrawFlags = 0xFF;
         if (clearProgress) {
-            if (combo == 0) {
+            if (missionResult == 0) {
                 levelIndex3 = -1;
                 fadeLevel = -1;
                 dialogText = "";

@@ -159,7 +159,7 @@ final class Emulator
         for (int i = 0; i < 80 && p.posX < 212 << 8 && intField("comboState") == 8; i++)
             hold(RIGHT, 60);
         key(RIGHT_SOFT);
-        waitFor("combo", 100, 2000);
+        waitFor("missionResult", 100, 2000);
     }
 
     /**
@@ -173,9 +173,9 @@ final class Emulator
         waitForFlag("inBattle", true, 8000);
         waitFor("gameState", 7, 20000);
         waitFor("aiTarget", 127, 15000);
-        for (int i = 0; i < 20 && intField("combo") == 0; i++)
+        for (int i = 0; i < 20 && intField("missionResult") == 0; i++)
             hold(UP, 300);
-        assertEquals("lost", -1, intField("combo"));
+        assertEquals("lost", -1, intField("missionResult"));
         waitForFlag("playerTurn", false, 8000);
     }
 

@@ -284,7 +284,7 @@ public class InGameJobsTest
         Method persist = GameCanvas.class.getDeclaredMethod("persistGame", new Class[] { boolean.class });
         persist.setAccessible(true);
         java.lang.reflect.Field coins = GameCanvas.class.getDeclaredField("coins");
-        java.lang.reflect.Field time = GameCanvas.class.getDeclaredField("elapsedTicks2");
+        java.lang.reflect.Field time = GameCanvas.class.getDeclaredField("playTimeMillis");
         coins.setAccessible(true);
         time.setAccessible(true);
         coins.setInt(null, 1234);

@@ -106,13 +106,13 @@ public class MissionJobsTest
     public void e_rightSoftKeySkipsTheDialogAndTheMissionIsWonAndPaid() throws Exception
     {
         int coins = Emulator.intField("coins");
-        assertEquals(0, Emulator.intField("combo"));
+        assertEquals(0, Emulator.intField("missionResult"));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals("", dialog());
         // Past the last record the mission ends as won: the end script pays 100 and keeps it as
         // the result, the mission is closed and its progress entry 0 is marked done (2).
         assertEquals(-1, Emulator.intField("levelIndex3"));
-        assertEquals(100, Emulator.intField("combo"));
+        assertEquals(100, Emulator.intField("missionResult"));
         assertEquals(coins + 100, Emulator.intField("coins"));
         assertEquals(2, ((byte[]) Emulator.field("bitState"))[0] & 3);
     }
@@ -127,7 +127,7 @@ public class MissionJobsTest
                 | saved[6] & 255);
         assertEquals("saved progress entry 0", 2, saved[10] & 3);
         // The panel is left by itself; the end script made mission 2 (progress cell 1) available.
-        Emulator.waitFor("combo", 0, 5000);
+        Emulator.waitFor("missionResult", 0, 5000);
         assertEquals(1, ((byte[]) Emulator.field("bitState"))[0] >> 2 & 3);
         Emulator.walksRight("walks again");
     }
@@ -162,7 +162,7 @@ public class MissionJobsTest
         Emulator.loseTheRace();
         // Yes: back past the op-80 record and the rival's spawn list, at the race's 3-2-1 start.
         Emulator.answer(0);
-        assertEquals(0, Emulator.intField("combo"));
+        assertEquals(0, Emulator.intField("missionResult"));
         assertTrue(Emulator.flag("inBattle"));
         assertStep(88);
         assertEquals(12, Emulator.intField("elapsedTicks"));
@@ -194,7 +194,7 @@ public class MissionJobsTest
         Emulator.waitForFlag("inBattle", false, 8000);
         Emulator.waitFor("gameState", 7, 20000);
         assertEquals(-1, Emulator.intField("levelIndex3"));
-        assertEquals(0, Emulator.intField("combo"));
+        assertEquals(0, Emulator.intField("missionResult"));
         Emulator.walksRight("walks again");
     }
 
@@ -238,7 +238,7 @@ public class MissionJobsTest
         assertStep(8);
         assertTrue("the time limit runs", Emulator.intField("messageTimer") > 0);
         // Out of time the mission is lost; the result panel ("Mission failed.") counts its time.
-        Emulator.waitFor("combo", -1, 8000);
+        Emulator.waitFor("missionResult", -1, 8000);
         for (int i = 0; i < 100 && Emulator.intField("messageTimer") == 2000; i++)
             Thread.sleep(20);
         assertTrue("the panel shows", Emulator.intField("messageTimer") < 2000);
@@ -246,7 +246,7 @@ public class MissionJobsTest
         Emulator.waitForFlag("resultSoundPlayed", true, 2000);
         // Outside a battle no retry is asked: the panel is left by itself, the mission is closed
         // and the player walks again.
-        Emulator.waitFor("combo", 0, 5000);
+        Emulator.waitFor("missionResult", 0, 5000);
         assertEquals(-1, Emulator.intField("levelIndex3"));
         Emulator.walksRight("walks again");
     }

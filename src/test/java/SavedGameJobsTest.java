@@ -26,7 +26,7 @@ public class SavedGameJobsTest
         Emulator.winTheMission();
         // The win panel autosaves, and is left by itself.
         Emulator.waitForFlag("resultSoundPlayed", true, 3000);
-        Emulator.waitFor("combo", 0, 5000);
+        Emulator.waitFor("missionResult", 0, 5000);
         // "Main menu" reads the saved game back, which marks it to continue.
         Emulator.quitToTheMainMenu();
         assertTrue(Emulator.flag("active"));
