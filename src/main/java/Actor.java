@@ -7,8 +7,8 @@ final class Actor {
 	int velX; // dir.x, 이동을 위함
 	int velY; // dir.y
 	int flags;
-	int aimIndex;
-	int cooldown;
+	int spawnCellRef;
+	int spawnTag;
 	int speed; // 현재 속도
 	final byte[] state;
 	final short[] stats;
@@ -20,40 +20,40 @@ final class Actor {
 	private int waypointX;
 	private int waypointY;
 	private Actor target;
-	Actor firstNode;
+	Actor prevNode;
 	Actor next;
-	static short[][] frameTable;
-	static short[][] chaseSpeeds;
-	static int tableIndex;
-	int idleTicks;
+	static short[][] gearTopSpeeds;
+	static short[][] gearAccels;
+	static int vehicleClass;
+	int turnRate;
 	boolean attacking = false;
-	static boolean enabledFlag;
+	static boolean throttleHeld;
 	static boolean clampSweep;
 	static boolean flagB;
-	static boolean flagC;
-	static byte lastAction = -1;
-	private static int tickCount = 0;
-	public boolean active = false;
+	static boolean brakeHeld;
+	static byte pendingFacing = -1;
+	private static int lastFarDistance = 0;
+	public boolean scriptedExit = false;
 
 	private final SpritePlayer animator;
-	private boolean dirty;
+	private boolean hasAttacked;
 	public static int[] palette;
-	public static byte[] animBytes;
-	public static int activeCount = 0;
-	public boolean collided = false;
+	public static byte[] turnOffsets;
+	public static int unfinishedScripts = 0;
+	public boolean scriptFinished = false;
 	private static int animTimer = 0;
 	public static short[] dirDeltas;
-	public static short[] shortBuffer;
+	public static short[] facingVectors;
 	public static boolean paused = false;
 	public static final int[] lengths = new int[3];
 	public static final int[] envelopes = new int[3];
-	private static int mode = 0;
+	private static int sweepBoxCount = 0;
 	private static int offsetX = 0;
 	private static int offsetY = 0;
 	public static int masterA = 0;
 	public static int counter = 0;
-	private static int centerX = 0;
-	private static int centerY = 0;
+	private static int moveStartX = 0;
+	private static int moveStartY = 0;
 	int angle = 0;
 	private static final int[] hitX = new int[4];
 	private static final int[] hitY = new int[4];
@@ -61,9 +61,9 @@ final class Actor {
 	private static int countB;
 	private static int backupAngle;
 	private static int countD;
-	private static int activeMask;
+	private static int usedEffectSlots;
 	private static final SpritePlayer[] effects = new SpritePlayer[8];
-	private static Actor leader;
+	private static Actor lastCollider;
 	private static int[] hitOffsets = new int[4];
 
 	public Actor() {
@@ -91,7 +91,7 @@ final class Actor {
 		}
 
 		state[12] = (byte) animation;
-		setTarget(sprite);
+		setSprite(sprite);
 
 		state[9] = GameCanvas.allocNode((byte) 1, this);
 		state[10] = 1;
@@ -118,7 +118,7 @@ final class Actor {
 		state[2] = -1;
 
 		state[12] = (byte) animation;
-		setTarget(sprite);
+		setSprite(sprite);
 		// State 3 records the slot without allocating one.
 		if (newState == 3) {
 			state[10] = slot;
@@ -152,8 +152,8 @@ final class Actor {
 		state[0] = 0;
 		posX = 0;
 		posY = 0;
-		aimIndex = -1;
-		cooldown = -1;
+		spawnCellRef = -1;
+		spawnTag = -1;
 		state[4] = -1;
 		state[12] = 0;
 		animator.setFrameSet(null);
@@ -172,7 +172,7 @@ final class Actor {
 		stats[6] = 0;
 		state[2] = -1;
 		state[16] = -1;
-		firstNode = null;
+		prevNode = null;
 		next = null;
 		velX = 0;
 		velY = 0;
@@ -188,56 +188,56 @@ final class Actor {
 		state[11] = -1;
 		state[13] = -1;
 		state[17] = 0;
-		idleTicks = 0;
+		turnRate = 0;
 		heading = 0;
 		GameCanvas.removeFromList(this);
 	}
 
-	private void setTarget(Sprite sprite) {
+	private void setSprite(Sprite sprite) {
 		animator.setFrameSet(sprite);
 		animator.x = posX;
 		animator.y = posY;
 	}
 
-	public final void adjustVolume(int delta) {
+	public final void applyThrottle(int delta) {
 		// A level of 0 is first replaced by the direction of this call.
 		if (state[17] == 0) {
 			state[17] = (byte) delta;
 		}
-		// Level −1 maps to column 0. Levels go up to 5, so rows of chaseSpeeds and frameTable need
+		// Level −1 maps to column 0. Levels go up to 5, so rows of gearAccels and gearTopSpeeds need
 		// at least 7 entries.
 		int idx = state[17] + 1;
 		int prevSpeed = this.speed;
-		int step = 2 * (chaseSpeeds[tableIndex][idx] * 100) / GameCanvas.blastScale;
-		int stepBack = 2 * (chaseSpeeds[tableIndex][2] * 100) / GameCanvas.blastScale;
+		int step = 2 * (gearAccels[vehicleClass][idx] * 100) / GameCanvas.blastScale;
+		int stepBack = 2 * (gearAccels[vehicleClass][2] * 100) / GameCanvas.blastScale;
 		if (delta > 0) {
 			if (state[17] == -1) {
 				this.speed += stepBack * 2;
-				if (this.speed >= frameTable[tableIndex][idx + 1]) {
-					this.speed = frameTable[tableIndex][idx + 1];
+				if (this.speed >= gearTopSpeeds[vehicleClass][idx + 1]) {
+					this.speed = gearTopSpeeds[vehicleClass][idx + 1];
 					state[17] = 0;
 				}
 			} else {
 				this.speed += step;
-				if (this.speed >= frameTable[tableIndex][idx]) {
-					if (state[17] < 5 && enabledFlag) {
+				if (this.speed >= gearTopSpeeds[vehicleClass][idx]) {
+					if (state[17] < 5 && throttleHeld) {
 						state[17]++;
 					} else {
-						this.speed = frameTable[tableIndex][idx];
+						this.speed = gearTopSpeeds[vehicleClass][idx];
 					}
 				}
 			}
 		} else if (delta < 0) {
 			if (state[17] == -1) {
 				this.speed += step;
-				if (this.speed <= frameTable[tableIndex][idx]) {
-					this.speed = frameTable[tableIndex][idx];
+				if (this.speed <= gearTopSpeeds[vehicleClass][idx]) {
+					this.speed = gearTopSpeeds[vehicleClass][idx];
 				}
 			} else {
 				this.speed -= stepBack * 2;
 				// The idx ≥ 1 test keeps idx − 1 from going below column 0.
-				if (idx >= 1 && this.speed <= frameTable[tableIndex][idx - 1]) {
-					this.speed = frameTable[tableIndex][idx - 1];
+				if (idx >= 1 && this.speed <= gearTopSpeeds[vehicleClass][idx - 1]) {
+					this.speed = gearTopSpeeds[vehicleClass][idx - 1];
 					state[17]--;
 				}
 			}
@@ -248,39 +248,39 @@ final class Actor {
 		}
 	}
 
-	public final void adjustSweep(int dir) {
+	public final void applySteering(int dir) {
 		if (dir == 0) {
-			idleTicks = 0;
+			turnRate = 0;
 			return;
 		}
 		int prevSpeed = this.speed;
 		if (this.speed < 0) {
-			// Speed is scaled only for the idleTicks limit below and is restored at the end.
+			// Speed is scaled only for the turnRate limit below and is restored at the end.
 			// Negative speeds get ×1.7, speeds under tier 2 get ×1.5, and speeds under tier 3 get
 			// ×1.25.
 			this.speed *= 17;
 			this.speed /= 10;
-		} else if (this.speed < frameTable[tableIndex][2]) {
+		} else if (this.speed < gearTopSpeeds[vehicleClass][2]) {
 			this.speed *= 3;
 			this.speed /= 2;
-		} else if (this.speed < frameTable[tableIndex][3]) {
+		} else if (this.speed < gearTopSpeeds[vehicleClass][3]) {
 			this.speed *= 5;
 			this.speed /= 4;
 		}
 		if (dir > 0) {
-			// idleTicks grows only while its size is under two thirds of the scaled speed.
-			if (Math.abs(idleTicks) < Math.abs((this.speed << 1) / 3)) {
-				idleTicks += this.speed * 100 / GameCanvas.blastScale;
+			// turnRate grows only while its size is under two thirds of the scaled speed.
+			if (Math.abs(turnRate) < Math.abs((this.speed << 1) / 3)) {
+				turnRate += this.speed * 100 / GameCanvas.blastScale;
 			}
 		} else {
-			if (Math.abs(idleTicks) < Math.abs((this.speed << 1) / 3)) {
-				idleTicks -= this.speed * 100 / GameCanvas.blastScale;
+			if (Math.abs(turnRate) < Math.abs((this.speed << 1) / 3)) {
+				turnRate -= this.speed * 100 / GameCanvas.blastScale;
 			}
 		}
 		this.speed = prevSpeed;
 	}
 
-	public final boolean isSilenced() {
+	public final boolean isInLockedVehicle() {
 		if (state[0] == 4) {
 			if (animator.frameSet == GameCanvas.sprites[15]) {
 				return true;
@@ -289,15 +289,15 @@ final class Actor {
 		return false;
 	}
 
-	private void updateFrequency() {
+	private void updateDriving() {
 		if (stats[1] == 32000) {
 			stats[0] = 32000;
 		}
 
 		int moveX, moveY, dirX, dirY;
-		if (state[0] == 4 && lastAction >= 0) {
-			velX = (speed << 1) * GameCanvas.cos(128 - 16 * lastAction) / GameCanvas.blastScale;
-			velY = (speed << 1) * GameCanvas.sin(128 - 16 * lastAction) / GameCanvas.blastScale;
+		if (state[0] == 4 && pendingFacing >= 0) {
+			velX = (speed << 1) * GameCanvas.cos(128 - 16 * pendingFacing) / GameCanvas.blastScale;
+			velY = (speed << 1) * GameCanvas.sin(128 - 16 * pendingFacing) / GameCanvas.blastScale;
 			// The bit is cleared first, so any 0x200000 seen below was set by this updateAi call.
 			flags &= 0xFFDFFFFF;
 			updateAi();
@@ -305,7 +305,7 @@ final class Actor {
 				speed = 0;
 				state[17] = 0;
 				GameCanvas.redrawFlags |= 0x2;
-				lastAction = -1;
+				pendingFacing = -1;
 			}
 			return;
 		}
@@ -341,18 +341,18 @@ final class Actor {
 			}
 		}
 
-		dirX = idleTicks * 100 / GameCanvas.blastScale;
+		dirX = turnRate * 100 / GameCanvas.blastScale;
 		if (clampSweep && Math.abs(dirX) > 16) {
 			dirX = 16 * (dirX >= 0 ? 1 : -1);
 		}
-		if (!enabledFlag && dirX < 1024 && state[0] == 4 && state[17] > 0) {
+		if (!throttleHeld && dirX < 1024 && state[0] == 4 && state[17] > 0) {
 			byte level = state[17];
-			while (level > 0 && speed < frameTable[tableIndex][level]) {
+			while (level > 0 && speed < gearTopSpeeds[vehicleClass][level]) {
 				level--;
 			}
 			if (state[17] != level) {
 				state[17] = level;
-				adjustVolume(1);
+				applyThrottle(1);
 			}
 		}
 		if (velX == 0 && velY == 0) {
@@ -362,20 +362,20 @@ final class Actor {
 
 			// Below 512 (two units in 8.8 fixed point) on both axes, the actor is stopped
 			// outright.
-			if (Math.abs(velX) < 512 && Math.abs(velY) < 512 && (state[0] != 4 || (!enabledFlag && !flagC))) {
+			if (Math.abs(velX) < 512 && Math.abs(velY) < 512 && (state[0] != 4 || (!throttleHeld && !brakeHeld))) {
 				state[17] = 0;
 				setSpeed(0);
 				GameCanvas.redrawFlags |= 0x2;
 				return;
 			}
 
-			if (idleTicks != 0) {
+			if (turnRate != 0) {
 				byte prevHeading = state[1];
 				heading += dirX;
 
 				if (state[0] == 4) {
 					int kick = speed * GameCanvas.cos(dirX >> 8) >> 8;
-					int half = frameTable[tableIndex][2] / 2;
+					int half = gearTopSpeeds[vehicleClass][2] / 2;
 					if (speed > half) {
 						speed = Math.max(kick, half + 1);
 						GameCanvas.redrawFlags |= 0x2;
@@ -396,14 +396,14 @@ final class Actor {
 				}
 				// Turning input decays by dirX/16, or dirX/8 without 0x400000, until its size is
 				// 32 or less, then it is zeroed.
-				if (Math.abs(idleTicks) > 32) {
+				if (Math.abs(turnRate) > 32) {
 					if ((flags & 0x400000) != 0) {
-						idleTicks -= dirX / 16;
+						turnRate -= dirX / 16;
 					} else {
-						idleTicks -= dirX * 2 / 16;
+						turnRate -= dirX * 2 / 16;
 					}
 				} else {
-					idleTicks = 0;
+					turnRate = 0;
 				}
 			}
 			dirX = velX - moveX;
@@ -419,9 +419,9 @@ final class Actor {
 					// Stays 10 when cross is 0, which avoids dividing by zero.
 					ratio = Math.abs(speed) / Math.abs(cross);
 				}
-				boolean inRange = (Math.abs(cross) > frameTable[tableIndex][2] / 2 && ratio < 4) || ratio <= 1;
+				boolean inRange = (Math.abs(cross) > gearTopSpeeds[vehicleClass][2] / 2 && ratio < 4) || ratio <= 1;
 
-				if (inRange && Math.abs(cross) < frameTable[tableIndex][3] && !isSilenced()) {
+				if (inRange && Math.abs(cross) < gearTopSpeeds[vehicleClass][3] && !isInLockedVehicle()) {
 					int cosA = GameCanvas.cos(angle >> 8);
 					int sinA = GameCanvas.sin(angle >> 8);
 					int cosH = GameCanvas.cos(heading >> 8);
@@ -436,26 +436,26 @@ final class Actor {
 					int by2 = (-stats[9] * cosH + stats[8] * sinH) / 3 >> 8;
 					int shade;
 					// The two divisions give cross² · 153 / max², where max is
-					// frameTable[tableIndex][3]. The check above keeps |cross| below max, so shade
+					// gearTopSpeeds[vehicleClass][3]. The check above keeps |cross| below max, so shade
 					// stays under 153 and fits one byte. Copying it into three bytes gives a grey.
 					// At |cross| = max/2, shade is 38.
-					int color = (shade = Math.abs(cross) * (Math.abs(cross) * 153 / frameTable[tableIndex][3])
-							/ frameTable[tableIndex][3])
+					int color = (shade = Math.abs(cross) * (Math.abs(cross) * 153 / gearTopSpeeds[vehicleClass][3])
+							/ gearTopSpeeds[vehicleClass][3])
 							| shade << 8
 							| shade << 16;
-					if (idleTicks == 0 || ratio == 0) {
-						GameCanvas.drawWrappedLine(centerX + ax1, centerY + ay1, posX + bx1, posY + by1, 0x2, color);
-						GameCanvas.drawWrappedLine(centerX + ax2, centerY + ay2, posX + bx2, posY + by2, 0x2, color);
+					if (turnRate == 0 || ratio == 0) {
+						GameCanvas.drawWrappedLine(moveStartX + ax1, moveStartY + ay1, posX + bx1, posY + by1, 0x2, color);
+						GameCanvas.drawWrappedLine(moveStartX + ax2, moveStartY + ay2, posX + bx2, posY + by2, 0x2, color);
 					}
-					if (idleTicks <= 0 || ratio == 0) {
-						GameCanvas.drawWrappedLine(centerX - ax2, centerY - ay2, posX - bx2, posY - by2, 0x3, color);
+					if (turnRate <= 0 || ratio == 0) {
+						GameCanvas.drawWrappedLine(moveStartX - ax2, moveStartY - ay2, posX - bx2, posY - by2, 0x3, color);
 					}
-					if (idleTicks >= 0 || ratio == 0) {
-						GameCanvas.drawWrappedLine(centerX - ax1, centerY - ay1, posX - bx1, posY - by1, 0x3, color);
+					if (turnRate >= 0 || ratio == 0) {
+						GameCanvas.drawWrappedLine(moveStartX - ax1, moveStartY - ay1, posX - bx1, posY - by1, 0x3, color);
 					}
 				}
 
-				int accel = chaseSpeeds[tableIndex][2] << 2;
+				int accel = gearAccels[vehicleClass][2] << 2;
 				if ((flags & 0x400000) != 0) {
 					accel = (accel << 1) / 3;
 				}
@@ -483,7 +483,7 @@ final class Actor {
 					flags &= 0xFFBFFFFF;
 				}
 			} else {
-				idleTicks = 0;
+				turnRate = 0;
 				flags &= 0xFFBFFFFF;
 			}
 		}
@@ -497,16 +497,16 @@ final class Actor {
 				} else {
 					speed -= moveX;
 				}
-			} else if (Math.abs(speed) < frameTable[tableIndex][2] / 2 && !enabledFlag && !flagC) {
+			} else if (Math.abs(speed) < gearTopSpeeds[vehicleClass][2] / 2 && !throttleHeld && !brakeHeld) {
 				speed -= (speed + 1) * 100 / (GameCanvas.blastScale << 1);
 				GameCanvas.redrawFlags |= 0x2;
 			}
 		}
 		// Maps the 0..0xFFFF heading to one of 16 sectors. For example, heading 0x4000 gives (256
 		// − 64 + 7) >> 4 = 12.
-		int newFrame = (256 - (heading >> 8) + 7) >> 4 & 0xF;
-		if (state[1] != newFrame) { // 방향이 바뀜
-			state[1] = (byte) newFrame;
+		int newFacing = (256 - (heading >> 8) + 7) >> 4 & 0xF;
+		if (state[1] != newFacing) { // 방향이 바뀜
+			state[1] = (byte) newFacing;
 			updateSpriteIndex();
 		}
 	}
@@ -544,10 +544,10 @@ final class Actor {
 
     private static int sharedTick = 0;
     /**
-     * Counts actors whose script has not finished. Reaching 0 ends the level.
+     * Shared by all actors: script opcode 4 takes 200 from it on each evaluation and moves on once it reaches 0.
      */
 
-    private static int strikeTimer = 0;
+    private static int scriptWaitTimer = 0;
     /**
      * destX and destY are static, so the arrival check in state 5 compares against one shared
      * point.
@@ -555,7 +555,7 @@ final class Actor {
     private static int destX = 0;
     private static int destY = 0;
     /**
-     * leader is static. Any non-null value makes every actor back off four delta steps before
+     * lastCollider is static. Any non-null value makes every actor back off four delta steps before
      * turning.
      */
 
@@ -573,7 +573,7 @@ final class Actor {
             case 2:
                 // Fires after more than 250 ticks in state 2 with no aim index and flag 0x800
                 // clear.
-                if ((this.flags & 0x800) == 0 && this.aimIndex == -1 && this.stateTimer > 25000) {
+                if ((this.flags & 0x800) == 0 && this.spawnCellRef == -1 && this.stateTimer > 25000) {
                     GameCanvas.releaseActor(0, this);
                     break;
                 }
@@ -590,13 +590,13 @@ final class Actor {
                     this.waypointY = 0;
                     this.flags &= -8193;
                 }
-                // After three or more hits (state[17] >= 3), flag 4 is cleared at once.
+                // At drive level 3 or above (state[17] >= 3), flag 4 is cleared at once.
                 if (this.state[17] >= 3 && (this.flags & 4) == 4) {
                     this.flags &= -5;
                 }
                 // 继续执行状态6的逻辑
             case 6:
-                updateFrequency();
+                updateDriving();
                 if (this.state[11] >= 0) {
                     updateEffect(this.state[11], this);
                 }
@@ -779,7 +779,7 @@ final class Actor {
                     GameCanvas.selectedIndex = 1;
                     GameCanvas.clearKeys();
                     GameCanvas.frameCounter = 0;
-                    lastAction = -1;
+                    pendingFacing = -1;
                     GameCanvas.ageTicks = 0;
                 }
                 // The animation frame is taken modulo 35. Only phase 3 or phases 6..29 get past
@@ -789,7 +789,7 @@ final class Actor {
                         || GameCanvas.player.target != null
                                 && GameCanvas.isAlly(GameCanvas.player.target)
                                 && GameCanvas.player.target.stats[0] > 0
-                        || !GameCanvas.player.isAnimating()
+                        || !GameCanvas.player.isAnimationDone()
                         || phaseIndex != 3 && (phaseIndex < 6 || phaseIndex > 29)
                         || (GameCanvas.player.flags & 8) == 0
                         || GameCanvas.player.state[3] == 5) {
@@ -812,7 +812,7 @@ final class Actor {
                     // no script. Otherwise the path-following branch below runs.
                     if (this.state[6] != 0 && (this.state[6] == 9 || this.state[2] < 0)) {
                         if (this.state[6] == 9)
-                            updateFrequency();
+                            updateDriving();
                         else if (this.speed != 0) {
                             updateAi();
                         }
@@ -975,12 +975,12 @@ final class Actor {
                                     int dir;
                                     // Up to four candidate directions are tried. Each is the
                                     // current quarter-turn, state[1] / 4, plus an offset from an
-                                    // animBytes row of four. Negative sums get 4 added; others are
+                                    // turnOffsets row of four. Negative sums get 4 added; others are
                                     // masked into 0..3. actionTable keeps two bits per direction,
                                     // hence bit dir << 1. If no bit matches, the last candidate is
                                     // used anyway.
                                     do {
-                                        dir = this.state[1] / 4 + animBytes[(idx << 2) + k++];
+                                        dir = this.state[1] / 4 + turnOffsets[(idx << 2) + k++];
                                         if (dir < 0) {
                                             dir += 4;
                                         } else {
@@ -1026,8 +1026,8 @@ final class Actor {
                                     if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
                                         brake(this.speed);
                                     } else {
-                                        short val0 = (short) GameCanvas.animFrames[this.state[2]][this.state[16] + 1];
-                                        byte val1 = (byte) GameCanvas.animFrames[this.state[2]][this.state[16] + 2];
+                                        short val0 = GameCanvas.animFrames[this.state[2]][this.state[16] + 1];
+                                        byte val1 = GameCanvas.animFrames[this.state[2]][this.state[16] + 2];
                                         int dx, dy;
                                         // Non-negative coordinates are path-relative and resolved
                                         // through getPathX/getPathY. Negative ones hold a negated
@@ -1118,7 +1118,7 @@ final class Actor {
                         }
                     }
                 } else {
-                    updateFrequency();
+                    updateDriving();
                     if (this.charge > 500) {
                         deactivateEffect(this.state[11]);
                         this.state[11] = -1;
@@ -1192,11 +1192,11 @@ final class Actor {
                                             || this.state[6] != 4 || dist >= 6400)
                                         && (this.state[6] != 5 || dist >= 10000)) {
                                 if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
-                                    // The collided flag makes sure each actor decrements
-                                    // activeCount only once, whichever way its script ends.
-                                    if (!this.collided) {
-                                        this.collided = true;
-                                        activeCount--;
+                                    // The scriptFinished flag makes sure each actor decrements
+                                    // unfinishedScripts only once, whichever way its script ends.
+                                    if (!this.scriptFinished) {
+                                        this.scriptFinished = true;
+                                        unfinishedScripts--;
                                     }
                                     if (this.state[6] == 0) {
                                         this.state[2] = -1;
@@ -1214,9 +1214,9 @@ final class Actor {
                                             break;
                                         case 7:
                                             GameCanvas.releaseActor(2, this);
-                                            if (!this.collided) {
-                                                this.collided = true;
-                                                activeCount--;
+                                            if (!this.scriptFinished) {
+                                                this.scriptFinished = true;
+                                                unfinishedScripts--;
                                             }
                                             break;
                                         case 6:
@@ -1226,17 +1226,17 @@ final class Actor {
                                             for (int n = 0; n < arg0; n++) {
                                                 advanceScript();
                                             }
-                                            if (!this.collided) {
-                                                this.collided = true;
-                                                activeCount--;
+                                            if (!this.scriptFinished) {
+                                                this.scriptFinished = true;
+                                                unfinishedScripts--;
                                             }
                                             break;
                                         case 4:
-                                            // strikeTimer is static and shared by all actors, and
+                                            // scriptWaitTimer is static and shared by all actors, and
                                             // each evaluation takes 200 from it. When the wait
                                             // ends, break behavior skips the stateTimer reset, so
                                             // the next step is tried on the following tick.
-                                            if ((strikeTimer -= 200) <= 0) {
+                                            if ((scriptWaitTimer -= 200) <= 0) {
                                                 advanceScript();
                                                 break behavior;
                                             }
@@ -1262,7 +1262,7 @@ final class Actor {
                                             steerTowardTarget(500);
                                             break;
                                         case 8:
-                                            tickMovement(true);
+                                            tickAttack(true);
                                             break;
                                         case 2:
                                             setDirection(arg0);
@@ -1282,7 +1282,7 @@ final class Actor {
                                             break;
                                         case 0:
                                             this.state[12] = arg0;
-                                            setTarget(GameCanvas.sprites[2]);
+                                            setSprite(GameCanvas.sprites[2]);
                                             // A state[12] of exactly 1 sets flag 32.
                                             if (this.state[12] >= 1 && this.state[12] < 2) {
                                                 this.flags |= 32;
@@ -1291,10 +1291,10 @@ final class Actor {
                                             break;
                                     }
                                 }
-                                // Setting activeCount to -1 lets the level advance only once.
+                                // Setting unfinishedScripts to -1 lets the level advance only once.
                                 // Later decrements never bring it back to 0 from here.
-                                if (activeCount == 0) {
-                                    activeCount = -1;
+                                if (unfinishedScripts == 0) {
+                                    unfinishedScripts = -1;
                                     GameCanvas.levelComplete = true;
                                     GameCanvas.runScript3();
                                 }
@@ -1317,7 +1317,7 @@ final class Actor {
                             // Flag 0x200000 asks for a turn. It is cleared after handling so the
                             // turn runs once.
                             if ((this.flags & 2097152) != 0) {
-                                if (leader != null) {
+                                if (lastCollider != null) {
                                     this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
                                     this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
                                 }
@@ -1413,7 +1413,7 @@ final class Actor {
                                     int attempts = 0;
                                     int dir;
                                     do {
-                                        dir = this.state[1] / 4 + animBytes[(direction << 2) + attempts++];
+                                        dir = this.state[1] / 4 + turnOffsets[(direction << 2) + attempts++];
                                         if (dir < 0) {
                                             dir += 4;
                                         } else {
@@ -1547,7 +1547,7 @@ final class Actor {
                                 // Turn request: pick the perpendicular direction toward the
                                 // target, or away from it in substate 4.
                                 if ((this.flags & 2097152) != 0) {
-                                    if (leader != null) {
+                                    if (lastCollider != null) {
                                         this.posX -= Actor.dirDeltas[this.state[1] << 1] << 2;
                                         this.posY -= Actor.dirDeltas[(this.state[1] << 1) + 1] << 2;
                                     }
@@ -1651,7 +1651,7 @@ final class Actor {
                                                         <= 200) {
                                                     this.flags |= 24;
                                                 }
-                                                this.tickMovement(false);
+                                                this.tickAttack(false);
                                                 break;
                                             }
                                             // Within 80 units the actor closes in; farther away it
@@ -1669,9 +1669,9 @@ final class Actor {
                                             this.stateTimer = 0;
                                             break;
                                         case 6:
-                                            // Waits for the player's dirty flag, then switches to
+                                            // Waits for the player's hasAttacked flag, then switches to
                                             // substate 4 or 5 depending on state[3].
-                                            if (GameCanvas.player.dirty) {
+                                            if (GameCanvas.player.hasAttacked) {
                                                 if (this.state[3] <= 0) {
                                                     setState((byte) 4, this.target);
                                                 } else {
@@ -1698,7 +1698,7 @@ final class Actor {
                                                         break;
                                                     }
                                                 } else {
-                                                    this.tickMovement(false);
+                                                    this.tickAttack(false);
                                                 }
                                                 this.stateTimer = 0;
                                             }
@@ -1744,7 +1744,7 @@ final class Actor {
                                             } else {
                                                 this.brake(this.stats[6]);
                                                 this.steerTowardTarget(1000);
-                                                this.tickMovement(false);
+                                                this.tickAttack(false);
                                                 this.stateTimer = 0;
                                             }
                                             break;
@@ -1836,9 +1836,6 @@ final class Actor {
     }
 
     static boolean altMode;
-    /**
-     * One bit per entry of effects; bit n set means slot n is taken.
-     */
 
 
     // The low byte of cmd selects the command, the higher bytes carry its argument.
@@ -1858,7 +1855,7 @@ final class Actor {
                 final Actor self = this;
                 switch (arg & 0xFF) {
                     case 2: {
-                        if (self.isSilenced()) {
+                        if (self.isInLockedVehicle()) {
                             break dispatch;
                         }
                         self.flags &= 0xFFFFFFF7;
@@ -1888,9 +1885,9 @@ final class Actor {
                             GameCanvas.player.flags = 2;
                             GameCanvas.player.stats[0] = GameCanvas.savedPlayerHealth;
                             GameCanvas.player.stats[1] = 100;
-                            if (self.active) {
+                            if (self.scriptedExit) {
                                 GameCanvas.player.speed = 0;
-                                self.active = false;
+                                self.scriptedExit = false;
                             }
                             else {
                                 GameCanvas.player.speed = 1;
@@ -1907,7 +1904,7 @@ final class Actor {
                                 // Shift binds tighter than |, so the argument is ((dist - 20) / 5)
                                 // << 8 and the command is 0xA; dist 50 sends 0x60A, damage 6.
                                 GameCanvas.player.handlePlayerEvent(0xA | (dist - 20) / 5 << 8, null);
-                                GameCanvas.spawnEffect(GameCanvas.player.getLeftEdge(), GameCanvas.player.getTopEdge(), 1);
+                                GameCanvas.spawnEffect(GameCanvas.player.getCenterX(), GameCanvas.player.getCenterY(), 1);
                             }
                             else {
                                 self.speed = 0;
@@ -1923,8 +1920,8 @@ final class Actor {
                             if (GameCanvas.player.posX >> 8 < GameCanvas.cameraBaseX + 12) {
                                 GameCanvas.player.posX += (GameCanvas.cameraBaseX + 12 << 8) - oldX;
                             }
-                            else if (GameCanvas.player.posX >> 8 > GameCanvas.cameraBaseX + 176 - 12) {
-                                GameCanvas.player.posX += (GameCanvas.cameraBaseX + 176 - 12 << 8) - oldX;
+                            else if (GameCanvas.player.posX >> 8 > GameCanvas.cameraBaseX + Config.SCREEN_WIDTH - 12) {
+                                GameCanvas.player.posX += (GameCanvas.cameraBaseX + Config.SCREEN_WIDTH - 12 << 8) - oldX;
                             }
                             if (GameCanvas.player.posY >> 8 < GameCanvas.cameraBaseY + 12) {
                                 GameCanvas.player.posY += (GameCanvas.cameraBaseY + 12 << 8) - oldY;
@@ -1959,20 +1956,20 @@ final class Actor {
                         else {
                             GameCanvas.handleEvent(self, arg);
                         }
-                        // Read before respawn() rewrites this actor's state, because it decides
+                        // Read before blowUp() rewrites this actor's state, because it decides
                         // below whether the mission and the round end.
-                        final boolean silenced = self.isSilenced();
+                        final boolean wasInLockedVehicle = self.isInLockedVehicle();
                         GameCanvas.stopPlayback();
-                        self.respawn();
+                        self.blowUp();
                         if (!GameCanvas.inBattle) {
                             GameCanvas.player.processCommand(8, null);
                         }
-                        if (GameCanvas.levelIndex3 >= 0 || silenced) {
+                        if (GameCanvas.levelIndex3 >= 0 || wasInLockedVehicle) {
                             GameCanvas.resetLevel2();
                         }
-                        // With no active mission, a silenced actor ends the round and stops the
+                        // With no active mission, an actor in a locked vehicle ends the round and stops the
                         // main loop.
-                        if (GameCanvas.levelIndex3 < 0 && silenced) {
+                        if (GameCanvas.levelIndex3 < 0 && wasInLockedVehicle) {
                             GameCanvas.onMissionEnd();
                             GameCanvas.running = false;
                             break dispatch;
@@ -2067,7 +2064,7 @@ final class Actor {
                         if ((self2.flags & 0x800) != 0x0) {
                             GameCanvas.handleEvent(self2, arg2);
                         }
-                        self2.respawn();
+                        self2.blowUp();
                         break;
                     }
                     case 2: {
@@ -2121,11 +2118,11 @@ final class Actor {
         }
     }
     
-    private void respawn() {
+    private void blowUp() {
         this.state[0] = 8;
         this.stateTimer = 0;
         this.flags &= ~0x800;
-        this.setTarget(GameCanvas.sprites[21]);
+        this.setSprite(GameCanvas.sprites[21]);
         this.updateSpriteIndex();
         if (!GameCanvas.hasFixedStart) {
             GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, this.posX, this.posY, 0);
@@ -2176,7 +2173,7 @@ final class Actor {
                 break;
             }
             case 12: {
-                this.aimAt(other, false);
+                this.knockBackFrom(other, false);
                 if (GameCanvas.bloodEnabled) {
                     // Compares speed in 8.8 units; with blastScale 100 the limit is 10 << 8 =
                     // 2560. Faster hits deal the current health as damage, slower ones send 2570,
@@ -2193,7 +2190,7 @@ final class Actor {
                 if ((this.flags & 0x400) == 0x0) {
                     final int dirX = (((this.posX - other.posX >= 0) ? 1 : -1) << 11);
                     final int dirY = (((this.posY - other.posY >= 0) ? 1 : -1) << 11);
-                    GameCanvas.spawnEffect(this.getLeftEdge() + dirX, this.getTopEdge() + dirY, 1);
+                    GameCanvas.spawnEffect(this.getCenterX() + dirX, this.getCenterY() + dirY, 1);
                     // Clears flags 0x8 and 0x10.
                     this.flags &= 0xFFFFFFE7;
                     this.flags |= 0x400;
@@ -2228,10 +2225,10 @@ final class Actor {
                     this.setState(newState, other);
                 }
                 if (this.stats[0] > 0) {
-                    this.stats[0] -= (short)(cmd >> 8 & 0xFF);
+                    this.stats[0] -= cmd >> 8 & 0xFF;
                     if (this.stats[0] <= 0) {
                         this.stats[0] = 0;
-                        this.aimAt(other, true);
+                        this.knockBackFrom(other, true);
                         this.flags |= 0x400;
                         this.updateSpriteIndex();
                     }
@@ -2248,8 +2245,8 @@ final class Actor {
                 }
                 this.stats[0] = 35;
                 this.setState((byte)4, GameCanvas.player);
-                if (this.cooldown >= 0) {
-                    this.cooldown = -1;
+                if (this.spawnTag >= 0) {
+                    this.spawnTag = -1;
                     this.flags &= 0xFFFFF7FF;
                     --GameCanvas.activeCount;
                     GameCanvas.flashSprite = null;
@@ -2258,7 +2255,7 @@ final class Actor {
                 break;
             }
             case 10: {
-                this.stats[0] -= (short)(cmd >> 8 & 0xFF);
+                this.stats[0] -= cmd >> 8 & 0xFF;
                 if (this.stats[0] <= 0) {
                     this.stats[0] = 0;
                 }
@@ -2286,14 +2283,14 @@ final class Actor {
             }
             case 8: {
                 // Same revival rule as command 6: health 35 and state 4 instead of removal.
-                if (!GameCanvas.copsKillable && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.cooldown < 0) {
+                if (!GameCanvas.copsKillable && (this.flags & 0x20) != 0x0 && !GameCanvas.hasFixedStart && this.spawnTag < 0) {
                     this.stats[0] = 35;
                     this.setState((byte)4, GameCanvas.player);
                     break;
                 }
-                if (this.cooldown >= 0 && (this.flags & 0x20) == 0x0) {
+                if (this.spawnTag >= 0 && (this.flags & 0x20) == 0x0) {
                     --GameCanvas.activeCount;
-                    this.cooldown = -1;
+                    this.spawnTag = -1;
                     if (GameCanvas.comboState != 2 && GameCanvas.comboState != 1) {
                         GameCanvas.resetLevel2();
                     }
@@ -2333,10 +2330,10 @@ final class Actor {
                 if (this.stats[0] <= 0) {
                     break;
                 }
-                this.stats[0] -= (short)(cmd >> 8 & 0xFF);
+                this.stats[0] -= cmd >> 8 & 0xFF;
                 if (this.stats[0] <= 0) {
                     this.stats[0] = 0;
-                    this.aimAt(other, true);
+                    this.knockBackFrom(other, true);
                     this.flags |= 0x400;
                     this.updateSpriteIndex();
                     break;
@@ -2370,7 +2367,7 @@ final class Actor {
                     drop.velY = 0;
                     drop.speed = 0;
                     drop.state[1] = 0;
-                    drop.setTarget(GameCanvas.sprites[18]);
+                    drop.setSprite(GameCanvas.sprites[18]);
                     drop.state[12] = this.state[8];
                     drop.updateSpriteIndex();
                     drop.state[9] = GameCanvas.allocNode((byte)0, drop);
@@ -2384,7 +2381,7 @@ final class Actor {
         }
     }
     
-    private void aimAt(final Actor other, final boolean z1) {
+    private void knockBackFrom(final Actor other, final boolean pushOnly) {
         final int dx = this.posX - other.posX;
         final int dy = this.posY - other.posY;
         // Adds a 12-unit bias away from the other actor, so steps is always at least 1 and the
@@ -2395,9 +2392,9 @@ final class Actor {
         final int steps = (Math.abs(stepY) + Math.abs(stepX) >> 8) + 1;
         this.velX = 32 * (stepX / steps);
         this.velY = 32 * (stepY / steps);
-        // With z1 set only the push is applied; heading, the sideways term, the other actor's
+        // With pushOnly set only the push is applied; heading, the sideways term, the other actor's
         // slowdown and updateAi are skipped.
-        if (z1) {
+        if (pushOnly) {
             return;
         }
         this.velX += Math.abs(other.velY) * ((stepX >> 8) + ((stepX >= 0) ? 1 : -1)) / (steps << 1);
@@ -2431,7 +2428,7 @@ final class Actor {
         if (GameCanvas.isUnlocked(2) && this.state[0] == 4) {
             return;
         }
-        this.stats[0] -= (short)dmg;
+        this.stats[0] -= dmg;
         if (this.stats[0] <= 0) {
             this.stats[0] = 0;
             // The first hit that reaches zero health sets state[13] to 0 and clears charge; later
@@ -2445,21 +2442,20 @@ final class Actor {
             }
         }
         else if (this.state[11] < 0 && this.stats[0] <= 13) {
-            // claim a free effect slot (one bit per slot in activeMask), or -1 if all are taken
-            final byte[] state = this.state;
+            // claim a free effect slot (one bit per slot in usedEffectSlots), or -1 if all are taken
             final Actor self = this;
             byte slot = 0;
             byte next;
             while (true) {
                 if (slot < 8) {
-                    if ((Actor.activeMask & 1 << slot) != 0x0) {
+                    if ((Actor.usedEffectSlots & 1 << slot) != 0x0) {
                         ++slot;
                     }
                     else {
                         // The effect sits stats[8] / 3 whole units ahead along the heading.
-                        Actor.effects[slot].x = self.getLeftEdge() + (self.stats[8] / 3 >> 8) * GameCanvas.cos(self.heading >> 8);
-                        Actor.effects[slot].y = self.getTopEdge() + (self.stats[8] / 3 >> 8) * GameCanvas.sin(self.heading >> 8);
-                        Actor.activeMask |= 1 << slot;
+                        Actor.effects[slot].x = self.getCenterX() + (self.stats[8] / 3 >> 8) * GameCanvas.cos(self.heading >> 8);
+                        Actor.effects[slot].y = self.getCenterY() + (self.stats[8] / 3 >> 8) * GameCanvas.sin(self.heading >> 8);
+                        Actor.usedEffectSlots |= 1 << slot;
                         next = slot;
                         break;
                     }
@@ -2547,7 +2543,7 @@ final class Actor {
                 GameCanvas.savedPlayer.posX += ox;
                 GameCanvas.savedPlayer.posY += oy;
             }
-            this.layoutSprites();
+            this.buildSweepBoxes();
             // For the exiting actor the Math.max test reduces to posY >= stats[3], so a spot above
             // that row is never accepted for it; any actor is also rejected if it slides against
             // walls or hits obstacle set 3.
@@ -2570,9 +2566,6 @@ final class Actor {
      * 1024 the down frame, and 0x1000000 a pending hit frame.
      */
 
-    /**
-     * Shared by every actor. Case 1 keeps the last far distance here.
-     */
 
     public static int globalCounter = 0;
 
@@ -2586,10 +2579,10 @@ final class Actor {
                 updateSpriteIndex();
                 break;
             case 1:
-                int aiRange;
+                int otherDistSq;
                 // A negative squared distance, or one above 5625 (75 squared), ends any hold and
                 // clears hold bit 512.
-                if ((aiRange = distanceSquaredTo(other)) < 0 || aiRange > 5625) {
+                if ((otherDistSq = distanceSquaredTo(other)) < 0 || otherDistSq > 5625) {
                     GameCanvas.playerTurn = true;
                     this.flags &= -513;
                     return;
@@ -2597,12 +2590,12 @@ final class Actor {
                 GameCanvas.playerTurn = false;
                 target = other;
                 // Beyond a squared distance of 1600 (40 units), a new distance is only recorded in
-                // the shared tickCount, and the hold bit is dropped. The hold goes on only when
+                // the shared lastFarDistance, and the hold bit is dropped. The hold goes on only when
                 // the same far distance comes back on a later call, or once the other actor is
                 // within 40.
-                if (aiRange > 1600 && aiRange != tickCount) {
+                if (otherDistSq > 1600 && otherDistSq != lastFarDistance) {
                     this.flags &= -513;
-                    tickCount = aiRange;
+                    lastFarDistance = otherDistSq;
                     return;
                 }
                 if (other.speed > 1366) {
@@ -2667,15 +2660,15 @@ final class Actor {
                 // example, state[1] = 8 gives 128 << 8 = 32768.
                 other.heading = 256 - (other.state[1] << 4) << 8;
                 other.state[17] = 0;
-                other.idleTicks = 0;
-                other.aimIndex = -1;
+                other.turnRate = 0;
+                other.spawnCellRef = -1;
                 other.state[6] = 0;
                 other.updateSpriteIndex();
                 GameCanvas.autoFire = false;
                 GameCanvas.playerTurn = true;
                 GameCanvas.handleEvent(other, 1);
-                tableIndex = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
-                lastAction = -1;
+                vehicleClass = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
+                pendingFacing = -1;
                 GameCanvas.redrawFlags |= 4;
                 GameCanvas.redrawFlags |= 2;
                 break;
@@ -2686,23 +2679,23 @@ final class Actor {
                 Actor victim = other;
                 Actor shooter = this;
                 shooter.target = victim;
-                byte b;
-                b = shooter.state[3];
+                byte weaponSlot;
+                weaponSlot = shooter.state[3];
                 // In state 4, which takeover sets, every shot uses weapon slot 3 whatever state[3]
                 // holds.
                 if (shooter.state[0] == 4) {
-                    b = 3;
+                    weaponSlot = 3;
                 }
                 // break fire skips only the shot itself. The weapon switch after this block still
                 // runs, so an empty weapon is swapped even when nothing fired.
                 fire:
-                if (!GameCanvas.doorOpen && shooter.stateTimer > GameCanvas.actionTimes[b]) {
+                if (!GameCanvas.doorOpen && shooter.stateTimer > GameCanvas.actionTimes[weaponSlot]) {
                     if (shooter.state[3] == 1 || shooter.state[3] == 2 || shooter.state[3] == 4) {
                         GameCanvas.playEffect(10);
                     }
-                    int currAmmo = GameCanvas.ammoCounts[b];
+                    int currAmmo = GameCanvas.ammoCounts[weaponSlot];
                     shooter.stateTimer = 0;
-                    if (b == 0) {
+                    if (weaponSlot == 0) {
                         if (victim != null) {
                             shooter.state[1] = victim.posX - shooter.posX > 0 ? (byte) 0 : (byte) 8;
                         }
@@ -2710,7 +2703,7 @@ final class Actor {
                         if (currAmmo <= 0 || --currAmmo < 0) {
                             break fire;
                         }
-                        GameCanvas.ammoCounts[b] = currAmmo;
+                        GameCanvas.ammoCounts[weaponSlot] = currAmmo;
                         GameCanvas.redrawFlags |= 4;
                         // Reloading starts when the low 16 bits reach zero while higher bits are
                         // still set. For example, 0x20001 becomes 0x20000 after this shot.
@@ -2724,13 +2717,13 @@ final class Actor {
                     }
                     GameCanvas.syncTick = GameCanvas.frameCounter;
                     GameCanvas.handleEvent(GameCanvas.player, 4);
-                    if (b != 0 || b == 0 && GameCanvas.overlaps(GameCanvas.player, GameCanvas.bossUnit, 15, 3)) {
+                    if (weaponSlot != 0 || weaponSlot == 0 && GameCanvas.overlaps(GameCanvas.player, GameCanvas.bossUnit, 15, 3)) {
                         GameCanvas.queueTrack(0);
                     }
                     if (victim != null) {
                         int param;
-                        param = GameCanvas.weaponDamage[b];
-                        if (b == 0) {
+                        param = GameCanvas.weaponDamage[weaponSlot];
+                        if (weaponSlot == 0) {
                             int shooterTop = (shooter.posY >> 8) - 3;
                             int shooterBottom = (shooter.posY >> 8) + 3;
                             int victimTop = (victim.posY >> 8) - 3;
@@ -2739,10 +2732,9 @@ final class Actor {
                             // hit needs the two bands of ±3 to overlap and a horizontal gap of at
                             // most 15.
                             int inRange = shooterBottom < victimTop ? 0 : (shooterTop > victimBottom ? 0 : (shooter.posX - victim.posX >> 8 >= -15 && shooter.posX - victim.posX >> 8 <= 15 ? 1 : 0));
-                            if (b != 0 || inRange != 0) {
+                            if (weaponSlot != 0 || inRange != 0) {
                                 if (victim.state[0] == 9) {
-                                    int delta;
-                                    if ((delta = victim.posX - shooter.posX) > 0) {
+                                    if (victim.posX - shooter.posX > 0) {
                                         shooter.state[1] = 0;
                                         victim.state[1] = 8;
                                     } else {
@@ -2762,9 +2754,9 @@ final class Actor {
                             distance = shooter.distanceSquaredTo(victim);
                             // Weapon 5 never misses. Other weapons may miss only beyond squared
                             // distance 900.
-                            if (b != 5 && distance > 900 && GameCanvas.randomRange(0, 100) < GameCanvas.missChance[b]) {
-                                if (b > 1) {
-                                    GameCanvas.spawnEffect(victim.getLeftEdge() + (GameCanvas.randomRange(-32, 33) << 8), victim.getTopEdge() + (GameCanvas.randomRange(-32, 33) << 8), 0);
+                            if (weaponSlot != 5 && distance > 900 && GameCanvas.randomRange(0, 100) < GameCanvas.missChance[weaponSlot]) {
+                                if (weaponSlot > 1) {
+                                    GameCanvas.spawnEffect(victim.getCenterX() + (GameCanvas.randomRange(-32, 33) << 8), victim.getCenterY() + (GameCanvas.randomRange(-32, 33) << 8), 0);
                                 }
                             } else {
                                 int dx;
@@ -2777,9 +2769,9 @@ final class Actor {
                                     } else {
                                         hY = -(dy >= 0 ? 1 : -1) << 11;
                                     }
-                                    GameCanvas.spawnEffect(victim.getLeftEdge() + hX, victim.getTopEdge() + hY, 1);
+                                    GameCanvas.spawnEffect(victim.getCenterX() + hX, victim.getCenterY() + hY, 1);
                                     // Point-blank shots against state 9 get 15 extra damage.
-                                    // weaponDamage[b] + 15 must stay below 256 to survive the &
+                                    // weaponDamage[weaponSlot] + 15 must stay below 256 to survive the &
                                     // 255 below.
                                     if (distance < 900) {
                                         param += 15;
@@ -2790,28 +2782,28 @@ final class Actor {
                                     } else {
                                         hY = -(dy >= 0 ? 1 : -1) << 11;
                                     }
-                                    GameCanvas.spawnEffect(victim.getLeftEdge() + hX, victim.getTopEdge() + hY, 0);
+                                    GameCanvas.spawnEffect(victim.getCenterX() + hX, victim.getCenterY() + hY, 0);
                                 }
                                 // Weapon 5 does harm only through explode. The victim gets no
                                 // direct command.
-                                if (b == 5) {
-                                    GameCanvas.spawnEffect(victim.getLeftEdge(), victim.getTopEdge(), 3);
+                                if (weaponSlot == 5) {
+                                    GameCanvas.spawnEffect(victim.getCenterX(), victim.getCenterY(), 3);
                                     GameCanvas.applyBlast(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), param, 22500, shooter);
                                     GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, victim.posX, victim.posY, 0);
                                 } else {
-                                    if (b > 1) {
-                                        GameCanvas.spawnEffect(victim.getLeftEdge() + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), victim.getTopEdge() + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), 0);
+                                    if (weaponSlot > 1) {
+                                        GameCanvas.spawnEffect(victim.getCenterX() + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), victim.getCenterY() + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), 0);
                                     }
                                     victim.processCommand((param & 255) << 8 | 6, shooter);
                                 }
                             }
                         }
-                    } else if (b >= 1) {
+                    } else if (weaponSlot >= 1) {
                         int hitX = -1;
                         int hitY = -1;
                         // With no victim, the shot lands 2560 (10 units) inside the view edge the
-                        // shooter faces. That edge is viewX + 45056 for direction 0, viewY for 1,
-                        // viewX for 2 and viewY + 44032 for 3.
+                        // shooter faces. That edge is cameraX + 45056 for direction 0, cameraY for 1,
+                        // cameraX for 2 and cameraY + 44032 for 3.
                         switch (shooter.getDirection()) {
                             case 0:
                                 hitX = GameCanvas.cameraX + 45056 - 2560;
@@ -2830,7 +2822,7 @@ final class Actor {
                                 hitY = GameCanvas.cameraY + 44032 - 2560;
                                 break;
                         }
-                        if (b == 5) {
+                        if (weaponSlot == 5) {
                             GameCanvas.applyBlast(hitX, hitY, GameCanvas.weaponDamage[5], 22500, shooter);
                             GameCanvas.spawnEffect(hitX, hitY, 3);
                             GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, hitX, hitY, 0);
@@ -2886,7 +2878,7 @@ final class Actor {
                         processCommand(8, other);
                         return;
                     }
-                    // A hit clears bit 8 and sets 0x1000000. updateSpriteIndex turns that into a
+                    // A hit clears flag 0x8 and sets 0x1000000. updateSpriteIndex turns that into a
                     // single hit frame and then clears it.
                     if ((this.flags & 0x8) == 0x8) {
                         this.flags &= -9;
@@ -2897,7 +2889,7 @@ final class Actor {
                 GameCanvas.redrawFlags |= 258;
                 break;
             case 8:
-                // The static playerDead makes death run only once until something resets it.
+                // The static GameCanvas.bossActive makes death run only once until something resets it.
                 if (GameCanvas.bossActive) break;
                 this.speed = 0;
                 // flags = 2 selects sprite layout 2 and clears every other bit.
@@ -2920,7 +2912,7 @@ final class Actor {
                     GameCanvas.score = 0;
                 }
                 GameCanvas.clearKeys();
-                // Death ends the round only when roundState is above 0, whereas case 11 also ends
+                // Death ends the round only when GameCanvas.levelIndex3 is above 0, whereas case 11 also ends
                 // it at 0.
                 if (GameCanvas.levelIndex3 > 0) {
                     GameCanvas.resetLevel2();
@@ -2975,7 +2967,7 @@ final class Actor {
                 }
                 break;
             case 12:
-                aimAt(other, false);
+                knockBackFrom(other, false);
                 // The shift binds looser than the division. At 20 frames per second the limit is
                 // (1000 / 20) << 8 = 12800.
                 if ((this.flags & 1024) == 0 && Math.abs(other.velX) + Math.abs(other.velY) > 1000 / GameCanvas.blastScale << 8) {
@@ -2983,7 +2975,7 @@ final class Actor {
                     handlePlayerEvent(2570, other);
                     final int dirX = ((this.posX - other.posX >= 0) ? 1 : (-1)) << 11;
                     final int dirY = (this.posY - other.posY >= 0) ? 1 : (-1);
-                    GameCanvas.spawnEffect(this.getLeftEdge() + dirX, this.getTopEdge() + (dirY << 11), 1);
+                    GameCanvas.spawnEffect(this.getCenterX() + dirX, this.getCenterY() + (dirY << 11), 1);
                 }
                 this.speed = 0;
                 // Keeps only bit 256, selects layout 2 and sets 1024, which updateSpriteIndex
@@ -3009,15 +3001,15 @@ final class Actor {
                 other.state[0] = 4;
                 other.heading = 256 - (other.state[1] << 4) << 8;
                 other.state[17] = 0;
-                other.idleTicks = 0;
-                other.aimIndex = -1;
+                other.turnRate = 0;
+                other.spawnCellRef = -1;
                 other.state[6] = 0;
                 other.updateSpriteIndex();
                 GameCanvas.autoFire = false;
                 GameCanvas.playerTurn = true;
                 GameCanvas.handleEvent(other, 14);
-                tableIndex = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
-                lastAction = -1;
+                vehicleClass = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
+                pendingFacing = -1;
                 GameCanvas.redrawFlags |= 4;
                 GameCanvas.redrawFlags |= 2;
                 break;
@@ -3044,7 +3036,7 @@ final class Actor {
      * Sets the charge count, which tick raises by 100 and the AI compares with its thresholds;
      * the canvas gives each attacker it places a starting value.
      */
-    public final void setTimer(int value) {
+    public final void setCharge(int value) {
         this.charge = value;
     }
 
@@ -3216,10 +3208,10 @@ final class Actor {
             frame += step - 1 << 1;
         }
         for (int i = 1; i <= rounds; ++i) {
-            // An unfinished attack frame keeps playing and dirty is set. The index returned is
+            // An unfinished attack frame keeps playing and hasAttacked is set. The index returned is
             // absolute.
             if (this.animator.animIndex == frame + i && !this.animator.isLastFrame()) {
-                this.dirty = true;
+                this.hasAttacked = true;
                 return this.animator.animIndex;
             }
         }
@@ -3253,97 +3245,75 @@ final class Actor {
         this.stats[5] = (short) (bounds[3] - bounds[1] << 8);
     }
 
-    // A unit on the map: attribute arrays, fixed-point position, path targets and
-    // animation state.
 
 
-    // Position in 8.8 fixed point.
-
-    // Status bits.
 
 
-    // When set, the health bar is drawn.
 
 
-    // Packed shape reference: the low byte selects the shape table, the next byte the entry; -1 for none.
-
-    // The health bar is hidden while this is negative.
 
 
-    // Per-actor attribute bytes.
 
-    // Per-actor 16-bit values: 0 = health, 1 = maximum health, 4 and 5 = extent along x and y.
+
+
 
     int tag;
-    // Movement speed; widens the arrival margin.
-
-    // Position the actor is heading for (8.8 fixed point).
-
-    // Intermediate corner waypoint.
-
-    // Reset whenever the behaviour state changes.
-
-    // Signed step per direction, indexed by state[1].
 
 
-    // Animation player that draws this actor.
 
 
-    // Colours cycled for the ring drawn around type 11 actors.
+
+
+
+
 
 
     // Draws the actor with its overlays (ring, health bar, markers) and advances its animation.
     public final void draw() {
-        int rx = posX;
-        int x = posY;
         Graphics g = GameCanvas.screenGraphics;
         if (!GameCanvas.isActorVisible(this)) return;
         if (state[0] == 5 && GameCanvas.hasFixedStart) return;
 
-        int sx = (rx >> 8) + GameCanvas.viewOffsetX;
-        int sy = (x >> 8) + GameCanvas.viewOffsetY;
+        int sx = (posX >> 8) + GameCanvas.viewOffsetX;
+        int sy = (posY >> 8) + GameCanvas.viewOffsetY;
         // Adding the position makes neighbouring actors bob out of step. The + binds before & 255,
         // so the whole sum wraps. For a sum of 3, gs is 768 and idx is 48.
-        final int gs = (int)(GameCanvas.frameCounter + sx - GameCanvas.viewOffsetX + sy - GameCanvas.viewOffsetY & 255) << 8 ;
-        final int mask = 255;
-        final int idx = (gs / 16) & mask;
+        final int gs = (GameCanvas.frameCounter + sx - GameCanvas.viewOffsetX + sy - GameCanvas.viewOffsetY & 255) << 8;
+        final int idx = (gs / 16) & 255;
 
-        final int st = GameCanvas.sin(idx);
-        final int bs = st * 3;
-        final int bi = bs >> 8;
-        final int sh = bi;
+        final int sh = GameCanvas.sin(idx) * 3 >> 8;
 
         // Type 11 actors draw a ring around their shape and, where set, a slot icon above it.
         if (state[0] == 11 && (flags & 2048) == 0
-                && aimIndex != -1) {
+                && spawnCellRef != -1) {
             // Each shape entry is 6 shorts. Entry +4 packs a signed x offset (low byte) and y
             // offset (high byte). Entry +5 packs the width (low byte) and height (high byte).
-            short[] s21 = GameCanvas.collisionTable[(aimIndex & 0xFF)];
-            int i38 = (aimIndex >> 8)
+            short[] shapeData = GameCanvas.collisionTable[(spawnCellRef & 0xFF)];
+            int shapeEntry = (spawnCellRef >> 8)
                     & 0xFF;
-            g.setColor(palette[((int) GameCanvas.frameCounter >> 2) % palette.length]);
+            g.setColor(palette[(GameCanvas.frameCounter >> 2) % palette.length]);
 
-            byte type = (byte) s21[(i38 * 6) + 3];
-            g.drawArc(sx + (byte) s21[(i38 * 6) + 4],
-                    sy + (s21[(i38 * 6) + 4] >> 8),
-                    (s21[(i38 * 6) + 5] & 0xFF),
-                    (s21[(i38 * 6) + 5] >>> 8), 0, 360);
+            byte type = (byte) shapeData[(shapeEntry * 6) + 3];
+            g.drawArc(sx + (byte) shapeData[(shapeEntry * 6) + 4],
+                    sy + (shapeData[(shapeEntry * 6) + 4] >> 8),
+                    (shapeData[(shapeEntry * 6) + 5] & 0xFF),
+                    (shapeData[(shapeEntry * 6) + 5] >>> 8), 0, 360);
             // A second arc one pixel larger on every side thickens the ring.
-            g.drawArc(sx + (byte) s21[(i38 * 6) + 4] - 1,
-                    sy + (s21[(i38 * 6) + 4] >> 8) - 1,
-                    (s21[(i38 * 6) + 5] & 0xFF) + 2,
-                    (s21[(i38 * 6) + 5] >>> 8) + 2, 0, 360);
+            g.drawArc(sx + (byte) shapeData[(shapeEntry * 6) + 4] - 1,
+                    sy + (shapeData[(shapeEntry * 6) + 4] >> 8) - 1,
+                    (shapeData[(shapeEntry * 6) + 5] & 0xFF) + 2,
+                    (shapeData[(shapeEntry * 6) + 5] >>> 8) + 2, 0, 360);
 
             // The low nibble of type selects the icon kind and the high nibble a slot. slotTable
             // holds 10 values per slot.
             if ((type & 15) == 2 && GameCanvas.slotTable[(((type >>> 4) & 15) * 10) + 5] == -1) {
                 GameCanvas.sprites[1].drawFrame(g, 5, 0, sx
-                                + (byte) s21[(i38 *
-                                6) + 4] + (s21[(i38 * 6) + 5] & 255) / 2,
-                        (sy + (s21[(i38 * 6) + 4] >> 8)) - sh, 0, 0, 0);
+                                + (byte) shapeData[(shapeEntry *
+                                6) + 4] + (shapeData[(shapeEntry * 6) + 5] & 255) / 2,
+                        (sy + (shapeData[(shapeEntry * 6) + 4] >> 8)) - sh, 0, 0, 0);
             } else if ((type & 15) != 0) {
-                GameCanvas.sprites[1].drawFrame(g, GameCanvas.slotFrames[((type & 15) * 8) + 7], 0, sx + (byte) s21[(i38 * 6) + 4] + (s21[(i38 * 6) + 5] & 255) / 2,
-                        (sy + (s21[(i38 * 6) + 4] >> 8)) - sh,
+                GameCanvas.sprites[1].drawFrame(g, GameCanvas.slotFrames[((type & 15) * 8) + 7], 0, sx + (byte) shapeData[(shapeEntry * 6) + 4] + (shapeData[(shapeEntry * 6) + 5] & 255) / 2,
+                        (sy + (shapeData[(shapeEntry * 6) + 4] >> 8)) - sh,
                         0, 0, 0);
             }
 
@@ -3361,9 +3331,8 @@ final class Actor {
         }
         if (state[0] == 2) sy -=  sh + 4;
         if (state[0] == 5 && GameCanvas.logicPaused) {
-            int clip = animator.animIndex;
             // Rounds down to the start of the 35-animation block, e.g. 73 becomes 70.
-            animator.setAnimation((clip/ 35) * 35);
+            animator.setAnimation((animator.animIndex / 35) * 35);
         }
 
         animator.x = sx;
@@ -3380,7 +3349,7 @@ final class Actor {
         }
 
         // Health bar above the actor.
-        if (cooldown >= 0 && attacking && stats[0] > 0 && !isHidden()) {
+        if (spawnTag >= 0 && attacking && stats[0] > 0 && !isHidden()) {
             // The fill scales to 29 px: 50 of 100 health gives 14. It sits one pixel inside the 31
             // px outline. stats[1] must be positive.
             int hsx = (29 * stats[0]) / stats[1];
@@ -3390,7 +3359,7 @@ final class Actor {
             GameCanvas.fillRect(g, sx - 15 + 1, sy + 1, hsx, 2);
         }
 
-        if (isSilenced()) {
+        if (isInLockedVehicle()) {
             GameCanvas.sprites[3].drawFrame(GameCanvas.screenGraphics, animator
                     .animIndex % 16, 0, sx,
                     sy, 0, 0, 0);
@@ -3411,7 +3380,7 @@ final class Actor {
         }
 
         if (state[0] == 6 || state[0] == 7 || state[0] == 4) {
-            int cs = GameCanvas.mapTiles[0][((int) (state[14])) * 3
+            int cs = GameCanvas.mapTiles[0][state[14] * 3
                     + 2];
             int id = -1;
             if (cs == 158 || cs == 165) {
@@ -3420,7 +3389,7 @@ final class Actor {
                 // Behaviour 7 cycles four frames; otherwise a still frame from the set 16 further
                 // on.
                 if (state[6] == 7) {
-                    time = (int) GameCanvas.frameCounter;
+                    time = GameCanvas.frameCounter;
                     time %= 4;
                 } else {
                     id += 16;
@@ -3449,14 +3418,14 @@ final class Actor {
 
             // Squad members show their slot number above them.
             if (GameCanvas.inBattle && state[2] >= 0) {
-                byte i25 = 0;
+                byte squadIndex = 0;
                 // The actor must be in squad, or the scan runs off the array. Only the first three
                 // slots are numbered, from 1.
-                while (GameCanvas.battleSlots[i25] != this) {
-                    i25++;
+                while (GameCanvas.battleSlots[squadIndex] != this) {
+                    squadIndex++;
                 }
-                if (i25 < 3) {
-                    GameCanvas.sprites[24].paintFrame(g, i25 + 1, sx, sy - 10, 0, 0, 0);
+                if (squadIndex < 3) {
+                    GameCanvas.sprites[24].paintFrame(g, squadIndex + 1, sx, sy - 10, 0, 0, 0);
                 }
             }
         }
@@ -3506,8 +3475,8 @@ final class Actor {
     // Draws four arrowheads pointing at the actor. The colour follows health unless
     // one is given; the distance from the centre shrinks as index grows.
     public final void drawSelectionMarker(int color, int unused, int index) {
-        int cx = getLeftEdge() >> 8;
-        int cy = getTopEdge() >> 8;
+        int cx = getCenterX() >> 8;
+        int cy = getCenterY() >> 8;
         int sx = cx + GameCanvas.viewOffsetX;
         int sy = cy + GameCanvas.viewOffsetY;
         Graphics g = GameCanvas.screenGraphics;
@@ -3549,8 +3518,8 @@ final class Actor {
 
     // Draws corner brackets around the actor, tinted by index.
     public final void drawCornerMarkers(int unused, int index) {
-        int cx = getLeftEdge() >> 8;
-        int cy = getTopEdge() >> 8;
+        int cx = getCenterX() >> 8;
+        int cy = getCenterY() >> 8;
         int sx = cx + GameCanvas.viewOffsetX;
         int sy = cy + GameCanvas.viewOffsetY;
         Graphics g;
@@ -3586,7 +3555,7 @@ final class Actor {
         }
         // The frame follows the frame counter, wrapped to animation 0's frame count.
         GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 0,
-                ((int) GameCanvas.frameCounter & 255) % GameCanvas.sprites[1].getAnimFrameCount(0), ox, oy, 0, 0, 0);
+                (GameCanvas.frameCounter & 255) % GameCanvas.sprites[1].getAnimFrameCount(0), ox, oy, 0, 0, 0);
     }
 
     // Knock-back look, set from tick(): a flashing actor is drawn on even world ticks only, and the
@@ -3656,7 +3625,7 @@ final class Actor {
     }
 
     private int alignedX() {
-        // Rounds the pixel position down to a grid multiple and returns it in 8.8. With gridSize
+        // Rounds the pixel position down to a tile multiple and returns it in 8.8. With tileWidth
         // 16, posX 0x2580 (37 px) gives 0x2000.
         return (posX >> 8) / GameCanvas.tileWidth * GameCanvas.tileWidth << 8;
     }
@@ -3761,18 +3730,18 @@ final class Actor {
                 // Ints 3 and 4 of a waypoint each pack four bytes biased by 128, in steps of 12
                 // pixels. Byte 130 gives +24 px, i.e. 24 << 8. Half the extent is added along the
                 // chosen side: side 0 is +x, 2 is -x, 1 is -y, 3 is +y.
-                px += ((int) ((GameCanvas.hitboxes[t][i * 7 + 3] >>> 24) - 128)) * 12 << 8;
+                px += ((GameCanvas.hitboxes[t][i * 7 + 3] >>> 24) - 128) * 12 << 8;
                 px += (scaleParam >> 1) << 8;
                 break;
             case 1:
-                px += ((int) ((GameCanvas.hitboxes[t][i * 7 + 4] >>> 24) - 128)) * 12 << 8;
+                px += ((GameCanvas.hitboxes[t][i * 7 + 4] >>> 24) - 128) * 12 << 8;
                 break;
             case 2:
-                px += ((int) (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 8) & 0xFF) - 128)) * 12 << 8;
+                px += (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 8) & 0xFF) - 128) * 12 << 8;
                 px -= (scaleParam >> 1) << 8;
                 break;
             case 3:
-                px += ((int) (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 8) & 0xFF) - 128)) * 12 << 8;
+                px += (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 8) & 0xFF) - 128) * 12 << 8;
                 break;
         }
         return px;
@@ -3782,17 +3751,17 @@ final class Actor {
         int py = getPathY(t, i);
         switch (perpDir) {
             case 0:
-                py += ((int) (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 16) & 0xFF) - 128)) * 12 << 8;
+                py += (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 16) & 0xFF) - 128) * 12 << 8;
                 break;
             case 1:
-                py += ((int) (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 16) & 0xFF) - 128)) * 12 << 8;
+                py += (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 16) & 0xFF) - 128) * 12 << 8;
                 py -= (scaleParam >> 1) << 8;
                 break;
             case 2:
-                py += ((int) ((GameCanvas.hitboxes[t][i * 7 + 3] & 0xFF) - 128)) * 12 << 8;
+                py += ((GameCanvas.hitboxes[t][i * 7 + 3] & 0xFF) - 128) * 12 << 8;
                 break;
             case 3:
-                py += ((int) ((GameCanvas.hitboxes[t][i * 7 + 4] & 0xFF) - 128)) * 12 << 8;
+                py += ((GameCanvas.hitboxes[t][i * 7 + 4] & 0xFF) - 128) * 12 << 8;
                 py += (scaleParam >> 1) << 8;
                 break;
         }
@@ -3909,7 +3878,7 @@ final class Actor {
         for (int src = 0; src < 5; src++) {
             // Odd passes are the left and right neighbours, which are only taken on the same row
             // so a cell at a row's edge doesn't wrap into the next row. Even passes rely on the
-            // 0..mapSize bounds check below.
+            // 0..cellTotal bounds check below.
             if ((src & 1) == 0 ||
                     cur / GameCanvas.chunkColumns == neighborT / GameCanvas.chunkColumns) {
                 if (neighborT >= 0 && neighborT < GameCanvas.cellTotal && GameCanvas.hitboxes[neighborT] != null) {
@@ -3975,9 +3944,8 @@ final class Actor {
     }
 
     private boolean isNearTarget() {
-        // zoom in this note is GameCanvas.speedDivisor.
-        // Worked example: speed 6 at zoom 2 gives 6, so the margin is 1200 (about 4.7 px in 8.8).
-        // The *12/12 leaves the value unchanged. zoom must be nonzero.
+        // For example, speed 6 at speedDivisor 2 gives 6, so the margin is 1200 (about 4.7 px in 8.8).
+        // The *12/12 leaves the value unchanged. speedDivisor must be nonzero.
         int threshold = Math.max(2, (speed << 1) / GameCanvas.speedDivisor);
         int margin = threshold * 200 * 12 / 12;
         if (state[6] == 2 || state[6] == 3) {
@@ -4008,19 +3976,18 @@ final class Actor {
     private boolean isOutOfRange() {
         if (GameCanvas.inBattle) {
             if (state[16] < GameCanvas.animFrames[state[2]].length) {
-                int t = GameCanvas.animFrames[state[2]][state[16] + 1];
-                int i = GameCanvas.animFrames[state[2]][state[16] + 2];
+                int waypointIndex = GameCanvas.animFrames[state[2]][state[16] + 1];
+                int zoneIndex = GameCanvas.animFrames[state[2]][state[16] + 2];
                 // The value at state[16] + 2 is the zone and the one at +1 the waypoint. 8192 is
                 // 32 px, so the test box is 64 px square around the waypoint.
-                int x1 = getPathX(i, t) - 8192;
-                int y1 = getPathY(i, t) - 8192;
+                int x1 = getPathX(zoneIndex, waypointIndex) - 8192;
+                int y1 = getPathY(zoneIndex, waypointIndex) - 8192;
                 return overlapsRect(x1, y1, x1 + 16384, y1 + 16384);
             }
             return true;
         }
 
-        // zoom in this note is GameCanvas.speedDivisor.
-        // At zoom 2 this is 200, under one pixel in 8.8.
+        // At speedDivisor 2 this is 200, under one pixel in 8.8.
         int range = 400 / GameCanvas.speedDivisor * 12 / 12;
 
         switch ((state[15] + 1) & 0xF & ~0x3) { // &~3 rounds to one of the four directions
@@ -4045,7 +4012,6 @@ final class Actor {
     static boolean frozen;
     static boolean suspended;
     public static boolean quickSwim = false;
-    // position before the current movement step
 
 
     final void advanceScript()
@@ -4090,17 +4056,17 @@ final class Actor {
         }
     }
 
-    private void tickMovement(boolean log)
+    private void tickAttack(boolean fromScript)
     {
         if (speed > 0)
             return;
-        if (!log && (flags & 8) == 0)
+        if (!fromScript && (flags & 8) == 0)
         {
             flags |= 8;
             updateSpriteIndex();
         }
 
-        // Nothing moves until charge reaches the threshold for state[3], and the charge then
+        // Nothing fires until charge reaches the reload time for state[3], and the charge then
         // restarts from zero.
         if (charge < GameCanvas.actionTimes[state[3]])
             return;
@@ -4112,7 +4078,7 @@ final class Actor {
             flags |= 0x18;
             if (state[3] == 0)
             {
-                byte xt = (byte) GameCanvas.weaponDamage[state[3]];
+                byte meleeDamage = (byte) GameCanvas.weaponDamage[state[3]];
                 int a;
                 // step back from the player before turning to face each other
                 if (Math.abs(a = GameCanvas.player.posX - posX) >> 8 <= 7)
@@ -4124,38 +4090,38 @@ final class Actor {
                 }
                 state[1] = (a > 0) ? (byte) 0 : (byte) 8;
                 GameCanvas.player.state[1] = (a > 0) ? (byte) 8 : (byte) 0;
-                // The command number sits in the low byte and xt in the next byte. Masking with
+                // The command number sits in the low byte and meleeDamage in the next byte. Masking with
                 // 0xFF stops a negative byte from filling the high bits.
-                GameCanvas.player.processCommand(7 | (xt & 0xFF) << 8, this);
+                GameCanvas.player.processCommand(7 | (meleeDamage & 0xFF) << 8, this);
             }
             else
             {
                 int tx, ty;
                 if (target == null)
                 {
-                    tx = x - shortBuffer[state[1] << 1] * 88;
-                    ty = y - shortBuffer[(state[1] << 1) + 1] * 86;
+                    tx = x - facingVectors[state[1] << 1] * 88;
+                    ty = y - facingVectors[(state[1] << 1) + 1] * 86;
                 }
                 else
                 {
-                    tx = target.getLeftEdge();
-                    ty = target.getTopEdge();
+                    tx = target.getCenterX();
+                    ty = target.getCenterY();
                 }
                 int dx = tx - x;
                 int dy = ty - y;
-                short speed;
+                short shotSpeed;
                 if (this == GameCanvas.player)
-                    speed = GameCanvas.playerSpeeds[state[3]];
+                    shotSpeed = GameCanvas.playerSpeeds[state[3]];
                 else
-                    speed = GameCanvas.enemySpeeds[state[3]];
+                    shotSpeed = GameCanvas.enemySpeeds[state[3]];
                 int a;
                 // Skipping a zero length avoids dividing by zero when the target is the start
-                // point. The velocity then has length speed: dx = 300, dy = 400 and speed 10 give
+                // point. The velocity then has length shotSpeed: dx = 300, dy = 400 and shotSpeed 10 give
                 // 6 and 8.
                 if ((a = GameCanvas.isqrt(dx * dx + dy * dy)) > 0)
                 {
-                    int vx = dx * speed / a;
-                    int vy = dy * speed / a;
+                    int vx = dx * shotSpeed / a;
+                    int vy = dy * shotSpeed / a;
                     GameCanvas.addMovingUnit(x, y, vx, vy, this);
                     if (state[3] == 3 || state[3] == 4)
                         GameCanvas.addMovingUnit(x, y, vx / 2, vy / 2, this);
@@ -4163,7 +4129,7 @@ final class Actor {
             }
         }
         updateSpriteIndex();
-        if (log)
+        if (fromScript)
             advanceScript();
     }
 
@@ -4214,14 +4180,14 @@ final class Actor {
         }
     }
 
-    public final int getLeftEdge()
+    public final int getCenterX()
     {
-        // This returns posX - stats[2] plus half of stats[4], the middle of the span that updateAi
-        // reaches by adding stats[4]. It is not the left end.
+        // posX - stats[2] is the left edge and stats[4] the width, so this is the horizontal
+        // centre.
         return posX - stats[2] + stats[4] / 2;
     }
 
-    public final int getTopEdge()
+    public final int getCenterY()
     {
         return posY - stats[3] + stats[5] / 2;
     }
@@ -4242,8 +4208,8 @@ final class Actor {
     {
         if (target == null)
             return;
-        targetX = target.getLeftEdge();
-        targetY = target.getTopEdge();
+        targetX = target.getCenterX();
+        targetY = target.getCenterY();
         if (state[0] == 5 && (target.state[0] == 6 || target.state[0] == 7))
         {
             // heading >> 8 gives back the 256 - direction * 16 angle stored by setDirection. The
@@ -4253,16 +4219,16 @@ final class Actor {
         }
     }
 
-    public final void steerTowardTarget(int dt)
+    public final void steerTowardTarget(int chargeLimit)
     {
-        if (target == GameCanvas.player && cooldown >= 0 && state[6] == 7)
+        if (target == GameCanvas.player && spawnTag >= 0 && state[6] == 7)
         {
             targetX = GameCanvas.player.posX;
             targetY = GameCanvas.player.posY;
         }
         int dx = targetX - posX;
         int dy = targetY - posY;
-        if (charge > dt || speed == 0)
+        if (charge > chargeLimit || speed == 0)
         {
             byte dir = state[1];
             // When state[6] is 7, a line with |dy| of 3 or less counts as horizontal, while |dy|
@@ -4337,12 +4303,12 @@ final class Actor {
             state[3] = (byte) -state[3];
     }
 
-    public final int distanceSquaredTo(Actor a2)
+    public final int distanceSquaredTo(Actor otherActor)
     {
         // Differences are shifted down by 8 before squaring. A dx of 2560 counts as 10 and adds
         // 100.
-        int dx = (a2.posX - posX) >> 8;
-        int dy = (a2.posY - posY) >> 8;
+        int dx = (otherActor.posX - posX) >> 8;
+        int dy = (otherActor.posY - posY) >> 8;
         return dx * dx + dy * dy;
     }
 
@@ -4359,7 +4325,7 @@ final class Actor {
     public final void setSpeed(int newSpeed)
     {
         speed = newSpeed;
-        idleTicks = 0;
+        turnRate = 0;
         updateVelocity();
     }
 
@@ -4373,9 +4339,9 @@ final class Actor {
      */
     public final void accelerate(int rate)
     {
-        // newSpeed holds the speed before this call. It is compared below so that nothing is
+        // previousSpeed is compared below so that nothing is
         // refreshed when the speed did not change.
-        int newSpeed = speed;
+        int previousSpeed = speed;
         if (state[0] == 5)
         {
             // When state[0] is 5, speed is held at 1536 when it crosses that value, and it stays
@@ -4383,8 +4349,8 @@ final class Actor {
             // the timer restarts.
             if (speed == 1536 && stateTimer < 1200)
                 return;
-            speed += rate > stats[6] ? (int) stats[6] : rate;
-            if (newSpeed < 1536 && speed >= 1536)
+            speed += rate > stats[6] ? stats[6] : rate;
+            if (previousSpeed < 1536 && speed >= 1536)
             {
                 speed = 1536;
                 stateTimer = 0;
@@ -4394,21 +4360,21 @@ final class Actor {
         }
         else
         {
-            speed += rate > stats[6] ? (int) stats[6] : rate;
+            speed += rate > stats[6] ? stats[6] : rate;
             if (speed > stats[7])
                 speed = stats[7];
         }
 
-        if (speed == newSpeed)
+        if (speed == previousSpeed)
             return;
-        // A speed change clears flags 0x18, which tickMovement sets while standing. A start from
+        // A speed change clears flags 0x18, which tickAttack sets while standing. A start from
         // rest also refreshes the sprite.
         if ((flags & 0x18) != 0)
         {
             flags &= ~0x18;
             updateSpriteIndex();
         }
-        else if (newSpeed == 0 && speed > 0)
+        else if (previousSpeed == 0 && speed > 0)
             updateSpriteIndex();
 
         updateVelocity();
@@ -4449,14 +4415,14 @@ final class Actor {
     {
         // These are shared by all actors. The rollbacks below restore them, so they are only
         // meaningful during this call.
-        centerX = posX;
-        centerY = posY;
+        moveStartX = posX;
+        moveStartY = posY;
 
         byte dir = state[1];
 
-        // A fully stopped actor with no idle ticks is only pushed out of walls, and only when both
+        // A fully stopped actor with no turn rate is only pushed out of walls, and only when both
         // low flag bits are set. It skips the motion cases and the posY clamp.
-        if (speed == 0 && velX == 0 && velY == 0 && idleTicks == 0)
+        if (speed == 0 && velX == 0 && velY == 0 && turnRate == 0)
         {
             if ((flags & 3) == 3)
                 slideAlongWalls(true);
@@ -4464,13 +4430,12 @@ final class Actor {
             return;
         }
 
-        if ((flags & 0x800) == 0 && aimIndex != -1)
+        if ((flags & 0x800) == 0 && spawnCellRef != -1)
         {
-            int a = GameCanvas.tileIndexAt(posX, posY);
-            // The upper 16 bits of aimIndex hold the path cell it was chosen in. Leaving that cell
+            // The upper 16 bits of spawnCellRef hold the path cell it was chosen in. Leaving that cell
             // drops it unless flag 0x800 is set.
-            if (aimIndex >> 16 != a)
-                aimIndex = -1;
+            if (spawnCellRef >> 16 != GameCanvas.tileIndexAt(posX, posY))
+                spawnCellRef = -1;
         }
 
         movement:
@@ -4482,7 +4447,7 @@ final class Actor {
             case 4:
             case 6:
                 moveByVelocity();
-                layoutSprites();
+                buildSweepBoxes();
                 if (state[0] == 4 && GameCanvas.isUnlocked(9))
                     break;
                 slideAlongWalls(true);
@@ -4496,18 +4461,18 @@ final class Actor {
                     if (!GameCanvas.playerTurn && (flags & 0x400) == 0)
                     {
                         moveByVelocity();
-                        layoutSprites();
+                        buildSweepBoxes();
                         if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, true))
                             break;
-                        posX = centerX;
-                        posY = centerY;
+                        posX = moveStartX;
+                        posY = moveStartY;
                         velX = 0;
                         velY = 0;
                         break;
                     }
 
                     moveByVelocity();
-                    layoutSprites();
+                    buildSweepBoxes();
                     boolean hitWall;
                     if (!(hitWall = slideAlongWalls(false)) && !collideWith(GameCanvas.layers[3], true, false)
                         && !collideWith(GameCanvas.layers[2], true, false))
@@ -4516,8 +4481,8 @@ final class Actor {
                         flags &= ~0xc0;
                         break;
                     }
-                    posX = centerX;
-                    posY = centerY;
+                    posX = moveStartX;
+                    posY = moveStartY;
                     if (hitWall)
                     {
                         speed--;
@@ -4545,14 +4510,14 @@ final class Actor {
                                 velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.speedDivisor);
                             }
                             moveByVelocity();
-                            layoutSprites();
+                            buildSweepBoxes();
                             if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, false))
                             {
                                 flags |= 0xc0;
                                 break;
                             }
-                            posX = centerX;
-                            posY = centerY;
+                            posX = moveStartX;
+                            posY = moveStartY;
                         }
                         // then to the other side
                         if ((flags & 0x40) == 0 || (flags & 0x80) == 0)
@@ -4575,14 +4540,14 @@ final class Actor {
                                 velY = dirDeltas[(slideDir << 1) + 1] * (512 / GameCanvas.speedDivisor);
                             }
                             moveByVelocity();
-                            layoutSprites();
+                            buildSweepBoxes();
                             if (!slideAlongWalls(true) && !collideWith(GameCanvas.layers[3], true, true))
                             {
                                 flags |= 0x40;
                                 break;
                             }
-                            posX = centerX;
-                            posY = centerY;
+                            posX = moveStartX;
+                            posY = moveStartY;
                         }
                         speed = 0;
                         velX = 0;
@@ -4591,7 +4556,7 @@ final class Actor {
                     }
 
                     Actor other;
-                    if ((other = leader) != this)
+                    if ((other = lastCollider) != this)
                     {
                         switch (other.state[0])
                         {
@@ -4645,7 +4610,7 @@ final class Actor {
                                 }
                                 posX = targetX;
                                 posY = targetY;
-                                layoutSprites();
+                                buildSweepBoxes();
                                 if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, false))
                                 {
                                     // The first clear probe starts the charge count. Once charge
@@ -4680,8 +4645,8 @@ final class Actor {
                                 // The move to targetX and targetY above is only a probe. The
                                 // position is always restored here, so a release after charge
                                 // passes 200 acts through the new speed on a later tick.
-                                posX = centerX;
-                                posY = centerY;
+                                posX = moveStartX;
+                                posY = moveStartY;
                                 updateSpriteIndex();
                                 break movement;
                             }
@@ -4694,10 +4659,10 @@ final class Actor {
                                 // side is +1 or -1 depending on which side of the other actor this
                                 // one is, measured against its own direction. The other actor is
                                 // pushed three steps off that direction at speed 512.
-                                if (shortBuffer[state[1] << 1] == 0)
-                                    side = (posX - other.posX >= 0 ? 1 : -1) * (shortBuffer[(state[1] << 1) + 1] >= 0 ? 1 : -1);
+                                if (facingVectors[state[1] << 1] == 0)
+                                    side = (posX - other.posX >= 0 ? 1 : -1) * (facingVectors[(state[1] << 1) + 1] >= 0 ? 1 : -1);
                                 else
-                                    side = (posY - other.posY >= 0 ? 1 : -1) * -(shortBuffer[state[1] << 1] >= 0 ? 1 : -1);
+                                    side = (posY - other.posY >= 0 ? 1 : -1) * -(facingVectors[state[1] << 1] >= 0 ? 1 : -1);
                                 int pushDir;
                                 // This wraps the turned direction into 0..15. For example, 1 + (-1
                                 // * 3) = -2 becomes 14, and 14 + 3 = 17 becomes 1.
@@ -4721,7 +4686,7 @@ final class Actor {
                     speed = 0;
                     break;
                 }
-                // falls through when key 9 is held
+                // falls through when cheat 9 is on (GameCanvas.isUnlocked(9))
             default:
                 moveByVelocity();
                 break;
@@ -4731,7 +4696,7 @@ final class Actor {
                 if (state[6] != 0)
                 {
                     moveByVelocity();
-                    layoutSprites();
+                    buildSweepBoxes();
                     slideAlongWalls(true);
                     if (!GameCanvas.autoFire)
                         collideWith(GameCanvas.player, false, true);
@@ -4763,16 +4728,16 @@ final class Actor {
                     posY += plusY;
                 }
 
-                layoutSprites();
+                buildSweepBoxes();
                 if (collideWith(GameCanvas.player, false, false) || collideWith(GameCanvas.layers[3], true, false)
                     || slideAlongWalls(true))
                 {
-                    if (leader != null)
+                    if (lastCollider != null)
                     {
-                        // Speed drops by 10% of stats[7] while far from the leader and by 20%
+                        // Speed drops by 10% of stats[7] while far from lastCollider and by 20%
                         // otherwise. For stats[7] = 2000 that is 200 or 400. Below 400 the actor
                         // stops.
-                        if (leader.distanceSquaredToPoint(centerX, centerY) > (stats[8] >> 8) * (stats[8] >> 8) * 3 / 2)
+                        if (lastCollider.distanceSquaredToPoint(moveStartX, moveStartY) > (stats[8] >> 8) * (stats[8] >> 8) * 3 / 2)
                             speed -= stats[7] * 100 / 1000;
                         else
                             speed -= 2 * stats[7] * 100 / 1000;
@@ -4786,8 +4751,8 @@ final class Actor {
                     // returns without the posY clamp.
                     if (state[1] != state[15])
                     {
-                        posX = centerX;
-                        posY = centerY;
+                        posX = moveStartX;
+                        posY = moveStartY;
                         state[1] = dir;
                         heading = (256 - (state[1] << 4)) << 8;
                         updateVelocity();
@@ -4797,14 +4762,14 @@ final class Actor {
                 }
                 // Every path that reaches here undoes the probe move above and repeats the move
                 // from the saved position using plain velocity.
-                posX = centerX;
-                posY = centerY;
+                posX = moveStartX;
+                posY = moveStartY;
 
                 if (speed == 0 && velX == 0 && velY == 0)
                     break;
 
                 moveByVelocity();
-                layoutSprites();
+                buildSweepBoxes();
                 collideWith(GameCanvas.player, false, true);
                 collideWith(GameCanvas.layers[3], true, true);
                 collideWith(GameCanvas.layers[2], true, true);
@@ -4812,13 +4777,13 @@ final class Actor {
             }
             case 9:
                 moveByVelocity();
-                layoutSprites();
+                buildSweepBoxes();
                 if (!slideAlongWalls(false) && !collideWith(GameCanvas.layers[3], true, true))
                     break;
                 stateTimer = 0;
                 charge = 0;
-                posX = centerX;
-                posY = centerY;
+                posX = moveStartX;
+                posY = moveStartY;
                 velX = 0;
                 velY = 0;
                 speed = 0;
@@ -4886,11 +4851,11 @@ final class Actor {
 
     public final void applyTurnSteer(boolean turn)
     {
-        // A stopped actor does not turn. Instead, lastAction and the player's state[17] are
+        // A stopped actor does not turn. Instead, pendingFacing and the player's state[17] are
         // cleared. Otherwise the steps match applyTurnForce but go toward higher directions.
         if (speed == 0)
         {
-            lastAction = -1;
+            pendingFacing = -1;
             GameCanvas.player.state[17] = 0;
             return;
         }
@@ -4935,15 +4900,14 @@ final class Actor {
     public static byte[] sharedBytes;
     public static short[] sharedShorts;
     public static boolean sharedFlag = false;
-    // Collision boxes swept by this actor, filled in by layoutSprites()
+    // Collision boxes swept by this actor, filled in by buildSweepBoxes()
     public static final int[] sweepX = new int[3];
     public static final int[] sweepY = new int[3];
-    // Number of valid entries in sweepX/sweepY
 
     private static int halfWidth = 0;
     private static int halfHeight = 0;
-    public static int sheetWidth = 0;
-    public static int sheetHeight = 0;
+    public static int sweepWidth = 0;
+    public static int sweepHeight = 0;
     private static int baseAngle = 0;
     private static final int[] otherBoxX = new int[4];
     private static final int[] otherBoxY = new int[4];
@@ -4954,7 +4918,7 @@ final class Actor {
     private static int restoreTimer;
 
     // Computes the sweep boxes used for the collision tests of this actor.
-    final void layoutSprites() {
+    final void buildSweepBoxes() {
         baseAngle = this.heading;
         halfWidth = halfHeight = this.stats[9] / 2;
         // Clears bits 0x40000 and 0x80000 (mask 0xfff3ffff is ~0x000c0000). slideAlongWalls sets
@@ -4964,7 +4928,7 @@ final class Actor {
         // Both low flag bits set means three boxes along the heading. Box 0 sits on the position,
         // and boxes 1 and 2 sit one span in front and one behind.
         if ((this.flags & 3) == 3) {
-            Actor.mode = 3;
+            Actor.sweepBoxCount = 3;
             // The span is a third of stats[8], projected on the heading angle 256 - state[1]*16,
             // so each step of state[1] turns the heading by 16 units.
             int spanX = this.stats[8] * GameCanvas.cos((256 - (this.state[1] << 4))) / 3 >> 8;
@@ -5005,8 +4969,8 @@ final class Actor {
                     break;
                 }
             }
-            Actor.sheetWidth = halfWidth << 1;
-            Actor.sheetHeight = halfHeight << 1;
+            Actor.sweepWidth = halfWidth << 1;
+            Actor.sweepHeight = halfHeight << 1;
             Actor.sweepX[0] = this.posX - halfWidth;
             Actor.sweepY[0] = this.posY - halfHeight;
             // The sign of state[17] decides whether box 1 lies along +span or -span. A negative
@@ -5016,18 +4980,18 @@ final class Actor {
             Actor.sweepX[2] = this.posX - ((this.state[17] >= 0) ? 1 : -1) * spanX - halfWidth;
             Actor.sweepY[2] = this.posY - ((this.state[17] >= 0) ? 1 : -1) * spanY - halfHeight;
         } else if (this.state[0] == 5 || this.state[0] == 9) {
-            Actor.sheetWidth = 3584;
-            Actor.sheetHeight = 2560;
-            Actor.mode = 1;
+            Actor.sweepWidth = 3584;
+            Actor.sweepHeight = 2560;
+            Actor.sweepBoxCount = 1;
             // The single box is centred horizontally, and its top is 3/4 of the height above posY.
             // With 2560, the box runs from posY-1920 to posY+640.
-            Actor.sweepX[0] = this.posX - Actor.sheetWidth / 2;
-            Actor.sweepY[0] = this.posY - Actor.sheetHeight * 3 / 4;
+            Actor.sweepX[0] = this.posX - Actor.sweepWidth / 2;
+            Actor.sweepY[0] = this.posY - Actor.sweepHeight * 3 / 4;
         } else {
             // Zero boxes means the collision loops run no iterations, so slideAlongWalls reports
             // no hit.
-            Actor.mode = 0;
-            halfWidth = (halfHeight = (Actor.sheetHeight = (Actor.sheetWidth = 0)));
+            Actor.sweepBoxCount = 0;
+            halfWidth = (halfHeight = (Actor.sweepHeight = (Actor.sweepWidth = 0)));
         }
     }
 
@@ -5045,7 +5009,7 @@ final class Actor {
         {
             // Boxes are tested in order, and the loop stops after the first box with a hit. `box`
             // keeps that index for the effect spawned below.
-            for (; box < Actor.mode; box++) {
+            for (; box < Actor.sweepBoxCount; box++) {
                 for (int corner = 0; corner < 4; corner++) {
                     Actor.collisionBuffer[corner] = 0;
                 }
@@ -5054,12 +5018,12 @@ final class Actor {
                 for (int corner = 0; corner < 4; corner++) {
                     // corner%2 picks the left or right edge, and corner/2 picks the top or bottom
                     // edge. The right probe is inset by 512, but the bottom probe is not.
-                    int probeX = Actor.sweepX[box] + corner % 2 * (Actor.sheetWidth - 512);
-                    int probeY = Actor.sweepY[box] + corner / 2 * Actor.sheetHeight;
+                    int probeX = Actor.sweepX[box] + corner % 2 * (Actor.sweepWidth - 512);
+                    int probeY = Actor.sweepY[box] + corner / 2 * Actor.sweepHeight;
                     if (GameCanvas.collisionAt(probeX, probeY) == 3) {
                         this.flags |= 0x200000;
                         if (!restitution) {
-                            leader = null;
+                            lastCollider = null;
                             hit = true;
                             break search;
                         }
@@ -5132,22 +5096,22 @@ final class Actor {
                         // 8 above), so they are shifted back up.
                         this.posX += clampX << 8;
                         this.posY += (absClampX << 8) * ((clampY > 0) ? 1 : ((clampY == 0) ? 0 : -1));
-                        if (Actor.mode == 3) {
-                            // Impact damage scales with speed into the wall. frameTable[0][6] must
+                        if (Actor.sweepBoxCount == 3) {
+                            // Impact damage scales with speed into the wall. gearTopSpeeds[0][6] must
                             // be non-zero.
-                            this.takeDamage((Math.abs(this.velX) >> 8) * GameCanvas.speedDivisor * 5 / Actor.frameTable[0][6]);
+                            this.takeDamage((Math.abs(this.velX) >> 8) * GameCanvas.speedDivisor * 5 / Actor.gearTopSpeeds[0][6]);
                         }
                         this.velX = 0;
                     } else {
                         this.posY += clampY << 8;
                         this.posX += (absClampY << 8) * ((clampX > 0) ? 1 : ((clampX == 0) ? 0 : -1));
-                        if (Actor.mode == 3) {
-                            this.takeDamage((Math.abs(this.velY) >> 8) * GameCanvas.speedDivisor * 5 / Actor.frameTable[0][6]);
+                        if (Actor.sweepBoxCount == 3) {
+                            this.takeDamage((Math.abs(this.velY) >> 8) * GameCanvas.speedDivisor * 5 / Actor.gearTopSpeeds[0][6]);
                         }
                         this.velY = 0;
                     }
                 }
-                // Starts from the angle saved by layoutSprites, so repeated calls do not compound
+                // Starts from the angle saved by buildSweepBoxes, so repeated calls do not compound
                 // the turn.
                 this.heading = baseAngle;
                 if (rotationSkew != 0) {
@@ -5158,19 +5122,19 @@ final class Actor {
                     this.updateSpriteIndex();
                     this.throwVel /= 5;
                 }
-                if (Actor.mode == 3) {
-                    if (this.speed > Actor.frameTable[Actor.tableIndex][2]) {
-                        GameCanvas.spawnEffect(Actor.sweepX[box] + Actor.sheetWidth / 2, Actor.sweepY[box] + Actor.sheetHeight / 2, 2);
+                if (Actor.sweepBoxCount == 3) {
+                    if (this.speed > Actor.gearTopSpeeds[Actor.vehicleClass][2]) {
+                        GameCanvas.spawnEffect(Actor.sweepX[box] + Actor.sweepWidth / 2, Actor.sweepY[box] + Actor.sweepHeight / 2, 2);
                     }
                     // Speed becomes the remaining velocity projected on the heading.
                     this.speed = (this.velY * GameCanvas.sin((256 - (this.state[1] << 4))) + this.velX * GameCanvas.cos((256 - (this.state[1] << 4))) >> 8) * GameCanvas.speedDivisor >> 8;
                 }
                 if (this.state[0] == 4) {
                     if (this.state[17] > 0) {
-                        // Steps state[17] down until its frameTable threshold no longer exceeds
+                        // Steps state[17] down until its gearTopSpeeds threshold no longer exceeds
                         // the new speed. A negative value is reset to 0, so state[17] ends at 0 or
                         // above.
-                        while (this.state[17] > 0 && Actor.frameTable[Actor.tableIndex][this.state[17]] > this.speed) {
+                        while (this.state[17] > 0 && Actor.gearTopSpeeds[Actor.vehicleClass][this.state[17]] > this.speed) {
                             this.state[17]--;
                         }
                     } else if (this.state[17] < 0) {
@@ -5179,7 +5143,7 @@ final class Actor {
                     GameCanvas.redrawFlags |= 2;
                 }
                 this.flags |= 0x200000;
-                leader = null;
+                lastCollider = null;
                 hit = true;
             } else {
                 // Clears the hit bit 0x200000 on a free move.
@@ -5218,7 +5182,7 @@ final class Actor {
             return false;
         }
         // A three-box actor that is fully at rest, with no spin, pushes nothing.
-        if (Actor.mode == 3 && this.speed == 0 && this.velX == 0 && this.velY == 0 && this.throwVel == 0) {
+        if (Actor.sweepBoxCount == 3 && this.speed == 0 && this.velX == 0 && this.velY == 0 && this.throwVel == 0) {
             return false;
         }
         boolean hitVehicle = false;
@@ -5235,7 +5199,7 @@ final class Actor {
                     int boxHeight;
                     int boxWidth;
                     // Rebuilds the other actor's boxes into otherBoxX/otherBoxY, so this actor's
-                    // sweep arrays stay intact. The per-heading factors differ from layoutSprites,
+                    // sweep arrays stay intact. The per-heading factors differ from buildSweepBoxes,
                     // and the sign of state[17] is ignored.
                     if ((other.flags & 3) == 3) {
                         boxCount = 3;
@@ -5302,21 +5266,21 @@ final class Actor {
                     }
                     // Both loops count down to 0, so setting box and part to -1 below leaves them
                     // both.
-                    for (int box = Actor.mode - 1; box >= 0; box--) {
+                    for (int box = Actor.sweepBoxCount - 1; box >= 0; box--) {
                         int left = Actor.sweepX[box];
                         int top = Actor.sweepY[box];
-                        int right = left + Actor.sheetWidth;
-                        int bottom = top + Actor.sheetHeight;
+                        int right = left + Actor.sweepWidth;
+                        int bottom = top + Actor.sweepHeight;
                         for (int part = boxCount - 1; part >= 0; part--) {
                             // Edges are inclusive here, so touching boxes collide, unlike
                             // overlaps(), which uses strict comparisons.
                             if (Actor.otherBoxX[part] <= right && Actor.otherBoxX[part] + boxWidth >= left
                                     && Actor.otherBoxY[part] <= bottom && Actor.otherBoxY[part] + boxHeight >= top) {
-                                if (resolve && Actor.mode == 3 && other.state[0] == 7) {
-                                    other.handleEvent((byte) 9, this);
+                                if (resolve && Actor.sweepBoxCount == 3 && other.state[0] == 7) {
+                                    other.handleEvent(9, this);
                                 }
-                                leader = other;
-                                if (Actor.mode == 3 && other.state[0] != 1) {
+                                lastCollider = other;
+                                if (Actor.sweepBoxCount == 3 && other.state[0] != 1) {
                                     hitVehicle = true;
                                 }
                                 // The else branch handles a state-5 or state-4 actor meeting a
@@ -5324,15 +5288,15 @@ final class Actor {
                                 if (this.state[0] != 5 && this.state[0] != 4 || other.state[0] != 2) {
                                     // A single-box actor touching a three-box one only reports the
                                     // hit, with no physics.
-                                    if (Actor.mode == 1 && boxCount == 3) {
+                                    if (Actor.sweepBoxCount == 1 && boxCount == 3) {
                                         this.flags |= 0x200000;
-                                        leader = other;
+                                        lastCollider = other;
                                         return true;
                                     }
                                     // Without resolve the hit is only reported, except when a
                                     // three-box actor meets a state-1 actor.
-                                    if (!resolve && (Actor.mode != 3 || other.state[0] != 1)) {
-                                        leader = other;
+                                    if (!resolve && (Actor.sweepBoxCount != 3 || other.state[0] != 1)) {
+                                        lastCollider = other;
                                         return true;
                                     }
                                     if (this.speed >= other.speed) {
@@ -5341,7 +5305,7 @@ final class Actor {
                                         other.flags |= 0x200000;
                                     }
                                     if (boxCount == 3) {
-                                        if (this.speed > Actor.frameTable[Actor.tableIndex][2] || other.speed > Actor.frameTable[Actor.tableIndex][2]) {
+                                        if (this.speed > Actor.gearTopSpeeds[Actor.vehicleClass][2] || other.speed > Actor.gearTopSpeeds[Actor.vehicleClass][2]) {
                                             GameCanvas.spawnEffect((left + Actor.otherBoxX[part] + boxWidth) / 2, (top + Actor.otherBoxY[part] + boxHeight) / 2, 2);
                                         }
                                         int offsetX = Actor.sweepX[box] - Actor.otherBoxX[0];
@@ -5362,7 +5326,7 @@ final class Actor {
                                         }
                                         int spin = (this.velY * offsetX + this.velX * offsetY) / avgSize;
                                         if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0) {
-                                            other.takeDamage(Math.abs((spin - other.throwVel) * 5 / Actor.frameTable[0][6]));
+                                            other.takeDamage(Math.abs((spin - other.throwVel) * 5 / Actor.gearTopSpeeds[0][6]));
                                             other.throwVel = spin;
                                             if ((other.flags & 4) != 0) {
                                                 other.throwVel /= 4;
@@ -5435,23 +5399,23 @@ final class Actor {
                                         other.speed = (other.velY * GameCanvas.sin(256 - (other.state[1] << 4))
                                                 + other.velX * GameCanvas.cos(256 - (other.state[1] << 4)) >> 8 >> 8) * GameCanvas.speedDivisor;
                                         if ((other.flags & 3) == 3) {
-                                            other.takeDamage(Math.abs((other.speed - otherOldSpeed) * 5 / Actor.frameTable[0][6]));
+                                            other.takeDamage(Math.abs((other.speed - otherOldSpeed) * 5 / Actor.gearTopSpeeds[0][6]));
                                         }
                                         int myOldSpeed = this.speed;
                                         this.speed = (this.velY * GameCanvas.sin(256 - (this.state[1] << 4)) + this.velX * GameCanvas.cos(256 - (this.state[1] << 4)) >> 8
                                                 >> 8) * GameCanvas.speedDivisor;
                                         if ((this.flags & 3) == 3) {
-                                            this.takeDamage(Math.abs((this.speed - myOldSpeed) * 5 / Actor.frameTable[0][6]));
+                                            this.takeDamage(Math.abs((this.speed - myOldSpeed) * 5 / Actor.gearTopSpeeds[0][6]));
                                         }
                                         if (this.state[0] == 4) {
                                             // A state-4 actor meeting one with flag 0x20 (not
-                                            // state 6) sets crashed and raises event 11, whichever
+                                            // state 6) raises event 11, whichever
                                             // side it is on.
                                             if ((other.flags & 0x20) != 0 && other.state[0] != 6) {
                                                 GameCanvas.addProgress(11);
                                             }
                                             if (this.state[17] > 0) {
-                                                while (this.state[17] > 0 && Actor.frameTable[Actor.tableIndex][this.state[17]] > this.speed) {
+                                                while (this.state[17] > 0 && Actor.gearTopSpeeds[Actor.vehicleClass][this.state[17]] > this.speed) {
                                                     this.state[17]--;
                                                 }
                                             } else if (this.state[17] < 0) {
@@ -5503,7 +5467,7 @@ final class Actor {
                                         if (!walkList) {
                                             return true;
                                         }
-                                    } else if (Actor.mode == 3 && (other.state[0] == 9 || other.state[0] == 5)) {
+                                    } else if (Actor.sweepBoxCount == 3 && (other.state[0] == 9 || other.state[0] == 5)) {
                                         if ((other.flags & 0x400) == 0) {
                                             // Event 12 goes to state 9 always, and to state 5 only
                                             // without flag 0x100. Flag 0x400 suppresses both the
@@ -5554,18 +5518,16 @@ final class Actor {
 
     /**
      * Returns true when this actor's position lies strictly inside a box of any actor in list 3.
-     * Each layoutSprites call overwrites the shared sweep fields. With `wrap` set, and only for
-     * the player unless damageAll is set, stats[0] is lowered by one and kept at 0 or above.
+     * Each buildSweepBoxes call overwrites the shared sweep fields. With `wrap` set, and only for
+     * the player, stats[0] is lowered by one and kept at 0 or above.
      */
-    final boolean hitsSprite(final boolean wrap) {
+    final boolean hitsSprite(final boolean drainHealth) {
         for (Actor other = GameCanvas.actorLists[3]; other != null; other = other.next) {
-            other.layoutSprites();
-            for (int i = 0; i < Actor.mode; ++i) {
-                if (this.posX > Actor.sweepX[i] && this.posX < Actor.sweepX[i] + Actor.sheetWidth && this.posY > Actor.sweepY[i] && this.posY < Actor.sweepY[i] + Actor.sheetHeight) {
-                    if (this == GameCanvas.player && wrap) {
-                        final short[] stats = this.stats;
-                        final int n = 0;
-                        --stats[n];
+            other.buildSweepBoxes();
+            for (int i = 0; i < Actor.sweepBoxCount; ++i) {
+                if (this.posX > Actor.sweepX[i] && this.posX < Actor.sweepX[i] + Actor.sweepWidth && this.posY > Actor.sweepY[i] && this.posY < Actor.sweepY[i] + Actor.sweepHeight) {
+                    if (this == GameCanvas.player && drainHealth) {
+                        --this.stats[0];
                         if (this.stats[0] < 0) {
                             this.stats[0] = 0;
                         }
@@ -5600,7 +5562,7 @@ final class Actor {
     }
     
     /**
-     * Bit i of activeMask marks effect slot i as in use. All eight slots start inactive.
+     * Bit i of usedEffectSlots marks effect slot i as in use. All eight slots start inactive.
      */
     static void initEffects() {
         for (int i = 0; i < 8; ++i) {
@@ -5608,22 +5570,22 @@ final class Actor {
             Actor.effects[i].setFrameSet(GameCanvas.sprites[21]);
             Actor.effects[i].setAnimation(24);
         }
-        Actor.activeMask = 0;
+        Actor.usedEffectSlots = 0;
     }
     
     static void clearEffects() {
         for (int i = 0; i < 8; ++i) {
             Actor.effects[i] = null;
         }
-        Actor.activeMask = 0;
+        Actor.usedEffectSlots = 0;
         // Dropping the eight players and asking for a collection releases their frame data.
         System.gc();
     }
     
     static void drawEffects() {
         for (int i = 0; i < 8; ++i) {
-            // Only slots whose bit is set in activeMask are drawn and advanced.
-            if ((Actor.activeMask & 1 << i) != 0x0) {
+            // Only slots whose bit is set in usedEffectSlots are drawn and advanced.
+            if ((Actor.usedEffectSlots & 1 << i) != 0x0) {
                 final int oldX = Actor.effects[i].x;
                 final int oldY = Actor.effects[i].y;
                 // Stored positions carry 8 fractional bits. They are turned into screen pixels
@@ -5643,13 +5605,13 @@ final class Actor {
         // The effect is moved to the owner's front only when its animation has reached the last
         // frame.
         if (Actor.effects[effectIndex].isLastFrame()) {
-            Actor.effects[effectIndex].x = owner.getLeftEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.cos(owner.heading >> 8);
-            Actor.effects[effectIndex].y = owner.getTopEdge() + (owner.stats[8] / 3 >> 8) * GameCanvas.sin(owner.heading >> 8);
+            Actor.effects[effectIndex].x = owner.getCenterX() + (owner.stats[8] / 3 >> 8) * GameCanvas.cos(owner.heading >> 8);
+            Actor.effects[effectIndex].y = owner.getCenterY() + (owner.stats[8] / 3 >> 8) * GameCanvas.sin(owner.heading >> 8);
         }
     }
     
     private static void deactivateEffect(final int effectIndex) {
-        Actor.activeMask &= ~(1 << effectIndex);
+        Actor.usedEffectSlots &= ~(1 << effectIndex);
     }
     
     public final int getAnimFrame() {
@@ -5660,7 +5622,7 @@ final class Actor {
         this.animator.setAnimation(index);
     }
     
-    public final boolean isAnimating() {
+    public final boolean isAnimationDone() {
         return this.animator.isLastFrame();
     }
 }

@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         // Unpack shorts
                         Actor.dirDeltas = t2[0];
-                        Actor.shortBuffer = t2[1];
+                        Actor.facingVectors = t2[1];
                         animTable = t2[2];
                         actionTimes = t2[3];
                         weaponDamage = t2[4];
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animData = new byte[2][];
                         animData[0] = t1[11];
                         animData[1] = t1[12];
-                        Actor.animBytes = t1[13];
+                        Actor.turnOffsets = t1[13];
                         progressGains = t1[14];
                         levelData = t1[15];
                         lookupBytes = t1[16];
@@ -4049,8 +4049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animLayerB = null;
             animLayerC = null;
             animScripts = null;
-            Actor.frameTable = null;
-            Actor.chaseSpeeds = null;
+            Actor.gearTopSpeeds = null;
+            Actor.gearAccels = null;
             System.gc();
             levelSettings = null;
             stopPlayback();
@@ -4381,8 +4381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animScripts = readShortTable(9);
             animFrames = readByteTable(11);
             textOffsets = readByteTable(12);
-            Actor.frameTable = readShortTable(13);
-            Actor.chaseSpeeds = readShortTable(14);
+            Actor.gearTopSpeeds = readShortTable(13);
+            Actor.gearAccels = readShortTable(14);
             bonusTable = readIntTable(15);
             closeResource();
             // Refills the pool that step 2 emptied, resets the five budgets and allows up to 36
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isBlocked()) {}
             } else if (!eventMenuOpen) {
                 updateInputs();
-                player.layoutSprites();
+                player.buildSweepBoxes();
                 player.collideWith(layers[0], true, false);
             }
             // Only state 7 runs updateWorld and everything drawn after it.
@@ -5976,17 +5976,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor actor;
                         if ((actor = units[j]) != null && isActorVisible(actor)) {
                             // Units in states 4 and 6 are tested box by box, using the three boxes
-                            // that layoutSprites leaves in Actor.partX, partY, partWidth and
+                            // that buildSweepBoxes leaves in Actor.partX, partY, partWidth and
                             // partHeight. Other units need overlapping bounds and a y strictly
                             // inside the zone.
                             if (actor.state[0] == 4 || actor.state[0] == 6) {
                                 int[] box = new int[4];
-                                actor.layoutSprites();
+                                actor.buildSweepBoxes();
                                 for (int part = 0; part < 3; part++) {
                                     box[0] = Actor.sweepX[part] >> 8;
                                     box[1] = Actor.sweepY[part] >> 8;
-                                    box[2] = box[0] + (Actor.sheetWidth >> 8);
-                                    box[3] = box[1] + (Actor.sheetHeight >> 8);
+                                    box[2] = box[0] + (Actor.sweepWidth >> 8);
+                                    box[3] = box[1] + (Actor.sweepHeight >> 8);
                                     if (zoneRects[gs * 5] <= box[2] && zoneRects[gs * 5 + 2] >= box[0] && zoneRects[gs * 5 + 1] <= box[3]
                                             && zoneRects[gs * 5 + 3] >= box[1]) {
                                         visible = 1;
@@ -6040,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hint arrow shows for at most 30 frames at tutorial step 8, while progress entry 0 is
         // not 2. The frame (frameTicks % 15) / 8 is 0 for 0 to 7 and 1 for 8 to 14.
         if (playerTurn && !cutsceneActive && !guideActive && tutorialStep == 8 && (progressBits[0] & 3) != 2 && hintFrames < 30) {
-            sprites[1].drawFrame(screenGraphics, 11, (int) (frameTicks % 15L) / 8, (player.getLeftEdge() >> 8) + viewOffsetX,
-                    (player.getTopEdge() >> 8) + viewOffsetY, 0, 0, 0);
+            sprites[1].drawFrame(screenGraphics, 11, (int) (frameTicks % 15L) / 8, (player.getCenterX() >> 8) + viewOffsetX,
+                    (player.getCenterY() >> 8) + viewOffsetY, 0, 0, 0);
             hintFrames++;
         }
         if (!logicPaused) {
@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((bulletSprite = findNearestActor(3, 2025)) != null) {
                                     // Points the player toward the nearest actor of type 3 found
                                     // in range.
-                                    player.setTarget(bulletSprite.getLeftEdge(), bulletSprite.getTopEdge());
+                                    player.setTarget(bulletSprite.getCenterX(), bulletSprite.getCenterY());
                                 }
                                 // Short-circuit order means cycleSelection is called only if key
                                 // 12 is negative, input is on, the game is running and no reload
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // isDone reports true; flags are then reset to exactly 2.
                             if (bulletSprite == null) {
                                 int done = 0;
-                                if (player.isAnimating()) {
+                                if (player.isAnimationDone()) {
                                     done = 1;
                                 }
                                 if (done != 0) {
@@ -6736,45 +6736,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedIndex = 1;
                         clearKeys();
                         frameCounter = 0;
-                        Actor.lastAction = -1;
+                        Actor.pendingFacing = -1;
                         ageTicks = 0;
                     }
                     if (player.stats[0] > 0 && !autoFire) {
                         queueTrack(4);
                     }
-                    if (!cheatsOn && keyStates[1] < 0 && !player.isSilenced() && player.stats[0] > 0) {
+                    if (!cheatsOn && keyStates[1] < 0 && !player.isInLockedVehicle() && player.stats[0] > 0) {
                         player.processCommand(2, null);
                         stopPlayback();
                     }
-                    // On this path a script starts only while the player is silenced and none is
+                    // On this path a script starts only while the player is in a locked vehicle and none is
                     // running.
-                    if (levelIndex3 == -1 && player.isSilenced() && (levelIndex3 = selectNearestTarget()) != -1) {
+                    if (levelIndex3 == -1 && player.isInLockedVehicle() && (levelIndex3 = selectNearestTarget()) != -1) {
                         currentSfx = "";
                         resetLevel();
                         clearLayer(2, false);
                         queueTrack(3);
                         runScript3();
                     }
-                    // A pending turn (Actor.lastAction) is steered toward over several ticks and
+                    // A pending turn (Actor.pendingFacing) is steered toward over several ticks and
                     // cleared once the facing matches.
-                    if (Actor.lastAction >= 0 && ageTicks >= 5) {
-                        if (player.state[1] != Actor.lastAction) {
+                    if (Actor.pendingFacing >= 0 && ageTicks >= 5) {
+                        if (player.state[1] != Actor.pendingFacing) {
                             player.applyTurnSteer(false);
                         } else {
-                            Actor.lastAction = -1;
+                            Actor.pendingFacing = -1;
                             player.state[17] = 0;
                         }
                     } else if (difficultyLevel == 1) {
-                        Actor.enabledFlag = false;
-                        Actor.flagC = false;
+                        Actor.throttleHeld = false;
+                        Actor.brakeHeld = false;
                         Actor.flagB = false;
                         Actor.clampSweep = false;
                         if (keyStates[3] != 0) {
-                            Actor.enabledFlag = true;
-                            player.adjustVolume(1);
+                            Actor.throttleHeld = true;
+                            player.applyThrottle(1);
                         } else if (keyStates[9] != 0) {
-                            Actor.flagC = true;
-                            player.adjustVolume(-1);
+                            Actor.brakeHeld = true;
+                            player.applyThrottle(-1);
                         }
                         if (keyStates[7] > 0 && keyStates[5] == 0) {
                             // A quick turn needs key 7 pressed first while moving at least 512 in
@@ -6787,9 +6787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Heading = (256 - facing * 16) << 8; facing 15 gives (256 - 240)
                                 // << 8 = 4096.
                                 player.heading = 256 - (player.state[1] << 4) << 8;
-                                player.idleTicks = 1;
+                                player.turnRate = 1;
                             } else {
-                                player.adjustSweep(1);
+                                player.applySteering(1);
                             }
                         } else if (keyStates[5] > 0 && keyStates[7] == 0) {
                             // The mirror of the key 7 case: facing goes one step forward, so 15
@@ -6799,12 +6799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.state[1]++;
                                 player.state[1] &= 0xf;
                                 player.heading = 256 - (player.state[1] << 4) << 8;
-                                player.idleTicks = 1;
+                                player.turnRate = 1;
                             } else {
-                                player.adjustSweep(-1);
+                                player.applySteering(-1);
                             }
                         } else if (keyStates[5] < 0 || keyStates[7] < 0) {
-                            player.adjustSweep(0);
+                            player.applySteering(0);
                         }
                     }
                     bossUnit = null;
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClip(GameCanvas.screenGraphics, 50, 188, 57, 20);
             drawBanner(false);
             final int abs = Math.abs(GameCanvas.player.speed);
-            final short n9 = Actor.frameTable[Actor.tableIndex][6];
+            final short n9 = Actor.gearTopSpeeds[Actor.vehicleClass][6];
             setClip(GameCanvas.screenGraphics, 50, 191, 52, 12);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 5, 50, 191, 0, 0, 0);
             setClip(GameCanvas.screenGraphics, 76, 191, abs * 26 / n9, 12);
@@ -8431,7 +8431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return;
 	         case 34:
 	            player.speed = 0;
-	            player.active = true;
+	            player.scriptedExit = true;
 	            player.processCommand( 2, null );
 	            return;
 	         case 39: {
@@ -8510,7 +8510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               player.setDirection( script[ elapsedTicks + 2 ] );
 	               return;
 	            }
-	            if( player.isAnimating() ) {
+	            if( player.isAnimationDone() ) {
 	               runScript3();
 	               return;
 	            }
@@ -8519,7 +8519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // Finds the layer 3 actor whose scriptId equals the argument at elapsedTicks + 3.
 	            flashSprite = null;
 	            for( Actor ii = layers[ 3 ] ; ii != null ; ii = ii.next ) {
-	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.cooldown ) {
+	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.spawnTag ) {
 	                  flashSprite = ii;
 	                  break;
 	               }
@@ -8637,8 +8637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            cameraMode = 0;
 	            // The camera is set 88 by 86 pixels up and left of the player's edges, and
 	            // cutsceneStep jumps to the end of the row.
-	            cutsceneStartX = ( focusSprite = player ).getLeftEdge() - 22528;
-	            cutsceneStartY = focusSprite.getTopEdge() - 22016;
+	            cutsceneStartX = ( focusSprite = player ).getCenterX() - 22528;
+	            cutsceneStartY = focusSprite.getCenterY() - 22016;
 	            cutsceneOffsetX = 0;
 	            cutsceneOffsetY = 0;
 	            setCamera( cutsceneStartX, cutsceneStartY );
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Decremented once for each counted target that dies during step codes 1 and 2; setting the
-     * dead actor's cooldown to -1 stops a second decrement.
+     * dead actor's spawnTag to -1 stops a second decrement.
      */
     static int activeCount;
 
@@ -9253,8 +9253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((actor.flags & 0x800) == 2048
                                 && actor != player
                                 && actor.state[0] == 9) {
-                                int actorLeft = actor.getLeftEdge();
-                                int actorTop = actor.getTopEdge();
+                                int actorLeft = actor.getCenterX();
+                                int actorTop = actor.getCenterY();
                                 screenGraphics.setColor(0xFF0000);
                                 // Edges come back in 8.8 units, so they are shifted to pixels
                                 // before being made camera-relative.
@@ -9269,8 +9269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // ── single target actor ───────────────────────────────────────
-                int tLeft = flashSprite.getLeftEdge();
-                int tTop = flashSprite.getTopEdge();
+                int tLeft = flashSprite.getCenterX();
+                int tTop = flashSprite.getCenterY();
                 // Codes 1 and 3 pulse red; all other codes pulse yellow.
                 if (comboState != 1 && comboState != 3) {
                     screenGraphics.setColor(pulse, pulse, 0);
@@ -9302,8 +9302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(0xFFFF00);
                     }
                     setClip(screenGraphics, 0, 0, 176, 208);
-                    int atLeft = actor.getLeftEdge();
-                    int atTop = actor.getTopEdge();
+                    int atLeft = actor.getCenterX();
+                    int atTop = actor.getCenterY();
                     if (chapter <= 0 && flashSprite == actor) {
                         drawMarker((atLeft >> 8) - cameraX2, (atTop >> 8) - cameraY3, true);
                     }
@@ -9569,9 +9569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // nothing.
             if (sprite.stats[0] <= 0) {
                 if (sprite == flashSprite) {
-                    if (sprite.cooldown >= 0) {
+                    if (sprite.spawnTag >= 0) {
                         activeCount--;
-                        sprite.cooldown = -1;
+                        sprite.spawnTag = -1;
                     }
                     flashSprite = null;
                 }
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the first active actor in {@code layer} whose {@code state[0]}
-     * equals {@code type} (any type when negative) and whose cooldown equals
+     * equals {@code type} (any type when negative) and whose spawnTag equals
      * {@code id}, or {@code null}.
      */
     public static Actor findActor(int layer, int type, int id) {
@@ -9698,7 +9698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // never match.
             if ((type >= 0 && s.state[0] != type)
                     || (s.flags & 0x800) != 0x800
-                    || s.cooldown != id) {
+                    || s.spawnTag != id) {
                 s = s.next;
                 continue;
             }
@@ -9805,7 +9805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean counterExpired;
     static Actor scriptActor;
     /**
-     * Running number handed out as the cooldown tag of each spawned actor whose 0x800 bit is set.
+     * Running number handed out as the spawn tag of each spawned actor whose 0x800 bit is set.
      * In battle it also picks the formation place and the battleSlots entry.
      */
     static int spawnIndex;
@@ -10000,7 +10000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 37:
                     // A tag of -1 clears the whole layer. Any other tag removes the first actor in
-                    // the list whose non-negative cooldown equals it.
+                    // the list whose non-negative spawnTag equals it.
                     if (script[pos + 2] != -1) {
                         short listIndex = script[pos + 1];
                         short tag = script[pos + 2];
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The next link is read before any removal, so the walk never depends
                             // on a removed actor's link.
                             following = actor.next;
-                            if (actor.cooldown >= 0 && actor.cooldown == tag) {
+                            if (actor.spawnTag >= 0 && actor.spawnTag == tag) {
                                 releaseActor(listIndex, actor);
                                 break;
                             }
@@ -10298,11 +10298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int min = Math.min(actor.stats[4], actor.stats[5]);
                                             // Spacing is twice the larger of stats[4] and
                                             // stats[5]. dirX and dirY are only the signs of the
-                                            // direction vector read from Actor.shortBuffer.
+                                            // direction vector read from Actor.facingVectors.
                                             int spacing = Math.max(actor.stats[4], actor.stats[5]) << 1;
-                                            int dirX = Actor.shortBuffer[actor.state[1] << 1] > 0 ? 1 : Actor.shortBuffer[actor.state[1] << 1] == 0 ? 0 : -1;
-                                            int dirY = Actor.shortBuffer[(actor.state[1] << 1) + 1] > 0 ? 1
-                                                    : Actor.shortBuffer[(actor.state[1] << 1) + 1] == 0 ? 0 : -1;
+                                            int dirX = Actor.facingVectors[actor.state[1] << 1] > 0 ? 1 : Actor.facingVectors[actor.state[1] << 1] == 0 ? 0 : -1;
+                                            int dirY = Actor.facingVectors[(actor.state[1] << 1) + 1] > 0 ? 1
+                                                    : Actor.facingVectors[(actor.state[1] << 1) + 1] == 0 ? 0 : -1;
                                             // Each enemy is pushed spawnIndex + 2 spacings along
                                             // its facing, and odd indexes also shift by 1.5 times
                                             // the smaller size with the axes swapped. For example,
@@ -10387,16 +10387,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         actor.state[3] = (byte) table[at + 5];
                                         // A script index of 0 or more pauses the main script.
-                                        // pendingScripts is first raised from a negative value to
-                                        // 0, then counts this actor, which starts with scriptDone
+                                        // Actor.unfinishedScripts is first raised from a negative value to
+                                        // 0, then counts this actor, which starts with scriptFinished
                                         // false.
                                         if (table[at + 7] >= 0) {
                                             scriptRunning = false;
-                                            if (Actor.activeCount < 0) {
-                                                Actor.activeCount = 0;
+                                            if (Actor.unfinishedScripts < 0) {
+                                                Actor.unfinishedScripts = 0;
                                             }
-                                            Actor.activeCount++;
-                                            actor.collided = false;
+                                            Actor.unfinishedScripts++;
+                                            actor.scriptFinished = false;
                                         }
                                         if (table[at + 2] == 1) {
                                             actor.flags |= 0x20;
@@ -10451,14 +10451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // first and list 3 only when list 2 has no match, and the
                                     // found actor also becomes scriptActor.
                                     for (actor = actorLists[2]; actor != null; actor = actor.next) {
-                                        if ((actor.flags & 0x800) != 0 && actor.cooldown == table[at + 1]) {
+                                        if ((actor.flags & 0x800) != 0 && actor.spawnTag == table[at + 1]) {
                                             scriptActor = actor;
                                             break;
                                         }
                                     }
                                     if (actor == null) {
                                         for (actor = actorLists[3]; actor != null; actor = actor.next) {
-                                            if ((actor.flags & 0x800) != 0 && actor.cooldown == table[at + 1]) {
+                                            if ((actor.flags & 0x800) != 0 && actor.spawnTag == table[at + 1]) {
                                                 scriptActor = actor;
                                                 break;
                                             }
@@ -10467,14 +10467,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (actor != null) {
                                         actor.state[2] = (byte) table[at + 2];
                                         // A new script pauses the main one and is counted in
-                                        // pendingScripts, as for types 2 and 3.
+                                        // Actor.unfinishedScripts, as for types 2 and 3.
                                         if (actor.state[2] >= 0) {
                                             scriptRunning = false;
-                                            if (Actor.activeCount < 0) {
-                                                Actor.activeCount = 0;
+                                            if (Actor.unfinishedScripts < 0) {
+                                                Actor.unfinishedScripts = 0;
                                             }
-                                            Actor.activeCount++;
-                                            actor.collided = false;
+                                            Actor.unfinishedScripts++;
+                                            actor.scriptFinished = false;
                                         }
                                         // State 6 moves on to 7, and state[16] restarts at 0.
                                         if (actor.state[0] == 6) {
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int list = 0; list < 4 && !found; list++) {
                                             actor = actorLists[list];
                                             while (actor != null) {
-                                                if ((actor.flags & 0x800) == 0 || actor.cooldown != table[at + 1]) {
+                                                if ((actor.flags & 0x800) == 0 || actor.spawnTag != table[at + 1]) {
                                                     actor = actor.next;
                                                     continue;
                                                 }
@@ -10611,10 +10611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             // After each record, the actor last set gets the next spawnIndex as
-                            // its cooldown tag if its 0x800 bit is set. Types 5, 6 and 7 bypass
+                            // its spawn tag if its 0x800 bit is set. Types 5, 6 and 7 bypass
                             // this step through continue.
                             if (actor != null && (actor.flags & 0x800) != 0) {
-                                actor.cooldown = spawnIndex++;
+                                actor.spawnTag = spawnIndex++;
                             }
                         }
                         // Once the table is done the script goes on. Input is unblocked only if
@@ -10718,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flashMode;
     static int currentTile;
     /**
-     * Four ids that `updateActors` matches against the high 16 bits of an actor's `aimIndex`; an
+     * Four ids that `updateActors` matches against the high 16 bits of an actor's `spawnCellRef`; an
      * anchored actor whose id is not among them is released.
      */
     private static int[] neighborIds;
@@ -10768,8 +10768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Heads of five lists linked forward by `next` and backward by `firstNode`; a head's
-     * `firstNode` is null.
+     * Heads of five lists linked forward by `next` and backward by `prevNode`; a head's
+     * `prevNode` is null.
      */
           // entity counts per layer
     /**
@@ -10918,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The player has been arrested, or has lost a silenced car outside a mission (Actor command 8
+     * The player has been arrested, or has lost a locked vehicle outside a mission (Actor command 8
      * ends the round there). frameCounter restarts, so the arrest banner stays up for 30
      * ticks before updateInputs moves the player to the respawn spot; a death restarts it the same
      * way.
@@ -10961,7 +10961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears flag 2048 on every actor in layers 0–3 (layer 4 is not visited). Setting `cooldown`
+     * Clears flag 2048 on every actor in layers 0–3 (layer 4 is not visited). Setting `spawnTag`
      * to -1 also means a later `releaseActor` will not decrement `activeCount` for that actor.
      */
     private static void resetState() {
@@ -10970,7 +10970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((a.flags & 2048) != 0) {
                     // -2049 is ~2048, so only that bit is cleared.
                     a.flags &= -2049;
-                    a.cooldown = -1;
+                    a.spawnTag = -1;
                 }
             }
         }
@@ -11095,8 +11095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void followTarget() {
         if (flashSprite != null) {
-            touchX = flashSprite.getLeftEdge();
-            touchY = flashSprite.getTopEdge();
+            touchX = flashSprite.getCenterX();
+            touchY = flashSprite.getCenterY();
             boundW = flashSprite.stats[4] >> 8;
             boundH = flashSprite.stats[5] >> 8;
 
@@ -11283,8 +11283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                int x = a.getLeftEdge();
-                int y = a.getTopEdge();
+                int x = a.getCenterX();
+                int y = a.getCenterY();
                 int centerX = cameraX + offsetX + boardWidth / 2;
                 int centerY = cameraY + offsetY + boardHeight / 2;
                 // `rx` and `ry` are the actor's offset from the view centre in pixels; `rx²+ry² <=
@@ -11424,7 +11424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // periodically drop actors that are too far away or outside the loaded cells
                 if (cullTimer <= 0 && a.state[0] != 0 && (a.stats[1] <= 0 || a.stats[0] > 0)
                         && (a.flags & 2048) == 0 && a.state[6] != 2 && a.state[6] != 3 && (a.flags & 0x800000) == 0) {
-                    if (a.aimIndex == -1) {
+                    if (a.spawnCellRef == -1) {
                         int dist;
                         // With a fixed start, distance is measured in pixels from a fixed point
                         // offset from the camera; otherwise it is the player's squared distance.
@@ -11440,7 +11440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseActor(layer, a);
                         }
                     } else {
-                        int id = a.aimIndex >> 16;
+                        int id = a.spawnCellRef >> 16;
                         int found = 0;
                         for (int k = 0; found == 0 && k < 4; k++) {
                             if (neighborIds[k] == id) {
@@ -11530,7 +11530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         a.next = layers[layer];
         layers[layer] = a;
         if (a.next != null) {
-            a.next.firstNode = a;
+            a.next.prevNode = a;
         }
 
         return a;
@@ -11543,22 +11543,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (a == layers[2]) {
             layers[2] = a.next;
             if (layers[2] != null) {
-                layers[2].firstNode = null;
+                layers[2].prevNode = null;
             }
         } else {
-            a.firstNode.next = a.next;
+            a.prevNode.next = a.next;
             if (a.next != null) {
-                a.next.firstNode = a.firstNode;
+                a.next.prevNode = a.prevNode;
             }
         }
 
         budgets[2]--;
         budgets[0]++;
         a.next = layers[0];
-        a.firstNode = null;
+        a.prevNode = null;
         layers[0] = a;
         if (a.next != null) {
-            a.next.firstNode = a;
+            a.next.prevNode = a;
         }
     }
 
@@ -11591,17 +11591,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (a == layers[layer]) {
             layers[layer] = a.next;
             if (layers[layer] != null) {
-                layers[layer].firstNode = null;
+                layers[layer].prevNode = null;
             }
         } else {
-            a.firstNode.next = a.next;
+            a.prevNode.next = a.next;
             if (a.next != null) {
-                a.next.firstNode = a.firstNode;
+                a.next.prevNode = a.prevNode;
             }
         }
 
-        // A `cooldown` of 0 or more marks the actor as included in `activeCount`.
-        if (a.cooldown >= 0) {
+        // A `spawnTag` of 0 or more marks the actor as included in `activeCount`.
+        if (a.spawnTag >= 0) {
             activeCount--;
         }
 
@@ -11649,7 +11649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Passed to setTimer on every attacker that trySpawnAttacker places.
+     * Passed to setCharge on every attacker that trySpawnAttacker places.
      */
 
     /**
@@ -12117,7 +12117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Index 15 stores the facing direction chosen above.
                 newAttacker.state[1 + 2 * 7] = (byte) ((curDir ^ 2) << 2);
                 newAttacker.updateWaypoint(code, i, curDir);
-                newAttacker.setTimer(blastScale);
+                newAttacker.setCharge(blastScale);
                 // One last overlap check against all other layer 3 actors; a hit discards the new
                 // attacker.
                 for (Actor existing = layers[3]; null != existing; existing = existing.next) {
@@ -12146,9 +12146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] keyList = keyTiles[prevCell];
             // mark entries whose unit is still alive so they are not spawned twice
             for (Actor unit = layers[3]; unit != null; unit = unit.next) {
-                if (unit.state[0] == 6 && (unit.flags & 0x800) == 0 && unit.aimIndex != -1
-                        && (unit.aimIndex >> 16) == cellCode) {
-                    keyList[((unit.aimIndex >> 8) & 255) * 3 + 3 - 1] |= 1 << (15 - 1);
+                if (unit.state[0] == 6 && (unit.flags & 0x800) == 0 && unit.spawnCellRef != -1
+                        && (unit.spawnCellRef >> 16) == cellCode) {
+                    keyList[((unit.spawnCellRef >> 8) & 255) * 3 + 3 - 1] |= 1 << (15 - 1);
                 }
             }
 
@@ -12176,7 +12176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.state[14] = (byte) kind;
                             unit.setDirection(keyList[entry + 3 - 1] >> 8);
                             unit.updateSpriteIndex();
-                            unit.aimIndex = (prevCell & 255) | ((entry / 3 & 255) << 8) | ((cellCode & 255) << 16);
+                            unit.spawnCellRef = (prevCell & 255) | ((entry / 3 & 255) << 8) | ((cellCode & 255) << 16);
                         }
                     }
                 } else {
@@ -12189,9 +12189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bridgeSlots != null && bridgeSlots[prevCell] != null) {
             short[] bridgeList = bridgeSlots[prevCell];
             for (Actor b = layers[2]; null != b; b = b.next) {
-                if (b.state[0] == 11 && (b.flags & 0x800) == 0 && b.aimIndex != -1
-                        && (b.aimIndex >> 16) == cellCode) {
-                    bridgeList[((b.aimIndex >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
+                if (b.state[0] == 11 && (b.flags & 0x800) == 0 && b.spawnCellRef != -1
+                        && (b.spawnCellRef >> 16) == cellCode) {
+                    bridgeList[((b.spawnCellRef >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
                 }
             }
             for (int i = 0; i < bridgeList.length; i += 6) {
@@ -12203,7 +12203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor b = obtainActor(2);
                         b.init((byte) (11), cellBasePixelX + bridgeList[i], cellBasePixelY + bridgeList[i + 1],
                                 sprites[2], bridgeList[i + 2], (byte) 1, 0, -1, -1, 40 - 5, -1);
-                        b.aimIndex = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
+                        b.spawnCellRef = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
                     }
                 } else {
                     bridgeList[i + 3 - 1] &= ~(1 << (8 - 1));
@@ -12216,8 +12216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] exitList = exitPoints[prevCell];
             for (int i = 0; i < 3 - 1; ++i) {
                 for (Actor c = layers[i]; null != c; c = c.next) {
-                    if (c.state[0] == 1 && (c.flags & 0x800) == 0 && c.aimIndex != -1 && (c.aimIndex >> 16) == cellCode) {
-                        exitList[((c.aimIndex >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
+                    if (c.state[0] == 1 && (c.flags & 0x800) == 0 && c.spawnCellRef != -1 && (c.spawnCellRef >> 16) == cellCode) {
+                        exitList[((c.spawnCellRef >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
                     }
                 }
             }
@@ -12227,8 +12227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (doorData != null && doorData[prevCell] != null) {
             short[] doorList = doorData[prevCell];
             for (Actor d = layers[0]; null != d; d = d.next) {
-                if (d.state[0] == 2 && (d.flags & 0x800) == 0 && d.aimIndex != -1 && (d.aimIndex >> 16) == cellCode) {
-                    doorList[((d.aimIndex >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
+                if (d.state[0] == 2 && (d.flags & 0x800) == 0 && d.spawnCellRef != -1 && (d.spawnCellRef >> 16) == cellCode) {
+                    doorList[((d.spawnCellRef >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
                 }
             }
             for (int i = 0; i < doorList.length; i += 4) {
@@ -12238,7 +12238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     d.init((byte) 2,
                             cellBasePixelX + doorList[i], cellBasePixelY + doorList[i + 1], sprites[18],
                             doorList[i + 2], (byte) 0, 0);
-                    d.aimIndex = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
+                    d.spawnCellRef = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
                 } else {
                     doorList[i + 3 - 1] &= ~(1 << (8 - 1));
                 }
@@ -12496,7 +12496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                mode = 1;
             }
 
-            spawnEffect(entity.getLeftEdge(), entity.getTopEdge(), mode);
+            spawnEffect(entity.getCenterX(), entity.getCenterY(), mode);
             // Command word has 6 in the low byte and damage in bits 8-15, so 3 damage sends 774.
             entity.processCommand(6 | (amount & 255) << 8, entityObjects[index / 6]);
          }
@@ -12545,10 +12545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                y = (progress = effectRecords[i + 3] / 80) * randomRange(1, 4);
 
                for (int j = 0; j < 5; j++) {
-                  // (j * 3 + i) & 15 picks one of 16 x,y pairs in Actor.shortBuffer, scaled by
+                  // (j * 3 + i) & 15 picks one of 16 x,y pairs in Actor.facingVectors, scaled by
                   // time / 80 times randomRange(1, 4), scattering the five dots.
                   int k = j * 3 + i & 15;
-                  fillRect(screenGraphics, arcX + Actor.shortBuffer[k << 1] * y, arcY + Actor.shortBuffer[(k << 1) + 1] * y, 2, 2);
+                  fillRect(screenGraphics, arcX + Actor.facingVectors[k << 1] * y, arcY + Actor.facingVectors[(k << 1) + 1] * y, 2, 2);
                }
             } else if (effectRecords[i + 2] == 3) {
                if ((progress = effectRecords[i + 3] / 100) >= sprites[21].getAnimFrameCount(26)) {
@@ -12585,10 +12585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // skipped.
             int r2 = (radius >> 8) * (radius >> 8);
             if (dist2 < r2 && dist2 != 0) {
-               // Force falls off linearly in squared distance: the frameTable entry times (r2 -
+               // Force falls off linearly in squared distance: the gearTopSpeeds entry times (r2 -
                // dist2) / (r2 * blastScale) is truncated first, then times strength, doubled and
                // divided by 3.
-               int force = (Actor.frameTable[0][6] * (r2 - dist2) / (r2 * blastScale) * strength << 1) / 3;
+               int force = (Actor.gearTopSpeeds[0][6] * (r2 - dist2) / (r2 * blastScale) * strength << 1) / 3;
                // Splits force by Manhattan length plus one: dx 30, dy 0 puts 30/31 of it on x,
                // then shifts back to fixed point.
                int pushX = force * dx / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
@@ -12687,7 +12687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Runs one tick so the actor computes its motion, then restores position, facing and heading
     * and calls slideAlongWalls(false). On true the actor is halted with setSpeed(0). Otherwise
-    * velocity, speed and idle count are also restored and state 7 becomes 9.
+    * velocity, speed and turn rate are also restored and state 7 becomes 9.
     */
    private static void restoreIfBlocked(Actor actor, Actor source) {
       int savedX = actor.posX;
@@ -12695,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int savedVelX = actor.velX;
       int savedVelY = actor.velY;
       int savedSpeed = actor.speed;
-      int savedIdle = actor.idleTicks;
+      int savedTurnRate = actor.turnRate;
       byte savedFacing = actor.state[1];
       int savedFrame = actor.heading;
       actor.tick();
@@ -12709,7 +12709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          actor.velX = savedVelX;
          actor.velY = savedVelY;
          actor.speed = savedSpeed;
-         actor.idleTicks = savedIdle;
+         actor.turnRate = savedTurnRate;
          if (actor.state[0] == 7) {
             actor.setState((byte)9, source);
          }
@@ -12899,14 +12899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          int current;
          int compareY;
          if ((head = drawListHeads[list]) != 0) {
-            compareY = entity.getTopEdge();
+            compareY = entity.getCenterY();
             current = head;
 
             // Insert before the first node whose top edge is not above the new one.
             do {
                // If no node qualifies, the loop ends at head, so the new node goes before head,
                // that is at the tail. It becomes head only when head itself qualifies.
-               if (drawListActors[current].getTopEdge() >= compareY) {
+               if (drawListActors[current].getCenterY() >= compareY) {
                   if (current == head) {
                      drawListHeads[list] = slot;
                   }
@@ -13633,9 +13633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int sp = 10;
         if ((GameCanvas.focusSprite.flags & 0x3) == 0x3) {
-            // Lead factor scales with the focus actor's speed relative to Actor.frameTable[0][6];
+            // Lead factor scales with the focus actor's speed relative to Actor.gearTopSpeeds[0][6];
             // the *12/12 steps leave the value unchanged.
-            sp = GameCanvas.focusSprite.speed * 12 / 12 * 10 / Actor.frameTable[0][6];
+            sp = GameCanvas.focusSprite.speed * 12 / 12 * 10 / Actor.gearTopSpeeds[0][6];
         }
         GameCanvas.cutsceneOffsetX = GameCanvas.focusSprite.velX >> 8;
         GameCanvas.cutsceneOffsetX = GameCanvas.cutsceneOffsetX * 12 / 12;
@@ -13657,8 +13657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sinY != 0) {
             biasY = ((sinY >= 0) ? 1 : -1) * 3072;
         }
-        GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getLeftEdge() - 88 * 256 + sp * 12 / 12 * 176 * sinX / 50;
-        GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getTopEdge() - 86 * 256 + sp * 12 / 12 * 172 * sinY / 50;
+        GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getCenterX() - 88 * 256 + sp * 12 / 12 * 176 * sinX / 50;
+        GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getCenterY() - 86 * 256 + sp * 12 / 12 * 172 * sinY / 50;
     }
 
     /**
@@ -13687,8 +13687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * panning.
      */
     private static void centerCameraOn(final Actor p1) {
-        final int a1x = p1.getLeftEdge();
-        final int a1y = p1.getTopEdge();
+        final int a1x = p1.getCenterX();
+        final int a1y = p1.getCenterY();
         final int a2x = GameCanvas.player.posX;
         final int a2y = GameCanvas.player.posY;
         GameCanvas.cutsceneStartX = (a1x + a2x) / 2 - 88 * 256;
@@ -13750,10 +13750,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 86 px) off-centre from a player inside the map, the move is undone and the velocity
         // cleared.
         if (GameCanvas.cameraMode == 0 && GameCanvas.autoFire) {
-            final int val1 = Math.abs(GameCanvas.cameraX - (GameCanvas.player.getLeftEdge() - 88 * 256));
-            final int val2 = Math.abs(GameCanvas.cameraY - (GameCanvas.player.getTopEdge() - 86 * 256));
-            if ((val1 > 88 * 256 && GameCanvas.player.getLeftEdge() > 0 && GameCanvas.player.getLeftEdge() < GameCanvas.mapWidth << 8)
-                    || (val2 > 86 * 256 && GameCanvas.player.getTopEdge() > 0 && GameCanvas.player.getTopEdge() < GameCanvas.mapHeight << 8)) {
+            final int val1 = Math.abs(GameCanvas.cameraX - (GameCanvas.player.getCenterX() - 88 * 256));
+            final int val2 = Math.abs(GameCanvas.cameraY - (GameCanvas.player.getCenterY() - 86 * 256));
+            if ((val1 > 88 * 256 && GameCanvas.player.getCenterX() > 0 && GameCanvas.player.getCenterX() < GameCanvas.mapWidth << 8)
+                    || (val2 > 86 * 256 && GameCanvas.player.getCenterY() > 0 && GameCanvas.player.getCenterY() < GameCanvas.mapHeight << 8)) {
                 GameCanvas.cutsceneOffsetX = 0;
                 GameCanvas.cutsceneOffsetY = 0;
                 GameCanvas.cameraX = currentCamX;
@@ -13842,7 +13842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 2: {
                 // Op 0 or 3: searches the chosen layer list for the first actor with flag 0x800
-                // whose cooldown equals the entry's third argument.
+                // whose spawnTag equals the entry's third argument.
                 if (muName[GameCanvas.cutsceneStep + 1] != 5 && muName[GameCanvas.cutsceneStep + 1] != 2) {
                     int layerIndex = -1;
                     if (muName[GameCanvas.cutsceneStep + 2] == 0) {
@@ -13854,7 +13854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Actor layerActor = GameCanvas.layers[layerIndex];
                     while (layerActor != null) {
-                        if ((layerActor.flags & 0x800) != 0x0 && layerActor.cooldown == muName[GameCanvas.cutsceneStep + 3]) {
+                        if ((layerActor.flags & 0x800) != 0x0 && layerActor.spawnTag == muName[GameCanvas.cutsceneStep + 3]) {
                             break;
                         }
                         layerActor = layerActor.next;
@@ -13863,8 +13863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     GameCanvas.focusSprite = GameCanvas.player;
                 }
-                GameCanvas.cutsceneStartX = GameCanvas.focusSprite.getLeftEdge() - 88 * 256;
-                GameCanvas.cutsceneStartY = GameCanvas.focusSprite.getTopEdge() - 86 * 256;
+                GameCanvas.cutsceneStartX = GameCanvas.focusSprite.getCenterX() - 88 * 256;
+                GameCanvas.cutsceneStartY = GameCanvas.focusSprite.getCenterY() - 86 * 256;
                 break;
             }
             case 4: {
@@ -14258,14 +14258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A retry spawns the battle's actors again, from the first formation place.
             loadBattleData();
             runScript3();
-            // pick the flagged actor on layer 3 with the highest cooldown as the anchor
+            // pick the flagged actor on layer 3 with the highest spawnTag as the anchor
             Actor actor = layers[3];
             int bestCooldown = -1;
             Actor best = null;
             for (; actor != null; actor = actor.next) {
-                if ((actor.flags & 0x800) != 0 && actor.cooldown > bestCooldown) {
+                if ((actor.flags & 0x800) != 0 && actor.spawnTag > bestCooldown) {
                     best = actor;
-                    bestCooldown = actor.cooldown;
+                    bestCooldown = actor.spawnTag;
                 }
             }
             player = obtainActor(3);
@@ -14277,8 +14277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 10 and 6, minSize is 6 and offset is 20, and the sum below is shifted right by 8 to
             // turn fixed-point units into pixels.
             int offset = ((maxSize = Math.max(best.stats[4], best.stats[5])) << 3) / 4;
-            int signX = Actor.shortBuffer[frame << 1] > 0 ? 1 : Actor.shortBuffer[frame << 1] == 0 ? 0 : -1;
-            int signY = Actor.shortBuffer[(frame << 1) + 1] > 0 ? 1 : Actor.shortBuffer[(frame << 1) + 1] == 0 ? 0 : -1;
+            int signX = Actor.facingVectors[frame << 1] > 0 ? 1 : Actor.facingVectors[frame << 1] == 0 ? 0 : -1;
+            int signY = Actor.facingVectors[(frame << 1) + 1] > 0 ? 1 : Actor.facingVectors[(frame << 1) + 1] == 0 ? 0 : -1;
             int px = best.posX + signX * offset >> 8;
             int py = best.posY + signY * offset >> 8;
             // The test is true when bestCooldown is even, and then the anchor is pushed sideways
@@ -14302,7 +14302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusValue = 3;
             // The anchor is registered in battle slot 3, the slot that bonusValue names.
             battleSlots[bonusValue] = player;
-            Actor.tableIndex = 5;
+            Actor.vehicleClass = 5;
         } else {
             player = new Actor();
             // collisionAt takes 8.8 fixed-point coordinates; a result of 2 records the start cell
