@@ -109,8 +109,7 @@ public final class LoadingScreen
             y += logo.getHeight() / 2 + 4;
         }
 
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.setFont(font);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
 
         if (message.length() > 0)

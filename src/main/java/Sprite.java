@@ -405,7 +405,7 @@ public final class Sprite
                             int secondColor = (src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8) + ((src[pos++] & 0xff) << 16) + ((src[pos++] & 0xff) << 24);
                             params[0] = (short)secondColor;
                             params[1] = (short)(secondColor >> 16);
-                            params[2] = (short)src[pos++];
+                            params[2] = src[pos++];
                             shapeData[module] = params;
                             ++shapeCount;
                             shapeParamTotal += 3;
@@ -1028,7 +1028,7 @@ public final class Sprite
         }
     }
 
-    // returns a shared pixel buffer other than the one passed in, or null when both are taken
+    // returns a shared pixel buffer other than the one passed in
     public static int[] getPixelBuffer(int[] inUse)
     {
         if (inUse != null && inUse == pixelBuffer)
@@ -1737,11 +1737,9 @@ public final class Sprite
                             }
 
                             alpha = GameCanvas.effectAlpha;
-                            int effectWidth = GameCanvas.effectWidth;
-                            int effectHeight = GameCanvas.effectHeight;
                             flags = 0;
-                            srcWidth = effectWidth;
-                            srcHeight = effectHeight;
+                            srcWidth = GameCanvas.effectWidth;
+                            srcHeight = GameCanvas.effectHeight;
                         }
 
                         GameCanvas.drawRgbTransformed(graphics, data, 0, srcWidth, x, y, srcWidth, srcHeight, alpha, alpha, flags);
@@ -2135,7 +2133,7 @@ public final class Sprite
 
             if (ch == ' ')
             {
-                lineWidth += (short)this.spaceWidth;
+                lineWidth += this.spaceWidth;
                 lastSpace = (short)i;
                 boldAtSpace = boldNow;
                 canBreak = true;
@@ -2147,7 +2145,7 @@ public final class Sprite
 
                     for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; --j)
                     {
-                        lineWidth -= (short)this.spaceWidth;
+                        lineWidth -= this.spaceWidth;
                     }
 
                     while (lastSpace < length && text.charAt(lastSpace) == ' ')
@@ -2233,8 +2231,8 @@ public final class Sprite
                     ++charWidth;
                 }
 
-                wordWidth += (short)charWidth;
-                lineWidth += (short)charWidth;
+                wordWidth += charWidth;
+                lineWidth += charWidth;
 
                 if (lineWidth > maxWidth && canBreak)
                 {
@@ -2242,7 +2240,7 @@ public final class Sprite
 
                     for (int j = lastSpace; j >= 0 && text.charAt(j) == ' '; --j)
                     {
-                        lineWidth -= (short)this.spaceWidth;
+                        lineWidth -= this.spaceWidth;
                     }
 
                     lineBreaks[count++] = (short)(lastSpace + 1);
@@ -2278,11 +2276,11 @@ public final class Sprite
 
         int lineStep = this.lineSpacing + height;
 
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= lineStep * (lineCount - 1);
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             y -= lineStep * (lineCount - 1) >> 1;
         }
@@ -2316,18 +2314,18 @@ public final class Sprite
                         break;
                     }
 
-                    if ((anchor & 0x2b) != 0)
+                    if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER | Graphics.RIGHT | Graphics.HCENTER)) != 0)
                     {
-                        if ((anchor & 8) != 0)
+                        if ((anchor & Graphics.RIGHT) != 0)
                         {
                             lineX = x - getLineWidth(page, line);
                         }
-                        else if ((anchor & 1) != 0)
+                        else if ((anchor & Graphics.HCENTER) != 0)
                         {
                             lineX = x - (getLineWidth(page, line) >> 1);
                         }
 
-                        if ((anchor & 0x20) != 0)
+                        if ((anchor & Graphics.BOTTOM) != 0)
                         {
                             if (Config.FONT_CHAR_TABLE)
                             {
@@ -2338,7 +2336,7 @@ public final class Sprite
                                 lineY -= this.getModuleHeight(1);
                             }
                         }
-                        else if ((anchor & 2) != 0)
+                        else if ((anchor & Graphics.VCENTER) != 0)
                         {
                             if (Config.FONT_CHAR_TABLE)
                             {
@@ -2377,18 +2375,18 @@ public final class Sprite
                         break;
                     }
 
-                    if ((anchor & 0x2b) != 0)
+                    if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER | Graphics.RIGHT | Graphics.HCENTER)) != 0)
                     {
-                        if ((anchor & 8) != 0)
+                        if ((anchor & Graphics.RIGHT) != 0)
                         {
                             lineX = x - getLineWidth(page, line);
                         }
-                        else if ((anchor & 1) != 0)
+                        else if ((anchor & Graphics.HCENTER) != 0)
                         {
                             lineX = x - (getLineWidth(page, line) >> 1);
                         }
 
-                        if ((anchor & 0x20) != 0)
+                        if ((anchor & Graphics.BOTTOM) != 0)
                         {
                             if (Config.FONT_CHAR_TABLE)
                             {
@@ -2399,7 +2397,7 @@ public final class Sprite
                                 lineY -= this.getModuleHeight(1);
                             }
                         }
-                        else if ((anchor & 2) != 0)
+                        else if ((anchor & Graphics.VCENTER) != 0)
                         {
                             if (Config.FONT_CHAR_TABLE)
                             {
@@ -2512,7 +2510,7 @@ public final class Sprite
                     }
 
                     ++i;
-                    index = isString ? (int)text.charAt(i) : (int)charArray[i];
+                    index = isString ? text.charAt(i) : charArray[i];
                 }
 
                 lineWidth += this.getCharWidth(index) + this.charSpacing;
@@ -2565,22 +2563,22 @@ public final class Sprite
             boolean isString = text != null;
             this.measureChars(text, null);
 
-            if ((anchor & 0x2b) != 0)
+            if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER | Graphics.RIGHT | Graphics.HCENTER)) != 0)
             {
-                if ((anchor & 8) != 0)
+                if ((anchor & Graphics.RIGHT) != 0)
                 {
                     x -= textWidth;
                 }
-                else if ((anchor & 1) != 0)
+                else if ((anchor & Graphics.HCENTER) != 0)
                 {
                     x -= textWidth >> 1;
                 }
 
-                if ((anchor & 0x20) != 0)
+                if ((anchor & Graphics.BOTTOM) != 0)
                 {
                     lineY -= textHeight;
                 }
-                else if ((anchor & 2) != 0)
+                else if ((anchor & Graphics.VCENTER) != 0)
                 {
                     lineY -= textHeight >> 1;
                 }
@@ -2694,7 +2692,7 @@ public final class Sprite
                         }
 
                         ++i;
-                        index = isString ? (int)text.charAt(i) : (int)((char[])null)[i];
+                        index = isString ? text.charAt(i) : ((char[])null)[i];
                     }
 
                     if (Config.FONT_CHAR_TABLE)
@@ -2774,7 +2772,7 @@ public final class Sprite
     {
         for (int i = 0; i < len; ++i)
         {
-            dst[i] = isByte ? (short)src[index++] : (short)((src[index++] & 0xff) + ((src[index++] & 0xff) << 8));
+            dst[i] = isByte ? src[index++] : (short)((src[index++] & 0xff) + ((src[index++] & 0xff) << 8));
         }
 
         return index;
