@@ -769,7 +769,7 @@ final class Actor {
                         }
                     }
                 }
-                GameCanvas.critChance = this.stats[0];
+                GameCanvas.playerHealth = this.stats[0];
                 GameCanvas.hitZone = GameCanvas.findHitRegion();
                 // Starts a turn when slot 1 is empty, a target was picked and the player is alive.
                 if (GameCanvas.keyStates[1] < 0
@@ -785,7 +785,7 @@ final class Actor {
                 // The animation frame is taken modulo 35. Only phase 3 or phases 6..29 get past
                 // the checks below.
                 int phaseIndex = GameCanvas.player.getAnimFrame() % 35;
-                if (GameCanvas.chapter > 0 && (GameCanvas.chapter <= 0 || GameCanvas.levelIndex3 >= 0)
+                if (GameCanvas.hintTimer > 0 && (GameCanvas.hintTimer <= 0 || GameCanvas.activeScript >= 0)
                         || GameCanvas.player.target != null
                                 && GameCanvas.isAlly(GameCanvas.player.target)
                                 && GameCanvas.player.target.stats[0] > 0
@@ -956,7 +956,7 @@ final class Actor {
                         // whenever the actor is out of range.
                         if (GameCanvas.inBattle && isOutOfRange() || this.stateTimer >= 200) {
                             if (GameCanvas.inBattle && this.state[2] != -1) {
-                                GameCanvas.updateThreat(this);
+                                GameCanvas.updateRaceStandings(this);
                             }
                             if (isOutOfRange()) {
                                 byte dirIndex = this.state[5];
@@ -1021,7 +1021,7 @@ final class Actor {
                                         while (GameCanvas.battleSlots[idx] != this) {
                                             idx++;
                                         }
-                                        GameCanvas.directionCodes[idx] = this.state[16];
+                                        GameCanvas.slotProgress[idx] = this.state[16];
                                     }
                                     if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
                                         brake(this.speed);
@@ -1296,7 +1296,7 @@ final class Actor {
                                 if (unfinishedScripts == 0) {
                                     unfinishedScripts = -1;
                                     GameCanvas.levelComplete = true;
-                                    GameCanvas.runScript3();
+                                    GameCanvas.advanceMissionScript();
                                 }
                                 this.stateTimer = 0;
                             } else {
@@ -1964,12 +1964,12 @@ final class Actor {
                         if (!GameCanvas.inBattle) {
                             GameCanvas.player.processCommand(8, null);
                         }
-                        if (GameCanvas.levelIndex3 >= 0 || wasInLockedVehicle) {
-                            GameCanvas.resetLevel2();
+                        if (GameCanvas.activeScript >= 0 || wasInLockedVehicle) {
+                            GameCanvas.failMission();
                         }
                         // With no active mission, an actor in a locked vehicle ends the round and stops the
                         // main loop.
-                        if (GameCanvas.levelIndex3 < 0 && wasInLockedVehicle) {
+                        if (GameCanvas.activeScript < 0 && wasInLockedVehicle) {
                             GameCanvas.onMissionEnd();
                             GameCanvas.running = false;
                             break dispatch;
@@ -1981,10 +1981,10 @@ final class Actor {
                         // Each entry has 5 values; value 2 packs the area in byte 0, entry X in
                         // byte 1 and entry Y in byte 2, each cast to a signed byte.
                         GameCanvas.levelIndex = (byte)GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
-                        GameCanvas.cursorSpeed = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
-                        GameCanvas.frameX = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
+                        GameCanvas.startCell = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
+                        GameCanvas.startPoint = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
                         GameCanvas.attackRange = self.state[14];
-                        GameCanvas.baseDamage = self.stats[0];
+                        GameCanvas.vehicleHealth = self.stats[0];
                         GameCanvas.animSpeed = 0;
                         GameCanvas.setState(6);
                         break dispatch;
@@ -2291,8 +2291,8 @@ final class Actor {
                 if (this.spawnTag >= 0 && (this.flags & 0x20) == 0x0) {
                     --GameCanvas.activeCount;
                     this.spawnTag = -1;
-                    if (GameCanvas.comboState != 2 && GameCanvas.comboState != 1) {
-                        GameCanvas.resetLevel2();
+                    if (GameCanvas.scriptOpcode != 2 && GameCanvas.scriptOpcode != 1) {
+                        GameCanvas.failMission();
                     }
                 }
                 final Actor self = this;
@@ -2689,7 +2689,7 @@ final class Actor {
                 // break fire skips only the shot itself. The weapon switch after this block still
                 // runs, so an empty weapon is swapped even when nothing fired.
                 fire:
-                if (!GameCanvas.doorOpen && shooter.stateTimer > GameCanvas.actionTimes[weaponSlot]) {
+                if (!GameCanvas.reloadPending && shooter.stateTimer > GameCanvas.actionTimes[weaponSlot]) {
                     if (shooter.state[3] == 1 || shooter.state[3] == 2 || shooter.state[3] == 4) {
                         GameCanvas.playEffect(10);
                     }
@@ -2708,7 +2708,7 @@ final class Actor {
                         // Reloading starts when the low 16 bits reach zero while higher bits are
                         // still set. For example, 0x20001 becomes 0x20000 after this shot.
                         if ((currAmmo & 65535) == 0 && (currAmmo & -65536) != 0) {
-                            GameCanvas.doorOpen = true;
+                            GameCanvas.reloadPending = true;
                         }
                     }
                     if ((shooter.flags & 24) != 24) {
@@ -2889,8 +2889,8 @@ final class Actor {
                 GameCanvas.redrawFlags |= 258;
                 break;
             case 8:
-                // The static GameCanvas.bossActive makes death run only once until something resets it.
-                if (GameCanvas.bossActive) break;
+                // The static GameCanvas.playerKilled makes death run only once until something resets it.
+                if (GameCanvas.playerKilled) break;
                 this.speed = 0;
                 // flags = 2 selects sprite layout 2 and clears every other bit.
                 this.flags = 2;
@@ -2904,7 +2904,7 @@ final class Actor {
                 if (other != null) {
                     GameCanvas.savedPlayer = other;
                 }
-                GameCanvas.bossActive = true;
+                GameCanvas.playerKilled = true;
                 // Death costs 100 points, but the score never drops below zero.
                 if (GameCanvas.score >= 100) {
                     GameCanvas.score -= 100;
@@ -2912,10 +2912,10 @@ final class Actor {
                     GameCanvas.score = 0;
                 }
                 GameCanvas.clearKeys();
-                // Death ends the round only when GameCanvas.levelIndex3 is above 0, whereas case 11 also ends
+                // Death ends the round only when GameCanvas.activeScript is above 0, whereas case 11 also ends
                 // it at 0.
-                if (GameCanvas.levelIndex3 > 0) {
-                    GameCanvas.resetLevel2();
+                if (GameCanvas.activeScript > 0) {
+                    GameCanvas.failMission();
                     return;
                 }
                 break;
@@ -2925,8 +2925,8 @@ final class Actor {
                 // 8-15 and entry y in bits 16-23. For example, 0x030201 gives area 1, x 2, y 3.
                 // Each byte cast sign-extends, so values above 127 turn negative.
                 GameCanvas.levelIndex = (byte) GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
-                GameCanvas.cursorSpeed = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
-                GameCanvas.frameX = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
+                GameCanvas.startCell = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
+                GameCanvas.startPoint = (byte) (GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
                 GameCanvas.animSpeed = 0;
                 GameCanvas.setState(6);
                 break;
@@ -2952,7 +2952,7 @@ final class Actor {
                 this.flags |= 1024;
                 updateVelocity();
                 updateSpriteIndex();
-                GameCanvas.inTutorial = true;
+                GameCanvas.playerArrested = true;
                 GameCanvas.onMissionEnd();
                 for (int i = 0; i < GameCanvas.ammoCounts.length; ++i) {
                     // Only positive ammo is zeroed. Negative counts stay as they are.
@@ -2961,8 +2961,8 @@ final class Actor {
                     }
                 }
                 GameCanvas.clearKeys();
-                if (GameCanvas.levelIndex3 >= 0) {
-                    GameCanvas.resetLevel2();
+                if (GameCanvas.activeScript >= 0) {
+                    GameCanvas.failMission();
                     return;
                 }
                 break;
@@ -4122,9 +4122,9 @@ final class Actor {
                 {
                     int vx = dx * shotSpeed / a;
                     int vy = dy * shotSpeed / a;
-                    GameCanvas.addMovingUnit(x, y, vx, vy, this);
+                    GameCanvas.addShot(x, y, vx, vy, this);
                     if (state[3] == 3 || state[3] == 4)
-                        GameCanvas.addMovingUnit(x, y, vx / 2, vy / 2, this);
+                        GameCanvas.addShot(x, y, vx / 2, vy / 2, this);
                 }
             }
         }
@@ -5491,7 +5491,7 @@ final class Actor {
                                     box = -1;
                                     part = -1;
                                 } else if ((GameCanvas.autoFire || other.state[12] == 8) && (other.state[12] != 8 || GameCanvas.currentLevel != 0)
-                                        && (other.state[12] != 9 || GameCanvas.critChance != 100)) {
+                                        && (other.state[12] != 9 || GameCanvas.playerHealth != 100)) {
                                     GameCanvas.collectItem(other.state[12], other.stats[9]);
                                     GameCanvas.releaseActor(0, other);
                                     return true;

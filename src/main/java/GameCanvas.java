@@ -768,10 +768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         } else {
                             setState(5);
-                            // Resetting levelIndex3 to -1 keeps state 11 from building its level
+                            // Resetting activeScript to -1 keeps state 11 from building its level
                             // text until a level is chosen.
                             cacheCount = 0;
-                            levelIndex3 = -1;
+                            activeScript = -1;
                             queueTrack(0);
                         }
                     }
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 gameMode = 5;
                                 freshStart = true;
-                                resetState2();
+                                resetProgress();
                                 break;
                             // Item 8 opens the exit dialog with pendingState -1 and an empty item
                             // range, so only keys 13 and 14 matter there.
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 gameMode = 5;
-                                resetState2();
+                                resetProgress();
                                 break;
                             // Item 2 resumes only while active. Otherwise the frame falls through
                             // to the normal draw and navigation.
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 inBattle = false;
                                 exitRequested = true;
-                                resetState2();
+                                resetProgress();
                                 gameMode = 5;
                                 selectedIndex = 1;
                                 redrawFlags = 1;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 tick();
                 break;
-            // Information screen. The level text is built only when levelIndex3 is 0 or more,
+            // Information screen. The level text is built only when activeScript is 0 or more,
             // and the string base depends on levelIndex. Key 13 returns straight to state 9.
             case 11:
                 screenGraphics.setColor(8461190);
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(screenGraphics, getString(21), 88, 10, 3);
                 int oldLead2 = font.getLeading();
                 font.setLeading(5);
-                if (levelIndex3 >= 0) {
-                    String text2 = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + levelIndex3)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + levelIndex3)).toString();
+                if (activeScript >= 0) {
+                    String text2 = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + activeScript)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + activeScript)).toString();
                     lines = font.wrapText(text2, 172, -1);
                     font.drawWrapped(screenGraphics, text2, lines, 88, 58, 0, -1, 3);
                 }
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, 176, 208);
                 if (fromGame) {
-                    resetState2();
+                    resetProgress();
                     fromGame = false;
                 }
                 if (hardMode) {
@@ -3073,9 +3073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBufferImage(0, 192 - y + 16, 192 - x, y, 0 - x, 192 - y + 16);
         drawBufferImage(192 - x, 192 - y + 16, x, y, 192 - x, 192 - y + 16);
         setClip(screenGraphics, 0, 16, 176, 172);
-        updateActors(0);
-        updateActors(1);
-        updateActors(2);
+        drawActorList(0);
+        drawActorList(1);
+        drawActorList(2);
     }
 
     private static void drawBackground(int anim) {
@@ -4990,16 +4990,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set when the player dies (Actor command 8): the death banner shows, and 30 ticks later
      * updateInputs puts the player back at the level's respawn spot. resetLevel clears it.
      */
-    static boolean bossActive;
+    static boolean playerKilled;
     static boolean warping;
     /** False while the player's control is handed over: a follow, a hold on another actor (Actor
      *  command 1) or a knock-down; true again once that ends. */
     static boolean playerTurn;
     /**
      * Set when the player is arrested (Actor command 11); the arrest banner and respawn follow as
-     * for bossActive.
+     * for playerKilled.
      */
-    static boolean inTutorial;
+    static boolean playerArrested;
     /**
      * Open while the event menu of a hit region is shown (drawn and answered in tick): set
      * when key 1 is pressed inside the region, by updateInputs or by the player's tick.
@@ -5045,10 +5045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean mapMode;
     /**
      * Race progress: the player's (an offset in the route row) and the furthest rival's, 127 once
-     * a rival finished. In a battle the script aborts once aiTarget passes aiState or reaches 127.
+     * a rival finished. In a battle the script aborts once rivalRaceProgress passes playerRaceProgress or reaches 127.
      */
-    private static byte aiState;
-    private static byte aiTarget;
+    private static byte playerRaceProgress;
+    private static byte rivalRaceProgress;
     /**
      * Counted in ms and reduced by 100 per tick. The countdown uses values below 4000, and a
      * result panel starts at 2000.
@@ -5200,11 +5200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Example: missionIndex 7 with campaignOffset 1 gives
                                         // entry 37, which is byte 9 at shift 2. Bits 2 and 3 of
                                         // byte 9 are cleared, then set to binary 10.
-                                        if (levelIndex3 >= 0) {
+                                        if (activeScript >= 0) {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            int bit = levelIndex3 + campaignOffset * 30;
+                                            int bit = activeScript + campaignOffset * 30;
                                             progressBits[bit / 4] &= ~(3 << (bit % 4 << 1));
                                             progressBits[bit / 4] |= 2 << (bit % 4 << 1);
                                             int lastBit = bonusTable[1].length - 1 + 30;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // which the result handling later reads to unlock the
                                             // campaign.
                                             if (levelIndex == 0) {
-                                                menuEnabled[code] = !menuEnabled[code];
+                                                cheatSwitches[code] = !cheatSwitches[code];
                                             }
                                             // Recorded as a win and saved, then play goes straight
                                             // on to the next mission.
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 9:
                                         // Plain toggles. Code 3 also zeroes its two counters so
                                         // its effect starts from the beginning.
-                                        menuEnabled[code] = !menuEnabled[code];
+                                        cheatSwitches[code] = !cheatSwitches[code];
                                         if (code == 3) {
                                             cheatTicks = 0;
                                             cheatTimer = 0;
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Outside a mission, a stored checkpoint wins over the
                                         // warp point because it is applied second.
-                                        if (levelIndex3 < 0 && checkpointX > 0 && checkpointY > 0) {
+                                        if (activeScript < 0 && checkpointX > 0 && checkpointY > 0) {
                                             player.posX = checkpointX;
                                             player.posY = checkpointY;
                                             setCamera(player.posX - 22528, player.posY - 22016);
@@ -5261,19 +5261,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Codes 7 and 8 close the guide, feedback and dialog, then
                                         // finish the mission through completeMission or
                                         // endMission.
-                                        if (levelIndex3 >= 0) {
+                                        if (activeScript >= 0) {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            runScript2();
+                                            winMission();
                                         }
                                         break;
                                     case 8:
-                                        if (levelIndex3 >= 0) {
+                                        if (activeScript >= 0) {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            resetLevel2();
+                                            failMission();
                                         }
                                         break;
                                     default:
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // During feedback, only the screen overlay is redrawn and the world stays frozen, except
         // on ticks where the timer is a multiple of 1500.
-        if (feedbackTimer > 0 && feedbackTimer % 1500 != 0 && levelIndex3 >= 0 && feedbackOn && redrawFlags != 255
+        if (feedbackTimer > 0 && feedbackTimer % 1500 != 0 && activeScript >= 0 && feedbackOn && redrawFlags != 255
                 && gameState != 9) {
             drawScreen();
             if (keyStates[14] < 0) {
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Mission won or lost
-        if (missionResult != 0 && !bossActive && !inTutorial) {
+        if (missionResult != 0 && !playerKilled && !playerArrested) {
             if (animationTick > 3 && !resultHidden) {
                 // A loss shows at once; a win waits for resultReady.
                 if (missionResult < 0 || missionResult > 0 && resultReady) {
@@ -5669,26 +5669,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (keyStates[6] < 0 || keyStates[14] < 0) {
                                         missionResult = 0;
                                         if (selectedIndex == 0) {
-                                            elapsedTicks = 0;
+                                            scriptOffset = 0;
                                             scriptTimer = 0;
-                                            // Entries are length-prefixed: the short at elapsedTicks
+                                            // Entries are length-prefixed: the short at scriptOffset
                                             // counts the shorts that follow, so adding count + 1
                                             // reaches the next entry. The scan stops at the first
                                             // entry whose next short is 80. Example: entries of
-                                            // length 2 and 3 move elapsedTicks through 0, 3 and 7.
-                                            while (levelLayout[levelIndex3][elapsedTicks + 1] != 80) {
-                                                elapsedTicks += levelLayout[levelIndex3][elapsedTicks] + 1;
+                                            // length 2 and 3 move scriptOffset through 0, 3 and 7.
+                                            while (levelLayout[activeScript][scriptOffset + 1] != 80) {
+                                                scriptOffset += levelLayout[activeScript][scriptOffset] + 1;
                                             }
                                             clearAllLists();
-                                            aiState = 0;
-                                            aiTarget = -1;
+                                            playerRaceProgress = 0;
+                                            rivalRaceProgress = -1;
                                             resetSource();
                                             resetLevel(false);
                                             logicPaused = true;
                                         } else {
                                             // Leaving clears the mission and returns through state
                                             // 6 with no default pointer.
-                                            levelIndex3 = -1;
+                                            activeScript = -1;
                                             defaultPointer = -1;
                                             setState(6);
                                         }
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 defaultPointer = -1;
                                 setState(6);
                                 missionResult = 0;
-                                levelIndex3 = -1;
+                                activeScript = -1;
                                 dialogText = "";
                                 dialogIndex = 0;
                                 frameCount = 0;
@@ -5711,12 +5711,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             missionResult = 0;
-                            levelIndex3 = -1;
+                            activeScript = -1;
                             dialogText = "";
                             dialogIndex = 0;
-                            // Outside battle, finishing level 0 with menuEnabled[0] set
+                            // Outside battle, finishing level 0 with cheatSwitches[0] set
                             // unlocks the campaign and moves to level 1.
-                            if (levelIndex == 0 && menuEnabled[0]) {
+                            if (levelIndex == 0 && cheatSwitches[0]) {
                                 unlockCampaign();
                                 levelIndex = 1;
                                 defaultPointer = 0;
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screenGraphics, 0, 0, 176, 208);
             redrawFlags = 255;
         }
-        if (!cutsceneActive && levelIndex3 >= 0 && !inBattle && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0)) {
+        if (!cutsceneActive && activeScript >= 0 && !inBattle && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0)) {
             if (mapMode) {
                 setClip(screenGraphics, 0, 12, 176, 176);
             } else {
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (warping && player.stateTimer > warpDuration) {
                     warping = false;
                     if (warpsLeft == 0) {
-                        resetLevel2();
+                        failMission();
                     } else if (warpsLeft > 0) {
                         warpsLeft--;
                         warpTarget = warpSource;
@@ -5958,9 +5958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMarkers();
             }
         }
-        // The three updateActors calls are interleaved with the zone frames so zones fall between
+        // The three drawActorList calls are interleaved with the zone frames so zones fall between
         // actor layers.
-        updateActors(0);
+        drawActorList(0);
         int head = drawListHeads[1];
         // per zone: -1 off screen, 0 covered by a unit, 1 free
         byte[] tempArray = new byte[zoneCount];
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         zoneRects[gs * 5 + 1] - cameraBaseY + 16, zoneRects[gs * 5 + 4]);
             }
         }
-        updateActors(1);
+        drawActorList(1);
         for (int gs = 0; gs < zoneCount; gs++) {
             if (tempArray[gs] == 0) {
                 sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraBaseX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
@@ -6045,12 +6045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintFrames++;
         }
         if (!logicPaused) {
-            updateUnits();
+            updateShots();
             updateEffects();
         }
         Actor.drawEffects();
         drawSpawnedSprites();
-        updateActors(2);
+        drawActorList(2);
         if (!mapMode) {
             // target marker
             if (targetUnit != null && (player.flags & 8) != 0 && !targetUnit.isHidden()) {
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawScreen();
         if (!mapMode && !cutsceneActive && gameState == 7) {
-            if (levelIndex3 < 0) {
+            if (activeScript < 0) {
                 menuTime += 100L;
             }
             playTime += 100L;
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Key 14 pauses only when no dialog, result, cutscene, boss fight or tutorial is active.
-        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !bossActive && !inTutorial) {
+        if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !playerKilled && !playerArrested) {
             setState(9);
             logicPaused = true;
             return;
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleVisible = false;
                 return;
             }
-            if (fadeOut || cutsceneActive || !inBattle && levelIndex3 >= 0 && hudVisible
+            if (fadeOut || cutsceneActive || !inBattle && activeScript >= 0 && hudVisible
                     && (hudTimer >= 0 || missionResult == 0 && messageTimer > 0) && (!mapMode || dialogText == "")) {
                 return;
             }
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] levelOffsets;
     private static byte[] progressGains;     // progress gained per event type and level
     /**
-     * Progress (cursorX2) needed to leave each level, indexed by currentLevel; falling below entry
+     * Progress (levelProgress) needed to leave each level, indexed by currentLevel; falling below entry
      * currentLevel - 1 drops a level.
      */
 
@@ -6294,28 +6294,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int firstPressedKey;
     private static boolean needsRepaint;
     /**
-     * Eleven bytes per levelIndex; columns 7 to 10 give the frameX and cursorSpeed used when a
+     * Eleven bytes per levelIndex; columns 7 to 10 give the startPoint and startCell used when a
      * tutorial or boss level ends.
      */
 
-    static boolean campaignMode2;
+    static boolean policeInSight;
     static int frameCounter;
     /**
      * Counts chase time in steps of 100 per tick; the chase is abandoned once it reaches 3000,
      * i.e. after 30 ticks.
      */
-    private static int comboTicks;
+    private static int chaseTime;
     public static boolean gameOver;
     /**
      * Entry 3 being true makes addProgress do nothing.
      */
-    private static boolean[] menuEnabled;
-    static byte frameX;
-    static byte cursorSpeed;
-    static short baseDamage;
+    private static boolean[] cheatSwitches;
+    static byte startPoint;
+    static byte startCell;
+    static short vehicleHealth;
     // per slot: low 16 bits are loaded rounds, high 16 bits are spare refills
 
-    static short critChance;
+    static short playerHealth;
     /**
      * Current target of the player's actions; in aim mode it is set to aimActor after each shot.
      */
@@ -6346,14 +6346,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Progress counter compared against levelThresholds to move between levels.
      */
-    private static int cursorX2;
+    private static int levelProgress;
     /**
      * Decay timer: grows by 100 per tick and drops one point of progress each time it reaches 400;
      * a level-up sets it to -100.
      */
-    private static int bestScore;
+    private static int decayTimer;
     static boolean autoFire;
-    static boolean doorOpen;
+    static boolean reloadPending;
     /**
      * True while the player steers directly; false while the player runs to chaseActor or follows
      * bulletSprite.
@@ -6374,8 +6374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Active script index, or -1 when no script runs; while it is 0 or more, isBlocked may halt
      * the tick.
      */
-    static int levelIndex3 = -1;
-    static int comboState;
+    static int activeScript = -1;
+    static int scriptOpcode;
     private static int touchX;
     private static int touchY;
     private static int boundW;
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor flashSprite;
     private static int lastHitX;
     private static int lastHitY;
-    static int chapter;
+    static int hintTimer;
     private static boolean bonusReady;
     static boolean enableInput;
     /**
@@ -6412,26 +6412,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (currentLevel > 0) {
-            // A bestScore of -100 to -1 means a level-up happened within the last tick, so the HUD
+            // A decayTimer of -100 to -1 means a level-up happened within the last tick, so the HUD
             // level area is redrawn.
-            if (bestScore < 0 && 100 >= -bestScore) {
+            if (decayTimer < 0 && 100 >= -decayTimer) {
                 redrawFlags |= 0x10;
             }
-            if (!campaignMode2) {
+            if (!policeInSight) {
                 // Decay: starting from -100 after a level-up, it takes five ticks (-100, 0, 100,
                 // 200, 300, 400) before the first point is lost, then one point every four ticks.
-                bestScore += 100;
-                while (bestScore >= 400) {
+                decayTimer += 100;
+                while (decayTimer >= 400) {
                     int prevLevel = 1;
-                    cursorX2--;
+                    levelProgress--;
                     int oldLevel = currentLevel;
-                    // Drops as many levels as needed so that cursorX2 again meets the threshold
+                    // Drops as many levels as needed so that levelProgress again meets the threshold
                     // for the level below.
-                    while (currentLevel >= 1 && cursorX2 < levelThresholds[currentLevel - 1]) {
+                    while (currentLevel >= 1 && levelProgress < levelThresholds[currentLevel - 1]) {
                         currentLevel--;
                     }
                     if (currentLevel <= 0) {
-                        cursorX2 = 0;
+                        levelProgress = 0;
                         currentLevel = 0;
                     }
                     if (oldLevel != currentLevel) {
@@ -6441,13 +6441,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The bandBase refresh and the 400 subtraction run on every pass, so a large
-                    // bestScore loses one point per 400.
+                    // decayTimer loses one point per 400.
                     bandBase = levelData[currentLevel];
-                    bestScore -= 400;
+                    decayTimer -= 400;
                 }
             }
         }
-        if (!bossActive && !inTutorial) {
+        if (!playerKilled && !playerArrested) {
             if (!gameOver) {
                 if (autoFire) {
                     input: {
@@ -6455,9 +6455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte prevState = player.state[3];
                             // A reload is pending: once the state timer passes the reload time for
                             // the selected slot, spare refills are moved into empty slots.
-                            if (doorOpen && player.stateTimer > animTable[prevState]) {
+                            if (reloadPending && player.stateTimer > animTable[prevState]) {
                                 restoreSlots();
-                                doorOpen = false;
+                                reloadPending = false;
                                 redrawFlags |= 4;
                                 player.stateTimer = 0;
                             }
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // aimActor instead of the player.
                             if ((player.flags & 8) != 0 && prevState == 5) {
                                 int key;
-                                if ((key = getHeldKeyIndex()) >= 0) {
+                                if ((key = getHeldDirection()) >= 0) {
                                     int i = key << 1;
                                     // Step = dirDeltas * 2048 * 100 / blastScale >> 8; with
                                     // blastScale 100 that is dirDeltas * 8 fixed units, and with
@@ -6513,13 +6513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Key 12 steps forward through slots, key 11 steps by 5, which
                                 // modulo 6 is one step back (slot 2 becomes 7 % 6 = 1); neither
                                 // works while a reload is pending.
-                                if (keyStates[12] < 0 && enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
-                                    if (!doorOpen) {
+                                if (keyStates[12] < 0 && enableInput && (hintTimer <= 0 || hintTimer > 0 && activeScript < 0)) {
+                                    if (!reloadPending) {
                                         cycleSelection(1);
                                         bossUnit = null;
                                         break input;
                                     }
-                                } else if (keyStates[11] < 0 && !doorOpen) {
+                                } else if (keyStates[11] < 0 && !reloadPending) {
                                     cycleSelection(5);
                                     bossUnit = null;
                                     break input;
@@ -6533,16 +6533,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 centerCameraOn(aimActor);
                             } else {
                                 // The assignment inside the test means a script starts the moment
-                                // selectNearestTarget finds one, and only when none is running.
-                                if (levelIndex3 == -1 && (levelIndex3 = selectNearestTarget()) != -1) {
+                                // findTriggerAtPlayer finds one, and only when none is running.
+                                if (activeScript == -1 && (activeScript = findTriggerAtPlayer()) != -1) {
                                     currentSfx = "";
                                     resetLevel();
                                     clearLayer(3, false);
                                     clearLayer(2, false);
-                                    if (levelIndex3 != 0 || levelIndex != 0) {
+                                    if (activeScript != 0 || levelIndex != 0) {
                                         queueTrack(3);
                                     }
-                                    runScript3();
+                                    advanceMissionScript();
                                 }
                                 if ((bulletSprite = findNearestActor(3, 2025)) != null) {
                                     // Points the player toward the nearest actor of type 3 found
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 12 is negative, input is on, the game is running and no reload
                                 // is pending; if it enters aim mode by returning true, the rest of
                                 // the tick's steering is skipped.
-                                if (keyStates[12] >= 0 || !enableInput || gameOver || doorOpen || !cycleSelection(1)) {
+                                if (keyStates[12] >= 0 || !enableInput || gameOver || reloadPending || !cycleSelection(1)) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= ~0x18;
                                         player.flags |= 8;
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             bossUnit = findTarget(player, 0, 12100);
                                         }
-                                        if (keyStates[6] != 0 && enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
+                                        if (keyStates[6] != 0 && enableInput && (hintTimer <= 0 || hintTimer > 0 && activeScript < 0)) {
                                             if (prevState == 0) {
                                                 // A target in state 9 that is out of reach is chased
                                                 // instead: control passes to the chaseActor branch
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     chaseActor = bossUnit;
                                                     bossUnit = null;
                                                     playerTurn = false;
-                                                    comboTicks = 0;
+                                                    chaseTime = 0;
                                                     player.flags |= 0x2000000;
                                                 } else if (overlaps(player, bossUnit, 15, 3)) {
                                                     player.processCommand(4, bossUnit);
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bossUnit = null;
                                     }
                                     int key;
-                                    if ((key = getHeldKeyIndex()) >= 0) {
+                                    if ((key = getHeldDirection()) >= 0) {
                                         if (key != player.state[1]) {
                                             // Records when the facing direction last changed.
                                             lastActionTime = lastTickTime;
@@ -6662,13 +6662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionDelay = -30;
                                 chaseActor = null;
                                 player.flags &= 0xfdffffff;
-                            } else if (player.distanceSquaredTo(chaseActor) > 900 || comboTicks >= 3000
+                            } else if (player.distanceSquaredTo(chaseActor) > 900 || chaseTime >= 3000
                                     || (player.flags & 0x2000000) != 33554432) {
                                 playerTurn = true;
                                 chaseActor = null;
                                 player.flags &= 0xfdffffff;
                             }
-                            comboTicks += 100;
+                            chaseTime += 100;
                             player.tick();
                         } else {
                             // With nothing to follow, control returns to the player only once
@@ -6707,9 +6707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // -212) + 512 gives 512; larger values pass through unchanged.
                     player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
                 } else if (playerTurn) {
-                    // Touch trigger: with comboState 40, a living player standing inside the
+                    // Touch trigger: with scriptOpcode 40, a living player standing inside the
                     // stored touch rectangle runs the script.
-                    if (comboState == 40 && (player.flags & 0x800) != 0
+                    if (scriptOpcode == 40 && (player.flags & 0x800) != 0
                             && player.overlapsRect(touchX, touchY, touchX + (boundW << 8), touchY + (boundH << 8))
                             && isActionAllowed() && player.stats[0] > 0) {
                         // Clears the remembered hit point once the touch rectangle sits on it.
@@ -6719,13 +6719,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastHitX = -1;
                         }
                         player.flags |= 4;
-                        runScript3();
+                        advanceMissionScript();
                     }
                     // bulletSprite is checked before it is cleared below, so this compares the
                     // value left from an earlier tick.
-                    if (comboState == 32 && (player.flags & 0x800) != 0 && isActionAllowed() && bulletSprite == flashSprite) {
+                    if (scriptOpcode == 32 && (player.flags & 0x800) != 0 && isActionAllowed() && bulletSprite == flashSprite) {
                         flashSprite = null;
-                        runScript3();
+                        advanceMissionScript();
                     }
                     bulletSprite = null;
                     // Entering a hit region while key 1 is negative starts battle mode with
@@ -6748,12 +6748,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // On this path a script starts only while the player is in a locked vehicle and none is
                     // running.
-                    if (levelIndex3 == -1 && player.isInLockedVehicle() && (levelIndex3 = selectNearestTarget()) != -1) {
+                    if (activeScript == -1 && player.isInLockedVehicle() && (activeScript = findTriggerAtPlayer()) != -1) {
                         currentSfx = "";
                         resetLevel();
                         clearLayer(2, false);
                         queueTrack(3);
-                        runScript3();
+                        advanceMissionScript();
                     }
                     // A pending turn (Actor.pendingFacing) is steered toward over several ticks and
                     // cleared once the facing matches.
@@ -6819,37 +6819,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setSpeed(0);
             computeCameraTarget();
             if (frameCounter > 30) {
-                if (bossActive || inTutorial) {
+                if (playerKilled || playerArrested) {
                     freeNode(player.state[10], player.state[9]);
                 }
                 // Row offset is levelIndex * 11, so levelIndex 2 reads columns 22 + 7 to 22 + 10.
-                if (levelIndex3 == 0 && levelIndex != 1) {
-                    frameX = 0;
-                    cursorSpeed = 49;
-                } else if (bossActive) {
-                    frameX = levelSettings[levelIndex * 11 + 10];
-                    cursorSpeed = levelSettings[levelIndex * 11 + 9];
-                } else if (inTutorial) {
-                    frameX = levelSettings[levelIndex * 11 + 8];
-                    cursorSpeed = levelSettings[levelIndex * 11 + 7];
+                if (activeScript == 0 && levelIndex != 1) {
+                    startPoint = 0;
+                    startCell = 49;
+                } else if (playerKilled) {
+                    startPoint = levelSettings[levelIndex * 11 + 10];
+                    startCell = levelSettings[levelIndex * 11 + 9];
+                } else if (playerArrested) {
+                    startPoint = levelSettings[levelIndex * 11 + 8];
+                    startCell = levelSettings[levelIndex * 11 + 7];
                 }
-                if (levelIndex3 == 0 && levelIndex == 0) {
-                    frameX = 0;
-                    cursorSpeed = 56;
+                if (activeScript == 0 && levelIndex == 0) {
+                    startPoint = 0;
+                    startCell = 56;
                     loadAssets(true);
-                } else if (defaultPointer != -1 && (levelIndex3 != -1 || bonusReady)) {
-                    cursorSpeed = defaultPointer;
+                } else if (defaultPointer != -1 && (activeScript != -1 || bonusReady)) {
+                    startCell = defaultPointer;
                     attackRange = 3;
                     loadAssets(true);
                 } else {
                     loadAssets(false);
                 }
-                critChance = 100;
-                // A non-negative attackRange resets health and baseDamage to 40 before the level
+                playerHealth = 100;
+                // A non-negative attackRange resets health and vehicleHealth to 40 before the level
                 // closes.
                 if (attackRange >= 0) {
                     player.stats[0] = 40;
-                    baseDamage = 40;
+                    vehicleHealth = 40;
                 }
                 releaseAll();
                 updateStatus();
@@ -6869,11 +6869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSprite2 = null;
         // With health at or below zero, autoFire sends command 8 to the player; otherwise, with no
         // script running, frameCounter restarts.
-        if (!bossActive && player.stats[0] <= 0 && autoFire) {
+        if (!playerKilled && player.stats[0] <= 0 && autoFire) {
             player.processCommand(8, null);
             return;
         }
-        if (!bossActive && player.stats[0] <= 0 && !autoFire && levelIndex3 == -1) {
+        if (!playerKilled && player.stats[0] <= 0 && !autoFire && activeScript == -1) {
             frameCounter = 0;
         }
     }
@@ -6919,25 +6919,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises progress for an event type. Outside campaignMode2 only event 3 counts. Events 9 and
+     * Raises progress for an event type. Outside policeInSight only event 3 counts. Events 9 and
      * up use special rules, and smaller events add progressGains[event * 5 + currentLevel]. For
      * event 2 at level 1 that is entry 11.
      */
     static void addProgress(int event) {
-        if (menuEnabled[3]) {
+        if (cheatSwitches[3]) {
             return;
         }
         // Blocked while locked, or when the player has flag 0x8000 set and autoFire is off.
         if (!autoFire && (player.flags & 0x8000) != 0 || progressLocked) {
             return;
         }
-        if (event != 3 && !campaignMode2) {
+        if (event != 3 && !policeInSight) {
             return;
         }
         // Any progress restarts the decay timer from zero, so steady events keep the level from
         // falling.
-        if (bestScore > 0) {
-            bestScore = 0;
+        if (decayTimer > 0) {
+            decayTimer = 0;
         }
         if (currentLevel == 5) {
             return;
@@ -6948,28 +6948,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // threshold.
             if (event == 12) {
                 currentLevel++;
-                bestScore = -100;
+                decayTimer = -100;
                 currentLevel = Math.min(currentLevel, 4);
                 redrawFlags |= 0x10;
-                cursorX2 = levelThresholds[currentLevel];
+                levelProgress = levelThresholds[currentLevel];
                 bandBase = levelData[currentLevel];
                 queueTrack(9);
             } else if (currentLevel == 0) {
                 currentLevel = 1;
-                bestScore = -100;
+                decayTimer = -100;
                 redrawFlags |= 0x10;
-                cursorX2 = 90;
+                levelProgress = 90;
                 addMessage(getString(56) + currentLevel, 0, true);
                 bandBase = levelData[currentLevel];
             }
-        } else if ((cursorX2 += progressGains[event * 5 + currentLevel]) >= levelThresholds[currentLevel]) {
+        } else if ((levelProgress += progressGains[event * 5 + currentLevel]) >= levelThresholds[currentLevel]) {
             // Leaving level 0 sets progress 15 above its threshold, giving room before decay drops
             // it back.
             if (currentLevel == 0) {
-                cursorX2 = levelThresholds[currentLevel] + 15;
+                levelProgress = levelThresholds[currentLevel] + 15;
             }
             currentLevel++;
-            bestScore = -100;
+            decayTimer = -100;
             redrawFlags |= 0x10;
             addMessage(getString(56) + currentLevel, 0, true);
             bandBase = levelData[currentLevel];
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // as 0x2000A. If that slot is selected, a reload is marked pending.
                         packed = amount - 1 << 16 | cacheBytes[slot];
                         if (slot == player.state[3]) {
-                            doorOpen = true;
+                            reloadPending = true;
                         }
                     } else {
                         // A slot with anything in it keeps its rounds and gains spares, capped at
@@ -7048,22 +7048,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLevel--;
                 redrawFlags |= 0x10;
                 if (currentLevel <= 0) {
-                    cursorX2 = 0;
+                    levelProgress = 0;
                     currentLevel = 0;
                 } else {
-                    cursorX2 = levelThresholds[currentLevel];
+                    levelProgress = levelThresholds[currentLevel];
                     addMessage(getString(56) + currentLevel, 0, true);
                 }
                 bandBase = levelData[currentLevel];
                 break;
             case 9:
-                // Type 9 adds 30 to stats[0], capped at stats[1]; critChance is then set to the
+                // Type 9 adds 30 to stats[0], capped at stats[1]; playerHealth is then set to the
                 // new stats[0].
                 player.stats[0] += 30;
                 if (player.stats[0] > player.stats[1]) {
                     player.stats[0] = player.stats[1];
                 }
-                critChance = player.stats[0];
+                playerHealth = player.stats[0];
                 redrawFlags |= 2;
                 break;
             default:
@@ -7111,8 +7111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setSpeed(0);
             player.state[17] = 0;
         } else {
-            resetLevel2();
-            levelIndex3 = -1;
+            failMission();
+            activeScript = -1;
             missionResult = 0;
             messageTimer = 0;
             player.posX += 9216;
@@ -7129,8 +7129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * direction, or -1. Input is read only while enabled and while no script runs in chapters
      * above 0.
      */
-    private static int getHeldKeyIndex() {
-        if (enableInput && (chapter <= 0 || chapter > 0 && levelIndex3 < 0)) {
+    private static int getHeldDirection() {
+        if (enableInput && (hintTimer <= 0 || hintTimer > 0 && activeScript < 0)) {
             for (int i = 0; i < keyStates.length; i++) {
                 if (keyIndexMap[i] >= 0 && keyStates[i] != 0) {
                     // As a side effect, reading a direction clears flag 0x400 unless the player
@@ -7150,9 +7150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scriptBlocking decides whether the tick stops.
      */
     private static boolean isBlocked() {
-        if (levelIndex3 >= 0) {
+        if (activeScript >= 0) {
             if (missionResult == 0 && checkScriptCondition()) {
-                runScript3();
+                advanceMissionScript();
             }
             if (scriptBlocking) {
                 return true;
@@ -7209,7 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or tutorial banner, or the normal top and bottom bars with hint box, item counter, speed gauge,
      * timer bar and radar. Which parts are repainted depends on bits in redrawFlags, which callers set
      * and drawScreen clears before returning. drawGradientRect supplies every banner background.
-     * drawEntities2 draws the radar and passes world positions to drawMarker, which maps them either
+     * drawRadar draws the radar and passes world positions to drawMarker, which maps them either
      * onto the map view or into the radar box.
      */
 
@@ -7221,8 +7221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasMessage;
     static int coins;
     static boolean defeated;
-    private static int cameraX2;
-    private static int cameraY3;
+    private static int playerCellX;
+    private static int playerCellY;
     private static SpritePlayer itemIcon;
     private static String[] helpLines;
     private static int[] buttonStates;
@@ -7241,12 +7241,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int labelY;
     private static int fadeAlpha;
-    private static int elapsedTicks;
+    private static int scriptOffset;
     static boolean hasFixedStart;
-    private static byte bonusValue;
-    private static int fadeLevel;
-    private static String configLabel;
-    private static int introTimer;
+    private static byte playerRank;
+    private static int barValue;
+    private static String barLabel;
+    private static int barMax;
     private static int textTimer;
     /**
      * Acts as the hint box's display budget: each frame the hint is drawn it drops by 100, and the
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final byte[] collisionMask;
     private static int errorCount;
-    private static byte facingX;
+    private static byte shotsLeft;
     private static byte facingZ;
     private static int scaleX;
     private static int scaleY;
@@ -7305,20 +7305,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.redrawFlags = 255;
                     // Play resumes: the page keys froze the world while the dialog showed.
                     GameCanvas.logicPaused = false;
-                    runScript3();
+                    advanceMissionScript();
                     if (!b) {
                         return true;
                     }
-                    if (GameCanvas.levelIndex3 < 0) {
+                    if (GameCanvas.activeScript < 0) {
                         return true;
                     }
                     // Returns false only when b is set, a level layout is active, another layout
-                    // entry exists after elapsedTicks and comboState is 112. Any other case ends
+                    // entry exists after scriptOffset and scriptOpcode is 112. Any other case ends
                     // the dialog.
-                    if (GameCanvas.elapsedTicks + 1 >= GameCanvas.levelLayout[GameCanvas.levelIndex3].length) {
+                    if (GameCanvas.scriptOffset + 1 >= GameCanvas.levelLayout[GameCanvas.activeScript].length) {
                         return true;
                     }
-                    if (GameCanvas.comboState != 112) {
+                    if (GameCanvas.scriptOpcode != 112) {
                         return true;
                     }
                 }
@@ -7326,19 +7326,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.redrawFlags = 255;
                 // Play resumes: the page keys froze the world while the dialog showed.
                 GameCanvas.logicPaused = false;
-                runScript3();
+                advanceMissionScript();
                 if (!b) {
                     return true;
                 }
-                if (GameCanvas.levelIndex3 < 0) {
+                if (GameCanvas.activeScript < 0) {
                     return true;
                 }
-                // Same test as the script branch, except the comboState value that continues is
+                // Same test as the script branch, except the scriptOpcode value that continues is
                 // 96.
-                if (GameCanvas.elapsedTicks + 1 >= GameCanvas.levelLayout[GameCanvas.levelIndex3].length) {
+                if (GameCanvas.scriptOffset + 1 >= GameCanvas.levelLayout[GameCanvas.activeScript].length) {
                     return true;
                 }
-                if (GameCanvas.comboState != 96) {
+                if (GameCanvas.scriptOpcode != 96) {
                     return true;
                 }
             }
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameCanvas.forceExit = false;
-        if (GameCanvas.bossActive) {
+        if (GameCanvas.playerKilled) {
             if (GameCanvas.animationTick < 0) {
                 GameCanvas.animationTick = 0;
             }
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(GameCanvas.screenGraphics, 0, 188, 176, 20);
             return;
         }
-        if (GameCanvas.inTutorial) {
+        if (GameCanvas.playerArrested) {
             drawGradientRect(GameCanvas.screenGraphics, 0, 57, 176, 43, 16776960, 1073216, false);
             GameCanvas.screenGraphics.setColor(5244753);
             drawLine(GameCanvas.screenGraphics, 0, 57, 176, 57);
@@ -7417,10 +7417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.redrawFlags = 255;
         }
         if (!GameCanvas.hasFixedStart) {
-            // Blink condition: true on even frames when a level is reached but bestScore is still
+            // Blink condition: true on even frames when a level is reached but decayTimer is still
             // negative. It makes drawSlots flash the current level's slot and forces the slots to
             // be redrawn.
-            final boolean b = GameCanvas.currentLevel > 0 && GameCanvas.bestScore < 0 && GameCanvas.frameTicks % 2L == 0L;
+            final boolean b = GameCanvas.currentLevel > 0 && GameCanvas.decayTimer < 0 && GameCanvas.frameTicks % 2L == 0L;
             if (((GameCanvas.redrawFlags & 0x10) == 0x10 || b) && GameCanvas.missionResult >= 0) {
                 drawBanner(true);
                 drawSlots(6, 7, GameCanvas.currentLevel, b);
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
                     }
                 }
-                if (GameCanvas.bossActive || GameCanvas.inTutorial || (GameCanvas.inBattle && GameCanvas.missionResult < 0)) {
+                if (GameCanvas.playerKilled || GameCanvas.playerArrested || (GameCanvas.inBattle && GameCanvas.missionResult < 0)) {
                     setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
                     drawBanner(true);
                     GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lines*(top+leading)+leading with leading forced to 5, so 2 lines of a 10-pixel font
             // give 2*15+5 = 35 pixels starting at y 40. The caller's leading is restored
             // afterwards.
-            if (!GameCanvas.fadeOut && GameCanvas.hintText.compareTo("") != 0 && GameCanvas.chapter > 0) {
+            if (!GameCanvas.fadeOut && GameCanvas.hintText.compareTo("") != 0 && GameCanvas.hintTimer > 0) {
                 final int leading = GameCanvas.font.getLeading();
                 final short[] wrapText = GameCanvas.font.wrapText(GameCanvas.hintText, 168, -1);
                 GameCanvas.font.setLeading(5);
@@ -7469,16 +7469,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLine(GameCanvas.screenGraphics, 0, n2 + 40, 176, n2 + 40);
                 GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, GameCanvas.hintText, wrapText, 88, 40 + n2 / 2, 0, -1, 3);
                 GameCanvas.font.setLeading(leading);
-                GameCanvas.chapter -= 100;
-                if (GameCanvas.chapter <= 0) {
+                GameCanvas.hintTimer -= 100;
+                if (GameCanvas.hintTimer <= 0) {
                     GameCanvas.hintText = "";
-                    GameCanvas.chapter = 0;
+                    GameCanvas.hintTimer = 0;
                     GameCanvas.textTimer = 0;
                 }
             }
         }
         if (GameCanvas.inBattle) {
-            // In battle the right counter shows bonusValue+1 instead of the item counter.
+            // In battle the right counter shows playerRank+1 instead of the item counter.
             if ((GameCanvas.redrawFlags & 0xFF) == 0xFF) {
                 setClip(GameCanvas.screenGraphics, 0, 188, 176, 20);
                 drawBanner(false);
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((GameCanvas.redrawFlags & 0x4) == 0x4) {
                 setClip(GameCanvas.screenGraphics, 104, 188, 72, 20);
                 drawBanner(false);
-                drawCounter(169, 199, GameCanvas.bonusValue + 1, 16, 4);
+                drawCounter(169, 199, GameCanvas.playerRank + 1, 16, 4);
             }
         }
         else {
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.hasFixedStart) {
                     GameCanvas.screenGraphics.setClip(0, 188, 176, 20);
                     GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 3, 0, 61, 203, 0, 0, 0);
-                    drawCounter(169, 199, GameCanvas.facingX, 15, GameCanvas.facingZ);
+                    drawCounter(169, 199, GameCanvas.shotsLeft, 15, GameCanvas.facingZ);
                 }
                 else {
                     setClip(GameCanvas.screenGraphics, 51, 188, 125, 20);
@@ -7564,12 +7564,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, 40);
         }
         if (!GameCanvas.hasFixedStart && (!GameCanvas.logicPaused || !GameCanvas.cameraLocked)) {
-            drawEntities2();
+            drawRadar();
         }
         // Timer bar drawn at y 16, or at y 0 when hasFixedStart, while a level is complete and
-        // either fadeLevel is non-negative or a message timer runs. The bar is at most 54 pixels
-        // wide and scales against introTimer.
-        if (!GameCanvas.inBattle && GameCanvas.levelIndex3 >= 0 && GameCanvas.levelComplete && (GameCanvas.fadeLevel >= 0 || (GameCanvas.missionResult == 0 && GameCanvas.messageTimer > 0)) && (!GameCanvas.hasFixedStart || GameCanvas.dialogText == "")) {
+        // either barValue is non-negative or a message timer runs. The bar is at most 54 pixels
+        // wide and scales against barMax.
+        if (!GameCanvas.inBattle && GameCanvas.activeScript >= 0 && GameCanvas.levelComplete && (GameCanvas.barValue >= 0 || (GameCanvas.missionResult == 0 && GameCanvas.messageTimer > 0)) && (!GameCanvas.hasFixedStart || GameCanvas.dialogText == "")) {
             int n12 = 0;
             if (GameCanvas.hasFixedStart) {
                 n12 = 16;
@@ -7578,26 +7578,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setColor(0);
             fillRect(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
             GameCanvas.font.selectPalette(0);
-            if (GameCanvas.configLabel != null) {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.configLabel, 62, 22 - n12, 6);
+            if (GameCanvas.barLabel != null) {
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.barLabel, 62, 22 - n12, 6);
             }
             GameCanvas.screenGraphics.setColor(16777215);
             fillRect(GameCanvas.screenGraphics, 4, 18 - n12, 56, 8);
             GameCanvas.screenGraphics.setColor(16711680);
             int n13;
-            if (GameCanvas.fadeLevel < 0) {
-                n13 = 54 * GameCanvas.messageTimer / GameCanvas.introTimer;
+            if (GameCanvas.barValue < 0) {
+                n13 = 54 * GameCanvas.messageTimer / GameCanvas.barMax;
             }
-            else if (GameCanvas.fadeLevel * 5 < GameCanvas.introTimer && GameCanvas.frameTicks % (30 * GameCanvas.fadeLevel / GameCanvas.introTimer + 1) == 0L) {
+            else if (GameCanvas.barValue * 5 < GameCanvas.barMax && GameCanvas.frameTicks % (30 * GameCanvas.barValue / GameCanvas.barMax + 1) == 0L) {
                 // Bar blinks faster as the value gets lower.
                 n13 = 0;
             }
             else {
-                n13 = 54 * GameCanvas.fadeLevel / GameCanvas.introTimer;
+                n13 = 54 * GameCanvas.barValue / GameCanvas.barMax;
             }
             fillRect(GameCanvas.screenGraphics, 5, 19 - n12, n13, 6);
             // A low or empty bar also draws a red screen border and sets 0x200.
-            if ((GameCanvas.fadeLevel >= 0 && GameCanvas.fadeLevel * 5 < GameCanvas.introTimer) || GameCanvas.fadeLevel == 0) {
+            if ((GameCanvas.barValue >= 0 && GameCanvas.barValue * 5 < GameCanvas.barMax) || GameCanvas.barValue == 0) {
                 setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
                 GameCanvas.screenGraphics.setColor(16711680);
                 drawRect(GameCanvas.screenGraphics, 0, 0, 175, 207);
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.autoFire && (GameCanvas.player.flags & 0x4) != 0x0) {
             drawEntityLabel(GameCanvas.player);
         }
-        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.missionResult == 0 && GameCanvas.dialogText == "" && !GameCanvas.bossActive && !GameCanvas.inTutorial && !GameCanvas.logicPaused) {
+        if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.missionResult == 0 && GameCanvas.dialogText == "" && !GameCanvas.playerKilled && !GameCanvas.playerArrested && !GameCanvas.logicPaused) {
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 0, 7, 204, 0, 0, 0);
         }
@@ -7637,7 +7637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.labelY = 208;
             GameCanvas.redrawFlags |= 0x31;
         }
-        if (GameCanvas.menuEnabled[1]) {
+        if (GameCanvas.cheatSwitches[1]) {
             GameCanvas.font.selectPalette(2);
             GameCanvas.font.drawText(GameCanvas.screenGraphics, "Invincible!!!", 160, 3, 0);
         }
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the radar panel and its markers, but only while input is enabled, the game is not
      * over, missionResult is 0 and the player is not defeated.
      */
-    private static void drawEntities2() {
+    private static void drawRadar() {
         if (!GameCanvas.enableInput || GameCanvas.gameOver) {
             return;
         }
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final int n5 = array[j + 1] + tileToPixelY(i);
                                 GameCanvas.screenGraphics.setColor(16744448);
                                 setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
-                                drawMarker(n4 - GameCanvas.cameraX2, n5 - GameCanvas.cameraY3, false);
+                                drawMarker(n4 - GameCanvas.playerCellX, n5 - GameCanvas.playerCellY, false);
                             }
                         }
                     }
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
                             final int n5 = array2[l] + (array2[l + 4] & 0xFFFF) / 2;
                             final int n6 = array2[l + 1] + (array2[l + 4] >>> 16) / 2;
-                            drawMarker(n5 - GameCanvas.cameraX2, n6 - GameCanvas.cameraY3, true);
+                            drawMarker(n5 - GameCanvas.playerCellX, n6 - GameCanvas.playerCellY, true);
                             // highlightPosition receives the centre in 8.8 fixed point.
                             drawTargetIndicator(n5 << 8, n6 << 8, false, false, false, false);
                         }
@@ -7816,8 +7816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n6 = 5;
         if (GameCanvas.gameState == 10) {
             // Map view: world coordinates (8.8 fixed point, 12-pixel tiles) scaled to the map grid.
-            final int n7 = n + GameCanvas.cameraX2;
-            final int n8 = n2 + GameCanvas.cameraY3;
+            final int n7 = n + GameCanvas.playerCellX;
+            final int n8 = n2 + GameCanvas.playerCellY;
             final int n9 = n7 / 12 >> 8;
             final int n10 = n7 - (n9 * 12 << 8);
             final int n11 = n8 / 12 >> 8;
@@ -7830,8 +7830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             // Radar: position relative to the player, clamped to the radar circle and box.
-            final int n13 = n + GameCanvas.cameraX2 - (GameCanvas.player.posX >> 8);
-            final int n14 = n2 + GameCanvas.cameraY3 - (GameCanvas.player.posY >> 8);
+            final int n13 = n + GameCanvas.playerCellX - (GameCanvas.player.posX >> 8);
+            final int n14 = n2 + GameCanvas.playerCellY - (GameCanvas.player.posY >> 8);
             // Scales the offset so that one screen width or height maps to 17 radar pixels.
             n = n13 * 17 / GameCanvas.tileWidth;
             n2 = n14 * 17 / GameCanvas.tileHeight;
@@ -7874,15 +7874,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A MIDP canvas that keeps all game state in static fields and, in this part, draws overlays and
      * runs level scripts. World positions are 8.8 fixed point, so shifting right by 8 gives pixels,
      * and the screen is 176 by 208 with a play area clipped to rows 16 to 187. runScript advances the
-     * command selected by comboState by one tick, while checkScriptCondition reports when that command
-     * is met; both read arguments from levelLayout[levelIndex3]. A queue of up to five messages feeds
+     * command selected by scriptOpcode by one tick, while checkScriptCondition reports when that command
+     * is met; both read arguments from levelLayout[activeScript]. A queue of up to five messages feeds
      * the HUD, and redrawFlags bits tell the painter which parts to repaint, with 0xFF repainting
      * everything.
      */
 
 
     /**
-     * Several timers in this class (messageTimer, fadeLevel, ammo, cutsceneTimer) lose 100 on each
+     * Several timers in this class (messageTimer, barValue, ammo, cutsceneTimer) lose 100 on each
      * tick or drawn frame, so their values are multiples of that step.
      */
 
@@ -7893,14 +7893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isLoading;
 	private static int animFrame;
-	static int goldAmount;
+	static int lifeBarCapacity;
 	/**
 	 * Values paired with helpLines, slot for slot; bonusCount says how many leading slots are
 	 * live.
 	 */
 
 	/**
-	 * Bit 1 asks for the message area to be redrawn and 0x20 follows a change to configLabel; 0xFF
+	 * Bit 1 asks for the message area to be redrawn and 0x20 follows a change to barLabel; 0xFF
 	 * redraws everything.
 	 */
 
@@ -7910,12 +7910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * out.
 	 */
 	private static short controlFlags;
-	private static int idleTime;
-	private static int comboCount;
-	private static int maxCombo;
-	private static int hitCount;
+	private static int prevCheckpointX;
+	private static int prevCheckpointY;
+	private static int prevCheckpointW;
+	private static int prevCheckpointH;
 	private static int animIndex;
-	static final byte[] directionCodes;
+	static final byte[] slotProgress;
 	private static int interpStep;
 	private static int ammo;
 	/**
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      int clipSzFixed = 44032;
 	      // A running fuse timer or time limit shrinks the area to rows 28 to 187, and 160 * 256 =
 	      // 40960.
-	      if( fadeLevel >= 0 || messageTimer > 0 && missionResult == 0 ) {
+	      if( barValue >= 0 || messageTimer > 0 && missionResult == 0 ) {
 	         clipPx = 28;
 	         clipSz = 160;
 	         clipSzFixed = 40960;
@@ -7983,7 +7983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         // The marker sits 16 pixels above the target.
 	         int lockedPy = ( targetY - searchRadius >> 8 ) + viewOffsetY - 16;
 	         if( primAnim ) {
-	            if( ( comboState != 8 || ( controlFlags & 2 ) == 0 || ( controlFlags & 4 ) != 0 ) && comboState != 88 ) {
+	            if( ( scriptOpcode != 8 || ( controlFlags & 2 ) == 0 || ( controlFlags & 4 ) != 0 ) && scriptOpcode != 88 ) {
 	               // Each row i is (8 - i) / 3 pixels wide on each side, 2 at i = 0 and 0 from i =
 	               // 6. Drawing it above and below the centre row gives a small diamond in four
 	               // shades.
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         else if( !enemyOutOfRange ) {
 	            // No marker is drawn for this targeting command while a bullet target exists and
 	            // no fuse sprite is set.
-	            if( comboState == 40 && bulletSprite != null && !autoFire && flashSprite == null ) {
+	            if( scriptOpcode == 40 && bulletSprite != null && !autoFire && flashSprite == null ) {
 	               return;
 	            }
 	            int lockedRy = lockedPy - 6;
@@ -8016,7 +8016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               drawLine( screenGraphics, lockedPx - ( 12 - j ) / 3, lockedRy + j, lockedPx + ( 12 - j ) / 3, lockedRy + j );
 	            }
 	         }
-	      } else if( !hasFixedStart && !playerInFinishZone && chapter <= 0 ) {
+	      } else if( !hasFixedStart && !playerInFinishZone && hintTimer <= 0 ) {
 	         /* Target is outside the view: draw an arrow at the nearest edge */
 	         if( Math.abs( dx / 172 ) < Math.abs( dy / 176 ) ) {
 	            /* Arrow on the top or bottom edge */
@@ -8110,8 +8110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      barY += 16 - barY + 12;
 	   }
 	   int stringID;
-	   // Capacity comes from goldAmount and is doubled while the actor is in state 6.
-	   int LIFE_BAR_CAPACITY = goldAmount;
+	   // Capacity comes from lifeBarCapacity and is doubled while the actor is in state 6.
+	   int LIFE_BAR_CAPACITY = lifeBarCapacity;
 	   int LIFE_BAR_COLOR;
 	   if( actor.state[ 0 ] == 4 ) {
 	      stringID = 61;
@@ -8266,10 +8266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * @return the trigger's index within the group, or -1
 	 */
-	private static int selectNearestTarget() {
+	private static int findTriggerAtPlayer() {
 	   // Triggers are checked only when no script command is running, missionResult is 0 and a trigger
 	   // group is selected.
-	   if( levelIndex3 >= 0 || missionResult != 0 ) {
+	   if( activeScript >= 0 || missionResult != 0 ) {
 	   } else if( levelOffset < 0 ) {
 	   } else {
 	      int scriptStart;
@@ -8301,18 +8301,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                  }
 	                  fastMode = true;
 	                  delayTimer = i - scriptStart;
-	                  chapter = 0;
+	                  hintTimer = 0;
 	                  currentSfx = "";
 	                  hintText = "";
 	                  // Clears both texts to the "" literal, which runScript compares against by
 	                  // reference.
 	                  return delayTimer;
 	               }
-	               // While currentLevel is not 0, string 256 shows as a hint, and chapter holds it
+	               // While currentLevel is not 0, string 256 shows as a hint, and hintTimer holds it
 	               // for 3000 units before it can show again.
-	               if( chapter == 0 ) {
+	               if( hintTimer == 0 ) {
 	                  hintText = currentSfx = getString( 256 );
-	                  chapter = 3000;
+	                  hintTimer = 3000;
 	               }
 	            }
 	         }
@@ -8352,9 +8352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void runScript() {
 	   // Runs only while a script command is active and missionResult is 0. The command's arguments start
-	   // at script[elapsedTicks + 2].
-	   if( levelIndex3 >= 0 && missionResult == 0 ) {
-	      short[] script = levelLayout[ levelIndex3 ];
+	   // at script[scriptOffset + 2].
+	   if( activeScript >= 0 && missionResult == 0 ) {
+	      short[] script = levelLayout[ activeScript ];
 	      /* Count down the command's time limit */
 	      if( messageTimer > 0 && ( hintText == "" || !autoFire ) ) {
 	         if( !hasFixedStart || dialogText == "" ) {
@@ -8362,30 +8362,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         }
 	         // For command 72, running out the time limit completes the command instead of failing
 	         // it.
-	         if( comboState == 72 ) {
+	         if( scriptOpcode == 72 ) {
 	            if( messageTimer <= 0 ) {
 	               playerTurn = true;
-	               runScript3();
+	               advanceMissionScript();
 	               levelComplete = true;
 	            }
 	            return;
 	         }
 	         // For every other command, running out of time resets the level.
 	         if( messageTimer <= 0 ) {
-	            resetLevel2();
+	            failMission();
 	            return;
 	         }
 	      }
-	      switch( comboState ) {
+	      switch( scriptOpcode ) {
 	         case 1:
 	         case 16:
 	         case 32:
 	            followTarget();
 	            return;
 	         case 3:
-	            // Without a fuse sprite, fadeLevel is set to -1 and nothing else happens.
+	            // Without a fuse sprite, barValue is set to -1 and nothing else happens.
 	            if( flashSprite == null ) {
-	               fadeLevel = -1;
+	               barValue = -1;
 	               return;
 	            }
 	            followTarget();
@@ -8396,32 +8396,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            break;
 	         case 4:
 	            if( !autoFire ) {
-	               // Without a fuse sprite, fadeLevel is set to -1, as in command 3.
+	               // Without a fuse sprite, barValue is set to -1, as in command 3.
 	               if( flashSprite == null ) {
-	                  fadeLevel = -1;
+	                  barValue = -1;
 	                  return;
 	               }
 	               // Outside auto mode, the sprite's two stats are copied into the values shown in
 	               // the label, and redraw bit 0x20 is set.
-	               fadeLevel = flashSprite.stats[ 0 ];
-	               introTimer = flashSprite.stats[ 1 ];
-	               configLabel = getString( 74 );
+	               barValue = flashSprite.stats[ 0 ];
+	               barMax = flashSprite.stats[ 1 ];
+	               barLabel = getString( 74 );
 	               redrawFlags |= 0x20;
 	               return;
 	            }
 	            /* Fuse burnt down: blast at the sprite */
-	            if( fadeLevel > 0 && ( fadeLevel -= 100 ) <= 0 ) {
+	            if( barValue > 0 && ( barValue -= 100 ) <= 0 ) {
 	               applyBlast( flashSprite.posX, flashSprite.posY, 100, 40000, null );
 	               if( flashSprite != null ) {
 	                  flashSprite.processCommand( 8, null );
 	               }
 	               // If the blast kills the player, the level resets instead of advancing.
 	               if( player.stats[ 0 ] <= 0 ) {
-	                  resetLevel2();
+	                  failMission();
 	                  return;
 	               }
-	               fadeLevel = -1;
-	               runScript3();
+	               barValue = -1;
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
@@ -8436,13 +8436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return;
 	         case 39: {
 	            if( autoFire ) {
-	               resetLevel2();
+	               failMission();
 	               return;
 	            }
-	            int argIndex = elapsedTicks + 1;
+	            int argIndex = scriptOffset + 1;
 	            // Completes when currentLevel equals the first argument.
 	            if( currentLevel == script[ argIndex + 1 ] ) {
-	               runScript3();
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
@@ -8453,7 +8453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // below 80 percent of stats[1]. For example, a maximum of 500 gives a limit of
 	            // 400.
 	            if( bonusTable[ levelIndex ][ delayTimer ] == 20 && ( targetSprite = findActor( 3, -1, 0 ) ).stats[ 0 ] < targetSprite.stats[ 1 ] * 80 / 100 ) {
-	               resetLevel2();
+	               failMission();
 	            }
 	            break;
 	         }
@@ -8464,31 +8464,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            player.processCommand( 14, bulletSprite );
 	            return;
 	         case 42: {
-	            int argIndex = elapsedTicks + 1;
+	            int argIndex = scriptOffset + 1;
 	            Actor targetSprite;
 	            // Arguments are the entity kind, its id and a percentage. For example, with 50 and
 	            // a maximum of 200, the command completes at 100 or less.
 	            if( ( targetSprite = findActor( script[ argIndex + 1 ], -1, script[ argIndex + 2 ] ) ) != null && targetSprite.stats[ 0 ] <= targetSprite.stats[ 1 ] * script[ argIndex + 3 ] / 100 ) {
-	               runScript3();
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
 	         }
 	         case 43:
-	            if( chapter == 0 ) {
-	               runScript3();
+	            if( hintTimer == 0 ) {
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
 	         case 45: {
 	            /* Pay the given amount of coins */
-	            int argIndex = elapsedTicks + 1;
+	            int argIndex = scriptOffset + 1;
 	            // The command waits until enough coins are held, then deducts them once and
 	            // redraws the whole screen.
 	            if( coins >= script[ argIndex + 1 ] ) {
 	               coins -= script[ argIndex + 1 ];
 	               redrawFlags = 0xFF;
-	               runScript3();
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         case 193:
 	            if( autoFire ) {
 	               if( focusId < 0 ) {
-	                  runScript3();
+	                  advanceMissionScript();
 	                  return;
 	               }
 	               processFocus();
@@ -8506,20 +8506,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         case 195:
 	            // Turns the player until its facing matches the argument, then waits for the turn
 	            // to finish.
-	            if( player.getFacing() != script[ elapsedTicks + 2 ] ) {
-	               player.setDirection( script[ elapsedTicks + 2 ] );
+	            if( player.getFacing() != script[ scriptOffset + 2 ] ) {
+	               player.setDirection( script[ scriptOffset + 2 ] );
 	               return;
 	            }
 	            if( player.isAnimationDone() ) {
-	               runScript3();
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
 	         case 197:
-	            // Finds the layer 3 actor whose scriptId equals the argument at elapsedTicks + 3.
+	            // Finds the layer 3 actor whose scriptId equals the argument at scriptOffset + 3.
 	            flashSprite = null;
 	            for( Actor ii = layers[ 3 ] ; ii != null ; ii = ii.next ) {
-	               if( levelLayout[ levelIndex3 ][ elapsedTicks + 3 ] == ii.spawnTag ) {
+	               if( levelLayout[ activeScript ][ scriptOffset + 3 ] == ii.spawnTag ) {
 	                  flashSprite = ii;
 	                  break;
 	               }
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               Actor effect;
 	               ( effect = obtainActor( 0 ) ).init( (byte) 2, flashSprite.posX >> 8, flashSprite.posY >> 8, sprites[ 21 ], 23, (byte) 2, 2048 );
 	               effect.stats[ 9 ] = 1;
-	               runScript3();
+	               advanceMissionScript();
 	               return;
 	            }
 	            break;
@@ -8546,8 +8546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Checks whether the current script command has been completed.
 	 */
 	private static boolean checkScriptCondition() {
-	   // Returns true once the command in comboState is satisfied. Unknown commands never finish.
-	   switch( comboState ) {
+	   // Returns true once the command in scriptOpcode is satisfied. Unknown commands never finish.
+	   switch( scriptOpcode ) {
 	      case 1:
 	      case 3:
 	      case 4:
@@ -8595,26 +8595,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      case 88:
 	         /* Checkpoint sequence: step to the next area each time the current one is reached */
 	         if( player.overlapsRect( touchX, touchY, touchX + ( boundW << 8 ), touchY + ( boundH << 8 ) ) ) {
-	            // Each row entry holds the count of values that follow it, so aiState skips over
+	            // Each row entry holds the count of values that follow it, so playerRaceProgress skips over
 	            // them. For example, with {2, a, b, 1, c} it moves 0, then 3, then 5, and
 	            // finishes.
-	            aiState += animFrames[ animIndex ][ aiState ] + 1;
+	            playerRaceProgress += animFrames[ animIndex ][ playerRaceProgress ] + 1;
 	            int entryID;
 	            // Assumes the player is in battleSlots; the slot index stores the progress in
-	            // directionCodes.
+	            // slotProgress.
 	            for( entryID = 0 ; battleSlots[ entryID ] != player ; entryID++ ) {
 	            }
-	            directionCodes[ entryID ] = aiState;
-	            if( aiState >= animFrames[ animIndex ].length ) {
+	            slotProgress[ entryID ] = playerRaceProgress;
+	            if( playerRaceProgress >= animFrames[ animIndex ].length ) {
 	               return true;
 	            }
 	            sortPriorities();
 	            addMessage( getString( 100 ), 1, true );
 	            // Copies the current area into the four saved fields before resetSource is called.
-	            idleTime = touchX;
-	            comboCount = touchY;
-	            maxCombo = boundW;
-	            hitCount = boundH;
+	            prevCheckpointX = touchX;
+	            prevCheckpointY = touchY;
+	            prevCheckpointW = boundW;
+	            prevCheckpointH = boundH;
 	            resetSource();
 	         }
 	         return false;
@@ -8757,10 +8757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the current step from levelLayout, the target rectangle fields and the camera offsets, then
      * paint arrows, rings, spot highlights and pointers onto screenGraphics. handleEvent is called by
      * actors when something happens to them; it forwards the event to actorList, then may clear or
-     * restore flashSprite, run the next script or call resetLevel2. resetLevel starts a step by
+     * restore flashSprite, run the next script or call failMission. resetLevel starts a step by
      * backing up bitState before marking its entry, so restoreLevelData can roll back every flag
-     * change made since. The slot table is kept sorted by sortPriorities, which also feeds aiTarget
-     * and bonusValue.
+     * change made since. The slot table is kept sorted by sortPriorities, which also feeds rivalRaceProgress
+     * and playerRank.
      */
 
 
@@ -8914,19 +8914,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * While set, a player event 8 calls resetLevel2, and events from other active actors only
+     * While set, a player event 8 calls failMission, and events from other active actors only
      * update the slot table.
      */
 
 
     /**
      * While set, both marker painters draw nothing, and a dying actor whose state[6] is 2 or 3
-     * calls resetLevel2.
+     * calls failMission.
      */
 
 
     /**
-     * Threshold that an actor's state[16] must exceed before updateThreat forces aiTarget to 127.
+     * Threshold that an actor's state[16] must exceed before updateRaceStandings forces rivalRaceProgress to 127.
      */
 
 
@@ -8951,7 +8951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Set to 7000 together with introTimer when the player reaches the target rectangle on step
+     * Set to 7000 together with barMax when the player reaches the target rectangle on step
      * code 4.
      */
 
@@ -8989,7 +8989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Actors that receive every event passed to handleEvent; their death during a step calls
-     * resetLevel2.
+     * failMission.
      */
     static final Actor[] actorList;
 
@@ -9043,9 +9043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Only condition codes 40, 4, 8 and 88 have a target rectangle to frame.
-        if (levelIndex3 >= 0) {
-            if (comboState != 40 && comboState != 4
-                    && comboState != 8 && comboState != 88) {
+        if (activeScript >= 0) {
+            if (scriptOpcode != 40 && scriptOpcode != 4
+                    && scriptOpcode != 8 && scriptOpcode != 88) {
                 return;
             }
             // autoFireActive is 1 when controlFlags has no bits outside the low five; a negative
@@ -9097,7 +9097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0xFF55FF);
                     // Wide rectangles, and every rectangle of code 40, get a 52-pixel rounded
                     // square; small ones get an 18-pixel circle.
-                    if (comboState == 40 || boundW > 15) {
+                    if (scriptOpcode == 40 || boundW > 15) {
                         for (int ring = 0; ring < 2; ring++) {
                             int ringSz = 52;
                             // Centring: with boundW 20, x starts at screenX-16 and the 52-pixel
@@ -9120,9 +9120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // secondary rectangle, cleared after the first frames
-            screenX = (idleTime >> 8) + viewOffsetX;
-            screenY = (comboCount >> 8) + viewOffsetY;
-            if (screenX >= 176 || screenX + maxCombo < 0 || screenY >= 172 || screenY + hitCount < 16) {
+            screenX = (prevCheckpointX >> 8) + viewOffsetX;
+            screenY = (prevCheckpointY >> 8) + viewOffsetY;
+            if (screenX >= 176 || screenX + prevCheckpointW < 0 || screenY >= 172 || screenY + prevCheckpointH < 16) {
                 return;
             }
             // From interpStep 4 on, the secondary rectangle's coordinates are set to -1;
@@ -9130,8 +9130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (interpStep == 1 || interpStep == 3) {
                 screenGraphics.setColor(0xFFFFFF);
             } else if (interpStep > 2) {
-                idleTime = -1;
-                comboCount = -1;
+                prevCheckpointX = -1;
+                prevCheckpointY = -1;
             }
             return;
         }
@@ -9199,12 +9199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOverlay() {
         // Besides the drawMarkers checks, the overlay also hides during a boss fight, the
         // tutorial, game over, or while input is off.
-        if (hasFixedStart || missionResult != 0 || levelOffset < 0 || bossActive || inTutorial || gameOver || !enableInput) {
+        if (hasFixedStart || missionResult != 0 || levelOffset < 0 || playerKilled || playerArrested || gameOver || !enableInput) {
             return;
         }
-        if (levelIndex3 >= 0) {
-            if (comboState == 40 || comboState == 4
-                    || comboState == 8 || comboState == 88) {
+        if (activeScript >= 0) {
+            if (scriptOpcode == 40 || scriptOpcode == 4
+                    || scriptOpcode == 8 || scriptOpcode == 88) {
                 int triggHandled = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
                 int alreadyHandled = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
                 int autoFireActive = (controlFlags & 0x10) == 0x10 && (player.state[0] != 4 || (player.flags & 0x800) == 0) ? 1 : 0;
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClip(screenGraphics, 0, 0, 176, 208);
                     // The marker points at the centre of the rectangle relative to the camera
                     // anchor.
-                    drawMarker((touchX >> 8) - cameraX2 + boundW / 2, (touchY >> 8) - cameraY3 + boundH / 2, true);
+                    drawMarker((touchX >> 8) - playerCellX + boundW / 2, (touchY >> 8) - playerCellY + boundH / 2, true);
                 }
                 // pulse intensity 0-255 from the frame counter
                 int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
@@ -9225,15 +9225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTargetIndicator(touchX + (boundW / 2 << 8), touchY + (boundH / 2 << 8) - 3072,
                     true, false, false, true);
                 // Code 40 also needs pointers to actors, so only it continues past the rectangle.
-                if (comboState != 40) {
+                if (scriptOpcode != 40) {
                     return;
                 }
             }
             // Pointers go to the flashing target when it is active and is not bulletSprite, or to
             // every type-9 actor when there is no target on codes 2 and 42.
             if (flashSprite != null && (flashSprite.flags & 0x800) != 0 && flashSprite != bulletSprite
-                    || flashSprite == null && (comboState == 2 || comboState == 42)) {
-                if (comboState != 1 && comboState != 2 && comboState != 3) {
+                    || flashSprite == null && (scriptOpcode == 2 || scriptOpcode == 42)) {
+                if (scriptOpcode != 1 && scriptOpcode != 2 && scriptOpcode != 3) {
                     screenGraphics.setColor(0xFFFF00);
                 } else {
                     screenGraphics.setColor(0xFFFF00);
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
                 if (flashSprite == null) {
                     // point at every active actor of type 9
-                    if (comboState != 2 && comboState != 42) {
+                    if (scriptOpcode != 2 && scriptOpcode != 42) {
                         return;
                     }
                     // All four layer lists are walked, and only active actors other than the
@@ -9258,8 +9258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setColor(0xFF0000);
                                 // Edges come back in 8.8 units, so they are shifted to pixels
                                 // before being made camera-relative.
-                                drawMarker((actorLeft >> 8) - cameraX2,
-                                    (actorTop >> 8) - cameraY3, true);
+                                drawMarker((actorLeft >> 8) - playerCellX,
+                                    (actorTop >> 8) - playerCellY, true);
                                 screenGraphics.setColor(pulse, 0, 0);
                                 drawTargetIndicator(actorLeft, actorTop - 3072,
                                     false, false, false, false);
@@ -9272,18 +9272,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tLeft = flashSprite.getCenterX();
                 int tTop = flashSprite.getCenterY();
                 // Codes 1 and 3 pulse red; all other codes pulse yellow.
-                if (comboState != 1 && comboState != 3) {
+                if (scriptOpcode != 1 && scriptOpcode != 3) {
                     screenGraphics.setColor(pulse, pulse, 0);
                 } else {
                     screenGraphics.setColor(pulse, 0, 0);
                 }
-                drawMarker((tLeft >> 8) - cameraX2, (tTop >> 8) - cameraY3, true);
+                drawMarker((tLeft >> 8) - playerCellX, (tTop >> 8) - playerCellY, true);
                 // The last argument is false only for code 40.
-                drawTargetIndicator(tLeft, tTop - 3072, false, false, false, comboState != 40);
+                drawTargetIndicator(tLeft, tTop - 3072, false, false, false, scriptOpcode != 40);
                 return;
             }
             // Codes 96 and 144 draw no actor pointers.
-            if (comboState == 96 || comboState == 144) {
+            if (scriptOpcode == 96 || scriptOpcode == 144) {
                 return;
             }
             // first becomes true after the first active non-player actor, so at most one actor,
@@ -9295,8 +9295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     // The red/yellow choice here matches the pulse colour chosen after the marker.
-                    if ((comboState == 2 && actor.state[0] == 9)
-                            || comboState == 3) {
+                    if ((scriptOpcode == 2 && actor.state[0] == 9)
+                            || scriptOpcode == 3) {
                         screenGraphics.setColor(0xFF0000);
                     } else {
                         screenGraphics.setColor(0xFFFF00);
@@ -9304,28 +9304,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClip(screenGraphics, 0, 0, 176, 208);
                     int atLeft = actor.getCenterX();
                     int atTop = actor.getCenterY();
-                    if (chapter <= 0 && flashSprite == actor) {
-                        drawMarker((atLeft >> 8) - cameraX2, (atTop >> 8) - cameraY3, true);
+                    if (hintTimer <= 0 && flashSprite == actor) {
+                        drawMarker((atLeft >> 8) - playerCellX, (atTop >> 8) - playerCellY, true);
                     }
                     // pulse intensity 0-255 from the frame counter
                     int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
-                    if ((comboState == 2 && actor.state[0] == 9)
-                            || comboState == 3) {
+                    if ((scriptOpcode == 2 && actor.state[0] == 9)
+                            || scriptOpcode == 3) {
                         screenGraphics.setColor(pulse, 0, 0);
                     } else {
                         screenGraphics.setColor(pulse, pulse, 0);
                     }
-                    // Indicators are drawn only in chapter 0 or below, for layer-3 actors on codes
+                    // Indicators are drawn only while hintTimer is 0 or below, for layer-3 actors on codes
                     // 32 and 40 or for layer-0 actors on code 16; on layer 3 the actor must be the
                     // target when there is no bulletSprite, while if bulletSprite is set it must
                     // differ from the target.
-                    if (chapter <= 0 && ((bulletSprite == null && actor == flashSprite
+                    if (hintTimer <= 0 && ((bulletSprite == null && actor == flashSprite
                             || bulletSprite != null && bulletSprite != flashSprite)
                         && layer == 3
-                        && (comboState == 32 || comboState == 40)
-                        || (comboState == 16 && layer == 0))) {
+                        && (scriptOpcode == 32 || scriptOpcode == 40)
+                        || (scriptOpcode == 16 && layer == 0))) {
                         drawTargetIndicator(atLeft, atTop - 3072, false, false, false,
-                            !first && comboState != 40);
+                            !first && scriptOpcode != 40);
                     }
                     if (!first) {
                         first = true;
@@ -9348,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cy2 = computeY(col2, row2) >> 8;
                 screenGraphics.setColor(0xA0FF);
                 setClip(screenGraphics, 0, 0, 176, 208);
-                drawMarker(cx2 - cameraX2, cy2 - cameraY3, true);
+                drawMarker(cx2 - playerCellX, cy2 - playerCellY, true);
                 // Precedence makes these (cx2 + 12) << 8, aiming 12 pixels right and down of the
                 // spot in 8.8 units; the fifth argument is true for the last ten entries of a
                 // page.
@@ -9358,24 +9358,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises aiTarget when the actor's state[16] has run past the end of its animFrames row and
-     * beyond aiState, then resorts the slot table.
+     * Raises rivalRaceProgress when the actor's state[16] has run past the end of its animFrames row and
+     * beyond playerRaceProgress, then resorts the slot table.
      */
-    public static void updateThreat(Actor actor) {
-        // state[16] past the end of its animFrames row and above aiState raises aiTarget to the maximum
+    public static void updateRaceStandings(Actor actor) {
+        // state[16] past the end of its animFrames row and above playerRaceProgress raises rivalRaceProgress to the maximum
         if (actor.state[16] >= animFrames[actor.state[2]].length
-                && actor.state[16] > aiState) {
-            // 127 is the largest byte value, so no slot code can raise aiTarget further
+                && actor.state[16] > playerRaceProgress) {
+            // 127 is the largest byte value, so no slot code can raise rivalRaceProgress further
             // afterwards.
-            aiTarget = 127;
+            rivalRaceProgress = 127;
         }
         sortPriorities();
     }
 
     /**
      * Sorts the battle-slot priority table in descending order, keeping
-     * {@link #directionCodes} and {@link #battleSlots} in sync.
-     * Also records the index of the player's own slot in {@link #bonusValue}.
+     * {@link #slotProgress} and {@link #battleSlots} in sync.
+     * Also records the index of the player's own slot in {@link #playerRank}.
      */
     private static void sortPriorities() {
         // exchange sort (descending)
@@ -9383,22 +9383,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Swapping only on a strict less-than moves a slot only when a later slot has a larger
             // code; removed slots hold -1 and sink to the end.
             for (int b = a + 1; b < 4; b++) {
-                if (directionCodes[a] < directionCodes[b]) {
-                    byte swapCode = directionCodes[a];
-                    directionCodes[a] = directionCodes[b];
-                    directionCodes[b] = swapCode;
+                if (slotProgress[a] < slotProgress[b]) {
+                    byte swapCode = slotProgress[a];
+                    slotProgress[a] = slotProgress[b];
+                    slotProgress[b] = swapCode;
                     Actor swapSlot = battleSlots[a];
                     battleSlots[a] = battleSlots[b];
                     battleSlots[b] = swapSlot;
                 }
             }
         }
-        // raise aiTarget to the highest code of any slot other than the player's
+        // raise rivalRaceProgress to the highest code of any slot other than the player's
         for (int s = 0; s < 4; s++) {
-            // aiTarget is only ever raised here, never lowered, so it keeps the highest code seen
+            // rivalRaceProgress is only ever raised here, never lowered, so it keeps the highest code seen
             // across calls.
-            if (battleSlots[s] != player && aiTarget < directionCodes[s]) {
-                aiTarget = directionCodes[s];
+            if (battleSlots[s] != player && rivalRaceProgress < slotProgress[s]) {
+                rivalRaceProgress = slotProgress[s];
             }
         }
         // record player's own slot
@@ -9406,8 +9406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player must occupy one of the four slots; otherwise this scan runs past the end of
         // battleSlots and throws.
         for (playerSlot = 0; battleSlots[playerSlot] != player; playerSlot++);
-        if (bonusValue != playerSlot) {
-            bonusValue = playerSlot;
+        if (playerRank != playerSlot) {
+            playerRank = playerSlot;
             // Bit 4 of redrawFlags marks the player's slot change for repaint.
             redrawFlags |= 4;
         }
@@ -9449,13 +9449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Everything below depends on an active step row.
-        if (levelIndex3 < 0) return;
+        if (activeScript < 0) return;
 
         // ── an active actor of actorList died ────────────────────────────────
         if (bestTime > 0 && sprite.stats[0] <= 0) {
             for (int r = 0; r < bestTime; r++) {
                 if (sprite == actorList[r] && (sprite.flags & 0x800) != 0) {
-                    resetLevel2();
+                    failMission();
                     return;
                 }
             }
@@ -9463,29 +9463,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // ── special actor (flag 0x1000) death ────────────────────────────────
         if ((sprite.flags & 0x1000) == 0x1000 && sprite.stats[0] <= 0) {
-            resetLevel2();
+            failMission();
             return;
         }
 
         // ── actor of kind 2 or 3 died while hasFixedStart is set ────────────
         if (hasFixedStart && (sprite.state[6] == 2 || sprite.state[6] == 3)
                 && sprite.stats[0] <= 0) {
-            resetLevel2();
+            failMission();
             return;
         }
 
         // While missionResult is nonzero, no further step logic runs for this event.
         if (missionResult != 0) return;
 
-        short[] row = levelLayout[levelIndex3];
-        // The step's entries start after elapsedTicks, so row[rowStart + 1] holds the step's
+        short[] row = levelLayout[activeScript];
+        // The step's entries start after scriptOffset, so row[rowStart + 1] holds the step's
         // control flags.
-        int rowStart = elapsedTicks + 1;
+        int rowStart = scriptOffset + 1;
 
         // ── player-specific checks ───────────────────────────────────────────
         if (sprite == player) {
             if (inBattle && state == 8) {
-                resetLevel2();
+                failMission();
                 return;
             }
             switch (state) {
@@ -9493,51 +9493,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Event 1 stores the current target in dialogSprite so that event 2 can restore
                 // it.
                 dialogSprite = flashSprite;
-                if (comboState == 32 && (sprite.flags & 0x800) != 0
+                if (scriptOpcode == 32 && (sprite.flags & 0x800) != 0
                         && sprite == flashSprite) {
                     flashSprite = null;
                     // On code 32 the player being the active target finishes the step at once;
                     // returning skips the checks for other actors.
-                    runScript3();
+                    advanceMissionScript();
                     return;
                 }
-                if (comboState == 40
+                if (scriptOpcode == 40
                         && (sprite.flags & 0x800) != 0
                         && sprite == flashSprite) {
                     // Code 40 only drops the target here and falls through to the active-actor
                     // checks.
                     flashSprite = null;
                 }
-                if (comboState == 33) {
+                if (scriptOpcode == 33) {
                     flashSprite = null;
-                    runScript3();
+                    advanceMissionScript();
                 }
                 break;
             case 2:
                 flashSprite = dialogSprite;
                 // player overlaps the target rectangle
-                if (comboState == 4 && (sprite.flags & 0x4000) != 0
+                if (scriptOpcode == 4 && (sprite.flags & 0x4000) != 0
                         && sprite.overlapsRect(touchX, touchY,
                                 touchX + (boundW << 8), touchY + (boundH << 8))) {
-                    fadeLevel = 7000;
-                    introTimer = 7000;
-                    configLabel = getString(68);
+                    barValue = 7000;
+                    barMax = 7000;
+                    barLabel = getString(68);
                     sprite.flags |= 4;
                     // Bit 0x20 of redrawFlags asks for the HUD label to be repainted.
                     redrawFlags |= 0x20;
                 }
-                if (comboState == 34) {
+                if (scriptOpcode == 34) {
                     flashSprite = null;
-                    runScript3();
+                    advanceMissionScript();
                 }
                 break;
             case 14:
-                if (comboState == 41) {
+                if (scriptOpcode == 41) {
                     // 22528 and 22016 are 88 and 86 shifted left by 8; 88 is half of the 176-pixel
                     // screen width.
                     setCamera(player.posX - 22528, player.posY - 22016);
                     flashSprite = null;
-                    runScript3();
+                    advanceMissionScript();
                 }
                 break;
             }
@@ -9552,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int s = 0; s < battleSlots.length; s++) {
                     if (battleSlots[s] == sprite) {
                         battleSlots[s] = null;
-                        directionCodes[s] = -1;
+                        slotProgress[s] = -1;
                         // Resorting right after clearing moves the -1 code to the end and rechecks
                         // the player's slot index.
                         sortPriorities();
@@ -9562,7 +9562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (comboState) {
+        switch (scriptOpcode) {
         case 1:
         case 2:
             // Only deaths matter for codes 1 and 2; other events from active actors change
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((nextFlags & 0x02) == 0x02 && autoFire
                         || (nextFlags & 0x10) == 0x10
                             && (player.state[0] != 4 || (player.flags & 0x800) == 0)) {
-                    resetLevel2();
+                    failMission();
                 }
                 // When checkScriptCondition holds without autoFire, the player is stopped and sent
                 // command 2; both paths return here, without the restart below.
@@ -9616,7 +9616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        resetLevel2();
+        failMission();
     }
 
     /* ═════════════════════════════════════════════════════════════
@@ -9643,22 +9643,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ═════════════════════════════════════════════════════════════ */
 
     /**
-     * Starts the step in {@link #levelIndex3}: resets counters, reads its condition
+     * Starts the step in {@link #activeScript}: resets counters, reads its condition
      * code from {@link #levelLayout}, backs up {@link #bitState} and sets both
      * flag bits of the step's entry.
      */
     private static void resetLevel() {
-        elapsedTicks  = 0;
+        scriptOffset  = 0;
         missionResult  = 0;
         messageTimer  = 0;
         activeCount   = 0;
         // Column 1 of the step's row supplies its condition code.
-        comboState = levelLayout[levelIndex3][1];
-        // The step's records run from here on (runScript3 waits while this is false).
+        scriptOpcode = levelLayout[activeScript][1];
+        // The step's records run from here on (advanceMissionScript waits while this is false).
         scriptRunning = true;
 
         // absolute entry index in the packed bitState array
-        int cell = levelIndex3 + levelOffset * 30;
+        int cell = activeScript + levelOffset * 30;
         int byteIdx = cell / 4;
 
         if (cell == 1) difficultyLevel = 1;
@@ -9670,8 +9670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bitState[byteIdx] |= 3 << ((cell % 4) << 1);
 
         // move the secondary rectangle off screen
-        idleTime = -176;
-        comboCount = -208;
+        prevCheckpointX = -176;
+        prevCheckpointY = -208;
     }
 
     /**
@@ -9708,10 +9708,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs the game's scripted sequences. runScript3 walks an array of records, each a length word
+     * Runs the game's scripted sequences. advanceMissionScript walks an array of records, each a length word
      * followed by an opcode and its arguments, and applies each opcode to shared static state: the
      * player, the actor lists, the camera, the on-screen counter, and the dialog and menu fields.
-     * Opcodes that finish at once call runScript3 again to reach the next record. Opcodes that need
+     * Opcodes that finish at once call advanceMissionScript again to reach the next record. Opcodes that need
      * time or input return instead, so a later call resumes after them. Opcode 176 runs a second,
      * nested record format from animLayerB that creates, moves, retags or swaps actors and sets
      * music, rank and event values. All state is static, so every caller shares one script position,
@@ -9782,7 +9782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * arguments.
      */
     /**
-     * Index of the length word of the record last taken. each pass of runScript3 first steps past
+     * Index of the length word of the record last taken. each pass of advanceMissionScript first steps past
      * that record.
      */
 
@@ -9854,7 +9854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs script records (length, opcode, arguments) until one has to wait.
-    public static void runScript3() {
+    public static void advanceMissionScript() {
         // The loop only repeats for opcodes 192 and 193, which go on to the next record in the
         // same call. Every other path returns, or breaks out of the switch to the final return.
         while (true) {
@@ -9863,46 +9863,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!scriptRunning) {
                 return;
             }
-            if (levelIndex3 < 0) {
+            if (activeScript < 0) {
                 return;
             }
             // Steps from the length word of the record just done to the next one, and points pos
             // at its opcode. For example, a record at index 0 with length 3 covers indexes 0 to 3,
             // so scriptPos becomes 4 and the opcode is read at index 5.
-            int pos = (elapsedTicks += levelLayout[levelIndex3][elapsedTicks] + 1) + 1;
+            int pos = (scriptOffset += levelLayout[activeScript][scriptOffset] + 1) + 1;
             // Checked before any record runs, so a lost race stops as soon as a rival's progress
             // passes the player's or hits 127, the largest byte value.
-            if (inBattle && (aiTarget > aiState || aiTarget == 127)) {
+            if (inBattle && (rivalRaceProgress > playerRaceProgress || rivalRaceProgress == 127)) {
                 scriptTimer = 0;
-                resetLevel2();
+                failMission();
                 return;
             }
             // Past the end of the script: in a battle the player goes back to mode 0 before the
             // script is finished.
-            if (pos > levelLayout[levelIndex3].length) {
+            if (pos > levelLayout[activeScript].length) {
                 if (inBattle) {
                     player.setSpeed(0);
                 }
-                runScript2();
+                winMission();
                 return;
             }
-            short[] script = levelLayout[levelIndex3];
+            short[] script = levelLayout[activeScript];
             // Kept so a dialog record can tell whether it directly follows another dialog or
             // opcode 144.
-            int previousOp = comboState;
-            comboState = script[pos];
-            if (pos + 1 < levelLayout[levelIndex3].length) {
+            int previousOp = scriptOpcode;
+            scriptOpcode = script[pos];
+            if (pos + 1 < levelLayout[activeScript].length) {
                 scriptArg = script[pos + 1];
             } else {
                 scriptArg = 0;
             }
             // Every record restarts the step delay at 1500, whatever its opcode.
             stepDelay = 1500;
-            // Opcodes that call runScript3 again finish at once and chain to the next record, each
+            // Opcodes that call advanceMissionScript again finish at once and chain to the next record, each
             // chained record adding one level of recursion. Opcodes that only break keep this
             // record current and end at the shared return below, so the script waits for the next
             // call.
-            switch (comboState) {
+            switch (scriptOpcode) {
                 case 1:
                     // Picks the list-2 actor whose tag matches the argument and locks onto it.
                     scriptActor = findActor(2, -1, script[pos + 1]);
@@ -9920,7 +9920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When no list-3 actor carries the tag, the rest of the script runs at once.
                     // This call still ends at the shared return like a waiting record.
                     if ((scriptActor = findActor(3, -1, script[pos + 2])) == null) {
-                        runScript3();
+                        advanceMissionScript();
                         break;
                     }
                     scriptActor.flags |= 4;
@@ -9943,9 +9943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The counter now follows this actor's stats[0] and stats[1], with text 74 as
                     // its label.
-                    fadeLevel = scriptActor.stats[0];
-                    introTimer = scriptActor.stats[1];
-                    configLabel = getString(74);
+                    barValue = scriptActor.stats[0];
+                    barMax = scriptActor.stats[1];
+                    barLabel = getString(74);
                     break;
                 case 8:
                     centerOn(script[pos + 3], script[pos + 2]);
@@ -9960,7 +9960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32:
                     // A missing actor ends the whole script instead of skipping the record.
                     if ((scriptActor = findActor(3, -1, script[pos + 1])) == null) {
-                        resetLevel2();
+                        failMission();
                         return;
                     }
                     followTarget();
@@ -9983,12 +9983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actor.state[2] = (byte) script[pos + 4];
                             }
                         }
-                        runScript3();
+                        advanceMissionScript();
                         break;
                     }
                 case 36:
                     // Script 0 reloads assets before the fade starts.
-                    if (levelIndex3 == 0) {
+                    if (activeScript == 0) {
                         loadAssets(false);
                     }
                     startTransition(false);
@@ -9996,7 +9996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fading = true;
                     fadeStartTime = System.currentTimeMillis();
                     fadeType = script[pos + 1];
-                    runScript3();
+                    advanceMissionScript();
                     break;
                 case 37:
                     // A tag of -1 clears the whole layer. Any other tag removes the first actor in
@@ -10017,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         clearLayer(script[pos + 1], false);
                     }
-                    runScript3();
+                    advanceMissionScript();
                     break;
                 case 38:
                     // Resets both indexes. Argument 0 also clears layer 3 before loading, argument
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadAssets(false);
                     }
                     startTransition(false);
-                    runScript3();
+                    advanceMissionScript();
                     break;
                 case 40:
                     centerOn(script[pos + 3], script[pos + 2]);
@@ -10039,9 +10039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 43:
                     // A message already on screen is not replaced. Otherwise the text shows for
                     // 3000 and is also kept in currentSfx, and the record waits.
-                    if (chapter == 0) {
+                    if (hintTimer == 0) {
                         hintText = currentSfx = getString(script[pos + 1]);
-                        chapter = 3000;
+                        hintTimer = 3000;
                     }
                     break;
                 case 44:
@@ -10052,29 +10052,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with an argument of 5 becomes 5000, and the maximum becomes 5000 too.
                     if (messageTimer <= 0) {
                         messageTimer = 0;
-                        introTimer = 0;
+                        barMax = 0;
                     }
                     messageTimer += script[pos + 1] * 1000;
                     // With no actor bound to the counter, the maximum grows by the same amount and
                     // the second argument's text becomes the label.
-                    if (fadeLevel < 0) {
-                        introTimer += script[pos + 1] * 1000;
-                        configLabel = getString(script[pos + 2]);
+                    if (barValue < 0) {
+                        barMax += script[pos + 1] * 1000;
+                        barLabel = getString(script[pos + 2]);
                     }
-                    runScript3();
+                    advanceMissionScript();
                     break;
                 case 64:
                     messageTimer = 0;
-                    fadeLevel = -1;
-                    runScript3();
+                    barValue = -1;
+                    advanceMissionScript();
                     break;
                 case 72:
                     // Starts a fresh countdown of the given units in milliseconds, with no label
                     // and no maximum, and turns input off. The record then waits.
                     messageTimer = script[pos + 1] * 1000;
-                    fadeLevel = -1;
-                    configLabel = "";
-                    introTimer = 0;
+                    barValue = -1;
+                    barLabel = "";
+                    barMax = 0;
                     counterExpired = false;
                     enableInput = false;
                     break;
@@ -10082,14 +10082,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The race takes route (animFrames row) arg 2, with the player's progress at 0
                     // and the rivals' at -1.
                     animIndex = script[pos + 2];
-                    aiState = 0;
-                    aiTarget = -1;
+                    playerRaceProgress = 0;
+                    rivalRaceProgress = -1;
                     loadBattleData();
                     // Script ids whose remainder modulo 30 is 20 to 29 only flag a special battle
                     // and reset the dialog phase. For example, script 52 gives 22 and takes this
                     // path, while script 47 gives 17 and starts a normal battle. Both paths return
                     // without setting the redraw bit.
-                    if (levelIndex3 % 30 >= 20) {
+                    if (activeScript % 30 >= 20) {
                         specialBattle = true;
                         dialogPhase = 0;
                         return;
@@ -10104,7 +10104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sets the counter to 4000 (the 3-2-1 start) and the rivals' progress to -1,
                     // then waits.
                     messageTimer = 4000;
-                    aiTarget = -1;
+                    rivalRaceProgress = -1;
                     break;
                 case 96:
                     blockInput = true;
@@ -10151,11 +10151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Works like opcode 43, with three differences: the duration is the second
                     // argument times 1500 (2 gives 3000), currentSfx is left as it was, and the
                     // script goes on at once.
-                    if (chapter == 0) {
+                    if (hintTimer == 0) {
                         hintText = getString(script[pos + 1]);
-                        chapter = script[pos + 2] * 1500;
+                        hintTimer = script[pos + 2] * 1500;
                     }
-                    runScript3();
+                    advanceMissionScript();
                     break;
                 case 160:
                     // Resets the player's flags and targets and marks the whole screen dirty
@@ -10185,14 +10185,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.posY = computeY(script[pos + 5], script[pos + 4]) + (getAreaHeight(script[pos + 5], script[pos + 4]) / 2 << 8);
                     arenaMode = true;
                     initView(70, 68, 36, 36, 5, 2, 3000, 500);
-                    runScript3();
+                    advanceMissionScript();
                     break;
                 case 168:
                     // Counter and maximum both start at the given units times 1000, labelled with
                     // text 76, and the record waits.
-                    introTimer = messageTimer = script[pos + 1] * 1000;
-                    fadeLevel = -1;
-                    configLabel = getString(76);
+                    barMax = messageTimer = script[pos + 1] * 1000;
+                    barValue = -1;
+                    barLabel = getString(76);
                     break;
                 case 176:
                     {
@@ -10619,7 +10619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Once the table is done the script goes on. Input is unblocked only if
                         // cinematicMode is on and scriptRunning is false when that call returns.
-                        runScript3();
+                        advanceMissionScript();
                         if (cinematicMode && !scriptRunning) {
                             blockInput = false;
                             break;
@@ -10634,7 +10634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // persistGame(true) then runs before the script continues.
                         addScore(-Math.min(script[pos + 1] * 1000, money));
                         persistGame(true);
-                        runScript3();
+                        advanceMissionScript();
                         break;
                     }
                 case 192:
@@ -10673,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 releaseActor(2, actor);
                             }
                         }
-                        runScript3();
+                        advanceMissionScript();
                         redrawFlags |= 0xff;
                         refreshScreen();
                         return;
@@ -10691,15 +10691,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the game world's per-frame logic on a Canvas. Actors live in five doubly linked lists,
      * `layers`; `obtainActor` takes them from a fixed pool and `releaseActor` returns them.
-     * `updateActors` ticks every list and every third call drops actors that are too far away or
-     * outside the loaded cells. `runScript2` executes short-array scripts that change 2-bit entry
+     * `drawActorList` ticks every list and every third call drops actors that are too far away or
+     * outside the loaded cells. `winMission` executes short-array scripts that change 2-bit entry
      * states in `bitState`, then calls `resetState` to clear marked actors and request a full redraw.
      * `initView` sets a view window in pixels and in 256-scaled units, which `drawMarkers` uses to
      * place markers inside it or arrows at its edge.
      */
 
     /**
-     * Per-layer squared-distance limit; `updateActors` releases an unanchored actor whose distance
+     * Per-layer squared-distance limit; `drawActorList` releases an unanchored actor whose distance
      * exceeds its layer's entry.
      */
 
@@ -10718,12 +10718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flashMode;
     static int currentTile;
     /**
-     * Four ids that `updateActors` matches against the high 16 bits of an actor's `spawnCellRef`; an
+     * Four ids that `drawActorList` matches against the high 16 bits of an actor's `spawnCellRef`; an
      * anchored actor whose id is not among them is released.
      */
     private static int[] neighborIds;
     /**
-     * Scripts indexed by entry number, run by `runScript2` as sequences of length-prefixed steps.
+     * Scripts indexed by entry number, run by `winMission` as sequences of length-prefixed steps.
      */
 
     private static int prevTouchX;
@@ -10736,13 +10736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * later entries down to keep it gap-free.
      */
 
-    private static byte[] extras;
+    private static byte[] followerHealth;
     private static int dialogScene;        // four 2-bit states per byte
     /**
      * Entries are set to 1 by script opcode 5.
      */
 
-    static int scrollY2;
+    static int viewWindowY;
     private static int boundsW;
     private static int boundsH;
     private static int curW;
@@ -10774,11 +10774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           // entity counts per layer
     /**
      * Counts of counted actors per team (0 when state[0] is 9, else 1), rebuilt on each
-     * `updateActors` call.
+     * `drawActorList` call.
      */
-    private static int[] counts2;
+    private static int[] boostedCounts;
     /**
-     * Lowered by 100 per `updateActors` call and reset to 300 after a culling pass, so culling
+     * Lowered by 100 per `drawActorList` call and reset to 300 after a culling pass, so culling
      * runs on every third call.
      */
     private static int cullTimer;
@@ -10795,33 +10795,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastTileSlot;
 
     /**
-     * Acts only while `missionResult` is 0. It marks entry `levelIndex3`'s state as 2, locks the camera,
+     * Acts only while `missionResult` is 0. It marks entry `activeScript`'s state as 2, locks the camera,
      * runs each step of that entry's script, then sets `messageTimer` and calls `resetState`.
      * Because `missionResult` becomes nonzero here, a second call does nothing until `missionResult` is set back
      * to 0.
      */
-    private static void runScript2() {
+    private static void winMission() {
         if (missionResult == 0) {
-            short[] steps = animLayerC[levelIndex3];
-            // The entry number is levelIndex3 + levelOffset*30, with four entries per byte.
-            // Example: `levelIndex3` 5 and `levelOffset` 1 give entry 35, byte 8 and shift
+            short[] steps = animLayerC[activeScript];
+            // The entry number is activeScript + levelOffset*30, with four entries per byte.
+            // Example: `activeScript` 5 and `levelOffset` 1 give entry 35, byte 8 and shift
             // (35%4)*2 = 6, so bits 6–7 of bitState[8].
-            int bit, byteIndex = (bit = levelIndex3 + levelOffset * 30) / 4;
+            int bit, byteIndex = (bit = activeScript + levelOffset * 30) / 4;
             int shift = bit % 4 << 1;
             // Clearing the two bits before OR-ing in 2 makes the state exactly 2 whatever it held
             // before.
             bitState[byteIndex] = (byte) (bitState[byteIndex] & ~(3 << shift));
             bitState[byteIndex] = (byte) (bitState[byteIndex] | 2 << shift);
             missionResult = 1;
-            // True only for entry 0, which requires `levelOffset` 0. It loads `frameX` and
-            // `cursorSpeed` from columns 6 and 5 of the 11-byte `levelSettings` row for `levelIndex`.
-            if (levelIndex3 == 0 && byteIndex == 0) {
-                frameX = levelSettings[levelIndex * 11 + 6];
-                cursorSpeed = levelSettings[levelIndex * 11 + 5];
+            // True only for entry 0, which requires `levelOffset` 0. It loads `startPoint` and
+            // `startCell` from columns 6 and 5 of the 11-byte `levelSettings` row for `levelIndex`.
+            if (activeScript == 0 && byteIndex == 0) {
+                startPoint = levelSettings[levelIndex * 11 + 6];
+                startCell = levelSettings[levelIndex * 11 + 5];
             }
             // The script array was already captured in `steps`, so clearing the index here does
             // not affect the loop.
-            levelIndex3 = -1;
+            activeScript = -1;
             dialogText = "";
             cameraLocked = true;
             short step = 0;
@@ -10870,7 +10870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnCellObjects(currentTile, tileIndexAt(player.posX, player.posY));
                         break;
                     case 6:
-                        cursorX2 = 0;
+                        levelProgress = 0;
                         currentLevel = 0;
                         redrawFlags |= 0x10;
                         break;
@@ -10894,10 +10894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Acts only while `missionResult` is 0. Setting `missionResult` to -1 makes repeat calls no-ops until it is
      * cleared. When campaign mode and `levelIndex` are 0, `autoFire` is on and the player still
-     * has stats[0] > 0, it frees the player's node and reloads the level with fixed `frameX`,
-     * `cursorSpeed` and `critChance` values.
+     * has stats[0] > 0, it frees the player's node and reloads the level with fixed `startPoint`,
+     * `startCell` and `playerHealth` values.
      */
-    static void resetLevel2() {
+    static void failMission() {
         if (missionResult == 0) {
             missionResult = -1;
             messageTimer = 2000;
@@ -10908,10 +10908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             if (campaignMode == 0 && levelIndex == 0 && autoFire && player.stats[0] > 0) {
                 freeNode(player.state[10], player.state[9]);
-                frameX = 0;
-                cursorSpeed = 56;
+                startPoint = 0;
+                startCell = 56;
                 loadAssets(true);
-                critChance = 100;
+                playerHealth = 100;
                 resetLevel(true);
             }
         }
@@ -10939,18 +10939,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ends the running mission as won without running its steps; the caller has already marked
-     * the entry done, set the result and saved. The mission is closed as runScript2 closes it, and
+     * the entry done, set the result and saved. The mission is closed as winMission closes it, and
      * messageTimer 2000 opens the result panel.
      */
     private static void startNextMission() {
-        levelIndex3 = -1;
+        activeScript = -1;
         dialogText = "";
         messageTimer = 2000;
         resetState();
     }
 
     /**
-     * Makes the first entry of level 1's page available (state 1, as opcode 3 of runScript2 sets
+     * Makes the first entry of level 1's page available (state 1, as opcode 3 of winMission sets
      * it), so its first mission can start once the caller has moved to level 1. levelSettings column
      * 4 holds the page of each level.
      */
@@ -10976,7 +10976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         flashSprite = null;
-        fadeLevel = -1;
+        barValue = -1;
         cheatsOn = false;
         animationTick = 0;
         if (!inBattle) {
@@ -11025,8 +11025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the target to a fixed 64x64 box at the path point stored at offsets aiState+2 (x) and
-     * aiState+1 (y) of the current `animFrames` row; records are three bytes long. Direction comes
+     * Moves the target to a fixed 64x64 box at the path point stored at offsets playerRaceProgress+2 (x) and
+     * playerRaceProgress+1 (y) of the current `animFrames` row; records are three bytes long. Direction comes
      * from the sign of the step to the next record, with x taking precedence.
      */
     private static void resetSource() {
@@ -11037,15 +11037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         interpStep = 0;
         boundW = 64;
         boundH = 64;
-        byte cx = animFrames[animIndex][aiState + 2];
-        byte cy = animFrames[animIndex][aiState + 1];
+        byte cx = animFrames[animIndex][playerRaceProgress + 2];
+        byte cy = animFrames[animIndex][playerRaceProgress + 1];
         touchX = Actor.getPathX(cx, cy) - 8192;
         touchY = Actor.getPathY(cx, cy) - 8192;
         cursorDirection = -1;
         // With no next record, or when the next point equals this one, `cursorDirection` stays -1.
-        if (aiState + 3 < animFrames[animIndex].length) {
-            byte nx = animFrames[animIndex][aiState + 3 + 2];
-            byte ny = animFrames[animIndex][aiState + 3 + 1];
+        if (playerRaceProgress + 3 < animFrames[animIndex].length) {
+            byte nx = animFrames[animIndex][playerRaceProgress + 3 + 2];
+            byte ny = animFrames[animIndex][playerRaceProgress + 3 + 1];
             int dx = Actor.getPathX(nx, ny) - 8192 - touchX > 0 ? 1
                     : Actor.getPathX(nx, ny) - 8192 - touchX == 0 ? 0
                     : -1;
@@ -11193,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies stats[0] of `actorList[0]` into `extras[0]`, or 0 when that slot is empty. It is
+     * Copies stats[0] of `actorList[0]` into `followerHealth[0]`, or 0 when that slot is empty. It is
      * skipped entirely during battle.
      */
     private static void updateStatus() {
@@ -11203,28 +11203,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 1; i++) {
             if (actorList[i] != null) {
-                extras[i] = (byte) actorList[i].stats[0];
+                followerHealth[i] = (byte) actorList[i].stats[0];
             } else {
-                extras[i] = 0;
+                followerHealth[i] = 0;
             }
         }
     }
 
     /**
      * Stores the window twice: in pixels (`scrollX`, `boundsW`) and shifted left by 8 (`offsetX`,
-     * `boardWidth`) for comparison with actor positions. `facingX` and `facingY` both receive
+     * `boardWidth`) for comparison with actor positions. `shotsLeft` and `facingY` both receive
      * `slot`.
      */
     private static void initView(int x, int y, int w, int h, int slot, int tile, int map0, int map1) {
         scrollX  = x;
-        scrollY2 = y;
+        viewWindowY = y;
         boundsW  = w;
         boundsH  = h;
         offsetX  = x << 8;
         offsetY  = y << 8;
         boardWidth  = w << 8;
         boardHeight = h << 8;
-        facingX = (byte) slot;
+        shotsLeft = (byte) slot;
         facingY = (byte) slot;
         facingZ = (byte) tile;
         chargeMax = (short) map1;
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && y > cameraY && y < cameraY + 88064 && fastMode && (a.flags & 6144) == 2048) {
                     // arrow on the edge of the view, pointing toward the actor
                     int ox = 0 + scrollX / 2 + hw;
-                    int oy = scrollY2 / 2 + hh + 12;
+                    int oy = viewWindowY / 2 + hh + 12;
                     // `dist` is not zero here, because the outside test fails when `rx` and `ry`
                     // are both 0. `nx` and `ny` scale the direction so that their absolute values
                     // sum to about 100: `rx` 30 and `ry` -10 give 75 and -25.
@@ -11394,10 +11394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actor is visible. On a culling pass, it releases actors that qualify for culling.
      */
     private static void updateWorld() {
-        campaignMode2 = false;
+        policeInSight = false;
         cullTimer -= 100;
-        counts2[0] = 0;
-        counts2[1] = 0;
+        boostedCounts[0] = 0;
+        boostedCounts[1] = 0;
 
         for (int layer = 0; layer < 5; layer++) {
             Actor a = layers[layer];
@@ -11409,10 +11409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int team = a.state[0] == 9 ? 0 : 1;
                     // Actors in state 6 or 4 are not counted, and nothing is counted while a boss
                     // is active or in the tutorial.
-                    if (a.state[0] != 6 && a.state[0] != 4 && !bossActive && !inTutorial) {
-                        counts2[team]++;
+                    if (a.state[0] != 6 && a.state[0] != 4 && !playerKilled && !playerArrested) {
+                        boostedCounts[team]++;
                         if (isActorVisible(a)) {
-                            campaignMode2 = true;
+                            policeInSight = true;
                         }
                     }
                 }
@@ -11644,8 +11644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * calls trySpawnPatrol and trySpawnAttacker, which pick a spot near the neighbour cells, take an
      * actor from obtainActor and set it up (patrols through configureUnit). spawnCellObjects rebuilds
      * key, bridge and door actors for a cell, using a marker bit so entries whose actor still lives
-     * are skipped. findTarget chooses what a shooter aims at, addMovingUnit and addEffect fill slots,
-     * and updateUnits advances and retires them.
+     * are skipped. findTarget chooses what a shooter aims at, addShot and addEffect fill slots,
+     * and updateShots advances and retires them.
      */
 
     /**
@@ -11684,28 +11684,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * counts2[0] and counts2[1] are turned into percentages of budgets[2] and budgets[3] and
+     * boostedCounts[0] and boostedCounts[1] are turned into percentages of budgets[2] and budgets[3] and
      * compared with bandBase to decide boosted spawns.
      */
 
     /**
      * Used as the patrol spawn countdown by updateTimers.
      */
-    private static int playerY;
+    private static int patrolSpawnTimer;
     /**
      * Used as the attacker spawn countdown; it only resets while fireHeld is set.
      */
-    private static int playerVx;
+    private static int attackerSpawnTimer;
     /**
      * Swings from +boostPhaseLengths[level]*1000 down to the negative of that value and jumps back, so it
      * is positive for the first half of each cycle; boosted spawns need it positive.
      */
-    private static int playerVy;
+    private static int boostCycle;
     /**
      * Counts configureUnit calls that reach tier selection; from the 20th call on the tier stays
      * 0.
      */
-    private static int bulletCount;
+    private static int tieredUnitCount;
     /**
      * Six ints per shot: x, y, vx, vy, the parent's attrs[3] and an age; x of -1 marks a free
      * slot.
@@ -11839,24 +11839,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 15 calls.
      */
     private static void updateTimers() {
-        playerY = playerY - 100;
-        if (playerY <= 0) {
+        patrolSpawnTimer = patrolSpawnTimer - 100;
+        if (patrolSpawnTimer <= 0) {
             // The loop body runs once; a true result only ends it early.
             for (int i = 0; i < 1; i++) if (trySpawnPatrol()) break;
-            playerY = 1000 + randomRange(0, 500);
+            patrolSpawnTimer = 1000 + randomRange(0, 500);
         }
-        playerVx = playerVx - 100;
+        attackerSpawnTimer = attackerSpawnTimer - 100;
         // While fire is not held the attacker countdown keeps falling below zero and fires on the
         // first call after fire is held again.
-        if (playerVx <= 0 && fireHeld) {
+        if (attackerSpawnTimer <= 0 && fireHeld) {
             for (int i = 0; i < 1; i++) if (trySpawnAttacker()) break;
-            playerVx = 1000 + randomRange(0, 1000);
+            attackerSpawnTimer = 1000 + randomRange(0, 1000);
         }
-        playerVy = playerVy - 100;
+        boostCycle = boostCycle - 100;
         // Example with boostPhaseLengths[level] = 5: the value goes 5000, 4900, ... down to -5000, then
         // -5100 is below -5000 and it jumps back to 5000.
-        if (playerVy < -boostPhaseLengths[currentLevel] * 1000) {
-            playerVy = boostPhaseLengths[currentLevel] * 1000;
+        if (boostCycle < -boostPhaseLengths[currentLevel] * 1000) {
+            boostCycle = boostPhaseLengths[currentLevel] * 1000;
         }
     }
 
@@ -11915,16 +11915,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     distance = player.distanceSquaredToPoint(candidateX, candidateY);
                 }
-            } while (loopCount++ < dataLen && (isBlockedAt(candidateX - 3072, candidateY - 6144)
-                    || isBlockedAt(candidateX + 3072, candidateY) || distance < 0
+            } while (loopCount++ < dataLen && (isPointInView(candidateX - 3072, candidateY - 6144)
+                    || isPointInView(candidateX + 3072, candidateY) || distance < 0
                     || distance > maxDistances[2] * 12));
             if (loopCount > dataLen) return false;
             int bx = Actor.getTileOriginX(code, idx) + cellBaseX;
             int by = Actor.getTileOriginY(code, idx) + cellBaseY;
-            // Example: counts2[0] = 3 and budgets[2] = 10 give 30, so with bandBase 40 and a
-            // positive playerVy the unit is boosted; the budgets check keeps the division from
+            // Example: boostedCounts[0] = 3 and budgets[2] = 10 give 30, so with bandBase 40 and a
+            // positive boostCycle the unit is boosted; the budgets check keeps the division from
             // failing on zero.
-            boolean diffBase = (playerVy > 0 && budgets[2] != 0 && counts2[0] * 100 / (budgets[2]) <= bandBase);
+            boolean diffBase = (boostCycle > 0 && budgets[2] != 0 && boostedCounts[0] * 100 / (budgets[2]) <= bandBase);
             // The spawn spot is jittered by randomRange(-768, 1024) on each axis around the node.
             int spawnX = bx + randomRange(-768, 1024);
             int spawnY = by + randomRange(-768, 1024);
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int roll2 = randomRange(0, 100);
         byte animIdx = 0;
-        if (++bulletCount < 20) {
+        if (++tieredUnitCount < 20) {
             // If the roll is under the aggression-selected threshold, the unit is set to state 7
             // against the player and rerolled between tierWeights[0] and 100.
             if (roll2 < tileData[aggression * tileData.length / 100]) {
@@ -12042,9 +12042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 int classDiff2;
-                // Class 0 (boosted, flag 0x20) needs a positive playerVy and counts2[1] strictly
+                // Class 0 (boosted, flag 0x20) needs a positive boostCycle and boostedCounts[1] strictly
                 // below bandBase percent of budgets[3].
-                if (playerVy > 0 && budgets[3] != 0 && counts2[1] * 100 / (budgets[3]) < bandBase) {
+                if (boostCycle > 0 && budgets[3] != 0 && boostedCounts[1] * 100 / (budgets[3]) < bandBase) {
                     classDiff2 = 0;
                 } else {
                     classDiff2 = 1;
@@ -12249,7 +12249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Takes the first free slot, one with x of -1, and overwrites slot 0 when none is free.
      */
-    static void addMovingUnit(int x, int y, int vx, int vy, Actor parent) {
+    static void addShot(int x, int y, int vx, int vy, Actor parent) {
         int idx = 0;
         while (idx < shotRecords.length && shotRecords[idx] != -1) {
             idx += 6;
@@ -12348,7 +12348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves each live shot by its velocity times 100 in steps of at most 8 * 256 per axis, testing
      * for hits before each step. Example: vx 50 gives 5000, covered as 2048, 2048 and 904.
      */
-    private static void updateUnits() {
+    private static void updateShots() {
         for (int i = 0; i < shotRecords.length; i += 6) {
             if (shotRecords[i] >= 0) {
                 boolean foundHit = false;
@@ -12364,14 +12364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only test the player; the others test layers 3 down to 1.
                     if (entityObjects[i / 6] != player &&
                             entityObjects[i / 6].state[6] != 3) {
-                        foundHit = tryPickUp(i, player, stepX, stepY);
+                        foundHit = tryShotHit(i, player, stepX, stepY);
                     } else {
                         for (int layerIdx = 3; !foundHit && layerIdx >= 1; --layerIdx) {
                             Actor s = layers[layerIdx];
                             // The walk along a layer skips the player and actors with attrs[6]
                             // of 3.
                             while (!foundHit && s != null) {
-                                if ((s != player) && (s.state[6] != 3)) foundHit = tryPickUp(i, s, stepX, stepY);
+                                if ((s != player) && (s.state[6] != 3)) foundHit = tryShotHit(i, s, stepX, stepY);
                                 s = s.next;
                             }
                         }
@@ -12411,7 +12411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and keeps per-number draw lists of actors sorted by vertical position. It also answers tile and
      * collision queries on a map built from chunks, and paints map cells into a 192 by 192 off-screen
      * buffer that is then copied to the screen. Actors enter a list through allocNode, are kept in
-     * order by fixListOrder and leave through freeNode, while updateActors walks a list to draw it.
+     * order by fixListOrder and leave through freeNode, while drawActorList walks a list to draw it.
      * Map painting goes redrawView, then repaintRegion, then drawTile per cell, then drawBufferImage.
      */
 
@@ -12467,9 +12467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Camera pixel position at the last buffer update.
     */
-   private static int hudWidth;
-   private static int hudHeight;
-   private static int hudAlpha;
+   private static int bufferCameraX;
+   private static int bufferCameraY;
+   private static int builtHudScale;
    private static int[] tilePalette;
    private static int clipOriginY;
    private static int clipWidth;
@@ -12480,7 +12480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * which must be a multiple of six. On a hit the shot is spent and true is returned; on a miss
     * nothing changes.
     */
-   private static boolean tryPickUp(int index, Actor entity, int width, int height) {
+   private static boolean tryShotHit(int index, Actor entity, int width, int height) {
       if (!entity.overlapsRect(shotRecords[index], shotRecords[index + 1], shotRecords[index] + width, shotRecords[index + 1] + height)) {
          return false;
       } else {
@@ -12621,7 +12621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   if (strength > 0 && (pushX != 0 || pushY != 0)) {
                      // Clears bits 8, 16, 256 and 512 (-25 is ~24) and, unless in state 4, sets
-                     // bit 1024, which makes updateActors draw the actor in its first pass.
+                     // bit 1024, which makes drawActorList draw the actor in its first pass.
                      target.flags &= -25;
                      target.flags &= -257;
                      target.flags &= -513;
@@ -12785,7 +12785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * ones paint on top. An unflagged player is drawn only if flag 256 is clear and hasFixedStart
     * is off.
     */
-   private static void updateActors(int priority) {
+   private static void drawActorList(int priority) {
       int head;
       if ((head = drawListHeads[priority]) != 0) {
          int k = head;
@@ -12794,13 +12794,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          do {
             if (((entity = drawListActors[k]).flags & 1024) == 1024) {
                // When hasFixedStart is on, offsetY is 0, the list is 1, keyStates[6] is positive,
-               // doorOpen is false and stateTimer has reached chargeMax, each actor is drawn after
+               // reloadPending is false and stateTimer has reached chargeMax, each actor is drawn after
                // drawCursor and passed to captureTarget.
                if (hasFixedStart
                   && offsetY == 0
                   && priority == 1
                   && keyStates[6] > 0
-                  && !doorOpen
+                  && !reloadPending
                   && player.stateTimer >= chargeMax) {
                   drawCursor();
                   entity.draw();
@@ -12825,15 +12825,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && offsetY == 0
                   && priority == 1
                   && keyStates[6] > 0
-                  && !doorOpen
+                  && !reloadPending
                   && player.stateTimer >= chargeMax) {
                   drawCursor();
                   entity.draw();
                   captureTarget(entity);
                } else {
-                  if (comboState == 3) {
+                  if (scriptOpcode == 3) {
                      // attacking is rewritten on every unflagged actor drawn here and is true only
-                     // while comboState is 3.
+                     // while scriptOpcode is 3.
                      entity.attacking = true;
                   } else {
                      entity.attacking = false;
@@ -12853,7 +12853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             && priority == 1
             && offsetY == 0
             && keyStates[6] > 0
-            && !doorOpen
+            && !reloadPending
             && player.stateTimer >= chargeMax) {
             if (capturedTarget != null) {
                capturedTarget.processCommand(10246, player);
@@ -12861,13 +12861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                spawnEffect(cameraX + offsetX + boardWidth / 2, cameraY + offsetY2 + boardHeight / 2, 0);
             }
 
-            // facingX drops by one each time; at 0 doorOpen is set, which blocks these conditions
+            // shotsLeft drops by one each time; at 0 reloadPending is set, which blocks these conditions
             // from then on. Zeroing stateTimer makes it climb to chargeMax again before the next
             // time.
-            facingX--;
+            shotsLeft--;
             player.stateTimer = 0;
-            if (facingX == 0) {
-               doorOpen = true;
+            if (shotsLeft == 0) {
+               reloadPending = true;
             }
 
             hurtTimer = 36;
@@ -13106,11 +13106,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         if (hudScale != hudAlpha) {
+         if (hudScale != builtHudScale) {
             hoverRow = -1;
             hoverCol = -1;
             buildTileImage();
-            hudAlpha = hudScale;
+            builtHudScale = hudScale;
          }
 
          if (hudScale != 22) {
@@ -13118,11 +13118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = cameraBaseY;
             int startX = x / 12;
             int startY = y / 12;
-            int oldStartX = hudWidth / 12;
-            int oldStartY = hudHeight / 12;
+            int oldStartX = bufferCameraX / 12;
+            int oldStartY = bufferCameraY / 12;
             if (startX == hoverRow && startY == hoverCol) {
-               hudWidth = x;
-               hudHeight = y;
+               bufferCameraX = x;
+               bufferCameraY = y;
                return;
             }
 
@@ -13131,32 +13131,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Moving right from start column 5 to 6 with y unchanged: anchorX 5, rx 6, so
                // column 21 (the new edge, 6 + 15) is drawn; the row strip bounds are equal and
                // draw nothing.
-               int anchorX = x >= hudWidth ? oldStartX : startX;
-               int anchorY = y >= hudHeight ? oldStartY : startY;
+               int anchorX = x >= bufferCameraX ? oldStartX : startX;
+               int anchorY = y >= bufferCameraY ? oldStartY : startY;
                int rx = startX + oldStartX - anchorX;
                int ry = startY + oldStartY - anchorY;
                int bx1;
-               int bx2 = (bx1 = hudWidth < x ? anchorX + 16 : anchorX) - anchorX + rx;
+               int bx2 = (bx1 = bufferCameraX < x ? anchorX + 16 : anchorX) - anchorX + rx;
                // If the column range collapses while x changed, it widens by one column toward the
                // motion; rows below are handled alike.
                if (bx1 == bx2) {
-                  if (x > hudWidth) {
+                  if (x > bufferCameraX) {
                      bx1--;
-                  } else if (x < hudWidth) {
+                  } else if (x < bufferCameraX) {
                      bx2++;
                   }
                }
 
                int by1;
-               int by2 = (by1 = hudHeight <= y ? ry : anchorY) + 16;
+               int by2 = (by1 = bufferCameraY <= y ? ry : anchorY) + 16;
                repaintRegion(bx1, by1, bx2, by2);
                int rx2 = anchorX + 16;
-               int ryDestY1 = hudHeight < y ? anchorY + 16 : anchorY;
-               int ryDestY2 = hudHeight < y ? ry + 16 : ry;
+               int ryDestY1 = bufferCameraY < y ? anchorY + 16 : anchorY;
+               int ryDestY2 = bufferCameraY < y ? ry + 16 : ry;
                if (ryDestY1 == ryDestY2) {
-                  if (y > hudHeight) {
+                  if (y > bufferCameraY) {
                      ryDestY1--;
-                  } else if (y < hudHeight) {
+                  } else if (y < bufferCameraY) {
                      ryDestY2++;
                   }
                }
@@ -13169,8 +13169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             hoverRow = startX;
             hoverCol = startY;
-            hudWidth = x;
-            hudHeight = y;
+            bufferCameraX = x;
+            bufferCameraY = y;
          }
       }
    }
@@ -13420,7 +13420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprite slots 0 to 26 of the loader's plan.
         sprites = new Sprite[27];
         // Step 2 and step 93 walk 36 pooled actors; five actor lists with a count each, which
-        // runScript3 reads as actorLists.
+        // advanceMissionScript reads as actorLists.
         actorPool = new Actor[36];
         layers = new Actor[5];
         actorLists = layers;
@@ -13429,7 +13429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorList = new Actor[actorPool.length];
         // Four battle slots and their progress codes (sortPriorities).
         battleSlots = new Actor[4];
-        directionCodes = new byte[4];
+        slotProgress = new byte[4];
         // 16 shot records of six ints, one owner each, and 16 effect records of four ints; when
         // all are taken, a new one overwrites the first.
         shotRecords = new int[16 * 6];
@@ -13440,7 +13440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         collisionMask = new byte[16];
         // Team counts 0 and 1, the four neighbouring cells, one getBounds box, the five queued
         // messages and one read-back pixel.
-        counts2 = new int[2];
+        boostedCounts = new int[2];
         neighborIds = new int[4];
         previousIds = new int[4];
         neighborValues = new int[4];
@@ -13457,7 +13457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveOffsetFlag = 61;
         recordLength = 62;
         keyBuffer = new byte[recordLength];
-        extras = new byte[1];
+        followerHealth = new byte[1];
         bitState = new byte[15];
         levelBackup = new byte[bitState.length];
         // No cheat: no key slot (0 to 14) matches the sequence, so the 11 codes are never looked
@@ -13565,7 +13565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tests a fixed-point point strictly inside the 176×172 view; points exactly on an edge count
      * as outside.
      */
-    private static boolean isBlockedAt(int x, int y) {
+    private static boolean isPointInView(int x, int y) {
         return x < GameCanvas.cameraX + 176 * 256 && y < GameCanvas.cameraY + 172 * 256
             && x > GameCanvas.cameraX && y > GameCanvas.cameraY;
     }
@@ -13717,8 +13717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Idle shortcut: skips the move and the redraw when following a still player with no lead.
-        // It needs focusId below zero and hoverRow/hoverCol set, and comboState must not be 193.
-        if (GameCanvas.focusId < 0 && GameCanvas.cameraMode == 0 && (GameCanvas.player.flags & 0x8) == 0x0 && GameCanvas.player.velX == 0 && GameCanvas.player.velY == 0 && GameCanvas.hoverRow != -1 && GameCanvas.hoverCol != -1 && GameCanvas.comboState != 193 && GameCanvas.frameCount == 0 && GameCanvas.frameDelta == 0) {
+        // It needs focusId below zero and hoverRow/hoverCol set, and scriptOpcode must not be 193.
+        if (GameCanvas.focusId < 0 && GameCanvas.cameraMode == 0 && (GameCanvas.player.flags & 0x8) == 0x0 && GameCanvas.player.velX == 0 && GameCanvas.player.velY == 0 && GameCanvas.hoverRow != -1 && GameCanvas.hoverCol != -1 && GameCanvas.scriptOpcode != 193 && GameCanvas.frameCount == 0 && GameCanvas.frameDelta == 0) {
             return;
         }
         final int currentCamX = GameCanvas.cameraX;
@@ -13822,18 +13822,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // runs the next step of the current camera script; returns true when the script has ended
     private static boolean advanceScript() {
-        final short[] muName = GameCanvas.animScripts[GameCanvas.cutsceneIndex];
+        final short[] cameraScript = GameCanvas.animScripts[GameCanvas.cutsceneIndex];
         if (GameCanvas.cutsceneStep < 0) {
             GameCanvas.cutsceneStep = 0;
         } else {
-            GameCanvas.cutsceneStep += muName[GameCanvas.cutsceneStep] + 1;
+            GameCanvas.cutsceneStep += cameraScript[GameCanvas.cutsceneStep] + 1;
         }
-        if (GameCanvas.cutsceneStep >= muName.length) {
+        if (GameCanvas.cutsceneStep >= cameraScript.length) {
             GameCanvas.cameraMode = 0;
             GameCanvas.focusSprite = GameCanvas.player;
             return true;
         }
-        final int cutsceneMode = muName[GameCanvas.cutsceneStep + 1];
+        final int cutsceneMode = cameraScript[GameCanvas.cutsceneStep + 1];
         switch (cutsceneMode) {
             case 3:
             case 5: {
@@ -13843,18 +13843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // Op 0 or 3: searches the chosen layer list for the first actor with flag 0x800
                 // whose spawnTag equals the entry's third argument.
-                if (muName[GameCanvas.cutsceneStep + 1] != 5 && muName[GameCanvas.cutsceneStep + 1] != 2) {
+                if (cameraScript[GameCanvas.cutsceneStep + 1] != 5 && cameraScript[GameCanvas.cutsceneStep + 1] != 2) {
                     int layerIndex = -1;
-                    if (muName[GameCanvas.cutsceneStep + 2] == 0) {
+                    if (cameraScript[GameCanvas.cutsceneStep + 2] == 0) {
                         layerIndex = 2;
-                    } else if (muName[GameCanvas.cutsceneStep + 2] == 1) {
+                    } else if (cameraScript[GameCanvas.cutsceneStep + 2] == 1) {
                         layerIndex = 3;
-                    } else if (muName[GameCanvas.cutsceneStep + 2] == 2) {
+                    } else if (cameraScript[GameCanvas.cutsceneStep + 2] == 2) {
                         layerIndex = 0;
                     }
                     Actor layerActor = GameCanvas.layers[layerIndex];
                     while (layerActor != null) {
-                        if ((layerActor.flags & 0x800) != 0x0 && layerActor.spawnTag == muName[GameCanvas.cutsceneStep + 3]) {
+                        if ((layerActor.flags & 0x800) != 0x0 && layerActor.spawnTag == cameraScript[GameCanvas.cutsceneStep + 3]) {
                             break;
                         }
                         layerActor = layerActor.next;
@@ -13874,14 +13874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Point target: kind 3 aims at the middle of an object, using computeX/computeY
                 // plus half of getTileFlags/getTileOther. Kind 4 takes the map cell's low 5 bits
                 // as the frame for the tile origin. Both then subtract half the view.
-                if (muName[GameCanvas.cutsceneStep + 2] == 3) {
-                    GameCanvas.cutsceneStartX = computeX(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getAreaWidth(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
-                    GameCanvas.cutsceneStartY = computeY(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) + (getAreaHeight(muName[GameCanvas.cutsceneStep + 4], muName[GameCanvas.cutsceneStep + 3]) / 2 << 8);
-                } else if (muName[GameCanvas.cutsceneStep + 2] == 4) {
-                    final short targetX = muName[GameCanvas.cutsceneStep + 4];
-                    final int targetFrame = mapCells[targetX] & 0x1F;
-                    GameCanvas.cutsceneStartX = Actor.getTileOriginX(targetFrame, muName[GameCanvas.cutsceneStep + 3]) + (tileToPixelX(targetX) << 8);
-                    GameCanvas.cutsceneStartY = Actor.getTileOriginY(targetFrame, muName[GameCanvas.cutsceneStep + 3]) + (tileToPixelY(targetX) << 8);
+                if (cameraScript[GameCanvas.cutsceneStep + 2] == 3) {
+                    GameCanvas.cutsceneStartX = computeX(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) + (getAreaWidth(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) / 2 << 8);
+                    GameCanvas.cutsceneStartY = computeY(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) + (getAreaHeight(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) / 2 << 8);
+                } else if (cameraScript[GameCanvas.cutsceneStep + 2] == 4) {
+                    final short targetCell = cameraScript[GameCanvas.cutsceneStep + 4];
+                    final int targetFrame = mapCells[targetCell] & 0x1F;
+                    GameCanvas.cutsceneStartX = Actor.getTileOriginX(targetFrame, cameraScript[GameCanvas.cutsceneStep + 3]) + (tileToPixelX(targetCell) << 8);
+                    GameCanvas.cutsceneStartY = Actor.getTileOriginY(targetFrame, cameraScript[GameCanvas.cutsceneStep + 3]) + (tileToPixelY(targetCell) << 8);
                 }
                 GameCanvas.cutsceneStartX -= 88 * 256;
                 GameCanvas.cutsceneStartY -= 86 * 256;
@@ -13889,8 +13889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 // A positive argument gives the wait in units of 1000; zero or less stores -1.
-                if (muName[GameCanvas.cutsceneStep + 2] > 0) {
-                    GameCanvas.cutsceneTimer = muName[GameCanvas.cutsceneStep + 2] * 1000;
+                if (cameraScript[GameCanvas.cutsceneStep + 2] > 0) {
+                    GameCanvas.cutsceneTimer = cameraScript[GameCanvas.cutsceneStep + 2] * 1000;
                 } else {
                     GameCanvas.cutsceneTimer = -1;
                 }
@@ -13898,7 +13898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                GameCanvas.cutsceneTimer = muName[GameCanvas.cutsceneStep + 2] * 1000;
+                GameCanvas.cutsceneTimer = cameraScript[GameCanvas.cutsceneStep + 2] * 1000;
                 break;
             }
             case 8: {
@@ -13907,9 +13907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 GameCanvas.animationTick = 0;
-                GameCanvas.dialogText = getString(muName[GameCanvas.cutsceneStep + 2]);
+                GameCanvas.dialogText = getString(cameraScript[GameCanvas.cutsceneStep + 2]);
                 GameCanvas.textTimer = 0;
-                GameCanvas.currentMenu = muName[GameCanvas.cutsceneStep + 3];
+                GameCanvas.currentMenu = cameraScript[GameCanvas.cutsceneStep + 3];
                 break;
             }
         }
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cutsceneStartY = Math.min(GameCanvas.cutsceneStartY, GameCanvas.mapHeight - 172 - 1 << 8);
         // Ops 7, 8 and 9 leave the camera velocity untouched. Other ops start a pan in mode 2 or
         // stop motion otherwise.
-        if (muName[GameCanvas.cutsceneStep + 1] != 7 && muName[GameCanvas.cutsceneStep + 1] != 8 && muName[GameCanvas.cutsceneStep + 1] != 9) {
+        if (cameraScript[GameCanvas.cutsceneStep + 1] != 7 && cameraScript[GameCanvas.cutsceneStep + 1] != 8 && cameraScript[GameCanvas.cutsceneStep + 1] != 9) {
             if (GameCanvas.cameraMode == 2) {
                 int cutsceneXDir = 1;
                 int cutsceneYDir = 1;
@@ -14008,13 +14008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * health, no money, no ammo and no follower. A start cell other than 56 makes resetLevel take
      * level 0's own start from levelSettings. The sound setting is kept.
      */
-    private static void resetState2() {
+    private static void resetProgress() {
         coins = 0;
         difficultyLevel = 0;
         difficulty2 = 0;
         aggression = 0;
-        critChance = 100;
-        extras[0] = 0;
+        playerHealth = 100;
+        followerHealth[0] = 0;
         for (int i = 0; i < bitState.length; i++) {
             bitState[i] = 0;
         }
@@ -14023,22 +14023,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             ammoCounts[i] = 0;
         }
         levelIndex = 0;
-        frameX = 0;
-        cursorSpeed = 0;
+        startPoint = 0;
+        startCell = 0;
         playTimeMillis = 0L;
         autoSave = false;
         active = false;
         currentLevel = 0;
-        cursorX2 = 0;
-        levelIndex3 = -1;
+        levelProgress = 0;
+        activeScript = -1;
         missionResult = 0;
     }
 
     /**
      * Saves when save is true, otherwise loads, using one record and the fixed keyBuffer layout.
      * Multi-byte ints are big-endian. The layout: byte 0 sound, 2 difficulty, 3–6 coins, 7
-     * difficulty2, 8 critChance, 9 extras, 10–24 bitState, 25 aggression, 30–53 ammo. Then 54
-     * levelIndex, 55 frameX, 56 cursorSpeed, followed by the time slot and the autosave flag. It
+     * difficulty2, 8 playerHealth, 9 followerHealth, 10–24 bitState, 25 aggression, 30–53 ammo. Then 54
+     * levelIndex, 55 startPoint, 56 startCell, followed by the time slot and the autosave flag. It
      * returns false on store errors, a length mismatch, or a missing record.
      */
     private static boolean persistGame(final boolean save) {
@@ -14063,8 +14063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.keyBuffer[6] = (byte) GameCanvas.coins;
 
                 GameCanvas.keyBuffer[7] = GameCanvas.difficulty2;
-                GameCanvas.keyBuffer[8] = (byte) GameCanvas.critChance;
-                System.arraycopy(GameCanvas.extras, 0, GameCanvas.keyBuffer, 9, 1);
+                GameCanvas.keyBuffer[8] = (byte) GameCanvas.playerHealth;
+                System.arraycopy(GameCanvas.followerHealth, 0, GameCanvas.keyBuffer, 9, 1);
                 System.arraycopy(GameCanvas.bitState, 0, GameCanvas.keyBuffer, 10, 15);
 
                 // 2-bit states packed four per byte; count those equal to 2
@@ -14089,8 +14089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 GameCanvas.keyBuffer[54] = GameCanvas.levelIndex;
 
-                GameCanvas.keyBuffer[55] = GameCanvas.frameX;
-                GameCanvas.keyBuffer[56] = GameCanvas.cursorSpeed;
+                GameCanvas.keyBuffer[55] = GameCanvas.startPoint;
+                GameCanvas.keyBuffer[56] = GameCanvas.startCell;
 
                 GameCanvas.keyBuffer[GameCanvas.saveOffsetBase] = (byte) ((int) (GameCanvas.playTimeMillis / 1000L) >> 24);
                 GameCanvas.keyBuffer[GameCanvas.saveOffsetBase + 1] = (byte) ((int) (GameCanvas.playTimeMillis / 1000L) >>> 16);
@@ -14119,9 +14119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         GameCanvas.coins = ((localRecord[3] & 0xFF) << 24 | (localRecord[4] & 0xFF) << 16 | (localRecord[5] & 0xFF) << 8 | (localRecord[6] & 0xFF));
                         GameCanvas.difficulty2 = localRecord[7];
-                        GameCanvas.critChance = (short) localRecord[8];
+                        GameCanvas.playerHealth = (short) localRecord[8];
 
-                        System.arraycopy(localRecord, 9, GameCanvas.extras, 0, 1);
+                        System.arraycopy(localRecord, 9, GameCanvas.followerHealth, 0, 1);
                         System.arraycopy(localRecord, 10, GameCanvas.bitState, 0, 15);
                         GameCanvas.aggression = localRecord[25];
                         for (i = 0; i < 6; ++i) {
@@ -14129,9 +14129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GameCanvas.levelIndex = localRecord[54];
 
-                        GameCanvas.frameX = localRecord[55];
+                        GameCanvas.startPoint = localRecord[55];
 
-                        GameCanvas.cursorSpeed = localRecord[56];
+                        GameCanvas.startCell = localRecord[56];
 
                         // The time slot holds thousands of ticks; it is read back as a big-endian
                         // int and multiplied by 1000.
@@ -14189,23 +14189,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetFlags() {
-        menuEnabled = new boolean[11];
+        cheatSwitches = new boolean[11];
         for (int i = 0; i < 11; i++) {
-            menuEnabled[i] = false;
+            cheatSwitches[i] = false;
         }
         keySeqIndex = 0;
     }
 
     /**
      * No bounds check is made: index must be 0 to 10, and resetFlags must already have allocated
-     * menuEnabled.
+     * cheatSwitches.
      */
     public static boolean isUnlocked(int index) {
-        return menuEnabled[index];
+        return cheatSwitches[index];
     }
 
     /**
-     * With clearProgress set, currentLevel, cursorX2 and bestScore are zeroed, and at the end the
+     * With clearProgress set, currentLevel, levelProgress and decayTimer are zeroed, and at the end the
      * text state may be cleared and clearMessages called.
      */
     private static void resetLevel(boolean clearProgress) {
@@ -14213,51 +14213,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A level starts with the player's input on; a script cinematic turns it off and back on.
         enableInput = true;
         autoFire = true;
-        bossActive = false;
-        doorOpen = false;
+        playerKilled = false;
+        reloadPending = false;
         playerTurn = true;
         gameOver = false;
-        inTutorial = false;
+        playerArrested = false;
         actionDelay = 0;
         enemySprite = null;
         cheatsOn = false;
         if (clearProgress) {
             currentLevel = 0;
-            cursorX2 = 0;
-            bestScore = 0;
+            levelProgress = 0;
+            decayTimer = 0;
         }
-        if (levelIndex3 >= 0 && !inBattle) {
-            resetLevel2();
+        if (activeScript >= 0 && !inBattle) {
+            failMission();
         }
         animationTick = 0;
         int changed = 0;
-        // levelSettings holds 11 bytes per levelIndex, with column 6 giving frameX and column 5
-        // giving cursorSpeed; for levelIndex 2 these are bytes 28 and 27.
-        if (cursorSpeed != 56) {
-            frameX = levelSettings[levelIndex * 11 + 6];
-            cursorSpeed = levelSettings[levelIndex * 11 + 5];
+        // levelSettings holds 11 bytes per levelIndex, with column 6 giving startPoint and column 5
+        // giving startCell; for levelIndex 2 these are bytes 28 and 27.
+        if (startCell != 56) {
+            startPoint = levelSettings[levelIndex * 11 + 6];
+            startCell = levelSettings[levelIndex * 11 + 5];
             changed = 1;
         }
-        byte dir = cursorSpeed;
+        byte dir = startCell;
         // The low 5 bits of the start map cell select a startPoints row, which holds an (offX,
-        // offY, dirCode) triple per frameX; frameX 2 reads entries 6, 7 and 8.
+        // offY, dirCode) triple per startPoint; startPoint 2 reads entries 6, 7 and 8.
         int mapCell = mapCells[dir] & 0x1f;
-        short offX = startPoints[mapCell][frameX * 3];
-        short offY = startPoints[mapCell][frameX * 3 + 1];
-        short dirCode = startPoints[mapCell][frameX * 3 + 2];
+        short offX = startPoints[mapCell][startPoint * 3];
+        short offY = startPoints[mapCell][startPoint * 3 + 1];
+        short dirCode = startPoints[mapCell][startPoint * 3 + 2];
         int startX = offX + tileToPixelX(dir);
         int startY = offY + tileToPixelY(dir);
         // The start position above was already computed from the values held before this reload,
         // so only the changed flag and later uses see the reloaded pair.
-        if (frameX != levelSettings[levelIndex * 11 + 6] || cursorSpeed != levelSettings[levelIndex * 11 + 5]) {
-            frameX = levelSettings[levelIndex * 11 + 6];
-            cursorSpeed = levelSettings[levelIndex * 11 + 5];
+        if (startPoint != levelSettings[levelIndex * 11 + 6] || startCell != levelSettings[levelIndex * 11 + 5]) {
+            startPoint = levelSettings[levelIndex * 11 + 6];
+            startCell = levelSettings[levelIndex * 11 + 5];
             changed = 1;
         }
         if (inBattle) {
             // A retry spawns the battle's actors again, from the first formation place.
             loadBattleData();
-            runScript3();
+            advanceMissionScript();
             // pick the flagged actor on layer 3 with the highest spawnTag as the anchor
             Actor actor = layers[3];
             int bestCooldown = -1;
@@ -14298,10 +14298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             autoFire = false;
-            for (int idx = 0; idx < 4; idx++) directionCodes[idx] = 0;
-            bonusValue = 3;
-            // The anchor is registered in battle slot 3, the slot that bonusValue names.
-            battleSlots[bonusValue] = player;
+            for (int idx = 0; idx < 4; idx++) slotProgress[idx] = 0;
+            playerRank = 3;
+            // The anchor is registered in battle slot 3, the slot that playerRank names.
+            battleSlots[playerRank] = player;
             Actor.vehicleClass = 5;
         } else {
             player = new Actor();
@@ -14316,7 +14316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.init((byte) 5, startX, startY, sprites[2], 0,
                     (byte) 1, 2, 1536, 32767, 100, -1);
             player.setDirection(dirCode);
-            player.stats[0] = critChance;
+            player.stats[0] = playerHealth;
             player.flags &= ~0x18;
             player.state[3] = 0;
             restoreSlots();
@@ -14324,8 +14324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is 3, the follower is offset by 3 pixels in both x and y. resetLevel itself never
             // resets bestTime.
             for (int slot = 0; slot < 1; slot++) {
-                if (extras[slot] > 0) {
-                    byte extra = extras[slot];
+                if (followerHealth[slot] > 0) {
+                    byte extra = followerHealth[slot];
                     Actor spawned;
                     (spawned = obtainActor(2)).init((byte) 9,
                             (player.posX >> 8) + bestTime / 2 * 3,
@@ -14350,7 +14350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (byte) 1, 3, -1, -1, 40, -1);
                 player.setDirection(levelIndex == 0 ? 0 : 8);
                 player.state[14] = attackRange;
-                player.stats[0] = baseDamage;
+                player.stats[0] = vehicleHealth;
                 player.takeDamage(0);
                 if (attackRange == 0) player.flags |= 0x20;
                 autoFire = false;
@@ -14361,8 +14361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateStatus();
         // The game is saved only when the start cell or frame was reloaded, cameraLocked is set,
-        // and either levelIndex3 is not 0 or missionResult is non-negative.
-        if (changed != 0 && cameraLocked && (levelIndex3 != 0 || missionResult >= 0)) {
+        // and either activeScript is not 0 or missionResult is non-negative.
+        if (changed != 0 && cameraLocked && (activeScript != 0 || missionResult >= 0)) {
             persistGame(true);
         }
         focusSprite = player;
@@ -14394,8 +14394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = 0xFF;
         if (clearProgress) {
             if (missionResult == 0) {
-                levelIndex3 = -1;
-                fadeLevel = -1;
+                activeScript = -1;
+                barValue = -1;
                 dialogText = "";
                 currentSfx = "";
                 hintText = "";
@@ -14425,8 +14425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTile = tileTypeAt(player.posX, player.posY);
         // The player position is snapped down to a tile boundary in pixels: x 25600 is 100 pixels,
         // which becomes 96 when tileWidth is 16.
-        cameraX2 = (player.posX >> 8) / tileWidth * tileWidth;
-        cameraY3 = (player.posY >> 8) / tileHeight * tileHeight;
+        playerCellX = (player.posX >> 8) / tileWidth * tileWidth;
+        playerCellY = (player.posY >> 8) / tileHeight * tileHeight;
         for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
             // neighborOffsets stores a (dx, dy) pair for each direction. The pair is added to the
             // camera base in pixels, and the sum is shifted into 8.8 form before lookup.

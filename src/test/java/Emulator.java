@@ -81,9 +81,9 @@ final class Emulator
             hold(RIGHT, 60);
         for (int i = 0; i < 40 && p.posX > 82 << 8; i++)
             hold(LEFT, 60);
-        for (int i = 0; i < 60 && p.posY < 110 << 8 && intField("levelIndex3") == -1; i++)
+        for (int i = 0; i < 60 && p.posY < 110 << 8 && intField("activeScript") == -1; i++)
             hold(DOWN, 60);
-        waitFor("levelIndex3", 0, 2000);
+        waitFor("activeScript", 0, 2000);
     }
 
     /** A passer-by walking in the street: layer 2, state 9, not a policeman (flag 0x20). */
@@ -130,7 +130,7 @@ final class Emulator
     /** Walks the player onto the 24-pixel trigger square at left, top until mission starts. */
     static void walkOnto(int left, int top, int mission) throws Exception
     {
-        walkOnto(left, top, "levelIndex3", mission);
+        walkOnto(left, top, "activeScript", mission);
     }
 
     /** Walks the player onto the 24-pixel square at left, top until the field name holds value. */
@@ -156,7 +156,7 @@ final class Emulator
         Actor p = player();
         for (int i = 0; i < 60 && p.posY < 212 << 8; i++)
             hold(DOWN, 60);
-        for (int i = 0; i < 80 && p.posX < 212 << 8 && intField("comboState") == 8; i++)
+        for (int i = 0; i < 80 && p.posX < 212 << 8 && intField("scriptOpcode") == 8; i++)
             hold(RIGHT, 60);
         key(RIGHT_SOFT);
         waitFor("missionResult", 100, 2000);
@@ -172,7 +172,7 @@ final class Emulator
         walkOnto(204, 252, 1);
         waitForFlag("inBattle", true, 8000);
         waitFor("gameState", 7, 20000);
-        waitFor("aiTarget", 127, 15000);
+        waitFor("rivalRaceProgress", 127, 15000);
         for (int i = 0; i < 20 && intField("missionResult") == 0; i++)
             hold(UP, 300);
         assertEquals("lost", -1, intField("missionResult"));

@@ -46,7 +46,7 @@ public class InGameJobsTest
         // Item 0 of the main list went through the loader into play, at level 0 with full
         // health and no saved game marked.
         assertEquals(0, Emulator.intField("levelIndex"));
-        assertEquals(100, Emulator.intField("critChance"));
+        assertEquals(100, Emulator.intField("playerHealth"));
         assertFalse(Emulator.flag("active"));
     }
 
@@ -303,7 +303,7 @@ public class InGameJobsTest
     @Test
     public void i_walkingOntoTheTriggerStartsTheMission() throws Exception
     {
-        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(-1, Emulator.intField("activeScript"));
         Emulator.walkOntoTheTrigger();
     }
 

@@ -33,16 +33,16 @@ public class MissionJobsTest
 
     static short[] mission() throws Exception
     {
-        return ((short[][]) Emulator.field("levelLayout"))[Emulator.intField("levelIndex3")];
+        return ((short[][]) Emulator.field("levelLayout"))[Emulator.intField("activeScript")];
     }
 
     /** The record the interpreter stopped at is the one the per-tick watcher reads: its opcode is op. */
     static void assertStep(int op) throws Exception
     {
         short[] m = mission();
-        int at = Emulator.intField("elapsedTicks");
-        assertEquals("opcode of the record at elapsedTicks", op, m[at + 1]);
-        assertEquals("the watcher's opcode", op, Emulator.intField("comboState"));
+        int at = Emulator.intField("scriptOffset");
+        assertEquals("opcode of the record at scriptOffset", op, m[at + 1]);
+        assertEquals("the watcher's opcode", op, Emulator.intField("scriptOpcode"));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class MissionJobsTest
         assertTrue(Emulator.flag("scriptRunning"));
         // The trigger record is passed over; the interpreter stops at the first dialog record.
         assertStep(96);
-        assertEquals(5, Emulator.intField("elapsedTicks"));
+        assertEquals(5, Emulator.intField("scriptOffset"));
         assertEquals("Meet me at the marked spot down the road.", dialog());
         Thread.sleep(1000);
         assertEquals("the dialog waits for a key", "Meet me at the marked spot down the road.", dialog());
@@ -66,13 +66,13 @@ public class MissionJobsTest
         // The objective shows for 3 s and stays for the pause menu; then the next step runs.
         assertStep(43);
         assertEquals("Go to the marked spot.", Emulator.field("currentSfx"));
-        Emulator.waitFor("comboState", 8, 5000);
+        Emulator.waitFor("scriptOpcode", 8, 5000);
         assertStep(8);
         // The target area is the 24x24 box at 204,204 (map cell 36, slot 0).
         assertEquals(204, Emulator.intField("touchX") >> 8);
         assertEquals(204, Emulator.intField("touchY") >> 8);
         assertEquals(24, Emulator.intField("boundW"));
-        assertEquals(0, Emulator.intField("levelIndex3"));
+        assertEquals(0, Emulator.intField("activeScript"));
     }
 
     @Test
@@ -93,12 +93,12 @@ public class MissionJobsTest
         for (int i = 0; i < 60 && p.posY < 212 << 8; i++)
             Emulator.hold(Emulator.DOWN, 60);
         assertStep(8);
-        for (int i = 0; i < 80 && p.posX < 212 << 8 && Emulator.intField("comboState") == 8; i++)
+        for (int i = 0; i < 80 && p.posX < 212 << 8 && Emulator.intField("scriptOpcode") == 8; i++)
             Emulator.hold(Emulator.RIGHT, 60);
         assertTrue("inside the area", p.posX >= 204 << 8 && p.posX < 228 << 8);
         // The next record, the second dialog, runs at once.
         assertStep(96);
-        assertEquals(18, Emulator.intField("elapsedTicks"));
+        assertEquals(18, Emulator.intField("scriptOffset"));
         assertEquals("Well done. Here is your pay.", dialog());
     }
 
@@ -111,7 +111,7 @@ public class MissionJobsTest
         assertEquals("", dialog());
         // Past the last record the mission ends as won: the end script pays 100 and keeps it as
         // the result, the mission is closed and its progress entry 0 is marked done (2).
-        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(-1, Emulator.intField("activeScript"));
         assertEquals(100, Emulator.intField("missionResult"));
         assertEquals(coins + 100, Emulator.intField("coins"));
         assertEquals(2, ((byte[]) Emulator.field("bitState"))[0] & 3);
@@ -165,8 +165,8 @@ public class MissionJobsTest
         assertEquals(0, Emulator.intField("missionResult"));
         assertTrue(Emulator.flag("inBattle"));
         assertStep(88);
-        assertEquals(12, Emulator.intField("elapsedTicks"));
-        assertEquals(-1, Emulator.intField("aiTarget"));
+        assertEquals(12, Emulator.intField("scriptOffset"));
+        assertEquals(-1, Emulator.intField("rivalRaceProgress"));
         assertEquals("in the battle car", 4, Emulator.player().state[0]);
         // The bottom bar, repainted whole with its speed gauge while the car drives, keeps the
         // place counter on its right.
@@ -193,7 +193,7 @@ public class MissionJobsTest
         Emulator.answer(1);
         Emulator.waitForFlag("inBattle", false, 8000);
         Emulator.waitFor("gameState", 7, 20000);
-        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(-1, Emulator.intField("activeScript"));
         assertEquals(0, Emulator.intField("missionResult"));
         Emulator.walksRight("walks again");
     }
@@ -247,7 +247,7 @@ public class MissionJobsTest
         // Outside a battle no retry is asked: the panel is left by itself, the mission is closed
         // and the player walks again.
         Emulator.waitFor("missionResult", 0, 5000);
-        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(-1, Emulator.intField("activeScript"));
         Emulator.walksRight("walks again");
     }
 }

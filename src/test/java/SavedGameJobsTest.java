@@ -35,7 +35,7 @@ public class SavedGameJobsTest
         Emulator.waitFor("gameState", 7, 20000);
         assertEquals(100, Emulator.intField("coins"));
         assertEquals(2, ((byte[]) Emulator.field("bitState"))[0] & 3);
-        assertEquals(-1, Emulator.intField("levelIndex3"));
+        assertEquals(-1, Emulator.intField("activeScript"));
     }
 
     @Test

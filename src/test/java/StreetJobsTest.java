@@ -50,7 +50,7 @@ public class StreetJobsTest
         assertEquals("two kills make wanted level 1", 1, Emulator.intField("currentLevel"));
         // No policeman comes at level 1, so the level falls back.
         Emulator.waitFor("currentLevel", 0, 30000);
-        assertFalse("not arrested", Emulator.flag("inTutorial"));
+        assertFalse("not arrested", Emulator.flag("playerArrested"));
     }
 
     @Test
@@ -59,16 +59,16 @@ public class StreetJobsTest
         // Downing passers-by keeps the wanted level at 2 (115 to 400) until a policeman, who
         // comes among them from level 2, is in sight; the punches stop then, since with police in
         // sight each blow raises the level as well.
-        for (int i = 0; i < 90 && !Emulator.flag("campaignMode2"); i++)
-            if (Emulator.intField("cursorX2") < 200)
+        for (int i = 0; i < 90 && !Emulator.flag("policeInSight"); i++)
+            if (Emulator.intField("levelProgress") < 200)
             {
                 Actor a = Emulator.walker();
-                for (int punches = 0; punches < 8 && !Emulator.flag("campaignMode2") && Emulator.fireNextTo(a) > 0; punches++)
+                for (int punches = 0; punches < 8 && !Emulator.flag("policeInSight") && Emulator.fireNextTo(a) > 0; punches++)
                     ;
             }
             else
                 Thread.sleep(1000);
-        assertTrue("police in sight", Emulator.flag("campaignMode2"));
+        assertTrue("police in sight", Emulator.flag("policeInSight"));
         assertEquals(2, Emulator.intField("currentLevel"));
         // Key 0 by the parked car takes it; the policeman walks up to the car and pulls the
         // player out: busted, then the player walks again from the start spot at level 0.
@@ -81,8 +81,8 @@ public class StreetJobsTest
         assertTrue("in the car", Emulator.player() != walker);
         // A policeman who came within 80 px before the player got in often stands there; the
         // arrest then waits for one who comes from farther away.
-        Emulator.waitForFlag("inTutorial", true, 120000);
-        Emulator.waitForFlag("inTutorial", false, 10000);
+        Emulator.waitForFlag("playerArrested", true, 120000);
+        Emulator.waitForFlag("playerArrested", false, 10000);
         Actor p = Emulator.player();
         assertEquals(72 << 8, p.posX);
         assertEquals(72 << 8, p.posY);
