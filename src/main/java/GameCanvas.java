@@ -121,9 +121,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int menuCount;
     /**
-     * Copied back into selectedIndex when state 11 returns to state 9.
-     */
-    /**
      * The mission's result: zero while playing, positive once won (the pay; it saves and may
      * unlock), negative once lost (a battle then offers retry or leave). State 11 offers a second
      * soft key while this is negative, and key 6 counts it up toward zero.
@@ -159,9 +156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameCount;
     private static boolean inGame;
     private static short[][] doorData;
+    /**
+     * One byte per frame of the sprite being scanned in steps 64 to 90; the bits come from that
+     * sprite's 5-byte pixel records.
+     */
     private static byte[] spriteFrameBits;
     private static byte[] boostPhaseLengths;
     private static byte[][] frameData;
+    /**
+     * Per sprite slot, whether the sprite-loading steps 37 to 63 should read it; filled in step
+     * 36.
+     */
     private static boolean[] enabledFlags;
     private static byte[][] animData;
     static int animStep;
@@ -170,15 +175,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean gameStarted;
     private static long lastFrameMillis;
     private static boolean exitRequested;
-    /**
-     * When set, the end of updateFrame forces state 9 and sets logicPaused.
-     */
     private static boolean dirty2;
     private static boolean freshStart;
     static byte levelIndex;
     static byte animSpeed;
     static byte attackRange;
     static int currentLevel;
+    /**
+     * Per-level entry table read in step 32, laid out in rows of 11 bytes per levelIndex: +0 map
+     * entry, +1 tile entry, +2 backdrop entry, +3 record entry, +4 layout offset.
+     */
     private static byte[] levelSettings;
     private static Sprite dialogBox;
     private static Sprite font;
@@ -202,6 +208,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String currentSfx;
     private static int cacheCount;
     private static boolean cameraLocked;
+    /**
+     * Entry ids to load into sprite slots, with -1 separating the runs that belong to consecutive
+     * resources in spriteResourceNames.
+     */
     private static byte[] spriteEntryIds;
     /**
      * A 192 by 192 image that state 14 drops to free memory and recreates once LoadingScreen
@@ -795,18 +805,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(color);
                 screenGraphics.drawRect(5, 143 - h, 166, h + 40);
                 dialogBox.selectPalette(0);
-                dialogBox.drawWrapped(screenGraphics, text, lines, 88, 158, 0, -1, 0x21);
+                dialogBox.drawWrapped(screenGraphics, text, lines, 88, 158, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
                 dialogBox.setLeading(oldLead);
                 // The selected option alternates between frame 3 and frame 0 every 8 ticks.
                 int frame = selectedIndex == 0 && (tickCount & 8L) == 0L ? 3 : 0;
                 dialogBox.selectPalette(frame);
-                Sprite sprite = dialogBox;
-                Graphics graphics = screenGraphics;
-                int index = selectedIndex;
-                int i = 0;
-                int offsetX = 14 - i;
-                int yPos = 173;
-                sprite.drawText(graphics, getString(offsetX), 60, yPos, 3);
+                dialogBox.drawText(screenGraphics, getString(14), 60, 173, Graphics.VCENTER | Graphics.HCENTER);
                 if (selectedIndex == 0) {
                     dialogBox.measureText(getString(14));
                     // The cursor sits half the measured width left of the centred label, plus a
@@ -815,19 +819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 frame = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
                 dialogBox.selectPalette(frame);
-                sprite = dialogBox;
-                graphics = screenGraphics;
-                index = selectedIndex;
-                i = 0;
-                offsetX = 15 + i;
-                yPos = 173;
-                sprite.drawText(graphics, getString(offsetX), 116, yPos, 3);
+                dialogBox.drawText(screenGraphics, getString(15), 116, 173, Graphics.VCENTER | Graphics.HCENTER);
                 if (selectedIndex == 1) {
                     dialogBox.measureText(getString(15));
                     menuSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.textWidth >> 1) - 5 - 4, 173, 3);
                 }
                 dialogBox.selectPalette(0);
-                dialogBox.drawText(screenGraphics, getString(31), 3, 205, 36);
+                dialogBox.drawText(screenGraphics, getString(31), 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                 if (keyStates[5] < 0 || keyStates[7] < 0) {
                     // XOR with 1 flips the choice between 0 and 1 for either horizontal key.
                     selectedIndex ^= 1;
@@ -859,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground(0);
                 dialogBox.selectPalette(0);
                 if ((tickCount & 8L) == 0L) {
-                    dialogBox.drawText(screenGraphics, getString(3), 88, 178, 17);
+                    dialogBox.drawText(screenGraphics, getString(3), 88, 178, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (keyStates[6] < 0) {
                     pendingState = -1;
@@ -867,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (font != null) {
                     font.selectPalette(0);
-                    font.drawText(screenGraphics, new StringBuffer().append('\u00a9').append(" 2011 NORTHWIND GAMES").toString(), 88, 204, 33);
+                    font.drawText(screenGraphics, new StringBuffer().append('\u00a9').append(" 2011 NORTHWIND GAMES").toString(), 88, 204, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             // Main menu and its dialogs, with gameMode as the sub-screen: 0 sets up, 1 is the main
@@ -1010,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 208);
-                        dialogBox.drawText(screenGraphics, getString(16), 88, 10, 3);
+                        dialogBox.drawText(screenGraphics, getString(16), 88, 10, Graphics.VCENTER | Graphics.HCENTER);
                         menuMin = 0;
                         if (keyStates[6] < 0 || keyStates[14] < 0) {
                             switch (selectedIndex) {
@@ -1161,20 +1159,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(screenGraphics, 0, 0, 176, 208);
                 font.selectPalette(2);
                 drawGradientRect(screenGraphics, 0, 3, 176, 14, 16776960, 1073216, false);
-                font.drawText(screenGraphics, getString(21), 88, 10, 3);
+                font.drawText(screenGraphics, getString(21), 88, 10, Graphics.VCENTER | Graphics.HCENTER);
                 int oldLead2 = font.getLeading();
                 font.setLeading(5);
                 if (activeScript >= 0) {
                     String text2 = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + activeScript)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + activeScript)).toString();
                     lines = font.wrapText(text2, 172, -1);
-                    font.drawWrapped(screenGraphics, text2, lines, 88, 58, 0, -1, 3);
+                    font.drawWrapped(screenGraphics, text2, lines, 88, 58, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 drawGradientRect(screenGraphics, 0, 94, 176, 50, 5619707, 15661307, false);
                 screenGraphics.setColor(16554516);
                 drawLine(screenGraphics, 0, 94, 176, 94);
                 drawLine(screenGraphics, 0, 144, 176, 144);
                 lines = font.wrapText(currentSfx, 168, -1);
-                font.drawWrapped(screenGraphics, currentSfx, lines, 88, 119, 0, -1, 3);
+                font.drawWrapped(screenGraphics, currentSfx, lines, 88, 119, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 font.setLeading(oldLead2);
                 if (missionResult < 0) {
                     drawSoftKeys(38, 39, -1);
@@ -1233,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // progress.
                 if (LoadingScreen.getProgress() == 0) {
                     dialogBox.selectPalette(0);
-                    dialogBox.drawText(screenGraphics, getString(0), 88, 94, 3);
+                    dialogBox.drawText(screenGraphics, getString(0), 88, 94, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             case 8:
@@ -1257,9 +1255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialogBox != null) {
                         dialogBox.selectPalette(0);
                         lines = dialogBox.wrapText(getString(239), 170, 195);
-                        dialogBox.drawWrapped(screenGraphics, getString(239), lines, 88, 97, 0, lines[0], 3);
+                        dialogBox.drawWrapped(screenGraphics, getString(239), lines, 88, 97, 0, lines[0], Graphics.VCENTER | Graphics.HCENTER);
                         dialogBox.selectPalette(0);
-                        dialogBox.drawText(screenGraphics, getString(247), 3, 205, 36);
+                        dialogBox.drawText(screenGraphics, getString(247), 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (keyStates[14] < 0) {
                         LoadingScreen.setMessage("", 0);
@@ -1273,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateState();
                 break;
         }
-        // Runs after the state's own step, so a set dirty2 overrides any transition made this
+        // Runs after the state's own step, so a set pauseMenuPending overrides any transition made this
         // frame.
         if (pauseMenuPending) {
             pauseMenuPending = false;
@@ -1608,10 +1606,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean soundReleasePending;
     private static byte[] saveData;
     private static String[] texts;
-    /**
-     * A value of -1 ends the loop: run then saves the game and destroys the application, and any
-     * exception in run or paint sets it. Value 10 is the map screen driven by updateMap.
-     */
 
     private static int savedState;
     private static int menuTarget;
@@ -1636,11 +1630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mapOriginX;
     private static int mapOriginY;
     static Graphics screen;
-    /**
-     * Per-frame snapshot of keyCounters, copied at the end of paint and read by the next frame's
-     * updates. The menus treat a negative entry as a one-shot press, and a positive entry as a key
-     * held for that many frames.
-     */
 
     /**
      * Raw counters written by keyPressed and advanced by paint: 0 is idle, 1 to 126 is held, and a
@@ -1664,9 +1653,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] animationFrames;
     private static byte[] collisionMap;
     private static byte[] layerData;
+    /**
+     * Sprite slots 0 to 26; slot 26 holds the loading-screen sprite from entry 1 of "/p" and is
+     * excluded from the release loop in steps 3 to 29.
+     */
     static Sprite[] sprites;
     static int stageTimer;
     public static boolean fullRedraw;
+    /**
+     * When set, the end of updateFrame forces state 9 and sets logicPaused.
+     */
     private static boolean pauseMenuPending;
     public static boolean forcePause;
     private static boolean showMenuIcon;
@@ -1684,10 +1680,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int statusValue;
     static boolean levelComplete;
     private static byte[] keyIndexMap;
-    /**
-     * Bit mask of areas to redraw. updateMap redraws the whole map while any bit is set, and
-     * hideNotify sets state-specific bits so the screen is rebuilt when it is shown again.
-     */
 
     private static boolean pausedByInterrupt;
     public static boolean suppressPauseMenu;
@@ -1702,6 +1694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean saveExists;
     static int tileWidth;
     static int tileHeight;
+    /**
+     * One byte per map cell in row-major order; the low 5 bits (value & 31) select the record
+     * group that places hitboxes and hit zones on the cell.
+     */
     static byte[] mapCells;
     private static int lastCellX;
     private static int lastCellY;
@@ -1864,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             {
                 font.selectPalette(2);
-                font.drawText(screen, getString(41), 88, textY - 11, 33);
+                font.drawText(screen, getString(41), 88, textY - 11, Graphics.BOTTOM | Graphics.HCENTER);
                 font.selectPalette(0);
                 // row counts only the items actually drawn, so each item's highlight bar and text
                 // sit at its visible position rather than at its index times 15.
@@ -1886,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((item != 3 || currentSfx != "") && (item != 1 || !mapUnavailable))
                     {
                         // Item n uses text id n + 18.
-                        font.drawText(screen, getString(item + 18), 88, textY + row * 15, 17);
+                        font.drawText(screen, getString(item + 18), 88, textY + row * 15, Graphics.TOP | Graphics.HCENTER);
                         row++;
                     }
                 }
@@ -1953,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             {
                 font.selectPalette(2);
-                font.drawText(screen, getString(5), 88, textY - 11, 33);
+                font.drawText(screen, getString(5), 88, textY - 11, Graphics.BOTTOM | Graphics.HCENTER);
                 int row = 0;
 
                 for (int item = 0; item < 4; item++)
@@ -1970,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.selectPalette(0);
                         }
 
-                        font.drawText(screen, getString(item + 7), 88, textY + row * 15, 17);
+                        font.drawText(screen, getString(item + 7), 88, textY + row * 15, Graphics.TOP | Graphics.HCENTER);
                         row++;
                     }
                 }
@@ -2100,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen.setColor(0);
                         screen.fillRect(0, 0, 176, 208);
                         drawPanel(96, 112);
-                        font.drawText(screen, getString(0), 88, 104, 3);
+                        font.drawText(screen, getString(0), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         gameState = 10;
                         menuMode = 0;
                         menuSelection = 0;
@@ -2210,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0);
             fillRect(screen, 0, 0, 176, 208);
             drawPanel(96, 112);
-            font.drawText(screen, getString(0), 88, 104, 3);
+            font.drawText(screen, getString(0), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 
             // Step 0 picks scales that fit the whole map into 176 by 156 pixels, since 45056 and
             // 39936 are those sizes times 256. For example, 16 columns of 12-cell chunks give
@@ -2318,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int clipWidth = target.getClipWidth();
                     int clipHeight = target.getClipHeight();
                     target.clipRect(mapOriginX + cellX, mapOriginY + cellY, cellWidth, cellHeight);
-                    target.drawImage(backBuffer, mapOriginX + cellX - tile % tilesPerRow * cellWidth, mapOriginY + cellY - tile / tilesPerRow * cellHeight, 20);
+                    target.drawImage(backBuffer, mapOriginX + cellX - tile % tilesPerRow * cellWidth, mapOriginY + cellY - tile / tilesPerRow * cellHeight, Graphics.TOP | Graphics.LEFT);
                     target.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
@@ -2333,18 +2329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screen, 8, legendTopY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 7, legendTopY - 1 - 9, 9, 9);
-            font.drawText(screen, getString(235), 18, legendTopY + 8 - 9, 36);
+            font.drawText(screen, getString(235), 18, legendTopY + 8 - 9, Graphics.BOTTOM | Graphics.LEFT);
             screen.setColor(16776960);
             fillRect(screen, 8, legendBottomY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 7, legendBottomY - 1 - 9, 9, 9);
-            font.drawText(screen, getString(237), 18, legendBottomY + 8 - 9, 36);
-            font.drawText(screen, getString(234), 78, legendTopY + 8 - 9, 36);
+            font.drawText(screen, getString(237), 18, legendBottomY + 8 - 9, Graphics.BOTTOM | Graphics.LEFT);
+            font.drawText(screen, getString(234), 78, legendTopY + 8 - 9, Graphics.BOTTOM | Graphics.LEFT);
             screen.setColor(16711935);
             fillRect(screen, 68, legendBottomY - 9, 8, 8);
             screen.setColor(0);
             drawRect(screen, 67, legendBottomY - 1 - 9, 9, 9);
-            font.drawText(screen, getString(238), 78, legendBottomY + 8 - 9, 36);
+            font.drawText(screen, getString(238), 78, legendBottomY + 8 - 9, Graphics.BOTTOM | Graphics.LEFT);
             // Only bits 8 to 15 are cleared, so a set low byte keeps the map redrawing on the
             // following frames.
             redrawFlags &= ~0xff00;
@@ -2394,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientRect(screen, 0, 1, 176, 15, 16776960, 1073216, false);
         font.selectPalette(2);
         font.drawText(screen, new StringBuffer().append(getString(19)).append("-").append(getString(mapType == 0 ? 231 : 232)).toString(), 88, 8,
-                3);
+                Graphics.VCENTER | Graphics.HCENTER);
 
         // Key 13 leaves the map. It releases the map, returns to state 9 with the pause menu's
         // main list at its saved row, and resumes the game.
@@ -2431,18 +2427,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         gameActionMap = new Hashtable();
-        (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
-        keyCodeMap.put(new Integer(49), new Integer(7));
-        keyCodeMap.put(new Integer(50), new Integer(1));
-        keyCodeMap.put(new Integer(51), new Integer(9));
-        keyCodeMap.put(new Integer(52), new Integer(3));
-        keyCodeMap.put(new Integer(53), new Integer(5));
-        keyCodeMap.put(new Integer(54), new Integer(4));
-        keyCodeMap.put(new Integer(55), new Integer(13));
-        keyCodeMap.put(new Integer(56), new Integer(2));
-        keyCodeMap.put(new Integer(57), new Integer(15));
-        keyCodeMap.put(new Integer(35), new Integer(17));
-        keyCodeMap.put(new Integer(42), new Integer(16));
+        (keyCodeMap = new Hashtable()).put(new Integer(KEY_NUM0), new Integer(6));
+        keyCodeMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyCodeMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyCodeMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyCodeMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyCodeMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyCodeMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyCodeMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyCodeMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyCodeMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyCodeMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyCodeMap.put(new Integer(KEY_STAR), new Integer(16));
 
         // KeyCodes.softKeysReversed decides which soft key maps to 18 and which to 19.
         if (KeyCodes.softKeysReversed)
@@ -2841,8 +2837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen.setClip(0, 0, 176, 208);
         font.selectPalette(0);
         font.setSpacing(1);
-        font.drawText(screen, getString(leftLabel), 1, 205, 36);
-        font.drawText(screen, getString(rightLabel), 174, 205, 40);
+        font.drawText(screen, getString(leftLabel), 1, 205, Graphics.BOTTOM | Graphics.LEFT);
+        font.drawText(screen, getString(rightLabel), 174, 205, Graphics.BOTTOM | Graphics.RIGHT);
 
         // Label 39 is not drawn in state 7, and centerLabelSkipped records that it was skipped.
         if (centerLabel == 39 && gameState == 7)
@@ -2851,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        font.drawText(screen, getString(centerLabel), 88, 205, 33);
+        font.drawText(screen, getString(centerLabel), 88, 205, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     protected final void keyPressed(int keyCode)
@@ -2903,9 +2899,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pages.
      */
     private static int currentMenu;
-    /**
-     * Serves as the list item in drawMenu and as the page number in updateState's state 1.
-     */
 
     private static boolean fromGame;
     private static String messageText;
@@ -2913,14 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static SpritePlayer iconSprite;
     private static Sprite menuSprite;
     static Graphics graphics;
-    /**
-     * Fifteen slots indexed by keyToButton's result; updateState acts when a slot holds a negative
-     * value.
-     */
 
-    /**
-     * Same indexing as keyStates; keyReleased turns a positive entry negative.
-     */
 
     /**
      * Number of font heights kept free below drawTextBox's box, which is raised by that
@@ -2931,9 +2917,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * String ids for main list positions 0 to 8, read through the carousel in drawMenu.
      */
     private static final int[] menuItemStrings;
-    /**
-     * When true, updateState clears the screen and repaints the current page once.
-     */
 
     /**
      * Frame counter for the page arrows; (arrowTick % 6) / 2 gives a 0 to 2 pixel bob.
@@ -2972,55 +2955,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Digit keys 0 to 9 (codes 48 to 57) map to slots 1 to 10, so each negative code shares a
         // slot with a digit: -1 with 2, -2 with 8, -3 with 4, -4 with 6, -5 with 5. The * and #
         // keys take 11 and 12, and -7 and -6 take 13 and 14.
-        if (keyCode == -1) {
+        if (keyCode == KeyCodes.upKey) {
             return 3;
         }
-        if (keyCode == -2) {
+        if (keyCode == KeyCodes.downKey) {
             return 9;
         }
-        if (keyCode == -3) {
+        if (keyCode == KeyCodes.leftKey) {
             return 5;
         }
-        if (keyCode == -4) {
+        if (keyCode == KeyCodes.rightKey) {
             return 7;
         }
-        if (keyCode == -5) {
+        if (keyCode == KeyCodes.fireKey) {
             return 6;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 12;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 11;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 1;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 2;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 3;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 4;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 5;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 6;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 7;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 8;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 9;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 10;
         }
         if (keyCode == (KeyCodes.softKeysReversed ? KeyCodes.leftSoftKey : KeyCodes.rightSoftKey)) {
@@ -3113,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 - boxHeight, 175, boxHeight);
         // Text is centred horizontally and placed at the box's vertical middle.
         textbox.drawWrapped(graphics, text, wordSize, 88, 208
-                - textbox.getFontHeight() * textBoxLines - boxHeight / 2, 0, -1, 3);
+                - textbox.getFontHeight() * textBoxLines - boxHeight / 2, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
         textbox.setLeading(leading);
     }
@@ -3253,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 3 centres rows from menuStart downward, 15 pixels apart.
             if (gameMode == 3) {
                 menuFont.drawText(graphics, getString(menuStart + index), 88,
-                        68 + counter * 15, 17);
+                        68 + counter * 15, Graphics.TOP | Graphics.HCENTER);
             } else if (gameMode == 1) {
                 // Row anchors come from backgroundSprite frame 1 offsets, starting at offset index
                 // 2.
@@ -3262,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 menuFont.drawText(graphics,
                         getString(keyCache[index]), buttonX, 104 + innerOffset
-                        + buttonY, 6);
+                        + buttonY, Graphics.VCENTER | Graphics.LEFT);
 
                 //在菜单项文字右侧绘制图片
                 if (!hardMode && gameMode == 1
@@ -3273,13 +3256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     LoadingScreen.drawImageAt(graphics, logoImage, buttonX
                             + Sprite.textWidth + 5, 104 + innerOffset
-                            + buttonY, 6);
+                            + buttonY, Graphics.VCENTER | Graphics.LEFT);
                 }
             } else {
                 // Pause draws no row text here, only the highlight and the soft key labels.
                 if (!pause) {
                     menuFont.drawText(graphics, getString(menuStart + index),
-                            25 + fontID, 74 + counter * 15, 10);
+                            25 + fontID, 74 + counter * 15, Graphics.VCENTER | Graphics.RIGHT);
                 }
             }
             counter++;
@@ -3289,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 1) {
             menuFont.selectPalette(0);
             menuFont.drawText(graphics, getString(pause ? 15 : 30),
-                    176 - 3, 197 + 8, 40);
+                    176 - 3, 197 + 8, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             // Restores menuCount to the full nine items after the carousel used 5.
             menuCount = 9;
@@ -3298,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuFont.selectPalette(0);
         // The left label reads string 14 in pause and 31 otherwise.
         menuFont.drawText(graphics, getString(pause ? 14 : 31), 3,
-                197 + 8, 36);
+                197 + 8, Graphics.BOTTOM | Graphics.LEFT);
 
 
         // The small-font footer appears only on the state 1 list and only when smallFont is
@@ -3306,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (smallFont != null && gameMode == 1) {
             smallFont.selectPalette(0);
             smallFont.drawText(graphics, "©" + " 2011 ACME STUDIO",
-                    176 / 2, 208 - 4, 33);
+                    176 / 2, 208 - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // Plain assignment, so any other bits set in redrawFlags are dropped here.
@@ -3339,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 13) {
                         menuFont.selectPalette(1);
                         menuFont.drawText(graphics, getString(11),
-                                176 / 2, 10, 3);
+                                176 / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
 
                         //这里计算About界面的文本下标
                         int LINES_NUM = 10;
@@ -3354,11 +3337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (fromGame) {
                             menuFont.drawText(graphics, selectedIndex + 1 + "/"
                                     + 20, 174,
-                                    208 - 3, 40);
+                                    208 - 3, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
                             menuFont.drawText(graphics, selectedIndex + 1 + "/"
                                     + 20, 2, 197 + 8,
-                                    36);
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         //截取标题和内容到About
@@ -3380,17 +3363,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short wordSize[] = menuFont.wrapText(aboutText, 176 - 8, -1);//计算出About文本的高宽
 
                         menuFont.drawWrapped(graphics, aboutText, wordSize, 88, 104,
-                                0, -1, 3);
+                                0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
                         menuFont.selectPalette(0);
                         // The back label swaps sides with fromGame, matching which back key is
                         // checked below.
                         if (fromGame) {
                             menuFont.drawText(graphics, getString(32),
-                                    3, 197 + 8, 36);
+                                    3, 197 + 8, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             menuFont.drawText(graphics, getString(30),
-                                    176 - 3, 197 + 8, 40);
+                                    176 - 3, 197 + 8, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     } else {
                         int leading = smallFont.getLeading();
@@ -3404,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             smallFont.setLeading(5);
                             smallFont.drawText(graphics, getString(22),
-                                    176 / 2, 10, 3);
+                                    176 / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
 
                             short wordSize[];
 
@@ -3413,24 +3396,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int strIndex = 26 + (selectedIndex << 1);
 
                             smallFont.drawText(graphics, getString(strIndex),
-                                    176 / 2, 45, 3);
+                                    176 / 2, 45, Graphics.VCENTER | Graphics.HCENTER);
 
                             //找到该字符串的最佳宽高
                             wordSize = smallFont.wrapText(
                                     getString(strIndex + 1),
                                     176 - 4, -1);
                             smallFont.drawWrapped(graphics, getString(strIndex + 1),
-                                    wordSize, 176 / 2, 124, 0, -1, 3);
+                                    wordSize, 176 / 2, 124, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
                             smallFont.drawText(graphics, getString(38),
-                                    176 - 3, 197 + 8, 40);
+                                    176 - 3, 197 + 8, Graphics.BOTTOM | Graphics.RIGHT);
                             smallFont.drawText(graphics, selectedIndex + 1
                                     + "/" + 3, 2,
-                                    197 + 8, 36);
+                                    197 + 8, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             menuFont.selectPalette(1);
                             menuFont.drawText(graphics, getString(10),
-                                    176 / 2, 10, 3);
+                                    176 / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
 
                             // Same title and body layout from 233, so page 1 reads 235 and 236.
                             int strIndex = 233 + (selectedIndex << 1);
@@ -3438,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuFont.selectPalette(1);
                             smallFont.setLeading(5);
                             menuFont.drawText(graphics, getString(strIndex),
-                                    176 / 2, 45, 3);
+                                    176 / 2, 45, Graphics.VCENTER | Graphics.HCENTER);
 
                             menuFont.selectPalette(0);
 
@@ -3447,14 +3430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             176 - 4, -1);
 
                             menuFont.drawWrapped(graphics, getString(strIndex + 1),
-                                    wordSize, 176 / 2, 124, 0, -1, 3);
+                                    wordSize, 176 / 2, 124, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
                             menuFont.selectPalette(0);
                             menuFont.drawText(graphics, getString(30),
-                                    176 - 3, 197 + 8, 40);
+                                    176 - 3, 197 + 8, Graphics.BOTTOM | Graphics.RIGHT);
                             menuFont.drawText(graphics, selectedIndex + 1
                                     + "/" + 3, 2,
-                                    197 + 8, 36);
+                                    197 + 8, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         // Restores the leading saved before either branch changed it.
                         smallFont.setLeading(leading);
@@ -3591,10 +3574,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-    /**
-     * Keeps all loader and level state in static fields so that separate calls to advanceState can
-     * pass results from one step to the next.
-     */
  
     
     
@@ -3611,9 +3590,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     static int campaignMode;
-    /**
-     * Step counter for advanceState; it is also reset to 0 and reused when pendingState is 2.
-     */
 
     
     /**
@@ -3682,10 +3658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] animFrames; 
     static byte[][] textOffsets; 
     
-    /**
-     * Per-level entry table read in step 32, laid out in rows of 11 bytes per levelIndex: +0 map
-     * entry, +1 tile entry, +2 backdrop entry, +3 record entry, +4 layout offset.
-     */
  
     
     
@@ -3703,17 +3675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String[] spriteResourceNames;
     
-    /**
-     * Entry ids to load into sprite slots, with -1 separating the runs that belong to consecutive
-     * resources in spriteResourceNames.
-     */
 
     
     
-    /**
-     * Per sprite slot, whether the sprite-loading steps 37 to 63 should read it; filled in step
-     * 36.
-     */
  
 
     /**
@@ -3723,20 +3687,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spriteRunIndex;
     
     
-    /**
-     * One byte per frame of the sprite being scanned in steps 64 to 90; the bits come from that
-     * sprite's 5-byte pixel records.
-     */
 
     
     
     
     
     
-    /**
-     * Sprite slots 0 to 26; slot 26 holds the loading-screen sprite from entry 1 of "/p" and is
-     * excluded from the release loop in steps 3 to 29.
-     */
    
 
     
@@ -3841,10 +3797,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int chunkHeight;    
     private static int cellCount;          
     
-    /**
-     * One byte per map cell in row-major order; the low 5 bits (value & 31) select the record
-     * group that places hitboxes and hit zones on the cell.
-     */
      
     /**
      * Used as the map's row length in cells: cell index % chunkColumns is the column and cell index /
@@ -3872,9 +3824,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int freeSlot;
     
     
-    /**
-     * Next-free links for the 255 drawListActors slots, rebuilt in step 31 as 1→2→…→254→0.
-     */
     
     
     
@@ -3967,12 +3916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 176, 208);
             font.selectPalette(2);
-            font.drawText(graphics, getString(10), 1, 90, 36);
+            font.drawText(graphics, getString(10), 1, 90, Graphics.BOTTOM | Graphics.LEFT);
             font.selectPalette(0);
             font.setLeading(3);
             counter = 11;
             short[] lineBreaks = font.wrapText(getString(counter), 156, -1);
-            font.drawWrapped(graphics, getString(counter), lineBreaks, 88, 100, 0, -1, 17);
+            font.drawWrapped(graphics, getString(counter), lineBreaks, 88, 100, 0, -1, Graphics.TOP | Graphics.HCENTER);
             // counter is left pointing at a string index shifted by randomRange(0, 2) from 11, for
             // use by code outside this method.
             counter = 11 + randomRange(0, 2);
@@ -4177,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     seekEntry(entry);
                     chunkColumns = readByte() & 255;
                     chunkRows = readByte() & 255;
-                    int unusedValue = readByte() & 255;
+                    readByte();
                     cellTotal = chunkColumns * chunkRows;
                     recordGroupCount = readByte() & 255;
                     readFully(mapCells = new byte[cellTotal], 0, cellTotal); 
@@ -4738,23 +4687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClip(screenGraphics, 0, 0, 176, 208);
         screenGraphics.setColor(0);
         fillRect(screenGraphics, 0, 0, 176, 208);
-        // The back buffer is drawn only while it exists and imagesLoaded is still false; anchor 20
-        // is TOP|LEFT.
+        // The back buffer is drawn only while it exists and imagesLoaded is still false.
         if (backBuffer != null && !imagesLoaded) {
-            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             if (needsRedraw) {
                 // The flag is cleared first, so the text screen is drawn once; later calls fall
                 // through to the background branch.
                 needsRedraw = false;
                 font.selectPalette(2);
-                font.drawText(screenGraphics, getString(252), 1, 90, 36);
+                font.drawText(screenGraphics, getString(252), 1, 90, Graphics.BOTTOM | Graphics.LEFT);
                 font.selectPalette(0);
                 font.setLeading(3);
                 // Wrap positions are computed for a 156-pixel width, and the text is drawn centred
                 // on x 88, half the screen width.
                 short[] wrapped = font.wrapText(getString(253), 156, -1);
-                font.drawWrapped(screenGraphics, getString(253), wrapped, 88, 100, 0, -1, 17);
+                font.drawWrapped(screenGraphics, getString(253), wrapped, 88, 100, 0, -1, Graphics.TOP | Graphics.HCENTER);
             } else if (currentScreen2 != null) {
                 drawBackground(0);
             }
@@ -4766,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The full-screen clip is restored so the caption is not cut to the bar band.
         setClip(screenGraphics, 0, 0, 176, 208);
         font.selectPalette(0);
-        font.drawText(screenGraphics, getString(0), 88, 184, 3);
+        font.drawText(screenGraphics, getString(0), 88, 184, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // Finds the nearest entry (7 ints each) in the given direction; returns (row << 8 | entry) or -1.
@@ -4849,10 +4797,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-    /**
-     * All game state lives in static fields, so every tick reads and writes the same values no matter
-     * which instance runs it.
-     */
 
     /**
      * Divides player.speed before it is turned into velocity in map mode.
@@ -4869,10 +4813,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean vibrationOn;
     static boolean nextPageSound;
     private static byte[] layerBytes;
-    /**
-     * Screen state. The world is only updated in state 7, and state 9 is always entered together
-     * with logicPaused set.
-     */
 
     private static int stateTicks;
     private static byte cameraMode;
@@ -4888,20 +4828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int turnTimer;
     private static boolean bossFlag;
     private static int viewY;
-    /**
-     * Per-key values indexed 0 to 14. A negative value is treated as a fresh press. In map
-     * movement a positive value counts as a held key, and its size scales the speed.
-     */
 
     private static boolean cutsceneFlag;
     private static boolean debugFlag;
-    /**
-     * Compared with lastFrameMillis to measure how long the intro has shown.
-     */
 
-    /**
-     * Feeds the map camera drift and the hint animation frame.
-     */
 
     private static long menuTime;
     /**
@@ -4940,9 +4870,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int fadeCountdown;
     private static int hintFrames;
-    /**
-     * Start time of the splash or intro; 0 means no start has been recorded.
-     */
 
     private static boolean splashActive;
     public static boolean logicPaused;
@@ -5020,10 +4947,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogPage;
     private static int dialogPages;
     private static boolean alertPending;
-    /**
-     * Set to 255 whenever the whole screen has been painted over. Bit 4 is ORed in when a warp
-     * ends.
-     */
 
     private static int[] scores;
     static boolean skipAutoSave;
@@ -5034,9 +4957,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int curtainHeight;
     private static boolean showMissionCard;
     private static boolean resumeFromSave;
-    /**
-     * One script per mission, made of length-prefixed short entries that scriptPos walks through.
-     */
 
     static int tutorialStep;
     private static int warpX;
@@ -5126,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.setLeading(3);
                 font.selectPalette(3);
                 short[] lines = font.wrapText(getString(splashTextId), 168, -1);
-                font.drawWrapped(screenGraphics, getString(splashTextId), lines, 88, 104, 0, -1, 3);
+                font.drawWrapped(screenGraphics, getString(splashTextId), lines, 88, 104, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             // Resets only if a start time was recorded. With lastFrameMillis at 0 the elapsed time
@@ -5162,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String text = getString(239);
                     short[] lines = font.wrapText(text, 168, -1);
                     font.setLeading(5);
-                    font.drawWrapped(screenGraphics, text, lines, 88, 104, 0, -1, 3);
+                    font.drawWrapped(screenGraphics, text, lines, 88, 104, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 // When the time is up, the state switches to 6 with 2 pending. Clearing the start
@@ -5210,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int lastBit = bonusTable[1].length - 1 + 30;
                                             progressBits[lastBit / 4] &= ~(3 << (lastBit % 4 << 1));
                                             progressBits[lastBit / 4] |= 1 << (lastBit % 4 << 1);
-                                            // Only on level 0 does this flip cheatToggles[0],
+                                            // Only on level 0 does this flip cheatSwitches[0],
                                             // which the result handling later reads to unlock the
                                             // campaign.
                                             if (levelIndex == 0) {
@@ -5317,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageTimer -= 100;
                 }
                 setClip(screenGraphics, 0, 0, 176, 208);
-                // Compares references with the literal. The shown code clears dialogText by
+                // Compares references with the literal. The code clears dialogText by
                 // assigning that same literal.
                 if (dialogText != "" && missionResult == 0) {
                     // In map mode the dialog slides up over the map and never blocks the world
@@ -5344,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setClip(screenGraphics, 0, 0, 176, 188);
                         short[] lines = font.wrapText(dialogText, 168, -1);
-                        font.drawWrapped(screenGraphics, dialogText, lines, 2, 183 + dialogScroll, 0, -1, 36);
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2, 183 + dialogScroll, 0, -1, Graphics.BOTTOM | Graphics.LEFT);
                         // The script advances once, on the first frame of each map dialog.
                         if (dialogState == 0) {
                             advanceScript();
@@ -5470,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font.selectPalette(0);
                         // Draws three lines starting at line dialogPage * 3, centred vertically in
                         // the box.
-                        font.drawWrapped(screenGraphics, dialogText, lines, 2, y + (47 - dy >> 1), dialogPage * 3, 3, 6);
+                        font.drawWrapped(screenGraphics, dialogText, lines, 2, y + (47 - dy >> 1), dialogPage * 3, 3, Graphics.VCENTER | Graphics.LEFT);
                         // Puts the previous leading back so other text keeps its own spacing.
                         font.setLeading(lastLeading);
                         // name bar
@@ -5489,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.selectPalette(3);
                             font.drawText(screenGraphics, str,
                                     speaker != 0 && speaker != 4 ? 176 - avatarWidth - 3 : avatarWidth + 1, nameY,
-                                    speaker != 0 && speaker != 4 ? 10 : 6);
+                                    speaker != 0 && speaker != 4 ? Graphics.VCENTER | Graphics.RIGHT : Graphics.VCENTER | Graphics.LEFT);
                         }
                         if (blinkPhase && gameState != 9) {
                             sprites[1].drawFrameSimple(screenGraphics, 29, 88, 188, 0);
@@ -5528,14 +5448,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             str = getString(67);
                         }
                         short[] lines = font.wrapText(str, 168, -1);
-                        font.drawWrapped(screenGraphics, str, lines, 88, 82, 0, -1, 17);
+                        font.drawWrapped(screenGraphics, str, lines, 88, 82, 0, -1, Graphics.TOP | Graphics.HCENTER);
                         // menu
                         drawGradientRect(screenGraphics, 0, (selectedIndex == 0 ? 112 : 122) - (font.getFontHeight() >> 1) - 1,
                                 176, font.getFontHeight() + 2, 5291515, 14737632, false);
                         font.selectPalette(selectedIndex == 0 ? 2 : 0);
-                        font.drawText(screenGraphics, getString(94), 88, 112, 3);
+                        font.drawText(screenGraphics, getString(94), 88, 112, Graphics.HCENTER | Graphics.VCENTER);
                         font.selectPalette(selectedIndex == 1 ? 2 : 0);
-                        font.drawText(screenGraphics, getString(95), 88, 122, 3);
+                        font.drawText(screenGraphics, getString(95), 88, 122, Graphics.HCENTER | Graphics.VCENTER);
                         setClip(screenGraphics, 0, 0, 176, 208);
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, 176, 16);
@@ -5622,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int height = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
                     drawPanel(60, height + 60);
                     if (animationTick > 5) {
-                        font.drawWrapped(screenGraphics, s, lines, 88, 60 + (height >> 1), 0, -1, 3);
+                        font.drawWrapped(screenGraphics, s, lines, 88, 60 + (height >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     font.selectPalette(0);
                     // A messageTimer of 2000 marks the first result frame and rearms the sound so
@@ -5638,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only a win without skipAutoSave autosaves; the sound is marked as played.
                         if (missionResult > 0 && !skipAutoSave) {
                             int resetPointer = -1;
-                            savedPointer = (byte) -1;
+                            savedPointer = -1;
                             persistGame(true);
                             gameSaved = true;
                         }
@@ -5662,9 +5582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fillRect(screenGraphics, 0, 0, 176, 16);
                                 fillRect(screenGraphics, 0, 188, 176, 20);
                                 drawSoftKeys(-1, -1, 42);
-                                font.drawText(screenGraphics, getString(93), 88, 82, 17);
-                                font.drawText(screenGraphics, getString(96 - (selectedIndex << 1)), 88, 112, 3);
-                                font.drawText(screenGraphics, getString(95 + (selectedIndex << 1)), 88, 122, 3);
+                                font.drawText(screenGraphics, getString(93), 88, 82, Graphics.TOP | Graphics.HCENTER);
+                                font.drawText(screenGraphics, getString(96 - (selectedIndex << 1)), 88, 112, Graphics.HCENTER | Graphics.VCENTER);
+                                font.drawText(screenGraphics, getString(95 + (selectedIndex << 1)), 88, 122, Graphics.HCENTER | Graphics.VCENTER);
                                 if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                                     if (keyStates[6] < 0 || keyStates[14] < 0) {
                                         missionResult = 0;
@@ -6084,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.getClipY();
             screenGraphics.getClipWidth();
             screenGraphics.getClipHeight();
-            screenGraphics.drawImage(mapImage, scrollX / 2, scrollY / 2 + 12, 20);
+            screenGraphics.drawImage(mapImage, scrollX / 2, scrollY / 2 + 12, Graphics.TOP | Graphics.LEFT);
             DirectGraphics dg = DirectUtils.getDirectGraphics(screenGraphics);
             dg.drawPixels(mapPixels, true, 0, mapViewWidth, scrollX / 2, scrollY / 2 + 12, mapViewWidth, mapViewHeight, 0, 8888);
             drawMarkers(true, 11189247);
@@ -6123,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlags = 255;
             }
         }
-        // Key 14 pauses only when no dialog, result, cutscene, boss fight or tutorial is active.
+        // Key 14 pauses only when no dialog, result, cutscene, death or arrest is active.
         if (!logicPaused && keyStates[14] < 0 && frameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !playerKilled && !playerArrested) {
             setState(9);
             logicPaused = true;
@@ -6174,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.setLeading(5);
                             int h = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
                             drawGradientRect(screenGraphics, 0, 60, 176, h, 15724288, 5596672, true);
-                            font.drawWrapped(screenGraphics, s, lines, 88, 60 + (h >> 1), 0, -1, 3);
+                            font.drawWrapped(screenGraphics, s, lines, 88, 60 + (h >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                             font.selectPalette(0);
                             break;
                         }
@@ -6216,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             drawLine(screenGraphics, 0, 40, 176, 40);
             drawLine(screenGraphics, 0, h + 40, 176, h + 40);
-            font.drawWrapped(screenGraphics, str, lines, 88, 40 + h / 2, 0, -1, 3);
+            font.drawWrapped(screenGraphics, str, lines, 88, 40 + h / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             font.setLeading(lastLeading);
         }
         // Once bonusCount is 0 the title is hidden for good. Otherwise it is held back under the
@@ -6233,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             font.selectPalette(2);
             if (helpLines[0] != null) {
-                font.drawText(screenGraphics, helpLines[0], 88, 21, 17);
+                font.drawText(screenGraphics, helpLines[0], 88, 21, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -6241,8 +6161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the per-tick game logic for a player actor. updateInputs first clamps the player to the map
      * and lets an active script hold the tick. It then decays or raises a level meter and sends input
-     * down one of two control paths, chosen by autoFire. Last, it handles boss or tutorial level
-     * endings and player death. All state is static and shared within a tick: keyStates, ammoCounts,
+     * down one of two control paths, chosen by autoFire. Last, it handles the level ending after
+     * the player's death or arrest. All state is static and shared within a tick: keyStates, ammoCounts,
      * bossUnit, bulletSprite, aimActor and the progress counters are written by one method and read by
      * the next. Positions are fixed point with 8 fraction bits, so a pixel value n is stored as n <<
      * 8. Ammo is packed per slot and moves through grantItem, restoreSlots and cycleSelection.
@@ -6253,15 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blastScale;
     private static int[] levelOffsets;
     private static byte[] progressGains;     // progress gained per event type and level
-    /**
-     * Progress (levelProgress) needed to leave each level, indexed by currentLevel; falling below entry
-     * currentLevel - 1 drops a level.
-     */
 
-    /**
-     * Per-level value copied into bandBase whenever currentLevel changes.
-     */
-        // rounds per refill, by slot
     static short[] actionTimes;        // reload time, by slot
     /**
      * Per weapon slot, like actionTimes above, which holds the time between two shots ("/e" short
@@ -6286,17 +6198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scanLine;
     static boolean isTransitioning;
     static boolean menuFocused;
-    /**
-     * Per-key state read by index: the code tests for exactly 1, for any non-zero value, for
-     * positive values and for negative values, and some paths zero an entry to consume the press.
-     */
 
     private static int firstPressedKey;
     private static boolean needsRepaint;
-    /**
-     * Eleven bytes per levelIndex; columns 7 to 10 give the startPoint and startCell used when a
-     * tutorial or boss level ends.
-     */
 
     static boolean policeInSight;
     static int frameCounter;
@@ -6313,16 +6217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte startPoint;
     static byte startCell;
     static short vehicleHealth;
-    // per slot: low 16 bits are loaded rounds, high 16 bits are spare refills
 
     static short playerHealth;
-    /**
-     * Current target of the player's actions; in aim mode it is set to aimActor after each shot.
-     */
 
-    /**
-     * Actor the player is being led toward or follows; cleared every tick on the steering path.
-     */
 
     /**
      * Actor the player runs toward before acting; set only while playerTurn is false and bit
@@ -6338,10 +6235,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and resetting.
      */
     static int hitZone;
-    /**
-     * Level from 0 to 5; addProgress stops raising it at 5, and the decay loop in updateInputs never
-     * takes it below 0.
-     */
 
     /**
      * Progress counter compared against levelThresholds to move between levels.
@@ -6354,17 +6247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int decayTimer;
     static boolean autoFire;
     static boolean reloadPending;
-    /**
-     * True while the player steers directly; false while the player runs to chaseActor or follows
-     * bulletSprite.
-     */
 
     private static byte difficultyLevel;
     static int layoutIndex;
     private static long lastActionTime;
-    /**
-     * Maps key index to a direction index; a negative entry means the key does not steer.
-     */
 
     /**
      * Stored in pairs; an item of type 7 raises the second value of a random pair.
@@ -6691,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0
                                     || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
                                 playerTurn = true;
-                                bulletSprite.processCommand((byte) 0, null);
+                                bulletSprite.processCommand(0, null);
                                 player.flags = 2;
                                 player.updateSpriteIndex();
                             } else {
@@ -6812,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            // Boss or tutorial level: the player halts and, after more than 30 frames, the level
+            // Player dead or arrested: the player halts and, after more than 30 frames, the level
             // is finished with values chosen from levelSettings.
             bossUnit = null;
             bulletSprite = null;
@@ -7205,8 +7091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws the HUD and overlay of a 176x208 game screen each frame from static state shared with the
-     * rest of the game. drawScreen is the entry point. It picks a screen for drawPausedScreen, a boss
-     * or tutorial banner, or the normal top and bottom bars with hint box, item counter, speed gauge,
+     * rest of the game. drawScreen is the entry point. It picks a screen for drawPausedScreen, a death
+     * or arrest banner, or the normal top and bottom bars with hint box, item counter, speed gauge,
      * timer bar and radar. Which parts are repainted depends on bits in redrawFlags, which callers set
      * and drawScreen clears before returning. drawGradientRect supplies every banner background.
      * drawRadar draws the radar and passes world positions to drawMarker, which maps them either
@@ -7228,11 +7114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] buttonStates;
     private static int bonusCount;
     private static int bonusTick;
-    /**
-     * Bit set of parts to repaint on the next drawScreen: 0x1 coin area, 0x4 bottom-right counter,
-     * 0x10 top slots, 0x102 speed gauge, 0x200 timer-bar border, 0xFF the whole bottom bar. 0x100
-     * defers a gauge repaint: drawScreen turns it into 0x2 for the frame after.
-     */
 
     static boolean autoSave;
     private static boolean forceExit;
@@ -7248,10 +7129,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String barLabel;
     private static int barMax;
     private static int textTimer;
-    /**
-     * Acts as the hint box's display budget: each frame the hint is drawn it drops by 100, and the
-     * hint is cleared when it reaches 0 or less.
-     */
 
     private static String hintText;
     /**
@@ -7370,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setColor(5244753);
             drawLine(GameCanvas.screenGraphics, 0, 57, 176, 57);
             drawLine(GameCanvas.screenGraphics, 0, 100, 176, 100);
-            GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(60), 88, 79, 3);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(60), 88, 79, Graphics.HCENTER | Graphics.VCENTER);
             // Frame index grows with animationTick and covers the animation twice per 30 ticks. It
             // starts two steps late so that early ticks show nothing. With 10 frames and tick 6 it
             // is 6*10*2/30-2 = 2. It is clamped to the last frame below.
@@ -7393,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLine(GameCanvas.screenGraphics, 0, 57, 176, 57);
             drawLine(GameCanvas.screenGraphics, 0, 100, 176, 100);
             GameCanvas.sprites[4].drawFrameSimple(GameCanvas.screenGraphics, 0, 88 - GameCanvas.sprites[4].measureWidth(0) / 2, 86 - GameCanvas.font.getFontHeight(), 0);
-            GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(61), 88, 86, 3);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, getString(61), 88, 86, Graphics.HCENTER | Graphics.VCENTER);
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.screenGraphics.setColor(0);
             fillRect(GameCanvas.screenGraphics, 0, 0, 176, 16);
@@ -7436,20 +7313,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
                             GameCanvas.font.selectPalette(2);
-                            GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.helpLines[0], 88, 52, 17);
+                            GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.helpLines[0], 88, 52, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (GameCanvas.bonusCount <= 0 || GameCanvas.buttonStates[0] == 1) {
                         setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
                         drawBanner(true);
                         GameCanvas.font.selectPalette(0);
-                        GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
+                        GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 if (GameCanvas.playerKilled || GameCanvas.playerArrested || (GameCanvas.inBattle && GameCanvas.missionResult < 0)) {
                     setClip(GameCanvas.screenGraphics, 56, 0, 120, 16);
                     drawBanner(true);
-                    GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, 24);
+                    GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             // Hint box: wrapText's first entry is used as the line count. The height is
@@ -7467,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.setColor(65280);
                 drawLine(GameCanvas.screenGraphics, 0, 40, 176, 40);
                 drawLine(GameCanvas.screenGraphics, 0, n2 + 40, 176, n2 + 40);
-                GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, GameCanvas.hintText, wrapText, 88, 40 + n2 / 2, 0, -1, 3);
+                GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, GameCanvas.hintText, wrapText, 88, 40 + n2 / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                 GameCanvas.font.setLeading(leading);
                 GameCanvas.hintTimer -= 100;
                 if (GameCanvas.hintTimer <= 0) {
@@ -7518,10 +7395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             n3 = GameCanvas.player.state[3];
                         }
                         final byte b2 = n3;
-                        final int n4 = 200;
-                        final int n5 = 169;
-                        final int n6 = 205;
-                        final int n7 = 131;
                         if (b2 >= 0) {
                             GameCanvas.itemIcon.setAnimation(b2);
                             GameCanvas.itemIcon.x = 131;
@@ -7561,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int n11 = n10 * n10 / GameCanvas.blastScale;
             setClip(GameCanvas.screenGraphics, 51, 188, 56, 20);
             GameCanvas.font.selectPalette(0);
-            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, 40);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (!GameCanvas.hasFixedStart && (!GameCanvas.logicPaused || !GameCanvas.cameraLocked)) {
             drawRadar();
@@ -7579,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
             GameCanvas.font.selectPalette(0);
             if (GameCanvas.barLabel != null) {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.barLabel, 62, 22 - n12, 6);
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.barLabel, 62, 22 - n12, Graphics.VCENTER | Graphics.LEFT);
             }
             GameCanvas.screenGraphics.setColor(16777215);
             fillRect(GameCanvas.screenGraphics, 4, 18 - n12, 56, 8);
@@ -7654,8 +7527,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawSlots(final int n, final int n2, final int selected, final boolean b) {
         final int n3 = 5;
-        final boolean b2 = b;
-        final int n4 = selected;
         final int n5 = 7;
         int n6 = 6;
         GameCanvas.itemIconAlt.setAnimation(8);
@@ -7665,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n7 = 1;
         for (int i = 0; i < n3; ++i) {
             // The blinking slot currentLevel-1 counts as a match on two frames out of every four.
-            if (i == n4 || (i == GameCanvas.currentLevel - 1 && b2 && GameCanvas.frameTicks / 2L % 2L == 0L)) {
+            if (i == selected || (i == GameCanvas.currentLevel - 1 && b && GameCanvas.frameTicks / 2L % 2L == 0L)) {
                 n7 = 0;
             }
             if (n7 != 0) {
@@ -7695,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPanel(final int n, final int n2) {
         // Paints a full-width gradient between rows n and n2, in either order.
-        drawGradientRect(GameCanvas.screenGraphics, 0, n, Math.abs(176), Math.abs(n2 - n), 16776960, 1073216, false);
+        drawGradientRect(GameCanvas.screenGraphics, 0, n, 176, Math.abs(n2 - n), 16776960, 1073216, false);
     }
 
     // Draws "value<separator>max"; -1 leaves out either number.
@@ -7707,18 +7578,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n5 = n - 10;
         if (n3 != -1) {
             if (n4 != -1) {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).append(n4).toString(), n5, n2 - 1, 33);
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).append(n4).toString(), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).toString(), n5, n2 - 1, 33);
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).toString(), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if (n4 != -1) {
-            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(getString(frame)).append(n4).toString(), n5, n2 - 1, 33);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(getString(frame)).append(n4).toString(), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else {
             // Only the label-only case uses activeFont.
-            GameCanvas.activeFont.drawText(GameCanvas.screenGraphics, getString(frame), n5, n2 - 1, 33);
+            GameCanvas.activeFont.drawText(GameCanvas.screenGraphics, getString(frame), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -8950,10 +8821,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-    /**
-     * Set to 7000 together with barMax when the player reaches the target rectangle on step
-     * code 4.
-     */
 
 
     /**
@@ -9197,8 +9064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to the flagged spots of the current page when no step is active.
      */
     private static void drawOverlay() {
-        // Besides the drawMarkers checks, the overlay also hides during a boss fight, the
-        // tutorial, game over, or while input is off.
+        // Besides the drawMarkers checks, the overlay also hides after death or arrest,
+        // on game over, or while input is off.
         if (hasFixedStart || missionResult != 0 || levelOffset < 0 || playerKilled || playerArrested || gameOver || !enableInput) {
             return;
         }
@@ -9408,7 +9275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (playerSlot = 0; battleSlots[playerSlot] != player; playerSlot++);
         if (playerRank != playerSlot) {
             playerRank = playerSlot;
-            // Bit 4 of redrawFlags marks the player's slot change for repaint.
+            // Flag 0x4 of redrawFlags (bottom-right counter) marks the player's rank change for repaint.
             redrawFlags |= 4;
         }
     }
@@ -9732,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] collisionBuffer;
     private static int stageIndex;
     /**
-     * Reset to zero when a battle script aborts because a rival is ahead.
+     * `scriptTimer` is reset to zero when a battle script aborts because a rival is ahead.
      */
 
     private static boolean skipRequested;
@@ -9745,8 +9612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cinematicMode;
     private static int fadeType;
     /**
-     * The actor the script treats as the player. Spawn type 13 swaps a new actor in here, and
-     * spawn type 14 swaps back the one held in savedPlayer.
+     * The player actor set aside while another actor stands in as `player`. Spawn type 13 stores it here and swaps a new actor in, and
+     * spawn type 14 swaps it back.
      */
 
     static Actor savedPlayer;
@@ -9769,7 +9636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogSide;
     private static boolean scriptedMovement;
     /**
-     * Bit mask of redraw requests. Waiting script records set 0x20, a rank change sets 0x10, and
+     * `redrawFlags` is a bit mask of redraw requests. Waiting script records set 0x20, a rank change sets 0x10, and
      * player swaps and the end of a cinematic set all eight low bits.
      */
     private static boolean blockInput;
@@ -9787,7 +9654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Opcode of the record being run. Its prior value is read before it is replaced, so dialog
+     * `scriptOpcode` is the opcode of the record being run. Its prior value is read before it is replaced, so dialog
      * records can tell what came before them.
      */
     private static int targetX;
@@ -9799,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean menuOpen;
     static boolean arenaMode;
     /**
-     * Enemies spawned in battle formation, indexed by spawn order.
+     * `battleSlots`: enemies spawned in battle formation, indexed by spawn order.
      */
 
     private static boolean counterExpired;
@@ -9816,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean autoWalk;
     private static boolean eventFlag;
     /**
-     * Heads of linked actor lists joined through Actor.next. The shown code walks indexes 0 to 3
+     * The same array as `layers` (see the static initializer): heads of linked actor lists joined through Actor.next. advanceMissionScript walks indexes 0 to 3
      * and removes actors by list index.
      */
     static final Actor[] actorLists;
@@ -10379,7 +10246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor = obtainActor(2);
                                         if (table[at] == 2) {
                                             actor.init((byte) 9, x, y, sprites[table[at + 1]],
-                                                    table[at + 2] == -1 ? 0 : (int) table[at + 2], (byte) 1, 2049, npcBaseStats[0],
+                                                    table[at + 2] == -1 ? 0 : table[at + 2], (byte) 1, 2049, npcBaseStats[0],
                                                     85, (table[at + 2] == -1 ? 8 : 1) * 35, table[at + 7]);
                                         } else {
                                             actor.init((byte) 9, x, y, sprites[table[at + 1]], table[at + 2], (byte) 1, 6145,
@@ -10604,7 +10471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                 case 15:
-                                    // Passes both arguments to giveReward with false.
+                                    // Passes both arguments to grantItem with false.
                                     grantItem(table[at + 1], table[at + 2], false);
                                     break;
                                 default:
@@ -10691,7 +10558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the game world's per-frame logic on a Canvas. Actors live in five doubly linked lists,
      * `layers`; `obtainActor` takes them from a fixed pool and `releaseActor` returns them.
-     * `drawActorList` ticks every list and every third call drops actors that are too far away or
+     * `updateWorld` ticks every list and every third call drops actors that are too far away or
      * outside the loaded cells. `winMission` executes short-array scripts that change 2-bit entry
      * states in `bitState`, then calls `resetState` to clear marked actors and request a full redraw.
      * `initView` sets a view window in pixels and in 256-scaled units, which `drawMarkers` uses to
@@ -10699,31 +10566,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Per-layer squared-distance limit; `drawActorList` releases an unanchored actor whose distance
+     * `maxDistances`: per-layer squared-distance limit; `updateWorld` releases an unanchored actor whose distance
      * exceeds its layer's entry.
      */
 
     private static int keyState;
     private static int frameCounter2;
-    private static boolean forcingWalk;      // rectangles per tile, five ints each
+    private static boolean forcingWalk;
 
     /**
-     * Indexed by the low 5 bits of a map cell; each slot uses four shorts: x offset, y offset,
+     * `decorTiles`: indexed by the low 5 bits of a map cell; each slot uses four shorts: x offset, y offset,
      * packed width (low byte) and height (high byte), and direction.
      */
 
     private static int countdown;
-    private static Graphics backBuffer2;          // main player
+    private static Graphics backBuffer2;
 
     static boolean flashMode;
     static int currentTile;
     /**
-     * Four ids that `drawActorList` matches against the high 16 bits of an actor's `spawnCellRef`; an
+     * Four ids that `updateWorld` matches against the high 16 bits of an actor's `spawnCellRef`; an
      * anchored actor whose id is not among them is released.
      */
     private static int[] neighborIds;
     /**
-     * Scripts indexed by entry number, run by `winMission` as sequences of length-prefixed steps.
+     * `animLayerC`: scripts indexed by entry number, run by `winMission` as sequences of length-prefixed steps.
      */
 
     private static int prevTouchX;
@@ -10732,14 +10599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int prevBoundH;
     static int listCount;
     /**
-     * Compact array: only the first `listCount` slots are meaningful, and `removeFromList` shifts
+     * `actorList` is a compact array: only the first `listCount` slots are meaningful, and `removeFromList` shifts
      * later entries down to keep it gap-free.
      */
 
     private static byte[] followerHealth;
-    private static int dialogScene;        // four 2-bit states per byte
+    private static int dialogScene;
     /**
-     * Entries are set to 1 by script opcode 5.
+     * `collisionMask`: entries are set to 1 by script opcode 5.
      */
 
     static int viewWindowY;
@@ -10771,14 +10638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Heads of five lists linked forward by `next` and backward by `prevNode`; a head's
      * `prevNode` is null.
      */
-          // entity counts per layer
     /**
-     * Counts of counted actors per team (0 when state[0] is 9, else 1), rebuilt on each
-     * `drawActorList` call.
+     * Counts of boosted (flag 0x20) actors, not in state 6 or 4: 0 for patrols (state[0] 9), 1 for the rest, rebuilt on each
+     * `updateWorld` call.
      */
     private static int[] boostedCounts;
     /**
-     * Lowered by 100 per `drawActorList` call and reset to 300 after a culling pass, so culling
+     * Lowered by 100 per `updateWorld` call and reset to 300 after a culling pass, so culling
      * runs on every third call.
      */
     private static int cullTimer;
@@ -11004,7 +10870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Saves the current target rectangle into the prev* fields and restarts `interpStep` at 0. It
      * then loads the new target from `decorTiles` slot `slot` of the cell's row, using the same
-     * four-short layout that `computeX`, `computeY`, `getTileFlags` and `getTileOther` read.
+     * four-short layout that `computeX`, `computeY`, `getAreaWidth` and `getAreaHeight` read.
      */
     private static void centerOn(int cell, int slot) {
         prevTouchX = touchX;
@@ -11077,8 +10943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the low byte of the packed third short, the same value `updateSource` stores in
-     * `boundW`; `getTileOther` reads the high byte used for `boundH`.
+     * Reads the low byte of the packed third short, the same value `centerOn` stores in
+     * `boundW`; `getAreaHeight` reads the high byte used for `boundH`.
      */
     private static int getAreaWidth(int cell, int slot) {
         return decorTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
@@ -11644,7 +11510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * calls trySpawnPatrol and trySpawnAttacker, which pick a spot near the neighbour cells, take an
      * actor from obtainActor and set it up (patrols through configureUnit). spawnCellObjects rebuilds
      * key, bridge and door actors for a cell, using a marker bit so entries whose actor still lives
-     * are skipped. findTarget chooses what a shooter aims at, addShot and addEffect fill slots,
+     * are skipped. findTarget chooses what a shooter aims at, addShot and spawnEffect fill slots,
      * and updateShots advances and retires them.
      */
 
@@ -11653,7 +11519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Entry 2, times 12, is the largest distance a patrol path node may be from the player or the
+     * Entry 2 of `maxDistances`, times 12, is the largest distance a patrol path node may be from the player or the
      * fixed point and still be used.
      */
 
@@ -11716,7 +11582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Four ints per effect: x, y, type and age; x of -1 marks a free slot.
+     * `effectRecords`: four ints per effect: x, y, type and age; x of -1 marks a free slot.
      */
 
     static int cameraBaseX;
@@ -12319,7 +12185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     static void spawnEffect(int x, int y, int type) {
-        // Type 1 effects are dropped when sound is off; type 0 also applies a blast with 6 * 1024
+        // Type 1 effects are dropped when blood is censored; type 0 also applies a blast with 6 * 1024
         // as its fourth argument, credited to the player only when hasFixedStart.
         if (bloodEnabled || type != 1) {
             if (type == 0) {
@@ -12397,8 +12263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effectRecords.length; i += 4) {
             if (effectRecords[i] == -1) continue;
             effectRecords[i + 3] += 100;
-            // Type 2 effects expire after their age passes 300, type 1 after 400 while sound is
-            // on; other types are never freed here.
+            // Type 2 effects expire after their age passes 300, type 1 after 400 while blood is
+            // enabled; other types are never freed here.
             if (effectRecords[i + 2] == 2 && effectRecords[i + 3] > 300
                     || bloodEnabled && effectRecords[i + 2] == 1 && effectRecords[i + 3] > 400) {
                 effectRecords[i] = -1;
@@ -12491,7 +12357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((amount = tierDamage[shotRecords[index + 4]] / Math.max(shotRecords[index + 5], 100)) != 0) {
             int mode = 0;
             // Groups as (bloodEnabled and state 9) or state 5, so state 5 picks effect kind 1 even with
-            // sound off.
+            // blood censored.
             if (bloodEnabled && entity.state[0] == 9 || entity.state[0] == 5) {
                mode = 1;
             }
@@ -12531,7 +12397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (bloodEnabled && effectRecords[i + 2] == 1) {
                screenGraphics.setColor(16711680);
-               // Kind 1, drawn only with sound on: five 2 by 2 dots in an inverted V spreading
+               // Kind 1, drawn only with blood enabled: five 2 by 2 dots in an inverted V spreading
                // sideways by time / 40. At time 200 the outer dots sit 6 + 5 = 11 pixels out and
                // at 2 - 6 = -4 vertically.
                y = (effectRecords[i + 3] - 120) / 40;
@@ -13300,8 +13166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (width > 0 && height > 0) {
          screenGraphics.setClip(dstX, dstY, width, height);
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the point is the image's top-left corner.
-         screenGraphics.drawImage(backBuffer, dstWidth, dstHeight, 20);
+         screenGraphics.drawImage(backBuffer, dstWidth, dstHeight, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -13317,13 +13182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-    /**
-     * Only declared here; no code shown in this class reads or writes it.
-     */
-
 
     /**
-     * Six ammo counters, each saved as four big-endian bytes starting at offset 30.
+     * `ammoCounts`: six ammo counters, each saved as four big-endian bytes starting at offset 30.
      */
 
     private static byte difficulty2;
@@ -13872,7 +13733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 // Point target: kind 3 aims at the middle of an object, using computeX/computeY
-                // plus half of getTileFlags/getTileOther. Kind 4 takes the map cell's low 5 bits
+                // plus half of getAreaWidth/getAreaHeight. Kind 4 takes the map cell's low 5 bits
                 // as the frame for the tile origin. Both then subtract half the view.
                 if (cameraScript[GameCanvas.cutsceneStep + 2] == 3) {
                     GameCanvas.cutsceneStartX = computeX(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) + (getAreaWidth(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) / 2 << 8);
@@ -14119,7 +13980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         GameCanvas.coins = ((localRecord[3] & 0xFF) << 24 | (localRecord[4] & 0xFF) << 16 | (localRecord[5] & 0xFF) << 8 | (localRecord[6] & 0xFF));
                         GameCanvas.difficulty2 = localRecord[7];
-                        GameCanvas.playerHealth = (short) localRecord[8];
+                        GameCanvas.playerHealth = localRecord[8];
 
                         System.arraycopy(localRecord, 9, GameCanvas.followerHealth, 0, 1);
                         System.arraycopy(localRecord, 10, GameCanvas.bitState, 0, 15);
@@ -14183,8 +14044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] neighborOffsets;
     private static int[] previousIds;
     /**
-     * Read in triples: the first value of each triple is an index into sprites and the second is
-     * passed as the fifth argument of initFull.
+     * `spawnTable` is read in triples: the first value of each triple is an index into sprites and the second is
+     * passed as the fifth argument of Actor.init.
      */
 
 
@@ -14308,8 +14169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // collisionAt takes 8.8 fixed-point coordinates; a result of 2 records the start cell
             // in defaultPointer, and any other result records -1.
             if (collisionAt(startX << 8, startY << 8) == 2) {
-                final byte ducking = dir;
-                defaultPointer = (byte) ducking;
+                defaultPointer = dir;
             } else {
                 defaultPointer = -1;
             }
