@@ -306,12 +306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void readFully(byte[] buf, int off, int len) {
         try {
             while (len > 0) {
-                int n = dataStream.read(buf, off, len);
-                if (n < 0) {
+                int bytesRead = dataStream.read(buf, off, len);
+                if (bytesRead < 0) {
                     throw new IOException("end of data");
                 }
-                off += n;
-                len -= n;
+                off += bytesRead;
+                len -= bytesRead;
             }
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
@@ -382,23 +382,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads text table n, entry n of "/l", into texts: 2 holds the menu texts (boot step 1), 0 the
+     * Loads text table tableIndex, entry tableIndex of "/l", into texts: 2 holds the menu texts (boot step 1), 0 the
      * in-game texts of level 0 and 1 those of the other levels (loader step 0). The entry is a u16
      * count, count + 1 u32 string starts counted from the end of that table, then the UTF-8 bytes.
      * An empty string is kept as the "" literal, because callers compare texts with "" by
      * reference. While no sprite-slot plan is set, it also sets the plan that steps 36 to 63 load.
      */
-    static void loadMap(int n) {
+    static void loadMap(int tableIndex) {
         texts = null;
         openResource("/l");
-        seekEntry(n);
+        seekEntry(tableIndex);
         String[] table = new String[readUShort()];
         int[] starts = new int[table.length + 1];
         for (int i = 0; i < starts.length; i++) {
             starts[i] = readInt();
         }
         // The bytes of the strings follow the start table inside entry n.
-        int base = resourceLengths[n] + 2 + 4 * starts.length;
+        int base = resourceLengths[tableIndex] + 2 + 4 * starts.length;
         for (int i = 0; i < table.length; i++) {
             int len = starts[i + 1] - starts[i];
             table[i] = "";
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lasts into exactly one more frame.
      */
     private static void updateFrame() {
-        boolean oldDebug = logicPaused;
+        boolean wasPaused = logicPaused;
         stateSwitch:
         switch (gameState) {
             default:
@@ -600,20 +600,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Step 0 loads the dialog font and its segment table from "/c", the sprite from
                 // "/t" if absent, and the random table and generator if absent.
                 if (selectedIndex == 0) {
-                    byte[] tmp;
+                    byte[] charTableBytes;
                     System.gc();
                     openResource("/c");
                     dialogBox = new Sprite();
                     dialogBox.load(readEntry(1), 0);
-                    tmp = readEntry(3);
+                    charTableBytes = readEntry(3);
                     // 16-bit little-endian values following a 3-byte header
-                    int[] si = new int[(tmp.length - 3) / 2];
+                    int[] charTable = new int[(charTableBytes.length - 3) / 2];
                     // Each value is built from two bytes, low byte first: bytes 0x34 and 0x12 at
-                    // offsets 3 and 4 give si[0] = 0x1234.
-                    for (int i = 0; i < si.length; i++) {
-                        si[i] = (tmp[(i << 1) + 3] & 0xFF) + ((tmp[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
+                    // offsets 3 and 4 give charTable[0] = 0x1234.
+                    for (int i = 0; i < charTable.length; i++) {
+                        charTable[i] = (charTableBytes[(i << 1) + 3] & 0xFF) + ((charTableBytes[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
                     }
-                    dialogBox.setCharTable(si);
+                    dialogBox.setCharTable(charTable);
                     font = smallFont = menuFont = dialogBox;
                     dialogBox.setLeading(1);
                     dialogBox.setLeading(4);
@@ -646,71 +646,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // indices used must match the layout of that resource.
                     if (Actor.dirDeltas == null) {
                         openResource("/e");
-                        byte[][] t1 = readByteTable(0);
-                        short[][] t2 = readShortTable(1);
-                        int[][] t3 = readIntTable(2);
+                        byte[][] byteTables = readByteTable(0);
+                        short[][] shortTables = readShortTable(1);
+                        int[][] intTables = readIntTable(2);
                         closeResource();
                         
                         // Unpack shorts
-                        Actor.dirDeltas = t2[0];
-                        Actor.facingVectors = t2[1];
-                        animTable = t2[2];
-                        actionTimes = t2[3];
-                        weaponDamage = t2[4];
-                        enemyShotSpreads = t2[5];
-                        tierDamage = t2[6];
-                        animFrameTable = t2[7];
-                        spawnIntervals = t2[8];
-                        playerShotSpreads = t2[9];
+                        Actor.dirDeltas = shortTables[0];
+                        Actor.facingVectors = shortTables[1];
+                        animTable = shortTables[2];
+                        actionTimes = shortTables[3];
+                        weaponDamage = shortTables[4];
+                        enemyShotSpreads = shortTables[5];
+                        tierDamage = shortTables[6];
+                        animFrameTable = shortTables[7];
+                        spawnIntervals = shortTables[8];
+                        playerShotSpreads = shortTables[9];
                         mapTiles = new short[5][];
-                        mapTiles[0] = t2[12];
-                        mapTiles[1] = t2[13];
-                        mapTiles[2] = t2[14];
-                        mapTiles[3] = t2[15];
-                        mapTiles[4] = t2[16];
-                        attackTable = t2[20];
-                        playerSpeeds = t2[10];
-                        enemySpeeds = t2[11];
+                        mapTiles[0] = shortTables[12];
+                        mapTiles[1] = shortTables[13];
+                        mapTiles[2] = shortTables[14];
+                        mapTiles[3] = shortTables[15];
+                        mapTiles[4] = shortTables[16];
+                        attackTable = shortTables[20];
+                        playerSpeeds = shortTables[10];
+                        enemySpeeds = shortTables[11];
                         enemyFrames = new short[6][];
-                        enemyFrames[0] = t2[21];
-                        enemyFrames[1] = t2[22];
-                        enemyFrames[2] = t2[23];
-                        enemyFrames[3] = t2[24];
-                        enemyFrames[4] = t2[25];
-                        enemyFrames[5] = t2[26];
+                        enemyFrames[0] = shortTables[21];
+                        enemyFrames[1] = shortTables[22];
+                        enemyFrames[2] = shortTables[23];
+                        enemyFrames[3] = shortTables[24];
+                        enemyFrames[4] = shortTables[25];
+                        enemyFrames[5] = shortTables[26];
                         
                         // Unpack ints
-                        colorBuffer = t3[0];
-                        levelThresholds = t3[1];
-                        maxDistances = t3[2];
-                        slotTable = t3[5];
-                        slotFrames = t3[6];
-                        colorTable = t3[4];
-                        Actor.palette = t3[7];
-                        tilePalette = t3[8];
+                        colorBuffer = intTables[0];
+                        levelThresholds = intTables[1];
+                        maxDistances = intTables[2];
+                        slotTable = intTables[5];
+                        slotFrames = intTables[6];
+                        colorTable = intTables[4];
+                        Actor.palette = intTables[7];
+                        tilePalette = intTables[8];
                         // Tile count of each level's tile entry, read by loader step 35.
-                        frameCounts = t3[3];
+                        frameCounts = intTables[3];
                         
                         // Unpack bytes
-                        tierWeights = t1[0];
-                        tileData = t1[1];
-                        missChance = t1[2];
-                        cacheBytes = t1[3];
+                        tierWeights = byteTables[0];
+                        tileData = byteTables[1];
+                        missChance = byteTables[2];
+                        cacheBytes = byteTables[3];
                         // One priority per music track 0 to 11, compared by queueTrack.
-                        trackPriorities = t1[4];
-                        boostPhaseLengths = t1[8];
+                        trackPriorities = byteTables[4];
+                        boostPhaseLengths = byteTables[8];
                         frameData = new byte[2][];
-                        frameData[0] = t1[9];
-                        frameData[1] = t1[10];
+                        frameData[0] = byteTables[9];
+                        frameData[1] = byteTables[10];
                         // One flag per entry of frameData[0], all false at first.
                         enabledFlags = new boolean[frameData[0].length];
                         animData = new byte[2][];
-                        animData[0] = t1[11];
-                        animData[1] = t1[12];
-                        Actor.turnOffsets = t1[13];
-                        progressGains = t1[14];
-                        levelData = t1[15];
-                        lookupBytes = t1[16];
+                        animData[0] = byteTables[11];
+                        animData[1] = byteTables[12];
+                        Actor.turnOffsets = byteTables[13];
+                        progressGains = byteTables[14];
+                        levelData = byteTables[15];
+                        lookupBytes = byteTables[16];
                         System.gc();
                     }
                     loadMap(2);
@@ -740,9 +740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (selectedIndex == 4) {
                     // Step 4 loads the cursor sprite used by the sound prompt and the menus.
                     openResource("/b");
-                    byte[] tmp2 = readEntry(1);
+                    byte[] cursorSpriteData = readEntry(1);
                     menuSprite = new Sprite();
-                    menuSprite.load(tmp2, 0);
+                    menuSprite.load(cursorSpriteData, 0);
                     menuSprite.cacheModules(0, 0, -1, -1);
                     menuSprite.clearPalettes();
                     closeResource();
@@ -797,19 +797,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] lines = dialogBox.wrapText(text, 158, -1);
                 int oldLead = dialogBox.getLeading();
                 dialogBox.setLeading(5);
-                // lines[0] is used as the line count. With 3 lines, a top of 10 and leading 5, h
+                // lines[0] is used as the line count. With 3 lines, a top of 10 and leading 5, extraHeight
                 // is 30, so the box starts at y 113 and is 70 high.
-                int h = (lines[0] - 1) * (dialogBox.getFontHeight() + dialogBox.getLeading());
-                drawGradientRect(screenGraphics, 5, 143 - h, 166, h + 40, 16776960, 1073216, false);
+                int extraHeight = (lines[0] - 1) * (dialogBox.getFontHeight() + dialogBox.getLeading());
+                drawGradientRect(screenGraphics, 5, 143 - extraHeight, 166, extraHeight + 40, 16776960, 1073216, false);
                 int color = 16359443;
                 screenGraphics.setColor(color);
-                screenGraphics.drawRect(5, 143 - h, 166, h + 40);
+                screenGraphics.drawRect(5, 143 - extraHeight, 166, extraHeight + 40);
                 dialogBox.selectPalette(0);
                 dialogBox.drawWrapped(screenGraphics, text, lines, 88, 158, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
                 dialogBox.setLeading(oldLead);
                 // The selected option alternates between frame 3 and frame 0 every 8 ticks.
-                int frame = selectedIndex == 0 && (tickCount & 8L) == 0L ? 3 : 0;
-                dialogBox.selectPalette(frame);
+                int optionPalette = selectedIndex == 0 && (tickCount & 8L) == 0L ? 3 : 0;
+                dialogBox.selectPalette(optionPalette);
                 dialogBox.drawText(screenGraphics, getString(14), 60, 173, Graphics.VCENTER | Graphics.HCENTER);
                 if (selectedIndex == 0) {
                     dialogBox.measureText(getString(14));
@@ -817,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // small margin.
                     menuSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.textWidth >> 1) - 5 - 3, 173, 3);
                 }
-                frame = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
-                dialogBox.selectPalette(frame);
+                optionPalette = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
+                dialogBox.selectPalette(optionPalette);
                 dialogBox.drawText(screenGraphics, getString(15), 116, 173, Graphics.VCENTER | Graphics.HCENTER);
                 if (selectedIndex == 1) {
                     dialogBox.measureText(getString(15));
@@ -912,8 +912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                             break;
                         }
-                        int subState;
-                        switch (subState = selectedIndex) {
+                        int chosenItem;
+                        switch (chosenItem = selectedIndex) {
                             case 0:
                                 gameMode = 5;
                                 freshStart = true;
@@ -1160,12 +1160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.selectPalette(2);
                 drawGradientRect(screenGraphics, 0, 3, 176, 14, 16776960, 1073216, false);
                 font.drawText(screenGraphics, getString(21), 88, 10, Graphics.VCENTER | Graphics.HCENTER);
-                int oldLead2 = font.getLeading();
+                int savedLeading = font.getLeading();
                 font.setLeading(5);
                 if (activeScript >= 0) {
-                    String text2 = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + activeScript)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + activeScript)).toString();
-                    lines = font.wrapText(text2, 172, -1);
-                    font.drawWrapped(screenGraphics, text2, lines, 88, 58, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    String missionSummary = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + activeScript)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + activeScript)).toString();
+                    lines = font.wrapText(missionSummary, 172, -1);
+                    font.drawWrapped(screenGraphics, missionSummary, lines, 88, 58, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 drawGradientRect(screenGraphics, 0, 94, 176, 50, 5619707, 15661307, false);
                 screenGraphics.setColor(16554516);
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLine(screenGraphics, 0, 144, 176, 144);
                 lines = font.wrapText(currentSfx, 168, -1);
                 font.drawWrapped(screenGraphics, currentSfx, lines, 88, 119, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
-                font.setLeading(oldLead2);
+                font.setLeading(savedLeading);
                 if (missionResult < 0) {
                     drawSoftKeys(38, 39, -1);
                 } else {
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(9);
             logicPaused = true;
         }
-        if (oldDebug && !fadeOut) {
+        if (wasPaused && !fadeOut) {
             logicPaused = false;
         }
     }
@@ -1401,18 +1401,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, int mode) {
         boolean across = (mode & 12) != 0;
-        int n = across ? w : h;
+        int lineCount = across ? w : h;
         if ((mode & 40) != 0) {
             // c1 lies at the right or bottom end, so the steps run from c2.
             int c = c1;
             c1 = c2;
             c2 = c;
         }
-        int d = n > 1 ? n - 1 : 1;
-        for (int i = 0; i < n; i++) {
-            int r = (c1 >> 16 & 0xFF) + ((c2 >> 16 & 0xFF) - (c1 >> 16 & 0xFF)) * i / d;
-            int gr = (c1 >> 8 & 0xFF) + ((c2 >> 8 & 0xFF) - (c1 >> 8 & 0xFF)) * i / d;
-            int b = (c1 & 0xFF) + ((c2 & 0xFF) - (c1 & 0xFF)) * i / d;
+        int divisor = lineCount > 1 ? lineCount - 1 : 1;
+        for (int i = 0; i < lineCount; i++) {
+            int r = (c1 >> 16 & 0xFF) + ((c2 >> 16 & 0xFF) - (c1 >> 16 & 0xFF)) * i / divisor;
+            int gr = (c1 >> 8 & 0xFF) + ((c2 >> 8 & 0xFF) - (c1 >> 8 & 0xFF)) * i / divisor;
+            int b = (c1 & 0xFF) + ((c2 & 0xFF) - (c1 & 0xFF)) * i / divisor;
             g.setColor(r << 16 | gr << 8 | b);
             if (across) {
                 g.fillRect(x + i, y, 1, h);
@@ -3073,16 +3073,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTextBox(String text, Sprite textbox) {
-        short wordSize[];
+        short lineBreaks[];
         // The caller's leading is saved and restored at the end, because the box is laid out with
         // a fixed leading of 5.
         int leading = textbox.getLeading();
         textbox.setLeading(5);
         textbox.selectPalette(0);
 
-        // Wraps to 168 pixels (8 of margin) and takes wordSize[0] as the row count; e.g. 2 rows
+        // Wraps to 168 pixels (8 of margin) and takes lineBreaks[0] as the row count; e.g. 2 rows
         // with getFontHeight() 10 and leading 5 give 2*15+5 = 35 pixels.
-        int boxHeight = (wordSize = textbox.wrapText(text,
+        int boxHeight = (lineBreaks = textbox.wrapText(text,
                 176 - 8, -1))[0] * (textbox.getFontHeight() + textbox.getLeading())
                 + textbox.getLeading();
         // The box bottom sits textBoxLines * getFontHeight() above the screen bottom; with 35 high,
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(0, 208 - textbox.getFontHeight() * textBoxLines
                 - boxHeight, 175, boxHeight);
         // Text is centred horizontally and placed at the box's vertical middle.
-        textbox.drawWrapped(graphics, text, wordSize, 88, 208
+        textbox.drawWrapped(graphics, text, lineBreaks, 88, 208
                 - textbox.getFontHeight() * textBoxLines - boxHeight / 2, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
         textbox.setLeading(leading);
@@ -3128,89 +3128,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
 
-        int fontID = 0;
+        int textShift = 0;
         // Highlight row y is 68 plus 15 per row, and pause starts two rows lower; e.g. selected 2
         // outside pause gives 98.
-        int keyOffset = 68 + (pause ? selected + 2 : selected) * 15;
-        int innerOffset = 0;
+        int highlightY = 68 + (pause ? selected + 2 : selected) * 15;
+        int rowShiftY = 0;
         // Carousel buffer: slots 0 to 2 hold the selected item and the two after it, slots 3 and 4
         // the two before it.
-        int[] keyCache = new int[5];
+        int[] carouselTextIds = new int[5];
 
         if (gameMode == 1) {
-            innerOffset = 10;
+            rowShiftY = 10;
             menuSprite.paintFrame(graphics, 5, 25, 114, 0, 0, 0);
             backgroundSprite.selectPalette(0);
             backgroundSprite.drawFrameSimple(graphics, 1, 0, 114, 0);
             backgroundSprite.selectPalette(1);
 
-            int keyCacheLength = 0;
-            int currentKey = selectedIndex;
+            int carouselCount = 0;
+            int carouselItem = selectedIndex;
             // Walks forward skipping hidden items: 0 when a save exists, 2 when none does, 3 in
             // restricted mode, 4 without the extra item. The checks run in ascending order, so a
             // chain such as 2, 3, 4 hidden in a row is skipped in one pass.
-            while (keyCacheLength < 3) {
-                if (currentKey == 0 && active) {
-                    currentKey++;
+            while (carouselCount < 3) {
+                if (carouselItem == 0 && active) {
+                    carouselItem++;
                 }
-                if (currentKey == 2 && !active) {
-                    currentKey++;
+                if (carouselItem == 2 && !active) {
+                    carouselItem++;
                 }
-                if (currentKey == 3 && hardMode) {
-                    currentKey++;
+                if (carouselItem == 3 && hardMode) {
+                    carouselItem++;
                 }
-                if (currentKey == 4 && !canContinue) {
-                    currentKey++;
+                if (carouselItem == 4 && !canContinue) {
+                    carouselItem++;
                 }
                 // Past item 8 it wraps to 0 and loops again so the skip checks run on 0. E.g.
                 // selectedIndex 7 with a save gives 7, 8, then 0 skipped to 1.
-                if (currentKey >= 9) {
-                    currentKey = 0;
+                if (carouselItem >= 9) {
+                    carouselItem = 0;
                     continue;
                 }
 
-                keyCache[keyCacheLength] = menuItemStrings[currentKey];
-                keyCacheLength++;
-                currentKey++;
+                carouselTextIds[carouselCount] = menuItemStrings[carouselItem];
+                carouselCount++;
+                carouselItem++;
             }
 
             // Fills the last two slots backwards from the item before the selection, with the skip
             // checks in descending order.
-            currentKey = selectedIndex - 1;
-            while (keyCacheLength < 5) {
-                if (currentKey == 4 && !canContinue) {
-                    currentKey--;
+            carouselItem = selectedIndex - 1;
+            while (carouselCount < 5) {
+                if (carouselItem == 4 && !canContinue) {
+                    carouselItem--;
                 }
-                if (currentKey == 3 && hardMode) {
-                    currentKey--;
+                if (carouselItem == 3 && hardMode) {
+                    carouselItem--;
                 }
-                if (currentKey == 2 && !active) {
-                    currentKey--;
+                if (carouselItem == 2 && !active) {
+                    carouselItem--;
                 }
-                if (currentKey == 0 && active) {
-                    currentKey--;
+                if (carouselItem == 0 && active) {
+                    carouselItem--;
                 }
                 // Below 0 it wraps to 8; e.g. from selectedIndex 0 with a save, slot 3 is item 8.
-                if (currentKey < 0) {
-                    currentKey = 8;
+                if (carouselItem < 0) {
+                    carouselItem = 8;
                     continue;
                 }
 
-                keyCache[keyCacheLength] = menuItemStrings[currentKey];
-                keyCacheLength++;
-                currentKey--;
+                carouselTextIds[carouselCount] = menuItemStrings[carouselItem];
+                carouselCount++;
+                carouselItem--;
             }
-            menuCount = keyCacheLength;
+            menuCount = carouselCount;
         }
 
         int counter = 0;
         for (int index = 0; index < menuCount; index++) {
-            fontID = 0;
+            textShift = 0;
             if (pause) {
                 // In pause every row moves the highlight offset down 15 and lifts the bar by 6, so
                 // its y also grows with the loop index.
-                innerOffset = -6;
-                keyOffset += 15;
+                rowShiftY = -6;
+                highlightY += 15;
             }
 
             // In state 1 the selection is always carousel slot 0, so index 0 is the highlighted
@@ -3219,15 +3219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The selection bar is painted only when no message is showing and not in state 1.
                 if ((message == null || message.length() == 0
                         || message.trim() == "") && gameMode != 1) {
-                    menuSprite.paintFrame(graphics, 0, 0, keyOffset
-                            + innerOffset, 0, 0, 0);
+                    menuSprite.paintFrame(graphics, 0, 0, highlightY
+                            + rowShiftY, 0, 0, 0);
                 }
                 menuFont.selectPalette(3);
                 if (!pause) {
-                    fontID = 3;
+                    textShift = 3;
                 }
             } else if (!hardMode && gameMode == 1
-                    && (keyCache[index] == 251 || keyCache[index] == 9)) {
+                    && (carouselTextIds[index] == 251 || carouselTextIds[index] == 9)) {
                 menuFont.selectPalette(1);
             } else {
                 menuFont.selectPalette(0);
@@ -3244,25 +3244,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int buttonY = backgroundSprite.getFrameModuleY(1, counter + 2);
 
                 menuFont.drawText(graphics,
-                        getString(keyCache[index]), buttonX, 104 + innerOffset
+                        getString(carouselTextIds[index]), buttonX, 104 + rowShiftY
                         + buttonY, Graphics.VCENTER | Graphics.LEFT);
 
                 //在菜单项文字右侧绘制图片
                 if (!hardMode && gameMode == 1
-                        && keyCache[index] == 251 && iconSprite != null) {
+                        && carouselTextIds[index] == 251 && iconSprite != null) {
                     // Called before Sprite.textWidth is read, because the icon's x position
                     // below uses that value.
-                    menuFont.measureText(getString(keyCache[index]));
+                    menuFont.measureText(getString(carouselTextIds[index]));
 
                     LoadingScreen.drawImageAt(graphics, logoImage, buttonX
-                            + Sprite.textWidth + 5, 104 + innerOffset
+                            + Sprite.textWidth + 5, 104 + rowShiftY
                             + buttonY, Graphics.VCENTER | Graphics.LEFT);
                 }
             } else {
                 // Pause draws no row text here, only the highlight and the soft key labels.
                 if (!pause) {
                     menuFont.drawText(graphics, getString(menuStart + index),
-                            25 + fontID, 74 + counter * 15, Graphics.VCENTER | Graphics.RIGHT);
+                            25 + textShift, 74 + counter * 15, Graphics.VCENTER | Graphics.RIGHT);
                 }
             }
             counter++;
@@ -3360,9 +3360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                         // Wrapped to 168 pixels, the same margin drawTextBox uses.
-                        short wordSize[] = menuFont.wrapText(aboutText, 176 - 8, -1);//计算出About文本的高宽
+                        short lineBreaks[] = menuFont.wrapText(aboutText, 176 - 8, -1);//计算出About文本的高宽
 
-                        menuFont.drawWrapped(graphics, aboutText, wordSize, 88, 104,
+                        menuFont.drawWrapped(graphics, aboutText, lineBreaks, 88, 104,
                                 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
                         menuFont.selectPalette(0);
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             smallFont.drawText(graphics, getString(22),
                                     176 / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
 
-                            short wordSize[];
+                            short lineBreaks[];
 
                             // Two strings per page, title then body, from 26; e.g. page 2 reads 30
                             // and 31.
@@ -3399,11 +3399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     176 / 2, 45, Graphics.VCENTER | Graphics.HCENTER);
 
                             //找到该字符串的最佳宽高
-                            wordSize = smallFont.wrapText(
+                            lineBreaks = smallFont.wrapText(
                                     getString(strIndex + 1),
                                     176 - 4, -1);
                             smallFont.drawWrapped(graphics, getString(strIndex + 1),
-                                    wordSize, 176 / 2, 124, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
+                                    lineBreaks, 176 / 2, 124, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
                             smallFont.drawText(graphics, getString(38),
                                     176 - 3, 197 + 8, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3425,12 +3425,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             menuFont.selectPalette(0);
 
-                            short wordSize[] =
+                            short lineBreaks[] =
                                     menuFont.wrapText(getString(strIndex + 1),
                                             176 - 4, -1);
 
                             menuFont.drawWrapped(graphics, getString(strIndex + 1),
-                                    wordSize, 176 / 2, 124, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
+                                    lineBreaks, 176 / 2, 124, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
 
                             menuFont.selectPalette(0);
                             menuFont.drawText(graphics, getString(30),
@@ -4181,8 +4181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (selectedIndex == 36)
         {
-            // Step 36 decides which sprite slots to load; jx counts the -1 separators seen so far,
-            // so ix - jx is the slot and spriteResourceNames[jx] names the resource of the current run.
+            // Step 36 decides which sprite slots to load; runIndex counts the -1 separators seen so far,
+            // so entryPos - runIndex is the slot and spriteResourceNames[runIndex] names the resource of the current run.
             spriteRunIndex = 0;
             animStep = 0;
             {
@@ -4190,49 +4190,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // length of 12 gives 4 records.
                 spawnRecordCount = mapTiles[0].length / 3;
                 spawnTable = mapTiles[0];
-                int jx = 0;
+                int runIndex = 0;
                 if (inBattle)
-                    for (int ix = 0; ix < spriteEntryIds.length; ix ++) {
-                        if (spriteEntryIds[ix] == -1) jx ++;
+                    for (int entryPos = 0; entryPos < spriteEntryIds.length; entryPos ++) {
+                        if (spriteEntryIds[entryPos] == -1) runIndex ++;
                         else {
-                            int ix2 = ix - jx;
+                            int slotIndex = entryPos - runIndex;
                             // In battle, slots from the "/k" run are loaded only when some spawn
                             // record names them and they are not already loaded; other slots
                             // follow this level's animData flag.
-                            if (spriteResourceNames[jx] == "/k") {
-                                enabledFlags[ix2] = false;
-                                for (int ix3 = 0; ix3 < spawnRecordCount * 3; ix3 += 3){
-                                    if (spawnTable[ix3] == ix2){
-                                        enabledFlags[ix2] = sprites[ix2] == null;
+                            if (spriteResourceNames[runIndex] == "/k") {
+                                enabledFlags[slotIndex] = false;
+                                for (int recordPos = 0; recordPos < spawnRecordCount * 3; recordPos += 3){
+                                    if (spawnTable[recordPos] == slotIndex){
+                                        enabledFlags[slotIndex] = sprites[slotIndex] == null;
                                         break;
                                     }
                                 }
                             }else {
-                                enabledFlags[ix2] = (animData[levelIndex][ix2] == 1) && sprites[ix2] == null;
+                                enabledFlags[slotIndex] = (animData[levelIndex][slotIndex] == 1) && sprites[slotIndex] == null;
                             }
                         }
                     }
                 else
-                    for (int ix = 0; ix < spriteEntryIds.length; ++ix) {
-                        if (spriteEntryIds[ix] == -1)
-                            jx++;
+                    for (int entryPos = 0; entryPos < spriteEntryIds.length; ++entryPos) {
+                        if (spriteEntryIds[entryPos] == -1)
+                            runIndex++;
                         else {
-                            int ix2 = ix - jx;
+                            int slotIndex = entryPos - runIndex;
                             // Outside battle, while active is set and the save is not confirmed, a
                             // "/k" slot is loaded only for entry ids 0 or 1; all other slots
                             // follow frameData.
-                            if (active && spriteResourceNames[jx] == "/k" && !confirmedSave) {
-                                enabledFlags[ix2] = false;
-                                if (spriteEntryIds[ix] == 0 || spriteEntryIds[ix] == 1)
-                                    enabledFlags[ix2] = sprites[ix2] == null;
+                            if (active && spriteResourceNames[runIndex] == "/k" && !confirmedSave) {
+                                enabledFlags[slotIndex] = false;
+                                if (spriteEntryIds[entryPos] == 0 || spriteEntryIds[entryPos] == 1)
+                                    enabledFlags[slotIndex] = sprites[slotIndex] == null;
                             } else {
-                                enabledFlags[ix2] = (frameData[levelIndex][ix2] == 1) && sprites[ix2] == null;
+                                enabledFlags[slotIndex] = (frameData[levelIndex][slotIndex] == 1) && sprites[slotIndex] == null;
                             }
                             
                             // Under the same conditions, the "/i" slot whose entry id is 1 is
                             // never loaded.
-                            if (active && spriteResourceNames[jx] == "/i" && !confirmedSave && spriteEntryIds[ix] == 1)
-                                enabledFlags[ix2] = false;
+                            if (active && spriteResourceNames[runIndex] == "/i" && !confirmedSave && spriteEntryIds[entryPos] == 1)
+                                enabledFlags[slotIndex] = false;
                         }
                     }
             }
@@ -4717,49 +4717,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawText(screenGraphics, getString(0), 88, 184, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    // Finds the nearest entry (7 ints each) in the given direction; returns (row << 8 | entry) or -1.
-    private static short findNeighbor(int row, int col, int dir) {
-        // col is an int offset to the entry's first value, not an entry number; direction d needs
+    // Finds the nearest entry (7 ints each) in the given direction; returns (cell << 8 | entry) or -1.
+    private static short findNeighbor(int cell, int boxOffset, int dir) {
+        // boxOffset is an int offset to the entry's first value, not an entry number; direction d needs
         // bit 2*d, so dir 1 tests value 4.
-        if ((hitboxes[row][col + 2] & 1 << (dir << 1)) == 0) {
+        if ((hitboxes[cell][boxOffset + 2] & 1 << (dir << 1)) == 0) {
             return -1;
         }
-        int x0 = hitboxes[row][col];
-        int y0 = hitboxes[row][col + 1];
+        int x0 = hitboxes[cell][boxOffset];
+        int y0 = hitboxes[cell][boxOffset + 1];
         byte bestIndex = -1;
         // Starting bound that any closer candidate replaces.
         int bestDist = 268435455;
         int dx, dist, i;
-        for (i = 0; i < hitboxes[row].length; i += COL_COUNT) {
-            if (i != col) {
+        for (i = 0; i < hitboxes[cell].length; i += COL_COUNT) {
+            if (i != boxOffset) {
                 // Candidates must share y (dirs 0 and 2) or x (dirs 1 and 3), with dir 0 taking x
                 // >= x0, 1 taking y <= y0, 2 taking x <= x0, and 3 taking y >= y0.
                 switch (dir) {
                 case 0:
-                    if (hitboxes[row][i + 1] != y0 || hitboxes[row][i] < x0) {
+                    if (hitboxes[cell][i + 1] != y0 || hitboxes[cell][i] < x0) {
                         continue;
                     }
                     break;
                 case 1:
-                    if (hitboxes[row][i] != x0 || hitboxes[row][i + 1] > y0) {
+                    if (hitboxes[cell][i] != x0 || hitboxes[cell][i + 1] > y0) {
                         continue;
                     }
                     break;
                 case 2:
-                    if (hitboxes[row][i + 1] != y0 || hitboxes[row][i] > x0) {
+                    if (hitboxes[cell][i + 1] != y0 || hitboxes[cell][i] > x0) {
                         continue;
                     }
                     break;
                 case 3:
-                    if (hitboxes[row][i] != x0 || hitboxes[row][i + 1] < y0) {
+                    if (hitboxes[cell][i] != x0 || hitboxes[cell][i + 1] < y0) {
                         continue;
                     }
                     break;
                 }
                 // Squared distance avoids a square root; the strict comparison keeps the first of
                 // tied entries.
-                if ((dist = (dx = (hitboxes[row][i] - x0) * (hitboxes[row][i] - x0))
-                        + (hitboxes[row][i + 1] - y0) * (hitboxes[row][i + 1] - y0)) < bestDist) {
+                if ((dist = (dx = (hitboxes[cell][i] - x0) * (hitboxes[cell][i] - x0))
+                        + (hitboxes[cell][i + 1] - y0) * (hitboxes[cell][i + 1] - y0)) < bestDist) {
                     bestDist = dist;
                     bestIndex = (byte) (i / COL_COUNT);
                 }
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Packs the row into the high byte and the entry into the low byte, so row 3, entry 2
         // gives 0x0302.
-        return (short) ((bestIndex & 0xff) | ((row & 0xff) << 8));
+        return (short) ((bestIndex & 0xff) | ((cell & 0xff) << 8));
     }
 
     private static void loadSprite(int index, int fileId, int id, boolean isBackground, boolean vertical) {
@@ -5124,12 +5124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             guideActive = false;
                                             feedbackTimer = 0;
                                             dialogIndex = 0;
-                                            int bit = activeScript + campaignOffset * 30;
-                                            progressBits[bit / 4] &= ~(3 << (bit % 4 << 1));
-                                            progressBits[bit / 4] |= 2 << (bit % 4 << 1);
-                                            int lastBit = bonusTable[1].length - 1 + 30;
-                                            progressBits[lastBit / 4] &= ~(3 << (lastBit % 4 << 1));
-                                            progressBits[lastBit / 4] |= 1 << (lastBit % 4 << 1);
+                                            int missionEntry = activeScript + campaignOffset * 30;
+                                            progressBits[missionEntry / 4] &= ~(3 << (missionEntry % 4 << 1));
+                                            progressBits[missionEntry / 4] |= 2 << (missionEntry % 4 << 1);
+                                            int lastEntry = bonusTable[1].length - 1 + 30;
+                                            progressBits[lastEntry / 4] &= ~(3 << (lastEntry % 4 << 1));
+                                            progressBits[lastEntry / 4] |= 1 << (lastEntry % 4 << 1);
                                             // Only on level 0 does this flip cheatSwitches[0],
                                             // which the result handling later reads to unlock the
                                             // campaign.
@@ -5532,17 +5532,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animationTick > 3 && !resultHidden) {
                 // A loss shows at once; a win waits for resultReady.
                 if (missionResult < 0 || missionResult > 0 && resultReady) {
-                    String s = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer] + ": "
+                    String missionText = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer] + ": "
                             + getString((levelIndex == 0 ? 599 : 568) + delayTimer) + " \\1"
                             + getString(missionResult > 0 ? 90 : 91);
-                    short[] lines = font.wrapText(s, 168, -1);
+                    short[] lines = font.wrapText(missionText, 168, -1);
                     font.setLeading(5);
                     // Height is the line count times the line pitch plus one top margin. The panel
                     // starts at y 60.
                     int height = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
                     drawPanel(60, height + 60);
                     if (animationTick > 5) {
-                        font.drawWrapped(screenGraphics, s, lines, 88, 60 + (height >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                        font.drawWrapped(screenGraphics, missionText, lines, 88, 60 + (height >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     font.selectPalette(0);
                     // A messageTimer of 2000 marks the first result frame and rearms the sound so
@@ -5800,13 +5800,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Example: stats[7] of 50 with a key value of 3 gives 2 * 50 * 3 * 100 / 1000 =
                 // 30. A key value of 6 would give 60 and is capped at 50.
-                int moveSpeed2 = 2 * player.stats[7] * speed * 100 / 1000;
-                if (moveSpeed2 > player.stats[7]) {
-                    moveSpeed2 = player.stats[7];
+                int moveSpeed = 2 * player.stats[7] * speed * 100 / 1000;
+                if (moveSpeed > player.stats[7]) {
+                    moveSpeed = player.stats[7];
                 }
                 if (direction >= 0) {
                     player.setDirection(direction);
-                    player.speed = moveSpeed2;
+                    player.speed = moveSpeed;
                     // Adds a third of speed / speedDivisor along the delta pair for the player's
                     // current direction.
                     player.velX += Actor.dirDeltas[player.state[1] << 1] * (player.speed / speedDivisor) / 3;
@@ -5862,16 +5862,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 16, 176, 172);
                 Graphics g2 = screenGraphics;
                 // background tiles of 192 pixels, drawn in four pieces
-                int n = cameraBaseX % 192;
-                int n2 = cameraBaseY % 192;
-                int n3 = 192 - n;
-                int n4 = 192 - n3;
-                int n5 = 192 - n2;
-                int n6 = 192 - n5;
-                drawBufferImage(0, 16, n3, n5, 0 - n, 16 - n2);
-                drawBufferImage(n3 + 0, 16, n4, n5, n3 + 0, 16 - n2);
-                drawBufferImage(0, n5 + 16, n3, n6, 0 - n, n5 + 16);
-                drawBufferImage(n3 + 0, n5 + 16, n4, n6, n3 + 0, n5 + 16);
+                int wrapX = cameraBaseX % 192;
+                int wrapY = cameraBaseY % 192;
+                int leftWidth = 192 - wrapX;
+                int rightWidth = 192 - leftWidth;
+                int topHeight = 192 - wrapY;
+                int bottomHeight = 192 - topHeight;
+                drawBufferImage(0, 16, leftWidth, topHeight, 0 - wrapX, 16 - wrapY);
+                drawBufferImage(leftWidth + 0, 16, rightWidth, topHeight, leftWidth + 0, 16 - wrapY);
+                drawBufferImage(0, topHeight + 16, leftWidth, bottomHeight, 0 - wrapX, topHeight + 16);
+                drawBufferImage(leftWidth + 0, topHeight + 16, rightWidth, bottomHeight, leftWidth + 0, topHeight + 16);
                 g2.setClip(0, 16, 176, 172);
                 setClip(screenGraphics, 0, 16, 176, 172);
                 drawEntities();
@@ -5883,14 +5883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawActorList(0);
         int head = drawListHeads[1];
         // per zone: -1 off screen, 0 covered by a unit, 1 free
-        byte[] tempArray = new byte[zoneCount];
-        for (int gs = 0; gs < zoneCount; gs++) {
+        byte[] zoneStates = new byte[zoneCount];
+        for (int zoneIndex = 0; zoneIndex < zoneCount; zoneIndex++) {
             // The zone overlaps the 176 by 172 view area.
-            if (zoneRects[gs * 5] <= cameraBaseX + 176 && zoneRects[gs * 5 + 2] >= cameraBaseX && zoneRects[gs * 5 + 1] <= cameraBaseY + 172
-                    && zoneRects[gs * 5 + 3] >= cameraBaseY) {
+            if (zoneRects[zoneIndex * 5] <= cameraBaseX + 176 && zoneRects[zoneIndex * 5 + 2] >= cameraBaseX && zoneRects[zoneIndex * 5 + 1] <= cameraBaseY + 172
+                    && zoneRects[zoneIndex * 5 + 3] >= cameraBaseY) {
                 // Walks layer 1's circular unit list from its head until it comes back around.
                 int j = head;
-                int visible = 0;
+                int occupied = 0;
                 while (true) {
                     check: {
                         Actor actor;
@@ -5907,18 +5907,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     box[1] = Actor.sweepY[part] >> 8;
                                     box[2] = box[0] + (Actor.sweepWidth >> 8);
                                     box[3] = box[1] + (Actor.sweepHeight >> 8);
-                                    if (zoneRects[gs * 5] <= box[2] && zoneRects[gs * 5 + 2] >= box[0] && zoneRects[gs * 5 + 1] <= box[3]
-                                            && zoneRects[gs * 5 + 3] >= box[1]) {
-                                        visible = 1;
+                                    if (zoneRects[zoneIndex * 5] <= box[2] && zoneRects[zoneIndex * 5 + 2] >= box[0] && zoneRects[zoneIndex * 5 + 1] <= box[3]
+                                            && zoneRects[zoneIndex * 5 + 3] >= box[1]) {
+                                        occupied = 1;
                                         break;
                                     }
                                 }
-                                if (visible != 0) {
+                                if (occupied != 0) {
                                     break check;
                                 }
-                            } else if (actor.overlapsRect(zoneRects[gs * 5] << 8, zoneRects[gs * 5 + 1] << 8, zoneRects[gs * 5 + 2] << 8,
-                                    zoneRects[gs * 5 + 3] << 8) && actor.posY >> 8 > zoneRects[gs * 5 + 1] && actor.posY >> 8 < zoneRects[gs * 5 + 3]) {
-                                visible = 1;
+                            } else if (actor.overlapsRect(zoneRects[zoneIndex * 5] << 8, zoneRects[zoneIndex * 5 + 1] << 8, zoneRects[zoneIndex * 5 + 2] << 8,
+                                    zoneRects[zoneIndex * 5 + 3] << 8) && actor.posY >> 8 > zoneRects[zoneIndex * 5 + 1] && actor.posY >> 8 < zoneRects[zoneIndex * 5 + 3]) {
+                                occupied = 1;
                                 break check;
                             }
                         }
@@ -5926,32 +5926,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                     }
-                    if (visible != 0) {
-                        tempArray[gs] = 0;
+                    if (occupied != 0) {
+                        zoneStates[zoneIndex] = 0;
                         break;
                     }
-                    tempArray[gs] = 1;
+                    zoneStates[zoneIndex] = 1;
                     break;
                 }
             } else {
-                tempArray[gs] = -1;
+                zoneStates[zoneIndex] = -1;
             }
         }
         // Free zones are drawn before layer 1 actors, and covered zones after them, so covered
         // zones sit on top.
-        for (int gs = 0; gs < zoneCount; gs++) {
-            if (tempArray[gs] == 1) {
+        for (int zoneIndex = 0; zoneIndex < zoneCount; zoneIndex++) {
+            if (zoneStates[zoneIndex] == 1) {
                 // The x position moves by the low nibble of the flags word times the frame width;
                 // the y position adds 16 for the top bar.
-                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraBaseX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
-                        zoneRects[gs * 5 + 1] - cameraBaseY + 16, zoneRects[gs * 5 + 4]);
+                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[zoneIndex * 5] - cameraBaseX + (zoneRects[zoneIndex * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
+                        zoneRects[zoneIndex * 5 + 1] - cameraBaseY + 16, zoneRects[zoneIndex * 5 + 4]);
             }
         }
         drawActorList(1);
-        for (int gs = 0; gs < zoneCount; gs++) {
-            if (tempArray[gs] == 0) {
-                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[gs * 5] - cameraBaseX + (zoneRects[gs * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
-                        zoneRects[gs * 5 + 1] - cameraBaseY + 16, zoneRects[gs * 5 + 4]);
+        for (int zoneIndex = 0; zoneIndex < zoneCount; zoneIndex++) {
+            if (zoneStates[zoneIndex] == 0) {
+                sprites[17].drawFrameSimple(screenGraphics, 0, zoneRects[zoneIndex * 5] - cameraBaseX + (zoneRects[zoneIndex * 5 + 4] & 0xf) * sprites[17].measureWidth(0),
+                        zoneRects[zoneIndex * 5 + 1] - cameraBaseY + 16, zoneRects[zoneIndex * 5 + 4]);
             }
         }
         if ((player.flags & 0x100) != 0) {
@@ -6087,14 +6087,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, 176, 16);
                             fillRect(screenGraphics, 0, 188, 176, 20);
-                            String s = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer]
+                            String missionText = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer]
                                     + ":\n\n" + "\\0"
                                     + getString((levelIndex == 0 ? 599 : 568) + delayTimer);
-                            short[] lines = font.wrapText(s, 168, -1);
+                            short[] lines = font.wrapText(missionText, 168, -1);
                             font.setLeading(5);
-                            int h = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
-                            drawGradientRect(screenGraphics, 0, 60, 176, h, 15724288, 5596672, true);
-                            font.drawWrapped(screenGraphics, s, lines, 88, 60 + (h >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                            int boxHeight = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
+                            drawGradientRect(screenGraphics, 0, 60, 176, boxHeight, 15724288, 5596672, true);
+                            font.drawWrapped(screenGraphics, missionText, lines, 88, 60 + (boxHeight >> 1), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                             font.selectPalette(0);
                             break;
                         }
@@ -6131,12 +6131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.selectPalette(0);
             // The notice height is the line count times the line pitch plus one leading, drawn
             // from y 40.
-            int h = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getLeading();
-            drawGradientRect(screenGraphics, 0, 40, 176, h, 16776960, 1073216, false);
+            int boxHeight = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getLeading();
+            drawGradientRect(screenGraphics, 0, 40, 176, boxHeight, 16776960, 1073216, false);
             screenGraphics.setColor(0);
             drawLine(screenGraphics, 0, 40, 176, 40);
-            drawLine(screenGraphics, 0, h + 40, 176, h + 40);
-            font.drawWrapped(screenGraphics, str, lines, 88, 40 + h / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            drawLine(screenGraphics, 0, boxHeight + 40, 176, boxHeight + 40);
+            font.drawWrapped(screenGraphics, str, lines, 88, 40 + boxHeight / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             font.setLeading(lastLeading);
         }
         // Once bonusCount is 0 the title is hidden for good. Otherwise it is held back under the
@@ -6338,10 +6338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (autoFire) {
                     input: {
                         if (playerTurn) {
-                            byte prevState = player.state[3];
+                            byte weaponSlot = player.state[3];
                             // A reload is pending: once the state timer passes the reload time for
                             // the selected slot, spare refills are moved into empty slots.
-                            if (reloadPending && player.stateTimer > animTable[prevState]) {
+                            if (reloadPending && player.stateTimer > animTable[weaponSlot]) {
                                 restoreSlots();
                                 reloadPending = false;
                                 redrawFlags |= 4;
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Aim mode, with slot 5 selected and bit 8 set: direction keys move
                             // aimActor instead of the player.
-                            if ((player.flags & 8) != 0 && prevState == 5) {
+                            if ((player.flags & 8) != 0 && weaponSlot == 5) {
                                 int key;
                                 if ((key = getHeldDirection()) >= 0) {
                                     int i = key << 1;
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= ~0x18;
                                         player.flags |= 8;
-                                        if (prevState == 0) {
+                                        if (weaponSlot == 0) {
                                             // Slot 0 searches with range 900, every other slot
                                             // with 12100.
                                             bossUnit = findTarget(player, 0, 900);
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             bossUnit = findTarget(player, 0, 12100);
                                         }
                                         if (keyStates[6] != 0 && enableInput && (hintTimer <= 0 || hintTimer > 0 && activeScript < 0)) {
-                                            if (prevState == 0) {
+                                            if (weaponSlot == 0) {
                                                 // A target in state 9 that is out of reach is chased
                                                 // instead: control passes to the chaseActor branch
                                                 // until the two overlap or the chase times out.
@@ -7050,13 +7050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Moves a spare refill into every empty slot that still has one. */
     public static void restoreSlots() {
         for (int i = 1; i < 6; i++) {
-            int tmp;
+            int packedCount;
             // Slots 1 to 5 with 0 rounds and at least one spare spend one spare and load
             // cacheBytes[i] rounds: 0x20000 with cacheBytes 10 becomes 0x1000A. Slot 0 is not
             // touched.
-            if (((tmp = ammoCounts[i]) & 0xffff) == 0 && (tmp & ~0xffff) != 0) {
-                tmp -= 1 << 16;
-                ammoCounts[i] = (tmp & ~0xffff) + cacheBytes[i];
+            if (((packedCount = ammoCounts[i]) & 0xffff) == 0 && (packedCount & ~0xffff) != 0) {
+                packedCount -= 1 << 16;
+                ammoCounts[i] = (packedCount & ~0xffff) + cacheBytes[i];
             }
         }
     }
@@ -7148,15 +7148,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bands without rounding to zero. For example, a red difference of 80 over 8 bands gives
         // 80*256/8 = 2560, so band j adds j*2560/256 = 10*j.
         int i = 0;
-        final int n = height / 2;
-        final int n2 = (((color1 >> 16 & 0xFF) - (color2 >> 16 & 0xFF)) << 8) / n;
-        final int n3 = (((color1 >> 8 & 0xFF) - (color2 >> 8 & 0xFF)) << 8) / n;
-        final int n4 = (((color1 & 0xFF) - (color2 & 0xFF)) << 8) / n;
+        final int bandCount = height / 2;
+        final int redStep = (((color1 >> 16 & 0xFF) - (color2 >> 16 & 0xFF)) << 8) / bandCount;
+        final int greenStep = (((color1 >> 8 & 0xFF) - (color2 >> 8 & 0xFF)) << 8) / bandCount;
+        final int blueStep = (((color1 & 0xFF) - (color2 & 0xFF)) << 8) / bandCount;
         int j = 1;
         // Band 1 sits at the bottom, with color2 plus one step, and band n reaches the top row
         // near color1. With an odd height the top pixel row is left unpainted.
-        while (j <= n) {
-            graphics.setColor(color2 + (j * n2 / 256 << 16) + (j * n3 / 256 << 8) + j * n4 / 256);
+        while (j <= bandCount) {
+            graphics.setColor(color2 + (j * redStep / 256 << 16) + (j * greenStep / 256 << 8) + j * blueStep / 256);
             fillRect(graphics, x, y + height - (j << 1), width, 2);
             ++j;
         }
@@ -7168,11 +7168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nothing resumes unless advanceScript() reports true, and if it reports false the method
      * returns false.
      */
-    private static boolean handleDialog(final boolean b, final boolean b2) {
-        if (!b) {
+    private static boolean handleDialog(final boolean skipAll, final boolean keepDialog) {
+        if (!skipAll) {
             GameCanvas.font.measureText(GameCanvas.dialogText);
         }
-        if (!b2) {
+        if (!keepDialog) {
             GameCanvas.dialogText = "";
             GameCanvas.textTimer = 0;
             if (GameCanvas.cheatsOn) {
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Play resumes: the page keys froze the world while the dialog showed.
                     GameCanvas.logicPaused = false;
                     advanceMissionScript();
-                    if (!b) {
+                    if (!skipAll) {
                         return true;
                     }
                     if (GameCanvas.activeScript < 0) {
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Play resumes: the page keys froze the world while the dialog showed.
                 GameCanvas.logicPaused = false;
                 advanceMissionScript();
-                if (!b) {
+                if (!skipAll) {
                     return true;
                 }
                 if (GameCanvas.activeScript < 0) {
@@ -7251,10 +7251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Frame index grows with animationTick and covers the animation twice per 30 ticks. It
             // starts two steps late so that early ticks show nothing. With 10 frames and tick 6 it
             // is 6*10*2/30-2 = 2. It is clamped to the last frame below.
-            final int n = (GameCanvas.animationTick * GameCanvas.sprites[18].getAnimFrameCount(11) << 1) / 30 - 2;
-            if (n >= 0) {
-                final int min = Math.min(n, GameCanvas.sprites[18].getAnimFrameCount(11) - 1);
-                GameCanvas.sprites[18].drawFrame(GameCanvas.screenGraphics, 11, min, 44, 69, 0, 0, 0);
+            final int deathFrame = (GameCanvas.animationTick * GameCanvas.sprites[18].getAnimFrameCount(11) << 1) / 30 - 2;
+            if (deathFrame >= 0) {
+                final int shownFrame = Math.min(deathFrame, GameCanvas.sprites[18].getAnimFrameCount(11) - 1);
+                GameCanvas.sprites[18].drawFrame(GameCanvas.screenGraphics, 11, shownFrame, 44, 69, 0, 0, 0);
             }
             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
             GameCanvas.screenGraphics.setColor(0);
@@ -7297,10 +7297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Blink condition: true on even frames when a level is reached but decayTimer is still
             // negative. It makes drawSlots flash the current level's slot and forces the slots to
             // be redrawn.
-            final boolean b = GameCanvas.currentLevel > 0 && GameCanvas.decayTimer < 0 && GameCanvas.frameTicks % 2L == 0L;
-            if (((GameCanvas.redrawFlags & 0x10) == 0x10 || b) && GameCanvas.missionResult >= 0) {
+            final boolean slotBlink = GameCanvas.currentLevel > 0 && GameCanvas.decayTimer < 0 && GameCanvas.frameTicks % 2L == 0L;
+            if (((GameCanvas.redrawFlags & 0x10) == 0x10 || slotBlink) && GameCanvas.missionResult >= 0) {
                 drawBanner(true);
-                drawSlots(6, 7, GameCanvas.currentLevel, b);
+                drawSlots(6, 7, GameCanvas.currentLevel, slotBlink);
             }
             if ((GameCanvas.redrawFlags & 0x1) == 0x1) {
                 // The coin total is drawn right-aligned at x 174 only when missionResult is 0. It is
@@ -7329,22 +7329,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.font.drawText(GameCanvas.screenGraphics, formatIndex(GameCanvas.coins), 174, 3, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            // Hint box: wrapText's first entry is used as the line count. The height is
+            // Hint box: hintLines's first entry is used as the line count. The height is
             // lines*(top+leading)+leading with leading forced to 5, so 2 lines of a 10-pixel font
             // give 2*15+5 = 35 pixels starting at y 40. The caller's leading is restored
             // afterwards.
             if (!GameCanvas.fadeOut && GameCanvas.hintText.compareTo("") != 0 && GameCanvas.hintTimer > 0) {
                 final int leading = GameCanvas.font.getLeading();
-                final short[] wrapText = GameCanvas.font.wrapText(GameCanvas.hintText, 168, -1);
+                final short[] hintLines = GameCanvas.font.wrapText(GameCanvas.hintText, 168, -1);
                 GameCanvas.font.setLeading(5);
                 GameCanvas.font.selectPalette(0);
-                final int n2 = wrapText[0] * (GameCanvas.font.getFontHeight() + GameCanvas.font.getLeading()) + GameCanvas.font.getLeading();
+                final int hintBoxHeight = hintLines[0] * (GameCanvas.font.getFontHeight() + GameCanvas.font.getLeading()) + GameCanvas.font.getLeading();
                 GameCanvas.screenGraphics.setColor(0);
-                fillRect(GameCanvas.screenGraphics, 0, 40, 176, n2);
+                fillRect(GameCanvas.screenGraphics, 0, 40, 176, hintBoxHeight);
                 GameCanvas.screenGraphics.setColor(65280);
                 drawLine(GameCanvas.screenGraphics, 0, 40, 176, 40);
-                drawLine(GameCanvas.screenGraphics, 0, n2 + 40, 176, n2 + 40);
-                GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, GameCanvas.hintText, wrapText, 88, 40 + n2 / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                drawLine(GameCanvas.screenGraphics, 0, hintBoxHeight + 40, 176, hintBoxHeight + 40);
+                GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, GameCanvas.hintText, hintLines, 88, 40 + hintBoxHeight / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                 GameCanvas.font.setLeading(leading);
                 GameCanvas.hintTimer -= 100;
                 if (GameCanvas.hintTimer <= 0) {
@@ -7387,24 +7387,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // State 4 always shows slot 3; otherwise player.state[3] picks the slot, and a
                     // negative slot shows nothing.
                     if (GameCanvas.player.state[0] != 4 || GameCanvas.ammoCounts[3] != 0) {
-                        byte n3;
+                        byte slotChoice;
                         if (GameCanvas.player.state[0] == 4) {
-                            n3 = 3;
+                            slotChoice = 3;
                         }
                         else {
-                            n3 = GameCanvas.player.state[3];
+                            slotChoice = GameCanvas.player.state[3];
                         }
-                        final byte b2 = n3;
-                        if (b2 >= 0) {
-                            GameCanvas.itemIcon.setAnimation(b2);
+                        final byte itemSlot = slotChoice;
+                        if (itemSlot >= 0) {
+                            GameCanvas.itemIcon.setAnimation(itemSlot);
                             GameCanvas.itemIcon.x = 131;
                             GameCanvas.itemIcon.y = 205;
                             GameCanvas.itemIcon.paint(GameCanvas.screenGraphics);
                             // Slot 0 shows only its icon with no count.
-                            if (b2 >= 1) {
+                            if (itemSlot >= 1) {
                                 // Low 16 bits hold the current count, high 16 bits the maximum.
-                                final int n8 = GameCanvas.ammoCounts[b2];
-                                drawCounter(169, 198, n8 & 0xFFFF, 15, n8 >> 16);
+                                final int packedAmmo = GameCanvas.ammoCounts[itemSlot];
+                                drawCounter(169, 198, packedAmmo & 0xFFFF, 15, packedAmmo >> 16);
                             }
                         }
                     }
@@ -7416,25 +7416,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((GameCanvas.redrawFlags & 0x102) != 0x0 && !GameCanvas.autoFire) {
             setClip(GameCanvas.screenGraphics, 50, 188, 57, 20);
             drawBanner(false);
-            final int abs = Math.abs(GameCanvas.player.speed);
-            final short n9 = Actor.gearTopSpeeds[Actor.vehicleClass][6];
+            final int absSpeed = Math.abs(GameCanvas.player.speed);
+            final short topSpeed = Actor.gearTopSpeeds[Actor.vehicleClass][6];
             setClip(GameCanvas.screenGraphics, 50, 191, 52, 12);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 5, 50, 191, 0, 0, 0);
-            setClip(GameCanvas.screenGraphics, 76, 191, abs * 26 / n9, 12);
+            setClip(GameCanvas.screenGraphics, 76, 191, absSpeed * 26 / topSpeed, 12);
             GameCanvas.sprites[1].paintFrame(GameCanvas.screenGraphics, 6, 50, 191, 0, 0, 0);
-            int n10;
+            int speedUnits;
             // The number shown is (speed/27)^2/blastScale, with speed capped at the table maximum.
             // For example, speed 270 and blastScale 4 give 10*10/4 = 25.
-            if (Math.abs(GameCanvas.player.speed) > Math.abs(n9)) {
-                n10 = n9 / 27;
+            if (Math.abs(GameCanvas.player.speed) > Math.abs(topSpeed)) {
+                speedUnits = topSpeed / 27;
             }
             else {
-                n10 = GameCanvas.player.speed / 27;
+                speedUnits = GameCanvas.player.speed / 27;
             }
-            final int n11 = n10 * n10 / GameCanvas.blastScale;
+            final int shownSpeed = speedUnits * speedUnits / GameCanvas.blastScale;
             setClip(GameCanvas.screenGraphics, 51, 188, 56, 20);
             GameCanvas.font.selectPalette(0);
-            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(n11).toString(), 72, 201, Graphics.BOTTOM | Graphics.RIGHT);
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(shownSpeed).toString(), 72, 201, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (!GameCanvas.hasFixedStart && (!GameCanvas.logicPaused || !GameCanvas.cameraLocked)) {
             drawRadar();
@@ -7443,32 +7443,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // either barValue is non-negative or a message timer runs. The bar is at most 54 pixels
         // wide and scales against barMax.
         if (!GameCanvas.inBattle && GameCanvas.activeScript >= 0 && GameCanvas.levelComplete && (GameCanvas.barValue >= 0 || (GameCanvas.missionResult == 0 && GameCanvas.messageTimer > 0)) && (!GameCanvas.hasFixedStart || GameCanvas.dialogText == "")) {
-            int n12 = 0;
+            int barShiftY = 0;
             if (GameCanvas.hasFixedStart) {
-                n12 = 16;
+                barShiftY = 16;
             }
-            setClip(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
+            setClip(GameCanvas.screenGraphics, 0, 16 - barShiftY, 176, 12);
             GameCanvas.screenGraphics.setColor(0);
-            fillRect(GameCanvas.screenGraphics, 0, 16 - n12, 176, 12);
+            fillRect(GameCanvas.screenGraphics, 0, 16 - barShiftY, 176, 12);
             GameCanvas.font.selectPalette(0);
             if (GameCanvas.barLabel != null) {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.barLabel, 62, 22 - n12, Graphics.VCENTER | Graphics.LEFT);
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.barLabel, 62, 22 - barShiftY, Graphics.VCENTER | Graphics.LEFT);
             }
             GameCanvas.screenGraphics.setColor(16777215);
-            fillRect(GameCanvas.screenGraphics, 4, 18 - n12, 56, 8);
+            fillRect(GameCanvas.screenGraphics, 4, 18 - barShiftY, 56, 8);
             GameCanvas.screenGraphics.setColor(16711680);
-            int n13;
+            int barFill;
             if (GameCanvas.barValue < 0) {
-                n13 = 54 * GameCanvas.messageTimer / GameCanvas.barMax;
+                barFill = 54 * GameCanvas.messageTimer / GameCanvas.barMax;
             }
             else if (GameCanvas.barValue * 5 < GameCanvas.barMax && GameCanvas.frameTicks % (30 * GameCanvas.barValue / GameCanvas.barMax + 1) == 0L) {
                 // Bar blinks faster as the value gets lower.
-                n13 = 0;
+                barFill = 0;
             }
             else {
-                n13 = 54 * GameCanvas.barValue / GameCanvas.barMax;
+                barFill = 54 * GameCanvas.barValue / GameCanvas.barMax;
             }
-            fillRect(GameCanvas.screenGraphics, 5, 19 - n12, n13, 6);
+            fillRect(GameCanvas.screenGraphics, 5, 19 - barShiftY, barFill, 6);
             // A low or empty bar also draws a red screen border and sets 0x200.
             if ((GameCanvas.barValue >= 0 && GameCanvas.barValue * 5 < GameCanvas.barMax) || GameCanvas.barValue == 0) {
                 setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
@@ -7520,34 +7520,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws five slot icons 11 pixels apart from x 6 at y 7; n and n2 are not read. n7 never
+     * Draws five slot icons 11 pixels apart from x 6 at y 7; n and n2 are not read. useAltIcon never
      * returns to 1 once cleared, so the first matching slot and every later slot use itemIcon, and
      * earlier slots use itemIconAlt. With selected 2, slots 0 and 1 use the alternate icon and
      * slots 2 to 4 the main one.
      */
-    private static void drawSlots(final int n, final int n2, final int selected, final boolean b) {
-        final int n3 = 5;
-        final int n5 = 7;
-        int n6 = 6;
+    private static void drawSlots(final int n, final int n2, final int selected, final boolean blink) {
+        final int slotCount = 5;
+        final int iconY = 7;
+        int iconX = 6;
         GameCanvas.itemIconAlt.setAnimation(8);
-        GameCanvas.itemIconAlt.y = n5;
+        GameCanvas.itemIconAlt.y = iconY;
         GameCanvas.itemIcon.setAnimation(8);
-        GameCanvas.itemIcon.y = n5;
-        int n7 = 1;
-        for (int i = 0; i < n3; ++i) {
+        GameCanvas.itemIcon.y = iconY;
+        int useAltIcon = 1;
+        for (int i = 0; i < slotCount; ++i) {
             // The blinking slot currentLevel-1 counts as a match on two frames out of every four.
-            if (i == selected || (i == GameCanvas.currentLevel - 1 && b && GameCanvas.frameTicks / 2L % 2L == 0L)) {
-                n7 = 0;
+            if (i == selected || (i == GameCanvas.currentLevel - 1 && blink && GameCanvas.frameTicks / 2L % 2L == 0L)) {
+                useAltIcon = 0;
             }
-            if (n7 != 0) {
-                GameCanvas.itemIconAlt.x = n6;
+            if (useAltIcon != 0) {
+                GameCanvas.itemIconAlt.x = iconX;
                 GameCanvas.itemIconAlt.paint(GameCanvas.screenGraphics);
             }
             else {
-                GameCanvas.itemIcon.x = n6;
+                GameCanvas.itemIcon.x = iconX;
                 GameCanvas.itemIcon.paint(GameCanvas.screenGraphics);
             }
-            n6 += 11;
+            iconX += 11;
         }
     }
 
@@ -7555,8 +7555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true paints the 16-pixel top strip and false the 20-pixel bottom strip. The colour order is
      * swapped between the two.
      */
-    private static void drawBanner(final boolean b) {
-        if (b) {
+    private static void drawBanner(final boolean topStrip) {
+        if (topStrip) {
             drawGradientRect(GameCanvas.screenGraphics, 0, 0, 176, 16, 1073216, 16776960, true);
         }
         else {
@@ -7564,32 +7564,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPanel(final int n, final int n2) {
-        // Paints a full-width gradient between rows n and n2, in either order.
-        drawGradientRect(GameCanvas.screenGraphics, 0, n, 176, Math.abs(n2 - n), 16776960, 1073216, false);
+    private static void drawPanel(final int fromY, final int toY) {
+        // Paints a full-width gradient between rows fromY and toY, in either order.
+        drawGradientRect(GameCanvas.screenGraphics, 0, fromY, 176, Math.abs(toY - fromY), 16776960, 1073216, false);
     }
 
     // Draws "value<separator>max"; -1 leaves out either number.
-    private static void drawCounter(final int n, final int n2, final int n3, final int frame, final int n4) {
-        // Text is placed 10 pixels left of n and 1 above n2. Anchor 33 is Graphics.HCENTER|BOTTOM,
+    private static void drawCounter(final int anchorX, final int anchorY, final int value, final int separatorId, final int max) {
+        // Text is placed 10 pixels left of anchorX and 1 above anchorY. Anchor 33 is Graphics.HCENTER|BOTTOM,
         // so drawCounter(169, 198, 5, 15, 12) centres the text "5", string 15, "12" on x 159 with
         // its bottom at 197.
         GameCanvas.font.selectPalette(0);
-        final int n5 = n - 10;
-        if (n3 != -1) {
-            if (n4 != -1) {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).append(n4).toString(), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        final int textX = anchorX - 10;
+        if (value != -1) {
+            if (max != -1) {
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(value).append(getString(separatorId)).append(max).toString(), textX, anchorY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else {
-                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(n3).append(getString(frame)).toString(), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(value).append(getString(separatorId)).toString(), textX, anchorY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        else if (n4 != -1) {
-            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(getString(frame)).append(n4).toString(), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        else if (max != -1) {
+            GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(getString(separatorId)).append(max).toString(), textX, anchorY - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else {
             // Only the label-only case uses activeFont.
-            GameCanvas.activeFont.drawText(GameCanvas.screenGraphics, getString(frame), n5, n2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.activeFont.drawText(GameCanvas.screenGraphics, getString(separatorId), textX, anchorY - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -7604,8 +7604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.missionResult == 0 && !GameCanvas.defeated) {
             if (GameCanvas.gameState == 7 || GameCanvas.logicPaused) {
                 setClip(GameCanvas.screenGraphics, 0, 178, 51, 30);
-                final int n = 167;
-                final int n2 = 18;
+                final int healthBarY = 167;
+                final int healthBarX = 18;
                 if ((GameCanvas.redrawFlags & 0x100) == 0x0 || GameCanvas.gameState == 8) {
                     setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
                     GameCanvas.sprites[18].paintFrame(GameCanvas.screenGraphics, 22, 18, 167, 0, 0, 0);
@@ -7633,13 +7633,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gets a marker only if its fourth field is non-negative, its mask bit is set and
                 // its high byte equals this cell's index.
                 for (int i = 0; i < GameCanvas.mapCells.length; ++i) {
-                    final int n3 = GameCanvas.mapCells[i] & 0x1F;
-                    if (GameCanvas.collisionTable[n3] != null) {
-                        final short[] array = GameCanvas.collisionTable[n3];
-                        for (int j = 0; j < array.length; j += 6) {
-                            if (array[j + 3] >= 0 && GameCanvas.collisionMask[array[j + 3] & 0xF] != 0 && array[j + 3] >> 8 == i) {
-                                final int n4 = array[j] + tileToPixelX(i);
-                                final int n5 = array[j + 1] + tileToPixelY(i);
+                    final int cellList = GameCanvas.mapCells[i] & 0x1F;
+                    if (GameCanvas.collisionTable[cellList] != null) {
+                        final short[] collisionEntries = GameCanvas.collisionTable[cellList];
+                        for (int j = 0; j < collisionEntries.length; j += 6) {
+                            if (collisionEntries[j + 3] >= 0 && GameCanvas.collisionMask[collisionEntries[j + 3] & 0xF] != 0 && collisionEntries[j + 3] >> 8 == i) {
+                                final int n4 = collisionEntries[j] + tileToPixelX(i);
+                                final int n5 = collisionEntries[j + 1] + tileToPixelY(i);
                                 GameCanvas.screenGraphics.setColor(16744448);
                                 setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
                                 drawMarker(n4 - GameCanvas.playerCellX, n5 - GameCanvas.playerCellY, false);
@@ -7651,21 +7651,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.autoSave && GameCanvas.entityLayouts != null) {
                 for (int k = 0; k < GameCanvas.entityLayouts.length; ++k) {
                     if (GameCanvas.entityLayouts[k] != null) {
-                        final int[] array2 = GameCanvas.entityLayouts[k];
+                        final int[] layoutEntries = GameCanvas.entityLayouts[k];
                         // Entity layouts use 5 ints per entry, x and y already in map pixels. The
                         // fifth packs width in the low 16 bits and height in the high 16, and half
                         // of each is added to get the marker centre.
-                        for (int l = 0; l < array2.length; l += 5) {
+                        for (int l = 0; l < layoutEntries.length; l += 5) {
                             // Colour pulses with the low 4 bits of frameTicks, mapping 0..15 to
                             // 0..255 red and the inverse on green and blue.
                             final int n4 = (int)((GameCanvas.frameTicks & 0xFL) * 255L / 15L);
                             GameCanvas.screenGraphics.setColor(n4, 255 - n4, 255 - n4);
                             setClip(GameCanvas.screenGraphics, 0, 0, 176, 208);
-                            final int n5 = array2[l] + (array2[l + 4] & 0xFFFF) / 2;
-                            final int n6 = array2[l + 1] + (array2[l + 4] >>> 16) / 2;
-                            drawMarker(n5 - GameCanvas.playerCellX, n6 - GameCanvas.playerCellY, true);
+                            final int n5 = layoutEntries[l] + (layoutEntries[l + 4] & 0xFFFF) / 2;
+                            final int centerY = layoutEntries[l + 1] + (layoutEntries[l + 4] >>> 16) / 2;
+                            drawMarker(n5 - GameCanvas.playerCellX, centerY - GameCanvas.playerCellY, true);
                             // highlightPosition receives the centre in 8.8 fixed point.
-                            drawTargetIndicator(n5 << 8, n6 << 8, false, false, false, false);
+                            drawTargetIndicator(n5 << 8, centerY << 8, false, false, false, false);
                         }
                     }
                 }
@@ -7676,69 +7676,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Receives a position relative to the camera and draws a dot for it. In map view (gameState
-     * 10) the dot is 5x5 on the map grid; otherwise it is a 3x3 dot in the radar box. b keeps
+     * 10) the dot is 5x5 on the map grid; otherwise it is a 3x3 dot in the radar box. pinToEdge keeps
      * markers that fall outside the radar circle by pinning them to its edge.
      */
-    private static void drawMarker(int n, int n2, final boolean b) {
+    private static void drawMarker(int dotX, int dotY, final boolean pinToEdge) {
         if (GameCanvas.cheatsOn) {
             return;
         }
-        int n5 = 5;
-        int n6 = 5;
+        int dotWidth = 5;
+        int dotHeight = 5;
         if (GameCanvas.gameState == 10) {
             // Map view: world coordinates (8.8 fixed point, 12-pixel tiles) scaled to the map grid.
-            final int n7 = n + GameCanvas.playerCellX;
-            final int n8 = n2 + GameCanvas.playerCellY;
-            final int n9 = n7 / 12 >> 8;
-            final int n10 = n7 - (n9 * 12 << 8);
-            final int n11 = n8 / 12 >> 8;
-            final int n12 = n8 - (n11 * 12 << 8);
+            final int worldX = dotX + GameCanvas.playerCellX;
+            final int worldY = dotY + GameCanvas.playerCellY;
+            final int tileCol = worldX / 12 >> 8;
+            final int tileRemX = worldX - (tileCol * 12 << 8);
+            final int tileRow = worldY / 12 >> 8;
+            final int tileRemY = worldY - (tileRow * 12 << 8);
             // For example, 7680 (30 pixels) gives 2 whole tiles and a 1536 (6-pixel) remainder.
             // With scaleX 4 that is 2*4 + (1536*4/12 >> 8) = 10, then 2 is subtracted to centre
             // the 5-pixel dot.
-            n = GameCanvas.counterX + n9 * GameCanvas.scaleX + (n10 * GameCanvas.scaleX / 12 >> 8) - 2;
-            n2 = GameCanvas.cameraTick + n11 * GameCanvas.scaleY + (n12 * GameCanvas.scaleY / 12 >> 8) - 2;
+            dotX = GameCanvas.counterX + tileCol * GameCanvas.scaleX + (tileRemX * GameCanvas.scaleX / 12 >> 8) - 2;
+            dotY = GameCanvas.cameraTick + tileRow * GameCanvas.scaleY + (tileRemY * GameCanvas.scaleY / 12 >> 8) - 2;
         }
         else {
             // Radar: position relative to the player, clamped to the radar circle and box.
-            final int n13 = n + GameCanvas.playerCellX - (GameCanvas.player.posX >> 8);
-            final int n14 = n2 + GameCanvas.playerCellY - (GameCanvas.player.posY >> 8);
+            final int playerDx = dotX + GameCanvas.playerCellX - (GameCanvas.player.posX >> 8);
+            final int playerDy = dotY + GameCanvas.playerCellY - (GameCanvas.player.posY >> 8);
             // Scales the offset so that one screen width or height maps to 17 radar pixels.
-            n = n13 * 17 / GameCanvas.tileWidth;
-            n2 = n14 * 17 / GameCanvas.tileHeight;
-            final int n15 = n * n + n2 * n2;
+            dotX = playerDx * 17 / GameCanvas.tileWidth;
+            dotY = playerDy * 17 / GameCanvas.tileHeight;
+            final int distSq = dotX * dotX + dotY * dotY;
             // Points outside radius 15 (squared 225) are dropped unless b is set. With b set they
             // are scaled onto radius 16. For example, (20, 0) gives 400 >= 225, so n = 320/20 =
             // 16.
-            if (n15 >= 225) {
-                if (!b) {
+            if (distSq >= 225) {
+                if (!pinToEdge) {
                     return;
                 }
-                n = (n << 4) / isqrt(n15);
-                n2 = (n2 << 4) / isqrt(n15);
+                dotX = (dotX << 4) / isqrt(distSq);
+                dotY = (dotY << 4) / isqrt(distSq);
             }
             // Shifts the point to the radar centre (+29, +187) and clamps the dot into the box, x
             // 14..43 and y 172..201. The 16 from the example becomes 45, which is clamped to 43.
-            n += 7;
-            n2 += 7;
-            n += 22;
-            n2 += 180;
-            n5 = 3;
-            n6 = 3;
-            if (n + 3 > 46) {
-                n = 43;
+            dotX += 7;
+            dotY += 7;
+            dotX += 22;
+            dotY += 180;
+            dotWidth = 3;
+            dotHeight = 3;
+            if (dotX + 3 > 46) {
+                dotX = 43;
             }
-            if (n < 14) {
-                n = 14;
+            if (dotX < 14) {
+                dotX = 14;
             }
-            if (n2 + 3 > 204) {
-                n2 = 201;
+            if (dotY + 3 > 204) {
+                dotY = 201;
             }
-            if (n2 < 172) {
-                n2 = 172;
+            if (dotY < 172) {
+                dotY = 172;
             }
         }
-        fillRect(GameCanvas.screenGraphics, n, n2, n5, n6);
+        fillRect(GameCanvas.screenGraphics, dotX, dotY, dotWidth, dotHeight);
     }
 
     /*
@@ -7813,15 +7813,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws a marker over a target in view, or an edge arrow pointing at a target out of view.
 	 */
-	private static void drawTargetIndicator( int targetX, int targetY, boolean primAnim, boolean enemyOutOfRange, boolean playerInFinishZone, boolean allowsSelfTarget ) {
+	private static void drawTargetIndicator( int targetX, int targetY, boolean useDiamond, boolean skipInViewMarker, boolean skipEdgeArrow, boolean allowsSelfTarget ) {
 	   if( gameOver || gameState == 10 ) {}
 	   else {
 	      // True only when controlFlags has no bits above the low five.
-	      boolean isAnyControlAllowed = ( controlFlags | 0x1F ) == 31;
+	      boolean onlyLowFlags = ( controlFlags | 0x1F ) == 31;
 	      // These two tests repeat the bit 2 and bit 0x10 rules of isActionAllowed.
-	      boolean isDirectControlAllowed = ( controlFlags & 2 ) == 2 && autoFire;
-	      boolean isTargetingAllowed = ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 );
-	      if( allowsSelfTarget && isAnyControlAllowed && ( isDirectControlAllowed || isTargetingAllowed ) )
+	      boolean autoModeBlocked = ( controlFlags & 2 ) == 2 && autoFire;
+	      boolean flag10Blocked = ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 );
+	      if( allowsSelfTarget && onlyLowFlags && ( autoModeBlocked || flag10Blocked ) )
 	         return;
 	      // The default play area starts at row 16 and is 172 rows high; 172 * 256 = 44032 gives
 	      // its height in fixed point.
@@ -7848,12 +7848,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         /* Target is inside the view: draw a bobbing marker over it */
 	         setClip( screenGraphics, 0, clipPx, 176, clipSz );
 	         // The offset follows the sine of the frame step, scaled by 8/3, so the marker bobs.
-	         int searchRadius = 8 * cos( interpStep << 2 & 0xFF ) / 3;
-	         int lockedPx = ( targetX >> 8 ) + viewOffsetX;
+	         int bobOffset = 8 * cos( interpStep << 2 & 0xFF ) / 3;
+	         int markX = ( targetX >> 8 ) + viewOffsetX;
 	         // The subtraction binds before the shift, so the bob is taken off the fixed-point Y.
 	         // The marker sits 16 pixels above the target.
-	         int lockedPy = ( targetY - searchRadius >> 8 ) + viewOffsetY - 16;
-	         if( primAnim ) {
+	         int markY = ( targetY - bobOffset >> 8 ) + viewOffsetY - 16;
+	         if( useDiamond ) {
 	            if( ( scriptOpcode != 8 || ( controlFlags & 2 ) == 0 || ( controlFlags & 4 ) != 0 ) && scriptOpcode != 88 ) {
 	               // Each row i is (8 - i) / 3 pixels wide on each side, 2 at i = 0 and 0 from i =
 	               // 6. Drawing it above and below the centre row gives a small diamond in four
@@ -7861,57 +7861,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               for( int i = 0 ; i < 8 ; i++ ) {
 	                  /* Lower left */
 	                  screenGraphics.setColor( 0x990099 );
-	                  drawLine( screenGraphics, lockedPx - ( 8 - i ) / 3, lockedPy + i, lockedPx, lockedPy + i );
+	                  drawLine( screenGraphics, markX - ( 8 - i ) / 3, markY + i, markX, markY + i );
 	                  /* Lower right */
 	                  screenGraphics.setColor( 0xCC00DD );
-	                  drawLine( screenGraphics, lockedPx + 1, lockedPy + i, lockedPx + 1 + ( 8 - i ) / 3, lockedPy + i );
+	                  drawLine( screenGraphics, markX + 1, markY + i, markX + 1 + ( 8 - i ) / 3, markY + i );
 	                  /* Upper left */
 	                  screenGraphics.setColor( 0xDD00CC );
-	                  drawLine( screenGraphics, lockedPx - ( 8 - i ) / 3, lockedPy - i, lockedPx, lockedPy - i );
+	                  drawLine( screenGraphics, markX - ( 8 - i ) / 3, markY - i, markX, markY - i );
 	                  /* Upper right */
 	                  screenGraphics.setColor( 0xFF66FF );
-	                  drawLine( screenGraphics, lockedPx + 1, lockedPy - i, lockedPx + 1 + ( 8 - i ) / 3, lockedPy - i );
+	                  drawLine( screenGraphics, markX + 1, markY - i, markX + 1 + ( 8 - i ) / 3, markY - i );
 	               }
 	            }
 	         }
-	         else if( !enemyOutOfRange ) {
+	         else if( !skipInViewMarker ) {
 	            // No marker is drawn for this targeting command while a bullet target exists and
 	            // no fuse sprite is set.
 	            if( scriptOpcode == 40 && bulletSprite != null && !autoFire && flashSprite == null ) {
 	               return;
 	            }
-	            int lockedRy = lockedPy - 6;
-	            // The half-width runs from (12 - j) / 3 = 4 down to 0, so the rows from lockedPy -
-	            // 6 to lockedPy + 5 form a triangle pointing down.
+	            int triangleTop = markY - 6;
+	            // The half-width runs from (12 - j) / 3 = 4 down to 0, so the rows from markY -
+	            // 6 to markY + 5 form a triangle pointing down.
 	            for( int j = 0 ; j < 12 ; j++ ) {
-	               drawLine( screenGraphics, lockedPx - ( 12 - j ) / 3, lockedRy + j, lockedPx + ( 12 - j ) / 3, lockedRy + j );
+	               drawLine( screenGraphics, markX - ( 12 - j ) / 3, triangleTop + j, markX + ( 12 - j ) / 3, triangleTop + j );
 	            }
 	         }
-	      } else if( !hasFixedStart && !playerInFinishZone && hintTimer <= 0 ) {
+	      } else if( !hasFixedStart && !skipEdgeArrow && hintTimer <= 0 ) {
 	         /* Target is outside the view: draw an arrow at the nearest edge */
 	         if( Math.abs( dx / 172 ) < Math.abs( dy / 176 ) ) {
 	            /* Arrow on the top or bottom edge */
 	            long x = 88L + 78L * dx * 176L / Math.abs( dy * 172 );
 	            int y;
-	            int v;
+	            int tipDirY;
 	            if( dy > 0 ) {
 	               // Placed 11 rows inside the clip so that the 10 rows of the arrow stay visible;
 	               // v gives the direction the tip points.
 	               y = clipPx + clipSz - 10 - 1;
-	               v = 1;
+	               tipDirY = 1;
 	            } else {
 	               y = clipPx + 10;
-	               v = -1;
+	               tipDirY = -1;
 	            }
 	            // Row i has half-width 10 - i, so the base is 20 pixels wide and the tip lies 9
 	            // rows further out.
 	            for( int i = 0 ; i < 10 ; i++ ) {
-	               drawLine( screenGraphics, (int) x - ( 10 - i ), y + i * v, (int) x + ( 10 - i ), y + i * v );
+	               drawLine( screenGraphics, (int) x - ( 10 - i ), y + i * tipDirY, (int) x + ( 10 - i ), y + i * tipDirY );
 	            }
 	            /* Outline */
 	            screenGraphics.setColor( 0xFFFFFF );
-	            drawLine( screenGraphics, (int) x - 10, y, (int) x, y + v * 10 );
-	            drawLine( screenGraphics, (int) x + 10, y, (int) x, y + v * 10 );
+	            drawLine( screenGraphics, (int) x - 10, y, (int) x, y + tipDirY * 10 );
+	            drawLine( screenGraphics, (int) x + 10, y, (int) x, y + tipDirY * 10 );
 	            drawLine( screenGraphics, (int) x - 10, y, (int) x + 10, y );
 	            /* Blinking label beside the arrow */
 	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               // The caption is placed on the inner side of the arrow, above a bottom arrow
 	               // and below a top one.
 	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
-	                  if( v == 1 ) {
+	                  if( tipDirY == 1 ) {
 	                     font.drawText( screenGraphics, getString( 44 ), (int) x, y - 3, Graphics.BOTTOM | Graphics.HCENTER );
 	                  }
 	                  else {
@@ -7933,28 +7933,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            /* Arrow on the left or right edge */
 	            long y = clipSz / 2 + clipPx + (long) ( ( clipSz - 20 ) / 2 ) * dy * clipSz / Math.abs( dx * 176 );
 	            int x;
-	            int hori_off;
+	            int tipDirX;
 	            if( dx > 0 ) {
 	               // x = 165 on the right and 10 on the left keep the 10-column arrow on screen;
-	               // hori_off points the tip outward.
+	               // tipDirX points the tip outward.
 	               x = 165;
-	               hori_off = 1;
+	               tipDirX = 1;
 	            } else {
 	               x = 10;
-	               hori_off = -1;
+	               tipDirX = -1;
 	            }
 	            for( int i = 0 ; i < 10 ; i++ ) {
-	               drawLine( screenGraphics, x + i * hori_off, (int) y - ( 10 - i ), x + i * hori_off, (int) y + ( 10 - i ) );
+	               drawLine( screenGraphics, x + i * tipDirX, (int) y - ( 10 - i ), x + i * tipDirX, (int) y + ( 10 - i ) );
 	            }
 	            screenGraphics.setColor( 0xFFFFFF );
-	            drawLine( screenGraphics, x, (int) y - 10, x + hori_off * 10, (int) y );
-	            drawLine( screenGraphics, x, (int) y + 10, x + hori_off * 10, (int) y );
+	            drawLine( screenGraphics, x, (int) y - 10, x + tipDirX * 10, (int) y );
+	            drawLine( screenGraphics, x, (int) y + 10, x + tipDirX * 10, (int) y );
 	            drawLine( screenGraphics, x, (int) y - 10, x, (int) y + 10 );
 	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
 	               ammo -= 100;
 	               font.selectPalette( 2 );
 	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
-	                  if( hori_off == 1 ) {
+	                  if( tipDirX == 1 ) {
 	                     font.drawText( screenGraphics, getString( 44 ), x - 2, (int) y, Graphics.VCENTER | Graphics.RIGHT );
 	                  }
 	                  else {
@@ -7982,33 +7982,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
 	   int stringID;
 	   // Capacity comes from lifeBarCapacity and is doubled while the actor is in state 6.
-	   int LIFE_BAR_CAPACITY = lifeBarCapacity;
-	   int LIFE_BAR_COLOR;
+	   int barCapacity = lifeBarCapacity;
+	   int barColor;
 	   if( actor.state[ 0 ] == 4 ) {
 	      stringID = 61;
-	      LIFE_BAR_COLOR = 0xFF;
+	      barColor = 0xFF;
 	   } else {
 	      if( actor.state[ 0 ] == 6 ) {
-	         LIFE_BAR_CAPACITY <<= 1;
+	         barCapacity <<= 1;
 	         stringID = 64;
 	      } else {
 	         stringID = 63;
 	      }
-	      LIFE_BAR_COLOR = 0xFF862D;
+	      barColor = 0xFF862D;
 	   }
 	   // The bar grows 12 pixels per 500 units and is capped at 36. For example, 1000 gives 24
 	   // pixels and 1500 or more gives 36.
-	   int labelLen = LIFE_BAR_CAPACITY * 12 / 500;
-	   if( labelLen > 36 ) {
-	      labelLen = 36;
+	   int fillWidth = barCapacity * 12 / 500;
+	   if( fillWidth > 36 ) {
+	      fillWidth = 36;
 	   }
 	   /* Outline, then the filled part */
 	   screenGraphics.setColor( 0xFFFFFF );
 	   // The 38-pixel white frame spans barX - 19 to barX + 18, with a 1-pixel border around the
 	   // fill.
 	   fillRect( screenGraphics, barX - 18 - 1, barY - 3, 38, 6 );
-	   screenGraphics.setColor( LIFE_BAR_COLOR );
-	   fillRect( screenGraphics, barX - 18, barY - 2, labelLen, 4 );
+	   screenGraphics.setColor( barColor );
+	   fillRect( screenGraphics, barX - 18, barY - 2, fillWidth, 4 );
 	   // measureText leaves its result in Sprite.textWidth, which the caption background below
 	   // relies on.
 	   font.measureText( getString( stringID ) );
@@ -8086,18 +8086,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The cursor sprite, when one is set, replaces sprites[1]. Frame 4 is drawn for a positive
-	 * windKey and frame 3 otherwise, always at column 88 and row ty.
+	 * arrowDir and frame 3 otherwise, always at column 88 and row ty.
 	 */
-	private static void drawStatusIcon( int tx, int ty, boolean isSprite, int windKey ) {
-	   Sprite sq;
-	   sq = sprites[ 1 ];
+	private static void drawStatusIcon( int tx, int ty, boolean isSprite, int arrowDir ) {
+	   Sprite arrowSprite;
+	   arrowSprite = sprites[ 1 ];
 	   if( menuSprite != null ) {
-	      sq = menuSprite;
+	      arrowSprite = menuSprite;
 	   }
-	   if( windKey > 0 ) {
-	      sq.paintFrame( screenGraphics, 4, 88, ty, 0, 0, 0 );
+	   if( arrowDir > 0 ) {
+	      arrowSprite.paintFrame( screenGraphics, 4, 88, ty, 0, 0, 0 );
 	   } else {
-	      sq.paintFrame( screenGraphics, 3, 88, ty, 0, 0, 0 );
+	      arrowSprite.paintFrame( screenGraphics, 3, 88, ty, 0, 0, 0 );
 	   }
 	}
 
@@ -8152,12 +8152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         if( ( state & 1 ) == 1 ) {
 	            // Columns 3 and 2 of a levelLayout row locate the trigger and are converted to
 	            // fixed-point positions, flags and extra data by these helpers.
-	            int circumX = computeX( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int circumY = computeY( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int goalArea = getAreaWidth( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int instId = getAreaHeight( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int triggerX = computeX( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int triggerY = computeY( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int areaWidth = getAreaWidth( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int areaHeight = getAreaHeight( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
 	            // 6144 is 24 * 256, so the trigger area is a 24-pixel square.
-	            if( player.overlapsRect( circumX, circumY, circumX + 6144, circumY + 6144 ) ) {
+	            if( player.overlapsRect( triggerX, triggerY, triggerX + 6144, triggerY + 6144 ) ) {
 	               if( currentLevel == 0 ) {
 	                  // i here is the absolute index, so only trigger 0 of group 0 skips the
 	                  // repositioning.
@@ -8165,8 +8165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                     // Centres the player inside the trigger by using half of the two tile
 	                     // values as pixel offsets. The camera is then placed 88 by 86 pixels up
 	                     // and left of the player.
-	                     player.posX = circumX + ( goalArea << 8 >> 1 );
-	                     player.posY = circumY + ( instId << 8 >> 1 );
+	                     player.posX = triggerX + ( areaWidth << 8 >> 1 );
+	                     player.posY = triggerY + ( areaHeight << 8 >> 1 );
 	                     setCamera( player.posX - 22528, player.posY - 22016 );
 	                     startTransition( true );
 	                  }
@@ -8389,9 +8389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         case 197:
 	            // Finds the layer 3 actor whose scriptId equals the argument at scriptOffset + 3.
 	            flashSprite = null;
-	            for( Actor ii = layers[ 3 ] ; ii != null ; ii = ii.next ) {
-	               if( levelLayout[ activeScript ][ scriptOffset + 3 ] == ii.spawnTag ) {
-	                  flashSprite = ii;
+	            for( Actor candidate = layers[ 3 ] ; candidate != null ; candidate = candidate.next ) {
+	               if( levelLayout[ activeScript ][ scriptOffset + 3 ] == candidate.spawnTag ) {
+	                  flashSprite = candidate;
 	                  break;
 	               }
 	            }
@@ -8432,10 +8432,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         return false;
 	      case 2:
 	         // Finishes when no layer 2 actor still has flag 0x800.
-	         for( Actor ii = layers[ 2 ] ;
-	              ii != null ;
-	              ii = ii.next ) {
-	            if( ( ii.flags & 0x800 ) != 0 ) {
+	         for( Actor listActor = layers[ 2 ] ;
+	              listActor != null ;
+	              listActor = listActor.next ) {
+	            if( ( listActor.flags & 0x800 ) != 0 ) {
 	               return false;
 	            }
 	         }
@@ -8457,8 +8457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         if( !isActionAllowed() ) {
 	            return false;
 	         }
-	         for( Actor ii = layers[ 0 ] ; ii != null ; ii = ii.next ) {
-	            if( ii.state[ 0 ] == 2 && ( ii.flags & 0x800 ) != 0 ) {
+	         for( Actor listActor = layers[ 0 ] ; listActor != null ; listActor = listActor.next ) {
+	            if( listActor.state[ 0 ] == 2 && ( listActor.flags & 0x800 ) != 0 ) {
 	               return false;
 	            }
 	         }
@@ -8470,12 +8470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // them. For example, with {2, a, b, 1, c} it moves 0, then 3, then 5, and
 	            // finishes.
 	            playerRaceProgress += animFrames[ animIndex ][ playerRaceProgress ] + 1;
-	            int entryID;
+	            int playerSlot;
 	            // Assumes the player is in battleSlots; the slot index stores the progress in
 	            // slotProgress.
-	            for( entryID = 0 ; battleSlots[ entryID ] != player ; entryID++ ) {
+	            for( playerSlot = 0 ; battleSlots[ playerSlot ] != player ; playerSlot++ ) {
 	            }
-	            slotProgress[ entryID ] = playerRaceProgress;
+	            slotProgress[ playerSlot ] = playerRaceProgress;
 	            if( playerRaceProgress >= animFrames[ animIndex ].length ) {
 	               return true;
 	            }
@@ -8566,14 +8566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               case 8:
 	                  /* Shrink the visible area towards the centre */
 	                  if( ++cutsceneTimer * 3 < 30 ) {
-	                     int widthC = 176 - 176 * cutsceneTimer * 3 / 30;
-	                     int heightC = 144 - 144 * cutsceneTimer * 3 / 30;
-	                     int centerMiddlewall = 0 + ( 176 - widthC ) / 2;
-	                     int centerMiddletile = 32 + ( 144 - heightC ) / 2;
+	                     int visibleWidth = 176 - 176 * cutsceneTimer * 3 / 30;
+	                     int visibleHeight = 144 - 144 * cutsceneTimer * 3 / 30;
+	                     int visibleLeft = 0 + ( 176 - visibleWidth ) / 2;
+	                     int visibleTop = 32 + ( 144 - visibleHeight ) / 2;
 	                     setClip( screenGraphics, 0, 32, 176, 144 );
 	                     screenGraphics.setColor( 0 );
 	                     fillRect( screenGraphics, 0, 32, 176, 144 );
-	                     setClip( screenGraphics, centerMiddlewall, centerMiddletile, widthC, heightC );
+	                     setClip( screenGraphics, visibleLeft, visibleTop, visibleWidth, visibleHeight );
 	                     done = false;
 	                     break;
 	                  }
@@ -8598,11 +8598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         return false;
 	      }
 	      case 168:
-	         for( Actor ii = layers[ 2 ] ;
-	              ii != null ;
-	              ii = ii.next ) {
+	         for( Actor listActor = layers[ 2 ] ;
+	              listActor != null ;
+	              listActor = listActor.next ) {
 	            // Actors that also have flag 0x1000 do not block completion.
-	            if( ( ii.flags & 0x800 ) != 0 && ( ii.flags & 0x1000 ) == 0 ) {
+	            if( ( listActor.flags & 0x800 ) != 0 && ( listActor.flags & 0x1000 ) == 0 ) {
 	               return false;
 	            }
 	         }
@@ -8915,16 +8915,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && scriptOpcode != 8 && scriptOpcode != 88) {
                 return;
             }
-            // autoFireActive is 1 when controlFlags has no bits outside the low five; a negative
+            // onlyLowFlags is 1 when controlFlags has no bits outside the low five; a negative
             // short sign-extends and never qualifies.
-            int autoFireActive = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
-            int triggHandled = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
-            // idleDelay is 1 when flag 0x10 is set and the player is not an active actor of state
+            int onlyLowFlags = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
+            int autoModeBlocked = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
+            // flag10Blocked is 1 when flag 0x10 is set and the player is not an active actor of state
             // 4.
-            int idleDelay = (controlFlags & 0x10) != 0x10 || (player.state[0] == 4 && (player.flags & 0x800) != 0) ? 0 : 1;
+            int flag10Blocked = (controlFlags & 0x10) != 0x10 || (player.state[0] == 4 && (player.flags & 0x800) != 0) ? 0 : 1;
             // The rectangle stays undrawn only when all three checks agree; drawOverlay uses the
             // inverse test to decide whether to draw its marker.
-            if (autoFireActive == 1 && (triggHandled == 1 || idleDelay == 1)) {
+            if (onlyLowFlags == 1 && (autoModeBlocked == 1 || flag10Blocked == 1)) {
                 return;
             }
             // convert 8.8 position to screen-relative pixel coords
@@ -9013,16 +9013,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // convert map position to world pixel, then to screen-relative coords
-            int col = levelLayout[idx - baseIdx][3];
-            int row = levelLayout[idx - baseIdx][2];
+            int cell = levelLayout[idx - baseIdx][3];
+            int slot = levelLayout[idx - baseIdx][2];
             // computeX and computeY return 8.8 values, which is why both are shifted right by 8
             // below.
-            markerX = computeX(col, row);
-            markerY = computeY(col, row);
-            int screenX3 = (markerX >> 8) + viewOffsetX;
-            int screenY3 = (markerY >> 8) + viewOffsetY;
+            markerX = computeX(cell, slot);
+            markerY = computeY(cell, slot);
+            int spotX = (markerX >> 8) + viewOffsetX;
+            int spotY = (markerY >> 8) + viewOffsetY;
             // The spot is culled by its 26×14 size plus a 2-pixel margin.
-            if (screenX3 > 176 || screenX3 + 26 + 2 < 0 || screenY3 > 172 || screenY3 + 14 + 2 < 16) {
+            if (spotX > 176 || spotX + 26 + 2 < 0 || spotY > 172 || spotY + 14 + 2 < 16) {
                 continue;
             }
             // colour pulses with the sine wave for a glowing effect
@@ -9031,29 +9031,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In game state 10 the spot is a filled box; otherwise it is outlined and may carry an
             // icon.
             if (gameState == 10) {
-                fillRect(screenGraphics, screenX3, screenY3, 26, 14);
+                fillRect(screenGraphics, spotX, spotY, 26, 14);
             } else {
                 // three nested ellipse outlines
                 for (int ellipse = 0; ellipse < 3; ellipse++) {
                     // Each ellipse is one pixel further in and two pixels smaller, giving three
                     // nested rings 6 pixels below the spot's top.
-                    drawArc(screenGraphics, screenX3 + ellipse, screenY3 + ellipse + 6,
+                    drawArc(screenGraphics, spotX + ellipse, spotY + ellipse + 6,
                         26 - (ellipse << 1), 14 - (ellipse << 1), 0, 360);
                 }
-                int iconId3;
-                if ((iconId3 = levelLayout[idx - baseIdx][4]) < 0) {
+                int iconAnim;
+                if ((iconAnim = levelLayout[idx - baseIdx][4]) < 0) {
                     continue;
                 }
                 // bobbing sine-wave animation on the icon above the spot
                 int bob;
                 // The icon is raised 16 pixels plus a sine-driven bob, then drawn centred 13
                 // pixels across the 26-pixel spot.
-                screenY3 -= 16 + ((bob = 8 * cos(interpStep * 10 & 0xFF) / 3) >> 8);
+                spotY -= 16 + ((bob = 8 * cos(interpStep * 10 & 0xFF) / 3) >> 8);
                 // Icon indexes in the table are offset by 2 to reach the animation number.
-                iconId3 += 2;
-                iconSprite.setAnimation(iconId3);
-                iconSprite.x = screenX3 + 13;
-                iconSprite.y = screenY3 + 14 + 6;
+                iconAnim += 2;
+                iconSprite.setAnimation(iconAnim);
+                iconSprite.x = spotX + 13;
+                iconSprite.y = spotY + 14 + 6;
                 iconSprite.paint(screenGraphics);
             }
         }
@@ -9072,12 +9072,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeScript >= 0) {
             if (scriptOpcode == 40 || scriptOpcode == 4
                     || scriptOpcode == 8 || scriptOpcode == 88) {
-                int triggHandled = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
-                int alreadyHandled = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
-                int autoFireActive = (controlFlags & 0x10) == 0x10 && (player.state[0] != 4 || (player.flags & 0x800) == 0) ? 1 : 0;
+                int onlyLowFlags = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
+                int autoModeBlocked = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
+                int flag10Blocked = (controlFlags & 0x10) == 0x10 && (player.state[0] != 4 || (player.flags & 0x800) == 0) ? 1 : 0;
                 // This is the inverse of the skip test in drawMarkers, so the screen marker and
                 // the framed rectangle appear and vanish together.
-                if (triggHandled == 0 || alreadyHandled == 0 && autoFireActive == 0) {
+                if (onlyLowFlags == 0 || autoModeBlocked == 0 && flag10Blocked == 0) {
                     screenGraphics.setColor(0xFF00FF);
                     setClip(screenGraphics, 0, 0, 176, 208);
                     // The marker points at the centre of the rectangle relative to the camera
@@ -9120,15 +9120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((actor.flags & 0x800) == 2048
                                 && actor != player
                                 && actor.state[0] == 9) {
-                                int actorLeft = actor.getCenterX();
-                                int actorTop = actor.getCenterY();
+                                int actorCenterX = actor.getCenterX();
+                                int actorCenterY = actor.getCenterY();
                                 screenGraphics.setColor(0xFF0000);
                                 // Edges come back in 8.8 units, so they are shifted to pixels
                                 // before being made camera-relative.
-                                drawMarker((actorLeft >> 8) - playerCellX,
-                                    (actorTop >> 8) - playerCellY, true);
+                                drawMarker((actorCenterX >> 8) - playerCellX,
+                                    (actorCenterY >> 8) - playerCellY, true);
                                 screenGraphics.setColor(pulse, 0, 0);
-                                drawTargetIndicator(actorLeft, actorTop - 3072,
+                                drawTargetIndicator(actorCenterX, actorCenterY - 3072,
                                     false, false, false, false);
                             }
                         }
@@ -9136,17 +9136,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // ── single target actor ───────────────────────────────────────
-                int tLeft = flashSprite.getCenterX();
-                int tTop = flashSprite.getCenterY();
+                int targetCenterX = flashSprite.getCenterX();
+                int targetCenterY = flashSprite.getCenterY();
                 // Codes 1 and 3 pulse red; all other codes pulse yellow.
                 if (scriptOpcode != 1 && scriptOpcode != 3) {
                     screenGraphics.setColor(pulse, pulse, 0);
                 } else {
                     screenGraphics.setColor(pulse, 0, 0);
                 }
-                drawMarker((tLeft >> 8) - playerCellX, (tTop >> 8) - playerCellY, true);
+                drawMarker((targetCenterX >> 8) - playerCellX, (targetCenterY >> 8) - playerCellY, true);
                 // The last argument is false only for code 40.
-                drawTargetIndicator(tLeft, tTop - 3072, false, false, false, scriptOpcode != 40);
+                drawTargetIndicator(targetCenterX, targetCenterY - 3072, false, false, false, scriptOpcode != 40);
                 return;
             }
             // Codes 96 and 144 draw no actor pointers.
@@ -9169,10 +9169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(0xFFFF00);
                     }
                     setClip(screenGraphics, 0, 0, 176, 208);
-                    int atLeft = actor.getCenterX();
-                    int atTop = actor.getCenterY();
+                    int pointedX = actor.getCenterX();
+                    int pointedY = actor.getCenterY();
                     if (hintTimer <= 0 && flashSprite == actor) {
-                        drawMarker((atLeft >> 8) - playerCellX, (atTop >> 8) - playerCellY, true);
+                        drawMarker((pointedX >> 8) - playerCellX, (pointedY >> 8) - playerCellY, true);
                     }
                     // pulse intensity 0-255 from the frame counter
                     int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && layer == 3
                         && (scriptOpcode == 32 || scriptOpcode == 40)
                         || (scriptOpcode == 16 && layer == 0))) {
-                        drawTargetIndicator(atLeft, atTop - 3072, false, false, false,
+                        drawTargetIndicator(pointedX, pointedY - 3072, false, false, false,
                             !first && scriptOpcode != 40);
                     }
                     if (!first) {
@@ -9201,25 +9201,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // ── no active step: point at the flagged spots of this page ──────
-            int baseIdx2 = levelOffset * 30;
-            int maxIdx2 = baseIdx2 + 30;
-            for (int idx = baseIdx2; idx < maxIdx2; idx++) {
+            int pageStart = levelOffset * 30;
+            int pageEnd = pageStart + 30;
+            for (int idx = pageStart; idx < pageEnd; idx++) {
                 if (((bitState[idx / 4] & 0xFF) >> (idx % 4 << 1) & 1) != 1) {
                     continue;
                 }
                 // Uses the same page-relative row and low-bit test as the spot highlights in
                 // drawMarkers.
-                int col2 = levelLayout[idx - baseIdx2][3];
-                int row2 = levelLayout[idx - baseIdx2][2];
-                int cx2 = computeX(col2, row2) >> 8;
-                int cy2 = computeY(col2, row2) >> 8;
+                int spotCell = levelLayout[idx - pageStart][3];
+                int spotSlot = levelLayout[idx - pageStart][2];
+                int spotX = computeX(spotCell, spotSlot) >> 8;
+                int spotY = computeY(spotCell, spotSlot) >> 8;
                 screenGraphics.setColor(0xA0FF);
                 setClip(screenGraphics, 0, 0, 176, 208);
-                drawMarker(cx2 - playerCellX, cy2 - playerCellY, true);
-                // Precedence makes these (cx2 + 12) << 8, aiming 12 pixels right and down of the
+                drawMarker(spotX - playerCellX, spotY - playerCellY, true);
+                // Precedence makes these (spotX + 12) << 8, aiming 12 pixels right and down of the
                 // spot in 8.8 units; the fifth argument is true for the last ten entries of a
                 // page.
-                drawTargetIndicator(cx2 + 12 << 8, cy2 + 12 << 8, false, true, idx - baseIdx2 >= 20, false);
+                drawTargetIndicator(spotX + 12 << 8, spotY + 12 << 8, false, true, idx - pageStart >= 20, false);
             }
         }
     }
@@ -9292,22 +9292,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      *  state  → event code (1, 2, 4, 8 and 14 are handled here)
      * </pre>
      */
-    public static void handleEvent(Actor sprite, int state) {
+    public static void handleEvent(Actor sprite, int eventId) {
         // pass the event on to every actor in actorList
         if (bestTime > 0) {
             // Events 1, 2 and 4 are forwarded before any step check, so listed actors react even
             // when no step is active.
             for (int r = 0; r < bestTime; r++) {
-                if (state == 1) {
+                if (eventId == 1) {
                     actorList[r].processCommand(1, sprite);
                     // After command 1, flags 0x200000 and 0x100 are cleared on each listed actor.
                     actorList[r].flags &= ~0x200100;
-                } else if (state == 2) {
+                } else if (eventId == 2) {
                     actorList[r].processCommand(0x202, sprite);
                     // Command 0x202 is followed by an immediate tick so its effect shows this
                     // frame.
                     actorList[r].tick();
-                } else if (state == 4 && bossUnit != null
+                } else if (eventId == 4 && bossUnit != null
                     && ((bossUnit.flags & 0x800) == 0x800
                       || bossUnit.state[6] == 7 || bossUnit.state[6] == 5)) {
                     actorList[r].setState((byte) 3, bossUnit);
@@ -9351,11 +9351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // ── player-specific checks ───────────────────────────────────────────
         if (sprite == player) {
-            if (inBattle && state == 8) {
+            if (inBattle && eventId == 8) {
                 failMission();
                 return;
             }
-            switch (state) {
+            switch (eventId) {
             case 1:
                 // Event 1 stores the current target in dialogSprite so that event 2 can restore
                 // it.
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (inBattle) {
             // remove the actor from the slot table
-            if (state == 8) {
+            if (eventId == 8) {
                 for (int s = 0; s < battleSlots.length; s++) {
                     if (battleSlots[s] == sprite) {
                         battleSlots[s] = null;
@@ -9525,16 +9525,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptRunning = true;
 
         // absolute entry index in the packed bitState array
-        int cell = activeScript + levelOffset * 30;
-        int byteIdx = cell / 4;
+        int entryIndex = activeScript + levelOffset * 30;
+        int byteIdx = entryIndex / 4;
 
-        if (cell == 1) difficultyLevel = 1;
+        if (entryIndex == 1) difficultyLevel = 1;
 
         // back up current bitState, then set the bit pair for this entry to 0b11
         System.arraycopy(bitState, 0, levelBackup, 0, bitState.length);
-        bitState[byteIdx] &= ~(3 << ((cell % 4) << 1));
+        bitState[byteIdx] &= ~(3 << ((entryIndex % 4) << 1));
         // Both bits set mark the entry as started; the painters test only the low bit.
-        bitState[byteIdx] |= 3 << ((cell % 4) << 1);
+        bitState[byteIdx] |= 3 << ((entryIndex % 4) << 1);
 
         // move the secondary rectangle off screen
         prevCheckpointX = -176;
@@ -9559,17 +9559,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * {@code id}, or {@code null}.
      */
     public static Actor findActor(int layer, int type, int id) {
-        Actor s = layers[layer];
-        while (s != null) {
+        Actor actor = layers[layer];
+        while (actor != null) {
             // A negative type skips the type test; inactive actors, those without flag 0x800,
             // never match.
-            if ((type >= 0 && s.state[0] != type)
-                    || (s.flags & 0x800) != 0x800
-                    || s.spawnTag != id) {
-                s = s.next;
+            if ((type >= 0 && actor.state[0] != type)
+                    || (actor.flags & 0x800) != 0x800
+                    || actor.spawnTag != id) {
+                actor = actor.next;
                 continue;
             }
-            return s;
+            return actor;
         }
         return null;
     }
@@ -10162,7 +10162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.heading = 256 - (actor.state[1] << 4) << 8;
                                         if (inBattle) {
                                             // line the enemies up in formation behind each other
-                                            int min = Math.min(actor.stats[4], actor.stats[5]);
+                                            int smallerSize = Math.min(actor.stats[4], actor.stats[5]);
                                             // Spacing is twice the larger of stats[4] and
                                             // stats[5]. dirX and dirY are only the signs of the
                                             // direction vector read from Actor.facingVectors.
@@ -10178,8 +10178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actor.posX += dirX * (spawnIndex + 2) * spacing;
                                             actor.posY += dirY * (spawnIndex + 2) * spacing;
                                             if ((spawnIndex & 1) != 0) {
-                                                actor.posX += dirY * (min * 3) / 2;
-                                                actor.posY += dirX * (min * 3) / 2;
+                                                actor.posX += dirY * (smallerSize * 3) / 2;
+                                                actor.posY += dirX * (smallerSize * 3) / 2;
                                             }
                                             // stats[6] and stats[7] scale by spawn order: index 0
                                             // gains a tenth, index 1 is unchanged and index 2
@@ -10972,19 +10972,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * `next` is read before releasing, because `releaseActor` unlinks and resets `b`. When the
+     * `next` is read before releasing, because `releaseActor` unlinks and resets `other`. When the
      * player is among the overlapping actors, it receives command 2 before being released.
      */
     private static void removeOverlapping(Actor a) {
         Actor next;
-        for (Actor b = layers[3]; b != null; b = next) {
-            next = b.next;
-            if (a != b && a.overlaps(b)) {
-                if (b == player) {
+        for (Actor other = layers[3]; other != null; other = next) {
+            next = other.next;
+            if (a != other && a.overlaps(other)) {
+                if (other == player) {
                     player.processCommand(2, null);
                 }
 
-                releaseActor(3, b);
+                releaseActor(3, other);
             }
         }
     }
@@ -11079,9 +11079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stores the window twice: in pixels (`scrollX`, `boundsW`) and shifted left by 8 (`offsetX`,
      * `boardWidth`) for comparison with actor positions. `shotsLeft` and `facingY` both receive
-     * `slot`.
+     * `shotCount`.
      */
-    private static void initView(int x, int y, int w, int h, int slot, int tile, int map0, int map1) {
+    private static void initView(int x, int y, int w, int h, int shotCount, int tile, int map0, int chargeTime) {
         scrollX  = x;
         viewWindowY = y;
         boundsW  = w;
@@ -11090,10 +11090,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetY  = y << 8;
         boardWidth  = w << 8;
         boardHeight = h << 8;
-        shotsLeft = (byte) slot;
-        facingY = (byte) slot;
+        shotsLeft = (byte) shotCount;
+        facingY = (byte) shotCount;
         facingZ = (byte) tile;
-        chargeMax = (short) map1;
+        chargeMax = (short) chargeTime;
         jumpThreshold = (short) map0;
         flashMode    = false;
         curOffsetY   = 0;
@@ -11143,8 +11143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the camera rectangle. Both cases require `fastMode` and flag 4096 to be clear.
      */
     private static void drawMarkers(boolean clamp, int color) {
-        for (int slot = 2; slot <= 3; slot++) {
-            for (Actor a = layers[slot]; a != null; a = a.next) {
+        for (int layer = 2; layer <= 3; layer++) {
+            for (Actor a = layers[layer]; a != null; a = a.next) {
                 if ((a.flags & 2048) != 2048 || a == player) {
                     continue;
                 }
@@ -11248,9 +11248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void captureTarget(Actor a) {
         backBuffer.getRGB(hitTimers, 0, 1, boundsW / 2, boundsH / 2, 1, 1);
-        int check1 = backGraphics.getDisplayColor(0xFF0000);
-        int check2 = backGraphics.getDisplayColor(0x646464);
-        if ((hitTimers[0] & 0x00FFFFFF) != check1 && (hitTimers[0] & 0x00FFFFFF) != check2) {
+        int redDisplay = backGraphics.getDisplayColor(0xFF0000);
+        int greyDisplay = backGraphics.getDisplayColor(0x646464);
+        if ((hitTimers[0] & 0x00FFFFFF) != redDisplay && (hitTimers[0] & 0x00FFFFFF) != greyDisplay) {
             capturedTarget = a;
         }
     }
@@ -11642,15 +11642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layer 3 is only searched when layer 2 gave no candidate, because the loop returns as
         // soon as best is set.
         for (int l = 2; l != 4; ++l) {
-            for (Actor slot = layers[l]; slot != null; slot = slot.next) {
-                if (slot.stats[0] > 0 && slot.state[0] != 11) {
-                    int f = slot.flags;
+            for (Actor contender = layers[l]; contender != null; contender = contender.next) {
+                if (contender.stats[0] > 0 && contender.state[0] != 11) {
+                    int contenderFlags = contender.flags;
                     // The player never targets actors whose attrs[6] is 2 or 3 or that carry flag
                     // 0x800000.
-                    if (from == player && (slot.state[6] == 2 || slot.state[6] == 3 || (slot.flags & 0x800000) != 0)) continue;
+                    if (from == player && (contender.state[6] == 2 || contender.state[6] == 3 || (contender.flags & 0x800000) != 0)) continue;
                     // On level 0, candidates with flag 0x20 are ignored once a best without that
                     // flag exists.
-                    if (currentLevel == 0 && (f & 0x20) != 0 && best != null && (best.flags & 0x20) == 0) continue;
+                    if (currentLevel == 0 && (contenderFlags & 0x20) != 0 && best != null && (best.flags & 0x20) == 0) continue;
                     // once a preferred kind of target was chosen, only candidates that may still outrank it count
                     boolean threat;
                     // priority records the kind already chosen: 1 for attrs[6] above 4, 2 for flag
@@ -11658,34 +11658,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // lower ones.
                     switch (priority) {
                         case 0: threat = true; break;
-                        case 1: threat = slot.state[6] > 4 || (f & 0x20) != 0 || (f & 0x800) != 0; break;
-                        case 2: threat = (f & 0x20) != 0 || (f & 0x800) != 0; break;
-                        case 3: threat = (f & 0x800) != 0; break;
+                        case 1: threat = contender.state[6] > 4 || (contenderFlags & 0x20) != 0 || (contenderFlags & 0x800) != 0; break;
+                        case 2: threat = (contenderFlags & 0x20) != 0 || (contenderFlags & 0x800) != 0; break;
+                        case 3: threat = (contenderFlags & 0x800) != 0; break;
                         default: continue;
                     }
                     if (!threat) continue;
                     int distSq;
-                    if (!isInSector(from, slot, filterRow)) continue;
+                    if (!isInSector(from, contender, filterRow)) continue;
                     // A non-positive distance, such as an actor at the player's spot, is skipped.
-                    if ((distSq = slot.distanceSquaredTo(player)) <= 0 || distSq >= maxDist) continue;
+                    if ((distSq = contender.distanceSquaredTo(player)) <= 0 || distSq >= maxDist) continue;
                     // A candidate is taken when it is closer, when the current best is a flagged
                     // level 0 target, or when it has attrs[6] above 4 and no kind is chosen yet; a
                     // closer candidate of a lower kind still loses through the continue checks
                     // below.
                     if (distSq < bestDistSq || (best != null && (best.flags & 0x20) != 0 && currentLevel == 0)
-                            || (slot.state[6] > 4 && priority < 1)) {
-                        if (currentLevel != 0 && ((f & 0x20) != 0)) {
+                            || (contender.state[6] > 4 && priority < 1)) {
+                        if (currentLevel != 0 && ((contenderFlags & 0x20) != 0)) {
                             if (priority > 2 || distSq > bestDistSq) continue;
                             priority = 2;
-                        } else if ((f & 0x800) != 0) {
+                        } else if ((contenderFlags & 0x800) != 0) {
                             if (priority > 3 || distSq > bestDistSq) continue;
                             priority = 3;
-                        } else if (slot.state[6] > 4) {
+                        } else if (contender.state[6] > 4) {
                             if (priority > 1 || distSq > bestDistSq) continue;
                             priority = 1;
                         }
                         bestDistSq = distSq;
-                        best = slot;
+                        best = contender;
                     }
                 }
             }
@@ -11732,9 +11732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * overlap, and passing the same point twice tests a single point.
      */
     private static boolean overlapsUnit(int px, int py, int px2, int py2) {
-        for (Actor s = layers[3]; null != s; s = s.next) {
-            int left = s.posX - s.stats[2], top = s.posY - s.stats[3];
-            int right = left + s.stats[4], bottom = top + s.stats[5];
+        for (Actor unit = layers[3]; null != unit; unit = unit.next) {
+            int left = unit.posX - unit.stats[2], top = unit.posY - unit.stats[3];
+            int right = left + unit.stats[4], bottom = top + unit.stats[5];
             if (px <= right && px2 >= left && py <= bottom && py2 >= top) return true;
         }
         return false;
@@ -11746,8 +11746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean trySpawnPatrol() {
         // Nothing spawns unless bandStart still exceeds budgets[2].
-        int amount2 = bandStart - budgets[2];
-        if (amount2 > 0) {
+        int spawnRoom = bandStart - budgets[2];
+        if (spawnRoom > 0) {
             int loopCount = 0;
             int cellIdx = randomRange(0, 4);
             int code = neighborValues[cellIdx];
@@ -11785,21 +11785,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || isPointInView(candidateX + 3072, candidateY) || distance < 0
                     || distance > maxDistances[2] * 12));
             if (loopCount > dataLen) return false;
-            int bx = Actor.getTileOriginX(code, idx) + cellBaseX;
-            int by = Actor.getTileOriginY(code, idx) + cellBaseY;
+            int nodeX = Actor.getTileOriginX(code, idx) + cellBaseX;
+            int nodeY = Actor.getTileOriginY(code, idx) + cellBaseY;
             // Example: boostedCounts[0] = 3 and budgets[2] = 10 give 30, so with bandBase 40 and a
             // positive boostCycle the unit is boosted; the budgets check keeps the division from
             // failing on zero.
-            boolean diffBase = (boostCycle > 0 && budgets[2] != 0 && boostedCounts[0] * 100 / (budgets[2]) <= bandBase);
+            boolean makeBoosted = (boostCycle > 0 && budgets[2] != 0 && boostedCounts[0] * 100 / (budgets[2]) <= bandBase);
             // The spawn spot is jittered by randomRange(-768, 1024) on each axis around the node.
-            int spawnX = bx + randomRange(-768, 1024);
-            int spawnY = by + randomRange(-768, 1024);
+            int spawnX = nodeX + randomRange(-768, 1024);
+            int spawnY = nodeY + randomRange(-768, 1024);
             // The unit is created only when the spot is not inside a layer 3 actor and collisionAt
             // does not report 2; this path returns false after spawning and true when the spot is
             // rejected.
             if (!overlapsUnit(spawnX, spawnY, spawnX, spawnY) && collisionAt(spawnX, spawnY) != 2) {
                 Actor newUnit = obtainActor(2);
-                configureUnit(newUnit, spawnX, spawnY, diffBase, -1);
+                configureUnit(newUnit, spawnX, spawnY, makeBoosted, -1);
                 newUnit.setTile(code, idx);
                 newUnit.setDirection(randomRange(0, 4) << 2);
                 return false;
@@ -11844,30 +11844,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        int roll2 = randomRange(0, 100);
-        byte animIdx = 0;
+        int tierRoll = randomRange(0, 100);
+        byte tierIndex = 0;
         if (++tieredUnitCount < 20) {
             // If the roll is under the aggression-selected threshold, the unit is set to state 7
             // against the player and rerolled between tierWeights[0] and 100.
-            if (roll2 < tileData[aggression * tileData.length / 100]) {
+            if (tierRoll < tileData[aggression * tileData.length / 100]) {
                 unit.setState((byte) 7, player);
-                roll2 = randomRange(tierWeights[0], 100);
+                tierRoll = randomRange(tierWeights[0], 100);
             }
             // pick a tier by subtracting the weights of the tier table
-            while (roll2 >= 0) {
-                roll2 -= tierWeights[animIdx];
-                animIdx++;
+            while (tierRoll >= 0) {
+                tierRoll -= tierWeights[tierIndex];
+                tierIndex++;
             }
-            if (animIdx > 0) {
-                --animIdx;
+            if (tierIndex > 0) {
+                --tierIndex;
             }
         }
-        unit.state[3] = animIdx;
+        unit.state[3] = tierIndex;
         // Half the units get attrs[8] set: 30% of those with a tier above 0 get tier - 1, the rest
         // get 6.
         if (randomRange(0, 100) < 50) {
-            if (randomRange(0, 100) < 30 && animIdx > 0) {
-                unit.state[8] = (byte) (animIdx - 1);
+            if (randomRange(0, 100) < 30 && tierIndex > 0) {
+                unit.state[8] = (byte) (tierIndex - 1);
                 return;
             }
             unit.state[8] = 6;
@@ -11879,8 +11879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fixed point, then slides it off that point along an open side until it overlaps nothing.
      */
     private static boolean trySpawnAttacker() {
-        int amount = bandEnd - budgets[3];
-        if (amount > 0) {
+        int spawnRoom = bandEnd - budgets[3];
+        if (spawnRoom > 0) {
             int code = neighborIds[randomRange(0, 4)];
             if (hitboxes != null && hitboxes[code] != null) {
                 // Seven ints per spawn point; entry 2 holds the open-side bits read below.
@@ -11907,20 +11907,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bestI == -1) {
                     return true;
                 }
-                int classDiff2;
+                int unitClass;
                 // Class 0 (boosted, flag 0x20) needs a positive boostCycle and boostedCounts[1] strictly
                 // below bandBase percent of budgets[3].
                 if (boostCycle > 0 && budgets[3] != 0 && boostedCounts[1] * 100 / (budgets[3]) < bandBase) {
-                    classDiff2 = 0;
+                    unitClass = 0;
                 } else {
-                    classDiff2 = 1;
+                    unitClass = 1;
                 }
                 Actor newAttacker = obtainActor(3);
-                newAttacker.state[14] = (byte) classDiff2;
+                newAttacker.state[14] = (byte) unitClass;
                 // The actor starts at the player's position and takes its sprite and frame from
                 // spawnTable at class * 3 and class * 3 + 1; moveToSpawn then moves it.
-                newAttacker.init((byte) 7, player.posX >> 8, player.posY >> 8, sprites[spawnTable[classDiff2 * 3]], spawnTable[classDiff2 * 3 + 1], (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
-                if (classDiff2 == 0) {
+                newAttacker.init((byte) 7, player.posX >> 8, player.posY >> 8, sprites[spawnTable[unitClass * 3]], spawnTable[unitClass * 3 + 1], (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
+                if (unitClass == 0) {
                     newAttacker.flags |= 0x20;
                     newAttacker.state[8] = 1;
                 } else if (randomRange(0, 100) < 5) {
@@ -11930,40 +11930,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int attempt = 0;
                 int curDir = randomRange(0, 4);
-                int hazardFlags = hitboxes[code][i * 7 + 2];
-                int validPos = 5;
+                int openSides = hitboxes[code][i * 7 + 2];
+                int slideStep = 5;
                 // try the open sides of the spawn point until the unit can be placed without overlap
                 do {
                     curDir = ((curDir + 1) % 4);
                     // Side d is open when bit 2 << (2*d) is set, so side 1 tests 8; the unit faces
                     // the opposite side, (d ^ 2) * 4.
-                    if ((hazardFlags & 2 << (curDir << 1)) != 0) {
+                    if ((openSides & 2 << (curDir << 1)) != 0) {
                         newAttacker.setDirection((curDir ^ 2) << 2);
                         newAttacker.setPositionFromTile(code, i, curDir);
                         newAttacker.updateSpriteIndex();
-                        short tileInfo = Actor.getPathValue(code, i, curDir);
-                        byte tileX = (byte) (tileInfo >>> 8);
-                        int tileY;
+                        short pathValue = Actor.getPathValue(code, i, curDir);
+                        byte targetRow = (byte) (pathValue >>> 8);
+                        int targetColumn;
                         int dx, dy;
                         // When the side links to another cell, dx and dy are the offset to that
-                        // link point and validPos starts at 0; otherwise it starts at 5 and the
+                        // link point and slideStep starts at 0; otherwise it starts at 5 and the
                         // unit stays put.
-                        if ((tileY = tileInfo & 0xff) >= 0 && tileX >= 0) {
-                            dx = Actor.computePathX(tileX, tileY, curDir, 0) - newAttacker.posX;
-                            dy = Actor.computePathY(tileX, tileY, curDir, 0) - newAttacker.posY;
-                            validPos = 0;
+                        if ((targetColumn = pathValue & 0xff) >= 0 && targetRow >= 0) {
+                            dx = Actor.computePathX(targetRow, targetColumn, curDir, 0) - newAttacker.posX;
+                            dy = Actor.computePathY(targetRow, targetColumn, curDir, 0) - newAttacker.posY;
+                            slideStep = 0;
                         } else {
                             dx = 0;
                             dy = 0;
-                            validPos = 5;
+                            slideStep = 5;
                         }
                         boolean overlaps;
-                        // Each pass adds validPos/5 of the offset to the current position, so
+                        // Each pass adds slideStep/5 of the offset to the current position, so
                         // after passes the total shift is 0, 1/5, 3/5, 6/5, 2 and 3 offsets; the
                         // loop stops at the first pass with no overlap that is out of view.
                         do {
-                            newAttacker.posX += (dx * validPos / 5);
-                            newAttacker.posY += (dy * validPos / 5);
+                            newAttacker.posX += (dx * slideStep / 5);
+                            newAttacker.posY += (dy * slideStep / 5);
                             overlaps = false;
                             for (Actor other = layers[3]; null != other; other = other.next) {
                                 if (other != newAttacker && other.overlaps(newAttacker)) {
@@ -11971,9 +11971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                        } while (++validPos <= 5 && (overlaps || isActorVisible(newAttacker)));
+                        } while (++slideStep <= 5 && (overlaps || isActorVisible(newAttacker)));
                     }
-                } while (attempt++ < 4 && validPos >= 5);
+                } while (attempt++ < 4 && slideStep >= 5);
                 // Reaching four attempts means no side gave a clear spot, so the actor goes back
                 // to the pool.
                 if (attempt >= 4) {
@@ -12007,7 +12007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnCellObjects(int prevCell, int cellCode) {
         int cellBasePixelX = tileToPixelX(cellCode);
         int cellBasePixelY = tileToPixelY(cellCode);
-        int[] tmp = new int[4];
+        int[] keyBounds = new int[4];
         if (keyTiles != null && keyTiles[prevCell] != null) {
             short[] keyList = keyTiles[prevCell];
             // mark entries whose unit is still alive so they are not spawned twice
@@ -12034,8 +12034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int posY = cellBasePixelY + keyList[entry + 1];
                         // getBounds fills tmp with the key's box at its pixel position times 256,
                         // so it can be tested against existing units before spawning.
-                        keySpr.getBounds(tmp, frame * 16, 0, posX * 256, posY * 256, 0);
-                        if (!overlapsUnit(tmp[0], tmp[1], tmp[2], tmp[3])) {
+                        keySpr.getBounds(keyBounds, frame * 16, 0, posX * 256, posY * 256, 0);
+                        if (!overlapsUnit(keyBounds[0], keyBounds[1], keyBounds[2], keyBounds[3])) {
                             Actor unit = obtainActor(3);
                             unit.init((byte) 6, posX, posY, keySpr, frame,
                                     (byte) 1, 11 - 8, 3450 - 150, 500, 40, -1);
@@ -12054,10 +12054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // keys.
         if (bridgeSlots != null && bridgeSlots[prevCell] != null) {
             short[] bridgeList = bridgeSlots[prevCell];
-            for (Actor b = layers[2]; null != b; b = b.next) {
-                if (b.state[0] == 11 && (b.flags & 0x800) == 0 && b.spawnCellRef != -1
-                        && (b.spawnCellRef >> 16) == cellCode) {
-                    bridgeList[((b.spawnCellRef >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
+            for (Actor bridgeActor = layers[2]; null != bridgeActor; bridgeActor = bridgeActor.next) {
+                if (bridgeActor.state[0] == 11 && (bridgeActor.flags & 0x800) == 0 && bridgeActor.spawnCellRef != -1
+                        && (bridgeActor.spawnCellRef >> 16) == cellCode) {
+                    bridgeList[((bridgeActor.spawnCellRef >> 8) & 255) * 6 + 3 - 1] |= (0x1 << (8 - 1));
                 }
             }
             for (int i = 0; i < bridgeList.length; i += 6) {
@@ -12066,10 +12066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cellCode and collisionMask of its low four bits must be non-zero.
                     if (bridgeList[i + 3] < 0 ||
                             bridgeList[i + 3] >> 8 == cellCode && collisionMask[bridgeList[i + 3] & 15] != 0) {
-                        Actor b = obtainActor(2);
-                        b.init((byte) (11), cellBasePixelX + bridgeList[i], cellBasePixelY + bridgeList[i + 1],
+                        Actor bridgeActor = obtainActor(2);
+                        bridgeActor.init((byte) (11), cellBasePixelX + bridgeList[i], cellBasePixelY + bridgeList[i + 1],
                                 sprites[2], bridgeList[i + 2], (byte) 1, 0, -1, -1, 40 - 5, -1);
-                        b.spawnCellRef = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
+                        bridgeActor.spawnCellRef = (prevCell & 255) | ((i / 6 & 255) << 8) | ((cellCode & 255) << 16);
                     }
                 } else {
                     bridgeList[i + 3 - 1] &= ~(1 << (8 - 1));
@@ -12081,9 +12081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (exitPoints != null && exitPoints[prevCell] != null) {
             short[] exitList = exitPoints[prevCell];
             for (int i = 0; i < 3 - 1; ++i) {
-                for (Actor c = layers[i]; null != c; c = c.next) {
-                    if (c.state[0] == 1 && (c.flags & 0x800) == 0 && c.spawnCellRef != -1 && (c.spawnCellRef >> 16) == cellCode) {
-                        exitList[((c.spawnCellRef >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
+                for (Actor exitActor = layers[i]; null != exitActor; exitActor = exitActor.next) {
+                    if (exitActor.state[0] == 1 && (exitActor.flags & 0x800) == 0 && exitActor.spawnCellRef != -1 && (exitActor.spawnCellRef >> 16) == cellCode) {
+                        exitList[((exitActor.spawnCellRef >> 8) & 255) * 5 + 3 - 1] |= (0x1 << (8 - 1));
                     }
                 }
             }
@@ -12092,19 +12092,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // door to belong to this cell.
         if (doorData != null && doorData[prevCell] != null) {
             short[] doorList = doorData[prevCell];
-            for (Actor d = layers[0]; null != d; d = d.next) {
-                if (d.state[0] == 2 && (d.flags & 0x800) == 0 && d.spawnCellRef != -1 && (d.spawnCellRef >> 16) == cellCode) {
-                    doorList[((d.spawnCellRef >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
+            for (Actor doorActor = layers[0]; null != doorActor; doorActor = doorActor.next) {
+                if (doorActor.state[0] == 2 && (doorActor.flags & 0x800) == 0 && doorActor.spawnCellRef != -1 && (doorActor.spawnCellRef >> 16) == cellCode) {
+                    doorList[((doorActor.spawnCellRef >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
                 }
             }
             for (int i = 0; i < doorList.length; i += 4) {
                 if (doorList[i + 3] >= 0 && doorList[i + 3] != cellCode) continue;
                 if ((doorList[i + 3 - 1] & (0x1 << (8 - 1))) == 0) {
-                    Actor d = obtainActor(0);
-                    d.init((byte) 2,
+                    Actor doorActor = obtainActor(0);
+                    doorActor.init((byte) 2,
                             cellBasePixelX + doorList[i], cellBasePixelY + doorList[i + 1], sprites[18],
                             doorList[i + 2], (byte) 0, 0);
-                    d.spawnCellRef = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
+                    doorActor.spawnCellRef = (prevCell & 255) | ((i / 4 & 255) << 8) | ((cellCode & 255) << 16);
                 } else {
                     doorList[i + 3 - 1] &= ~(1 << (8 - 1));
                 }
@@ -12156,11 +12156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < spawnedSprites.length; i++) {
             if (spawnedSprites[i] == null) {
-                SpritePlayer p = new SpritePlayer();
-                p.setFrameSet(sprite);
-                p.setAnimation(anim);
-                p.frameIndex = frame;
-                spawnedSprites[i] = p;
+                SpritePlayer animPlayer = new SpritePlayer();
+                animPlayer.setFrameSet(sprite);
+                animPlayer.setAnimation(anim);
+                animPlayer.frameIndex = frame;
+                spawnedSprites[i] = animPlayer;
                 spawnedX[i] = x;
                 spawnedY[i] = y;
                 return;
@@ -12171,15 +12171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the one-shot animations at their view positions and drops each after its last frame.
     static void drawSpawnedSprites() {
         for (int i = 0; i < spawnedSprites.length; i++) {
-            SpritePlayer p = spawnedSprites[i];
-            if (p != null) {
-                p.x = (spawnedX[i] >> 8) + viewOffsetX;
-                p.y = (spawnedY[i] >> 8) + viewOffsetY;
-                p.paint(screenGraphics);
-                if (p.isLastFrame()) {
+            SpritePlayer animPlayer = spawnedSprites[i];
+            if (animPlayer != null) {
+                animPlayer.x = (spawnedX[i] >> 8) + viewOffsetX;
+                animPlayer.y = (spawnedY[i] >> 8) + viewOffsetY;
+                animPlayer.paint(screenGraphics);
+                if (animPlayer.isLastFrame()) {
                     spawnedSprites[i] = null;
                 } else {
-                    p.advance();
+                    animPlayer.advance();
                 }
             }
         }
@@ -12233,12 +12233,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         foundHit = tryShotHit(i, player, stepX, stepY);
                     } else {
                         for (int layerIdx = 3; !foundHit && layerIdx >= 1; --layerIdx) {
-                            Actor s = layers[layerIdx];
+                            Actor victim = layers[layerIdx];
                             // The walk along a layer skips the player and actors with attrs[6]
                             // of 3.
-                            while (!foundHit && s != null) {
-                                if ((s != player) && (s.state[6] != 3)) foundHit = tryShotHit(i, s, stepX, stepY);
-                                s = s.next;
+                            while (!foundHit && victim != null) {
+                                if ((victim != player) && (victim.state[6] != 3)) foundHit = tryShotHit(i, victim, stepX, stepY);
+                                victim = victim.next;
                             }
                         }
                     }
@@ -12350,21 +12350,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!entity.overlapsRect(shotRecords[index], shotRecords[index + 1], shotRecords[index] + width, shotRecords[index + 1] + height)) {
          return false;
       } else {
-         int amount;
+         int hitDamage;
          // Damage is the tierDamage entry divided by entry 5 with a floor of 100 on the divisor: 300
          // with entry 5 of 50 gives 300 / 100 = 3. Zero damage skips both the effect and the
          // command.
-         if ((amount = tierDamage[shotRecords[index + 4]] / Math.max(shotRecords[index + 5], 100)) != 0) {
-            int mode = 0;
+         if ((hitDamage = tierDamage[shotRecords[index + 4]] / Math.max(shotRecords[index + 5], 100)) != 0) {
+            int effectKind = 0;
             // Groups as (bloodEnabled and state 9) or state 5, so state 5 picks effect kind 1 even with
             // blood censored.
             if (bloodEnabled && entity.state[0] == 9 || entity.state[0] == 5) {
-               mode = 1;
+               effectKind = 1;
             }
 
-            spawnEffect(entity.getCenterX(), entity.getCenterY(), mode);
+            spawnEffect(entity.getCenterX(), entity.getCenterY(), effectKind);
             // Command word has 6 in the low byte and damage in bits 8-15, so 3 damage sends 774.
-            entity.processCommand(6 | (amount & 255) << 8, entityObjects[index / 6]);
+            entity.processCommand(6 | (hitDamage & 255) << 8, entityObjects[index / 6]);
          }
 
          if (shotRecords[index + 4] == 5) {
@@ -12385,15 +12385,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateEffects() {
       for (int i = 0; i < effectRecords.length; i += 4) {
          if (effectRecords[i] != -1) {
-            int arcX = (effectRecords[i] >> 8) + viewOffsetX;
-            int arcY = (effectRecords[i + 1] >> 8) + viewOffsetY;
+            int effectX = (effectRecords[i] >> 8) + viewOffsetX;
+            int effectY = (effectRecords[i + 1] >> 8) + viewOffsetY;
             int progress;
             int y;
             if (effectRecords[i + 2] == 0) {
                if ((progress = effectRecords[i + 3] / 70) >= sprites[22].getAnimFrameCount(0)) {
                   effectRecords[i] = -1;
                } else {
-                  sprites[22].drawFrame(screenGraphics, 0, progress, arcX, arcY, 0, 0, 0);
+                  sprites[22].drawFrame(screenGraphics, 0, progress, effectX, effectY, 0, 0, 0);
                }
             } else if (bloodEnabled && effectRecords[i + 2] == 1) {
                screenGraphics.setColor(16711680);
@@ -12404,7 +12404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                progress = effectRecords[i + 3] / 40;
 
                for (int j = 0; j < 5; j++) {
-                  fillRect(screenGraphics, arcX + (j - 2) * 3 + (j - 2 > 0 ? 1 : (j - 2 == 0 ? 0 : -1)) * progress, arcY + y + -Math.abs(j - 2) * 3, 2, 2);
+                  fillRect(screenGraphics, effectX + (j - 2) * 3 + (j - 2 > 0 ? 1 : (j - 2 == 0 ? 0 : -1)) * progress, effectY + y + -Math.abs(j - 2) * 3, 2, 2);
                }
             } else if (effectRecords[i + 2] == 2) {
                screenGraphics.setColor(16776960 + randomRange(40, 256));
@@ -12414,13 +12414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // (j * 3 + i) & 15 picks one of 16 x,y pairs in Actor.facingVectors, scaled by
                   // time / 80 times randomRange(1, 4), scattering the five dots.
                   int k = j * 3 + i & 15;
-                  fillRect(screenGraphics, arcX + Actor.facingVectors[k << 1] * y, arcY + Actor.facingVectors[(k << 1) + 1] * y, 2, 2);
+                  fillRect(screenGraphics, effectX + Actor.facingVectors[k << 1] * y, effectY + Actor.facingVectors[(k << 1) + 1] * y, 2, 2);
                }
             } else if (effectRecords[i + 2] == 3) {
                if ((progress = effectRecords[i + 3] / 100) >= sprites[21].getAnimFrameCount(26)) {
                   effectRecords[i] = -1;
                } else {
-                  sprites[21].drawFrame(screenGraphics, 26, progress, arcX, arcY, 0, 0, 0);
+                  sprites[21].drawFrame(screenGraphics, 26, progress, effectX, effectY, 0, 0, 0);
                }
             }
          }
@@ -12563,12 +12563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int savedSpeed = actor.speed;
       int savedTurnRate = actor.turnRate;
       byte savedFacing = actor.state[1];
-      int savedFrame = actor.heading;
+      int savedHeading = actor.heading;
       actor.tick();
       actor.posX = savedX;
       actor.posY = savedY;
       actor.state[1] = savedFacing;
-      actor.heading = savedFrame;
+      actor.heading = savedHeading;
       if (actor.slideAlongWalls(false)) {
          actor.setSpeed(0);
       } else {
@@ -12848,27 +12848,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Unlinks a slot from its list and pushes it on the free chain; a negative list or slot 0 is
     * ignored. The slot must belong to that list.
     */
-   static void freeNode(byte list, byte offset) {
-      if (list < 0 || offset == 0) {
+   static void freeNode(byte list, byte freedNode) {
+      if (list < 0 || freedNode == 0) {
          return;
       }
 
       int entry;
-      int next = (entry = linkedNext[offset]) & 255;
+      int next = (entry = linkedNext[freedNode]) & 255;
       int prev;
       // A node that is its own predecessor is the only member, so the list empties.
-      if ((prev = entry >>> 8) == offset) {
+      if ((prev = entry >>> 8) == freedNode) {
          drawListHeads[list] = 0;
       } else {
          linkedNext[prev] = linkedNext[prev] & '\uff00' | next;
          linkedNext[next] = prev << 8 | linkedNext[next] & 255;
-         if (offset == drawListHeads[list]) {
+         if (freedNode == drawListHeads[list]) {
             drawListHeads[list] = next;
          }
       }
 
-      linkedNext[offset] = freeSlot;
-      freeSlot = offset;
+      linkedNext[freedNode] = freeSlot;
+      freeSlot = freedNode;
    }
 
    /**
@@ -12898,9 +12898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int perRow = 192 / chunkWidth;
 
-         for (int c = 0; c < cellFrameIds.length / cellCount; c++) {
-            int baseX = c % perRow * chunkWidth;
-            int baseY = c / perRow * chunkHeight;
+         for (int chunkType = 0; chunkType < cellFrameIds.length / cellCount; chunkType++) {
+            int baseX = chunkType % perRow * chunkWidth;
+            int baseY = chunkType / perRow * chunkHeight;
 
             for (int x = 0; x < chunkWidth; x++) {
                for (int y = 0; y < chunkHeight; y++) {
@@ -12909,7 +12909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      .setColor(
                         tilePalette[
                            collisionBits[
-                                 (idx = cellFrameIds[c * cellCount + x + y * chunkWidth] & 255)
+                                 (idx = cellFrameIds[chunkType * cellCount + x + y * chunkWidth] & 255)
                                     >> 2
                               ]
                               >> 3 - (idx & 3) * 2
@@ -13142,10 +13142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Cuts the target rectangle to x 0 to clipWidth and clipOriginY for clipHeight, then draws the
-    * whole buffer at (dstWidth, dstHeight) so only the clip limits what shows. For example, dstX
+    * whole buffer at (imageX, imageY) so only the clip limits what shows. For example, dstX
     * -10 with width 50 becomes x 0, width 40.
     */
-   private static void drawBufferImage(int dstX, int dstY, int width, int height, int dstWidth, int dstHeight) {
+   private static void drawBufferImage(int dstX, int dstY, int width, int height, int imageX, int imageY) {
       if (dstX < 0) {
          width += dstX;
          dstX = 0;
@@ -13166,7 +13166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (width > 0 && height > 0) {
          screenGraphics.setClip(dstX, dstY, width, height);
-         screenGraphics.drawImage(backBuffer, dstWidth, dstHeight, Graphics.TOP | Graphics.LEFT);
+         screenGraphics.drawImage(backBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -13385,7 +13385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * maps them. Copies shifted by 192 are drawn into the other quadrants whenever an endpoint
      * lies past the seam on that axis.
      */
-    static void drawWrappedLine(final int x1, final int y1, final int x2, final int y2, final int count, final int col) {
+    static void drawWrappedLine(final int x1, final int y1, final int x2, final int y2, final int count, final int color) {
         final int alignedX = GameCanvas.cameraBaseX / 12 * 12;
         final int alignedY = GameCanvas.cameraBaseY / 12 * 12;
         final int wrapX = alignedX % 192;
@@ -13394,7 +13394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int startY = (y1 >> 8) - alignedY + wrapY;
         final int endX = startX + (x2 - x1 >> 8);
         final int endY = startY + (y2 - y1 >> 8);
-        backGraphics.setColor(col);
+        backGraphics.setColor(color);
         backGraphics.setClip(wrapX, wrapY, 192 - wrapX, 192 - wrapY);
         for (int i = 0; i < count; ++i) {
             backGraphics.drawLine(startX + i, startY + i / 2, endX + i, endY + i / 2);
@@ -13476,7 +13476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player is idle in mode 0, the velocity is zeroed and the old target is kept. Within 200 ms
      * of lastActionTime while the player is in focus, the velocity and lead are dropped. The
      * target is the focus edge minus half the view (88 and 86 pixels), plus a 12-pixel (3072) bias
-     * toward the facing side, plus sp*176*sine/50.
+     * toward the facing side, plus leadFactor*176*sine/50.
      */
     private static void computeCameraTarget() {
         if (GameCanvas.fadeOut) {
@@ -13492,18 +13492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cutsceneOffsetY = 0;
             return;
         }
-        int sp = 10;
+        int leadFactor = 10;
         if ((GameCanvas.focusSprite.flags & 0x3) == 0x3) {
             // Lead factor scales with the focus actor's speed relative to Actor.gearTopSpeeds[0][6];
             // the *12/12 steps leave the value unchanged.
-            sp = GameCanvas.focusSprite.speed * 12 / 12 * 10 / Actor.gearTopSpeeds[0][6];
+            leadFactor = GameCanvas.focusSprite.speed * 12 / 12 * 10 / Actor.gearTopSpeeds[0][6];
         }
         GameCanvas.cutsceneOffsetX = GameCanvas.focusSprite.velX >> 8;
         GameCanvas.cutsceneOffsetX = GameCanvas.cutsceneOffsetX * 12 / 12;
         GameCanvas.cutsceneOffsetY = GameCanvas.focusSprite.velY >> 8;
         GameCanvas.cutsceneOffsetY = GameCanvas.cutsceneOffsetY * 12 / 12;
         if (GameCanvas.focusSprite == GameCanvas.player && GameCanvas.lastTickTime - GameCanvas.lastActionTime >= 0L && GameCanvas.lastTickTime - GameCanvas.lastActionTime < 200L) {
-            sp = 0;
+            leadFactor = 0;
             GameCanvas.cutsceneOffsetX = 0;
             GameCanvas.cutsceneOffsetY = 0;
         }
@@ -13518,8 +13518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sinY != 0) {
             biasY = ((sinY >= 0) ? 1 : -1) * 3072;
         }
-        GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getCenterX() - 88 * 256 + sp * 12 / 12 * 176 * sinX / 50;
-        GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getCenterY() - 86 * 256 + sp * 12 / 12 * 172 * sinY / 50;
+        GameCanvas.cutsceneStartX = biasX + GameCanvas.focusSprite.getCenterX() - 88 * 256 + leadFactor * 12 / 12 * 176 * sinX / 50;
+        GameCanvas.cutsceneStartY = biasY + GameCanvas.focusSprite.getCenterY() - 86 * 256 + leadFactor * 12 / 12 * 172 * sinY / 50;
     }
 
     /**
@@ -13547,17 +13547,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target is clamped to player+164 px. The velocity is zeroed so updateCamera eases instead of
      * panning.
      */
-    private static void centerCameraOn(final Actor p1) {
-        final int a1x = p1.getCenterX();
-        final int a1y = p1.getCenterY();
-        final int a2x = GameCanvas.player.posX;
-        final int a2y = GameCanvas.player.posY;
-        GameCanvas.cutsceneStartX = (a1x + a2x) / 2 - 88 * 256;
-        GameCanvas.cutsceneStartY = (a1y + a2y) / 2 - 86 * 256;
-        GameCanvas.cutsceneStartX = Math.min(GameCanvas.cutsceneStartX, a2x + 176 * 256 - 12 * 256);
-        GameCanvas.cutsceneStartY = Math.min(GameCanvas.cutsceneStartY, a2y + 172 * 256 - 12 * 256);
-        GameCanvas.cutsceneStartX = Math.max(GameCanvas.cutsceneStartX, a2x - 176 * 256 + 12 * 256);
-        GameCanvas.cutsceneStartY = Math.max(GameCanvas.cutsceneStartY, a2y - 172 * 256 + 12 * 256);
+    private static void centerCameraOn(final Actor subject) {
+        final int subjectX = subject.getCenterX();
+        final int subjectY = subject.getCenterY();
+        final int playerX = GameCanvas.player.posX;
+        final int playerY = GameCanvas.player.posY;
+        GameCanvas.cutsceneStartX = (subjectX + playerX) / 2 - 88 * 256;
+        GameCanvas.cutsceneStartY = (subjectY + playerY) / 2 - 86 * 256;
+        GameCanvas.cutsceneStartX = Math.min(GameCanvas.cutsceneStartX, playerX + 176 * 256 - 12 * 256);
+        GameCanvas.cutsceneStartY = Math.min(GameCanvas.cutsceneStartY, playerY + 172 * 256 - 12 * 256);
+        GameCanvas.cutsceneStartX = Math.max(GameCanvas.cutsceneStartX, playerX - 176 * 256 + 12 * 256);
+        GameCanvas.cutsceneStartY = Math.max(GameCanvas.cutsceneStartY, playerY - 172 * 256 + 12 * 256);
         GameCanvas.cutsceneOffsetX = 0;
         GameCanvas.cutsceneOffsetY = 0;
     }
@@ -13611,10 +13611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 86 px) off-centre from a player inside the map, the move is undone and the velocity
         // cleared.
         if (GameCanvas.cameraMode == 0 && GameCanvas.autoFire) {
-            final int val1 = Math.abs(GameCanvas.cameraX - (GameCanvas.player.getCenterX() - 88 * 256));
-            final int val2 = Math.abs(GameCanvas.cameraY - (GameCanvas.player.getCenterY() - 86 * 256));
-            if ((val1 > 88 * 256 && GameCanvas.player.getCenterX() > 0 && GameCanvas.player.getCenterX() < GameCanvas.mapWidth << 8)
-                    || (val2 > 86 * 256 && GameCanvas.player.getCenterY() > 0 && GameCanvas.player.getCenterY() < GameCanvas.mapHeight << 8)) {
+            final int offCenterX = Math.abs(GameCanvas.cameraX - (GameCanvas.player.getCenterX() - 88 * 256));
+            final int offCenterY = Math.abs(GameCanvas.cameraY - (GameCanvas.player.getCenterY() - 86 * 256));
+            if ((offCenterX > 88 * 256 && GameCanvas.player.getCenterX() > 0 && GameCanvas.player.getCenterX() < GameCanvas.mapWidth << 8)
+                    || (offCenterY > 86 * 256 && GameCanvas.player.getCenterY() > 0 && GameCanvas.player.getCenterY() < GameCanvas.mapHeight << 8)) {
                 GameCanvas.cutsceneOffsetX = 0;
                 GameCanvas.cutsceneOffsetY = 0;
                 GameCanvas.cameraX = currentCamX;
@@ -13740,9 +13740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.cutsceneStartY = computeY(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) + (getAreaHeight(cameraScript[GameCanvas.cutsceneStep + 4], cameraScript[GameCanvas.cutsceneStep + 3]) / 2 << 8);
                 } else if (cameraScript[GameCanvas.cutsceneStep + 2] == 4) {
                     final short targetCell = cameraScript[GameCanvas.cutsceneStep + 4];
-                    final int targetFrame = mapCells[targetCell] & 0x1F;
-                    GameCanvas.cutsceneStartX = Actor.getTileOriginX(targetFrame, cameraScript[GameCanvas.cutsceneStep + 3]) + (tileToPixelX(targetCell) << 8);
-                    GameCanvas.cutsceneStartY = Actor.getTileOriginY(targetFrame, cameraScript[GameCanvas.cutsceneStep + 3]) + (tileToPixelY(targetCell) << 8);
+                    final int targetCellType = mapCells[targetCell] & 0x1F;
+                    GameCanvas.cutsceneStartX = Actor.getTileOriginX(targetCellType, cameraScript[GameCanvas.cutsceneStep + 3]) + (tileToPixelX(targetCell) << 8);
+                    GameCanvas.cutsceneStartY = Actor.getTileOriginY(targetCellType, cameraScript[GameCanvas.cutsceneStep + 3]) + (tileToPixelY(targetCell) << 8);
                 }
                 GameCanvas.cutsceneStartX -= 88 * 256;
                 GameCanvas.cutsceneStartY -= 86 * 256;
@@ -13929,15 +13929,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(GameCanvas.bitState, 0, GameCanvas.keyBuffer, 10, 15);
 
                 // 2-bit states packed four per byte; count those equal to 2
-                final int m = Math.min(25, GameCanvas.coins / 100000);
-                int n = 0;
+                final int coinScore = Math.min(25, GameCanvas.coins / 100000);
+                int doneCount = 0;
                 for (i = 0; i < 60; ++i) {
                     if (((GameCanvas.bitState[i / 4] & 0xFF) >> (i % 4 << 1) & 3) == 2) {
-                        ++n;
+                        ++doneCount;
                     }
                 }
 
-                GameCanvas.aggression = (byte) (m + n * 75 / 60);
+                GameCanvas.aggression = (byte) (coinScore + doneCount * 75 / 60);
                 GameCanvas.keyBuffer[25] = GameCanvas.aggression;
 
                 GameCanvas.keyBuffer[26] = 0;
