@@ -749,9 +749,9 @@ final class Actor {
                             this.refreshFollowTarget();
                             this.steerTowardTarget(1000);
                             if (this.target == null || this.distanceSquaredTo(this.target) <= 25) {
-                                this.brake(GameCanvas.attackRange * 3);
+                                this.brake(GameCanvas.startVehicleKind * 3);
                             } else {
-                                this.accelerate(GameCanvas.attackRange);
+                                this.accelerate(GameCanvas.startVehicleKind);
                             }
                         }
                         this.updateAi();
@@ -763,7 +763,7 @@ final class Actor {
                                 && (this.flags & 448) == 0) {
                             GameCanvas.playerTurn = true;
                             this.target = null;
-                            GameCanvas.bulletSprite = null;
+                            GameCanvas.nearbyVehicle = null;
                             this.stateTimer = 0;
                             this.flags &= -513;
                         }
@@ -801,7 +801,7 @@ final class Actor {
                     GameCanvas.player.setAnimFrame(GameCanvas.player.getAnimFrame() + 1);
                 } else {
                     GameCanvas.actionDelay = -30;
-                    GameCanvas.player.processCommand(4, GameCanvas.bossUnit);
+                    GameCanvas.player.processCommand(4, GameCanvas.lockedTarget);
                 }
                 // Clearing flag 8 makes this trigger once per setting of the flag.
                 GameCanvas.player.flags &= -9;
@@ -900,7 +900,7 @@ final class Actor {
                                         // state 6 are redirected to the player.
                                         if (this.target == GameCanvas.savedPlayer) {
                                             this.target = GameCanvas.player;
-                                        } else if (this.target.state[0] == 6 && GameCanvas.autoFire) {
+                                        } else if (this.target.state[0] == 6 && GameCanvas.onFoot) {
                                             this.target = GameCanvas.player;
                                         }
                                         refreshFollowTarget();
@@ -961,7 +961,7 @@ final class Actor {
                             if (isOutOfRange()) {
                                 byte dirIndex = this.state[5];
                                 if (this.state[2] == -1) {
-                                    int action = GameCanvas.hitboxes[dirIndex][this.state[4] * 7 + 2];
+                                    int action = GameCanvas.pathNodes[dirIndex][this.state[4] * 7 + 2];
                                     int idx = 0;
                                     // Row choice: 25% of the time adds 2 and 50% adds 1, giving
                                     // row 0..3.
@@ -1006,11 +1006,11 @@ final class Actor {
                                     // the current record by adding its first value plus 1, so
                                     // state[16] always points at a length byte. Because state[16]
                                     // is a byte, offsets stay below 128.
-                                    if (this.state[16] < GameCanvas.animFrames[this.state[2]].length) {
+                                    if (this.state[16] < GameCanvas.routeScripts[this.state[2]].length) {
                                         this.state[16] =
                                             (byte)
                                                 (this.state[16]
-                                                        + GameCanvas.animFrames[this.state[2]][this.state[16]]
+                                                        + GameCanvas.routeScripts[this.state[2]][this.state[16]]
                                                         + 1);
                                     }
                                     if (GameCanvas.inBattle) {
@@ -1023,11 +1023,11 @@ final class Actor {
                                         }
                                         GameCanvas.slotProgress[idx] = this.state[16];
                                     }
-                                    if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
+                                    if (this.state[16] >= GameCanvas.routeScripts[this.state[2]].length) {
                                         brake(this.speed);
                                     } else {
-                                        short val0 = GameCanvas.animFrames[this.state[2]][this.state[16] + 1];
-                                        byte val1 = GameCanvas.animFrames[this.state[2]][this.state[16] + 2];
+                                        short val0 = GameCanvas.routeScripts[this.state[2]][this.state[16] + 1];
+                                        byte val1 = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2];
                                         int dx, dy;
                                         // Non-negative coordinates are path-relative and resolved
                                         // through getPathX/getPathY. Negative ones hold a negated
@@ -1191,7 +1191,7 @@ final class Actor {
                                     || ((dist = distanceSquaredTo(GameCanvas.player)) <= 0
                                             || this.state[6] != 4 || dist >= 6400)
                                         && (this.state[6] != 5 || dist >= 10000)) {
-                                if (this.state[16] >= GameCanvas.animFrames[this.state[2]].length) {
+                                if (this.state[16] >= GameCanvas.routeScripts[this.state[2]].length) {
                                     // The scriptFinished flag makes sure each actor decrements
                                     // unfinishedScripts only once, whichever way its script ends.
                                     if (!this.scriptFinished) {
@@ -1203,8 +1203,8 @@ final class Actor {
                                         setState((byte) 0, (Actor) null);
                                     }
                                 } else {
-                                    byte opcode = GameCanvas.animFrames[this.state[2]][this.state[16] + 1];
-                                    byte arg0 = GameCanvas.animFrames[this.state[2]][this.state[16] + 2];
+                                    byte opcode = GameCanvas.routeScripts[this.state[2]][this.state[16] + 1];
+                                    byte arg0 = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2];
                                     switch (opcode) {
                                         case 9:
                                             this.flags &= -1025;
@@ -1245,7 +1245,7 @@ final class Actor {
                                         case 3:
                                             // Opcodes 10 and 3 share this body. The opcode is read
                                             // again here so that 10 moves at twice stats[7].
-                                            if (GameCanvas.animFrames[this.state[2]][this.state[16] + 1] == 10) {
+                                            if (GameCanvas.routeScripts[this.state[2]][this.state[16] + 1] == 10) {
                                                 setSpeed(this.stats[7] << 1);
                                             } else {
                                                 setSpeed(this.stats[7]);
@@ -1272,7 +1272,7 @@ final class Actor {
                                             // The third byte of a position record is a map tile
                                             // index. Its fine offsets are shifted by 8 and added
                                             // to the tile origin.
-                                            byte tileData = GameCanvas.animFrames[this.state[2]][this.state[16] + 2 + 1];
+                                            byte tileData = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2 + 1];
                                             int tileValue = GameCanvas.mapCells[tileData] & 0x1F;
                                             this.posX = getTileOriginX(tileValue, arg0) + (GameCanvas.tileToPixelX(tileData) << 8);
                                             this.posY = getTileOriginY(tileValue, arg0) + (GameCanvas.tileToPixelY(tileData) << 8);
@@ -1539,7 +1539,7 @@ final class Actor {
                                 if (this.target != null) {
                                     if (this.target == GameCanvas.savedPlayer) {
                                         this.target = GameCanvas.player;
-                                    } else if (this.target.state[0] == 6 && GameCanvas.autoFire) {
+                                    } else if (this.target.state[0] == 6 && GameCanvas.onFoot) {
                                         this.target = GameCanvas.player;
                                     }
                                     refreshFollowTarget();
@@ -1657,7 +1657,7 @@ final class Actor {
                                             // Within 80 units the actor closes in; farther away it
                                             // cruises at 1280.
                                             if (targetDist <= 6400) {
-                                                this.accelerate(GameCanvas.attackRange);
+                                                this.accelerate(GameCanvas.startVehicleKind);
                                                 this.stateTimer = 0;
                                                 break;
                                             }
@@ -1738,7 +1738,7 @@ final class Actor {
                                             this.stateTimer = 0;
                                             break;
                                         case 3:
-                                            this.target = GameCanvas.bossUnit;
+                                            this.target = GameCanvas.lockedTarget;
                                             if (this.target == null) {
                                                 setState((byte) 2, GameCanvas.player);
                                             } else {
@@ -1749,9 +1749,9 @@ final class Actor {
                                             }
                                             break;
                                         case 2:
-                                            if (GameCanvas.bossUnit != null
+                                            if (GameCanvas.lockedTarget != null
                                                     && GameCanvas.player.state[3] != 5) {
-                                                setState((byte) 3, GameCanvas.bossUnit);
+                                                setState((byte) 3, GameCanvas.lockedTarget);
                                                 this.stateTimer = 0;
                                                 break;
                                             }
@@ -1821,8 +1821,8 @@ final class Actor {
                 break;
             case 8:
                 // Removal waits for the last animation frame, or for 20 ticks of charge for
-                // non-allies, and never happens while this actor is the locked target.
-                if (GameCanvas.bulletSprite != this
+                // non-allies, and never happens while this actor is the nearby vehicle.
+                if (GameCanvas.nearbyVehicle != this
                         && (this.animator.isLastFrame() || !GameCanvas.isAlly(this) && this.charge > 2000)) {
                     GameCanvas.handleEvent(this, 8);
                     GameCanvas.releaseActor(3, this);
@@ -1931,12 +1931,12 @@ final class Actor {
                             }
                             GameCanvas.player.state[9] = GameCanvas.allocNode((byte)1, GameCanvas.player);
                             GameCanvas.player.state[10] = 1;
-                            GameCanvas.autoFire = true;
+                            GameCanvas.onFoot = true;
                             GameCanvas.redrawFlags |= 0x4;
                             GameCanvas.redrawFlags |= 0x2;
                             // Every pursuer is pointed at the new player so none keeps chasing the
                             // old one.
-                            for (int k = 0; k < GameCanvas.bestTime; ++k) {
+                            for (int k = 0; k < GameCanvas.followerCount; ++k) {
                                 GameCanvas.actorList[k].setState((byte)2, GameCanvas.player);
                             }
                         }
@@ -1983,7 +1983,7 @@ final class Actor {
                         GameCanvas.levelIndex = (byte)GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
                         GameCanvas.startCell = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
                         GameCanvas.startPoint = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
-                        GameCanvas.attackRange = self.state[14];
+                        GameCanvas.startVehicleKind = self.state[14];
                         GameCanvas.vehicleHealth = self.stats[0];
                         GameCanvas.animSpeed = 0;
                         GameCanvas.setState(6);
@@ -2145,7 +2145,7 @@ final class Actor {
                     this.state[10] = 1;
                     this.state[9] = GameCanvas.allocNode(this.state[10], this);
                     boolean flag = false;
-                    for (int k = 0; k < GameCanvas.bestTime; ++k) {
+                    for (int k = 0; k < GameCanvas.followerCount; ++k) {
                         if (this == GameCanvas.actorList[k]) {
                             this.setState((byte)2, GameCanvas.player);
                             // Pursuers restart their chase with both waypoints at -1; other actors
@@ -2249,7 +2249,7 @@ final class Actor {
                     this.spawnTag = -1;
                     this.flags &= 0xFFFFF7FF;
                     --GameCanvas.activeCount;
-                    GameCanvas.flashSprite = null;
+                    GameCanvas.missionTarget = null;
                     break;
                 }
                 break;
@@ -2601,7 +2601,7 @@ final class Actor {
                 if (other.speed > 1366) {
                     GameCanvas.playerTurn = true;
                     target = null;
-                    GameCanvas.bulletSprite = null;
+                    GameCanvas.nearbyVehicle = null;
                     GameCanvas.holdTimer = 0;
                     this.flags &= -513;
                     this.flags &= -9;
@@ -2664,7 +2664,7 @@ final class Actor {
                 other.spawnCellRef = -1;
                 other.state[6] = 0;
                 other.updateSpriteIndex();
-                GameCanvas.autoFire = false;
+                GameCanvas.onFoot = false;
                 GameCanvas.playerTurn = true;
                 GameCanvas.handleEvent(other, 1);
                 vehicleClass = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
@@ -2717,7 +2717,7 @@ final class Actor {
                     }
                     GameCanvas.syncTick = GameCanvas.frameCounter;
                     GameCanvas.handleEvent(GameCanvas.player, 4);
-                    if (weaponSlot != 0 || weaponSlot == 0 && GameCanvas.overlaps(GameCanvas.player, GameCanvas.bossUnit, 15, 3)) {
+                    if (weaponSlot != 0 || weaponSlot == 0 && GameCanvas.overlaps(GameCanvas.player, GameCanvas.lockedTarget, 15, 3)) {
                         GameCanvas.queueTrack(0);
                     }
                     if (victim != null) {
@@ -2859,7 +2859,7 @@ final class Actor {
                 }
                 this.stats[0] -= (cmd >> 8 & 255);
                 // A hit landing during an active hold costs 6 more.
-                if (!GameCanvas.playerTurn && GameCanvas.bulletSprite != null) {
+                if (!GameCanvas.playerTurn && GameCanvas.nearbyVehicle != null) {
                     this.stats[0] -= 6;
                 }
                 GameCanvas.redrawFlags |= 258;
@@ -2982,8 +2982,8 @@ final class Actor {
                 // draws as the down frame.
                 this.flags = (2 | (this.flags & 0x100));
                 this.flags |= 1024;
-                GameCanvas.bulletSprite = null;
-                GameCanvas.bossUnit = null;
+                GameCanvas.nearbyVehicle = null;
+                GameCanvas.lockedTarget = null;
                 GameCanvas.playerTurn = false;
                 updateSpriteIndex();
                 return;
@@ -3005,7 +3005,7 @@ final class Actor {
                 other.spawnCellRef = -1;
                 other.state[6] = 0;
                 other.updateSpriteIndex();
-                GameCanvas.autoFire = false;
+                GameCanvas.onFoot = false;
                 GameCanvas.playerTurn = true;
                 GameCanvas.handleEvent(other, 14);
                 vehicleClass = GameCanvas.mapTiles[0][other.state[14] * 3 + 2] - 158;
@@ -3204,7 +3204,7 @@ final class Actor {
             frame += 3;
             rounds = 2;
         } else {
-            frame = chooseFrame(frame, GameCanvas.bossUnit, 6, 22, 14, 35, true);
+            frame = chooseFrame(frame, GameCanvas.lockedTarget, 6, 22, 14, 35, true);
             frame += step - 1 << 1;
         }
         for (int i = 1; i <= rounds; ++i) {
@@ -3695,11 +3695,11 @@ final class Actor {
     }
 
     public static int getPathX(int t, int i) {
-        return GameCanvas.hitboxes[t][i * 7] << 8;
+        return GameCanvas.pathNodes[t][i * 7] << 8;
     }
 
     public static int getPathY(int t, int i) {
-        return GameCanvas.hitboxes[t][i * 7 + 1] << 8;
+        return GameCanvas.pathNodes[t][i * 7 + 1] << 8;
     }
 
     public static short getPathValue(int t, int i, int which) {
@@ -3708,16 +3708,16 @@ final class Actor {
             case 0:
                 // Each waypoint is 7 ints. Ints 5 and 6 each hold two signed 16-bit values, the
                 // high half first.
-                v = GameCanvas.hitboxes[t][i * 7 + 5] >> 16;
+                v = GameCanvas.pathNodes[t][i * 7 + 5] >> 16;
                 break;
             case 1:
-                v = (short) GameCanvas.hitboxes[t][i * 7 + 5];
+                v = (short) GameCanvas.pathNodes[t][i * 7 + 5];
                 break;
             case 2:
-                v = GameCanvas.hitboxes[t][i * 7 + 6] >> 16;
+                v = GameCanvas.pathNodes[t][i * 7 + 6] >> 16;
                 break;
             case 3:
-                v = (short) GameCanvas.hitboxes[t][i * 7 + 6];
+                v = (short) GameCanvas.pathNodes[t][i * 7 + 6];
                 break;
         }
         return (short) v;
@@ -3730,18 +3730,18 @@ final class Actor {
                 // Ints 3 and 4 of a waypoint each pack four bytes biased by 128, in steps of 12
                 // pixels. Byte 130 gives +24 px, i.e. 24 << 8. Half the extent is added along the
                 // chosen side: side 0 is +x, 2 is -x, 1 is -y, 3 is +y.
-                px += ((GameCanvas.hitboxes[t][i * 7 + 3] >>> 24) - 128) * 12 << 8;
+                px += ((GameCanvas.pathNodes[t][i * 7 + 3] >>> 24) - 128) * 12 << 8;
                 px += (scaleParam >> 1) << 8;
                 break;
             case 1:
-                px += ((GameCanvas.hitboxes[t][i * 7 + 4] >>> 24) - 128) * 12 << 8;
+                px += ((GameCanvas.pathNodes[t][i * 7 + 4] >>> 24) - 128) * 12 << 8;
                 break;
             case 2:
-                px += (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 8) & 0xFF) - 128) * 12 << 8;
+                px += (((GameCanvas.pathNodes[t][i * 7 + 3] >>> 8) & 0xFF) - 128) * 12 << 8;
                 px -= (scaleParam >> 1) << 8;
                 break;
             case 3:
-                px += (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 8) & 0xFF) - 128) * 12 << 8;
+                px += (((GameCanvas.pathNodes[t][i * 7 + 4] >>> 8) & 0xFF) - 128) * 12 << 8;
                 break;
         }
         return px;
@@ -3751,17 +3751,17 @@ final class Actor {
         int py = getPathY(t, i);
         switch (perpDir) {
             case 0:
-                py += (((GameCanvas.hitboxes[t][i * 7 + 3] >>> 16) & 0xFF) - 128) * 12 << 8;
+                py += (((GameCanvas.pathNodes[t][i * 7 + 3] >>> 16) & 0xFF) - 128) * 12 << 8;
                 break;
             case 1:
-                py += (((GameCanvas.hitboxes[t][i * 7 + 4] >>> 16) & 0xFF) - 128) * 12 << 8;
+                py += (((GameCanvas.pathNodes[t][i * 7 + 4] >>> 16) & 0xFF) - 128) * 12 << 8;
                 py -= (scaleParam >> 1) << 8;
                 break;
             case 2:
-                py += ((GameCanvas.hitboxes[t][i * 7 + 3] & 0xFF) - 128) * 12 << 8;
+                py += ((GameCanvas.pathNodes[t][i * 7 + 3] & 0xFF) - 128) * 12 << 8;
                 break;
             case 3:
-                py += ((GameCanvas.hitboxes[t][i * 7 + 4] & 0xFF) - 128) * 12 << 8;
+                py += ((GameCanvas.pathNodes[t][i * 7 + 4] & 0xFF) - 128) * 12 << 8;
                 py += (scaleParam >> 1) << 8;
                 break;
         }
@@ -3881,8 +3881,8 @@ final class Actor {
             // 0..cellTotal bounds check below.
             if ((src & 1) == 0 ||
                     cur / GameCanvas.chunkColumns == neighborT / GameCanvas.chunkColumns) {
-                if (neighborT >= 0 && neighborT < GameCanvas.cellTotal && GameCanvas.hitboxes[neighborT] != null) {
-                    int[] waypoints = GameCanvas.hitboxes[neighborT];
+                if (neighborT >= 0 && neighborT < GameCanvas.cellTotal && GameCanvas.pathNodes[neighborT] != null) {
+                    int[] waypoints = GameCanvas.pathNodes[neighborT];
                     int k = 0;
                     for (int i = 0; i < waypoints.length; i += 7) {
                         int wx = waypoints[i];
@@ -3975,9 +3975,9 @@ final class Actor {
 
     private boolean isOutOfRange() {
         if (GameCanvas.inBattle) {
-            if (state[16] < GameCanvas.animFrames[state[2]].length) {
-                int waypointIndex = GameCanvas.animFrames[state[2]][state[16] + 1];
-                int zoneIndex = GameCanvas.animFrames[state[2]][state[16] + 2];
+            if (state[16] < GameCanvas.routeScripts[state[2]].length) {
+                int waypointIndex = GameCanvas.routeScripts[state[2]][state[16] + 1];
+                int zoneIndex = GameCanvas.routeScripts[state[2]][state[16] + 2];
                 // The value at state[16] + 2 is the zone and the one at +1 the waypoint. 8192 is
                 // 32 px, so the test box is 64 px square around the waypoint.
                 int x1 = getPathX(zoneIndex, waypointIndex) - 8192;
@@ -4019,19 +4019,19 @@ final class Actor {
         if (state[16] == -1)
             state[16] = 0;
         else
-            state[16] += GameCanvas.animFrames[state[2]][state[16]] + 1;
+            state[16] += GameCanvas.routeScripts[state[2]][state[16]] + 1;
         // The target is cleared before the end check, so a finished script also leaves targetX and
         // targetY at -1.
         targetX = targetY = -1;
-        if (state[16] >= GameCanvas.animFrames[state[2]].length)
+        if (state[16] >= GameCanvas.routeScripts[state[2]].length)
             return;
-        byte b = GameCanvas.animFrames[state[2]][state[16]+2];	// script argument
-        switch (GameCanvas.animFrames[state[2]][state[16]+1])
+        byte b = GameCanvas.routeScripts[state[2]][state[16]+2];	// script argument
+        switch (GameCanvas.routeScripts[state[2]][state[16]+1])
         {
             case 3:
             case 10:
             {
-                byte tmp = GameCanvas.animFrames[state[2]][state[16]+2+1];
+                byte tmp = GameCanvas.routeScripts[state[2]][state[16]+2+1];
                 int ts = GameCanvas.mapCells[tmp] & 0x1f;
                 targetX = getTileOriginX(ts, b) + (GameCanvas.tileToPixelX(tmp) << 8);
                 targetY = getTileOriginY(ts, b) + (GameCanvas.tileToPixelY(tmp) << 8);
@@ -4624,8 +4624,8 @@ final class Actor {
                                     else if (charge > 200)
                                     {
                                         GameCanvas.playerTurn = false;
-                                        GameCanvas.bulletSprite = null;
-                                        GameCanvas.bossUnit = null;
+                                        GameCanvas.nearbyVehicle = null;
+                                        GameCanvas.lockedTarget = null;
                                         state[1] = side;
                                         speed = 1792;
                                         updateVelocity();
@@ -4698,7 +4698,7 @@ final class Actor {
                     moveByVelocity();
                     buildSweepBoxes();
                     slideAlongWalls(true);
-                    if (!GameCanvas.autoFire)
+                    if (!GameCanvas.onFoot)
                         collideWith(GameCanvas.player, false, true);
                     collideWith(GameCanvas.layers[2], true, true);
                     collideWith(GameCanvas.layers[3], true, true);
@@ -4895,7 +4895,7 @@ final class Actor {
     int spriteTimer;
     private int botRandom;
     private Actor targetActor;
-    int throwVel;
+    int spinSpeed;
     public static int[] sharedInts;
     public static byte[] sharedBytes;
     public static short[] sharedShorts;
@@ -5116,11 +5116,11 @@ final class Actor {
                 this.heading = baseAngle;
                 if (rotationSkew != 0) {
                     // The full speed is applied as a one-time turn. A fifth of it is kept in
-                    // throwVel as leftover spin.
-                    this.throwVel = this.speed * ((rotationSkew >= 0) ? 1 : -1);
-                    this.heading += this.throwVel;
+                    // spinSpeed as leftover spin.
+                    this.spinSpeed = this.speed * ((rotationSkew >= 0) ? 1 : -1);
+                    this.heading += this.spinSpeed;
                     this.updateSpriteIndex();
-                    this.throwVel /= 5;
+                    this.spinSpeed /= 5;
                 }
                 if (Actor.sweepBoxCount == 3) {
                     if (this.speed > Actor.gearTopSpeeds[Actor.vehicleClass][2]) {
@@ -5182,7 +5182,7 @@ final class Actor {
             return false;
         }
         // A three-box actor that is fully at rest, with no spin, pushes nothing.
-        if (Actor.sweepBoxCount == 3 && this.speed == 0 && this.velX == 0 && this.velY == 0 && this.throwVel == 0) {
+        if (Actor.sweepBoxCount == 3 && this.speed == 0 && this.velX == 0 && this.velY == 0 && this.spinSpeed == 0) {
             return false;
         }
         boolean hitVehicle = false;
@@ -5326,10 +5326,10 @@ final class Actor {
                                         }
                                         int spin = (this.velY * offsetX + this.velX * offsetY) / avgSize;
                                         if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0) {
-                                            other.takeDamage(Math.abs((spin - other.throwVel) * 5 / Actor.gearTopSpeeds[0][6]));
-                                            other.throwVel = spin;
+                                            other.takeDamage(Math.abs((spin - other.spinSpeed) * 5 / Actor.gearTopSpeeds[0][6]));
+                                            other.spinSpeed = spin;
                                             if ((other.flags & 4) != 0) {
-                                                other.throwVel /= 4;
+                                                other.spinSpeed /= 4;
                                             }
                                         }
                                         int otherSpeedSum = Math.abs(other.velX) + Math.abs(other.velY) + 1;
@@ -5490,7 +5490,7 @@ final class Actor {
                                     // Leave both loops
                                     box = -1;
                                     part = -1;
-                                } else if ((GameCanvas.autoFire || other.state[12] == 8) && (other.state[12] != 8 || GameCanvas.currentLevel != 0)
+                                } else if ((GameCanvas.onFoot || other.state[12] == 8) && (other.state[12] != 8 || GameCanvas.currentLevel != 0)
                                         && (other.state[12] != 9 || GameCanvas.playerHealth != 100)) {
                                     GameCanvas.collectItem(other.state[12], other.stats[9]);
                                     GameCanvas.releaseActor(0, other);

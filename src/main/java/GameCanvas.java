@@ -155,20 +155,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hardMode;
     private static int frameCount;
     private static boolean inGame;
-    private static short[][] doorData;
+    private static short[][] cellPickups;
     /**
      * One byte per frame of the sprite being scanned in steps 64 to 90; the bits come from that
      * sprite's 5-byte pixel records.
      */
     private static byte[] spriteFrameBits;
     private static byte[] boostPhaseLengths;
-    private static byte[][] frameData;
+    private static byte[][] levelSpriteFlags;
     /**
      * Per sprite slot, whether the sprite-loading steps 37 to 63 should read it; filled in step
      * 36.
      */
     private static boolean[] enabledFlags;
-    private static byte[][] animData;
+    private static byte[][] battleSpriteFlags;
     static int animStep;
     static short[][] mapTiles;
     private static boolean confirmed;
@@ -179,14 +179,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean freshStart;
     static byte levelIndex;
     static byte animSpeed;
-    static byte attackRange;
+    static byte startVehicleKind;
     static int currentLevel;
     /**
      * Per-level entry table read in step 32, laid out in rows of 11 bytes per levelIndex: +0 map
      * entry, +1 tile entry, +2 backdrop entry, +3 record entry, +4 layout offset.
      */
     private static byte[] levelSettings;
-    private static Sprite dialogBox;
+    private static Sprite dialogFont;
     private static Sprite font;
     /**
      * Bit values used here are 1 on menu setup, 4 on a cursor move and 49 on leaving state 11.
@@ -195,14 +195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] cellFlags;
     private static int[] resourceLengths;
     /**
-     * Mission numbers, indexed by levelIndex, then delayTimer; the result panel, the mission card
+     * Mission numbers, indexed by levelIndex, then triggeredMission; the result panel, the mission card
      * and the objective screen show them.
      */
-    private static int[][] bonusTable;
+    private static int[][] missionNumbers;
     public static boolean fadeOut;
     static short[] attackTable;
     private static short[][] enemyFrames;
-    private static int delayTimer;
+    private static int triggeredMission;
     static boolean inBattle;
     static int timer;
     private static String currentSfx;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Graphics backGraphics;
     private static int hudScale;
     static int[] colorTable;
-    static int bestTime;
+    static int followerCount;
     private static int frameDelta;
 
     /**
@@ -603,8 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] charTableBytes;
                     System.gc();
                     openResource("/c");
-                    dialogBox = new Sprite();
-                    dialogBox.load(readEntry(1), 0);
+                    dialogFont = new Sprite();
+                    dialogFont.load(readEntry(1), 0);
                     charTableBytes = readEntry(3);
                     // 16-bit little-endian values following a 3-byte header
                     int[] charTable = new int[(charTableBytes.length - 3) / 2];
@@ -613,10 +613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < charTable.length; i++) {
                         charTable[i] = (charTableBytes[(i << 1) + 3] & 0xFF) + ((charTableBytes[(i << 1) + 4] & 0xFF) << 8) & 0xFFFF;
                     }
-                    dialogBox.setCharTable(charTable);
-                    font = smallFont = menuFont = dialogBox;
-                    dialogBox.setLeading(1);
-                    dialogBox.setLeading(4);
+                    dialogFont.setCharTable(charTable);
+                    font = smallFont = menuFont = dialogFont;
+                    dialogFont.setLeading(1);
+                    dialogFont.setLeading(4);
                     closeResource();
                     if (backgroundSprite == null) {
                         openResource("/t");
@@ -699,14 +699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // One priority per music track 0 to 11, compared by queueTrack.
                         trackPriorities = byteTables[4];
                         boostPhaseLengths = byteTables[8];
-                        frameData = new byte[2][];
-                        frameData[0] = byteTables[9];
-                        frameData[1] = byteTables[10];
-                        // One flag per entry of frameData[0], all false at first.
-                        enabledFlags = new boolean[frameData[0].length];
-                        animData = new byte[2][];
-                        animData[0] = byteTables[11];
-                        animData[1] = byteTables[12];
+                        levelSpriteFlags = new byte[2][];
+                        levelSpriteFlags[0] = byteTables[9];
+                        levelSpriteFlags[1] = byteTables[10];
+                        // One flag per entry of levelSpriteFlags[0], all false at first.
+                        enabledFlags = new boolean[levelSpriteFlags[0].length];
+                        battleSpriteFlags = new byte[2][];
+                        battleSpriteFlags[0] = byteTables[11];
+                        battleSpriteFlags[1] = byteTables[12];
                         Actor.turnOffsets = byteTables[13];
                         progressGains = byteTables[14];
                         levelData = byteTables[15];
@@ -794,38 +794,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 176, 208);
                 drawBackground(0);
                 String text = getString(2);
-                short[] lines = dialogBox.wrapText(text, 158, -1);
-                int oldLead = dialogBox.getLeading();
-                dialogBox.setLeading(5);
+                short[] lines = dialogFont.wrapText(text, 158, -1);
+                int oldLead = dialogFont.getLeading();
+                dialogFont.setLeading(5);
                 // lines[0] is used as the line count. With 3 lines, a top of 10 and leading 5, extraHeight
                 // is 30, so the box starts at y 113 and is 70 high.
-                int extraHeight = (lines[0] - 1) * (dialogBox.getFontHeight() + dialogBox.getLeading());
+                int extraHeight = (lines[0] - 1) * (dialogFont.getFontHeight() + dialogFont.getLeading());
                 drawGradientRect(screenGraphics, 5, 143 - extraHeight, 166, extraHeight + 40, 16776960, 1073216, false);
                 int color = 16359443;
                 screenGraphics.setColor(color);
                 screenGraphics.drawRect(5, 143 - extraHeight, 166, extraHeight + 40);
-                dialogBox.selectPalette(0);
-                dialogBox.drawWrapped(screenGraphics, text, lines, 88, 158, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
-                dialogBox.setLeading(oldLead);
+                dialogFont.selectPalette(0);
+                dialogFont.drawWrapped(screenGraphics, text, lines, 88, 158, 0, -1, Graphics.BOTTOM | Graphics.HCENTER);
+                dialogFont.setLeading(oldLead);
                 // The selected option alternates between frame 3 and frame 0 every 8 ticks.
                 int optionPalette = selectedIndex == 0 && (tickCount & 8L) == 0L ? 3 : 0;
-                dialogBox.selectPalette(optionPalette);
-                dialogBox.drawText(screenGraphics, getString(14), 60, 173, Graphics.VCENTER | Graphics.HCENTER);
+                dialogFont.selectPalette(optionPalette);
+                dialogFont.drawText(screenGraphics, getString(14), 60, 173, Graphics.VCENTER | Graphics.HCENTER);
                 if (selectedIndex == 0) {
-                    dialogBox.measureText(getString(14));
+                    dialogFont.measureText(getString(14));
                     // The cursor sits half the measured width left of the centred label, plus a
                     // small margin.
                     menuSprite.drawFrameSimple(screenGraphics, 1, 60 - (Sprite.textWidth >> 1) - 5 - 3, 173, 3);
                 }
                 optionPalette = selectedIndex == 1 && (tickCount & 8L) == 0L ? 3 : 0;
-                dialogBox.selectPalette(optionPalette);
-                dialogBox.drawText(screenGraphics, getString(15), 116, 173, Graphics.VCENTER | Graphics.HCENTER);
+                dialogFont.selectPalette(optionPalette);
+                dialogFont.drawText(screenGraphics, getString(15), 116, 173, Graphics.VCENTER | Graphics.HCENTER);
                 if (selectedIndex == 1) {
-                    dialogBox.measureText(getString(15));
+                    dialogFont.measureText(getString(15));
                     menuSprite.drawFrameSimple(screenGraphics, 1, 116 - (Sprite.textWidth >> 1) - 5 - 4, 173, 3);
                 }
-                dialogBox.selectPalette(0);
-                dialogBox.drawText(screenGraphics, getString(31), 3, 205, Graphics.BOTTOM | Graphics.LEFT);
+                dialogFont.selectPalette(0);
+                dialogFont.drawText(screenGraphics, getString(31), 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                 if (keyStates[5] < 0 || keyStates[7] < 0) {
                     // XOR with 1 flips the choice between 0 and 1 for either horizontal key.
                     selectedIndex ^= 1;
@@ -855,9 +855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 setClip(screenGraphics, 0, 0, 176, 208);
                 drawBackground(0);
-                dialogBox.selectPalette(0);
+                dialogFont.selectPalette(0);
                 if ((tickCount & 8L) == 0L) {
-                    dialogBox.drawText(screenGraphics, getString(3), 88, 178, Graphics.TOP | Graphics.HCENTER);
+                    dialogFont.drawText(screenGraphics, getString(3), 88, 178, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (keyStates[6] < 0) {
                     pendingState = -1;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 208);
-                        dialogBox.drawText(screenGraphics, getString(16), 88, 10, Graphics.VCENTER | Graphics.HCENTER);
+                        dialogFont.drawText(screenGraphics, getString(16), 88, 10, Graphics.VCENTER | Graphics.HCENTER);
                         menuMin = 0;
                         if (keyStates[6] < 0 || keyStates[14] < 0) {
                             switch (selectedIndex) {
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         animStep = 0;
                         animSpeed = -1;
-                        attackRange = -1;
+                        startVehicleKind = -1;
                         // animSpeed was just set to -1, so this holds only for items 1 and 2
                         // outside battle while not active; the start time is then recorded.
                         exitRequested = selectedIndex != 0 && !inBattle && animSpeed == -1 && !active;
@@ -1083,14 +1083,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuSprite.freeData();
                             menuSprite = null;
                         }
-                        dialogBox = null;
+                        dialogFont = null;
                         stopPlayback();
                         // These only trigger collections, since forceGc loads nothing.
                         forceGc(10);
                         forceGc(1);
                         forceGc(0);
                         System.gc();
-                        bestTime = 0;
+                        followerCount = 0;
                         frameDelta = 0;
                         setState(6);
                         gameStarted = true;
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int savedLeading = font.getLeading();
                 font.setLeading(5);
                 if (activeScript >= 0) {
-                    String missionSummary = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[levelIndex][delayTimer]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + activeScript)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + activeScript)).toString();
+                    String missionSummary = new StringBuffer().append(getString(235)).append(" ").append(missionNumbers[levelIndex][triggeredMission]).append(" : ").append(getString((levelIndex == 0 ? 599 : 568) + activeScript)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + activeScript)).toString();
                     lines = font.wrapText(missionSummary, 172, -1);
                     font.drawWrapped(screenGraphics, missionSummary, lines, 88, 58, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Text string 0 is drawn over the screen while LoadingScreen reports zero
                 // progress.
                 if (LoadingScreen.getProgress() == 0) {
-                    dialogBox.selectPalette(0);
-                    dialogBox.drawText(screenGraphics, getString(0), 88, 94, Graphics.VCENTER | Graphics.HCENTER);
+                    dialogFont.selectPalette(0);
+                    dialogFont.drawText(screenGraphics, getString(0), 88, 94, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             case 8:
@@ -1252,12 +1252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueTrack(0);
                     imagesLoaded = true;
                 } else {
-                    if (dialogBox != null) {
-                        dialogBox.selectPalette(0);
-                        lines = dialogBox.wrapText(getString(239), 170, 195);
-                        dialogBox.drawWrapped(screenGraphics, getString(239), lines, 88, 97, 0, lines[0], Graphics.VCENTER | Graphics.HCENTER);
-                        dialogBox.selectPalette(0);
-                        dialogBox.drawText(screenGraphics, getString(247), 3, 205, Graphics.BOTTOM | Graphics.LEFT);
+                    if (dialogFont != null) {
+                        dialogFont.selectPalette(0);
+                        lines = dialogFont.wrapText(getString(239), 170, 195);
+                        dialogFont.drawWrapped(screenGraphics, getString(239), lines, 88, 97, 0, lines[0], Graphics.VCENTER | Graphics.HCENTER);
+                        dialogFont.selectPalette(0);
+                        dialogFont.drawText(screenGraphics, getString(247), 3, 205, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (keyStates[14] < 0) {
                         LoadingScreen.setMessage("", 0);
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int tileHeight;
     /**
      * One byte per map cell in row-major order; the low 5 bits (value & 31) select the record
-     * group that places hitboxes and hit zones on the cell.
+     * group that places pathNodes and hit zones on the cell.
      */
     static byte[] mapCells;
     private static int lastCellX;
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per map cell, a list of boxes stored as 7 ints each: x, y, edge flags, two packed byte
      * quads, and two link words that each hold two 16-bit neighbour references.
      */
-    static int[][] hitboxes; 
+    static int[][] pathNodes; 
     
     /**
      * Per record group, 5 ints per entry: x, y, three packed bytes, a zero slot, and two packed
@@ -3639,9 +3639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     private static short[][] startPoints; 
-    private static short[][] enemySpawns;
+    private static short[][] cellDecorations;
     private static short[][] exitPoints;
-    private static short[][] keyTiles;
+    private static short[][] parkedVehicles;
     private static short[][] bridgeSlots;
     static short[][] collisionTable;
     static short[][] pathData;
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      
     
     
-    static byte[][] animFrames; 
+    static byte[][] routeScripts; 
     static byte[][] textOffsets; 
     
  
@@ -3714,8 +3714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor enemySprite;
     
 
-    static Actor bossUnit;
-    static Actor bulletSprite;  
+    static Actor lockedTarget;
+    static Actor nearbyVehicle;  
     private static Actor cursorSprite2; 
     static Actor focusSprite;
     private static boolean confirmedSave;
@@ -3723,16 +3723,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static SpritePlayer itemIconAlt;
     private static Sprite activeFont;
-    private static short[][] levelLayout;
-    private static short[][] animLayerB;
-    private static short[][] animLayerC;
+    private static short[][] missionScripts;
+    private static short[][] sceneSetupTables;
+    private static short[][] missionWinScripts;
     private static short[][] animScripts;
     static final Actor[] battleSlots;
-    private static int levelOffset;
+    private static int missionGroup;
     
     
     
-    private static boolean jumpHeld;
+    private static boolean assetsLoaded;
     
     
     
@@ -3937,8 +3937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             player = null;
             enemySprite = null;
-            bossUnit = null;
-            bulletSprite = null;
+            lockedTarget = null;
+            nearbyVehicle = null;
             cursorSprite2 = null;
             trackedActor = null;
         }
@@ -3981,22 +3981,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemIconAlt = null;
             iconSprite = null;
             activeFont = null;
-            animFrames = null;
+            routeScripts = null;
             textOffsets = null;
-            hitboxes = null;
+            pathNodes = null;
             entityLayouts = null;
             startPoints = null;
-            enemySpawns = null;
+            cellDecorations = null;
             exitPoints = null;
-            doorData = null;
-            keyTiles = null;
+            cellPickups = null;
+            parkedVehicles = null;
             bridgeSlots = null;
             collisionTable = null;
             pathData = null;
             decorTiles = null;
-            levelLayout = null;
-            animLayerB = null;
-            animLayerC = null;
+            missionScripts = null;
+            sceneSetupTables = null;
+            missionWinScripts = null;
             animScripts = null;
             Actor.gearTopSpeeds = null;
             Actor.gearAccels = null;
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopPlayback();
             for (int i = 1; i < 12; ++i)
                 forceGc(i);
-            jumpHeld = false;
+            assetsLoaded = false;
             // With pendingState 2 the sequence ends here: the step counter is reset to 0, the
             // pending state is entered and cleared, and the method returns before the shared
             // increment at its end.
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slotIndex = entryPos - runIndex;
                             // In battle, slots from the "/k" run are loaded only when some spawn
                             // record names them and they are not already loaded; other slots
-                            // follow this level's animData flag.
+                            // follow this level's battleSpriteFlags flag.
                             if (spriteResourceNames[runIndex] == "/k") {
                                 enabledFlags[slotIndex] = false;
                                 for (int recordPos = 0; recordPos < spawnRecordCount * 3; recordPos += 3){
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }else {
-                                enabledFlags[slotIndex] = (animData[levelIndex][slotIndex] == 1) && sprites[slotIndex] == null;
+                                enabledFlags[slotIndex] = (battleSpriteFlags[levelIndex][slotIndex] == 1) && sprites[slotIndex] == null;
                             }
                         }
                     }
@@ -4220,13 +4220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slotIndex = entryPos - runIndex;
                             // Outside battle, while active is set and the save is not confirmed, a
                             // "/k" slot is loaded only for entry ids 0 or 1; all other slots
-                            // follow frameData.
+                            // follow levelSpriteFlags.
                             if (active && spriteResourceNames[runIndex] == "/k" && !confirmedSave) {
                                 enabledFlags[slotIndex] = false;
                                 if (spriteEntryIds[entryPos] == 0 || spriteEntryIds[entryPos] == 1)
                                     enabledFlags[slotIndex] = sprites[slotIndex] == null;
                             } else {
-                                enabledFlags[slotIndex] = (frameData[levelIndex][slotIndex] == 1) && sprites[slotIndex] == null;
+                                enabledFlags[slotIndex] = (levelSpriteFlags[levelIndex][slotIndex] == 1) && sprites[slotIndex] == null;
                             }
                             
                             // Under the same conditions, the "/i" slot whose entry id is 1 is
@@ -4321,18 +4321,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Step 93: the three layout tables exist only for levels whose row in levelSettings has a
             // non-negative layout offset; the remaining tables use fixed entries.
             openResource("/e");
-            if ((levelOffset = levelSettings[levelIndex * 11 + 4]) >= 0)
+            if ((missionGroup = levelSettings[levelIndex * 11 + 4]) >= 0)
             {
-                levelLayout = readShortTable(3 + levelOffset);
-                animLayerB = readShortTable(5 + levelOffset);
-                animLayerC = readShortTable(7 + levelOffset);
+                missionScripts = readShortTable(3 + missionGroup);
+                sceneSetupTables = readShortTable(5 + missionGroup);
+                missionWinScripts = readShortTable(7 + missionGroup);
             }
             animScripts = readShortTable(9);
-            animFrames = readByteTable(11);
+            routeScripts = readByteTable(11);
             textOffsets = readByteTable(12);
             Actor.gearTopSpeeds = readShortTable(13);
             Actor.gearAccels = readShortTable(14);
-            bonusTable = readIntTable(15);
+            missionNumbers = readIntTable(15);
             closeResource();
             // Refills the pool that step 2 emptied, resets the five budgets and allows up to 36
             // projectiles.
@@ -4382,8 +4382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short fieldCount = (short) (data[(pos ++)] & 255);
                         int cell;
                         if (type == 0) {
-                            if (hitboxes == null)
-                                hitboxes = new int[cellTotal][];
+                            if (pathNodes == null)
+                                pathNodes = new int[cellTotal][];
                         } else if (type == 1) {
                             if (entityLayouts == null)
                                 entityLayouts = new int[recordGroupCount][];
@@ -4406,24 +4406,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // origin.
                                 for (cell = 0; cell < cellTotal; ++cell) {
                                     if ((mapCells[cell] & 31) == group) {
-                                        if (hitboxes[cell] == null)
-                                            hitboxes[cell] = new int[recordCount * 7];
+                                        if (pathNodes[cell] == null)
+                                            pathNodes[cell] = new int[recordCount * 7];
                                         // A box slot whose x is still 0 is treated as empty; a
                                         // nonzero x means the box was already filled and is kept.
-                                        if (hitboxes[cell][rec * 7] == 0) {
-                                            hitboxes[cell][rec * 7] = values[0] + tileToPixelX(cell);
-                                            hitboxes[cell][rec * 7 + 1] = values[1] + tileToPixelY(cell);
+                                        if (pathNodes[cell][rec * 7] == 0) {
+                                            pathNodes[cell][rec * 7] = values[0] + tileToPixelX(cell);
+                                            pathNodes[cell][rec * 7 + 1] = values[1] + tileToPixelY(cell);
                                             // Each signed field is biased by 128 and masked to one
                                             // byte before packing four of them into an int; for
                                             // example, -2 becomes 126.
-                                            hitboxes[cell][rec * 7 + 3] = ((values[3] + 128) & 255) << 24 | ((values[2] + 128) & 255) << 16 | ((values[5] + 128) & 255) << 8 | ((values[4] + 128) & 255);
-                                            hitboxes[cell][rec * 7 + 4] = ((values[6] + 128) & 255) << 24 | ((values[7] + 128) & 255) << 16 | ((values[8] + 128) & 255) << 8 | ((values[9] + 128) & 255);
-                                            hitboxes[cell][rec * 7 + 2] = (values[10] & 255);
+                                            pathNodes[cell][rec * 7 + 3] = ((values[3] + 128) & 255) << 24 | ((values[2] + 128) & 255) << 16 | ((values[5] + 128) & 255) << 8 | ((values[4] + 128) & 255);
+                                            pathNodes[cell][rec * 7 + 4] = ((values[6] + 128) & 255) << 24 | ((values[7] + 128) & 255) << 16 | ((values[8] + 128) & 255) << 8 | ((values[9] + 128) & 255);
+                                            pathNodes[cell][rec * 7 + 2] = (values[10] & 255);
                                             // Both link words start at -1, so every 16-bit
                                             // reference in them starts as -1 (no neighbour); step
                                             // 94 fills them in.
-                                            hitboxes[cell][rec * 7 + 5] = -1;
-                                            hitboxes[cell][rec * 7 + 6] = -1;
+                                            pathNodes[cell][rec * 7 + 5] = -1;
+                                            pathNodes[cell][rec * 7 + 6] = -1;
                                         }
                                     }
                                 }
@@ -4500,10 +4500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             
                 startPoints = tables[2];
-                enemySpawns = tables[3];
+                cellDecorations = tables[3];
                 exitPoints = tables[4];
-                doorData = tables[5];
-                keyTiles = tables[6];
+                cellPickups = tables[5];
+                parkedVehicles = tables[6];
                 bridgeSlots = tables[7];
                 collisionTable = tables[8];
                 pathData = tables[9];
@@ -4513,27 +4513,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Runs whether or not the parse succeeded.
             aimActor.init((byte) 1, -1, -1, null, -1, (byte) -1, 0);
         } else if (selectedIndex == 94) {
-        // Step 94 links hitboxes across cells. First, findNeighbor fills each link word: word 5
+        // Step 94 links pathNodes across cells. First, findNeighbor fills each link word: word 5
         // holds direction 0 in its high half and direction 1 in its low half, and word 6 holds
         // directions 2 and 3.
-        if (hitboxes != null) {
-            for (int cell = 0; cell < hitboxes.length; ++cell)
-                if (hitboxes[cell] != null)
-                    for (int offset = 0; offset < hitboxes[cell].length; offset += 7) {
+        if (pathNodes != null) {
+            for (int cell = 0; cell < pathNodes.length; ++cell)
+                if (pathNodes[cell] != null)
+                    for (int offset = 0; offset < pathNodes[cell].length; offset += 7) {
                         short first = findNeighbor(cell, offset, 0);
                         short second = findNeighbor(cell, offset, 1);
-                        hitboxes[cell][offset + 5] = ((first & 65535) << 16) | (second & 65535);
+                        pathNodes[cell][offset + 5] = ((first & 65535) << 16) | (second & 65535);
                         first = findNeighbor(cell, offset, 2);
                         second = findNeighbor(cell, offset, 3);
-                        hitboxes[cell][offset + 6] = ((first & 65535) << 16) | (second & 65535);
+                        pathNodes[cell][offset + 6] = ((first & 65535) << 16) | (second & 65535);
                     } 
             // link open edges to the matching box in the adjacent cell
-            for (int cell = 0; cell < hitboxes.length; ++cell)
-                if (hitboxes[cell] != null)
-                    for (int start = 0; start < hitboxes[cell].length; start += 7) {
+            for (int cell = 0; cell < pathNodes.length; ++cell)
+                if (pathNodes[cell] != null)
+                    for (int start = 0; start < pathNodes[cell].length; start += 7) {
                         int box = start;
                         int cellIndex = cell;
-                        if (hitboxes[cellIndex] != null) {
+                        if (pathNodes[cellIndex] != null) {
                             // Neighbour cell offsets for directions 0 to 3 are right, up, left and
                             // down in the row-major map of width chunkColumns.
                             int[] neighborOffsets = {
@@ -4543,36 +4543,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each direction owns two flag bits in word 2, at bit positions
                                 // dir * 2 and dir * 2 + 1; the lower bit marks an open edge, and a
                                 // link already found (>= 0) skips it.
-                                if ((hitboxes[cellIndex][box + 2] & 1 << (dir << 1)) != 0) {
+                                if ((pathNodes[cellIndex][box + 2] & 1 << (dir << 1)) != 0) {
                                     switch (dir) {
                                         case 0:
-                                            if ((hitboxes[cellIndex][box + 5] >> 16) >= 0)
+                                            if ((pathNodes[cellIndex][box + 5] >> 16) >= 0)
                                                 continue;
                                             break;
                                         case 1:
-                                            if ((short) hitboxes[cellIndex][box + 5] >= 0)
+                                            if ((short) pathNodes[cellIndex][box + 5] >= 0)
                                                 continue;
                                             break;
                                         case 2:
-                                            if ((hitboxes[cellIndex][box + 6] >> 16) >= 0)
+                                            if ((pathNodes[cellIndex][box + 6] >> 16) >= 0)
                                                 continue;
                                             break;
                                         case 3:
-                                            if ((short) hitboxes[cellIndex][box + 6] >= 0)
+                                            if ((short) pathNodes[cellIndex][box + 6] >= 0)
                                                 continue;
                                             break;
                                     } 
                                     int neighbor = cellIndex + neighborOffsets[dir];
                                     // The edge's two flag bits are cleared when no usable
                                     // neighbour exists. For dir 1 the mask clears bits 2 and 3.
-                                    if (neighbor < 0 || neighbor >= cellTotal || hitboxes[neighbor] == null)
-                                        hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
+                                    if (neighbor < 0 || neighbor >= cellTotal || pathNodes[neighbor] == null)
+                                        pathNodes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
                                     else
                                         if ((dir == 0 && cellIndex % chunkColumns == chunkColumns - 1) || (dir == 2 && cellIndex % chunkColumns == 0)) {
-                                            hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
+                                            pathNodes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
                                         } else {
-                                            int x = hitboxes[cellIndex][box];
-                                            int y = hitboxes[cellIndex][box + 1];
+                                            int x = pathNodes[cellIndex][box];
+                                            int y = pathNodes[cellIndex][box + 1];
                                             // A reference packs the box number (offset / 7) into
                                             // the low byte and the cell's low byte into the high
                                             // byte. For example, offset 14 in cell 5 gives 2 | 5
@@ -4582,49 +4582,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A candidate must share the edge's y (horizontal
                                             // moves) or x (vertical moves) and lie in the
                                             // direction of travel.
-                                            for (int other = 0; !found && other < hitboxes[neighbor].length; other += 7) {
+                                            for (int other = 0; !found && other < pathNodes[neighbor].length; other += 7) {
                                                 switch (dir) {
                                                     case 0:
-                                                        if (hitboxes[neighbor][other + 1] != y || hitboxes[neighbor][other] < x)
+                                                        if (pathNodes[neighbor][other + 1] != y || pathNodes[neighbor][other] < x)
                                                             continue;
                                                         break;
                                                     case 1:
-                                                        if (hitboxes[neighbor][other] != x || hitboxes[neighbor][other + 1] > y)
+                                                        if (pathNodes[neighbor][other] != x || pathNodes[neighbor][other + 1] > y)
                                                             continue;
                                                         break;
                                                     case 2:
-                                                        if (hitboxes[neighbor][other + 1] != y || hitboxes[neighbor][other] > x)
+                                                        if (pathNodes[neighbor][other + 1] != y || pathNodes[neighbor][other] > x)
                                                             continue;
                                                         break;
                                                     case 3:
-                                                        if (hitboxes[neighbor][other] != x || hitboxes[neighbor][other + 1] < y)
+                                                        if (pathNodes[neighbor][other] != x || pathNodes[neighbor][other + 1] < y)
                                                             continue;
                                                         break;
                                                 } 
                                                 // dir ^ 2 is the opposite direction (0↔2, 1↔3); the
                                                 // candidate must have the upper bit of that
                                                 // direction's flag pair set.
-                                                if ((hitboxes[neighbor][other + 2] & 2 << ((dir ^ 0x2) << 1)) != 0) {
+                                                if ((pathNodes[neighbor][other + 2] & 2 << ((dir ^ 0x2) << 1)) != 0) {
                                                     short otherRef = (short) (other / 7 & 255 | (neighbor & 255) << 8);
                                                     // Links both boxes to each other: this box's slot
                                                     // for dir and the neighbour's slot for the opposite
                                                     // direction.
                                                     switch (dir) {
                                                         case 0:
-                                                            hitboxes[cellIndex][box + 5] = otherRef << 16 | hitboxes[cellIndex][box + 5] & 65535;
-                                                            hitboxes[neighbor][other + 6] = selfRef << 16 | hitboxes[neighbor][other + 6] & 65535;
+                                                            pathNodes[cellIndex][box + 5] = otherRef << 16 | pathNodes[cellIndex][box + 5] & 65535;
+                                                            pathNodes[neighbor][other + 6] = selfRef << 16 | pathNodes[neighbor][other + 6] & 65535;
                                                             break;
                                                         case 1:
-                                                            hitboxes[cellIndex][box + 5] = hitboxes[cellIndex][box + 5] & 0xFFFF0000 | otherRef;
-                                                            hitboxes[neighbor][other + 6] = hitboxes[neighbor][other + 6] & 0xFFFF0000 | selfRef;
+                                                            pathNodes[cellIndex][box + 5] = pathNodes[cellIndex][box + 5] & 0xFFFF0000 | otherRef;
+                                                            pathNodes[neighbor][other + 6] = pathNodes[neighbor][other + 6] & 0xFFFF0000 | selfRef;
                                                             break;
                                                         case 2:
-                                                            hitboxes[cellIndex][box + 6] = otherRef << 16 | hitboxes[cellIndex][box + 6] & 65535;
-                                                            hitboxes[neighbor][other + 5] = selfRef << 16 | hitboxes[neighbor][other + 5] & 65535;
+                                                            pathNodes[cellIndex][box + 6] = otherRef << 16 | pathNodes[cellIndex][box + 6] & 65535;
+                                                            pathNodes[neighbor][other + 5] = selfRef << 16 | pathNodes[neighbor][other + 5] & 65535;
                                                             break;
                                                         case 3:
-                                                            hitboxes[cellIndex][box + 6] = hitboxes[cellIndex][box + 6] & 0xFFFF0000 | otherRef;
-                                                            hitboxes[neighbor][other + 5] = hitboxes[neighbor][other + 5] & 0xFFFF0000 | selfRef;
+                                                            pathNodes[cellIndex][box + 6] = pathNodes[cellIndex][box + 6] & 0xFFFF0000 | otherRef;
+                                                            pathNodes[neighbor][other + 5] = pathNodes[neighbor][other + 5] & 0xFFFF0000 | selfRef;
                                                             break;
                                                     } 
                                                     found = true;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // An edge with no matching box in the neighbour cell
                                             // is closed by clearing its flag pair.
                                             if (!found)
-                                                hitboxes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
+                                                pathNodes[cellIndex][box + 2] &= (3 << (dir << 1)) ^ 0xFFFFFFFF;
                                         } 
                                 }
                             } 
@@ -4668,10 +4668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Paints a fixed 176 by 208 loading screen, finds neighbouring entries in the hitboxes table by
+     * Paints a fixed 176 by 208 loading screen, finds neighbouring entries in the pathNodes table by
      * direction, and loads sprites from resource entries. drawScreen clears to black, then draws the
      * back buffer, a one-time title and wrapped-text screen, or the background, and finishes with a
-     * progress bar whose filled width is barWidth and a caption. findNeighbor reads each hitboxes row
+     * progress bar whose filled width is barWidth and a caption. findNeighbor reads each pathNodes row
      * as packed entries of COL_COUNT ints: x, y, then a direction bit mask. loadSprite fills one slot
      * of the shared sprites array.
      */
@@ -4721,45 +4721,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short findNeighbor(int cell, int boxOffset, int dir) {
         // boxOffset is an int offset to the entry's first value, not an entry number; direction d needs
         // bit 2*d, so dir 1 tests value 4.
-        if ((hitboxes[cell][boxOffset + 2] & 1 << (dir << 1)) == 0) {
+        if ((pathNodes[cell][boxOffset + 2] & 1 << (dir << 1)) == 0) {
             return -1;
         }
-        int x0 = hitboxes[cell][boxOffset];
-        int y0 = hitboxes[cell][boxOffset + 1];
+        int x0 = pathNodes[cell][boxOffset];
+        int y0 = pathNodes[cell][boxOffset + 1];
         byte bestIndex = -1;
         // Starting bound that any closer candidate replaces.
         int bestDist = 268435455;
         int dx, dist, i;
-        for (i = 0; i < hitboxes[cell].length; i += COL_COUNT) {
+        for (i = 0; i < pathNodes[cell].length; i += COL_COUNT) {
             if (i != boxOffset) {
                 // Candidates must share y (dirs 0 and 2) or x (dirs 1 and 3), with dir 0 taking x
                 // >= x0, 1 taking y <= y0, 2 taking x <= x0, and 3 taking y >= y0.
                 switch (dir) {
                 case 0:
-                    if (hitboxes[cell][i + 1] != y0 || hitboxes[cell][i] < x0) {
+                    if (pathNodes[cell][i + 1] != y0 || pathNodes[cell][i] < x0) {
                         continue;
                     }
                     break;
                 case 1:
-                    if (hitboxes[cell][i] != x0 || hitboxes[cell][i + 1] > y0) {
+                    if (pathNodes[cell][i] != x0 || pathNodes[cell][i + 1] > y0) {
                         continue;
                     }
                     break;
                 case 2:
-                    if (hitboxes[cell][i + 1] != y0 || hitboxes[cell][i] > x0) {
+                    if (pathNodes[cell][i + 1] != y0 || pathNodes[cell][i] > x0) {
                         continue;
                     }
                     break;
                 case 3:
-                    if (hitboxes[cell][i] != x0 || hitboxes[cell][i + 1] < y0) {
+                    if (pathNodes[cell][i] != x0 || pathNodes[cell][i + 1] < y0) {
                         continue;
                     }
                     break;
                 }
                 // Squared distance avoids a square root; the strict comparison keeps the first of
                 // tied entries.
-                if ((dist = (dx = (hitboxes[cell][i] - x0) * (hitboxes[cell][i] - x0))
-                        + (hitboxes[cell][i + 1] - y0) * (hitboxes[cell][i + 1] - y0)) < bestDist) {
+                if ((dist = (dx = (pathNodes[cell][i] - x0) * (pathNodes[cell][i] - x0))
+                        + (pathNodes[cell][i + 1] - y0) * (pathNodes[cell][i + 1] - y0)) < bestDist) {
                     bestDist = dist;
                     bestIndex = (byte) (i / COL_COUNT);
                 }
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (code) {
                                     case 0:
                                         // Sets the current mission's progress entry to 2 and the
-                                        // entry at bonusTable[1].length - 1 + 30 to 1.
+                                        // entry at missionNumbers[1].length - 1 + 30 to 1.
                                         // Example: missionIndex 7 with campaignOffset 1 gives
                                         // entry 37, which is byte 9 at shift 2. Bits 2 and 3 of
                                         // byte 9 are cleared, then set to binary 10.
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int missionEntry = activeScript + campaignOffset * 30;
                                             progressBits[missionEntry / 4] &= ~(3 << (missionEntry % 4 << 1));
                                             progressBits[missionEntry / 4] |= 2 << (missionEntry % 4 << 1);
-                                            int lastEntry = bonusTable[1].length - 1 + 30;
+                                            int lastEntry = missionNumbers[1].length - 1 + 30;
                                             progressBits[lastEntry / 4] &= ~(3 << (lastEntry % 4 << 1));
                                             progressBits[lastEntry / 4] |= 1 << (lastEntry % 4 << 1);
                                             // Only on level 0 does this flip cheatSwitches[0],
@@ -5532,8 +5532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animationTick > 3 && !resultHidden) {
                 // A loss shows at once; a win waits for resultReady.
                 if (missionResult < 0 || missionResult > 0 && resultReady) {
-                    String missionText = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer] + ": "
-                            + getString((levelIndex == 0 ? 599 : 568) + delayTimer) + " \\1"
+                    String missionText = "\\0" + getString(235) + " " + missionNumbers[levelIndex][triggeredMission] + ": "
+                            + getString((levelIndex == 0 ? 599 : 568) + triggeredMission) + " \\1"
                             + getString(missionResult > 0 ? 90 : 91);
                     short[] lines = font.wrapText(missionText, 168, -1);
                     font.setLeading(5);
@@ -5596,8 +5596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // reaches the next entry. The scan stops at the first
                                             // entry whose next short is 80. Example: entries of
                                             // length 2 and 3 move scriptOffset through 0, 3 and 7.
-                                            while (levelLayout[activeScript][scriptOffset + 1] != 80) {
-                                                scriptOffset += levelLayout[activeScript][scriptOffset] + 1;
+                                            while (missionScripts[activeScript][scriptOffset + 1] != 80) {
+                                                scriptOffset += missionScripts[activeScript][scriptOffset] + 1;
                                             }
                                             clearAllLists();
                                             playerRaceProgress = 0;
@@ -6087,9 +6087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, 176, 16);
                             fillRect(screenGraphics, 0, 188, 176, 20);
-                            String missionText = "\\0" + getString(235) + " " + bonusTable[levelIndex][delayTimer]
+                            String missionText = "\\0" + getString(235) + " " + missionNumbers[levelIndex][triggeredMission]
                                     + ":\n\n" + "\\0"
-                                    + getString((levelIndex == 0 ? 599 : 568) + delayTimer);
+                                    + getString((levelIndex == 0 ? 599 : 568) + triggeredMission);
                             short[] lines = font.wrapText(missionText, 168, -1);
                             font.setLeading(5);
                             int boxHeight = lines[0] * (font.getFontHeight() + font.getLeading()) + font.getFontHeight();
@@ -6161,9 +6161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the per-tick game logic for a player actor. updateInputs first clamps the player to the map
      * and lets an active script hold the tick. It then decays or raises a level meter and sends input
-     * down one of two control paths, chosen by autoFire. Last, it handles the level ending after
+     * down one of two control paths, chosen by onFoot. Last, it handles the level ending after
      * the player's death or arrest. All state is static and shared within a tick: keyStates, ammoCounts,
-     * bossUnit, bulletSprite, aimActor and the progress counters are written by one method and read by
+     * lockedTarget, nearbyVehicle, aimActor and the progress counters are written by one method and read by
      * the next. Positions are fixed point with 8 fraction bits, so a pixel value n is stored as n <<
      * 8. Ammo is packed per slot and moves through grantItem, restoreSlots and cycleSelection.
      */
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a level-up sets it to -100.
      */
     private static int decayTimer;
-    static boolean autoFire;
+    static boolean onFoot;
     static boolean reloadPending;
 
     private static byte difficultyLevel;
@@ -6269,7 +6269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean scriptBlocking;
     static boolean cheatsOn;
     static boolean progressLocked;
-    static Actor flashSprite;
+    static Actor missionTarget;
     private static int lastHitX;
     private static int lastHitY;
     static int hintTimer;
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!playerKilled && !playerArrested) {
             if (!gameOver) {
-                if (autoFire) {
+                if (onFoot) {
                     input: {
                         if (playerTurn) {
                             byte weaponSlot = player.state[3];
@@ -6385,12 +6385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 player.flags &= ~0x18;
                                 player.flags |= 8;
-                                // The shot goes at the old bossUnit first; only after that does
+                                // The shot goes at the old lockedTarget first; only after that does
                                 // aimActor become the target.
                                 if (keyStates[6] == 1) {
                                     actionDelay = -30;
-                                    player.processCommand(4, bossUnit);
-                                    bossUnit = aimActor;
+                                    player.processCommand(4, lockedTarget);
+                                    lockedTarget = aimActor;
                                 } else if (keyStates[1] < 0) {
                                     player.flags &= ~0x18;
                                     centerCameraOn(player);
@@ -6402,12 +6402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[12] < 0 && enableInput && (hintTimer <= 0 || hintTimer > 0 && activeScript < 0)) {
                                     if (!reloadPending) {
                                         cycleSelection(1);
-                                        bossUnit = null;
+                                        lockedTarget = null;
                                         break input;
                                     }
                                 } else if (keyStates[11] < 0 && !reloadPending) {
                                     cycleSelection(5);
-                                    bossUnit = null;
+                                    lockedTarget = null;
                                     break input;
                                 }
                                 // In aim mode the player stands still and only turns toward its
@@ -6430,10 +6430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     advanceMissionScript();
                                 }
-                                if ((bulletSprite = findNearestActor(3, 2025)) != null) {
+                                if ((nearbyVehicle = findNearestActor(3, 2025)) != null) {
                                     // Points the player toward the nearest actor of type 3 found
                                     // in range.
-                                    player.setTarget(bulletSprite.getCenterX(), bulletSprite.getCenterY());
+                                    player.setTarget(nearbyVehicle.getCenterX(), nearbyVehicle.getCenterY());
                                 }
                                 // Short-circuit order means cycleSelection is called only if key
                                 // 12 is negative, input is on, the game is running and no reload
@@ -6446,26 +6446,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (weaponSlot == 0) {
                                             // Slot 0 searches with range 900, every other slot
                                             // with 12100.
-                                            bossUnit = findTarget(player, 0, 900);
+                                            lockedTarget = findTarget(player, 0, 900);
                                         } else {
-                                            bossUnit = findTarget(player, 0, 12100);
+                                            lockedTarget = findTarget(player, 0, 12100);
                                         }
                                         if (keyStates[6] != 0 && enableInput && (hintTimer <= 0 || hintTimer > 0 && activeScript < 0)) {
                                             if (weaponSlot == 0) {
                                                 // A target in state 9 that is out of reach is chased
                                                 // instead: control passes to the chaseActor branch
                                                 // until the two overlap or the chase times out.
-                                                if (bossUnit != null && bossUnit.state[0] == 9 && !overlaps(player, bossUnit, 15, 3)) {
-                                                    chaseActor = bossUnit;
-                                                    bossUnit = null;
+                                                if (lockedTarget != null && lockedTarget.state[0] == 9 && !overlaps(player, lockedTarget, 15, 3)) {
+                                                    chaseActor = lockedTarget;
+                                                    lockedTarget = null;
                                                     playerTurn = false;
                                                     chaseTime = 0;
                                                     player.flags |= 0x2000000;
-                                                } else if (overlaps(player, bossUnit, 15, 3)) {
-                                                    player.processCommand(4, bossUnit);
+                                                } else if (overlaps(player, lockedTarget, 15, 3)) {
+                                                    player.processCommand(4, lockedTarget);
                                                 }
-                                            } else if (bossUnit != null && !bossUnit.isHidden()) {
-                                                player.processCommand(4, bossUnit);
+                                            } else if (lockedTarget != null && !lockedTarget.isHidden()) {
+                                                player.processCommand(4, lockedTarget);
                                                 actionDelay = -30;
                                             }
                                         }
@@ -6488,18 +6488,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Once actionDelay, reset to -30 by each action, passes 30,
                                     // the ready state and the target are dropped.
-                                    if ((bossUnit != null || (player.flags & 8) != 0) && actionDelay > 30) {
+                                    if ((lockedTarget != null || (player.flags & 8) != 0) && actionDelay > 30) {
                                         computeCameraTarget();
                                         player.flags &= ~0x18;
-                                        bossUnit = null;
+                                        lockedTarget = null;
                                         player.updateSpriteIndex();
                                     }
-                                    // Hands control to following bulletSprite; playerTurn stays
+                                    // Hands control to following nearbyVehicle; playerTurn stays
                                     // false until the follow ends or a key cancels it.
-                                    if (keyStates[1] < 0 && bulletSprite != null && !bulletSprite.isHidden()) {
+                                    if (keyStates[1] < 0 && nearbyVehicle != null && !nearbyVehicle.isHidden()) {
                                         playerTurn = false;
-                                        player.setFollowTarget(bulletSprite);
-                                        bossUnit = null;
+                                        player.setFollowTarget(nearbyVehicle);
+                                        lockedTarget = null;
                                     }
                                     int key;
                                     if ((key = getHeldDirection()) >= 0) {
@@ -6509,8 +6509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // A target outside the sector for the new direction is
                                         // dropped, so moving away releases the lock.
-                                        if (bossUnit != null && !isInSector(player, bossUnit, key)) {
-                                            bossUnit = null;
+                                        if (lockedTarget != null && !isInSector(player, lockedTarget, key)) {
+                                            lockedTarget = null;
                                         }
                                         player.flags &= ~0x18;
                                         player.setDirection(key);
@@ -6526,8 +6526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         player.updateSpriteIndex();
                                     }
-                                    if (bossUnit != null && player.velX == 0 && player.velY == 0) {
-                                        centerCameraOn(bossUnit);
+                                    if (lockedTarget != null && player.velX == 0 && player.velY == 0) {
+                                        centerCameraOn(lockedTarget);
                                     }
                                     player.tick();
                                     // The return value is not used here.
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // With nothing to follow, control returns to the player only once
                             // isDone reports true; flags are then reset to exactly 2.
-                            if (bulletSprite == null) {
+                            if (nearbyVehicle == null) {
                                 int done = 0;
                                 if (player.isAnimationDone()) {
                                     done = 1;
@@ -6572,19 +6572,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Any of keys 1 to 10 going negative cancels the follow and tells
-                            // bulletSprite to stop.
-                            if (bulletSprite != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0
+                            // nearbyVehicle to stop.
+                            if (nearbyVehicle != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0
                                     || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0
                                     || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
                                 playerTurn = true;
-                                bulletSprite.processCommand(0, null);
+                                nearbyVehicle.processCommand(0, null);
                                 player.flags = 2;
                                 player.updateSpriteIndex();
                             } else {
                                 player.tick();
                                 fixListOrder(player.state[10], player.state[9]);
-                                if (bulletSprite != null) {
-                                    player.processCommand(1, bulletSprite);
+                                if (nearbyVehicle != null) {
+                                    player.processCommand(1, nearbyVehicle);
                                 }
                             }
                         }
@@ -6607,13 +6607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.flags |= 4;
                         advanceMissionScript();
                     }
-                    // bulletSprite is checked before it is cleared below, so this compares the
+                    // nearbyVehicle is checked before it is cleared below, so this compares the
                     // value left from an earlier tick.
-                    if (scriptOpcode == 32 && (player.flags & 0x800) != 0 && isActionAllowed() && bulletSprite == flashSprite) {
-                        flashSprite = null;
+                    if (scriptOpcode == 32 && (player.flags & 0x800) != 0 && isActionAllowed() && nearbyVehicle == missionTarget) {
+                        missionTarget = null;
                         advanceMissionScript();
                     }
-                    bulletSprite = null;
+                    nearbyVehicle = null;
                     // Entering a hit region while key 1 is negative starts battle mode with
                     // selection and counters reset.
                     // That mode is the region's event menu (eventMenuOpen), which tick draws.
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.pendingFacing = -1;
                         ageTicks = 0;
                     }
-                    if (player.stats[0] > 0 && !autoFire) {
+                    if (player.stats[0] > 0 && !onFoot) {
                         queueTrack(4);
                     }
                     if (!cheatsOn && keyStates[1] < 0 && !player.isInLockedVehicle() && player.stats[0] > 0) {
@@ -6693,15 +6693,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.applySteering(0);
                         }
                     }
-                    bossUnit = null;
+                    lockedTarget = null;
                     player.state[5] = 0;
                 }
             }
         } else {
             // Player dead or arrested: the player halts and, after more than 30 frames, the level
             // is finished with values chosen from levelSettings.
-            bossUnit = null;
-            bulletSprite = null;
+            lockedTarget = null;
+            nearbyVehicle = null;
             player.setSpeed(0);
             computeCameraTarget();
             if (frameCounter > 30) {
@@ -6725,15 +6725,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadAssets(true);
                 } else if (defaultPointer != -1 && (activeScript != -1 || bonusReady)) {
                     startCell = defaultPointer;
-                    attackRange = 3;
+                    startVehicleKind = 3;
                     loadAssets(true);
                 } else {
                     loadAssets(false);
                 }
                 playerHealth = 100;
-                // A non-negative attackRange resets health and vehicleHealth to 40 before the level
+                // A non-negative startVehicleKind resets health and vehicleHealth to 40 before the level
                 // closes.
-                if (attackRange >= 0) {
+                if (startVehicleKind >= 0) {
                     player.stats[0] = 40;
                     vehicleHealth = 40;
                 }
@@ -6745,21 +6745,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A target with flag 0x20 and state other than 6 sends event 10, which at most lifts level
         // 0 to 1.
-        if (bossUnit != null && (bossUnit.flags & 0x20) == 32 && bossUnit.state[0] != 6) {
+        if (lockedTarget != null && (lockedTarget.flags & 0x20) == 32 && lockedTarget.state[0] != 6) {
             addProgress(10);
         }
         // The camera follows the player unless a target is locked and the player stands still.
-        if (bossUnit == null || player.velX != 0 || player.velY != 0) {
+        if (lockedTarget == null || player.velX != 0 || player.velY != 0) {
             computeCameraTarget();
         }
         cursorSprite2 = null;
-        // With health at or below zero, autoFire sends command 8 to the player; otherwise, with no
+        // With health at or below zero, onFoot sends command 8 to the player; otherwise, with no
         // script running, frameCounter restarts.
-        if (!playerKilled && player.stats[0] <= 0 && autoFire) {
+        if (!playerKilled && player.stats[0] <= 0 && onFoot) {
             player.processCommand(8, null);
             return;
         }
-        if (!playerKilled && player.stats[0] <= 0 && !autoFire && activeScript == -1) {
+        if (!playerKilled && player.stats[0] <= 0 && !onFoot && activeScript == -1) {
             frameCounter = 0;
         }
     }
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // marker also becomes the target and the follow point.
         aimActor.posX += Actor.dirDeltas[player.state[1] << 1] * 62;
         aimActor.posY += Actor.dirDeltas[(player.state[1] << 1) + 1] * 62;
-        bossUnit = aimActor;
+        lockedTarget = aimActor;
         player.setFollowTarget(aimActor);
     }
 
@@ -6813,8 +6813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatSwitches[3]) {
             return;
         }
-        // Blocked while locked, or when the player has flag 0x8000 set and autoFire is off.
-        if (!autoFire && (player.flags & 0x8000) != 0 || progressLocked) {
+        // Blocked while locked, or when the player has flag 0x8000 set and onFoot is off.
+        if (!onFoot && (player.flags & 0x8000) != 0 || progressLocked) {
             return;
         }
         if (event != 3 && !policeInSight) {
@@ -6907,9 +6907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         packed = rounds + (Math.min(refills + amount, 4095) << 16);
                     }
                     ammoCounts[slot] = packed;
-                    // Under autoFire the selection moves up to the new slot if it is higher than
+                    // Under onFoot the selection moves up to the new slot if it is higher than
                     // the current one.
-                    if (autoFire && player.state[3] < slot && slot <= 5) {
+                    if (onFoot && player.state[3] < slot && slot <= 5) {
                         player.state[3] = (byte) slot;
                     }
                     redrawFlags |= 4;
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Returns false only when b is set, a level layout is active, another layout
                     // entry exists after scriptOffset and scriptOpcode is 112. Any other case ends
                     // the dialog.
-                    if (GameCanvas.scriptOffset + 1 >= GameCanvas.levelLayout[GameCanvas.activeScript].length) {
+                    if (GameCanvas.scriptOffset + 1 >= GameCanvas.missionScripts[GameCanvas.activeScript].length) {
                         return true;
                     }
                     if (GameCanvas.scriptOpcode != 112) {
@@ -7212,7 +7212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Same test as the script branch, except the scriptOpcode value that continues is
                 // 96.
-                if (GameCanvas.scriptOffset + 1 >= GameCanvas.levelLayout[GameCanvas.activeScript].length) {
+                if (GameCanvas.scriptOffset + 1 >= GameCanvas.missionScripts[GameCanvas.activeScript].length) {
                     return true;
                 }
                 if (GameCanvas.scriptOpcode != 96) {
@@ -7289,8 +7289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.redrawFlags |= 0x1;
             }
         }
-        // With autoFire on, any gauge repaint request becomes a full repaint.
-        if ((GameCanvas.redrawFlags & 0x102) != 0x0 && GameCanvas.autoFire) {
+        // With onFoot on, any gauge repaint request becomes a full repaint.
+        if ((GameCanvas.redrawFlags & 0x102) != 0x0 && GameCanvas.onFoot) {
             GameCanvas.redrawFlags = 255;
         }
         if (!GameCanvas.hasFixedStart) {
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Speed gauge: frame 5 is the full background and frame 6 the fill. The fill is clipped to
         // abs(speed)*26/max pixels from x 76, so half of the maximum speed gives 13 pixels.
-        if ((GameCanvas.redrawFlags & 0x102) != 0x0 && !GameCanvas.autoFire) {
+        if ((GameCanvas.redrawFlags & 0x102) != 0x0 && !GameCanvas.onFoot) {
             setClip(GameCanvas.screenGraphics, 50, 188, 57, 20);
             drawBanner(false);
             final int absSpeed = Math.abs(GameCanvas.player.speed);
@@ -7481,10 +7481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.logicPaused) {
             drawOverlay();
         }
-        if (GameCanvas.bulletSprite != null && (GameCanvas.player.flags & 0x200) != 0x0 && !GameCanvas.playerTurn) {
-            drawEntityLabel(GameCanvas.bulletSprite);
+        if (GameCanvas.nearbyVehicle != null && (GameCanvas.player.flags & 0x200) != 0x0 && !GameCanvas.playerTurn) {
+            drawEntityLabel(GameCanvas.nearbyVehicle);
         }
-        if (!GameCanvas.autoFire && (GameCanvas.player.flags & 0x4) != 0x0) {
+        if (!GameCanvas.onFoot && (GameCanvas.player.flags & 0x4) != 0x0) {
             drawEntityLabel(GameCanvas.player);
         }
         if (GameCanvas.hasMessage && !GameCanvas.cheatsOn && GameCanvas.missionResult == 0 && GameCanvas.dialogText == "" && !GameCanvas.playerKilled && !GameCanvas.playerArrested && !GameCanvas.logicPaused) {
@@ -7499,14 +7499,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             GameCanvas.redrawFlags &= ~0x3ff;
         }
-        // With autoFire and stats[0] below 20, the deferred gauge repaint is requested every other
+        // With onFoot and stats[0] below 20, the deferred gauge repaint is requested every other
         // frame, so the gauge refreshes at half rate.
-        if (GameCanvas.autoFire && GameCanvas.player.stats[0] < 20 && (GameCanvas.frameTicks & 0x1L) == 0x0L) {
+        if (GameCanvas.onFoot && GameCanvas.player.stats[0] < 20 && (GameCanvas.frameTicks & 0x1L) == 0x0L) {
             GameCanvas.redrawFlags |= 0x100;
         }
         // When no entity label is showing and labelY has dropped below 16, labelY is reset to 208
         // and the top areas are repainted.
-        if ((GameCanvas.bulletSprite == null || (GameCanvas.player.flags & 0x200) == 0x0 || GameCanvas.playerTurn) && (GameCanvas.autoFire || (GameCanvas.player.flags & 0x4) == 0x0) && GameCanvas.labelY < 16) {
+        if ((GameCanvas.nearbyVehicle == null || (GameCanvas.player.flags & 0x200) == 0x0 || GameCanvas.playerTurn) && (GameCanvas.onFoot || (GameCanvas.player.flags & 0x4) == 0x0) && GameCanvas.labelY < 16) {
             GameCanvas.labelY = 208;
             GameCanvas.redrawFlags |= 0x31;
         }
@@ -7746,7 +7746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * runs level scripts. World positions are 8.8 fixed point, so shifting right by 8 gives pixels,
      * and the screen is 176 by 208 with a play area clipped to rows 16 to 187. runScript advances the
      * command selected by scriptOpcode by one tick, while checkScriptCondition reports when that command
-     * is met; both read arguments from levelLayout[activeScript]. A queue of up to five messages feeds
+     * is met; both read arguments from missionScripts[activeScript]. A queue of up to five messages feeds
      * the HUD, and redrawFlags bits tell the painter which parts to repaint, with 0xFF repainting
      * everything.
      */
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int prevCheckpointY;
 	private static int prevCheckpointW;
 	private static int prevCheckpointH;
-	private static int animIndex;
+	private static int raceRoute;
 	static final byte[] slotProgress;
 	private static int interpStep;
 	private static int ammo;
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * active.
 	 */
 	private static byte[] bitState;
-	private static boolean fireHeld;
+	private static boolean attackerSpawnsOn;
 	private static boolean fastMode;
 	private static int cutsceneStartX;
 	private static int cutsceneStartY;
@@ -7819,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      // True only when controlFlags has no bits above the low five.
 	      boolean onlyLowFlags = ( controlFlags | 0x1F ) == 31;
 	      // These two tests repeat the bit 2 and bit 0x10 rules of isActionAllowed.
-	      boolean autoModeBlocked = ( controlFlags & 2 ) == 2 && autoFire;
+	      boolean autoModeBlocked = ( controlFlags & 2 ) == 2 && onFoot;
 	      boolean flag10Blocked = ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 );
 	      if( allowsSelfTarget && onlyLowFlags && ( autoModeBlocked || flag10Blocked ) )
 	         return;
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         else if( !skipInViewMarker ) {
 	            // No marker is drawn for this targeting command while a bullet target exists and
 	            // no fuse sprite is set.
-	            if( scriptOpcode == 40 && bulletSprite != null && !autoFire && flashSprite == null ) {
+	            if( scriptOpcode == 40 && nearbyVehicle != null && !onFoot && missionTarget == null ) {
 	               return;
 	            }
 	            int triangleTop = markY - 6;
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	               font.selectPalette( 2 );
 	               // The caption is placed on the inner side of the arrow, above a bottom arrow
 	               // and below a top one.
-	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
+	               if( ( nearbyVehicle == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( onFoot || ( player.flags & 4 ) == 0 ) ) {
 	                  if( tipDirY == 1 ) {
 	                     font.drawText( screenGraphics, getString( 44 ), (int) x, y - 3, Graphics.BOTTOM | Graphics.HCENTER );
 	                  }
@@ -7953,7 +7953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            if( allowsSelfTarget && ammo > 0 && frameTicks % 8 < 4 ) {
 	               ammo -= 100;
 	               font.selectPalette( 2 );
-	               if( ( bulletSprite == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( autoFire || ( player.flags & 4 ) == 0 ) ) {
+	               if( ( nearbyVehicle == null || ( player.flags & 0x200 ) == 0 || playerTurn ) && ( onFoot || ( player.flags & 4 ) == 0 ) ) {
 	                  if( tipDirX == 1 ) {
 	                     font.drawText( screenGraphics, getString( 44 ), x - 2, (int) y, Graphics.VCENTER | Graphics.RIGHT );
 	                  }
@@ -8141,21 +8141,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   // Triggers are checked only when no script command is running, missionResult is 0 and a trigger
 	   // group is selected.
 	   if( activeScript >= 0 || missionResult != 0 ) {
-	   } else if( levelOffset < 0 ) {
+	   } else if( missionGroup < 0 ) {
 	   } else {
 	      int scriptStart;
 	      // Each group covers 30 trigger indices; for example, group 2 covers indices 60 to 89.
-	      int scriptEnd = ( scriptStart = levelOffset * 30 ) + 30;
+	      int scriptEnd = ( scriptStart = missionGroup * 30 ) + 30;
 	      for( int i = scriptStart ; i < scriptEnd ; i++ ) {
 	         /* Two state bits per trigger, four triggers per byte */
 	         int state = ( bitState[ i / 4 ] & 0xFF ) >> ( i % 4 << 1 ) & 3;
 	         if( ( state & 1 ) == 1 ) {
-	            // Columns 3 and 2 of a levelLayout row locate the trigger and are converted to
+	            // Columns 3 and 2 of a missionScripts row locate the trigger and are converted to
 	            // fixed-point positions, flags and extra data by these helpers.
-	            int triggerX = computeX( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int triggerY = computeY( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int areaWidth = getAreaWidth( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
-	            int areaHeight = getAreaHeight( levelLayout[ i - scriptStart ][ 3 ], levelLayout[ i - scriptStart ][ 2 ] );
+	            int triggerX = computeX( missionScripts[ i - scriptStart ][ 3 ], missionScripts[ i - scriptStart ][ 2 ] );
+	            int triggerY = computeY( missionScripts[ i - scriptStart ][ 3 ], missionScripts[ i - scriptStart ][ 2 ] );
+	            int areaWidth = getAreaWidth( missionScripts[ i - scriptStart ][ 3 ], missionScripts[ i - scriptStart ][ 2 ] );
+	            int areaHeight = getAreaHeight( missionScripts[ i - scriptStart ][ 3 ], missionScripts[ i - scriptStart ][ 2 ] );
 	            // 6144 is 24 * 256, so the trigger area is a 24-pixel square.
 	            if( player.overlapsRect( triggerX, triggerY, triggerX + 6144, triggerY + 6144 ) ) {
 	               if( currentLevel == 0 ) {
@@ -8171,13 +8171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                     startTransition( true );
 	                  }
 	                  fastMode = true;
-	                  delayTimer = i - scriptStart;
+	                  triggeredMission = i - scriptStart;
 	                  hintTimer = 0;
 	                  currentSfx = "";
 	                  hintText = "";
 	                  // Clears both texts to the "" literal, which runScript compares against by
 	                  // reference.
-	                  return delayTimer;
+	                  return triggeredMission;
 	               }
 	               // While currentLevel is not 0, string 256 shows as a hint, and hintTimer holds it
 	               // for 3000 units before it can show again.
@@ -8193,12 +8193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadAssets( boolean finished ) {
-	   // jumpHeld makes the loading run at most once.
-	   if( jumpHeld ) {
+	   // assetsLoaded makes the loading run at most once.
+	   if( assetsLoaded ) {
 	      /* Only load once */
 	   } else {
-	      jumpHeld = true;
-	      fireHeld = finished;
+	      assetsLoaded = true;
+	      attackerSpawnsOn = finished;
 	      // Garbage collection runs between the two resources so memory from one load can be freed
 	      // before the next.
 	      System.gc();
@@ -8225,9 +8225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   // Runs only while a script command is active and missionResult is 0. The command's arguments start
 	   // at script[scriptOffset + 2].
 	   if( activeScript >= 0 && missionResult == 0 ) {
-	      short[] script = levelLayout[ activeScript ];
+	      short[] script = missionScripts[ activeScript ];
 	      /* Count down the command's time limit */
-	      if( messageTimer > 0 && ( hintText == "" || !autoFire ) ) {
+	      if( messageTimer > 0 && ( hintText == "" || !onFoot ) ) {
 	         if( !hasFixedStart || dialogText == "" ) {
 	            messageTimer -= 100;
 	         }
@@ -8255,36 +8255,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return;
 	         case 3:
 	            // Without a fuse sprite, barValue is set to -1 and nothing else happens.
-	            if( flashSprite == null ) {
+	            if( missionTarget == null ) {
 	               barValue = -1;
 	               return;
 	            }
 	            followTarget();
 	            // Waits until stats[0] rises above stats[1].
-	            if( flashSprite.stats[ 0 ] <= flashSprite.stats[ 1 ] ) {
+	            if( missionTarget.stats[ 0 ] <= missionTarget.stats[ 1 ] ) {
 	               return;
 	            }
 	            break;
 	         case 4:
-	            if( !autoFire ) {
+	            if( !onFoot ) {
 	               // Without a fuse sprite, barValue is set to -1, as in command 3.
-	               if( flashSprite == null ) {
+	               if( missionTarget == null ) {
 	                  barValue = -1;
 	                  return;
 	               }
 	               // Outside auto mode, the sprite's two stats are copied into the values shown in
 	               // the label, and redraw bit 0x20 is set.
-	               barValue = flashSprite.stats[ 0 ];
-	               barMax = flashSprite.stats[ 1 ];
+	               barValue = missionTarget.stats[ 0 ];
+	               barMax = missionTarget.stats[ 1 ];
 	               barLabel = getString( 74 );
 	               redrawFlags |= 0x20;
 	               return;
 	            }
 	            /* Fuse burnt down: blast at the sprite */
 	            if( barValue > 0 && ( barValue -= 100 ) <= 0 ) {
-	               applyBlast( flashSprite.posX, flashSprite.posY, 100, 40000, null );
-	               if( flashSprite != null ) {
-	                  flashSprite.processCommand( 8, null );
+	               applyBlast( missionTarget.posX, missionTarget.posY, 100, 40000, null );
+	               if( missionTarget != null ) {
+	                  missionTarget.processCommand( 8, null );
 	               }
 	               // If the blast kills the player, the level resets instead of advancing.
 	               if( player.stats[ 0 ] <= 0 ) {
@@ -8297,8 +8297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	            break;
 	         case 33:
-	            bulletSprite = findNearestActor( 3, 22500 );
-	            player.processCommand( 1, bulletSprite );
+	            nearbyVehicle = findNearestActor( 3, 22500 );
+	            player.processCommand( 1, nearbyVehicle );
 	            return;
 	         case 34:
 	            player.speed = 0;
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            player.processCommand( 2, null );
 	            return;
 	         case 39: {
-	            if( autoFire ) {
+	            if( onFoot ) {
 	               failMission();
 	               return;
 	            }
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // When the active bonus entry is 20, the level resets once the type 3 entity falls
 	            // below 80 percent of stats[1]. For example, a maximum of 500 gives a limit of
 	            // 400.
-	            if( bonusTable[ levelIndex ][ delayTimer ] == 20 && ( targetSprite = findActor( 3, -1, 0 ) ).stats[ 0 ] < targetSprite.stats[ 1 ] * 80 / 100 ) {
+	            if( missionNumbers[ levelIndex ][ triggeredMission ] == 20 && ( targetSprite = findActor( 3, -1, 0 ) ).stats[ 0 ] < targetSprite.stats[ 1 ] * 80 / 100 ) {
 	               failMission();
 	            }
 	            break;
@@ -8331,8 +8331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         case 41:
 	            bonusReady = true;
 	            currentLevel = 0;
-	            bulletSprite = findNearestActor( 3, 22500 );
-	            player.processCommand( 14, bulletSprite );
+	            nearbyVehicle = findNearestActor( 3, 22500 );
+	            player.processCommand( 14, nearbyVehicle );
 	            return;
 	         case 42: {
 	            int argIndex = scriptOffset + 1;
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            break;
 	         }
 	         case 193:
-	            if( autoFire ) {
+	            if( onFoot ) {
 	               if( focusId < 0 ) {
 	                  advanceMissionScript();
 	                  return;
@@ -8388,20 +8388,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            break;
 	         case 197:
 	            // Finds the layer 3 actor whose scriptId equals the argument at scriptOffset + 3.
-	            flashSprite = null;
+	            missionTarget = null;
 	            for( Actor candidate = layers[ 3 ] ; candidate != null ; candidate = candidate.next ) {
-	               if( levelLayout[ activeScript ][ scriptOffset + 3 ] == candidate.spawnTag ) {
-	                  flashSprite = candidate;
+	               if( missionScripts[ activeScript ][ scriptOffset + 3 ] == candidate.spawnTag ) {
+	                  missionTarget = candidate;
 	                  break;
 	               }
 	            }
-	            if( flashSprite != null ) {
+	            if( missionTarget != null ) {
 	               // That actor's stats[0] is cut to a quarter, and an effect actor is spawned at
 	               // its pixel position.
-	               flashSprite.stats[ 0 ] = (short) ( flashSprite.stats[ 0 ] / 4 );
-	               flashSprite.processCommand( 10, flashSprite );
+	               missionTarget.stats[ 0 ] = (short) ( missionTarget.stats[ 0 ] / 4 );
+	               missionTarget.processCommand( 10, missionTarget );
 	               Actor effect;
-	               ( effect = obtainActor( 0 ) ).init( (byte) 2, flashSprite.posX >> 8, flashSprite.posY >> 8, sprites[ 21 ], 23, (byte) 2, 2048 );
+	               ( effect = obtainActor( 0 ) ).init( (byte) 2, missionTarget.posX >> 8, missionTarget.posY >> 8, sprites[ 21 ], 23, (byte) 2, 2048 );
 	               effect.stats[ 9 ] = 1;
 	               advanceMissionScript();
 	               return;
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      case 32:
 	         // These commands finish when actions are no longer blocked and the fuse sprite is
 	         // gone.
-	         if( isActionAllowed() && flashSprite == null ) {
+	         if( isActionAllowed() && missionTarget == null ) {
 	            return true;
 	         }
 	         return false;
@@ -8444,7 +8444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         /* Player has to reach the target area */
 	         if( isActionAllowed() && player.overlapsRect( touchX, touchY, touchX + ( boundW << 8 ), touchY + ( boundH << 8 ) ) && ( player.flags & 0x100 ) == 0 ) {
 	            // In auto mode the player is brought to a full stop on arrival.
-	            if( autoFire ) {
+	            if( onFoot ) {
 	               player.speed = 0;
 	               player.angle = 0;
 	               player.heading = 0;
@@ -8469,14 +8469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // Each row entry holds the count of values that follow it, so playerRaceProgress skips over
 	            // them. For example, with {2, a, b, 1, c} it moves 0, then 3, then 5, and
 	            // finishes.
-	            playerRaceProgress += animFrames[ animIndex ][ playerRaceProgress ] + 1;
+	            playerRaceProgress += routeScripts[ raceRoute ][ playerRaceProgress ] + 1;
 	            int playerSlot;
 	            // Assumes the player is in battleSlots; the slot index stores the progress in
 	            // slotProgress.
 	            for( playerSlot = 0 ; battleSlots[ playerSlot ] != player ; playerSlot++ ) {
 	            }
 	            slotProgress[ playerSlot ] = playerRaceProgress;
-	            if( playerRaceProgress >= animFrames[ animIndex ].length ) {
+	            if( playerRaceProgress >= routeScripts[ raceRoute ].length ) {
 	               return true;
 	            }
 	            sortPriorities();
@@ -8616,7 +8616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   // Actions are blocked by each of these conditions: bit 2 in auto mode, bit 1 outside it,
 	   // bit 4 while the player moves, bit 8 when currentLevel is positive, and bit 0x10 unless
 	   // the player is in state 4 with flag 0x800.
-	   if( ( controlFlags & 2 ) == 2 && autoFire || ( controlFlags & 1 ) == 1 && !autoFire || ( controlFlags & 4 ) == 4 && player.getSpeed() != 0 || ( controlFlags & 8 ) == 8 && currentLevel > 0 || ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 ) ) {
+	   if( ( controlFlags & 2 ) == 2 && onFoot || ( controlFlags & 1 ) == 1 && !onFoot || ( controlFlags & 4 ) == 4 && player.getSpeed() != 0 || ( controlFlags & 8 ) == 8 && currentLevel > 0 || ( controlFlags & 0x10 ) == 16 && ( player.state[ 0 ] != 4 || ( player.flags & 0x800 ) == 0 ) ) {
 	      return false;
 	   }
 	   return true;
@@ -8625,10 +8625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws the step guidance layer of a game canvas and routes actor events into level-step logic. It
      * also keeps a four-slot priority table and manages actor lists. drawMarkers and drawOverlay read
-     * the current step from levelLayout, the target rectangle fields and the camera offsets, then
+     * the current step from missionScripts, the target rectangle fields and the camera offsets, then
      * paint arrows, rings, spot highlights and pointers onto screenGraphics. handleEvent is called by
      * actors when something happens to them; it forwards the event to actorList, then may clear or
-     * restore flashSprite, run the next script or call failMission. resetLevel starts a step by
+     * restore missionTarget, run the next script or call failMission. resetLevel starts a step by
      * backing up bitState before marking its entry, so restoreLevelData can roll back every flag
      * change made since. The slot table is kept sorted by sortPriorities, which also feeds rivalRaceProgress
      * and playerRank.
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     /**
-     * Actor never treated as the flashing target in drawOverlay, and compared with flashSprite to
+     * Actor never treated as the flashing target in drawOverlay, and compared with missionTarget to
      * choose which layer-3 actors get an indicator.
      */
 
@@ -8720,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Row index into {@link #levelLayout}; negative when no step is active.
+     * Row index into {@link #missionScripts}; negative when no step is active.
      */
 
 
@@ -8839,9 +8839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Saved copy of {@link #flashSprite}.
+     * Saved copy of {@link #missionTarget}.
      */
-    private static Actor dialogSprite;
+    private static Actor savedMissionTarget;
 
     /**
      * Decremented once for each counted target that dies during step codes 1 and 2; setting the
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         interpStep++;
         // Counting interpStep before these checks keeps blink timing running even on frames where
         // nothing is drawn.
-        if (hasFixedStart || missionResult != 0 || levelOffset < 0) {
+        if (hasFixedStart || missionResult != 0 || missionGroup < 0) {
             return;
         }
         // Only condition codes 40, 4, 8 and 88 have a target rectangle to frame.
@@ -8918,7 +8918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // onlyLowFlags is 1 when controlFlags has no bits outside the low five; a negative
             // short sign-extends and never qualifies.
             int onlyLowFlags = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
-            int autoModeBlocked = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
+            int autoModeBlocked = (controlFlags & 0x02) == 0x02 && onFoot ? 1 : 0;
             // flag10Blocked is 1 when flag 0x10 is set and the player is not an active actor of state
             // 4.
             int flag10Blocked = (controlFlags & 0x10) != 0x10 || (player.state[0] == 4 && (player.flags & 0x800) != 0) ? 0 : 1;
@@ -9003,8 +9003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // ── no active step: highlight the flagged spots of this page ──────────
-        int baseIdx = levelOffset * 30;
-        // Each page covers 30 entries, and row idx-baseIdx of levelLayout describes entry idx of
+        int baseIdx = missionGroup * 30;
+        // Each page covers 30 entries, and row idx-baseIdx of missionScripts describes entry idx of
         // the page.
         int maxIdx = baseIdx + 30;
         for (int idx = baseIdx; idx < maxIdx; idx++) {
@@ -9013,8 +9013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // convert map position to world pixel, then to screen-relative coords
-            int cell = levelLayout[idx - baseIdx][3];
-            int slot = levelLayout[idx - baseIdx][2];
+            int cell = missionScripts[idx - baseIdx][3];
+            int slot = missionScripts[idx - baseIdx][2];
             // computeX and computeY return 8.8 values, which is why both are shifted right by 8
             // below.
             markerX = computeX(cell, slot);
@@ -9041,7 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         26 - (ellipse << 1), 14 - (ellipse << 1), 0, 360);
                 }
                 int iconAnim;
-                if ((iconAnim = levelLayout[idx - baseIdx][4]) < 0) {
+                if ((iconAnim = missionScripts[idx - baseIdx][4]) < 0) {
                     continue;
                 }
                 // bobbing sine-wave animation on the icon above the spot
@@ -9066,14 +9066,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOverlay() {
         // Besides the drawMarkers checks, the overlay also hides after death or arrest,
         // on game over, or while input is off.
-        if (hasFixedStart || missionResult != 0 || levelOffset < 0 || playerKilled || playerArrested || gameOver || !enableInput) {
+        if (hasFixedStart || missionResult != 0 || missionGroup < 0 || playerKilled || playerArrested || gameOver || !enableInput) {
             return;
         }
         if (activeScript >= 0) {
             if (scriptOpcode == 40 || scriptOpcode == 4
                     || scriptOpcode == 8 || scriptOpcode == 88) {
                 int onlyLowFlags = (controlFlags | 0x1F) == 0x1F ? 1 : 0;
-                int autoModeBlocked = (controlFlags & 0x02) == 0x02 && autoFire ? 1 : 0;
+                int autoModeBlocked = (controlFlags & 0x02) == 0x02 && onFoot ? 1 : 0;
                 int flag10Blocked = (controlFlags & 0x10) == 0x10 && (player.state[0] != 4 || (player.flags & 0x800) == 0) ? 1 : 0;
                 // This is the inverse of the skip test in drawMarkers, so the screen marker and
                 // the framed rectangle appear and vanish together.
@@ -9096,10 +9096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            // Pointers go to the flashing target when it is active and is not bulletSprite, or to
+            // Pointers go to the flashing target when it is active and is not nearbyVehicle, or to
             // every type-9 actor when there is no target on codes 2 and 42.
-            if (flashSprite != null && (flashSprite.flags & 0x800) != 0 && flashSprite != bulletSprite
-                    || flashSprite == null && (scriptOpcode == 2 || scriptOpcode == 42)) {
+            if (missionTarget != null && (missionTarget.flags & 0x800) != 0 && missionTarget != nearbyVehicle
+                    || missionTarget == null && (scriptOpcode == 2 || scriptOpcode == 42)) {
                 if (scriptOpcode != 1 && scriptOpcode != 2 && scriptOpcode != 3) {
                     screenGraphics.setColor(0xFFFF00);
                 } else {
@@ -9108,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClip(screenGraphics, 0, 0, 176, 208);
                 // pulse intensity 0-255 from the frame counter
                 int pulse = (int) ((frameTicks & 0xF) * 255L / 15L);
-                if (flashSprite == null) {
+                if (missionTarget == null) {
                     // point at every active actor of type 9
                     if (scriptOpcode != 2 && scriptOpcode != 42) {
                         return;
@@ -9136,8 +9136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // ── single target actor ───────────────────────────────────────
-                int targetCenterX = flashSprite.getCenterX();
-                int targetCenterY = flashSprite.getCenterY();
+                int targetCenterX = missionTarget.getCenterX();
+                int targetCenterY = missionTarget.getCenterY();
                 // Codes 1 and 3 pulse red; all other codes pulse yellow.
                 if (scriptOpcode != 1 && scriptOpcode != 3) {
                     screenGraphics.setColor(pulse, pulse, 0);
@@ -9171,7 +9171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClip(screenGraphics, 0, 0, 176, 208);
                     int pointedX = actor.getCenterX();
                     int pointedY = actor.getCenterY();
-                    if (hintTimer <= 0 && flashSprite == actor) {
+                    if (hintTimer <= 0 && missionTarget == actor) {
                         drawMarker((pointedX >> 8) - playerCellX, (pointedY >> 8) - playerCellY, true);
                     }
                     // pulse intensity 0-255 from the frame counter
@@ -9184,10 +9184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Indicators are drawn only while hintTimer is 0 or below, for layer-3 actors on codes
                     // 32 and 40 or for layer-0 actors on code 16; on layer 3 the actor must be the
-                    // target when there is no bulletSprite, while if bulletSprite is set it must
+                    // target when there is no nearbyVehicle, while if nearbyVehicle is set it must
                     // differ from the target.
-                    if (hintTimer <= 0 && ((bulletSprite == null && actor == flashSprite
-                            || bulletSprite != null && bulletSprite != flashSprite)
+                    if (hintTimer <= 0 && ((nearbyVehicle == null && actor == missionTarget
+                            || nearbyVehicle != null && nearbyVehicle != missionTarget)
                         && layer == 3
                         && (scriptOpcode == 32 || scriptOpcode == 40)
                         || (scriptOpcode == 16 && layer == 0))) {
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // ── no active step: point at the flagged spots of this page ──────
-            int pageStart = levelOffset * 30;
+            int pageStart = missionGroup * 30;
             int pageEnd = pageStart + 30;
             for (int idx = pageStart; idx < pageEnd; idx++) {
                 if (((bitState[idx / 4] & 0xFF) >> (idx % 4 << 1) & 1) != 1) {
@@ -9209,8 +9209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Uses the same page-relative row and low-bit test as the spot highlights in
                 // drawMarkers.
-                int spotCell = levelLayout[idx - pageStart][3];
-                int spotSlot = levelLayout[idx - pageStart][2];
+                int spotCell = missionScripts[idx - pageStart][3];
+                int spotSlot = missionScripts[idx - pageStart][2];
                 int spotX = computeX(spotCell, spotSlot) >> 8;
                 int spotY = computeY(spotCell, spotSlot) >> 8;
                 screenGraphics.setColor(0xA0FF);
@@ -9225,12 +9225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises rivalRaceProgress when the actor's state[16] has run past the end of its animFrames row and
+     * Raises rivalRaceProgress when the actor's state[16] has run past the end of its routeScripts row and
      * beyond playerRaceProgress, then resorts the slot table.
      */
     public static void updateRaceStandings(Actor actor) {
-        // state[16] past the end of its animFrames row and above playerRaceProgress raises rivalRaceProgress to the maximum
-        if (actor.state[16] >= animFrames[actor.state[2]].length
+        // state[16] past the end of its routeScripts row and above playerRaceProgress raises rivalRaceProgress to the maximum
+        if (actor.state[16] >= routeScripts[actor.state[2]].length
                 && actor.state[16] > playerRaceProgress) {
             // 127 is the largest byte value, so no slot code can raise rivalRaceProgress further
             // afterwards.
@@ -9294,10 +9294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void handleEvent(Actor sprite, int eventId) {
         // pass the event on to every actor in actorList
-        if (bestTime > 0) {
+        if (followerCount > 0) {
             // Events 1, 2 and 4 are forwarded before any step check, so listed actors react even
             // when no step is active.
-            for (int r = 0; r < bestTime; r++) {
+            for (int r = 0; r < followerCount; r++) {
                 if (eventId == 1) {
                     actorList[r].processCommand(1, sprite);
                     // After command 1, flags 0x200000 and 0x100 are cleared on each listed actor.
@@ -9307,10 +9307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Command 0x202 is followed by an immediate tick so its effect shows this
                     // frame.
                     actorList[r].tick();
-                } else if (eventId == 4 && bossUnit != null
-                    && ((bossUnit.flags & 0x800) == 0x800
-                      || bossUnit.state[6] == 7 || bossUnit.state[6] == 5)) {
-                    actorList[r].setState((byte) 3, bossUnit);
+                } else if (eventId == 4 && lockedTarget != null
+                    && ((lockedTarget.flags & 0x800) == 0x800
+                      || lockedTarget.state[6] == 7 || lockedTarget.state[6] == 5)) {
+                    actorList[r].setState((byte) 3, lockedTarget);
                 }
             }
         }
@@ -9319,8 +9319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeScript < 0) return;
 
         // ── an active actor of actorList died ────────────────────────────────
-        if (bestTime > 0 && sprite.stats[0] <= 0) {
-            for (int r = 0; r < bestTime; r++) {
+        if (followerCount > 0 && sprite.stats[0] <= 0) {
+            for (int r = 0; r < followerCount; r++) {
                 if (sprite == actorList[r] && (sprite.flags & 0x800) != 0) {
                     failMission();
                     return;
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While missionResult is nonzero, no further step logic runs for this event.
         if (missionResult != 0) return;
 
-        short[] row = levelLayout[activeScript];
+        short[] row = missionScripts[activeScript];
         // The step's entries start after scriptOffset, so row[rowStart + 1] holds the step's
         // control flags.
         int rowStart = scriptOffset + 1;
@@ -9357,12 +9357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (eventId) {
             case 1:
-                // Event 1 stores the current target in dialogSprite so that event 2 can restore
+                // Event 1 stores the current target in savedMissionTarget so that event 2 can restore
                 // it.
-                dialogSprite = flashSprite;
+                savedMissionTarget = missionTarget;
                 if (scriptOpcode == 32 && (sprite.flags & 0x800) != 0
-                        && sprite == flashSprite) {
-                    flashSprite = null;
+                        && sprite == missionTarget) {
+                    missionTarget = null;
                     // On code 32 the player being the active target finishes the step at once;
                     // returning skips the checks for other actors.
                     advanceMissionScript();
@@ -9370,18 +9370,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (scriptOpcode == 40
                         && (sprite.flags & 0x800) != 0
-                        && sprite == flashSprite) {
+                        && sprite == missionTarget) {
                     // Code 40 only drops the target here and falls through to the active-actor
                     // checks.
-                    flashSprite = null;
+                    missionTarget = null;
                 }
                 if (scriptOpcode == 33) {
-                    flashSprite = null;
+                    missionTarget = null;
                     advanceMissionScript();
                 }
                 break;
             case 2:
-                flashSprite = dialogSprite;
+                missionTarget = savedMissionTarget;
                 // player overlaps the target rectangle
                 if (scriptOpcode == 4 && (sprite.flags & 0x4000) != 0
                         && sprite.overlapsRect(touchX, touchY,
@@ -9394,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redrawFlags |= 0x20;
                 }
                 if (scriptOpcode == 34) {
-                    flashSprite = null;
+                    missionTarget = null;
                     advanceMissionScript();
                 }
                 break;
@@ -9403,7 +9403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 22528 and 22016 are 88 and 86 shifted left by 8; 88 is half of the 176-pixel
                     // screen width.
                     setCamera(player.posX - 22528, player.posY - 22016);
-                    flashSprite = null;
+                    missionTarget = null;
                     advanceMissionScript();
                 }
                 break;
@@ -9435,24 +9435,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only deaths matter for codes 1 and 2; other events from active actors change
             // nothing.
             if (sprite.stats[0] <= 0) {
-                if (sprite == flashSprite) {
+                if (sprite == missionTarget) {
                     if (sprite.spawnTag >= 0) {
                         activeCount--;
                         sprite.spawnTag = -1;
                     }
-                    flashSprite = null;
+                    missionTarget = null;
                 }
                 int nextFlags = row[rowStart + 1];
-                // Flag 0x02 with autoFire, or flag 0x10 while the player is not an active state-4
+                // Flag 0x02 with onFoot, or flag 0x10 while the player is not an active state-4
                 // actor, makes any death end the step.
-                if ((nextFlags & 0x02) == 0x02 && autoFire
+                if ((nextFlags & 0x02) == 0x02 && onFoot
                         || (nextFlags & 0x10) == 0x10
                             && (player.state[0] != 4 || (player.flags & 0x800) == 0)) {
                     failMission();
                 }
-                // When checkScriptCondition holds without autoFire, the player is stopped and sent
+                // When checkScriptCondition holds without onFoot, the player is stopped and sent
                 // command 2; both paths return here, without the restart below.
-                if (checkScriptCondition() && !autoFire) {
+                if (checkScriptCondition() && !onFoot) {
                     player.velX = 0;
                     player.velY = 0;
                     player.processCommand(2, null);
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Codes 4, 32 and 40 react only to dead actors with both low flag bits set.
             if ((sprite.flags & 3) != 3) return;
             if (sprite.stats[0] > 0) return;
-            if (sprite == flashSprite) flashSprite = null;
+            if (sprite == missionTarget) missionTarget = null;
             break;   // on to the restart below
 
         case 8:
@@ -9511,7 +9511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts the step in {@link #activeScript}: resets counters, reads its condition
-     * code from {@link #levelLayout}, backs up {@link #bitState} and sets both
+     * code from {@link #missionScripts}, backs up {@link #bitState} and sets both
      * flag bits of the step's entry.
      */
     private static void resetLevel() {
@@ -9520,12 +9520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer  = 0;
         activeCount   = 0;
         // Column 1 of the step's row supplies its condition code.
-        scriptOpcode = levelLayout[activeScript][1];
+        scriptOpcode = missionScripts[activeScript][1];
         // The step's records run from here on (advanceMissionScript waits while this is false).
         scriptRunning = true;
 
         // absolute entry index in the packed bitState array
-        int entryIndex = activeScript + levelOffset * 30;
+        int entryIndex = activeScript + missionGroup * 30;
         int byteIdx = entryIndex / 4;
 
         if (entryIndex == 1) difficultyLevel = 1;
@@ -9580,7 +9580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player, the actor lists, the camera, the on-screen counter, and the dialog and menu fields.
      * Opcodes that finish at once call advanceMissionScript again to reach the next record. Opcodes that need
      * time or input return instead, so a later call resumes after them. Opcode 176 runs a second,
-     * nested record format from animLayerB that creates, moves, retags or swaps actors and sets
+     * nested record format from sceneSetupTables that creates, moves, retags or swaps actors and sets
      * music, rank and event values. All state is static, so every caller shares one script position,
      * one current actor and one set of counters.
      */
@@ -9736,7 +9736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Steps from the length word of the record just done to the next one, and points pos
             // at its opcode. For example, a record at index 0 with length 3 covers indexes 0 to 3,
             // so scriptPos becomes 4 and the opcode is read at index 5.
-            int pos = (scriptOffset += levelLayout[activeScript][scriptOffset] + 1) + 1;
+            int pos = (scriptOffset += missionScripts[activeScript][scriptOffset] + 1) + 1;
             // Checked before any record runs, so a lost race stops as soon as a rival's progress
             // passes the player's or hits 127, the largest byte value.
             if (inBattle && (rivalRaceProgress > playerRaceProgress || rivalRaceProgress == 127)) {
@@ -9746,19 +9746,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Past the end of the script: in a battle the player goes back to mode 0 before the
             // script is finished.
-            if (pos > levelLayout[activeScript].length) {
+            if (pos > missionScripts[activeScript].length) {
                 if (inBattle) {
                     player.setSpeed(0);
                 }
                 winMission();
                 return;
             }
-            short[] script = levelLayout[activeScript];
+            short[] script = missionScripts[activeScript];
             // Kept so a dialog record can tell whether it directly follows another dialog or
             // opcode 144.
             int previousOp = scriptOpcode;
             scriptOpcode = script[pos];
-            if (pos + 1 < levelLayout[activeScript].length) {
+            if (pos + 1 < missionScripts[activeScript].length) {
                 scriptArg = script[pos + 1];
             } else {
                 scriptArg = 0;
@@ -9946,9 +9946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enableInput = false;
                     break;
                 case 80:
-                    // The race takes route (animFrames row) arg 2, with the player's progress at 0
+                    // The race takes route (routeScripts row) arg 2, with the player's progress at 0
                     // and the rivals' at -1.
-                    animIndex = script[pos + 2];
+                    raceRoute = script[pos + 2];
                     playerRaceProgress = 0;
                     rivalRaceProgress = -1;
                     loadBattleData();
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each table record is a length word, then a type and its arguments. at
                         // moves onto the type, then jumps by the length to the next length word.
                         short tableId = script[pos + 1];
-                        short[] table = animLayerB[tableId];
+                        short[] table = sceneSetupTables[tableId];
                         Actor actor = null;
                         // y carries over between records, so a type 1 record after another spawn
                         // takes the earlier record's y, with x given as -1.
@@ -10146,7 +10146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // set from the cell. Otherwise setStartPaths takes the
                                         // negative row or column.
                                         if (row >= 0 && column >= 0) {
-                                            pathMask = hitboxes[row][column * 7 + 2];
+                                            pathMask = pathNodes[row][column * 7 + 2];
                                             actor.setDirection(table[at + 4]);
                                             actor.setPositionFromTile(row, column, side);
                                         } else {
@@ -10590,7 +10590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] neighborIds;
     /**
-     * `animLayerC`: scripts indexed by entry number, run by `winMission` as sequences of length-prefixed steps.
+     * `missionWinScripts`: scripts indexed by entry number, run by `winMission` as sequences of length-prefixed steps.
      */
 
     private static int prevTouchX;
@@ -10668,18 +10668,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void winMission() {
         if (missionResult == 0) {
-            short[] steps = animLayerC[activeScript];
-            // The entry number is activeScript + levelOffset*30, with four entries per byte.
-            // Example: `activeScript` 5 and `levelOffset` 1 give entry 35, byte 8 and shift
+            short[] steps = missionWinScripts[activeScript];
+            // The entry number is activeScript + missionGroup*30, with four entries per byte.
+            // Example: `activeScript` 5 and `missionGroup` 1 give entry 35, byte 8 and shift
             // (35%4)*2 = 6, so bits 6–7 of bitState[8].
-            int bit, byteIndex = (bit = activeScript + levelOffset * 30) / 4;
+            int bit, byteIndex = (bit = activeScript + missionGroup * 30) / 4;
             int shift = bit % 4 << 1;
             // Clearing the two bits before OR-ing in 2 makes the state exactly 2 whatever it held
             // before.
             bitState[byteIndex] = (byte) (bitState[byteIndex] & ~(3 << shift));
             bitState[byteIndex] = (byte) (bitState[byteIndex] | 2 << shift);
             missionResult = 1;
-            // True only for entry 0, which requires `levelOffset` 0. It loads `startPoint` and
+            // True only for entry 0, which requires `missionGroup` 0. It loads `startPoint` and
             // `startCell` from columns 6 and 5 of the 11-byte `levelSettings` row for `levelIndex`.
             if (activeScript == 0 && byteIndex == 0) {
                 startPoint = levelSettings[levelIndex * 11 + 6];
@@ -10713,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         grantItem(steps[pos + 1], 1, true);
                         break;
                     // Opcode 3 sets the state of the absolute entry given by the argument, with no
-                    // `levelOffset` added, to exactly 1; opcode 4 below clears it to 0.
+                    // `missionGroup` added, to exactly 1; opcode 4 below clears it to 0.
                     case 3:
                         byteIndex = steps[pos + 1];
                         bitState[byteIndex / 4] = (byte) (bitState[byteIndex / 4] & ~(3 << (byteIndex % 4 << 1)));
@@ -10759,7 +10759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Acts only while `missionResult` is 0. Setting `missionResult` to -1 makes repeat calls no-ops until it is
-     * cleared. When campaign mode and `levelIndex` are 0, `autoFire` is on and the player still
+     * cleared. When campaign mode and `levelIndex` are 0, `onFoot` is on and the player still
      * has stats[0] > 0, it frees the player's node and reloads the level with fixed `startPoint`,
      * `startCell` and `playerHealth` values.
      */
@@ -10772,7 +10772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentSfx = "";
             dialogScene = 0;
             resetState();
-            if (campaignMode == 0 && levelIndex == 0 && autoFire && player.stats[0] > 0) {
+            if (campaignMode == 0 && levelIndex == 0 && onFoot && player.stats[0] > 0) {
                 freeNode(player.state[10], player.state[9]);
                 startPoint = 0;
                 startCell = 56;
@@ -10841,7 +10841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        flashSprite = null;
+        missionTarget = null;
         barValue = -1;
         cheatsOn = false;
         animationTick = 0;
@@ -10892,7 +10892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the target to a fixed 64x64 box at the path point stored at offsets playerRaceProgress+2 (x) and
-     * playerRaceProgress+1 (y) of the current `animFrames` row; records are three bytes long. Direction comes
+     * playerRaceProgress+1 (y) of the current `routeScripts` row; records are three bytes long. Direction comes
      * from the sign of the step to the next record, with x taking precedence.
      */
     private static void resetSource() {
@@ -10903,15 +10903,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         interpStep = 0;
         boundW = 64;
         boundH = 64;
-        byte cx = animFrames[animIndex][playerRaceProgress + 2];
-        byte cy = animFrames[animIndex][playerRaceProgress + 1];
+        byte cx = routeScripts[raceRoute][playerRaceProgress + 2];
+        byte cy = routeScripts[raceRoute][playerRaceProgress + 1];
         touchX = Actor.getPathX(cx, cy) - 8192;
         touchY = Actor.getPathY(cx, cy) - 8192;
         cursorDirection = -1;
         // With no next record, or when the next point equals this one, `cursorDirection` stays -1.
-        if (playerRaceProgress + 3 < animFrames[animIndex].length) {
-            byte nx = animFrames[animIndex][playerRaceProgress + 3 + 2];
-            byte ny = animFrames[animIndex][playerRaceProgress + 3 + 1];
+        if (playerRaceProgress + 3 < routeScripts[raceRoute].length) {
+            byte nx = routeScripts[raceRoute][playerRaceProgress + 3 + 2];
+            byte ny = routeScripts[raceRoute][playerRaceProgress + 3 + 1];
             int dx = Actor.getPathX(nx, ny) - 8192 - touchX > 0 ? 1
                     : Actor.getPathX(nx, ny) - 8192 - touchX == 0 ? 0
                     : -1;
@@ -10955,19 +10955,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing when `flashSprite` is null, so the previous target stays. Otherwise it shifts
+     * Does nothing when `missionTarget` is null, so the previous target stays. Otherwise it shifts
      * the target left and up by half the sprite's stats[4] and stats[5], and stores those sizes
      * shifted right by 8 as the bounds.
      */
     private static void followTarget() {
-        if (flashSprite != null) {
-            touchX = flashSprite.getCenterX();
-            touchY = flashSprite.getCenterY();
-            boundW = flashSprite.stats[4] >> 8;
-            boundH = flashSprite.stats[5] >> 8;
+        if (missionTarget != null) {
+            touchX = missionTarget.getCenterX();
+            touchY = missionTarget.getCenterY();
+            boundW = missionTarget.stats[4] >> 8;
+            boundH = missionTarget.stats[5] >> 8;
 
-            touchX -= flashSprite.stats[4] / 2;
-            touchY -= flashSprite.stats[5] / 2;
+            touchX -= missionTarget.stats[4] / 2;
+            touchY -= missionTarget.stats[5] / 2;
         }
     }
 
@@ -10991,10 +10991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Adds a scripted character to the follower list that handleEvent passes the player's events
-     * to; the first bestTime entries of actorList are in use.
+     * to; the first followerCount entries of actorList are in use.
      */
     static void registerActor(Actor a) {
-        actorList[bestTime++] = a;
+        actorList[followerCount++] = a;
     }
 
     /**
@@ -11434,20 +11434,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * falls back to the player.
      */
     static void releaseActor(int layer, Actor a) {
-        if (a == bossUnit) {
-            bossUnit = null;
+        if (a == lockedTarget) {
+            lockedTarget = null;
         }
 
-        if (a == bulletSprite) {
-            bulletSprite = null;
+        if (a == nearbyVehicle) {
+            nearbyVehicle = null;
         }
 
         if (a == cursorSprite2) {
             cursorSprite2 = null;
         }
 
-        if (a == flashSprite) {
-            flashSprite = null;
+        if (a == missionTarget) {
+            missionTarget = null;
         }
 
         if (a == focusSprite) {
@@ -11559,7 +11559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int patrolSpawnTimer;
     /**
-     * Used as the attacker spawn countdown; it only resets while fireHeld is set.
+     * Used as the attacker spawn countdown; it only resets while attackerSpawnsOn is set.
      */
     private static int attackerSpawnTimer;
     /**
@@ -11617,7 +11617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the best live candidate from layer 2, else from layer 3, else possibly bossUnit;
+     * Returns the best live candidate from layer 2, else from layer 3, else possibly lockedTarget;
      * maxDist is both the exclusive upper bound and the starting best distance, and distances are
      * measured from each candidate to the player, not to from.
      */
@@ -11691,11 +11691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (best != null) return best;
         }
-        // best is always null here, since each layer pass returns once it is set, so the boss is
+        // best is always null here, since each layer pass returns once it is set, so lockedTarget is
         // returned whenever it is alive and inside the sector.
-        if (bossUnit != null && bossUnit.stats[0] > 0 && isInSector(from, bossUnit, filterRow)
-                && (best == null || best.distanceSquaredTo(player) > bossUnit.distanceSquaredTo(player))) {
-            return bossUnit;
+        if (lockedTarget != null && lockedTarget.stats[0] > 0 && isInSector(from, lockedTarget, filterRow)
+                && (best == null || best.distanceSquaredTo(player) > lockedTarget.distanceSquaredTo(player))) {
+            return lockedTarget;
         }
         return best;
     }
@@ -11712,9 +11712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             patrolSpawnTimer = 1000 + randomRange(0, 500);
         }
         attackerSpawnTimer = attackerSpawnTimer - 100;
-        // While fire is not held the attacker countdown keeps falling below zero and fires on the
-        // first call after fire is held again.
-        if (attackerSpawnTimer <= 0 && fireHeld) {
+        // While attackers do not spawn the countdown keeps falling below zero and fires on the
+        // first call after they spawn again.
+        if (attackerSpawnTimer <= 0 && attackerSpawnsOn) {
             for (int i = 0; i < 1; i++) if (trySpawnAttacker()) break;
             attackerSpawnTimer = 1000 + randomRange(0, 1000);
         }
@@ -11882,9 +11882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spawnRoom = bandEnd - budgets[3];
         if (spawnRoom > 0) {
             int code = neighborIds[randomRange(0, 4)];
-            if (hitboxes != null && hitboxes[code] != null) {
+            if (pathNodes != null && pathNodes[code] != null) {
                 // Seven ints per spawn point; entry 2 holds the open-side bits read below.
-                int dataLen = hitboxes[code].length / 7;
+                int dataLen = pathNodes[code].length / 7;
                 if (dataLen == 0) return false;
                 int bestDist2 = 268435455;
                 int bestI = -1;
@@ -11930,7 +11930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int attempt = 0;
                 int curDir = randomRange(0, 4);
-                int openSides = hitboxes[code][i * 7 + 2];
+                int openSides = pathNodes[code][i * 7 + 2];
                 int slideStep = 5;
                 // try the open sides of the spawn point until the unit can be placed without overlap
                 do {
@@ -12008,8 +12008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellBasePixelX = tileToPixelX(cellCode);
         int cellBasePixelY = tileToPixelY(cellCode);
         int[] keyBounds = new int[4];
-        if (keyTiles != null && keyTiles[prevCell] != null) {
-            short[] keyList = keyTiles[prevCell];
+        if (parkedVehicles != null && parkedVehicles[prevCell] != null) {
+            short[] keyList = parkedVehicles[prevCell];
             // mark entries whose unit is still alive so they are not spawned twice
             for (Actor unit = layers[3]; unit != null; unit = unit.next) {
                 if (unit.state[0] == 6 && (unit.flags & 0x800) == 0 && unit.spawnCellRef != -1
@@ -12032,7 +12032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short frame = spawnTable[kind * 3 + 1];
                         int posX = cellBasePixelX + keyList[entry];
                         int posY = cellBasePixelY + keyList[entry + 1];
-                        // getBounds fills tmp with the key's box at its pixel position times 256,
+                        // getBounds fills tmp with the vehicle's box at its pixel position times 256,
                         // so it can be tested against existing units before spawning.
                         keySpr.getBounds(keyBounds, frame * 16, 0, posX * 256, posY * 256, 0);
                         if (!overlapsUnit(keyBounds[0], keyBounds[1], keyBounds[2], keyBounds[3])) {
@@ -12088,10 +12088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Door entries are four shorts; the fourth must be negative or equal to cellCode for the
-        // door to belong to this cell.
-        if (doorData != null && doorData[prevCell] != null) {
-            short[] doorList = doorData[prevCell];
+        // Pickup entries are four shorts; the fourth must be negative or equal to cellCode for the
+        // pickup to belong to this cell.
+        if (cellPickups != null && cellPickups[prevCell] != null) {
+            short[] doorList = cellPickups[prevCell];
             for (Actor doorActor = layers[0]; null != doorActor; doorActor = doorActor.next) {
                 if (doorActor.state[0] == 2 && (doorActor.flags & 0x800) == 0 && doorActor.spawnCellRef != -1 && (doorActor.spawnCellRef >> 16) == cellCode) {
                     doorList[((doorActor.spawnCellRef >> 8) & 255) * 4 + 3 - 1] |= (0x1 << (8 - 1));
@@ -12496,11 +12496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // An actor in state 5 cancels the pending player turn and clears
-                     // bulletSprite, bossUnit and actionDelay.
+                     // nearbyVehicle, lockedTarget and actionDelay.
                      if (target.state[0] == 5) {
                         playerTurn = false;
-                        bulletSprite = null;
-                        bossUnit = null;
+                        nearbyVehicle = null;
+                        lockedTarget = null;
                         actionDelay = 0;
                      }
 
@@ -13099,11 +13099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          backdrop.paintFrame(backGraphics, frameId, offX, offY, flags, 0, 0);
       }
 
-      if (enemySpawns == null) {
+      if (cellDecorations == null) {
          return;
       }
 
-      short[][] spawns = enemySpawns;
+      short[][] spawns = cellDecorations;
       // The cell's pixel corner goes to fixed point for tileIndexAt, giving the chunk whose
       // decoration list applies.
       int cell = tileIndexAt(dstX << 8, dstY << 8);
@@ -13607,10 +13607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cameraY = Math.max(0, GameCanvas.cameraY);
         GameCanvas.cameraX = Math.min(GameCanvas.cameraX, GameCanvas.mapWidth - 176 - 1 << 8);
         GameCanvas.cameraY = Math.min(GameCanvas.cameraY, GameCanvas.mapHeight - 172 - 1 << 8);
-        // With autoFire in follow mode, if the move leaves the camera more than half a view (88 or
+        // With onFoot in follow mode, if the move leaves the camera more than half a view (88 or
         // 86 px) off-centre from a player inside the map, the move is undone and the velocity
         // cleared.
-        if (GameCanvas.cameraMode == 0 && GameCanvas.autoFire) {
+        if (GameCanvas.cameraMode == 0 && GameCanvas.onFoot) {
             final int offCenterX = Math.abs(GameCanvas.cameraX - (GameCanvas.player.getCenterX() - 88 * 256));
             final int offCenterY = Math.abs(GameCanvas.cameraY - (GameCanvas.player.getCenterY() - 86 * 256));
             if ((offCenterX > 88 * 256 && GameCanvas.player.getCenterX() > 0 && GameCanvas.player.getCenterX() < GameCanvas.mapWidth << 8)
@@ -13623,11 +13623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.cameraBaseX = GameCanvas.cameraX >> 8;
         GameCanvas.cameraBaseY = GameCanvas.cameraY >> 8;
-        // Without autoFire, the lead grows by 2 pixels per update in the direction of travel. It
+        // Without onFoot, the lead grows by 2 pixels per update in the direction of travel. It
         // grows only while the player's screen position, backed off by a quarter of the velocity
         // and less the current lead, is below 137 (moving left) or above 39 (moving right). The
         // vertical limits are 141 and 31.
-        if (!GameCanvas.autoFire && (GameCanvas.player.velX != 0 || GameCanvas.player.velY != 0)) {
+        if (!GameCanvas.onFoot && (GameCanvas.player.velX != 0 || GameCanvas.player.velY != 0)) {
             if (GameCanvas.player.velX < 0) {
                 if ((GameCanvas.player.posX - GameCanvas.player.velX / 4 >> 8) - GameCanvas.cameraBaseX - GameCanvas.frameCount < 153 - 16) {
                     GameCanvas.frameCount -= 2;
@@ -14073,7 +14073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusReady = false;
         // A level starts with the player's input on; a script cinematic turns it off and back on.
         enableInput = true;
-        autoFire = true;
+        onFoot = true;
         playerKilled = false;
         reloadPending = false;
         playerTurn = true;
@@ -14158,7 +14158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            autoFire = false;
+            onFoot = false;
             for (int idx = 0; idx < 4; idx++) slotProgress[idx] = 0;
             playerRank = 3;
             // The anchor is registered in battle slot 3, the slot that playerRank names.
@@ -14180,44 +14180,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.flags &= ~0x18;
             player.state[3] = 0;
             restoreSlots();
-            // This loop runs only for slot 0. Each follower is placed from bestTime: when bestTime
+            // This loop runs only for slot 0. Each follower is placed from followerCount: when followerCount
             // is 3, the follower is offset by 3 pixels in both x and y. resetLevel itself never
-            // resets bestTime.
+            // resets followerCount.
             for (int slot = 0; slot < 1; slot++) {
                 if (followerHealth[slot] > 0) {
                     byte extra = followerHealth[slot];
                     Actor spawned;
                     (spawned = obtainActor(2)).init((byte) 9,
-                            (player.posX >> 8) + bestTime / 2 * 3,
-                            (player.posY >> 8) + bestTime % 2 * 3, sprites[2], 0,
+                            (player.posX >> 8) + followerCount / 2 * 3,
+                            (player.posY >> 8) + followerCount % 2 * 3, sprites[2], 0,
                             (byte) 1, 1, 1536, 32767, 35, -1);
                     spawned.setDirection(0);
                     spawned.stats[0] = extra;
                     spawned.state[3] = 3;
                     spawned.setState((byte) 2, player);
                     spawned.flags |= 0x800000;
-                    actorList[bestTime] = spawned;
-                    bestTime++;
+                    actorList[followerCount] = spawned;
+                    followerCount++;
                 }
             }
-            // A non-negative attackRange means a mounted actor: the field actor is kept as
+            // A non-negative startVehicleKind means a mounted actor: the field actor is kept as
             // enemySprite, and player is replaced by a layer-3 actor built from spawnTable entry
-            // attackRange.
-            if (attackRange >= 0) {
+            // startVehicleKind.
+            if (startVehicleKind >= 0) {
                 freeNode((enemySprite = player).state[10], enemySprite.state[9]);
                 (player = obtainActor(3)).init((byte) 4, startX, startY,
-                        sprites[spawnTable[attackRange * 3]], spawnTable[attackRange * 3 + 1],
+                        sprites[spawnTable[startVehicleKind * 3]], spawnTable[startVehicleKind * 3 + 1],
                         (byte) 1, 3, -1, -1, 40, -1);
                 player.setDirection(levelIndex == 0 ? 0 : 8);
-                player.state[14] = attackRange;
+                player.state[14] = startVehicleKind;
                 player.stats[0] = vehicleHealth;
                 player.takeDamage(0);
-                if (attackRange == 0) player.flags |= 0x20;
-                autoFire = false;
+                if (startVehicleKind == 0) player.flags |= 0x20;
+                onFoot = false;
                 handleEvent(player, 1);
             }
             // Set back to -1 so that the mount is applied only once.
-            attackRange = -1;
+            startVehicleKind = -1;
         }
         updateStatus();
         // The game is saved only when the start cell or frame was reloaded, cameraLocked is set,

@@ -81,7 +81,7 @@ public class InGameJobsTest
         waitUntil("in the car", 5000, new Check() { public boolean ok() throws Exception { return Emulator.player() != walker; } });
         Actor car = Emulator.player();
         assertEquals("the car is driven", 4, car.state[0]);
-        assertFalse(Emulator.flag("autoFire"));
+        assertFalse(Emulator.flag("onFoot"));
         assertTrue("control is back with the player", Emulator.flag("playerTurn"));
         // Key 0 again: the walker steps out and walks again.
         Emulator.key(KEY_0);
@@ -89,7 +89,7 @@ public class InGameJobsTest
         // The driver steps out beside the car, about 16 pixels from it.
         assertTrue("beside the car", Math.abs(walker.posX - car.posX) + Math.abs(walker.posY - car.posY) < 20 << 8);
         waitUntil("control back", 3000, new Check() { public boolean ok() throws Exception { return Emulator.flag("playerTurn"); } });
-        assertTrue(Emulator.flag("autoFire"));
+        assertTrue(Emulator.flag("onFoot"));
         assertNotSame(walker, car);
         int y = walker.posY;
         Emulator.hold(Emulator.DOWN, 300);

@@ -33,7 +33,7 @@ public class MissionJobsTest
 
     static short[] mission() throws Exception
     {
-        return ((short[][]) Emulator.field("levelLayout"))[Emulator.intField("activeScript")];
+        return ((short[][]) Emulator.field("missionScripts"))[Emulator.intField("activeScript")];
     }
 
     /** The record the interpreter stopped at is the one the per-tick watcher reads: its opcode is op. */
