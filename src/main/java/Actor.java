@@ -370,7 +370,7 @@ final class Actor {
 			}
 
 			if (turnRate != 0) {
-				byte prevHeading = state[1];
+				byte prevFacing = state[1];
 				heading += dirX;
 
 				if (state[0] == 4) {
@@ -391,7 +391,7 @@ final class Actor {
 				int newDir = (256 - (heading >> 8) + 7) >> 4 & 15;
 				state[1] = (byte) newDir;
 
-				if (state[1] != prevHeading) { // 방향이 바뀜
+				if (state[1] != prevFacing) { // 방향이 바뀜
 					updateSpriteIndex();
 				}
 				// Turning input decays by dirX/16, or dirX/8 without 0x400000, until its size is
@@ -685,11 +685,11 @@ final class Actor {
                             if ((this.flags & 33554432) == 33554432) {
                                 // 向点选目标移动，横向取两侧较近的偏移
                                 int dx = GameCanvas.chaseActor.posX + 3072 - this.posX;
-                                int x2 = GameCanvas.chaseActor.posX - 3072 - this.posX;
+                                int leftSideDx = GameCanvas.chaseActor.posX - 3072 - this.posX;
                                 // Aim at whichever side of the target, 3072 left or right, is
                                 // closer.
-                                if (Math.abs(dx) >= Math.abs(x2)) {
-                                    dx = x2;
+                                if (Math.abs(dx) >= Math.abs(leftSideDx)) {
+                                    dx = leftSideDx;
                                 }
                                 int y = GameCanvas.chaseActor.posY - this.posY;
                                 this.speed = 1536;
@@ -959,9 +959,9 @@ final class Actor {
                                 GameCanvas.updateRaceStandings(this);
                             }
                             if (isOutOfRange()) {
-                                byte dirIndex = this.state[5];
+                                byte currentCell = this.state[5];
                                 if (this.state[2] == -1) {
-                                    int action = GameCanvas.pathNodes[dirIndex][this.state[4] * 7 + 2];
+                                    int action = GameCanvas.pathNodes[currentCell][this.state[4] * 7 + 2];
                                     int idx = 0;
                                     // Row choice: 25% of the time adds 2 and 50% adds 1, giving
                                     // row 0..3.
@@ -991,14 +991,14 @@ final class Actor {
                                     // The result packs the tile in the high byte and the node in
                                     // the low byte. A high byte of 0xFF reads back as -1 and means
                                     // no path.
-                                    short result = getPathValue(dirIndex, this.state[4], dir);
-                                    byte tileY = (byte) (result >>> 8 & 0xFF);
-                                    short tileX = (short) (result & 0xFF);
-                                    if (tileY != -1) {
+                                    short result = getPathValue(currentCell, this.state[4], dir);
+                                    byte nextCell = (byte) (result >>> 8 & 0xFF);
+                                    short nextNode = (short) (result & 0xFF);
+                                    if (nextCell != -1) {
                                         this.state[15] = (byte) (dir << 2);
                                         // dir ^ 2 is the opposite quarter-turn (0 and 2, 1 and 3),
                                         // so this records the side the actor enters from.
-                                        updateWaypoint(tileY, tileX, dir ^ 2);
+                                        updateWaypoint(nextCell, nextNode, dir ^ 2);
                                         this.stateTimer = 0;
                                     }
                                 } else {
@@ -1026,25 +1026,25 @@ final class Actor {
                                     if (this.state[16] >= GameCanvas.routeScripts[this.state[2]].length) {
                                         brake(this.speed);
                                     } else {
-                                        short val0 = GameCanvas.routeScripts[this.state[2]][this.state[16] + 1];
-                                        byte val1 = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2];
+                                        short goalPoint = GameCanvas.routeScripts[this.state[2]][this.state[16] + 1];
+                                        byte goalCell = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2];
                                         int dx, dy;
                                         // Non-negative coordinates are path-relative and resolved
                                         // through getPathX/getPathY. Negative ones hold a negated
                                         // pair for pixelX/pixelY.
-                                        if (val0 >= 0 && val1 >= 0) {
-                                            dx = getPathX(val1, val0) - this.posX;
-                                            dy = getPathY(val1, val0) - this.posY;
+                                        if (goalPoint >= 0 && goalCell >= 0) {
+                                            dx = getPathX(goalCell, goalPoint) - this.posX;
+                                            dy = getPathY(goalCell, goalPoint) - this.posY;
                                         } else {
-                                            dx = GameCanvas.computeX(-val1, -val0) - this.posX;
-                                            dy = GameCanvas.computeY(-val1, -val0) - this.posY;
+                                            dx = GameCanvas.computeX(-goalCell, -goalPoint) - this.posX;
+                                            dy = GameCanvas.computeY(-goalCell, -goalPoint) - this.posY;
                                         }
                                         if (Math.abs(dx) > Math.abs(dy)) {
                                             this.state[15] = (dx > 0 ? (byte) 0 : 8);
                                         } else {
                                             this.state[15] = (dy > 0 ? (byte) 12 : 4);
                                         }
-                                        updateWaypoint(val1, val0, this.state[15] >> 2 ^ 2);
+                                        updateWaypoint(goalCell, goalPoint, this.state[15] >> 2 ^ 2);
                                         // A value of 133 becomes 233 after one tick, so the next
                                         // waypoint check comes one tick later instead of two.
                                         this.stateTimer = 133;
@@ -1204,7 +1204,7 @@ final class Actor {
                                     }
                                 } else {
                                     byte opcode = GameCanvas.routeScripts[this.state[2]][this.state[16] + 1];
-                                    byte arg0 = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2];
+                                    byte operand = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2];
                                     switch (opcode) {
                                         case 9:
                                             this.flags &= -1025;
@@ -1220,10 +1220,10 @@ final class Actor {
                                             }
                                             break;
                                         case 6:
-                                            // Jump opcode: rewind to the start, then advance arg0
+                                            // Jump opcode: rewind to the start, then advance operand
                                             // records.
                                             this.state[16] = 0;
-                                            for (int n = 0; n < arg0; n++) {
+                                            for (int n = 0; n < operand; n++) {
                                                 advanceScript();
                                             }
                                             if (!this.scriptFinished) {
@@ -1265,7 +1265,7 @@ final class Actor {
                                             tickAttack(true);
                                             break;
                                         case 2:
-                                            setDirection(arg0);
+                                            setDirection(operand);
                                             advanceScript();
                                             break;
                                         case 1:
@@ -1274,14 +1274,14 @@ final class Actor {
                                             // to the tile origin.
                                             byte tileData = GameCanvas.routeScripts[this.state[2]][this.state[16] + 2 + 1];
                                             int tileValue = GameCanvas.mapCells[tileData] & 0x1F;
-                                            this.posX = getTileOriginX(tileValue, arg0) + (GameCanvas.tileToPixelX(tileData) << 8);
-                                            this.posY = getTileOriginY(tileValue, arg0) + (GameCanvas.tileToPixelY(tileData) << 8);
+                                            this.posX = getTileOriginX(tileValue, operand) + (GameCanvas.tileToPixelX(tileData) << 8);
+                                            this.posY = getTileOriginY(tileValue, operand) + (GameCanvas.tileToPixelY(tileData) << 8);
                                             setDirection(12);
                                             setSpeed(0);
                                             advanceScript();
                                             break;
                                         case 0:
-                                            this.state[12] = arg0;
+                                            this.state[12] = operand;
                                             setSprite(GameCanvas.sprites[2]);
                                             // A state[12] of exactly 1 sets flag 32.
                                             if (this.state[12] >= 1 && this.state[12] < 2) {
@@ -1398,10 +1398,10 @@ final class Actor {
                                     }
                                 }
                                 if (isNearTarget()) {
-                                    int dirIdx = this.state[5];
+                                    int region = this.state[5];
                                     // shapeTable rows use 5 entries per node: x, y, and a
                                     // direction bitmask at offset 4 with one bit per direction.
-                                    int dirsHere = GameCanvas.pathData[dirIdx][this.state[4] * 5 + 4] & 0xFF;
+                                    int dirsHere = GameCanvas.pathData[region][this.state[4] * 5 + 4] & 0xFF;
                                     int direction = 0;
                                     // Here 30% of the time adds 2 and 50% adds 1.
                                     if (GameCanvas.randomRange(0, 100) < 30) {
@@ -1421,13 +1421,13 @@ final class Actor {
                                         }
                                     } while ((dirsHere & 1 << dir) == 0 && attempts < 4);
 
-                                    byte tileX = getTileByte(dirIdx, this.state[4], dir);
-                                    byte tileY = -1;
+                                    byte nextNode = getTileByte(region, this.state[4], dir);
+                                    byte nextCell = -1;
                                     // The neighbour-tile fallback is used when no node lies in the
                                     // chosen direction, or when all four tries missed.
-                                    if (tileX == -1 || attempts == 4) {
+                                    if (nextNode == -1 || attempts == 4) {
                                         // 在相邻格中寻找与前进方向一致、距离最近的路径点
-                                        int prevShapeIdx = dirIdx;
+                                        int prevShapeIdx = region;
                                         byte prevTileBase = this.state[4];
                                         byte prevDir = (byte) (this.state[1] / 4);
                                         int prevShapeX = GameCanvas.pathData[prevShapeIdx][prevTileBase * 5];
@@ -1448,13 +1448,13 @@ final class Actor {
                                         if (((prevDir & 1) == 1 || currentTile / GameCanvas.chunkColumns == nextTile / GameCanvas.chunkColumns)
                                                 && nextTile >= 0
                                                 && nextTile < GameCanvas.cellTotal) {
-                                            int hpIdx = GameCanvas.mapCells[nextTile] & 0x1F;
-                                            if (GameCanvas.pathData[hpIdx] != null) {
+                                            int nextRegion = GameCanvas.mapCells[nextTile] & 0x1F;
+                                            if (GameCanvas.pathData[nextRegion] != null) {
                                                 int bestIdx = -1;
                                                 int minDist = 75;
-                                                for (int idx = 0; idx < GameCanvas.pathData[hpIdx].length; idx += 5) {
-                                                    int dx = GameCanvas.pathData[hpIdx][idx] - (prevShapeX - deltaX);
-                                                    int dy = GameCanvas.pathData[hpIdx][idx + 1] - (prevShapeY - deltaY);
+                                                for (int idx = 0; idx < GameCanvas.pathData[nextRegion].length; idx += 5) {
+                                                    int dx = GameCanvas.pathData[nextRegion][idx] - (prevShapeX - deltaX);
+                                                    int dy = GameCanvas.pathData[nextRegion][idx + 1] - (prevShapeY - deltaY);
                                                     // Only nodes that lie strictly ahead on both axes of
                                                     // the heading (matching signs) are kept. The nearest
                                                     // by Manhattan distance wins, and it must be under
@@ -1482,28 +1482,28 @@ final class Actor {
                                         // break behavior skips the reset, so the search repeats
                                         // next tick.
                                         if (result != -1) {
-                                            tileX = (byte) (result & 0xFF);
-                                            tileY = (byte) (result >>> 8 & 0xFF);
-                                            dirIdx = GameCanvas.mapCells[tileY] & 0x1F;
-                                        } else if (tileX == -1) {
+                                            nextNode = (byte) (result & 0xFF);
+                                            nextCell = (byte) (result >>> 8 & 0xFF);
+                                            region = GameCanvas.mapCells[nextCell] & 0x1F;
+                                        } else if (nextNode == -1) {
                                             break behavior;
                                         }
                                     }
-                                    if (tileY == -1) {
-                                        setTile(dirIdx, tileX);
+                                    if (nextCell == -1) {
+                                        setTile(region, nextNode);
                                     } else {
                                         this.targetX =
-                                            getTileOriginX(dirIdx, tileX)
-                                                                + (GameCanvas.tileToPixelX(tileY) << 8);
+                                            getTileOriginX(region, nextNode)
+                                                                + (GameCanvas.tileToPixelX(nextCell) << 8);
                                         this.targetY =
-                                                getTileOriginY(dirIdx, tileX)
-                                                                + (GameCanvas.tileToPixelY(tileY) << 8);
-                                        this.state[4] = tileX;
-                                        this.state[5] = (byte) dirIdx;
+                                                getTileOriginY(region, nextNode)
+                                                                + (GameCanvas.tileToPixelY(nextCell) << 8);
+                                        this.state[4] = nextNode;
+                                        this.state[5] = (byte) region;
                                     }
                                     // When every random direction failed, the actor pauses for a
                                     // random multiple of 500 timer units.
-                                    if (attempts == 4 && tileY == -1) {
+                                    if (attempts == 4 && nextCell == -1) {
                                         this.waypointX = GameCanvas.randomRange(1, 30) * 500;
                                         this.stateTimer = 0;
                                     }
@@ -1715,13 +1715,13 @@ final class Actor {
                                             }
                                             if (this.charge > 1000 || this.speed == 0) {
                                                 int dist = this.targetX - this.posX;
-                                                int dist2 = this.targetY - this.posY;
+                                                int distY = this.targetY - this.posY;
                                                 byte oldDir = this.state[1];
-                                                if (Math.abs(dist) > Math.abs(dist2)) {
+                                                if (Math.abs(dist) > Math.abs(distY)) {
                                                     // The chosen facing points away from the target.
                                                     this.setDirection((dist < 0) ? 0 : 8);
                                                 } else {
-                                                    this.setDirection((dist2 < 0) ? 12 : 4);
+                                                    this.setDirection((distY < 0) ? 12 : 4);
                                                 }
                                                 // charge restarts only on a real change of
                                                 // direction, so a new direction is picked every ten
@@ -1757,10 +1757,10 @@ final class Actor {
                                             }
                                             this.target = GameCanvas.player;
                                             this.steerTowardTarget(1000);
-                                            int dist3 = this.distanceSquaredTo(this.target);
+                                            int playerDistSq = this.distanceSquaredTo(this.target);
                                             // A squared distance of exactly 0 counts as far, so
                                             // the actor accelerates rather than brakes.
-                                            if (dist3 > 0 && dist3 < 1024) {
+                                            if (playerDistSq > 0 && playerDistSq < 1024) {
                                                 if (this.speed >= 0) {
                                                     brake(this.speed);
                                                     this.updateSpriteIndex();
@@ -1850,19 +1850,16 @@ final class Actor {
         // falls through into case 5.
         dispatch: switch (this.state[0]) {
             case 4: {
-                final Actor other2 = other;
-                final int arg = cmd;
-                final Actor self = this;
-                switch (arg & 0xFF) {
+                switch (cmd & 0xFF) {
                     case 2: {
-                        if (self.isInLockedVehicle()) {
+                        if (this.isInLockedVehicle()) {
                             break dispatch;
                         }
-                        self.flags &= 0xFFFFFFF7;
-                        self.flags &= 0xFFFFFFFB;
+                        this.flags &= 0xFFFFFFF7;
+                        this.flags &= 0xFFFFFFFB;
                         // Nothing changes unless the exiting actor can be placed beside this one;
                         // tryStepAside only accepts actors in state 9 or 5.
-                        if (GameCanvas.savedPlayer.tryStepAside(self, true)) {
+                        if (GameCanvas.savedPlayer.tryStepAside(this, true)) {
                             GameCanvas.stopPlayback();
                             // The exiting actor's position is saved before the copy and the view
                             // refresh below, and written back after them.
@@ -1872,22 +1869,22 @@ final class Actor {
                             // reassigned, and integer division truncates at each step: speed 1890
                             // with blastScale 100 gives 70 * 70 / 100 = 49.
                             final int dist = GameCanvas.player.speed / 27 * (GameCanvas.player.speed / 27) / GameCanvas.blastScale;
-                            GameCanvas.handleEvent(self, 2);
-                            self.state[0] = 6;
+                            GameCanvas.handleEvent(this, 2);
+                            this.state[0] = 6;
                             GameCanvas.player = GameCanvas.savedPlayer;
                             GameCanvas.savedPlayer = null;
                             GameCanvas.focusSprite = GameCanvas.player;
                             // The parked actor still holds its own health; copyTo below gives it
                             // the car's.
                             GameCanvas.savedPlayerHealth = GameCanvas.player.stats[0];
-                            self.copyTo(GameCanvas.player);
+                            this.copyTo(GameCanvas.player);
                             GameCanvas.player.state[0] = 5;
                             GameCanvas.player.flags = 2;
                             GameCanvas.player.stats[0] = GameCanvas.savedPlayerHealth;
                             GameCanvas.player.stats[1] = 100;
-                            if (self.scriptedExit) {
+                            if (this.scriptedExit) {
                                 GameCanvas.player.speed = 0;
-                                self.scriptedExit = false;
+                                this.scriptedExit = false;
                             }
                             else {
                                 GameCanvas.player.speed = 1;
@@ -1907,9 +1904,9 @@ final class Actor {
                                 GameCanvas.spawnEffect(GameCanvas.player.getCenterX(), GameCanvas.player.getCenterY(), 1);
                             }
                             else {
-                                self.speed = 0;
-                                self.velY = 0;
-                                self.velX = 0;
+                                this.speed = 0;
+                                this.velY = 0;
+                                this.velX = 0;
                                 GameCanvas.player.updateVelocity();
                             }
                             GameCanvas.player.updateSpriteIndex();
@@ -1944,23 +1941,23 @@ final class Actor {
                     }
                     case 6: {
                         if (!GameCanvas.isUnlocked(1)) {
-                            self.takeDamage(arg >> 8 & 0xFF);
+                            this.takeDamage(cmd >> 8 & 0xFF);
                             break dispatch;
                         }
                         break dispatch;
                     }
                     case 8: {
                         if (!GameCanvas.inBattle) {
-                            self.processCommand(2, self);
+                            this.processCommand(2, this);
                         }
                         else {
-                            GameCanvas.handleEvent(self, arg);
+                            GameCanvas.handleEvent(this, cmd);
                         }
                         // Read before blowUp() rewrites this actor's state, because it decides
                         // below whether the mission and the round end.
-                        final boolean wasInLockedVehicle = self.isInLockedVehicle();
+                        final boolean wasInLockedVehicle = this.isInLockedVehicle();
                         GameCanvas.stopPlayback();
-                        self.blowUp();
+                        this.blowUp();
                         if (!GameCanvas.inBattle) {
                             GameCanvas.player.processCommand(8, null);
                         }
@@ -1983,31 +1980,31 @@ final class Actor {
                         GameCanvas.levelIndex = (byte)GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2];
                         GameCanvas.startCell = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 8);
                         GameCanvas.startPoint = (byte)(GameCanvas.entityLayouts[GameCanvas.layoutIndex][GameCanvas.hitZone * 5 + 2] >> 16);
-                        GameCanvas.startVehicleKind = self.state[14];
-                        GameCanvas.vehicleHealth = self.stats[0];
+                        GameCanvas.startVehicleKind = this.state[14];
+                        GameCanvas.vehicleHealth = this.stats[0];
                         GameCanvas.animSpeed = 0;
                         GameCanvas.setState(6);
                         break dispatch;
                     }
                     case 10: {
-                        self.takeDamage(arg >> 8 & 0xFF);
+                        this.takeDamage(cmd >> 8 & 0xFF);
                         break dispatch;
                     }
                     case 11: {
                         // The first command 11 only sets flag 0x4 and resets holdTimer; a later
                         // one after 1500 ms of holdTimer forces the exit and forwards 11 to the new
                         // player. Flag 0x2000 is set either way.
-                        if (self.state[17] < 3) {
-                            if ((self.flags & 0x4) != 0x4) {
-                                self.flags |= 0x4;
+                        if (this.state[17] < 3) {
+                            if ((this.flags & 0x4) != 0x4) {
+                                this.flags |= 0x4;
                                 GameCanvas.holdTimer = 0;
                             }
                             else if (GameCanvas.holdTimer >= 1500) {
-                                self.processCommand(2, other2);
-                                GameCanvas.player.processCommand(11, other2);
+                                this.processCommand(2, other);
+                                GameCanvas.player.processCommand(11, other);
                             }
                         }
-                        self.flags |= 0x2000;
+                        this.flags |= 0x2000;
                         break dispatch;
                     }
                     default: {
@@ -2021,87 +2018,84 @@ final class Actor {
             }
             case 7:
             case 6: {
-                final Actor other3 = other;
-                final int arg2 = cmd;
-                final Actor self2 = this;
-                switch (arg2 & 0xFF) {
+                switch (cmd & 0xFF) {
                     case 10: {
-                        self2.takeDamage(arg2 >> 8 & 0xFF);
+                        this.takeDamage(cmd >> 8 & 0xFF);
                         break;
                     }
                     case 6: {
-                        self2.takeDamage(arg2 >> 8 & 0xFF);
+                        this.takeDamage(cmd >> 8 & 0xFF);
                         GameCanvas.addProgress(1);
-                        if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
+                        if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
                             GameCanvas.addProgress(4);
                         }
-                        if (self2.stats[0] <= 0 && self2.state[0] == 7) {
+                        if (this.stats[0] <= 0 && this.state[0] == 7) {
                             GameCanvas.addProgress(3);
-                            if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
+                            if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
                                 GameCanvas.addProgress(5);
                             }
                         }
-                        if ((self2.flags & 0x800) != 0x0) {
-                            GameCanvas.handleEvent(self2, arg2);
+                        if ((this.flags & 0x800) != 0x0) {
+                            GameCanvas.handleEvent(this, cmd);
                             break;
                         }
                         break;
                     }
                     case 3: {
                         GameCanvas.addProgress(7);
-                        if ((self2.flags & 0x20) != 0x0 && self2.state[0] != 6) {
+                        if ((this.flags & 0x20) != 0x0 && this.state[0] != 6) {
                             GameCanvas.addProgress(8);
                         }
                         // 1048576 is bit 20 of the other actor's flags.
-                        other3.flags |= 1048576;
-                        if (self2.state[6] != 8) {
-                            self2.setState((byte)8, other3);
+                        other.flags |= 1048576;
+                        if (this.state[6] != 8) {
+                            this.setState((byte)8, other);
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if ((self2.flags & 0x800) != 0x0) {
-                            GameCanvas.handleEvent(self2, arg2);
+                        if ((this.flags & 0x800) != 0x0) {
+                            GameCanvas.handleEvent(this, cmd);
                         }
-                        self2.blowUp();
+                        this.blowUp();
                         break;
                     }
                     case 2: {
                         // A second exit request is ignored once the actor is already in state 6.
-                        if (self2.state[0] == 6) {
+                        if (this.state[0] == 6) {
                             break;
                         }
                         if (GameCanvas.inBattle) {
-                            self2.state[0] = 6;
-                            self2.state[6] = 0;
+                            this.state[0] = 6;
+                            this.state[6] = 0;
                             break;
                         }
                         final Actor pedestrian = GameCanvas.obtainActor(2);
                         pedestrian.state[0] = 9;
                         pedestrian.flags = 1;
-                        GameCanvas.configureUnit(pedestrian, self2.posX, self2.posY, (self2.flags & 0x20) == 0x20, -1);
-                        if (!pedestrian.tryStepAside(self2, true)) {
+                        GameCanvas.configureUnit(pedestrian, this.posX, this.posY, (this.flags & 0x20) == 0x20, -1);
+                        if (!pedestrian.tryStepAside(this, true)) {
                             GameCanvas.releaseActor(2, pedestrian);
                             break;
                         }
-                        self2.state[0] = 6;
-                        if ((self2.flags & 0x20) == 0x0) {
-                            if (self2.state[6] == 7) {
-                                pedestrian.setState((byte)7, other3);
+                        this.state[0] = 6;
+                        if ((this.flags & 0x20) == 0x0) {
+                            if (this.state[6] == 7) {
+                                pedestrian.setState((byte)7, other);
                             }
                             else {
-                                pedestrian.setState((byte)4, other3);
+                                pedestrian.setState((byte)4, other);
                             }
                             pedestrian.speed = pedestrian.stats[7];
                             pedestrian.charge = -2000;
                         }
                         else {
-                            pedestrian.setState((byte)7, other3);
+                            pedestrian.setState((byte)7, other);
                             pedestrian.speed = 0;
                             pedestrian.charge = GameCanvas.colorTable[pedestrian.state[3]];
                         }
-                        self2.state[6] = 0;
+                        this.state[6] = 0;
                         pedestrian.updateSpriteIndex();
                         break;
                     }
@@ -2144,7 +2138,7 @@ final class Actor {
                     // state[10] is set first because it is passed to allocNode on the next line.
                     this.state[10] = 1;
                     this.state[9] = GameCanvas.allocNode(this.state[10], this);
-                    boolean flag = false;
+                    boolean isPursuer = false;
                     for (int k = 0; k < GameCanvas.followerCount; ++k) {
                         if (this == GameCanvas.actorList[k]) {
                             this.setState((byte)2, GameCanvas.player);
@@ -2152,11 +2146,11 @@ final class Actor {
                             // take the state in the high byte of cmd.
                             this.waypointX = -1;
                             this.waypointY = -1;
-                            flag = true;
+                            isPursuer = true;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (isPursuer) {
                         break;
                     }
                     this.setState((byte)(cmd >> 8), other);
@@ -2295,29 +2289,28 @@ final class Actor {
                         GameCanvas.failMission();
                     }
                 }
-                final Actor self = this;
-                GameCanvas.moveToFirstList(2, self, 0);
+                GameCanvas.moveToFirstList(2, this, 0);
                 if (!GameCanvas.hasFixedStart) {
                     // The carried item is dropped before the actor is unregistered and reset.
-                    self.processCommand(13, null);
+                    this.processCommand(13, null);
                 }
-                GameCanvas.handleEvent(self, 8);
-                GameCanvas.freeNode(self.state[10], self.state[9]);
-                self.state[9] = GameCanvas.allocNode((byte)0, self);
-                self.state[10] = 0;
-                self.state[0] = 10;
-                self.stateTimer = 0;
-                self.targetX = 200;
-                self.flags = 1;
-                self.stats[0] = 0;
-                self.velX = 0;
-                self.velY = 0;
-                self.speed = 0;
+                GameCanvas.handleEvent(this, 8);
+                GameCanvas.freeNode(this.state[10], this.state[9]);
+                this.state[9] = GameCanvas.allocNode((byte)0, this);
+                this.state[10] = 0;
+                this.state[0] = 10;
+                this.stateTimer = 0;
+                this.targetX = 200;
+                this.flags = 1;
+                this.stats[0] = 0;
+                this.velX = 0;
+                this.velY = 0;
+                this.speed = 0;
                 // Keeps only the upper bits of the heading, as the exit code does.
-                self.state[1] = (byte)(self.state[1] & 0xFC);
-                self.updateSpriteIndex();
+                this.state[1] = (byte)(this.state[1] & 0xFC);
+                this.updateSpriteIndex();
                 if (GameCanvas.bloodEnabled && !GameCanvas.hasFixedStart) {
-                    GameCanvas.spawnSprite(GameCanvas.sprites[20], 0, 0, self.posX, self.posY + 2, 0);
+                    GameCanvas.spawnSprite(GameCanvas.sprites[20], 0, 0, this.posX, this.posY + 2, 0);
                     break;
                 }
                 break;
@@ -2443,7 +2436,6 @@ final class Actor {
         }
         else if (this.state[11] < 0 && this.stats[0] <= 13) {
             // claim a free effect slot (one bit per slot in usedEffectSlots), or -1 if all are taken
-            final Actor self = this;
             byte slot = 0;
             byte next;
             while (true) {
@@ -2453,8 +2445,8 @@ final class Actor {
                     }
                     else {
                         // The effect sits stats[8] / 3 whole units ahead along the heading.
-                        Actor.effects[slot].x = self.getCenterX() + (self.stats[8] / 3 >> 8) * GameCanvas.cos(self.heading >> 8);
-                        Actor.effects[slot].y = self.getCenterY() + (self.stats[8] / 3 >> 8) * GameCanvas.sin(self.heading >> 8);
+                        Actor.effects[slot].x = this.getCenterX() + (this.stats[8] / 3 >> 8) * GameCanvas.cos(this.heading >> 8);
+                        Actor.effects[slot].y = this.getCenterY() + (this.stats[8] / 3 >> 8) * GameCanvas.sin(this.heading >> 8);
                         Actor.usedEffectSlots |= 1 << slot;
                         next = slot;
                         break;
@@ -2477,7 +2469,7 @@ final class Actor {
         }
     }
     
-    private void alertNearby(final Actor other, final int arg) {
+    private void alertNearby(final Actor other, final int cmd) {
         // Only hits from actors in state 5 or 4 are recorded.
         if (other == null || (other.state[0] != 5 && other.state[0] != 4)) {
             return;
@@ -2492,18 +2484,18 @@ final class Actor {
                 GameCanvas.addProgress(5);
             }
             if ((this.flags & 0x800) == 0x800) {
-                GameCanvas.handleEvent(this, arg);
+                GameCanvas.handleEvent(this, cmd);
             }
         }
     }
     
-    private boolean tryStepAside(final Actor other, final boolean z1) {
+    private boolean tryStepAside(final Actor other, final boolean allSides) {
         if (this.state[0] != 9 && this.state[0] != 5) {
             return false;
         }
         final int dir = other.state[1] << 4;
         // try the four sides of the other actor in turn until a free spot is found
-        for (int k = z1 ? 0 : 1; k < 4; ++k) {
+        for (int k = allSides ? 0 : 1; k < 4; ++k) {
             int ox = 0;
             int oy = 0;
             if (k == 0) {
@@ -2721,8 +2713,8 @@ final class Actor {
                         GameCanvas.queueTrack(0);
                     }
                     if (victim != null) {
-                        int param;
-                        param = GameCanvas.weaponDamage[weaponSlot];
+                        int shotDamage;
+                        shotDamage = GameCanvas.weaponDamage[weaponSlot];
                         if (weaponSlot == 0) {
                             int shooterTop = (shooter.posY >> 8) - 3;
                             int shooterBottom = (shooter.posY >> 8) + 3;
@@ -2743,7 +2735,7 @@ final class Actor {
                                     }
                                     // Damage travels in bits 8-15 of the command, so only its low
                                     // 8 bits arrive.
-                                    victim.processCommand((param & 255) << 8 | 7, shooter);
+                                    victim.processCommand((shotDamage & 255) << 8 | 7, shooter);
                                     GameCanvas.playEffect(11);
                                 }
                             }
@@ -2774,7 +2766,7 @@ final class Actor {
                                     // weaponDamage[weaponSlot] + 15 must stay below 256 to survive the &
                                     // 255 below.
                                     if (distance < 900) {
-                                        param += 15;
+                                        shotDamage += 15;
                                     }
                                 } else if (victim.state[0] == 7 || victim.state[0] == 6) {
                                     if (Math.abs(dx) > Math.abs(dy)) {
@@ -2788,13 +2780,13 @@ final class Actor {
                                 // direct command.
                                 if (weaponSlot == 5) {
                                     GameCanvas.spawnEffect(victim.getCenterX(), victim.getCenterY(), 3);
-                                    GameCanvas.applyBlast(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), param, 22500, shooter);
+                                    GameCanvas.applyBlast(victim.posX + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), victim.posY + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), shotDamage, 22500, shooter);
                                     GameCanvas.spawnSprite(GameCanvas.sprites[21], 25, 0, victim.posX, victim.posY, 0);
                                 } else {
                                     if (weaponSlot > 1) {
                                         GameCanvas.spawnEffect(victim.getCenterX() + (dx >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), victim.getCenterY() + (dy >= 0 ? 1 : -1) * (GameCanvas.randomRange(10, 24) << 8), 0);
                                     }
-                                    victim.processCommand((param & 255) << 8 | 6, shooter);
+                                    victim.processCommand((shotDamage & 255) << 8 | 6, shooter);
                                 }
                             }
                         }
@@ -3278,10 +3270,10 @@ final class Actor {
         int sy = (posY >> 8) + GameCanvas.viewOffsetY;
         // Adding the position makes neighbouring actors bob out of step. The + binds before & 255,
         // so the whole sum wraps. For a sum of 3, gs is 768 and idx is 48.
-        final int gs = (GameCanvas.frameCounter + sx - GameCanvas.viewOffsetX + sy - GameCanvas.viewOffsetY & 255) << 8;
-        final int idx = (gs / 16) & 255;
+        final int bobPhase = (GameCanvas.frameCounter + sx - GameCanvas.viewOffsetX + sy - GameCanvas.viewOffsetY & 255) << 8;
+        final int idx = (bobPhase / 16) & 255;
 
-        final int sh = GameCanvas.sin(idx) * 3 >> 8;
+        final int bobOffset = GameCanvas.sin(idx) * 3 >> 8;
 
         // Type 11 actors draw a ring around their shape and, where set, a slot icon above it.
         if (state[0] == 11 && (flags & 2048) == 0
@@ -3310,10 +3302,10 @@ final class Actor {
                 GameCanvas.sprites[1].drawFrame(g, 5, 0, sx
                                 + (byte) shapeData[(shapeEntry *
                                 6) + 4] + (shapeData[(shapeEntry * 6) + 5] & 255) / 2,
-                        (sy + (shapeData[(shapeEntry * 6) + 4] >> 8)) - sh, 0, 0, 0);
+                        (sy + (shapeData[(shapeEntry * 6) + 4] >> 8)) - bobOffset, 0, 0, 0);
             } else if ((type & 15) != 0) {
                 GameCanvas.sprites[1].drawFrame(g, GameCanvas.slotFrames[((type & 15) * 8) + 7], 0, sx + (byte) shapeData[(shapeEntry * 6) + 4] + (shapeData[(shapeEntry * 6) + 5] & 255) / 2,
-                        (sy + (shapeData[(shapeEntry * 6) + 4] >> 8)) - sh,
+                        (sy + (shapeData[(shapeEntry * 6) + 4] >> 8)) - bobOffset,
                         0, 0, 0);
             }
 
@@ -3329,7 +3321,7 @@ final class Actor {
                 GameCanvas.sprites[20].paintFrame(GameCanvas.mapGraphics, 0, (posX >> 8) - GameCanvas.scrollX - GameCanvas.cameraBaseX, ((posY >> 8) - GameCanvas.scrollY - GameCanvas.cameraBaseY) + 5, 0, 0, 0);
             }
         }
-        if (state[0] == 2) sy -=  sh + 4;
+        if (state[0] == 2) sy -=  bobOffset + 4;
         if (state[0] == 5 && GameCanvas.logicPaused) {
             // Rounds down to the start of the 35-animation block, e.g. 73 becomes 70.
             animator.setAnimation((animator.animIndex / 35) * 35);
@@ -3352,11 +3344,11 @@ final class Actor {
         if (spawnTag >= 0 && attacking && stats[0] > 0 && !isHidden()) {
             // The fill scales to 29 px: 50 of 100 health gives 14. It sits one pixel inside the 31
             // px outline. stats[1] must be positive.
-            int hsx = (29 * stats[0]) / stats[1];
+            int healthFill = (29 * stats[0]) / stats[1];
             GameCanvas.screenGraphics.setColor(0xffffff);
             GameCanvas.fillRect(g, sx - 15, sy, 31, 4);
             GameCanvas.screenGraphics.setColor(0xff0000);
-            GameCanvas.fillRect(g, sx - 15 + 1, sy + 1, hsx, 2);
+            GameCanvas.fillRect(g, sx - 15 + 1, sy + 1, healthFill, 2);
         }
 
         if (isInLockedVehicle()) {
@@ -3371,19 +3363,19 @@ final class Actor {
                         GameCanvas.syncTick == GameCanvas.frameCounter + 1)) {
             // The animation's first 5-byte frame record names the frame; the offset of that
             // frame's first module gives the anchor.
-            int mc = animator.frameSet.animFrameRecords[animator.frameSet.animFrameStart[ animator.animIndex ]*5] & 255;
-            int x1 = sx + animator.frameSet.getFrameModuleX(mc, 0);
-            int y1 = sy + animator.frameSet.getFrameModuleY(mc, 0);
+            int anchorFrame = animator.frameSet.animFrameRecords[animator.frameSet.animFrameStart[ animator.animIndex ]*5] & 255;
+            int x1 = sx + animator.frameSet.getFrameModuleX(anchorFrame, 0);
+            int y1 = sy + animator.frameSet.getFrameModuleY(anchorFrame, 0);
 
             GameCanvas.sprites[2].paintFrame(GameCanvas.screenGraphics, 382 + (state[1] / 2), x1,
                    y1, 0, 0, 0);
         }
 
         if (state[0] == 6 || state[0] == 7 || state[0] == 4) {
-            int cs = GameCanvas.mapTiles[0][state[14] * 3
+            int vehicleCode = GameCanvas.mapTiles[0][state[14] * 3
                     + 2];
             int id = -1;
-            if (cs == 158 || cs == 165) {
+            if (vehicleCode == 158 || vehicleCode == 165) {
                 id = state[1];
                 int time = 0;
                 // Behaviour 7 cycles four frames; otherwise a still frame from the set 16 further
@@ -3492,28 +3484,28 @@ final class Actor {
             g.setColor(255 - (((stats[0] - (stats[1] / 2)) * 255) / stats[1]), 255, 0);
         }
         // Index 0 gives 150 px, 1 gives 75, 4 gives 30, and anything above 12 gives 12.
-        int h = (index > 12) ? 12 : 300 / ((index + 1) << 1);
+        int arrowDistance = (index > 12) ? 12 : 300 / ((index + 1) << 1);
 
         // Each arrowhead is four lines of 7, 5, 3 and 1 px, its tip toward the centre.
-        GameCanvas.drawLine(g, sx - h, sy - 3, sx - h, sy + 3);
-        GameCanvas.drawLine(g, sx - h + 1, sy - 2, sx - h + 1, sy + 2);
-        GameCanvas.drawLine(g, sx - h + 2, sy - 1, sx - h + 2, sy + 1);
-        GameCanvas.drawLine(g, sx - h + 3, sy, sx - h + 3, sy);
+        GameCanvas.drawLine(g, sx - arrowDistance, sy - 3, sx - arrowDistance, sy + 3);
+        GameCanvas.drawLine(g, sx - arrowDistance + 1, sy - 2, sx - arrowDistance + 1, sy + 2);
+        GameCanvas.drawLine(g, sx - arrowDistance + 2, sy - 1, sx - arrowDistance + 2, sy + 1);
+        GameCanvas.drawLine(g, sx - arrowDistance + 3, sy, sx - arrowDistance + 3, sy);
 
-        GameCanvas.drawLine(g, sx + h, sy - 3, sx + h, sy + 3);
-        GameCanvas.drawLine(g, sx + h - 1, sy - 2, sx + h - 1, sy + 2);
-        GameCanvas.drawLine(g, sx + h - 2, sy - 1, sx + h - 2, sy + 1);
-        GameCanvas.drawLine(g, sx + h - 3, sy, sx + h - 3, sy);
+        GameCanvas.drawLine(g, sx + arrowDistance, sy - 3, sx + arrowDistance, sy + 3);
+        GameCanvas.drawLine(g, sx + arrowDistance - 1, sy - 2, sx + arrowDistance - 1, sy + 2);
+        GameCanvas.drawLine(g, sx + arrowDistance - 2, sy - 1, sx + arrowDistance - 2, sy + 1);
+        GameCanvas.drawLine(g, sx + arrowDistance - 3, sy, sx + arrowDistance - 3, sy);
 
-        GameCanvas.drawLine(g, sx - 3, sy - h, sx + 3, sy - h);
-        GameCanvas.drawLine(g, sx - 2, sy - h + 1, sx + 2, sy - h + 1);
-        GameCanvas.drawLine(g, sx - 1, sy - h + 2, sx + 1, sy - h + 2);
-        GameCanvas.drawLine(g, sx, sy - h + 3, sx, sy - h + 3);
+        GameCanvas.drawLine(g, sx - 3, sy - arrowDistance, sx + 3, sy - arrowDistance);
+        GameCanvas.drawLine(g, sx - 2, sy - arrowDistance + 1, sx + 2, sy - arrowDistance + 1);
+        GameCanvas.drawLine(g, sx - 1, sy - arrowDistance + 2, sx + 1, sy - arrowDistance + 2);
+        GameCanvas.drawLine(g, sx, sy - arrowDistance + 3, sx, sy - arrowDistance + 3);
 
-        GameCanvas.drawLine(g, sx - 3, sy + h, sx + 3, sy + h);
-        GameCanvas.drawLine(g, sx - 2, sy + h - 1, sx + 2, sy + h - 1);
-        GameCanvas.drawLine(g, sx - 1, sy + h - 2, sx + 1, sy + h - 2);
-        GameCanvas.drawLine(g, sx, sy + h - 3, sx, sy + h - 3);
+        GameCanvas.drawLine(g, sx - 3, sy + arrowDistance, sx + 3, sy + arrowDistance);
+        GameCanvas.drawLine(g, sx - 2, sy + arrowDistance - 1, sx + 2, sy + arrowDistance - 1);
+        GameCanvas.drawLine(g, sx - 1, sy + arrowDistance - 2, sx + 1, sy + arrowDistance - 2);
+        GameCanvas.drawLine(g, sx, sy + arrowDistance - 3, sx, sy + arrowDistance - 3);
     }
 
     // Draws corner brackets around the actor, tinted by index.
@@ -3634,32 +3626,32 @@ final class Actor {
         return (posY >> 8) / GameCanvas.tileHeight * GameCanvas.tileHeight << 8;
     }
 
-    public static int getTileOriginX(int region, int i) {
-        return GameCanvas.pathData[region][i * 5] << 8;
+    public static int getTileOriginX(int region, int nodeIndex) {
+        return GameCanvas.pathData[region][nodeIndex * 5] << 8;
     }
 
-    public static int getTileOriginY(int region, int i) {
-        return GameCanvas.pathData[region][i * 5 + 1] << 8;
+    public static int getTileOriginY(int region, int nodeIndex) {
+        return GameCanvas.pathData[region][nodeIndex * 5 + 1] << 8;
     }
 
     // Each node takes 5 shorts: X, Y, then two words holding packed bytes;
     // returns byte byteIndex of those two words.
-    private static byte getTileByte(int tileTier, int nodeIndex, int byteIndex) {
+    private static byte getTileByte(int region, int nodeIndex, int byteIndex) {
         if (byteIndex < 2) {
             // Bytes 0 and 1 come from the third short of the node, bytes 2 and 3 from the fourth,
             // low byte first.
-            return (byte) (GameCanvas.pathData[tileTier][nodeIndex * 5 + 2] >>> (byteIndex << 3));
+            return (byte) (GameCanvas.pathData[region][nodeIndex * 5 + 2] >>> (byteIndex << 3));
         } else {
-            return (byte) (GameCanvas.pathData[tileTier][nodeIndex * 5 + 3] >>> ((byteIndex - 2) << 3));
+            return (byte) (GameCanvas.pathData[region][nodeIndex * 5 + 3] >>> ((byteIndex - 2) << 3));
         }
     }
 
-    public final void setTile(int region, int i) {
+    public final void setTile(int region, int nodeIndex) {
         // Node coordinates are relative to the current grid cell. The index and region are stored
         // as bytes, so values above 127 read back negative.
-        targetX = getTileOriginX(region, i) + alignedX();
-        targetY = getTileOriginY(region, i) + alignedY();
-        state[4] = (byte)i;
+        targetX = getTileOriginX(region, nodeIndex) + alignedX();
+        targetY = getTileOriginY(region, nodeIndex) + alignedY();
+        state[4] = (byte)nodeIndex;
         state[5] = (byte)region;
     }
 
@@ -3694,84 +3686,84 @@ final class Actor {
         setTile(region, bestIndex);
     }
 
-    public static int getPathX(int t, int i) {
-        return GameCanvas.pathNodes[t][i * 7] << 8;
+    public static int getPathX(int cell, int pointIndex) {
+        return GameCanvas.pathNodes[cell][pointIndex * 7] << 8;
     }
 
-    public static int getPathY(int t, int i) {
-        return GameCanvas.pathNodes[t][i * 7 + 1] << 8;
+    public static int getPathY(int cell, int pointIndex) {
+        return GameCanvas.pathNodes[cell][pointIndex * 7 + 1] << 8;
     }
 
-    public static short getPathValue(int t, int i, int which) {
-        int v = 0;
+    public static short getPathValue(int cell, int pointIndex, int which) {
+        int value = 0;
         switch (which) {
             case 0:
                 // Each waypoint is 7 ints. Ints 5 and 6 each hold two signed 16-bit values, the
                 // high half first.
-                v = GameCanvas.pathNodes[t][i * 7 + 5] >> 16;
+                value = GameCanvas.pathNodes[cell][pointIndex * 7 + 5] >> 16;
                 break;
             case 1:
-                v = (short) GameCanvas.pathNodes[t][i * 7 + 5];
+                value = (short) GameCanvas.pathNodes[cell][pointIndex * 7 + 5];
                 break;
             case 2:
-                v = GameCanvas.pathNodes[t][i * 7 + 6] >> 16;
+                value = GameCanvas.pathNodes[cell][pointIndex * 7 + 6] >> 16;
                 break;
             case 3:
-                v = (short) GameCanvas.pathNodes[t][i * 7 + 6];
+                value = (short) GameCanvas.pathNodes[cell][pointIndex * 7 + 6];
                 break;
         }
-        return (short) v;
+        return (short) value;
     }
 
-    public static int computePathX(int t, int i, int perpDir, int scaleParam) {
-        int px = getPathX(t, i);
+    public static int computePathX(int cell, int pointIndex, int perpDir, int extentPx) {
+        int px = getPathX(cell, pointIndex);
         switch (perpDir) {
             case 0:
                 // Ints 3 and 4 of a waypoint each pack four bytes biased by 128, in steps of 12
                 // pixels. Byte 130 gives +24 px, i.e. 24 << 8. Half the extent is added along the
                 // chosen side: side 0 is +x, 2 is -x, 1 is -y, 3 is +y.
-                px += ((GameCanvas.pathNodes[t][i * 7 + 3] >>> 24) - 128) * 12 << 8;
-                px += (scaleParam >> 1) << 8;
+                px += ((GameCanvas.pathNodes[cell][pointIndex * 7 + 3] >>> 24) - 128) * 12 << 8;
+                px += (extentPx >> 1) << 8;
                 break;
             case 1:
-                px += ((GameCanvas.pathNodes[t][i * 7 + 4] >>> 24) - 128) * 12 << 8;
+                px += ((GameCanvas.pathNodes[cell][pointIndex * 7 + 4] >>> 24) - 128) * 12 << 8;
                 break;
             case 2:
-                px += (((GameCanvas.pathNodes[t][i * 7 + 3] >>> 8) & 0xFF) - 128) * 12 << 8;
-                px -= (scaleParam >> 1) << 8;
+                px += (((GameCanvas.pathNodes[cell][pointIndex * 7 + 3] >>> 8) & 0xFF) - 128) * 12 << 8;
+                px -= (extentPx >> 1) << 8;
                 break;
             case 3:
-                px += (((GameCanvas.pathNodes[t][i * 7 + 4] >>> 8) & 0xFF) - 128) * 12 << 8;
+                px += (((GameCanvas.pathNodes[cell][pointIndex * 7 + 4] >>> 8) & 0xFF) - 128) * 12 << 8;
                 break;
         }
         return px;
     }
 
-    public static int computePathY(int t, int i, int perpDir, int scaleParam) {
-        int py = getPathY(t, i);
+    public static int computePathY(int cell, int pointIndex, int perpDir, int extentPx) {
+        int py = getPathY(cell, pointIndex);
         switch (perpDir) {
             case 0:
-                py += (((GameCanvas.pathNodes[t][i * 7 + 3] >>> 16) & 0xFF) - 128) * 12 << 8;
+                py += (((GameCanvas.pathNodes[cell][pointIndex * 7 + 3] >>> 16) & 0xFF) - 128) * 12 << 8;
                 break;
             case 1:
-                py += (((GameCanvas.pathNodes[t][i * 7 + 4] >>> 16) & 0xFF) - 128) * 12 << 8;
-                py -= (scaleParam >> 1) << 8;
+                py += (((GameCanvas.pathNodes[cell][pointIndex * 7 + 4] >>> 16) & 0xFF) - 128) * 12 << 8;
+                py -= (extentPx >> 1) << 8;
                 break;
             case 2:
-                py += ((GameCanvas.pathNodes[t][i * 7 + 3] & 0xFF) - 128) * 12 << 8;
+                py += ((GameCanvas.pathNodes[cell][pointIndex * 7 + 3] & 0xFF) - 128) * 12 << 8;
                 break;
             case 3:
-                py += ((GameCanvas.pathNodes[t][i * 7 + 4] & 0xFF) - 128) * 12 << 8;
-                py += (scaleParam >> 1) << 8;
+                py += ((GameCanvas.pathNodes[cell][pointIndex * 7 + 4] & 0xFF) - 128) * 12 << 8;
+                py += (extentPx >> 1) << 8;
                 break;
         }
         return py;
     }
 
-    public final void setPositionFromTile(int t, int i, int perpDir) {
+    public final void setPositionFromTile(int cell, int pointIndex, int perpDir) {
         // Extents are 8.8, so >> 8 passes whole pixels.
-        posX = computePathX(t, i, perpDir, stats[4] >> 8);
-        posY = computePathY(t, i, perpDir, stats[5] >> 8);
+        posX = computePathX(cell, pointIndex, perpDir, stats[4] >> 8);
+        posY = computePathY(cell, pointIndex, perpDir, stats[5] >> 8);
     }
 
     public final void setPositionNegated(int tx, int ty) {
@@ -3779,20 +3771,20 @@ final class Actor {
         posY = GameCanvas.computeY(-tx, -ty);
     }
 
-    public final void updateWaypoint(int t, int i, int perpDir) {
+    public final void updateWaypoint(int cell, int pointIndex, int perpDir) {
         if (state[1] == state[15]) {
             waypointX = -1;
             waypointY = -1;
             state[3] = 0;
         } else {
-            int ex;
-            int ey;
-            if (t < 0) {
-                ex = GameCanvas.computeX(-t, -i);
-                ey = GameCanvas.computeY(-t, -i);
+            int pointX;
+            int pointY;
+            if (cell < 0) {
+                pointX = GameCanvas.computeX(-cell, -pointIndex);
+                pointY = GameCanvas.computeY(-cell, -pointIndex);
             } else {
-                ex = getPathX(t, i);
-                ey = getPathY(t, i);
+                pointX = getPathX(cell, pointIndex);
+                pointY = getPathY(cell, pointIndex);
             }
             // Offsets are 90% and 25% of the extent, e.g. stats[4] of 0x1400 (20 px) gives 0x1200
             // (18 px) and 0x500 (5 px). Squad members always use the larger one.
@@ -3810,41 +3802,41 @@ final class Actor {
             switch (state[1]) {
                 case 0:
                     if (state[15] == 12) {
-                        waypointX = ex - largeHalfW;
+                        waypointX = pointX - largeHalfW;
                         state[3] = -1;
                     } else {
-                        waypointX = ex - smallHalfW;
+                        waypointX = pointX - smallHalfW;
                         state[3] = 1;
                     }
-                    waypointY = ey;
+                    waypointY = pointY;
                     break;
                 case 4:
-                    waypointX = ex;
+                    waypointX = pointX;
                     if (state[15] == 0) {
-                        waypointY = ey + largeHalfH;
+                        waypointY = pointY + largeHalfH;
                         state[3] = -1;
                     } else {
-                        waypointY = ey + smallHalfH;
+                        waypointY = pointY + smallHalfH;
                         state[3] = 1;
                     }
                     break;
                 case 8:
                     if (state[15] == 4) {
-                        waypointX = ex + largeHalfW;
+                        waypointX = pointX + largeHalfW;
                         state[3] = -1;
                     } else {
-                        waypointX = ex + smallHalfW;
+                        waypointX = pointX + smallHalfW;
                         state[3] = 1;
                     }
-                    waypointY = ey;
+                    waypointY = pointY;
                     break;
                 case 12:
-                    waypointX = ex;
+                    waypointX = pointX;
                     if (state[15] == 8) {
-                        waypointY = ey - largeHalfH;
+                        waypointY = pointY - largeHalfH;
                         state[3] = -1;
                     } else {
-                        waypointY = ey - smallHalfH;
+                        waypointY = pointY - smallHalfH;
                         state[3] = 1;
                     }
                     break;
@@ -3852,43 +3844,43 @@ final class Actor {
         }
         // A negative t means a tile position given as a negated pair. Only the path case records
         // state[4] and state[5].
-        if (t < 0) {
-            targetX = GameCanvas.computeX(-t, -i);
-            targetY = GameCanvas.computeY(-t, -i);
+        if (cell < 0) {
+            targetX = GameCanvas.computeX(-cell, -pointIndex);
+            targetY = GameCanvas.computeY(-cell, -pointIndex);
         } else {
-            targetX = computePathX(t, i, perpDir, stats[4] >> 8);
-            targetY = computePathY(t, i, perpDir, stats[5] >> 8);
-            state[4] = (byte)i;
-            state[5] = (byte)t;
+            targetX = computePathX(cell, pointIndex, perpDir, stats[4] >> 8);
+            targetY = computePathY(cell, pointIndex, perpDir, stats[5] >> 8);
+            state[4] = (byte)pointIndex;
+            state[5] = (byte)cell;
         }
     }
 
     private boolean seekNearestPath(boolean preferForward) {
-        int tileX = posX >> 8;
-        int tileY = posY >> 8;
-        int cur = GameCanvas.tileIndexAt(posX, posY);
-        int bestT = -1;
-        int bestI = -1;
+        int pixelX = posX >> 8;
+        int pixelY = posY >> 8;
+        int currentCell = GameCanvas.tileIndexAt(posX, posY);
+        int bestCell = -1;
+        int bestPointIndex = -1;
         int bestDist = 0x0FFFFFFF;
-        int neighborT = cur;
+        int neighborCell = currentCell;
         // Offsets to the cell on the right, the row above, the cell on the left and the row below.
         // The loop first scans the current cell itself, then each neighbour, which is set at the
         // end of the previous pass.
         int[] neighborOff = new int[] {1, -GameCanvas.chunkColumns, -1, GameCanvas.chunkColumns};
-        for (int src = 0; src < 5; src++) {
+        for (int scanPass = 0; scanPass < 5; scanPass++) {
             // Odd passes are the left and right neighbours, which are only taken on the same row
             // so a cell at a row's edge doesn't wrap into the next row. Even passes rely on the
             // 0..cellTotal bounds check below.
-            if ((src & 1) == 0 ||
-                    cur / GameCanvas.chunkColumns == neighborT / GameCanvas.chunkColumns) {
-                if (neighborT >= 0 && neighborT < GameCanvas.cellTotal && GameCanvas.pathNodes[neighborT] != null) {
-                    int[] waypoints = GameCanvas.pathNodes[neighborT];
+            if ((scanPass & 1) == 0 ||
+                    currentCell / GameCanvas.chunkColumns == neighborCell / GameCanvas.chunkColumns) {
+                if (neighborCell >= 0 && neighborCell < GameCanvas.cellTotal && GameCanvas.pathNodes[neighborCell] != null) {
+                    int[] waypoints = GameCanvas.pathNodes[neighborCell];
                     int k = 0;
                     for (int i = 0; i < waypoints.length; i += 7) {
                         int wx = waypoints[i];
                         int wy = waypoints[i + 1];
-                        int dx = wx - tileX;
-                        int dy = wy - tileY;
+                        int dx = wx - pixelX;
+                        int dy = wy - pixelY;
 
                         // When asked to, only take waypoints whose offset signs match
                         // the sign of the current direction's step.
@@ -3902,24 +3894,24 @@ final class Actor {
                         int dist = Math.abs(dx) + Math.abs(dy);
                         if (dist < bestDist) {
                             bestDist = dist;
-                            bestI = k;
-                            bestT = neighborT;
+                            bestPointIndex = k;
+                            bestCell = neighborCell;
                         }
                         k++;
                     }
                 }
             }
-            if (src < 4) neighborT = cur + neighborOff[src];
+            if (scanPass < 4) neighborCell = currentCell + neighborOff[scanPass];
         }
-        // Distances are in whole pixels, since tileX, tileY and the waypoint coordinates are not
+        // Distances are in whole pixels, since pixelX, pixelY and the waypoint coordinates are not
         // fixed point.
-        if (bestDist > 300 || bestI == -1) {
+        if (bestDist > 300 || bestPointIndex == -1) {
             return false;
         }
-        targetX = getPathX(bestT, bestI);
-        targetY = getPathY(bestT, bestI);
-        state[4] = (byte)bestI;
-        state[5] = (byte)bestT;
+        targetX = getPathX(bestCell, bestPointIndex);
+        targetY = getPathY(bestCell, bestPointIndex);
+        state[4] = (byte)bestPointIndex;
+        state[5] = (byte)bestCell;
         int dx = targetX - posX;
         int dy = targetY - posY;
         // The dominant axis picks the heading: 0 for +x, 8 for -x, 12 for +y (dy of 0 counts as
@@ -3935,9 +3927,9 @@ final class Actor {
         state[1] = state[15];
         if ((state[15] & 3) > 2) {
             // For a heading of 0, 4, 8 or 12 the side index is 3, 2, 1 or 0 in that order.
-            updateWaypoint(bestT, bestI, 3 - ((((state[15] + 4) & ~3) >> 2)));
+            updateWaypoint(bestCell, bestPointIndex, 3 - ((((state[15] + 4) & ~3) >> 2)));
         } else {
-            updateWaypoint(bestT, bestI, 3 - (((state[15] & ~3) >> 2)));
+            updateWaypoint(bestCell, bestPointIndex, 3 - (((state[15] & ~3) >> 2)));
         }
         state[1] = savedDir;
         return true;
@@ -4025,31 +4017,31 @@ final class Actor {
         targetX = targetY = -1;
         if (state[16] >= GameCanvas.routeScripts[state[2]].length)
             return;
-        byte b = GameCanvas.routeScripts[state[2]][state[16]+2];	// script argument
+        byte operand = GameCanvas.routeScripts[state[2]][state[16]+2];	// script argument
         switch (GameCanvas.routeScripts[state[2]][state[16]+1])
         {
             case 3:
             case 10:
             {
-                byte tmp = GameCanvas.routeScripts[state[2]][state[16]+2+1];
-                int ts = GameCanvas.mapCells[tmp] & 0x1f;
-                targetX = getTileOriginX(ts, b) + (GameCanvas.tileToPixelX(tmp) << 8);
-                targetY = getTileOriginY(ts, b) + (GameCanvas.tileToPixelY(tmp) << 8);
-                state[4] = b;
-                state[5] = (byte) ts;
+                byte cell = GameCanvas.routeScripts[state[2]][state[16]+2+1];
+                int region = GameCanvas.mapCells[cell] & 0x1f;
+                targetX = getTileOriginX(region, operand) + (GameCanvas.tileToPixelX(cell) << 8);
+                targetY = getTileOriginY(region, operand) + (GameCanvas.tileToPixelY(cell) << 8);
+                state[4] = operand;
+                state[5] = (byte) region;
                 return;
             }
             case 4:
                 // For example, an argument of 3 gives 3000.
-                animTimer = b * 1000;
+                animTimer = operand * 1000;
                 stateTimer = 0;
                 setSpeed(0);
                 updateSpriteIndex();
                 return;
             case 8:
-                target = GameCanvas.findActor(2, -1, b);
+                target = GameCanvas.findActor(2, -1, operand);
                 if (target == null)
-                    target = GameCanvas.findActor(3, -1, b);
+                    target = GameCanvas.findActor(3, -1, operand);
                 break;
             default:
                 break;
@@ -4198,9 +4190,9 @@ final class Actor {
         targetY = y;
     }
 
-    public final void setFollowTarget(Actor a)
+    public final void setFollowTarget(Actor newTarget)
     {
-        target = a;
+        target = newTarget;
         refreshFollowTarget();
     }
 
@@ -4270,36 +4262,36 @@ final class Actor {
             return;
         }
         int a;
-        byte angle;
+        byte targetFacing;
         // The ratio |dx| * 256 / |dy| picks one of four steps within a quadrant. For dx = 100 and
         // dy = -300 the ratio is 85, which is below 128, so the facing is 3.
         if ((a = Math.abs((dx << 8) / dy)) < 128)
-            angle = 3;
+            targetFacing = 3;
         else if (a < 256)
-            angle = 2;
+            targetFacing = 2;
         else if (a < 384)
-            angle = 1;
+            targetFacing = 1;
         else
-            angle = 0;
+            targetFacing = 0;
         // This folds the quadrant into a 0..15 direction, where 0 is +X and 4 is -Y, as in
         // steerTowardTarget. The result 16 - angle can be 16, which the mask below turns into 0.
         if (dx > 0)
         {
             if (dy > 0)
-                angle = (byte) (16 - angle);
+                targetFacing = (byte) (16 - targetFacing);
         }
         else
         {
             if (dy > 0)
-                angle += 8;
+                targetFacing += 8;
             else
-                angle = (byte) (8 - angle);
+                targetFacing = (byte) (8 - targetFacing);
         }
-        state[15] = (byte) (angle & 0xF);
+        state[15] = (byte) (targetFacing & 0xF);
         // turn direction towards the target facing: -1, 0 or 1
-        state[3] = (byte) ((angle - state[1]) > 0 ? 1 : (angle - state[1]) == 0 ? 0 : -1);
+        state[3] = (byte) ((targetFacing - state[1]) > 0 ? 1 : (targetFacing - state[1]) == 0 ? 0 : -1);
         // If turning across the 16 wrap is shorter, the turn sign is flipped.
-        if (Math.abs(angle - state[1]) > Math.abs(angle + 16 - state[1]) || Math.abs(angle - state[1]) > Math.abs(angle - 16 - state[1]))
+        if (Math.abs(targetFacing - state[1]) > Math.abs(targetFacing + 16 - state[1]) || Math.abs(targetFacing - state[1]) > Math.abs(targetFacing - 16 - state[1]))
             state[3] = (byte) -state[3];
     }
 
@@ -4709,8 +4701,8 @@ final class Actor {
                     moveByVelocity();
                 else
                 {
-                    int plusX = stats[8] * velX / (Math.abs(velX) + Math.abs(velY) + 1);
-                    int plusY = stats[8] * velY / (Math.abs(velX) + Math.abs(velY) + 1);
+                    int stepX = stats[8] * velX / (Math.abs(velX) + Math.abs(velY) + 1);
+                    int stepY = stats[8] * velY / (Math.abs(velX) + Math.abs(velY) + 1);
 
                     int dx = (stats[8] * GameCanvas.cos(256 - (state[1] << 4)) >> 8) / 4;
                     int dy = (stats[8] * GameCanvas.sin(256 - (state[1] << 4)) >> 8) / 4;
@@ -4718,14 +4710,14 @@ final class Actor {
                     // The step is at least a quarter of stats[8] along the facing. The
                     // velocity-based step is used instead when it is longer, and the + 1 above
                     // keeps its divisor nonzero.
-                    if (Math.abs(dx) + Math.abs(dy) > Math.abs(plusX) + Math.abs(plusY))
+                    if (Math.abs(dx) + Math.abs(dy) > Math.abs(stepX) + Math.abs(stepY))
                     {
-                        plusX = dx;
-                        plusY = dy;
+                        stepX = dx;
+                        stepY = dy;
                     }
 
-                    posX += plusX;
-                    posY += plusY;
+                    posX += stepX;
+                    posY += stepY;
                 }
 
                 buildSweepBoxes();
