@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pauseMenu = new Sprite();
                             pauseMenu.load(data, 0);
                             pauseMenu.cacheModules(0, 0, -1, -1);
-                            pauseMenu.clearPalettes();
+                            pauseMenu.freeImageData();
                             closeResource();
                         } catch (Exception e) {
                             break;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconSprite2.load(logoData, 0);
                     closeResource();
                     iconSprite2.cacheModules(0, 0, -1, -1);
-                    iconSprite2.clearPalettes();
+                    iconSprite2.freeImageData();
                 } else if (selectedIndex == 6) {
                     // Step 6 loads tracks 1, 0 and 10 and then closes the "/n" resource that
                     // loadMusic leaves open.
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSprite = new Sprite();
                     menuSprite.load(cursorSpriteData, 0);
                     menuSprite.cacheModules(0, 0, -1, -1);
-                    menuSprite.clearPalettes();
+                    menuSprite.freeImageData();
                     closeResource();
                 }
                 int progress;
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // RECTS_PER_CACHE is 1, so frame caching and palette clearing run once.
         for (int i = 0; i < RECTS_PER_CACHE; i++) {
             sprites[index].cacheModules(0, 0, -1, -1);
-            sprites[index].clearPalettes();
+            sprites[index].freeImageData();
         }
         System.gc();
     }

@@ -844,7 +844,7 @@ public final class Sprite
         }
     }
 
-    final void clearPalettes()
+    final void freeImageData()
     {
         this.paletteData = null;
         this.rawPalettes = null;

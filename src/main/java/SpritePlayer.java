@@ -37,8 +37,8 @@ final class SpritePlayer
         // tick is reached. With a duration of 3, that is at tick 2.
         if (this.frameIndex != (this.frameSet.getAnimFrameCount(this.animIndex) - 1)) return false;
 
-        int timer;
-        if ((timer= this.frameSet.getAnimFrameTime(this.animIndex, this.frameIndex)) != 0 && tick < (timer - 1))
+        int frameTime;
+        if ((frameTime= this.frameSet.getAnimFrameTime(this.animIndex, this.frameIndex)) != 0 && tick < (frameTime - 1))
             return false;
 
         return true;
@@ -59,17 +59,17 @@ final class SpritePlayer
     // ---------------------------------------------------------- |
     final void advance()
     {
-        int timer;
+        int frameTime;
 
         if (this.frameSet == null || GameCanvas.logicPaused) return;
 
         if (this.tick < 0) return;
 
         // A frame with zero duration holds forever.
-        if ((timer= this.frameSet.getAnimFrameTime(this.animIndex, this.frameIndex)) == 0) return;
+        if ((frameTime= this.frameSet.getAnimFrameTime(this.animIndex, this.frameIndex)) == 0) return;
 
         // Stay on the current frame until its duration has elapsed
-        if (timer > ++this.tick) return;
+        if (frameTime > ++this.tick) return;
 
         // With a duration of 3, the frame stays for three advances before moving on.
         this.tick= 0;
