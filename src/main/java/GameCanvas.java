@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean imagesLoaded;
     private static String message;
     static boolean displayFlag;
-    private static Sprite pauseMenu;
+    private static Sprite splashSprite;
     private static Sprite iconSprite2;
     /**
      * While true the main menu hides item 0, offers item 2, and asks for confirmation before item
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns text id of the loaded table. While no table is loaded (boot step 0 draws before the
-     * first loadMap) it returns "", and so it does for id -1, the label drawSoftKeys leaves empty.
+     * first loadTexts) it returns "", and so it does for id -1, the label drawSoftKeys leaves empty.
      */
     static String getString(int id) {
         if (texts == null || id < 0) {
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An empty string is kept as the "" literal, because callers compare texts with "" by
      * reference. While no sprite-slot plan is set, it also sets the plan that steps 36 to 63 load.
      */
-    static void loadMap(int tableIndex) {
+    static void loadTexts(int tableIndex) {
         texts = null;
         openResource("/l");
         seekEntry(tableIndex);
@@ -568,10 +568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             openResource("/t");
                             byte[] data = readEntry(1);
-                            pauseMenu = new Sprite();
-                            pauseMenu.load(data, 0);
-                            pauseMenu.cacheModules(0, 0, -1, -1);
-                            pauseMenu.freeImageData();
+                            splashSprite = new Sprite();
+                            splashSprite.load(data, 0);
+                            splashSprite.cacheModules(0, 0, -1, -1);
+                            splashSprite.freeImageData();
                             closeResource();
                         } catch (Exception e) {
                             break;
@@ -584,12 +584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClip(screenGraphics, 0, 0, 176, 208);
                     screenGraphics.setColor(0);
                     fillRect(screenGraphics, 0, 0, 176, 208);
-                    pauseMenu.paintFrame(screenGraphics, 0, 88, 104, 0, 0, 0);
+                    splashSprite.paintFrame(screenGraphics, 0, 88, 104, 0, 0, 0);
                     // The splash image is dropped as the state changes, so only state 1 ever holds
                     // it.
                     if (frameTicks == 30L) {
                         setState(2);
-                        pauseMenu = null;
+                        splashSprite = null;
                         System.gc();
                     }
                 }
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lookupBytes = byteTables[16];
                         System.gc();
                     }
-                    loadMap(2);
+                    loadTexts(2);
                 } else if (selectedIndex == 2) {
                 } else if (selectedIndex == 3) {
                     // Step 3 loads the logo image, then a sprite from entry 2 of "/d". An image
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[1].measureWidth(4) + 4,
                                 sprites[1].measureHeight(4) + 3);
                     }
-                    drawStatusIcon(88, 31, false, -7);
+                    drawScrollArrow(88, 31, false, -7);
                 }
 
                 // The bottom arrow shows while a later page exists.
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[1].measureWidth(4) + 4,
                                 sprites[1].measureHeight(4) + 3);
                     }
-                    drawStatusIcon(88, 208 - 18, false, 7);
+                    drawScrollArrow(88, 208 - 18, false, 7);
                 }
                 // Advances each call so the arrows keep bobbing even when no page is repainted.
                 arrowTick++;
@@ -3853,9 +3853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Step 0 loads map 0 for level 0 and map 1 for any other level.
             if (levelIndex == 0)
-                loadMap(0);
+                loadTexts(0);
             else
-                loadMap(1);
+                loadTexts(1);
         }
         else if (selectedIndex == 1)
         {
@@ -8088,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The cursor sprite, when one is set, replaces sprites[1]. Frame 4 is drawn for a positive
 	 * arrowDir and frame 3 otherwise, always at column 88 and row ty.
 	 */
-	private static void drawStatusIcon( int tx, int ty, boolean isSprite, int arrowDir ) {
+	private static void drawScrollArrow( int tx, int ty, boolean isSprite, int arrowDir ) {
 	   Sprite arrowSprite;
 	   arrowSprite = sprites[ 1 ];
 	   if( menuSprite != null ) {
